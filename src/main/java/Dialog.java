@@ -1,0 +1,578 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.bluetooth.DeviceClass;
+import javax.bluetooth.DiscoveryListener;
+import javax.bluetooth.L2CAPConnection;
+import javax.bluetooth.L2CAPConnectionNotifier;
+import javax.bluetooth.LocalDevice;
+import javax.bluetooth.RemoteDevice;
+import javax.bluetooth.ServiceRecord;
+import javax.bluetooth.UUID;
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+
+// Bluetooth L2CAP link between two players (hosting, discovery and messaging)
+
+
+
+public final class Dialog
+implements Runnable, DiscoveryListener
+{
+
+	public LocalDevice localDevice;
+	public DeviceClass deviceClass;
+	public RemoteDevice[] foundDevices = new RemoteDevice[32];
+	public RemoteDevice[] servicedDevices = new RemoteDevice[32];
+	public ServiceRecord[][] serviceRecords = new ServiceRecord[32][];
+	public int searchTransactionId;
+	public int currentDeviceIndex;
+	public int deviceCount;
+	public int serviceCount;
+	public L2CAPConnection connection;
+	public L2CAPConnectionNotifier notifier;
+	public byte[] buffer = new byte[100];
+	
+	public String serviceUuid = "05e46f4f160d4640bcba0a5aa0b4359a";
+	public String serviceName = "NBCO";
+	
+	public String connectionUrl;
+
+	public boolean inquiring = false;
+	public boolean searchDone=false;
+	public boolean linked = false;
+	public boolean failed=false;
+	public int errorCode;
+	public boolean remoteFlag = false;
+
+	public Dialog()
+	{
+		connectionUrl = (new StringBuffer()).append("btl2cap://localhost:").append(serviceUuid).append(";authenticate=false").append(";authorize=false").
+		append(";encrypt=false").append(";name=").append(serviceName).toString();
+		localDevice = LocalDevice.getLocalDevice();
+		deviceClass = localDevice.getDeviceClass();
+		searchTransactionId = -1;
+		reset();
+
+	}
+
+	//Discovery agent: only keep devices of the same class as this one
+	public final void deviceDiscovered(RemoteDevice remoteDevice, DeviceClass deviceClass)
+	{
+		if (deviceClass.getMajorDeviceClass() == this.deviceClass.getMajorDeviceClass() && deviceClass.getMinorDeviceClass() == this.deviceClass.getMinorDeviceClass())
+			foundDevices[deviceCount++] = remoteDevice;
+	}
+
+	public final void inquiryCompleted(int i) {
+		
+		if( deviceCount == 0 )//no devices found
+		{
+			cancelSearch();
+			GameCanvas.buildMenuLabels();
+			return;
+		}
+		//service search starts from the first device
+		currentDeviceIndex = -1;
+		searchDone = true;
+	}
+
+	private void searchServices2(int index)
+	{
+		try
+		{
+			searchDone = false;
+			UUID[] uuids = new UUID[1];
+			uuids[0] = new UUID(serviceUuid, false);
+			currentDeviceIndex = index;
+			searchTransactionId = localDevice.getDiscoveryAgent().searchServices(null, uuids, foundDevices[index], this);
+		}
+		catch (Exception ex)
+		{
+			handleError();
+		}
+	}
+	
+	private int resolveSearchIndex(int i)
+	{
+		if (i == searchTransactionId)
+			return currentDeviceIndex;
+		return -1;
+	}
+
+	public final void servicesDiscovered(int i, ServiceRecord[] serviceRecords)
+	{
+		int index;
+		if((index = resolveSearchIndex(i)) != -1)
+		{
+			try
+			{
+				this.serviceRecords[serviceCount] = serviceRecords;
+				servicedDevices[serviceCount] = foundDevices[index];
+				serviceCount++;
+				GameCanvas.buildMenuLabels();
+				return;
+			}
+			catch (Exception ex)
+			{
+				handleError();
+			}
+		}
+	}
+
+	public final void serviceSearchCompleted(int i, int j)
+	{
+		if (resolveSearchIndex(i) != -1)
+			searchDone = true;
+	}
+
+
+
+	private void sendSeed(int seed)
+	{
+		try
+		{
+			ByteArrayOutputStream baos = new ByteArrayOutputStream(buffer.length);
+			DataOutputStream dos = new DataOutputStream(baos);
+			dos.writeByte(0);
+			dos.writeInt(seed);
+			connection.send(baos.toByteArray());
+		}
+		catch (Exception ex)
+		{
+			handleError();
+		}
+	}
+
+	public final void sendPair(int index, int flag)
+	{
+
+		if ((GameCanvas.flagsArray[GameCanvas.currentIndex] & 0x7fffffff) != 3)
+		{
+			try
+			{
+				ByteArrayOutputStream baos = new ByteArrayOutputStream(buffer.length);
+				DataOutputStream dos = new DataOutputStream(baos);
+				dos.writeByte(1);
+				dos.writeInt(index);
+				dos.writeInt(flag);
+				connection.send(baos.toByteArray());
+			}
+			catch (Exception ex)
+			{
+				handleError();
+			}
+		}
+	}
+
+	
+	public final void sendAck()
+	{// send message type 2 to the other device
+		if ((GameCanvas.flagsArray[GameCanvas.currentIndex] & 0x7fffffff) != 3)
+		{
+			try
+			{
+				ByteArrayOutputStream baos = new ByteArrayOutputStream(buffer.length);
+				DataOutputStream dos = new DataOutputStream(baos);
+				dos.writeByte(2);
+				connection.send(baos.toByteArray());
+			}
+			catch (Exception ex)
+			{
+				handleError();
+			}
+		}
+	}
+
+	public final void advanceSearch()
+	{//Moves search to the next device in list
+		if (inquiring && deviceCount > 0 && searchDone)
+		{
+			if (currentDeviceIndex < deviceCount - 1)
+			{
+				searchServices2(currentDeviceIndex + 1);
+			}
+			else
+			{//all devices searched
+				cancelSearch();
+				GameCanvas.buildMenuLabels();
+			}
+		}
+	}
+
+	public final boolean receivePackets()
+	{//look for received packets
+		if (connection == null)
+			return false;
+		boolean ready = false;
+		try
+		{
+			if (ready = connection.ready())
+			{
+				int bytes = connection.receive(buffer);
+				DataInputStream packetStream = new DataInputStream(new ByteArrayInputStream(buffer, 0, bytes));
+				while (packetStream.available() > 0) //process every message in the packet
+				{
+					dispatchMessage(packetStream.readByte(), packetStream);
+				}
+			}
+		}
+		catch (Exception ex)
+		{
+			handleError();
+		}
+		return ready;
+	}
+
+	private void dispatchMessage(byte messageType, DataInputStream dis)
+	{
+		try
+		{
+		
+			switch (messageType)
+			{
+				case 21: // '\025'
+					GameCanvas.aiLevel = dis.readByte();
+					GameCanvas.altRowValue = 1 - GameCanvas.aiLevel;
+					return;
+
+				case 22: // '\026'
+					GameCanvas.flashTimer = dis.readByte();
+					if (this.notifier == null) //client side
+					{
+						if (GameCanvas.aiLevel == 1)
+						{
+							GameCanvas.processPending(false);
+							GameCanvas.pushPage(889);
+						}
+						else
+						{
+							GameCanvas.processPending(false);
+							GameCanvas.pushPage(872);
+						}
+						return;
+					}
+					break;
+
+				case 1: // '\001'
+					GameCanvas.gameMode = dis.readInt();
+					GameCanvas.gameTime = dis.readInt();
+					return;
+
+				case 0: // '\0'
+					GameCanvas.cursorX4 = dis.readInt();
+					return;
+
+				case 2: // '\002'
+					GameCanvas.gameOver = true;
+					return;
+
+				case 3: // '\003'//set remote queue
+				{
+					byte unitIndexLagged = dis.readByte();
+					byte remoteQueue[] = GameCanvas.unitList[GameCanvas.activeLayer][unitIndexLagged];
+					remoteQueue[2] = dis.readByte();
+					remoteQueue[3] = dis.readByte();
+					remoteQueue[4] = dis.readByte();
+					if (GameCanvas.unitSprites[GameCanvas.activeLayer][remoteQueue[1]] != null)
+					{
+						GameCanvas.addQueueEntry(GameCanvas.activeLayer, remoteQueue);
+						GameCanvas.rebuildQueue(GameCanvas.activeLayer);
+					}
+					GameCanvas.placeUnit(GameCanvas.activeLayer, remoteQueue);
+				}
+				return;
+
+				case 4: // '\004'/set frame
+				{
+					byte remoteFrame = dis.readByte();
+					byte remoteFrameArray[] = null;
+					if (remoteFrame != -1) //-1 means no frame
+						remoteFrameArray = GameCanvas.unitList[GameCanvas.frameLayer][remoteFrame];
+					GameCanvas.setCurrentFrame(remoteFrameArray);
+				}
+				return;
+
+				case 5: // '\005'
+					dis.readByte();
+					sendBytePair((byte)6, (byte)0);// reply with message type 6
+					return;
+
+				case 6: // '\006'
+					dis.readByte();
+					linked = false;
+					return;
+
+				case 7: // '\007'
+					remoteFlag = dis.readByte() != 0;
+					return;
+
+				case 8: // '\b'
+					abort(1, true);
+					return;
+
+				case 9: // '\t'
+				{
+					dis.readByte();
+					GameCanvas.requestRedraw();
+				}
+				break;
+
+				case -125:
+					byte i = dis.readByte();
+					GameCanvas.dataLoaded2 = false;
+
+					GameCanvas.setDirty(i);
+					GameCanvas.flags = GameCanvas.flags | 6;
+					GameCanvas.playerSide = notifier == null ? 1 : 0;
+					GameCanvas.activeLayer = 1 - GameCanvas.playerSide;
+					return;
+
+			}
+		}
+		catch (Exception ex)
+		{
+			  handleError();
+		}
+	}
+
+	public final void sendBytePair(byte type, byte value)
+	{
+		try
+		{
+			ByteArrayOutputStream baos = new ByteArrayOutputStream(2);
+			DataOutputStream dos = new DataOutputStream(baos);
+			dos.writeByte(type);
+			dos.writeByte(value);
+			connection.send(baos.toByteArray());
+		}
+		catch (Exception ex)
+		{
+			  handleError();
+		}
+	}
+
+	public final void sendStateUpdate(byte unitIndex, byte unit[])
+	{
+		try
+		{
+			ByteArrayOutputStream baos = new ByteArrayOutputStream(5);
+			DataOutputStream dos = new DataOutputStream(baos);
+			dos.writeByte(3);
+			dos.writeByte(unitIndex);
+			dos.writeByte(unit[2]);
+			dos.writeByte(unit[3]);
+			dos.writeByte(unit[4]);
+			connection.send(baos.toByteArray());
+		}
+		catch (Exception ex)
+		{
+			handleError();
+		}
+	}
+
+	public final void startHosting()
+	{// start hosting ( server mode )
+		try
+		{
+			
+			GameCanvas.showTitle();
+			failed = false;
+			reset();
+			try
+			{
+				localDevice.setDiscoverable(10390323);
+			}
+			catch (Exception ex) { }
+			
+			//wait for a client in a separate thread
+			(new Thread(this)).start();
+			return;
+
+		}
+		catch (Exception ex)
+		{
+			  handleError();
+		}
+		return;
+
+	}
+
+
+
+	public final void startInquiry2()
+	{//start inquiry
+		try
+		{
+			
+			failed = false;
+			reset();
+			inquiring = true;//inquiry is in progress
+			searchDone = false;//not finished
+			try
+			{
+				localDevice.setDiscoverable(0);
+				
+			}
+			catch (Exception ex)
+			{
+			}
+			try
+			{
+				localDevice.getDiscoveryAgent().startInquiry(10390323, this);
+			}
+			catch (Exception ex)
+			{
+			}
+			try
+			{
+				GameCanvas.buildMenuLabels();
+			}
+			catch (Exception ex)
+			{
+			}
+			return;
+
+		}
+		catch (Exception ex)
+		{
+			handleError();
+		}
+		return;
+
+	}
+
+
+
+	public final void connectTo(int index)
+	{//connect to the chosen device
+		try
+		{
+			cancelSearch();
+			connection = (L2CAPConnection)Connector.open(serviceRecords[index][0].getConnectionURL(0, false));
+			return;
+
+		}
+		catch (Exception ex)
+		{
+			  handleError();
+		}
+	}
+
+
+
+
+	
+	private void cancelSearch()
+	{//cancels inquiry and service search
+		if (inquiring)
+		{
+			inquiring = false;
+			searchDone = false;
+			try
+			{
+				localDevice.getDiscoveryAgent().cancelInquiry(this);
+			}
+			catch (Exception ex) { }
+			currentDeviceIndex = -1;
+			int tid;
+			if ((tid = searchTransactionId) != -1)
+			{
+				searchTransactionId = -1;
+				try
+				{
+					localDevice.getDiscoveryAgent().cancelServiceSearch(tid);
+				}
+				catch (Exception _ex) { }
+			}
+		}
+	}
+
+
+	public final void reset()
+	{
+		try
+		{
+			if (connection != null)
+			{
+				try
+				{
+					((Connection)connection).close();
+				}
+				catch (Exception ex)
+				{
+					  ;
+				}
+				connection = null;
+			}
+			if (notifier != null)
+			{
+				try
+				{
+					((Connection)notifier).close();
+				}  
+				catch (Exception ex)
+				{
+					  ;
+				}
+				notifier = null;
+			}
+			try
+			{
+				localDevice.setDiscoverable(0);
+			}
+			catch (Exception ex)
+			{
+					
+			}
+			deviceCount = 0;//no devices
+			serviceCount = 0;//no services found
+			linked = false;
+			remoteFlag = false;
+			cancelSearch();
+		}
+		catch (Exception ex)
+		{
+			  
+		}
+	}
+
+	public final void handleError()
+	{
+		abort(0, true);
+	}
+
+	public final void abort(int i, boolean flag)
+	{
+		if (flag)
+			reset();
+		if (!failed)
+		{
+			failed = true;
+			errorCode = i;
+			
+		}
+	}
+
+	public final void run()
+	{
+		try
+		{
+			if (notifier == null) //if notifier instance not yet created
+				notifier = (L2CAPConnectionNotifier)Connector.open(connectionUrl);
+			connection = notifier.acceptAndOpen();
+			if (connection != null)
+			{
+				sendSeed(GameCanvas.cursorX4);
+				GameCanvas.processPending(false);
+				GameCanvas.pushPage(757);
+			}
+		}
+		catch (Exception ex)
+		{
+			  ;
+		}
+	}
+
+}
