@@ -148,7 +148,7 @@ implements Runnable, DiscoveryListener
 	public final void sendPair(int index, int flag)
 	{
 
-		if ((GameCanvas.flagsArray[GameCanvas.currentIndex] & 0x7fffffff) != 3)
+		if ((GameCanvas.stateStack[GameCanvas.stateIndex] & 0x7fffffff) != 3)
 		{
 			try
 			{
@@ -169,7 +169,7 @@ implements Runnable, DiscoveryListener
 	
 	public final void sendAck()
 	{// send message type 2 to the other device
-		if ((GameCanvas.flagsArray[GameCanvas.currentIndex] & 0x7fffffff) != 3)
+		if ((GameCanvas.stateStack[GameCanvas.stateIndex] & 0x7fffffff) != 3)
 		{
 			try
 			{
@@ -233,15 +233,15 @@ implements Runnable, DiscoveryListener
 			switch (messageType)
 			{
 				case 21: // '\025'
-					GameCanvas.aiLevel = dis.readByte();
-					GameCanvas.altRowValue = 1 - GameCanvas.aiLevel;
+					GameCanvas.enemyFaction = dis.readByte();
+					GameCanvas.playerFaction = 1 - GameCanvas.enemyFaction;
 					return;
 
 				case 22: // '\026'
-					GameCanvas.flashTimer = dis.readByte();
+					GameCanvas.enemyPortrait = dis.readByte();
 					if (this.notifier == null) //client side
 					{
-						if (GameCanvas.aiLevel == 1)
+						if (GameCanvas.enemyFaction == 1)
 						{
 							GameCanvas.processPending(false);
 							GameCanvas.pushPage(889);
@@ -256,31 +256,31 @@ implements Runnable, DiscoveryListener
 					break;
 
 				case 1: // '\001'
-					GameCanvas.gameMode = dis.readInt();
-					GameCanvas.gameTime = dis.readInt();
+					GameCanvas.pendingCursorX = dis.readInt();
+					GameCanvas.pendingCursorY = dis.readInt();
 					return;
 
 				case 0: // '\0'
-					GameCanvas.cursorX4 = dis.readInt();
+					GameCanvas.randomSeed = dis.readInt();
 					return;
 
 				case 2: // '\002'
-					GameCanvas.gameOver = true;
+					GameCanvas.remoteFirePending = true;
 					return;
 
 				case 3: // '\003'//set remote queue
 				{
 					byte unitIndexLagged = dis.readByte();
-					byte remoteQueue[] = GameCanvas.unitList[GameCanvas.activeLayer][unitIndexLagged];
+					byte remoteQueue[] = GameCanvas.unitList[GameCanvas.enemySide][unitIndexLagged];
 					remoteQueue[2] = dis.readByte();
 					remoteQueue[3] = dis.readByte();
 					remoteQueue[4] = dis.readByte();
-					if (GameCanvas.unitSprites[GameCanvas.activeLayer][remoteQueue[1]] != null)
+					if (GameCanvas.unitSprites[GameCanvas.enemySide][remoteQueue[1]] != null)
 					{
-						GameCanvas.addQueueEntry(GameCanvas.activeLayer, remoteQueue);
-						GameCanvas.rebuildQueue(GameCanvas.activeLayer);
+						GameCanvas.addUnit(GameCanvas.enemySide, remoteQueue);
+						GameCanvas.rebuildQueue(GameCanvas.enemySide);
 					}
-					GameCanvas.placeUnit(GameCanvas.activeLayer, remoteQueue);
+					GameCanvas.placeUnit(GameCanvas.enemySide, remoteQueue);
 				}
 				return;
 
@@ -289,8 +289,8 @@ implements Runnable, DiscoveryListener
 					byte remoteFrame = dis.readByte();
 					byte remoteFrameArray[] = null;
 					if (remoteFrame != -1) //-1 means no frame
-						remoteFrameArray = GameCanvas.unitList[GameCanvas.frameLayer][remoteFrame];
-					GameCanvas.setCurrentFrame(remoteFrameArray);
+						remoteFrameArray = GameCanvas.unitList[GameCanvas.turnSide][remoteFrame];
+					GameCanvas.selectUnit(remoteFrameArray);
 				}
 				return;
 
@@ -321,12 +321,12 @@ implements Runnable, DiscoveryListener
 
 				case -125:
 					byte i = dis.readByte();
-					GameCanvas.dataLoaded2 = false;
+					GameCanvas.resumeGame = false;
 
-					GameCanvas.setDirty(i);
-					GameCanvas.flags = GameCanvas.flags | 6;
+					GameCanvas.repaintNeeded(i);
+					GameCanvas.gameFlags = GameCanvas.gameFlags | 6;
 					GameCanvas.playerSide = notifier == null ? 1 : 0;
-					GameCanvas.activeLayer = 1 - GameCanvas.playerSide;
+					GameCanvas.enemySide = 1 - GameCanvas.playerSide;
 					return;
 
 			}
@@ -564,7 +564,7 @@ implements Runnable, DiscoveryListener
 			connection = notifier.acceptAndOpen();
 			if (connection != null)
 			{
-				sendSeed(GameCanvas.cursorX4);
+				sendSeed(GameCanvas.randomSeed);
 				GameCanvas.processPending(false);
 				GameCanvas.pushPage(757);
 			}

@@ -1,14 +1,23 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
     // ===== static state =====
 
+    public static final int EV_INIT = 2;
+    public static final int EV_DRAW = 3;
     public static char[] charTableA; // 元素槽数据
     public static char[] charTableB; // 各页在 charTableA 中的偏移
-    public static char[] charsC; // 栈
+    public static char[] charTableC; // 栈
     public static int activeKey; // 页栈顶, 0xFFFF 表示空
     public static char[] elementTypes; // 元素定义
     public static char[] charTableE; // 元素定义在 elementTypes 中的偏移
@@ -16,28 +25,483 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static char[] charTableG; // 事件队列
     public static int queueHead;
     public static int pendingTasks;
-    public static int boardX2;
+    public static int eventType;
     public static int boardY;
     public static char[] charTableH; // 动画条目, 每页 4 个, 每个 10 个字符
     public static Image[] images;
-
-    public static Sprite clampPlayerX;
-    public static Sprite clampEnemyY;
-    public static short[] keyCodes = {8473, 8452, 8466, 8451};
-
+    public static Sprite mainSprite;
+    public static Sprite secondarySprite;
+    public static short[] menuTextIds = {8473, 8452, 8466, 8451};
+    public static int[] frameDelays;
+    public static int[] frameIndices;
+    public static Sprite[] slotLayers;
     public static int deviceModel = -1;
     public static boolean[] unlocked;
+    public static byte frameState = 0;
     public static byte slotCount = 5;
+    public static byte optionCount = 7;
     public static boolean[] collisionFlags;
     public static byte menuSize = 0;
-    public static int frameDelay = 8;
+    public static int LINK_SLOTS = 8;
     public static int frameCount2 = 0;
+    public static String[] labelStrings;
+    public static GloftNBCO midlet;
+    public static GameCanvas instance;
+    public static Thread gameThread;
+    public static Graphics graphics;
+    public static boolean suspended = false;
+    public static long lastFrameTime;
+    public static boolean running = true;
+    /** Id of the currently displayed screen. */
+    public static int currentScreen = -2;
     public static int frameCounter;
-    public static int cursorY3;
-    public static Sprite[] hudSprites = new Sprite[3];
-    public static byte[] buffer;
-    public static byte[][][] tileMaps;
-    public static byte[][] cellGrid;
+    public static int randomSeed;
+    public static int altRandomSeed;
+    public static Dialog netLink = null;
+    public static int stateIndex;
+    public static int[] stateStack;
+    public static int[] cellOwners;
+    /** Ticks spent in the current screen state. */
+    public static int stateTicks;
+    public static byte[] commandBuffer;
+    public static int bufferOffset;
+    public static byte[][][] levelTables;
+    public static byte[][][] mapData;
+    public static byte[] spritePackIds;
+    public static int[] mapOffsets;
+    public static Sprite[] fontSprites = new Sprite[3];
+    public static int keyCode;
+    public static int keysDown;
+    public static int keysHeld;
+    public static int leftFlags;
+    public static int frameFlags;
+    public static short[] shortTable;
+    public static boolean dirty;
+    public static byte[] byteBufferA;
+    public static byte[] byteBufferB;
+    public static int cameraX2;
+    public static boolean loadingDone;
+    public static boolean busy;
+    public static byte[] charMap;
+    public static boolean fontFramesCached;
+    public static int animSet;
+    public static boolean paused;
+    public static byte animPhase;
+    public static byte[] formatBuffer;
+    public static int[] powersOfTwo = {1, 2, 4, 8, 16, 32, 64, 128, 256, 512};
+    public static String appVersion;
+    public static int gameType;
+    public static int coins;
+    public static int hudMode;
+    public static int menuSelection;
+    public static int shotsFired;
+    public static int aOffset;
+    public static boolean exitFlag;
+    /** Persistent progress and statistics counters. */
+    public static int[] saveData = null;
+    public static int choiceA;
+    public static int choiceB;
+    public static int[] secretCodes = {3141, 1337, 9138, 1174, 3719};
+    public static int cheatValue = -1;
+    public static int cheatRemaining = -1;
+    public static boolean fadeIn;
+    public static boolean fadeOut;
+    public static boolean resumeGame;
+    public static boolean resetNeeded;
+    /**
+     * Opciones de la partida; el bit 0x100 activa la ganancia de energía.
+     */
+    public static int gameFlags;
+    public static short titleTextId;
+    public static short hintTitleId;
+    public static short hintTextId;
+    public static int levelIndex;
+    public static int levelId;
+    public static int levelVariant;
+    public static int levelFrame;
+    /**
+     * Lado que controla el jugador.
+     */
+    public static int playerSide;
+    /**
+     * Bando (variante de sprites) del jugador y del rival.
+     */
+    public static int playerFaction;
+    public static int playerPortrait;
+    public static int enemySide;
+    public static int enemyFaction;
+    public static int enemyPortrait;
+    public static int fixedActions;
+    public static int selectedIndex;
+    public static byte[][] unitTypes;
+    /**
+     * Número de unidades de cada lado.
+     */
+    public static byte[] unitCounts;
+    /**
+     * The static field is read through a null reference. Java resolves this by type, so no
+     * exception occurs and the field takes playerSide's value at class initialisation.
+     */
+    public static int startSide = playerSide;
+    public static int turnCount = 0;
+    public static int tutorialStep;
+    public static int loadingVariant;
+    public static int[] typeCounts;
+    /**
+     * Estadísticas de las unidades, 12 valores por tipo.
+     */
+    /** Unit type table, 12 entries per type. */
+    public static short[] unitStats;
+    public static int[] frameCoords;
+    public static short[][] scriptData;
+    public static byte[] scriptTypes;
+    public static short[][] levelData;
+    public static short[][] levelSpriteRefs;
+    public static final int[][] dirtyFlags = new int[2][27];
+    public static final int[][] fontHeights = new int[2][27];
+    public static Sprite activeMenu;
+    public static byte[][][] mapLayers;
+    public static int[] sheetWidths;
+    public static int[] sheetHeights;
+    public static int mapPixelHeight;
+    public static int mapPixelWidth;
+    public static int[] boardOrigins;
+    public static Sprite[][] unitSprites;
+    public static Sprite cursorSprite;
+    public static Sprite panelSprite;
+    public static int countY;
+    public static int boardX;
+    public static int aaState;
+    public static int anchorX;
+    public static int boardWidth;
+    public static int animOffset;
+    public static int hudRight;
+    public static int hudLeft;
+    public static int unitSpriteMax;
+    public static Sprite[] cachedSprites;
+    public static int[] unitTable;
+    public static Sprite[] hudSprites;
+    public static Sprite iconSprite;
+    public static Sprite mapSprite;
+    public static Sprite[] menuSprites;
+    public static Sprite effectSprite;
+    public static Sprite[] buttonSprites;
+    public static Sprite explosionSprite;
+    public static Sprite[] shotSprites;
+    public static Sprite arrowSprite;
+    public static Sprite selectSprite;
+    public static Sprite frameSprite;
+    public static Sprite flagSprite;
+    public static Sprite barSprite;
+    public static Sprite[] portraitSprites;
+    public static final int[][] portraitIds = {{419, 420}, {421, 422}};
+    public static Sprite loadingSprite;
+    public static Sprite splashSprite;
+    public static boolean menuOpen;
+    public static int blackScore;
+    public static int loadMode;
+    public static int loadProgress;
+    public static int nextState;
+    public static int gameStarted = 0;
+    public static int introStep;
+    public static int cameraX;
+    public static int cameraY;
+    public static int bannerHeight;
+    public static int viewHeight;
+    public static int dirtyMask;
+    public static int redrawMask;
+    public static boolean cameraMoving;
+    /**
+     * Desplazamiento de la pantalla al temblar.
+     */
+    public static int shakeX;
+    public static int shakeY;
+    public static byte[][][] drawQueues;
+    public static int[] queueLengths;
+    public static byte[][][] unitLists;
+    public static int[] unitListCounts;
+    /**
+     * Lo que cada lado sabe del tablero rival, una celda por casilla.
+     */
+    public static byte[][] collisionGrid;
+    public static byte[] candidateCells;
+    /**
+     * Anchura y altura del tablero en casillas.
+     */
+    public static int mapWidth;
+    public static int mapHeight;
+    public static int cursorColor;
+    public static int[] cellCounts = new int[2];
+    public static byte[][] cellFlags;
+    public static int[] cellRowCount;
+    public static int achievementMask;
+    public static int savedBonusMask;
+    public static int savedProgress13;
+    public static boolean showIntro;
+    public static int[] bestScores;
+    public static int[] sideTurns;
+    public static byte[] targetShip;
+    public static boolean turnStarted;
+    public static byte[] configBytes;
+    public static byte[] audioTrackB;
+    public static byte[] replayData;
+    public static byte[] replayX;
+    public static byte[] replayY;
+    public static boolean isPaused;
+    public static int replayLength;
+    public static boolean hasSave;
+    public static boolean flipped = false;
+    public static boolean replayMode;
+    /**
+     * Unidades de cada lado: [0] índice, [1] tipo, [2] x, [3] y, [4] dirección, [5] casillas intactas, [8] banderas.
+     */
+    /** Unit records per side. */
+    public static byte[][][] unitList;
+    /**
+     * Vida de cada casilla de cada unidad.
+     */
+    public static byte[][][] cellHealth;
+    /**
+     * Estado gráfico de cada casilla de cada unidad.
+     */
+    public static byte[][][] cellStates;
+    public static int turnPhase;
+    public static int focusAngle = -1;
+    public static boolean sinkPending;
+    public static int focusIndex = -1;
+    public static int resultStep;
+    /**
+     * Lado que tiene el turno.
+     */
+    public static int turnSide;
+    public static int viewSide;
+    /**
+     * Lado que pierde turnos y cuántos.
+     */
+    public static int skippedPlayer;
+    public static int skippedTurns;
+    public static int actionsLeft;
+    public static int actionsPerTurn;
+    public static byte[] shipsAlive;
+    public static byte[] selectedUnit;
+    /**
+     * Misión actual, -1 fuera de misión.
+     */
+    public static int specialAttack;
+    public static int cursorCol;
+    public static int drawFlag;
+    /**
+     * Posición en pantalla calculada para la casilla actual.
+     */
+    public static int screenX;
+    public static int screenY;
+    public static int lastTargetRow;
+    public static int[] aiTarget;
+    public static int controlMode;
+    public static boolean cursorVisible;
+    public static int cursorX;
+    public static int cursorY;
+    public static int markerFrame;
+    public static boolean cursorValid;
+    public static int savedCol;
+    public static int savedRow;
+    public static int[] targetX;
+    public static int[] targetY;
+    public static byte[] hoveredShip;
+    public static byte[] hoveredShipName;
+    /**
+     * Energía de cada lado, como máximo 6.
+     */
+    public static int[] specialCharge;
+    public static int[] itemSlots;
+    public static int attackX;
+    public static int lastHitX;
+    public static int lastHitY;
+    public static int moveTimer;
+    public static int[] lastShotX;
+    public static int[] lastShotY;
+    public static int currentItem = -1;
+    /**
+     * Disparos pendientes de animar: [1] tipo, [2] x, [3] y, [4] frame, [5] retardo.
+     */
+    public static byte[][] pendingShots;
+    public static int pendingShotCount;
+    public static int shotTarget;
+    public static boolean shotsAnimating;
+    public static boolean shaking;
+    public static Sprite[] moverSprites;
+    public static int[][] movers;
+    public static boolean shotPending;
+    public static byte[][] unitBaseStats;
+    public static int eventCount;
+    public static boolean loadDemoMode;
+    public static Sprite[] effectSprites;
+    public static int[][] damageTable;
+    public static Sprite markerSprite;
+    public static Sprite shadowSprite;
+    public static int[] effectX;
+    public static int[] effectY;
+    public static int[] effectType;
+    public static int effectCount;
+    public static int[] effectTimers;
+    public static int pendingShotX;
+    // Ring buffer of 20 pending events.
+    public static int[] eventX;
+    public static int pendingShotY;
+    public static int[] eventY;
+    public static int delayFactor;
+    public static int messageTimer;
+    public static int captureX;
+    public static int captureY;
+    public static Sprite enemyBullet;
+    public static int queuedEvents;
+    public static int hudState;
+    public static int moverCount;
+    public static int activeEvent;
+    public static int menuCount;
+    public static byte[] cellBytesA;
+    public static byte[] cellBytesB;
+    public static byte[] cellBytesC;
+    public static int cellCount;
+    public static int cellWidth;
+    public static int cellHeight;
+    public static Sprite bonusSprite;
+    public static int bufferPos;
+    public static int bonusTypeCount;
+    public static boolean cellReady;
+    public static boolean skipAnimation;
+    public static int[] bonusOffsetX;
+    public static int effectTimer;
+    public static int[] bonusOffsetY;
+    public static int effectFrame;
+    public static int selectedMenuItem;
+    public static boolean cellLocked;
+    public static int[] bonusDirections;
+    public static int bonusTimer;
+    public static int[] bonusSlots;
+    public static int arrowX = -1;
+    public static int arrowY = -1;
+    public static int animUnit;
+    public static int animFrame2;
+    public static int blockCount;
+    public static int moveStep;
+    public static int moveStartX;
+    public static int moveStartY;
+    public static int nextSide;
+    public static int lastSide;
+    public static int attackerCount;
+    public static int arrowDir = -1;
+    public static byte[][] textTable;
+    public static int focusDelay;
+    public static int focusSide;
+    public static int raidCount;
+    public static boolean raidPending;
+    public static int targetCount;
+    public static boolean fireSpreadPending;
+    public static byte[] sideBonus;
+    public static byte[] sideRank;
+    public static byte[] sidePenalty;
+    public static int drawPhase;
+    public static int[][] effectSlots;
+    public static int spiralX;
+    public static int spiralY;
+    public static int spiralDir;
+    public static int musicVolume;
+    public static int movingShipIndex;
+    public static boolean dragging;
+    public static int spiralStepsLeft;
+    public static int spiralLegLength;
+    public static int spiralLegCount;
+    public static int spiralSteps;
+    public static int[] searchDirections;
+    public static int bonusCount;
+    public static boolean attackPending;
+    public static int attackableCount;
+    public static boolean attackAllPending;
+    public static boolean saveCameraPending;
+    public static int[][] effectParticles;
+    public static Sprite[] particleSprites;
+    public static int frameOffset;
+    public static int selectionIndex;
+    public static int particleIndex = 0;
+    public static Image backgroundImage;
+    public static Graphics backGraphics;
+    public static int activeOwner;
+    public static boolean debugMode = false;
+    public static boolean cheatMode = false;
+    public static boolean playerChosen = false;
+    public static int loadingPercent;
+    public static int loadingStep;
+    public static int scrollTileX;
+    public static int loadingTimer;
+    public static int rankIndex;
+    /** Pairs of minimum score and rank text id. */
+    public static final short[] SCORE_RANKS = {0, 10240, 100, 10241, 200, 10242, 300, 10243, 400, 10244, 500, 10245, 600,
+            10246, 700, 10247};
+    /**
+     * Desplazamiento por dirección: derecha, arriba, izquierda, abajo.
+     */
+    public static final byte[] dirX = {1, 0, -1, 0};
+    public static final byte[] dirY = {0, -1, 0, 1};
+    public static String[] urlKeys = {"URL-GANG", "URL-ASP3", "URL-AS44", "URL-OPERATOR", "URL-ARCADE", "URL-WH-SCDA",
+			"URL-WH-PSOL", "URL-WH-DOGZ", "URL-WH", "URL-BS-LMNS", "URL-BS-PHBJ", "URL-BS-BRBO", "URL-BS"};
+    public static final byte[] DIAG_X = new byte[] { 2, -2, -2, 2 };
+    public static final byte[] DIAG_Y = new byte[] { -1, -1, 1, 1 };
+    public static final byte[] OCT_X = new byte[] { 0, -2, -2, -2, 0, 2, 2, 2 };
+    public static final byte[] OCT_Y = new byte[] { -1, -1, 0, 1, 1, 1, 0, -1 };
+    public static int eventQueueHead = 0;
+    public static int queueTail = -1;
+    public static int frameCount;
+    // Key masks per layout: four move directions followed by their alternative keys.
+    public static final int[][] KEY_LAYOUTS = {{64, 4, 16, 256, 8192, 1024, 2048, 4096},
+            {4, 16, 256, 64, 1024, 2048, 4096, 8192}, {8, 2, 128, 512, 8192, 1024, 2048, 4096}};
+    public static int pendingCursorX;
+    public static int pendingCursorY;
+    public static boolean remoteFirePending;
+    public static boolean resultShown = false;
+    public static final short[] rankTextIds = {9985, 9986, 9987, 9988, 9989, 9990, 9991};
+    public static boolean demoMode = false;
+    public static boolean returnFromAbout = false;
+    public static int gameRound;
+    public static int gameTurn;
+    public static int gameWin;
+    public static int gameLoss;
+    public static int scrollTargetX;
+    public static int scrollTargetY;
+    public static boolean mapLoaded = false;
+    public static boolean netReady = false;
+    public static int[] colorPalette;
+    public static String[] labels;
+    public static Sprite[] icons = new Sprite[6];
+    public static int slotIndex = 0;
+    public static int bsCount = 0;
+    public static int pageCount;
+    public static boolean[] pagePresent;
+    public static boolean haveFirstPage;
+    public static boolean haveSecondPage;
+    public static boolean haveThirdPage;
+    public static boolean buttonHover;
+    public static boolean buttonPressed;
+    public static boolean buttonRelease;
+    public static boolean buttonLocked;
+    public static Image[] buttonImages;
+    public static boolean blinkOn;
+    public static boolean linkEnabled;
+    public static String[] titleLines;
+    public static String[] helpLines;
+    public static String[] bsLinks;
+    public static String[] hintLines;
+    public static String[] bsLabels;
+    public static int frameCap = 32;
+    public static int lastEntrySize;
+    public static final int FEATURE_AUDIO = 8;
+    public static final int STATE_SIZE = 224;
+    public static int stateMode;
+    public static boolean running2 = false;
+    public static boolean dataLoaded = false;
+    public static boolean gameOver;
+    public static int unusedK;
+    public static int unusedL;
 
     // ===== 页管理 =====
 
@@ -66,35 +530,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         int depth = 0;
         int stackTop = 0;
 
-        // charsC holds (parent, remaining children) pairs; the sentinel pair (65535, 1) makes the
+        // charTableC holds (parent, remaining children) pairs; the sentinel pair (65535, 1) makes the
         // root's parent 65535 and lets exactly one root be read.
-        charsC[stackTop++] = (char) 65535;
-        charsC[stackTop++] = (char) 1;
+        charTableC[stackTop++] = (char) 65535;
+        charTableC[stackTop++] = (char) 1;
 
         while (stackTop > 0) {
             charTableA[0 + slotIndexOf(0, current)] = (char) current;
-            charTableA[1 + slotIndexOf(0, current)] = charsC[stackTop - 2];
+            charTableA[1 + slotIndexOf(0, current)] = charTableC[stackTop - 2];
             char childType = elementTypes[1 + node];
             charTableA[2 + slotIndexOf(0, current)] = (char) childType;
-            charsC[stackTop++] = (char) current;
-            charsC[stackTop++] = (char) childType;
+            charTableC[stackTop++] = (char) current;
+            charTableC[stackTop++] = (char) childType;
             // Skips the element definition record to the next one: fixed header plus a
             // level-dependent cost, then three bit-counted variable blocks.
             int next = node + (3 + costForLevel(elementTypes[node + 0]));
-            int bits = countBits(elementTypes[next++]);
+            int bits = bitCount(elementTypes[next++]);
             node = next + bits;
             for (int k = 0; k < 2; k++) {
-                node = node + countBits(elementTypes[node]) + 1;
+                node = node + bitCount(elementTypes[node]) + 1;
             }
             applyState(0, current, -1);
             current++;
             depth++;
             // Pops every parent whose children are all placed and decrements the next one up; when
             // the stack empties the tree is complete.
-            while (charsC[stackTop - 1] == 0) {
+            while (charTableC[stackTop - 1] == 0) {
                 stackTop -= 2;
                 if (stackTop <= 0) break;
-                charsC[stackTop - 1]--;
+                charTableC[stackTop - 1]--;
             }
         }
 
@@ -115,7 +579,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             navigate(3, 21);
         }
     }
-
 
     /**
      * Mode 3 walks the locked-item ring forward 21 -> 29 -> 37 -> 45 -> 21 and mode 2 walks it
@@ -148,7 +611,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception ignore) { /* swallow */ }
     }
 
-
     /**
      * Pops the top page: every element gets opcode 9 first, and counts held by type-2 elements are
      * released, before the stack shrinks.
@@ -162,7 +624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int k = charTableA[2 + charTableB[activeKey - 0]]; k < end; k++) {
             if (elementTypes[0 + charTableE[charTableA[0 + slotIndexOf(0, k)]]] == 2) {
-                adjustCount(1, charTableA[12 + slotIndexOf(0, k)]);
+                releaseSlot(1, charTableA[12 + slotIndexOf(0, k)]);
             }
         }
         if (activeKey == 0) {
@@ -172,7 +634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Every remaining page is refreshed from its root, since the popped page may have
             // covered them.
             for (int k = 0; k <= activeKey; k++) {
-                refreshElement(k, charTableA[2 + charTableB[activeKey - k]]);
+                markLinked(k, charTableA[2 + charTableB[activeKey - k]]);
             }
             if (immediate) {
                 executeOpcodes(7, 0, charTableA[2 + charTableB[activeKey - 0]], 0, 0);
@@ -204,7 +666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // and refreshed so it repaints next frame, otherwise the dirty bit 0x0100 is dropped.
             if (((flags = charTableA[5 + slotIndexOf(ourKey, k)]) & 0x0800) != 0) {
                 charTableA[5 + slotIndexOf(ourKey, k)] = (char) (flags & ~0x0800);
-                refreshElement(ourKey, k);
+                markLinked(ourKey, k);
             } else {
                 charTableA[5 + slotIndexOf(ourKey, k)] &= ~0x0100;
             }
@@ -227,20 +689,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     // ===== render main menu =====
 
     private static void paintMenu(Graphics g) {
-        clampPlayerX.paintFrame(g, 0, 76, 10, 0);
+        mainSprite.paintTile(g, 0, 76, 10, 0);
 
-        hudSprites[2].anchor = 1;
-        hudSprites[2].paintFrame(g, getTile(8457), 120, 39, 1);
+        fontSprites[2].palette = 1;
+        fontSprites[2].drawString(g, getTile(8457), 120, 39, 1);
 
         int y = 45;
-        hudSprites[1].anchor = 0;
-        for (int i = 0; i < frameDelay; i++) {
+        fontSprites[1].palette = 0;
+        for (int i = 0; i < LINK_SLOTS; i++) {
             if (collisionFlags[i]) {
                 try {
                     if (images[i] != null) {
                         g.drawImage(images[i], 30, y + 39, 0);
                     }
-                    hudSprites[1].paintFrame(g, getTile(keyCodes[i]), 75, y + 39 + 15, 6);
+                    fontSprites[1].drawString(g, getTile(menuTextIds[i]), 75, y + 39 + 15, 6);
                     y += 50;
                 } catch (Exception e) {
                 }
@@ -253,10 +715,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // entry.
         g.drawRect(28, 84 + 50 * frameCount2 - 2, 180, 34);
 
-        int frameA = frameCounter % clampEnemyY.getFrameCount(0);
-        clampEnemyY.paintSequence(g, 0, frameA, 4, 150, 0, 0, 0);
-        int frameB = frameCounter % clampEnemyY.getFrameCount(1);
-        clampEnemyY.paintSequence(g, 1, frameB, 217, 150, 0, 0, 0);
+        int frameA = frameCounter % secondarySprite.getAnimLength(0);
+        secondarySprite.paintAnimFrame(g, 0, frameA, 4, 150, 0, 0, 0);
+        int frameB = frameCounter % secondarySprite.getAnimLength(1);
+        secondarySprite.paintAnimFrame(g, 1, frameB, 217, 150, 0, 0, 0);
     }
 
     private static void moveMenuCursor() {
@@ -372,7 +834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             switch (elementTypes[0 + charTableE[charTableA[0 + slotIndexOf(localComponentIndex, idx)]]]) {
                 case 1:
-                    drawCellFrame(g, charTableA[12 + slotIndexOf(localComponentIndex, idx)],
+                    drawSpriteSlot(g, charTableA[12 + slotIndexOf(localComponentIndex, idx)],
                             charTableA[14 + slotIndexOf(localComponentIndex, idx)],
                             charTableA[13 + slotIndexOf(localComponentIndex, idx)],
                             x, y,
@@ -384,7 +846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int newValue;
                     // A type-2 element gets its state back from drawCursorFrame; a change sets
                     // 0x0800 so paintPage schedules another refresh.
-                    charTableA[14 + slotIndexOf(localComponentIndex, idx)] = (char) (newValue = drawCursorFrame(g,
+                    charTableA[14 + slotIndexOf(localComponentIndex, idx)] = (char) (newValue = drawAnimatedFrame(g,
                             charTableA[12 + slotIndexOf(localComponentIndex, idx)],
                             charTableA[13 + slotIndexOf(localComponentIndex, idx)],
                             charTableA[14 + slotIndexOf(localComponentIndex, idx)],
@@ -537,7 +999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // property's current value at that moment.
                 if (charTableH[stateSlot + 0] != 65535
                         && charTableH[stateSlot + 2] != 65535) {
-                    int result = findLinkedEntry(checkKey, charTableH[stateSlot + 3], charTableH[stateSlot + 2]);
+                    int result = findEntry(checkKey, charTableH[stateSlot + 3], charTableH[stateSlot + 2]);
                     if (result == -1 || result == stateSlot) {
                         charTableH[stateSlot + 2] = (char) 65535;
                         charTableH[stateSlot + 5] = (char) readProperty(checkKey << 16 | charTableH[stateSlot + 1], charTableH[stateSlot + 4]);
@@ -562,7 +1024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 char limit;
                 if ((limit = charTableH[stateSlot + 7]) < timer) {
-                    completeEntry(checkKey, charTableH[stateSlot + 1], entryId, true);
+                    removeEntry(checkKey, charTableH[stateSlot + 1], entryId, true);
                 } else {
                     int from = charTableH[stateSlot + 5];
                     int to = charTableH[stateSlot + 6];
@@ -656,7 +1118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (activeKey != 65535
                 && charTableA[2 + charTableB[activeKey - 0]] == firstVisib) {
             propagateBounds();
-            refreshLayout();
+            pruneSlots();
         }
     }
 
@@ -771,15 +1233,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Refresh happens only on a real change, so repeated writes of the same value stay cheap.
         if (oldValue != value) {
-            refreshElement(componentPtr, pageIndex);
+            markLinked(componentPtr, pageIndex);
         }
 
         if (elementTypes[0 + charTableE[charTableA[0 + slotIndexOf(componentPtr, pageIndex)]]] == 2) {
             // For type-2 elements, property 7 holds a counted resource: the old value is released
             // and the new one claimed.
             if (property == 7 && oldValue != value) {
-                adjustCount(1, oldValue);
-                setCount(1, value);
+                releaseSlot(1, oldValue);
+                acquireSlot(1, value);
             }
         }
 
@@ -870,7 +1332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setProperty(targetComponentPtr << 16 | targetIdx, property, endValue);
 
                 charTableH[entryOffset + 0] = (char) 65535;
-                if (findLinkedEntry(targetComponentPtr, charTableH[entryOffset + 3], charTableH[entryOffset + 2]) == -1) {
+                if (findEntry(targetComponentPtr, charTableH[entryOffset + 3], charTableH[entryOffset + 2]) == -1) {
                     executeOpcodes(15, targetComponentPtr, targetIdx, 0, 0);
                 }
             }
@@ -878,4 +1340,10925 @@ public final class GameCanvas extends Canvas implements Runnable {
             entryOffset += 10;
         }
     }
+
+	/**
+	 * Drops the entry matching (targetCode, targetStation, flagIndex); with updateProperty set it
+	 * first writes the stored value at offset 6 back to the property at offset 4.
+	 */
+	private static void removeEntry(int targetCode, int targetStation,
+			int flagIndex, boolean updateProperty) {
+		// 65535 marks "no key" and "no flag", so there is nothing to look up.
+		if (activeKey == 65535 || flagIndex == 65535) {
+			return;
+		}
+		int index = findEntry(targetCode, targetStation, flagIndex);
+		if (index != -1) {
+			if (updateProperty) {
+				int value = charTableH[index + 6];
+				// Properties 5 and 6 hold signed 16-bit values; the cast turns a stored char such
+				// as 0xFFFE back into -2 instead of 65534.
+				switch (charTableH[index + 4]) {
+				case 5:
+				case 6:
+					value = (short) value;
+					break;
+				}
+				setProperty(targetCode << 16 | targetStation,
+						charTableH[index + 4], value);
+			}
+			// Clearing the first char frees the ten-char entry, since lookups and inserts test
+			// that char against 65535.
+			charTableH[index] = '\uffff';
+			// The lookup uses the chars at offsets 3 and 2 of the freed entry; opcode 15 runs only
+			// when no entry matches them.
+			int fallbackIndex = findEntry(targetCode,
+					charTableH[index + 3], charTableH[index + 2]);
+			if (fallbackIndex == -1) {
+				executeOpcodes(15, targetCode, targetStation, 0, 0);
+			}
+		}
+	}
+
+	// Each key owns four entries of ten chars in charTableH.
+	private static void addEntry(int targetCode, int targetStation,
+			int beforeCode, int beforeStation, int afterCode,
+			int afterStation, int startX, int startY, int width) {
+		// Key k's block starts at (activeKey - k) * 40, so k = activeKey maps to offset 0 and k =
+		// activeKey - 1 to offset 40.
+		int offset = (activeKey - targetCode) * 40;
+		boolean duplicate = false;
+		// This scan stops only at a free entry. A full block of four entries therefore runs into
+		// the next key's block, and the bound check below then skips the insert.
+		while (charTableH[offset] != 65535) {
+			if (charTableH[offset] == beforeCode
+					&& charTableH[offset + 1] == targetStation) {
+				duplicate = true;
+				break;
+			}
+			offset += 10;
+		}
+		// The insert happens only on a new (beforeCode, targetStation) pair that lands inside this
+		// key's own 40 chars; a duplicate or a full block is silently ignored.
+		if (!duplicate && offset < (activeKey - targetCode) * 40 + 40) {
+			charTableH[offset] = (char) beforeCode;
+			charTableH[offset + 1] = (char) targetStation;
+			charTableH[offset + 2] = (char) afterStation;
+			charTableH[offset + 3] = (char) afterCode;
+			charTableH[offset + 4] = (char) beforeStation;
+			// Offset 5 keeps the property value read at insertion time.
+			charTableH[offset + 5] = (char) readProperty(
+					targetCode << 16 | targetStation, beforeStation);
+			charTableH[offset + 6] = (char) startX;
+			charTableH[offset + 7] = (char) startY;
+			charTableH[offset + 8] = (char) 0;
+			charTableH[offset + 9] = (char) width;
+		}
+	}
+
+	/**
+	 * Checks all four entries of the key's block, free ones included, and returns the char offset
+	 * of the match or -1.
+	 */
+	private static int findEntry(int beforeCode, int beforeStation,
+			int afterCode) {
+		int offset = (activeKey - beforeCode) * 40;
+		for (int i = 0; i < 4; i++) {
+			if (charTableH[offset] == afterCode
+					&& charTableH[offset + 1] == beforeStation) {
+				return offset;
+			}
+			offset += 10;
+		}
+		return -1;
+	}
+
+	/**
+	 * Sets bit 0x100 on each slot along a chain. The walk continues while the slot has bit 0x400
+	 * and its next-station char (offset 1) is not 65535.
+	 */
+	private static void markLinked(int code, int station) {
+		boolean chained;
+		do {
+			charTableA[5 + findSlotIndex(code, station)] |= 0x100;
+			chained = (charTableA[5 + findSlotIndex(code, station)] & 0x400) != 0;
+		} while ((station = charTableA[1
+				+ findSlotIndex(code, station)]) != 65535
+				&& chained);
+	}
+
+	/**
+	 * Runs once per key from 0 to activeKey inclusive, so activeKey must not be 65535 here;
+	 * callers check this.
+	 */
+	private static void refreshLinks() {
+		for (int i = 0; i <= activeKey; i++) {
+			markLinked(i, charTableA[2 + charTableB[activeKey - i]]);
+		}
+	}
+
+	/**
+	 * The pack is loaded before deviceModel changes, so deviceModel still holds the previous value
+	 * while loadData runs.
+	 */
+	private static void selectItem(int index) {
+		loadData(readPackBytes(index));
+		deviceModel = index;
+	}
+
+	/**
+	 * Turns held flags into queued directions. Several flags map to the same code, so one frame
+	 * can enqueue the same direction more than once.
+	 */
+	private static void applyFlagDirections() {
+		if (hasInput()) {
+			enqueue(6);
+		}
+		if (isFlagSet(1024)) {
+			enqueue(0);
+		}
+		if (isFlagSet(4096)) {
+			enqueue(1);
+		}
+		if (isFlagSet(2048)) {
+			enqueue(2);
+		}
+		if (isFlagSet(8192)) {
+			enqueue(3);
+		}
+		if (isFlagSet(4)) {
+			enqueue(0);
+		}
+		if (isFlagSet(256)) {
+			enqueue(1);
+		}
+		if (isFlagSet(16)) {
+			enqueue(2);
+		}
+		if (isFlagSet(64)) {
+			enqueue(3);
+		}
+		if (isFlagSet(32)) {
+			enqueue(4);
+		}
+		if (isFlagSet(262144)) {
+			enqueue(4);
+		}
+		if (isFlagSet(131072)) {
+			enqueue(4);
+		}
+		if (isFlagSet(65536)) {
+			enqueue(5);
+		}
+	}
+
+	/**
+	 * A frameDelays entry of -1 marks a free slot. In use, frameDelays holds the sprite pack code
+	 * and frameIndices its reference count.
+	 */
+	private static void initSlots() {
+		frameDelays = new int[32];
+		frameIndices = new int[32];
+		slotLayers = new Sprite[32];
+		for (int i = 0; i < 32; i++) {
+			frameDelays[i] = -1;
+			frameIndices[i] = 0;
+			slotLayers[i] = null;
+		}
+	}
+
+	/**
+	 * Only unit 1 is counted. The first acquire of a code takes a free slot with count 1, and
+	 * later acquires increment that count.
+	 */
+	private static void acquireSlot(int unit, int code) {
+		switch (unit) {
+		case 0:
+			break;
+		case 1:
+			int i = 0;
+			while (i < 32 && frameDelays[i] != code) {
+				i++;
+			}
+			if (i == 32) {
+				int j = 0;
+				// When all 32 slots are taken, j reaches 32 and the store below throws
+				// ArrayIndexOutOfBoundsException.
+				while (j < 32 && frameDelays[j] != -1) {
+					j++;
+				}
+				frameDelays[j] = code;
+				frameIndices[j] = 1;
+			} else {
+				frameIndices[i]++;
+			}
+			break;
+		case 2:
+			break;
+		}
+	}
+
+	/**
+	 * The code must already hold a slot; otherwise i is 32 and the decrement throws.
+	 */
+	private static void releaseSlot(int unit, int code) {
+		switch (unit) {
+		case 0:
+			break;
+		case 1:
+			int i = 0;
+			while (i < 32 && frameDelays[i] != code) {
+				i++;
+			}
+			frameIndices[i]--;
+			break;
+		case 2:
+			break;
+		}
+	}
+
+	/**
+	 * Frees slots whose count dropped to 0 and discards their cached sprite, so the next draw
+	 * reloads it.
+	 */
+	private static void pruneSlots() {
+		for (int i = 0; i < 32; i++) {
+			if (frameDelays[i] != -1 && frameIndices[i] == 0) {
+				frameDelays[i] = -1;
+				frameIndices[i] = 0;
+				slotLayers[i] = null;
+			}
+		}
+	}
+
+	/**
+	 * Returns the next frame index. At the end of the animation it wraps to 0 when play is set;
+	 * otherwise it stays on the last frame.
+	 */
+	private static int drawAnimatedFrame(Graphics g, int code, int x, int i,
+			boolean play, int anchorX, int anchorY) {
+		int j = 0;
+		while (j < 32 && frameDelays[j] != code) {
+			j++;
+		}
+		Sprite sprite = slotLayers[j];
+		// The sprite is loaded lazily on first draw. Its raw data is nulled once the modules are
+		// built, to free memory.
+		if (sprite == null) {
+			sprite = new Sprite();
+			sprite.load(readPackBytes(frameDelays[j]), 0);
+			sprite.cachePalette(0, 0, -1, -1);
+			sprite.imageData = null;
+			slotLayers[j] = sprite;
+		}
+		sprite.paintAnimFrame(g, x, i, anchorX, anchorY, 0, 0, 0);
+		i++;
+		if (i >= sprite.getAnimLength(x)) {
+			if (play) {
+				i = 0;
+			} else {
+				i--;
+			}
+		}
+		return i;
+	}
+
+	/**
+	 * Bits 0x3000 of index choose the horizontal anchor and bits 0xC000 the vertical one; the low
+	 * bits select the HUD sprite.
+	 */
+	private static void drawSpriteSlot(Graphics g, int code, int index,
+			int unit, int x, int y, int anchorX, int anchorY) {
+		if ((short) code == -1) {
+			return;
+		}
+		int offset = 0;
+		switch (index & 0x3000) {
+		case 4096:
+			offset = 4;
+			break;
+		case 8192:
+			offset = 8;
+			x += anchorX;
+			if (code == 4623) {
+				x--;
+			}
+			if (code == 2612) {
+				x -= 4;
+			}
+			break;
+		default:
+			offset = 1;
+			// Without an explicit horizontal alignment the text is centred: x moves by half the
+			// width and the anchor is HCENTER (1).
+			x += anchorX >> 1;
+			break;
+		}
+		int baseAnchor = 0;
+		switch (index & 0xc000) {
+		case 16384:
+			baseAnchor = offset | 32;
+			y += anchorY;
+			break;
+		case 32768:
+			baseAnchor = offset | 16;
+			break;
+		default:
+			baseAnchor = offset | 2;
+			// Likewise, y moves by half of anchorY and the anchor is VCENTER (2).
+			y += anchorY >> 1;
+			break;
+		}
+		// -61441 is ~0xF000, which clears both alignment fields and leaves the HUD sprite index.
+		int slotIndex = index & -61441;
+		fontSprites[slotIndex].palette = unit;
+		if (code != 8467) {
+			fontSprites[slotIndex].wrapText(getTile((short) code), anchorX, true);
+		} else {
+			fontSprites[slotIndex].wrapText(getTile((short) code), anchorX, false);
+		}
+		fontSprites[slotIndex].drawWrappedText(g, getTile((short) code), x, y, baseAnchor);
+	}
+
+	private static void initSlotFlags() {
+		int i = 0;
+		frameState = 0;
+		menuSize = 0;
+		// The unlocked array has optionCount (7) entries, enough for slots 0..slotCount (5)
+		// inclusive. collisionFlags gets one entry per link property.
+		unlocked = new boolean[optionCount];
+		collisionFlags = new boolean[LINK_SLOTS];
+		for (i = 0; i < slotCount; i++) {
+			String key = readAppProperty(i);
+			if (key.trim().toLowerCase().equals("del") && i != 4) {
+				unlocked[i] = false;
+			} else if (i == 4
+					&& !key.toLowerCase().startsWith("http://")) {
+				unlocked[i] = false;
+			} else {
+				unlocked[i] = true;
+				frameState++;
+			}
+		}
+		labelStrings = new String[8];
+		// Properties 5 onward hold link URLs; each valid one is stored in labelStrings, which
+		// holds at most 8.
+		for (i = 0; i < LINK_SLOTS; i++) {
+			String key = readAppProperty(i + 5);
+			if (!key.trim().toLowerCase().startsWith("http://")) {
+				collisionFlags[i] = false;
+			} else {
+				collisionFlags[i] = true;
+				labelStrings[(int) menuSize] = key;
+				menuSize++;
+			}
+		}
+		if (menuSize == 0) {
+			// Slot slotCount is shown only when at least one link URL exists.
+			unlocked[(int) slotCount] = false;
+		} else {
+			unlocked[(int) slotCount] = true;
+			frameState++;
+		}
+	}
+
+	/**
+	 * When specialAttack is 4, the last column is excluded and three rows are reserved on the side
+	 * given by viewSide.
+	 */
+	private static boolean isInside(int targetCode, int targetStation) {
+		return targetCode >= 0
+				&& targetCode < mapWidth
+						- (specialAttack == 4 ? 1 : 0)
+				&& targetStation >= (specialAttack == 4
+						&& viewSide == 0 ? 3 : 0)
+				&& targetStation < mapHeight
+						- (specialAttack == 4
+								&& viewSide == 1 ? 3 : 0);
+	}
+
+	public GameCanvas() {
+		setFullScreenMode(true);
+		instance = this;
+		stateStack = new int[32];
+		cellOwners = new int[32];
+		commandBuffer = new byte[256];
+		stateIndex = -1;
+		bufferOffset = 0;
+		// The save slot is loaded first because it may set cameraX2; a value of -1 means no
+		// language was stored.
+		loadSaveSlot();
+		// Without a stored language, pick one from the device locale; English otherwise.
+		if (cameraX2 == -1) {
+			try {
+				String s = System.getProperty("microedition.locale")
+						.toLowerCase();
+				if (s.startsWith("en")) {
+					cameraX2 = 0;
+				} else if (s.startsWith("fr")) {
+					cameraX2 = 1;
+				} else if (s.startsWith("de")) {
+					cameraX2 = 3;
+				} else if (s.startsWith("es")) {
+					cameraX2 = 2;
+				} else if (s.startsWith("it")) {
+					cameraX2 = 4;
+				} else if (s.startsWith("pt")) {
+					cameraX2 = 5;
+				}
+			} catch (Exception e) {
+			} finally {
+				// menuOpen is set when no locale matched, or when reading the locale threw, so
+				// that a language can be chosen.
+				if (cameraX2 == -1) {
+					menuOpen = true;
+					cameraX2 = 0;
+				} else {
+					menuOpen = false;
+				}
+			}
+		}
+		try {
+			Class.forName("javax.bluetooth.LocalDevice");
+		} catch (Exception e_0_) {
+		}
+		// activeKey 65535 means no key is active; the sentinel checks below and in other methods
+		// depend on it.
+		activeKey = 65535;
+		stateMode = 0;
+		titleTextId = -1;
+		hintTitleId = -1;
+		hintTextId = -1;
+		loadPackIndex();
+		pushState(0);
+	}
+
+	public synchronized final void showNotify() {
+		resetInput();
+		// Clears the input queue, so key events received while hidden are not replayed.
+		while (pendingTasks > 0) {
+			dequeue();
+		}
+		if (activeKey != 65535) {
+			refreshLinks();
+		}
+		running2 = true;
+		if (SoundPlayer.replayRequested) {
+			SoundPlayer.replayRequested = false;
+			SoundPlayer.playSound(436);
+		}
+		// Action 7 is the resume event, so state handlers see the same event that paint sends
+		// after the currentScreen countdown.
+		handleState(stateIndex, 7);
+	}
+
+	public final void hideNotify() {
+		keyCode = 0;
+		try {
+			// The sleeps on either side of stopAll give the audio player time to settle before and
+			// after it is stopped.
+			Thread.sleep(350);
+		} catch (Exception exception) {
+		}
+		SoundPlayer.releasePlayer();
+		try {
+			Thread.sleep(100);
+		} catch (Exception exception_2_) {
+		}
+		handleState(stateIndex, 6);
+	}
+
+	/**
+	 * The loop runs until gameThread is set to null. It repaints only after 83 ms (about 12 fps)
+	 * since the last paint, and closes a sound 50 ms before its length runs out.
+	 */
+	public final void run() {
+		lastFrameTime = System.currentTimeMillis();
+		while (gameThread != null) {
+			Thread.yield();
+			if (!running) {
+				if (SoundPlayer.soundQueued
+						&& System.currentTimeMillis() - SoundPlayer.lastStartTime >= 370L) {
+					SoundPlayer.soundQueued = false;
+					SoundPlayer.playSound(SoundPlayer.queuedSound);
+				}
+				if (SoundPlayer.currentSound != -1
+						&& SoundPlayer.isPlaying
+						&& (System.currentTimeMillis() - SoundPlayer.lastStartTime) >= SoundPlayer.soundLengths[SoundPlayer.currentSound
+								- 423] - 50) {
+					SoundPlayer.isPlaying = false;
+					SoundPlayer.lastStartTime = System.currentTimeMillis();
+					System.out.println("Going to StopSound() 1");
+					// In MIDP Player states, 400 is STARTED and 300 is PREFETCHED; the player is
+					// stopped and deallocated before it is closed.
+					if (SoundPlayer.player.getState() == 400) {
+						try {
+							SoundPlayer.player.stop();
+						} catch (Exception exception_3_) {
+						}
+					}
+					if (SoundPlayer.player.getState() == 300) {
+						SoundPlayer.player.deallocate();
+					}
+					SoundPlayer.player.close();
+					SoundPlayer.player = null;
+				}
+				if (System.currentTimeMillis() - lastFrameTime < 83L) {
+					if (SoundPlayer.currentSound != -1
+							&& SoundPlayer.isPlaying
+							&& (System.currentTimeMillis() - SoundPlayer.lastStartTime) >= SoundPlayer.soundLengths[SoundPlayer.currentSound
+									- 423] - 50) {
+						SoundPlayer.isPlaying = false;
+						SoundPlayer.lastStartTime = System.currentTimeMillis();
+						if (SoundPlayer.player.getState() == 400) {
+							try {
+								SoundPlayer.player.stop();
+							} catch (Exception exception_4_) {
+							}
+						}
+						if (SoundPlayer.player.getState() == 300) {
+							SoundPlayer.player.deallocate();
+						}
+						SoundPlayer.player.close();
+						SoundPlayer.player = null;
+					}
+					Thread.yield();
+				} else {
+					Thread.yield();
+					repaint();
+					if (SoundPlayer.currentSound != -1
+							&& SoundPlayer.isPlaying
+							&& (System.currentTimeMillis() - SoundPlayer.lastStartTime) >= SoundPlayer.soundLengths[SoundPlayer.currentSound
+									- 423] - 50) {
+						SoundPlayer.isPlaying = false;
+						SoundPlayer.lastStartTime = System.currentTimeMillis();
+						System.out.println("Going to StopSound() 2");
+						if (SoundPlayer.player.getState() == 400) {
+							try {
+								SoundPlayer.player.stop();
+							} catch (Exception exception_5_) {
+							}
+						}
+						if (SoundPlayer.player.getState() == 300) {
+							SoundPlayer.player.deallocate();
+						}
+						SoundPlayer.player.close();
+						SoundPlayer.player = null;
+					}
+					Thread.yield();
+				}
+			} else {
+				Thread.yield();
+			}
+		}
+		midlet.destroyApp(true);
+	}
+
+	public final void paint(Graphics g) {
+		if (gameThread != null) {
+			lastFrameTime = System.currentTimeMillis();
+			// currentScreen counts frames down after a resume; at -1 the resume event is sent
+			// again, and values below 0 are idle.
+			if (currentScreen >= 0) {
+				currentScreen--;
+				if (currentScreen == -1) {
+					handleState(stateIndex, 7);
+				}
+			}
+			// The keys pressed since the last frame are latched into keyCode and keysDown, and the
+			// accumulator is cleared for the next frame.
+			keyCode = leftFlags;
+			keysDown = keysHeld;
+			leftFlags = 0;
+			frameFlags = 0;
+			// graphics is null during the update pass (action 2) and set only for the draw pass
+			// (action 3), so update code must not draw.
+			graphics = null;
+			handleState(stateIndex, 2);
+			graphics = g;
+			handleState(stateIndex, 3);
+			if (dirty) {
+				drawBanners();
+			}
+			frameCounter++;
+		}
+	}
+
+	private static void drawBanners() {
+		// The banner strip is the bottom 12 px of a 240x320 screen.
+		graphics.setClip(0, 308, 240, 12);
+		if (byteBufferA != null) {
+			fontSprites[0].palette = animPhase;
+			fontSprites[0].drawString(graphics, byteBufferA, 3, 318, 36);
+		}
+		if (byteBufferB != null) {
+			fontSprites[0].palette = animPhase;
+			fontSprites[0].drawString(graphics, byteBufferB, 237, 318, 40);
+		}
+		dirty = false;
+	}
+
+	private static void setBanners(byte[] leftCmd, byte[] rightCmd) {
+		// Arrays are compared by reference, so passing the same arrays again does not force a
+		// redraw.
+		if (byteBufferA != rightCmd || byteBufferB != leftCmd) {
+			dirty = true;
+		}
+		byteBufferA = rightCmd;
+		byteBufferB = leftCmd;
+	}
+
+	private static void setBannerIds(int leftId, int rightId) {
+		setBanners((short) leftId != -1 ? getTile((short) leftId)
+				: null, (short) rightId != -1 ? getTile((short) rightId)
+				: null);
+	}
+
+	private static int readUnsignedByte(byte[] data, int i) {
+		return data[i] & 0xff;
+	}
+
+	/**
+	 * Big-endian, the reverse of writeInt, which returns the offset just past the four bytes it
+	 * wrote.
+	 */
+	private static int readInt(byte[] data, int i) {
+		return ((data[i] & 0xff) << 24) + ((data[i + 1] & 0xff) << 16)
+				+ ((data[i + 2] & 0xff) << 8) + (data[i + 3] & 0xff);
+	}
+
+	private static int writeInt(byte[] data, int i, int value) {
+		data[i] = (byte) ((value >> 24) & 0xff);
+		data[i + 1] = (byte) ((value >> 16) & 0xff);
+		data[i + 2] = (byte) ((value >> 8) & 0xff);
+		data[i + 3] = (byte) (value & 0xff);
+		return i + 4;
+	}
+
+	private static void readShorts(short[] array, int offset,
+			DataInputStream stream, int j) {
+		try {
+			for (int i = 0; i < j; i++) {
+				array[offset + i] = stream.readShort();
+			}
+		} catch (Exception exception) {
+			return;
+		}
+	}
+
+	private static short[] readShortArray(DataInputStream stream, int i) {
+		try {
+			// The stream gives a count that is multiplied by i. On any exception null is returned,
+			// so callers must check for it.
+			short[] tempArray = new short[stream.readInt() * i];
+			readShorts(tempArray, 0, stream, tempArray.length);
+			return tempArray;
+		} catch (Exception exception) {
+			return null;
+		}
+	}
+
+	private static short[] readShortArray(DataInputStream stream) {
+		return readShortArray(stream, 1);
+	}
+
+	// The high bit of a stack entry marks a state that has been entered.
+	private static void pushState(int stateId) {
+		// An entered state on top gets action 4 before the new state is pushed above it.
+		if (stateIndex >= 0 && (stateStack[stateIndex] & 0x80000000) != 0) {
+			stateStack[stateIndex] &= 0x7fffffff;
+			handleState(stateIndex, 4);
+		}
+		stateStack[++stateIndex] = stateId;
+		// cellOwners[n + 1] saves bufferOffset as it was when level n was pushed; popState restores
+		// it.
+		cellOwners[stateIndex + 1] = bufferOffset;
+		handleState(stateIndex, 0);
+	}
+
+	private static void popState() {
+		if ((stateStack[stateIndex] & 0x80000000) != 0) {
+			stateStack[stateIndex] &= 0x7fffffff;
+			handleState(stateIndex, 4);
+		}
+		handleState(stateIndex, 1);
+		// Action 1 runs while the state is still on top, then the entry is reset to -1.
+		stateStack[stateIndex--] = -1;
+		bufferOffset = cellOwners[stateIndex + 1];
+	}
+
+	/**
+	 * Replaces the top state; when flag is set, the whole stack is cleared and the new state
+	 * becomes the only entry.
+	 */
+	private static void changeState(int stateId, boolean flag) {
+		if (stateIndex >= 0) {
+			popState();
+		}
+		if (flag) {
+			while (stateIndex >= 0) {
+				popState();
+			}
+		}
+		pushState(stateId);
+	}
+
+	public static void handleState(int id, int action) {
+		switch (action) {
+		case 2: {
+			handleCheatCode();
+			// The first update after a push marks the state as entered and sends action 5 with
+			// progress reset to 0.
+			if ((stateStack[stateIndex] & 0x80000000) == 0) {
+				stateStack[stateIndex] |= 0x80000000;
+				stateTicks = 0;
+				handleState(id, 5);
+			}
+			if (netLink != null) {
+				if (netLink.connection != null) {
+					netLink.receivePackets();
+					// Every 32 frames the link sends its handshake once, then keep-alive messages.
+					if ((frameCounter & 0x1f) == 0) {
+						if (!netLink.linked) {
+							netLink.sendBytePair((byte) 5, (byte) 0);
+							netLink.linked = true;
+						} else {
+							netLink.handleError();
+						}
+					}
+				} else if (netLink.inquiring) {
+					netLink.advanceSearch();
+				}
+				if (netLink.failed) {
+					if (isStageCompleted()) {
+						drainPages();
+						pushPage(deviceModel == 321 ? 708 : 669);
+						if (netLink.errorCode == 1) {
+							pushPage(deviceModel == 321 ? 741 : 702);
+						} else {
+							pushPage(deviceModel == 321 ? 736 : 697);
+						}
+						netLink.failed = false;
+					} else if (isActionCommand()) {
+						if (activeKey == 65535
+								|| (charTableA[2 + charTableB[activeKey]] != 75 && charTableA[2
+										+ charTableB[activeKey]] != 79)) {
+							if (activeKey != 65535) {
+								drainPages();
+							} else {
+								loadPack(12);
+							}
+							pushPage(75);
+						}
+					}
+				}
+			}
+			if (isActionCommand()) {
+				boolean flag = gameOver;
+				gameOver = handleFire();
+				// While game over holds, the update stops here. A full-screen redraw is requested
+				// only on the first frame of game over.
+				if (gameOver) {
+					if (!flag) {
+						resetNeeded = true;
+						redrawMask = 65535;
+						dirtyMask = 65535;
+					}
+					return;
+				}
+				if (netLink != null && netLink.connection != null
+						&& netLink.remoteFlag) {
+					return;
+				}
+				if (activeEvent != -1) {
+					if ((gameFlags & 4) == 0) {
+						if (levelData[activeEvent][3] == 8 && hasInput()
+								|| isFlagSet(393248)) {
+							cellReady = true;
+						}
+						return;
+					}
+					return;
+				}
+				if (flag) {
+					redrawMask = 65535;
+					dirtyMask = 65535;
+				}
+				if (hasSave
+						&& (stateStack[stateIndex] & 0x7fffffff) != 6
+						&& replayData == null && isFlagSet(393248)) {
+					isPaused = true;
+					animUnit = -1;
+				}
+			} else {
+				gameOver = false;
+			}
+			break;
+		}
+		case 3: {
+			if (isActionCommand() && gameOver && handlePress()) {
+				if (dirty) {
+					resetClip();
+					graphics.setColor(0);
+					graphics.fillRect(0, 307, 240, 13);
+				}
+				return;
+			}
+			break;
+		}
+		case 6: {
+			if (netLink != null && netLink.connection != null) {
+				netLink.sendBytePair((byte) 8, (byte) 1);
+				netLink.abort(1, false);
+			}
+			break;
+		}
+		case 7: {
+			if (netLink != null && netLink.connection != null
+					&& netLink.failed && netLink.errorCode == 1) {
+				netLink.abort(1, true);
+			}
+			cheatMode = true;
+			if (isActionCommand()) {
+				if (activeKey == 65535) {
+					showPauseScreen();
+					if (dataLoaded) {
+						int flag = 262144;
+						leftFlags |= flag;
+						keysHeld |= flag;
+					}
+				} else {
+					switch (charTableA[2 + charTableB[activeKey]]) {
+					case 16:
+						setCurrentPage(21);
+						break;
+					case 22:
+						setCurrentPage(27);
+						break;
+					case 28:
+						setCurrentPage(33);
+						break;
+					case 34:
+						setCurrentPage(39);
+						break;
+					case 40:
+						setCurrentPage(44);
+						break;
+					}
+				}
+				resetNeeded = true;
+				redrawMask = 65535;
+				dirtyMask = 65535;
+				refreshLinks();
+			} else if (activeKey != 65535) {
+				refreshLinks();
+				char c = charTableA[2 + charTableB[activeKey]];
+				if ((c == 1 || charTableA[2 + charTableB[activeKey]] == (deviceModel == 321 ? 273
+						: 235))
+						&& SoundPlayer.soundEnabled) {
+					SoundPlayer.playSound(436);
+					try {
+						Thread.sleep(25L);
+					} catch (Exception exception) {
+					}
+					busy = true;
+				}
+				if (charTableA[2 + charTableB[activeKey]] == (deviceModel == 321 ? 261
+						: 223)) {
+					setCurrentPage(deviceModel == 321 ? 266 : 228);
+				}
+				if (charTableA[2 + charTableB[activeKey]] == 280) {
+					setCurrentPage(284);
+				}
+				if (charTableA[2 + charTableB[activeKey]] == (deviceModel == 321 ? 267
+						: 229)) {
+					setCurrentPage(deviceModel == 321 ? 272 : 234);
+					setCurrentPage(272);
+				}
+				if (charTableA[2 + charTableB[activeKey]] == 16) {
+					setCurrentPage(21);
+				}
+				if (charTableA[2 + charTableB[activeKey]] == 22) {
+					setCurrentPage(27);
+				}
+			}
+			if (gameStarted == 2) {
+				SoundPlayer.playSound(blackScore);
+				gameStarted = 1;
+			}
+			dirty = true;
+			if (running2) {
+				currentScreen = 2;
+				running2 = false;
+			}
+			break;
+		}
+		}
+		// A state that has not been entered yet does not draw; only the banner strip is cleared.
+		if (action == 3 && (stateStack[stateIndex] & 0x80000000) == 0) {
+			if (dirty) {
+				resetClip();
+				graphics.setColor(0);
+				graphics.fillRect(0, 307, 240, 13);
+			}
+			return;
+		}
+		dispatchAction(stateStack[stateIndex] & 0x7fffffff, id, action);
+		if (action == 2) {
+			stateTicks++;
+			// Action 5 can still fire here when the state's own update ran before the entered bit
+			// was set.
+			if ((stateStack[stateIndex] & 0x80000000) == 0) {
+				stateStack[stateIndex] |= 0x80000000;
+				stateTicks = 0;
+				handleState(id, 5);
+			}
+		} else if (action == 3 && isActionCommand() && dirty) {
+			resetClip();
+			graphics.setColor(0);
+			graphics.fillRect(0, 307, 240, 13);
+		}
+	}
+
+    // Routes a menu callback id to its handler.
+    private static void runCallback(int callbackId, int reserved, int value) {
+        switch (callbackId) {
+            case 0:
+                onStartGame(value);
+                return;
+            case 1:
+                onResumeGame(value);
+                return;
+            case 2:
+                onOptions(value);
+                return;
+            case 3:
+                onToggleSound(value);
+                return;
+            case 4:
+                onHelp(value);
+                return;
+            case 5:
+                onAbout(value);
+                return;
+            case 6:
+                onExitRequest(value);
+                return;
+            case 8:
+                onRestart(value);
+                return;
+            case 9:
+                onMainMenu(value);
+                return;
+            case 10:
+                onSurrender(value);
+                return;
+            case 11:
+                onLanguage(value);
+                return;
+            case 12:
+                onSaveGame(value);
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Linear congruential generator.
+    private static int nextRandom(int bound) {
+        randomSeed = 1664525 * randomSeed + 1013904223;
+        return (randomSeed >>> 16) % bound;
+    }
+
+    /**
+     * Both ends are inclusive. For example, min 2 and max 5 call nextRandom(4), which gives 0..3,
+     * and the result is 2..5.
+     */
+    private static int randomRange(int min, int max) {
+        return nextRandom(max + 1 - min) + min;
+    }
+
+    // Second generator with its own seed.
+    private static int nextAltRandom(int bound) {
+        altRandomSeed = 1664525 * altRandomSeed + 1013904223;
+        return (altRandomSeed >>> 16) % bound;
+    }
+
+    private static int altRandomRange(int min, int max) {
+        return nextAltRandom(max + 1 - min) + min;
+    }
+
+    // Expands %c (cursor cell), %l, %o, %s (target ship name) and %t (last shot cell); "%%" gives '%'.
+    // Each inserted value is wrapped in 1,0 marker bytes.
+    private static byte[] formatText(byte[] text) {
+        int length = 0;
+        int expanded = 0;
+        for (int pos = 0; pos < text.length; pos++) {
+            byte ch;
+            if ((ch = text[pos]) == 37) {
+                pos++;
+                ch = text[pos];
+                expanded = 1;
+                if (ch != 37) {
+                    formatBuffer[length++] = 1;
+                    formatBuffer[length++] = 0;
+                    switch (ch) {
+                        case 99:
+                            // Cell label is a row letter, a dash and a 1-based column. For
+                            // example, cursorY 2 and cursorX 9 give "C-10": 'C', '-', then '1'
+                            // because x >= 9, then (9 + 1) % 10 = 0, giving '0'.
+                            formatBuffer[length++] = (byte) (65 + cursorY);
+                            formatBuffer[length++] = 45;
+                            if (cursorX >= 9) {
+                                formatBuffer[length++] = 49;
+                            }
+                            formatBuffer[length++] = (byte) (48 + (cursorX + 1) % 10);
+                            break;
+                        case 108:
+                            formatBuffer[length++] = (byte) (48 + shipsAlive[playerSide]);
+                            break;
+                        case 111:
+                            formatBuffer[length++] = (byte) (48 + shipsAlive[enemySide]);
+                            break;
+                        case 115:
+                            if (targetShip != null) {
+                                // The ship type indexes unitStats, which has 12 shorts per type.
+                                // Entry 0 is the text id of the type's name.
+                                byte[] name = getTile(unitStats[targetShip[1] * 12 + 0]);
+                                for (int index = 0; index < name.length; index++) {
+                                    formatBuffer[length++] = name[index];
+                                }
+                            }
+                            break;
+                        case 116:
+                            formatBuffer[length++] = (byte) (65 + lastShotY[turnSide]);
+                            formatBuffer[length++] = 45;
+                            if (lastShotX[turnSide] >= 9) {
+                                formatBuffer[length++] = 49;
+                            }
+                            formatBuffer[length++] = (byte) (48 + (lastShotX[turnSide] + 1) % 10);
+                            break;
+                        default:
+                            break;
+                    }
+                    formatBuffer[length++] = 1;
+                    formatBuffer[length++] = 0;
+                    continue;
+                }
+            }
+            formatBuffer[length++] = ch;
+        }
+        // Without any '%' the caller's own array comes back, so callers must not modify the result
+        // in place.
+        if (expanded != 0) {
+            byte[] result = new byte[length];
+            System.arraycopy(formatBuffer, 0, result, 0, result.length);
+            return result;
+        }
+        return text;
+    }
+
+    private static void clearCellMaps() {
+        for (int side = 0; side < collisionGrid.length; side++) {
+            for (int cell = 0; cell < collisionGrid[side].length; cell++) {
+                collisionGrid[side][cell] = -1;
+            }
+        }
+    }
+
+    // Ship record: [0] slot, [1] type, [2] x, [3] y, [4] direction, [5] state, [6] type stat 4, [8] flags.
+    private static void initShip(int side, int slot) {
+        // The stat index 12 * type + k is used everywhere. Entry 3 is the ship length in segments.
+        byte[] ship;
+        (ship = unitList[side][slot])[0] = (byte) slot;
+        ship[1] = unitTypes[side][slot];
+        ship[2] = 0;
+        ship[3] = 0;
+        ship[4] = 0;
+        ship[6] = (byte) unitStats[ship[1] * 12 + 4];
+        // A state of -5 keeps the ship out of findShipAt, which only sees ships with state >= -3,
+        // until the state is raised.
+        ship[5] = -5;
+        ship[7] = 0;
+        ship[8] = 0;
+        ship[9] = 0;
+        ship[10] = 0;
+        short shipLength = unitStats[ship[1] * 12 + 3];
+        for (int segment = 0; segment < shipLength; segment++) {
+            // Only the first `length` segments are reset, so arrays for longer types keep their
+            // old values past that point.
+            cellStates[side][ship[0]][segment] = 0;
+            cellHealth[side][ship[0]][segment] = 100;
+        }
+        if (ship[1] == 16 || ship[1] == 8 || ship[1] == 10 || ship[1] == 9 || ship[1] == 17 || ship[1] == 18 || ship[1] == 12
+                || ship[1] == 11) {
+            // Flag bit 1 marks these types. hoverShip shows ships with this bit, and
+            // pickRandomShipWithFlag can select only them.
+            ship[8] |= 1;
+        }
+    }
+
+    private static boolean isSpecialType(byte[] ship) {
+        switch (ship[1]) {
+            case 19:
+            case 20:
+            case 21:
+            case 22:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    private static void enterInitialState() {
+        introStep = 1;
+        changeState(0, true);
+    }
+
+    private static boolean isActionCommand() {
+        // The top bit of a command entry is masked off before the id is compared.
+        int command = stateStack[stateIndex] & 0x7fffffff;
+        if (3 <= command && command <= 12) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isGameStateActive() {
+        if (levelIndex >= 0 && levelIndex < 19) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void enterResultState() {
+        resultShown = true;
+        changeState(1, true);
+        refreshLinks();
+    }
+
+    private static void updateTurn() {
+        updateControl();
+        moveCameraToCursor();
+    }
+
+    // Returns the index of the ship segment lying on the given cell, or -1.
+    private static int getSegmentIndex(byte[] ship, int x, int y) {
+        int cellX = ship[2];
+        int cellY = ship[3];
+        byte stepX = dirX[ship[4]];
+        byte stepY = dirY[ship[4]];
+        short shipLength = unitStats[ship[1] * 12 + 3];
+        for (int segment = 0; segment < shipLength; segment++) {
+            if (x == cellX && y == cellY) {
+                return segment;
+            }
+            cellX += stepX;
+            cellY += stepY;
+        }
+        return -1;
+    }
+
+    private static byte[] findShipAt(int side, int x, int y) {
+        byte[][] fleet = unitList[side];
+        byte count = unitCounts[side];
+        for (int slot = 0; slot < count; slot++) {
+            byte[] ship;
+            // Ships below state -3 are ignored, so placed but inactive ships cannot be found or
+            // hit.
+            if ((ship = fleet[slot])[5] >= -3 && getSegmentIndex(ship, x, y) != -1) {
+                return ship;
+            }
+        }
+        return null;
+    }
+
+    // Stores the screen position of the ship's middle in screenX/screenY.
+    private static void computeShipCenter(int side, byte[] ship) {
+        setIsoOriginOffset(side, ship[2], ship[3]);
+        int startX = screenX + 16;
+        int startY = screenY;
+        setIsoOriginOffset(side, ship[2] + dirX[ship[4]] * (unitStats[ship[1] * 12 + 3] - 1), ship[3] + dirY[ship[4]] * (unitStats[ship[1] * 12 + 3] - 1));
+        int endX = screenX + 16;
+        int endY = screenY;
+        screenX = (startX + endX) / 2;
+        screenY = (startY + endY) / 2;
+    }
+
+    private static void handlePlayerInput() {
+        int deltaX = 0;
+        int deltaY = 0;
+        if (isInputAllowed()) {
+            // Command keys take priority; when they are pressed, no cursor movement happens this
+            // frame.
+            if (isFlagSet(393248)) {
+                handleCommand();
+                return;
+            }
+            if (isFlagSet(1)) {
+                // Bit 0x100 enables specials and bit 0x80 blocks them. A special is only available
+                // with a full charge of 6, which is the same cap used in resetShipFlags.
+                if ((gameFlags & 0x100) != 0 && (gameFlags & 0x80) == 0 && specialCharge[turnSide] == 6) {
+                    if (specialAttack == -1) {
+                        SoundPlayer.playSound(426);
+                        showSubMenu();
+                        if (tutorialStep == 9) {
+                            nextPhase();
+                            return;
+                        }
+                    } else if (tutorialStep != 10) {
+                        selectUnit(null);
+                        cursorVisible = true;
+                        selectedMenuItem = -1;
+                        SoundPlayer.playSound(425);
+                        showHint(0);
+                        return;
+                    }
+                }
+            } else if (tutorialStep != 6) {
+                // settings[4] selects one of the KEY_LAYOUTS rows and must be 0..2. Each direction
+                // accepts its primary mask or its alternative mask.
+                if (isFlagSet(KEY_LAYOUTS[saveData[4]][0] | KEY_LAYOUTS[saveData[4]][4])) {
+                    SoundPlayer.playSound(429);
+                    deltaX = 1;
+                } else if (isFlagSet(KEY_LAYOUTS[saveData[4]][1] | KEY_LAYOUTS[saveData[4]][5])) {
+                    SoundPlayer.playSound(429);
+                    deltaY = -1;
+                } else if (isFlagSet(KEY_LAYOUTS[saveData[4]][2] | KEY_LAYOUTS[saveData[4]][6])) {
+                    SoundPlayer.playSound(429);
+                    deltaX = -1;
+                } else if (isFlagSet(KEY_LAYOUTS[saveData[4]][3] | KEY_LAYOUTS[saveData[4]][7])) {
+                    SoundPlayer.playSound(429);
+                    deltaY = 1;
+                }
+                int newX = cursorX + deltaX;
+                int newY = cursorY + deltaY;
+                // Moves that leave the grid are dropped whole, so the cursor never leaves the
+                // board.
+                if (isInside(newX, newY)) {
+                    cursorX = newX;
+                    cursorY = newY;
+                    if (deltaX != 0 || deltaY != 0) {
+                        if (tutorialStep == 0) {
+                            nextPhase();
+                        }
+                        if (tutorialStep == 5 && cursorX == lastShotX[turnSide] && cursorY == lastShotY[turnSide]) {
+                            nextPhase();
+                        }
+                    }
+                    // The cursor is mirrored to the peer only while aiming at the opponent's
+                    // board.
+                    if (netLink != null && netLink.connection != null && viewSide == 1 - turnSide) {
+                        netLink.sendPair(cursorX, cursorY);
+                    }
+                    // Hover tracking is skipped while a ship is being moved.
+                    if (movingShipIndex == -1) {
+                        byte[] ship = findShipAt(viewSide, cursorX, cursorY);
+                        if (gameType == 1 && activeKey == 65535) {
+                            showHint(0);
+                        }
+                        if (ship != null) {
+                            hoverShip(ship);
+                        } else {
+                            clearHoveredShip();
+                        }
+                    }
+                    cursorValid = canMoveTo(cursorX, cursorY);
+                }
+            }
+        }
+    }
+
+    private static void handleAiTurn() {
+        stepMove();
+    }
+
+    private static void handleRemoteTurn() {
+        // A value of -1 in either coordinate means no remote cursor update is waiting. Both are
+        // reset after use, so each update is applied once.
+        if (pendingCursorX != -1 && pendingCursorY != -1) {
+            cursorX = pendingCursorX;
+            cursorY = pendingCursorY;
+            cursorValid = canMoveTo(cursorX, cursorY);
+            pendingCursorY = -1;
+            pendingCursorX = -1;
+        }
+        // The fire flag is read after the cursor update, so a remote shot lands on the newly
+        // received cell.
+        if (remoteFirePending) {
+            remoteFirePending = false;
+            fireAt(cursorX, cursorY);
+        }
+    }
+
+    private static void updateControl() {
+        if (replayMode) {
+            // The replay entry for this action is sideTurns + actionsPerTurn - 1. The replay data
+            // is released once its last entry has been consumed.
+            int index = sideTurns[turnSide] + actionsPerTurn - 1;
+            if (replayLength > index) {
+                shotPending = true;
+                pendingShotX = replayX[index];
+                pendingShotY = replayY[index];
+                cursorX = pendingShotX;
+                cursorY = pendingShotY;
+                if (index == replayLength - 1) {
+                    replayData = null;
+                }
+            }
+        }
+        // A queued shot is fired before any control handler runs and uses up this frame.
+        if (shotPending) {
+            shotPending = false;
+            fireAt(pendingShotX, pendingShotY);
+            return;
+        }
+        switch (controlMode) {
+            case 0:
+                handlePlayerInput();
+                return;
+            case 1:
+                handleAiTurn();
+                return;
+            case 2:
+                handleRemoteTurn();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void hoverShip(byte[] ship) {
+        if (ship != hoveredShip) {
+            clearHoveredShip();
+            switch (ship[1]) {
+                case 8:
+                    if ((saveData[20] & 1) == 0) {
+                        setPhase(50);
+                        saveData[20] |= 1;
+                    }
+                    hoveredShip = ship;
+                    return;
+                case 9:
+                case 10:
+                case 11:
+                case 12:
+                    hoveredShip = ship;
+                    return;
+                case 19:
+                case 20:
+                case 21:
+                case 22:
+                    // An unused special ship only shows a hint, and only when no event is active
+                    // and no special is armed.
+                    if (ship[5] <= 0 && activeKey == 65535 && gameType != 1 && specialAttack == -1) {
+                        showHint(1);
+                        return;
+                    }
+                    break;
+                default:
+                    if (unitStats[ship[1] * 12 + 6] == 1
+                            && ((ship[8] & 1) != 0 || (gameFlags & 8) == 0 && ((gameFlags & 0x40) != 0 || viewSide == turnSide))) {
+                        hoveredShip = ship;
+                        hoveredShipName = getTile(unitStats[hoveredShip[1] * 12 + 0]);
+                        // The shift parses as 30 << ((1 - turnSide) << 3). With turnSide 0
+                        // this marks bits 1..4 of the second byte (30 << 8). With turnSide 1 it
+                        // marks bits 1..4 of the low byte.
+                        dirtyMask |= redrawMask |= 30 << (1 - turnSide << 3);
+                    }
+                    break;
+            }
+        }
+    }
+
+    private static void clearHoveredShip() {
+        if (hoveredShip != null) {
+            hoveredShip = null;
+            hoveredShipName = null;
+            dirtyMask |= redrawMask |= 30 << (1 - turnSide << 3);
+        }
+    }
+
+    private static int getCellValue(int side, int x, int y) {
+        byte value;
+        // Empty cells hold -1. Otherwise only the low 3 bits carry the value, so higher bits are
+        // stripped.
+        if ((value = collisionGrid[side][y * mapWidth + x]) != -1) {
+            return value & 7;
+        }
+        return -1;
+    }
+
+    private static void handleCommand() {
+        switch (stateStack[stateIndex] & 0x7fffffff) {
+            case 3:
+                if (tutorialStep >= 2 && tutorialStep != 3) {
+                    confirmPlacement();
+                    if (tutorialStep == 2) {
+                        showHint(5);
+                        nextPhase();
+                        return;
+                    }
+                }
+                break;
+            case 4:
+                if (tutorialStep >= 6 && tutorialStep != 9) {
+                    if (gameType == 1) {
+                        byte[] ship;
+                        if ((ship = findShipAt(viewSide, cursorX, cursorY)) != null) {
+                            switch (ship[1]) {
+                                case 19:
+                                    enqueueAndPump(31, 423);
+                                    return;
+                                case 20:
+                                    enqueueAndPump(32, 423);
+                                    return;
+                                case 21:
+                                    enqueueAndPump(33, 423);
+                                    return;
+                                case 22:
+                                    enqueueAndPump(34, 423);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        return;
+                    }
+                    // Firing at the opponent's board also notifies the peer before the shot
+                    // resolves locally.
+                    if (viewSide == 1 - turnSide) {
+                        if (netLink != null && netLink.connection != null) {
+                            netLink.sendAck();
+                        }
+                        fireAt(cursorX, cursorY);
+                        return;
+                    }
+                    if ((gameFlags & 2) == 0 && turnSide != playerSide || (stateStack[stateIndex] & 0x7fffffff) != 4) {
+                        break;
+                    }
+                    selectShipAtCursor();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void centerCameraOnCell(int side, int x, int y) {
+        setIsoOriginOffset(side, x, y);
+        cameraX = screenX + 16;
+        cameraY = screenY;
+    }
+
+    // Keeps the camera x within the side's board; centres it when the board is narrower than the view.
+    private static int clampCameraX(int side, int x) {
+        int originX;
+        int minX = (originX = boardOrigins[(side << 1) + 0]) + 0 + 120;
+        int maxX;
+        if ((maxX = originX + mapHeight * 16 + mapWidth * 16 + 0 - 120) < minX) {
+            x = maxX + minX >> 1;
+        } else if (x < minX) {
+            x = minX;
+        } else if (x > maxX) {
+            x = maxX;
+        }
+        return x;
+    }
+
+    private static int clampCameraY(int side, int y) {
+        int originY;
+        // Same rule as clampCameraX, vertically. Both bounds shift by bannerHeight.
+        int minY = (originY = boardOrigins[(side << 1) + 1]) - (mapWidth << 3) - 50 + (viewHeight >> 1) + bannerHeight;
+        int maxY;
+        if ((maxY = originY + (mapHeight << 3) + 25 - (viewHeight >> 1) + bannerHeight) < minY) {
+            y = maxY + minY >> 1;
+        } else if (y < minY) {
+            y = minY;
+        } else if (y > maxY) {
+            y = maxY;
+        }
+        return y;
+    }
+
+    private static void computeCursorPosition() {
+        setIsoOriginOffset(viewSide, cursorX, cursorY);
+        screenX += 16;
+        screenY = screenY;
+        // Special 4 shifts the aim point by a different amount on each side.
+        if (specialAttack == 4) {
+            if (viewSide == 0) {
+                screenX -= 16;
+                screenY -= 16;
+                return;
+            }
+            screenX += 32;
+            screenY += 8;
+        }
+    }
+
+    private static void moveCameraToCursor() {
+        computeCursorPosition();
+        stepCamera(1, 4, clampCameraX(viewSide, screenX), clampCameraY(viewSide, screenY));
+    }
+
+    // Moves the camera a fraction of the way to the target; returns true once it is there.
+    private static boolean stepCamera(int numerator, int denominator, int destX, int destY) {
+        if (cameraX == destX && cameraY == destY) {
+            return true;
+        }
+        cameraMoving = true;
+        int previousX = cameraX;
+        int previousY = cameraY;
+        int distanceX = destX - cameraX;
+        int distanceY = destY - cameraY;
+        cameraX += distanceX * numerator / denominator;
+        cameraY += distanceY * numerator / denominator;
+        if (cameraX == previousX) {
+            cameraX += distanceX >> 1;
+            if (cameraX == previousX) {
+                cameraX += distanceX;
+            }
+        }
+        if (cameraY == previousY) {
+            cameraY += distanceY >> 1;
+            if (cameraY == previousY) {
+                cameraY += distanceY;
+            }
+        }
+        return false;
+    }
+
+    private static void resetShipFlags(int side) {
+        byte count = unitCounts[side];
+        for (int slot = 0; slot < count; slot++) {
+            unitList[side][slot][8] &= ~2;
+            if ((gameFlags & 0x100) != 0) {
+                specialCharge[side] += 0;
+                if (specialCharge[side] > 6) {
+                    specialCharge[side] = 6;
+                }
+            }
+        }
+    }
+
+    private static void startTurn() {
+        if (fixedActions == 0) {
+            // A nonzero fixedActions overrides the per-side action count.
+            actionsLeft = actionsPerTurn = shipsAlive[turnSide];
+        } else {
+            actionsLeft = actionsPerTurn = fixedActions;
+        }
+        controlMode = computeActionMode();
+        lastHitX = -1;
+        lastHitY = -1;
+        specialAttack = -1;
+        selectedUnit = null;
+        if (controlMode == 1) {
+            startMove();
+        }
+        // The bonus applies only to the player side when rule bit 2 is clear. It also needs at
+        // least five turns with no shot yet, no replay, and five ships for which
+        // countShipsWith(turnSide, 5) holds.
+        if ((gameFlags & 2) == 0 && ((gameFlags & 2) != 0 || turnSide == playerSide) && sideTurns[turnSide] >= 5 && lastShotX[turnSide] == -1 && !replayMode && countFlaggedForSide(turnSide, 5) == 5) {
+            grantBonus();
+            setPhase(36 + nextAltRandom(2));
+        }
+        turnStarted = true;
+    }
+
+    private static void processEffects(int side) {
+        byte[][] fleet = unitList[side];
+        byte count = unitCounts[side];
+        if (fireSpreadPending) {
+            // The three passes run over all ships in order. Targets are collected before fire
+            // spreads, and new fires become burning only after spreading. As a result, a freshly
+            // ignited segment neither burns nor spreads in the same round.
+            targetCount = 0;
+            for (int pass = 0; pass < 3; pass++) {
+                for (int slot = 0; slot < count; slot++) {
+                    processBurningSegments(side, fleet[slot], pass);
+                }
+            }
+            if (targetCount > 0) {
+                specialAttack = 10;
+                actionsLeft = targetCount;
+                prepareAttack();
+                updateAttackView();
+                startAttackAnimation();
+                fireSpreadPending = false;
+            }
+        }
+        for (int slot = 0; slot < count; slot++) {
+            if ((gameFlags & 0x100) != 0) {
+                specialCharge[side] += 0;
+                if (specialCharge[side] > 6) {
+                    specialCharge[side] = 6;
+                }
+            }
+            // Each raid needs a type-10 ship. The do-while retries until canTargetCell accepts a
+            // cell, so at least one targetable cell must remain.
+            if (raidPending && raidCount > 0 && fleet[slot][1] == 10) {
+                fleet[slot][8] |= 8;
+                specialAttack = 12;
+                actionsLeft = 3;
+                for (int target = 0; target < actionsLeft; target++) {
+                    int randomX;
+                    int randomY;
+                    do {
+                        randomX = nextRandom(mapWidth);
+                        randomY = nextRandom(mapHeight);
+                    } while (!canMoveTo(randomX, randomY));
+                    targetX[target] = randomX;
+                    targetY[target] = randomY;
+                }
+                prepareAttack();
+                updateAttackView();
+                startAttackAnimation();
+                playSpecialEffect();
+                raidCount--;
+                raidPending = false;
+            }
+        }
+    }
+
+    // Segment state bit 8 marks a segment catching fire, bit 0x10 a burning one.
+    // Pass 0 collects targets, pass 1 spreads burning to neighbours, pass 2 turns new fires into burning ones.
+    private static void processBurningSegments(int side, byte[] ship, int pass) {
+        short shipLength = unitStats[ship[1] * 12 + 3];
+        for (int segment = 0; segment < shipLength; segment++) {
+            if ((cellStates[side][ship[0]][segment] & 8) != 0 || (cellStates[side][ship[0]][segment] & 0x10) != 0) {
+                if (pass == 0) {
+                    int cellX = ship[2] + dirX[ship[4]] * segment;
+                    int cellY = ship[3] + dirY[ship[4]] * segment;
+                    if (canMoveTo(cellX, cellY)) {
+                        // targetCount grows with every burning segment, so targetX and targetY
+                        // must be large enough to hold all of them.
+                        targetX[targetCount] = cellX;
+                        targetY[targetCount] = cellY;
+                        targetCount++;
+                    }
+                } else if (pass == 1 && (cellStates[side][ship[0]][segment] & 0x10) != 0) {
+                    // Only ships with a positive state spread fire.
+                    if (ship[5] > 0) {
+                        int cellX = ship[2] + dirX[ship[4]] * segment;
+                        int cellY = ship[3] + dirY[ship[4]] * segment;
+                        igniteCell(side, cellX - 1, cellY);
+                        igniteCell(side, cellX + 1, cellY);
+                        igniteCell(side, cellX, cellY - 1);
+                        igniteCell(side, cellX, cellY + 1);
+                    }
+                } else if (pass == 2 && (cellStates[side][ship[0]][segment] & 8) != 0) {
+                    cellStates[side][ship[0]][segment] |= 0x10;
+                }
+            }
+        }
+    }
+
+    private static byte[] igniteCell(int side, int x, int y) {
+        // The bounds check comes before canTargetCell, so neighbours off the board are ignored.
+        if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight && canMoveTo(x, y)) {
+            byte[] ship;
+            if ((ship = findShipAt(side, x, y)) != null) {
+                int segment = getSegmentIndex(ship, x, y);
+                // A segment that is already catching fire or burning is left unchanged, so
+                // ignition never resets its state.
+                if ((cellStates[side][ship[0]][segment] & 8) == 0 && (cellStates[side][ship[0]][segment] & 0x10) == 0) {
+                    cellStates[side][ship[0]][segment] |= 8;
+                }
+            }
+            return ship;
+        }
+        return null;
+    }
+
+    private static byte[] pickRandomShip(int side) {
+        return pickRandomShipWithFlag(side, false);
+    }
+
+    // Picks a random living ship; with flaggedOnly set, only ships carrying flag bit 1.
+    private static byte[] pickRandomShipWithFlag(int side, boolean flaggedOnly) {
+        int candidates = 0;
+        for (int slot = 0; slot < unitCounts[side]; slot++) {
+            byte[] ship;
+            if ((ship = unitList[side][slot])[5] > 0 && unitStats[ship[1] * 12 + 6] == 1 && (!flaggedOnly || (ship[8] & 1) != 0)) {
+                candidates++;
+            }
+        }
+        if (candidates > 0) {
+            int remaining = nextRandom(candidates);
+            for (int slot = 0; slot < unitCounts[side]; slot++) {
+                byte[] ship;
+                if ((ship = unitList[side][slot])[5] > 0 && unitStats[ship[1] * 12 + 6] == 1 && (!flaggedOnly || (ship[8] & 1) != 0)) {
+                    int current = remaining;
+                    remaining = current - 1;
+                    if (current == 0) {
+                        return ship;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private static int pickRandomSegment(int side, byte[] ship) {
+        // ship[5] acts as the count of intact segments here. It must be positive and must match
+        // the segments with health > 0.
+        int remaining = nextRandom(ship[5]);
+        short shipLength = unitStats[ship[1] * 12 + 3];
+        for (int segment = 0; segment < shipLength; segment++) {
+            if (cellHealth[side][ship[0]][segment] > 0) {
+                int current = remaining;
+                remaining = current - 1;
+                if (current == 0) {
+                    return segment;
+                }
+            }
+        }
+        return -1;
+    }
+
+    // Stores the cell of a random intact segment of a random ship in screenX/screenY.
+    private static void pickRandomTarget(int side) {
+        byte[] ship = pickRandomShip(side);
+        int segment = pickRandomSegment(side, ship);
+        screenX = ship[2] + dirX[ship[4]] * segment;
+        screenY = ship[3] + dirY[ship[4]] * segment;
+    }
+
+    /**
+     * Collects every cell that canMoveTo accepts and whose cellValue for this side is at most
+     * zero, then picks one of them through nextRandom; with no candidate it falls back to
+     * moveRandomly.
+     */
+    private static void pickRandomTile(int side) {
+        int count = 0;
+        for (int i = 0; i < mapWidth; i++) {
+            for (int j = 0; j < mapHeight; j++) {
+                if (canMoveTo(i, j) &&
+                        cellValue(side, i, j) <= 0) {
+                    // Packs the cell into one byte: column in the high nibble, row in the low
+                    // nibble, so only coordinates 0 to 15 survive; for example, column 3 and row 7
+                    // pack to 0x37.
+                    candidateCells[count++] =
+                            (byte) ((i & 0xf) << 4 | j & 0xf);
+                }
+            }
+        }
+        if (count > 0) {
+            int k = nextRandom(count);
+            // Unpacks the nibbles written above; the mask after the shift stops a sign-extended
+            // byte such as 0xF7 from producing a negative column.
+            cursorX = candidateCells[k] >> 4 & 0xf;
+            cursorY = candidateCells[k] & 0xf;
+        } else {
+            moveRandomly();
+        }
+    }
+
+    private static void saveCamera() {
+        pickRandomTarget(1 - turnSide);
+        lastShotX[turnSide] = screenX;
+        lastShotY[turnSide] = screenY;
+    }
+
+    private static void playEffect(int effectId) {
+        enqueueAndPump(0 + effectId, -1);
+    }
+
+    /**
+     * Returns false at once unless flag 0x400 is set and the player side has at least one row.
+     * Each of the 30 checks runs only while its bit in saveData[13] is still clear, so an
+     * unlocked entry is never tested or announced again.
+     */
+    private static boolean unlockAchievements(boolean showMessage) {
+        if ((gameFlags & 0x400) == 0) {
+            return false;
+        }
+        int i;
+        if ((i = cellRowCount[playerSide]) <= 0) {
+            return false;
+        }
+        byte rowStats;
+        // Bits 3 to 7 of the last row byte hold a type number stored one higher, so a stored 1
+        // gives type 0 and a stored 0 gives -1.
+        int iBuild = (((rowStats = cellFlags[playerSide][i - 1]) & 0xf8) >> 3) - 1;
+        int deltaN = countActiveUnits(playerSide) - shipsAlive[playerSide];
+        int iTotal;
+        int iNDelta = (iTotal = countActiveUnits(enemySide)) -
+                shipsAlive[enemySide];
+        // Integer percentage of flagged rows among the last i rows; for example, 7 of 9 gives 77.
+        int matched = (countFlagged(playerSide, i) * 100) / i;
+        int lastFlag = (rowStats & 4) != 0 ? 1 : 0;
+        int playerRun = countLeftFlagStreak(playerSide);
+        int enemyRun = countRightFlagStreak(playerSide);
+        int scoreDiff =
+                cellCounts[playerSide] - damageTotal(0);
+        boolean unlocked = false;
+        for (int j = 0; j < 30; j++) {
+            int mask = 1 << j;
+            if ((saveData[13] & mask) != 0) {
+                continue;
+            }
+            int statsCond = 0;
+            switch (j) {
+                case 0:
+                    statsCond = lastFlag;
+                    break;
+                case 1:
+                    statsCond = (activeOwner == playerSide) &&
+                            (levelIndex == 1) ? 1 : 0;
+                    break;
+                case 2:
+                    statsCond = (i == 1) && ((rowStats & 2) != 0) ? 1 : 0;
+                    break;
+                case 3:
+                    statsCond = playerRun >= 2 ? 1 : 0;
+                    break;
+                case 4:
+                    statsCond = playerRun >= 4 ? 1 : 0;
+                    break;
+                case 5:
+                    statsCond = playerRun >=
+                            countActiveUnits(enemySide) ? 1 : 0;
+                    break;
+                case 6:
+                    statsCond = enemyRun >= 5 ? 1 : 0;
+                    break;
+                case 7:
+                    statsCond = enemyRun >= 10 ? 1 : 0;
+                    break;
+                case 8:
+                    statsCond = enemyRun >= 15 ? 1 : 0;
+                    break;
+                case 9:
+                    // This divides by cellCounts[turnSide], not by the player side's count that
+                    // scoreDiff is built from; a zero count there throws ArithmeticException.
+                    statsCond = (scoreDiff * 100) / cellCounts[turnSide] > 90
+                            ? 1 : 0;
+                    break;
+                case 10:
+                    statsCond = (activeOwner == playerSide) && (deltaN == 3)
+                            ? 1 : 0;
+                    break;
+                case 11:
+                    statsCond = (activeOwner == playerSide) && (deltaN == 2)
+                            ? 1 : 0;
+                    break;
+                case 12:
+                    statsCond = (activeOwner == playerSide) && (deltaN == 1)
+                            ? 1 : 0;
+                    break;
+                case 13:
+                    statsCond = (activeOwner == playerSide) && (deltaN == 0)
+                            ? 1 : 0;
+                    break;
+                case 14:
+                    statsCond = (activeOwner == playerSide) &&
+                            (iNDelta > iTotal / 2) &&
+                            (matched >= 60) && (matched < 80) ? 1 : 0;
+                    break;
+                case 15:
+                    statsCond = (activeOwner == playerSide) &&
+                            (iNDelta > iTotal / 2) &&
+                            (matched >= 80) && (matched < 90) ? 1 : 0;
+                    break;
+                case 16:
+                    statsCond = (activeOwner == playerSide) &&
+                            (iNDelta > iTotal / 2) &&
+                            (matched >= 90) ? 1 : 0;
+                    break;
+                case 17:
+                    statsCond = (activeOwner == playerSide) &&
+                            (levelIndex == 6) ? 1 : 0;
+                    break;
+                case 18:
+                    statsCond = (activeOwner == playerSide) &&
+                            (levelIndex == 12) ? 1 : 0;
+                    break;
+                case 19:
+                    statsCond = (activeOwner == playerSide) &&
+                            (levelIndex == 18) ? 1 : 0;
+                    break;
+                case 20:
+                    if (iBuild == 0) {
+                        statsCond = countTypeFlagged(playerSide, 0) == 4
+                                ? 1 : 0;
+                    }
+                    break;
+                case 21:
+                    if (iBuild == 1) {
+                        statsCond = countTypeFlagged(playerSide, 1) == 4
+                                ? 1 : 0;
+                    }
+                    break;
+                case 22:
+                    if (iBuild == 2) {
+                        statsCond = countTypeFlagged(playerSide, 2) == 2
+                                ? 1 : 0;
+                    }
+                    break;
+                case 23:
+                    if (iBuild == 3) {
+                        statsCond = countTypeFlagged(playerSide, 3) == 4
+                                ? 1 : 0;
+                    }
+                    break;
+                case 24:
+                    if (iBuild == 4) {
+                        statsCond = countTypeFlagged(playerSide, 4) == 4
+                                ? 1 : 0;
+                    }
+                    break;
+                case 25:
+                    if (iBuild == 5) {
+                        statsCond = countTypeFlagged(playerSide, 5) == 2
+                                ? 1 : 0;
+                    }
+                    break;
+                case 26:
+                    if (iBuild == 6) {
+                        statsCond = countTypeFlagged(playerSide, 6) == 2
+                                ? 1 : 0;
+                    }
+                    break;
+                case 27:
+                    if (iBuild == 7) {
+                        statsCond = countTypeMatch(playerSide, 7) == 4
+                                ? 1 : 0;
+                    }
+                    break;
+                case 28:
+                    statsCond = (typeCounts[0] >= 1) &&
+                            (typeCounts[1] >= 1) &&
+                            (typeCounts[2] >= 1) &&
+                            (typeCounts[3] >= 1) &&
+                            (typeCounts[4] >= 1) &&
+                            (typeCounts[5] >= 1) &&
+                            (typeCounts[6] >= 1) &&
+                            (typeCounts[7] >= 1) ? 1 : 0;
+                    break;
+                case 29:
+                    statsCond = (typeCounts[0] >= 2) &&
+                            (typeCounts[1] >= 2) &&
+                            (typeCounts[2] >= 2) &&
+                            (typeCounts[3] >= 2) &&
+                            (typeCounts[4] >= 2) &&
+                            (typeCounts[5] >= 2) &&
+                            (typeCounts[6] >= 2) &&
+                            (typeCounts[7] >= 2) ? 1 : 0;
+                    break;
+                default:
+                    break;
+            }
+            if (statsCond != 0) {
+                achievementMask |= mask;
+                // achievementMask gathers every bit set so far and is ORed in whole, so bits
+                // raised on earlier calls are written to saveData[13] again.
+                saveData[13] |= achievementMask;
+                if (showMessage) {
+                    // The achievement index j is passed as the effect id, and enqueueEvent drops
+                    // ids up to 30 unless saveData[3] is 1.
+                    playEffect(j);
+                }
+                unlocked = true;
+            }
+        }
+        return unlocked;
+    }
+
+    private static void advanceLevel() {
+        if (selectedIndex < 0) {
+            return;
+        }
+        // With no active event the entry goes through the queue. Otherwise the current head slot
+        // is overwritten and loaded at once, without moving the head or the count.
+        if (activeEvent == -1) {
+            enqueueAndPump(43, 438);
+            return;
+        }
+        eventX[eventQueueHead] = 43;
+        eventY[eventQueueHead] = 438;
+        loadLevel(eventX[eventQueueHead], eventY[eventQueueHead]);
+        setMode(2);
+    }
+
+    private static boolean processPendingAction() {
+        if (drawFlag == 1) {
+            enqueueAndPump(levelSpriteRefs[selectedIndex][1], 423);
+            drawFlag = 2;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Marks level i selected only when it is the current level, nothing is pending yet, and either
+     * flag bit 2 is set or the active side is the player's; it also records i in the bitfield
+     * saveData[14].
+     */
+    private static void markSelected(int i) {
+        if ((selectedIndex != i) || (drawFlag != 0) ||
+                (((gameFlags & 2) == 0) && (turnSide != playerSide))) {
+            return;
+        }
+        drawFlag = 1;
+        saveData[14] |= 1 << i;
+    }
+
+    /**
+     * Walks back over the last count rows of a side; a count larger than the row count makes the
+     * index go negative and throws.
+     */
+    private static int countFlagged(int side, int count) {
+        int hits = 0;
+        for (int i = cellRowCount[side] - 1; i >=
+                cellRowCount[side] - count; i--) {
+            if ((cellFlags[side][i] & 2) != 0) {
+                hits++;
+            }
+        }
+        return hits;
+    }
+
+    private static int countFlaggedForSide(int side, int count) {
+        int hits = 0;
+        for (int i = cellRowCount[side] - 1; i >=
+                cellRowCount[side] - count; i--) {
+            // Reads the active side's rows while the bounds come from the side argument, so the
+            // two row counts must agree for the indexes to stay valid.
+            if ((cellFlags[turnSide][i] & 1) != 0) {
+                hits++;
+            }
+        }
+        return hits;
+    }
+
+    private static int countTypeMatch(int side, int typeMask) {
+        int withTypeMatch = 0;
+        for (int i = cellRowCount[side] - 1; i >= 0; i--) {
+            if ((((cellFlags[side][i] & 0xf8) >> 3) - 1) == typeMask) {
+                withTypeMatch++;
+            }
+        }
+        return withTypeMatch;
+    }
+
+    private static int countTypeFlagged(int side, int typeMask) {
+        int withTypeFlag = 0;
+        for (int i = cellRowCount[side] - 1; i >= 0; i--) {
+            if (((((cellFlags[side][i] & 0xf8) >> 3) - 1) == typeMask) &&
+                    ((cellFlags[side][i] & 2) != 0)) {
+                withTypeFlag++;
+            }
+        }
+        return withTypeFlag;
+    }
+
+    /**
+     * Counts rows with bit 4 back from the newest row, stopping at the first row with bit 1; it
+     * returns 0 when the newest row lacks bit 4. A side with no rows throws on the first read.
+     */
+    private static int countLeftFlagStreak(int side) {
+        int total = cellRowCount[side];
+        int last = (cellFlags[side][total - 1] & 4) != 0 ? 1 : 0;
+        int score = 0;
+        if (last != 0) {
+            score = 1;
+            for (int i = cellRowCount[side] - 2; i >= 0; i--) {
+                if ((cellFlags[side][i] & 1) != 0) {
+                    break;
+                }
+                if ((cellFlags[side][i] & 4) != 0) {
+                    score++;
+                }
+            }
+        }
+        return score;
+    }
+
+    /**
+     * Same streak rule as countLeftFlagStreak, but it counts bit 2.
+     */
+    private static int countRightFlagStreak(int side) {
+        int total = cellRowCount[side];
+        int last = (cellFlags[side][total - 1] & 2) != 0 ? 1 : 0;
+        int score = 0;
+        if (last != 0) {
+            score = 1;
+            for (int i = cellRowCount[side] - 2; i >= 0; i--) {
+                if ((cellFlags[side][i] & 1) != 0) {
+                    break;
+                }
+                if ((cellFlags[side][i] & 2) != 0) {
+                    score++;
+                }
+            }
+        }
+        return score;
+    }
+
+    private static int computeRatio(int side, int factor) {
+        int total = 0;
+        int count = 0;
+        for (int i = 0; i < unitCounts[side]; i++) {
+            byte row[] = unitList[side][i];
+            // unitStats holds 12 shorts per unit type; slot 6 equal to 1 marks an active unit and
+            // slot 3 gives its cell count.
+            if (unitStats[row[1] * 12 + 6] == 1) {
+                short size = unitStats[row[1] * 12 + 3];
+                total += size;
+                byte rowFlags[] =
+                        cellHealth[side][row[0]];
+                for (int j = 0; j < size; j++) {
+                    if (rowFlags[j] > 0) {
+                        count++;
+                    }
+                }
+            }
+        }
+        // Scales the share of positive cells to factor, for example 3 of 12 with factor 100 gives
+        // 25; it throws when no active unit adds any size.
+        return (count * factor) / total;
+    }
+
+    private static int getDirection(int target) {
+        int last = cellRowCount[turnSide] - 1;
+        // A side with no rows reads as unflagged instead of indexing at -1.
+        int flag = last == -1 ? 0 :
+                ((cellFlags[turnSide][last] & 2) != 0 ? 1 : 0);
+        if (target == turnSide) {
+            return flag != 0 ? 3 : 4;
+        }
+        return flag != 0 ? 0 : 4;
+    }
+
+    private static int countActiveUnits(int side) {
+        int count = 0;
+        for (int i = 0; i < unitCounts[side]; i++) {
+            if (unitStats[unitList[side]
+                    [i][1] *
+                    12 + 6] ==
+                    1) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private static void setPhase(int phase) {
+        animUnit = phase;
+        animFrame2 = 0;
+        loadPhaseData();
+    }
+
+    private static void updatePhase() {
+        switch (tutorialStep) {
+            case 0:
+                if (saveData[4] == 2) {
+                    setPhase(62);
+                } else {
+                    setPhase(61);
+                }
+                return;
+            case 1:
+                setPhase(63);
+                return;
+            case 2:
+                setPhase(64);
+                return;
+            case 3:
+                setPhase(65);
+                return;
+            case 4:
+                setPhase(66);
+                return;
+            case 5:
+                setPhase(67);
+                return;
+            case 6:
+                setPhase(68);
+                return;
+            case 7:
+                setPhase(69);
+                return;
+            case 9:
+                setPhase(70);
+                return;
+            case 10:
+                setPhase(71);
+                return;
+            case 11:
+                setPhase(72);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private static void nextPhase() {
+        tutorialStep++;
+        updatePhase();
+    }
+
+    private static void loadPhaseData() {
+        int frame = animFrame2;
+        if (tutorialStep == 65535) {
+        }
+        // Each group of 36 frames takes one pair of entries: the speaker code, then the tile id.
+        // Frame 80, for example, selects pair 2, which starts at index 4.
+        int i1 = frame / 36 << 1;
+        int j1 = scriptData[animUnit][i1];
+        // With flag bit 8 set and the enemy acting, the speaker codes are read the other way
+        // round, so code 1 means the player and not code 0.
+        if (((gameFlags & 0x08) != 0) && (turnSide == enemySide)) {
+            j1 = j1 == 1 ? playerSide : enemySide;
+        } else {
+            j1 = j1 == 0 ? playerSide : enemySide;
+        }
+        byte abyte1[] =
+                formatText(getTile(scriptData[animUnit][i1 + 1]));
+        textTable[j1] = abyte1;
+        fontSprites[0].wrapText(abyte1, 198, true);
+        // Each side owns 8 bits of the redraw masks, and value 6 sets bits 1 and 2 of that byte;
+        // side 1 gives 0x600.
+        dirtyMask |= redrawMask |= 6 << (j1 << 3);
+    }
+
+    private static void enqueueEvent(int id, int value) {
+        // Ids up to 30 are dropped unless saveData[3] is 1.
+        if (id <= 30) {
+            if (saveData[3] != 1) {
+                return;
+            }
+        }
+        // The tail starts at -1, so the first entry lands in slot 0. Nothing guards against 20 or
+        // more pending entries, which would overwrite unread slots.
+        queueTail = (queueTail + 1) % 20;
+        eventX[queueTail] = id;
+        eventY[queueTail] = value;
+        queuedEvents++;
+    }
+
+    private static void enqueueAndPump(int id, int value) {
+        enqueueEvent(id, value);
+        pumpQueue();
+    }
+
+    private static void pumpQueue() {
+        // Only one event is shown at a time; the next one is taken from the queue only after
+        // activeEvent goes back to -1.
+        if ((activeEvent == -1) && (queuedEvents > 0)) {
+            dequeueEvent();
+        }
+    }
+
+    private static void dequeueEvent() {
+        // setMode must run after loadLevel because setMode forces mode 2 whenever an event is
+        // active.
+        loadLevel(eventX[eventQueueHead], eventY[eventQueueHead]);
+        queuedEvents--;
+        eventQueueHead = (eventQueueHead + 1) % 20;
+        setMode(2);
+    }
+
+    private static void clearQueue() {
+        for (int i = 0; i < 20; i++) {
+            eventX[i] = -1;
+            eventY[i] = -1;
+        }
+        eventQueueHead = 0;
+        queueTail = -1;
+        queuedEvents = 0;
+    }
+
+    private static void loadLevel(int levelIndex, int sfxId) {
+        int previousLevel = activeEvent;
+        int previousCell = cellCount;
+        activeEvent = levelIndex;
+        // The first event starts its cell animation from 0. When it replaces a running event it
+        // starts at 6 and is locked.
+        if (previousLevel == -1) {
+            cellCount = 0;
+        } else {
+            cellCount = 6;
+            cellLocked = true;
+        }
+        cellWidth = 96;
+        cellHeight = 180;
+        cellBytesA = levelData[activeEvent][0] == -1 ? null :
+                formatText(getTile(levelData[activeEvent][0]));
+        cellBytesB = levelData[activeEvent][1] == -1 ? null :
+                formatText(getTile(levelData[activeEvent][1]));
+        cellBytesC = levelData[activeEvent][2] == -1 ? null :
+                formatText(getTile(levelData[activeEvent][2]));
+        // Column 3 of the level entry selects a layout: 4 takes its text from the current level's
+        // sprite ref, 8 uses a fixed large size, 5 and 6 size the box around a character sprite,
+        // and 2 only locks it.
+        if (levelData[activeEvent][3] == 4) {
+            cellBytesC = getTile(levelSpriteRefs[selectedIndex][0]);
+        } else if (levelData[activeEvent][3] == 8) {
+            cellHeight = 321;
+            cellWidth = 43200;
+        } else if ((levelData[activeEvent][3] == 5) ||
+                (levelData[activeEvent][3] == 6)) {
+            int boardY = levelData[activeEvent][3] == 5 ?
+                    playerSide : activeOwner;
+            int scoreBonus = boardY == playerSide ?
+                    playerFaction : enemyFaction;
+            int creditBonus = levelData[activeEvent][3] == 6 ?
+                    (activeOwner == playerSide ?
+                            playerFaction : enemyFaction) : 0;
+            Sprite sprite =
+                    getSpriteFor(levelData[activeEvent], turnSide == playerSide ? playerFaction : enemyFaction);
+            sprite.setAnimation(scoreBonus, creditBonus);
+            sprite.palette = scoreBonus;
+            cellWidth = 6 + sprite.getAnimLength(creditBonus) + 6;
+            cellHeight = 141;
+        } else if (levelData[activeEvent][3] == 2) {
+            cellLocked = true;
+        }
+        if (cellBytesC != null) {
+            fontSprites[0].wrapText(cellBytesC, 236, true);
+        }
+        // The sound plays only when nothing was showing or the previous event had already started
+        // animating, and only when sfxId is not -1.
+        if (((previousLevel == -1) || (previousCell > 0)) && (sfxId != -1)) {
+            SoundPlayer.playSound(sfxId);
+        }
+        // Centres the box vertically on a 320-pixel screen; for example, height 180 gives 160 - 90
+        // - 1 = 69.
+        bufferPos = 160 - (cellHeight >> 1) - 1;
+        cellReady = false;
+    }
+
+    private static Sprite getSpriteFor(short entryBytes[], int index) {
+        // Used only for layout types 5 and 6, which map to rows 1 and 2 of unitTable. Each row is
+        // 17 ints wide, and the character index is added from slot 15.
+        int i1 = 1 + (entryBytes[3] - 5);
+        int j1 = unitTable[i1 * 17 + 15 + index] - animOffset;
+        return cachedSprites[j1];
+    }
+
+    private static void setMode(int i) {
+        // While the player can act outside a replay, every mode except 4 is turned into 4. Any
+        // active event then overrides that with 2.
+        if (hasSave && (i != 4) && (replayData == null)) {
+            i = 4;
+            dirty = true;
+        }
+        if (activeEvent != -1) {
+            i = 2;
+            dirty = true;
+        }
+        hudMode = i;
+        switch (i) {
+            case 1:
+                setBannerIds(4364, 4354);
+                return;
+            case 2:
+                if ((gameFlags & 4) != 0) {
+                    setBannerIds(4364, -1);
+                } else {
+                    setBannerIds(4364, 4387);
+                }
+                return;
+            case 3:
+                setBannerIds(4364, 4385);
+                return;
+            case 4:
+                setBannerIds(4364, 4387);
+                return;
+            case 5:
+                setBannerIds(4364, -1);
+                return;
+            default:
+                if ((activeEvent == -1) ||
+                        (cellCount >= cellWidth - 1)) {
+                    if ((controlMode == 0) &&
+                            (((stateStack[stateIndex] & 0x7fffffff) == 4) || ((stateStack[stateIndex] & 0x7fffffff) == 3))) {
+                        if ((viewSide == turnSide) &&
+                                ((stateStack[stateIndex] & 0x7fffffff) == 4)) {
+                            setBannerIds(4364, 4381);
+                        } else {
+                            setBannerIds(4364, 4385);
+                        }
+                    } else {
+                        setBannerIds(4364, -1);
+                    }
+                }
+                return;
+        }
+    }
+
+    private static Sprite loadSprite(int id) {
+        return loadSpriteOptional(id, true);
+    }
+
+    private static Sprite loadSpriteOptional(int id, boolean check) {
+        return loadSpriteFromResource(id, 0, check);
+    }
+
+    private static Sprite createSprite(byte data[], int param, boolean check) {
+        Sprite sprite = new Sprite();
+        sprite.load(data, 0);
+        if (check) {
+            sprite.cachePalette(param, 0, -1, -1);
+            sprite.imageData = null;
+        }
+        sprite.palette = param;
+        return sprite;
+    }
+
+    private static Sprite loadSpriteFromResource(int id, int param, boolean check) {
+        Sprite sprite = new Sprite();
+        try {
+            InputStream handle = openPackEntryStream(id);
+            sprite.loadStream(handle, 0, frameCount);
+            handle.close();
+            // Collects garbage after each stream load to free memory before the next sprite. Any
+            // failure while loading returns null, so callers must check for it.
+            System.gc();
+            if (check) {
+                sprite.cachePalette(param, 0, -1, -1);
+                sprite.imageData = null;
+            }
+            sprite.palette = param;
+        } catch (Exception e) {
+            sprite = null;
+        }
+        System.gc();
+        return sprite;
+    }
+
+    private static void clipToMap() {
+        graphics.setClip(0, bannerHeight, 240, viewHeight);
+    }
+
+    private static void clipToTop() {
+        graphics.setClip(0, 0, 240, bannerHeight);
+    }
+
+    private static void clipToBottom() {
+        int startY = bannerHeight + viewHeight;
+        graphics.setClip(0, startY, 240, 29);
+    }
+
+    private static void resetClip() {
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+    /**
+     * Isometric projection with 32x16 tiles; for example, tile (2,1) gives screen offset (48, -8).
+     */
+    private static void setIsoOrigin(int isoX, int isoY) {
+        screenX = 16 * isoX + 16 * isoY;
+        screenY = -8 * isoX + 8 * isoY;
+    }
+
+    private static void setIsoOriginOffset(int mapType, int isoX, int isoY) {
+        setIsoOrigin(isoX, isoY);
+        screenX += boardOrigins[(mapType << 1) + 0];
+        screenY += boardOrigins[(mapType << 1) + 1];
+    }
+
+    private static void setScreenOrigin(int screenX, int screenY) {
+        // Converts world coordinates to the screen so the camera point, offset by 3, lands at x
+        // 120 and at the middle of the map area.
+        GameCanvas.screenX = (screenX - (cameraX + shakeX + 3)) + 120;
+        GameCanvas.screenY = (screenY - (cameraY + shakeY + 3)) + bannerHeight +
+                (viewHeight >> 1);
+    }
+
+    private static void screenToIso(int mapType, int screenX, int screenY) {
+        // Inverse of the projection above for one page. Integer division truncates toward zero, so
+        // points left of or above the page origin round the wrong way.
+        GameCanvas.screenX = ((screenX - boardOrigins[(mapType << 1) + 0]) / 16 -
+                (screenY - boardOrigins[(mapType << 1) + 1]) / 8) / 2;
+        GameCanvas.screenY = ((screenY - boardOrigins[(mapType << 1) + 1]) / 8) +
+                GameCanvas.screenX;
+    }
+
+    private static void drawSpriteAtIso(
+            Sprite sprite,
+            int frame,
+            int mapType,
+            int isoX,
+            int isoY) {
+        setIsoOriginOffset(mapType, isoX, isoY);
+        drawSpriteAtScreen(sprite, frame, screenX, screenY);
+    }
+
+    private static void drawSpriteAtScreen(
+            Sprite sprite,
+            int frame,
+            int screenX,
+            int screenY) {
+        setScreenOrigin(screenX, screenY);
+        drawSprite(sprite, frame, GameCanvas.screenX, GameCanvas.screenY);
+    }
+
+    private static void drawSprite(Sprite sprite, int frame, int screenX, int screenY) {
+        sprite.paintFrame(graphics, frame, screenX, screenY, 0, 0, 0);
+    }
+
+    private static void drawSpriteFrame(
+            Sprite sprite,
+            int frame,
+            int col,
+            int row,
+            int frameId) {
+        sprite.paintAnimFrame(graphics, frame, col, row, frameId, 0, 0, 0);
+    }
+
+    private static void drawSpriteTiled(
+            Sprite sprite,
+            int fixedX,
+            int frame,
+            int mapType,
+            int isoX,
+            int isoY) {
+        setIsoOriginOffset(mapType, isoX, isoY);
+        setScreenOrigin(screenX, screenY);
+        sprite.paintAnimFrame(graphics, fixedX, frame, screenX, screenY, 0, 0, 0);
+    }
+
+    private static void drawSpriteAbsolute(
+            Sprite sprite,
+            int fixedX,
+            int frame,
+            int screenX,
+            int screenY) {
+        setScreenOrigin(screenX, screenY);
+        sprite.paintAnimFrame(graphics, fixedX, frame, GameCanvas.screenX, GameCanvas.screenY, 0, 0, 0);
+    }
+
+    private static void setOffsetForDirection(int dir) {
+        setIsoOrigin(dirX[dir], dirY[dir]);
+    }
+
+    /**
+     * The painting order sets the overlap: lower layers, movers and tiles first, then markers and
+     * effects on top. Side 1 is painted before side 0 in each pass.
+     */
+    private static void drawWorld() {
+        drawPhase = 0;
+        if (!paused) {
+            updateShots();
+        }
+        clipToMap();
+        // The map is drawn shifted down by the banner height plus 4. The closing translate must
+        // undo exactly this so the HUD draws in screen space.
+        graphics.translate(0, bannerHeight + 4);
+        updateCamera2();
+        paintLayerA(1);
+        paintLayerA(0);
+        updateMovers(2);
+        markTiles(false, 1);
+        markTiles(false, 0);
+        paintFrame();
+        updateMovers(1);
+        drawSelectionMarks();
+        // While a unit is being held in state 3, layer B is left out here because drawFrame paints
+        // it again over the held unit.
+        if (((stateStack[stateIndex] & 0x7fffffff) != 3) ||
+                (movingShipIndex == -1) || dragging) {
+            if (viewSide == 1) {
+                paintLayerB(1);
+            } else {
+                paintLayerB(0);
+            }
+        }
+        drawMoveMarkers();
+        markTiles(true, 1);
+        markTiles(true, 0);
+        paintLayerC(1);
+        paintLayerC(0);
+        if (!paused) {
+            updateEffects();
+        }
+        drawEffects();
+        updateTargeting();
+
+        updateMovers(0);
+        graphics.translate(0, - (bannerHeight + 4));
+    }
+
+    private static void drawFrame() {
+        // The world is repainted only when no event box is open or the box has almost finished
+        // opening; resetNeeded forces one repaint.
+        boolean redraw = (activeEvent == -1) || (cellCount >= cellWidth - 6);
+        if (redraw || resetNeeded) {
+            drawWorld();
+            resetNeeded = false;
+        }
+
+        if (((stateStack[stateIndex] & 0x7fffffff) == 3) &&
+                (movingShipIndex != -1) && !dragging) {
+            byte rowData[] =
+                    unitList[turnSide][movingShipIndex];
+            if (unitSprites[turnSide][rowData[1]] != null) {
+                graphics.translate(0, bannerHeight + 4);
+                drawSpriteSide(turnSide, rowData);
+                paintLayerB(turnSide);
+                paintEntity(turnSide, rowData);
+                graphics.translate(0, - (bannerHeight + 4));
+            }
+        }
+
+        if (hasSave && (replayData == null)) {
+            resetClip();
+            if (redraw) {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, bannerHeight);
+                graphics.fillRect(0, bannerHeight + viewHeight, 240, 29);
+                // (frameCounter & 4) is either 0 or 4, so this blinks the prompt on for 4 frames
+                // and off for 4.
+                if (!paused && ((frameCounter & 4) < 2)) {
+                    fontSprites[2].palette = 1;
+                    fontSprites[2].drawString(
+                            graphics,
+                            getTile(12032),
+                            238,
+                            33,
+                            10);
+                }
+            }
+            updateTurnPanel();
+            // Marks every region dirty so the next normal render repaints everything after the
+            // input overlay.
+            redrawMask = 65535;
+            dirtyMask = 65535;
+            return;
+        }
+        renderFrame();
+    }
+
+    private static void updateCamera2() {
+        // Camera tile under the screen centre, with 32x16 tiles and the centre at (120, 160).
+        int camX = ((cameraX + shakeX + 3) - 120) / 32;
+        int camY = ((cameraY + shakeY + 3) - 160) / 16;
+        if (cameraMoving) {
+            refreshViewport(camX, camY);
+            cameraMoving = false;
+        }
+        drawBackground();
+    }
+
+    private static void resetCamera() {
+        // Whole-tile scroll derived from the loading offsets; animating makes the next
+        // updateCamera2 rebuild the viewport.
+        scrollTileX = -loadingPercent / 32;
+        loadingTimer = -loadingStep / 16;
+        cameraMoving = true;
+    }
+
+    private static void refreshViewport(int newX, int newY) {
+        int tilesW = loadingPercent / 32;
+        int tilesH = loadingStep / 16;
+        int minX = newX;
+        int maxX = newX;
+        int minY = newY;
+        int maxY = newY;
+
+        // When the view moves, only the newly exposed strip of the wrapped back buffer is redrawn.
+        // tilesW and tilesH are the buffer size in tiles (32x16 pixel tiles). Example: a
+        // 256-pixel-wide buffer gives tilesW = 8.
+        if (scrollTileX < newX) {
+            minX = scrollTileX + tilesW;
+            maxX = newX + tilesW;
+            // A jump wider than the buffer is clamped to one buffer width, so no tile is drawn
+            // twice into the same wrapped slot.
+            if (minX < maxX - tilesW) minX = maxX - tilesW;
+            // sheetWidths[0] and sheetHeights[0] are the tile width and height of the base layer, and
+            // every range here is clipped to them.
+            if (maxX > sheetWidths[0]) maxX = sheetWidths[0];
+        } else if (newX < scrollTileX) {
+            maxX = scrollTileX;
+            minX = newX;
+            if (maxX > minX + tilesW) maxX = minX + tilesW;
+            if (minX < 0) minX = 0;
+        }
+
+        if (loadingTimer < newY) {
+            minY = loadingTimer + tilesH;
+            maxY = newY + tilesH;
+            if (minY < maxY - tilesH) minY = maxY - tilesH;
+            if (maxY > sheetHeights[0]) maxY = sheetHeights[0];
+        } else if (newY < loadingTimer) {
+            maxY = loadingTimer;
+            minY = newY;
+            if (maxY > minY + tilesH) maxY = minY + tilesH;
+            if (minY < 0) minY = 0;
+        }
+
+        // Each layer bit is painted in turn over the whole exposed area, so terrain (1) is
+        // finished before units (2) and the cursor (4) are drawn over it.
+        for (int layer = 0; layer < 3; ++layer) {
+
+            if (minX < maxX) {
+                int yEnd = minY;
+                if (minY > sheetHeights[0]) yEnd = sheetHeights[0];
+                int yStart = newY;
+                if (newY < 0) yStart = 0;
+                for (int y = yStart; y < yEnd; ++y) {
+                    fillTileRange(minX, maxX, y, 1 << layer);
+                }
+            }
+
+            if (minY < maxY) {
+                int xEnd = newX + tilesW;
+                if (xEnd > sheetWidths[0]) xEnd = sheetWidths[0];
+                for (int y = minY; y < maxY; ++y) {
+                    fillTileRange(newX, xEnd, y, 1 << layer);
+                }
+            }
+
+            if (minX < maxX) {
+                int yEnd = newY + tilesH;
+                if (yEnd > sheetHeights[0]) yEnd = sheetHeights[0];
+                int yStart = maxY;
+                if (maxY < 0) yStart = 0;
+                for (int y = yStart; y < yEnd; ++y) {
+                    fillTileRange(minX, maxX, y, 1 << layer);
+                }
+            }
+        }
+
+        // Saves the new origin so the next call only redraws the difference. Tiles are not redrawn
+        // when the origin is unchanged.
+        scrollTileX = newX;
+        loadingTimer = newY;
+    }
+
+    // 对第 y 行 [startX, endX) 的每个格子调用 drawTile
+    private static void fillTileRange(int startX, int endX, int y, int bit) {
+        for (int x = startX; x < endX; ++x) {
+            drawTile(x, y, bit);
+        }
+    }
+
+    // 地图内的格子返回网格中的值;紧贴地图边缘外一格返回合成的边框标志
+    private static int getCellFlags(byte[] grid, int x, int y) {
+        // -1 means "nothing here". Callers skip -1, so it must never be a real grid byte that
+        // matters.
+        int result = -1;
+        if (x >= 0 && x < mapWidth) {
+            if (y >= 0 && y < mapHeight) {
+                result = grid[y * mapWidth + x];
+            } else if (y == -1) {
+                // The border cells are built as kind 5, with the frame set to the coordinate along
+                // the edge (bits 4..7). Bit 256 picks the frame set, and bit 512 marks the left or
+                // top edge, which drawCellObject shifts by 20 pixels instead of 10. Example: x =
+                // 3, y = -1 gives 0x30 | 5 | 0x300 = 0x335.
+                result = x << 4 | 5 | 256 | 512;
+            } else if (y == mapHeight) {
+                result = x << 4 | 5 | 256;
+            }
+        } else if (y >= 0 && y < mapHeight) {
+            if (x == -1) {
+                result = y << 4 | 5 | 512;
+            } else if (x == mapWidth) {
+                result = y << 4 | 5;
+            }
+        }
+
+        return result;
+    }
+
+    private static void drawCellObject(Graphics gfx, int side, int cellX, int cellY, int cell, int x, int y) {
+        // Cell layout: bits 0..2 are the kind, bits 4..7 are the frame, bit 8 is set to 0 for the
+        // frame set, and bit 9 is the wider x shift. Bit 3 (8) hides the cell and is tested by the
+        // callers.
+        int kind = cell & 7;
+        int frame = (cell & 240) >> 4;
+        if (kind == 5) {
+            x += (cell & 512) != 0 ? 20 : 10;
+            y -= 2;
+            mapSprite.palette = levelFrame;
+            mapSprite.paintAnimFrame(gfx, (cell & 256) != 0 ? 0 : 1, frame, x, y, 0, 0, 0);
+        } else {
+            byte[] unit;
+            if (kind == 4) {
+                // The cursor uses its second frame set only while the other side is active and
+                // flag 8 is clear.
+                boolean alt = (turnSide != playerSide) && ((gameFlags & 8) == 0);
+                cursorSprite.paintAnimFrame(gfx, alt ? 1 : 0, frame, x, y, 0, 0, 0);
+            } else {
+                switch (kind) {
+                    case 0:
+                        drawGradientBar(gfx, x, y - 8, 32, 16,
+                                frameCoords[levelId * 31 + 13 + levelVariant],
+                                frameCoords[levelId * 31 + 16 + levelVariant], 5);
+                        break;
+                    case 1:
+                        if ((unit = findShipAt(side, cellX, cellY)) != null) {
+                            // Unit state -1 and -3 get their own colour pair; every other state
+                            // uses the normal pair at offsets 7/10.
+                            if (unit[5] != -1 && unit[5] != -3) {
+                                drawGradientBar(gfx, x, y - 8, 32, 16,
+                                        frameCoords[levelId * 31 + 7 + levelVariant],
+                                        frameCoords[levelId * 31 + 10 + levelVariant], 5);
+                            } else {
+                                drawGradientBar(gfx, x, y - 8, 32, 16,
+                                        frameCoords[levelId * 31 + 19 + levelVariant],
+                                        frameCoords[levelId * 31 + 22 + levelVariant], 5);
+                            }
+                        }
+                        break;
+                    case 3:
+                        drawGradientBar(gfx, x, y - 8, 32, 16,
+                                frameCoords[levelId * 31 + 25 + levelVariant],
+                                frameCoords[levelId * 31 + 28 + levelVariant], 5);
+                        fontSprites[1].palette = 0;
+                        fontSprites[1].drawString(gfx, "B", x + 16, y, 3);
+                        break;
+                    default:
+                        break;
+                }
+
+            }
+        }
+    }
+
+    /**
+     * The colour channels are in 8.8 fixed point: each channel is shifted left 8 before dividing,
+     * so small steps are not lost. Example: red going from 0 to 255 over 16 steps gives (65280 -
+     * 0) / 16 = 4080 per step, which is about 15.9 per step.
+     */
+    private static int redDelta(int from, int to, int steps) {
+        return (((to >> 16 & 255) << 8) - ((from >> 16 & 255) << 8)) / steps;
+    }
+
+    private static int greenDelta(int from, int to, int steps) {
+        return (((to >> 8 & 255) << 8) - ((from >> 8 & 255) << 8)) / steps;
+    }
+
+    private static int blueDelta(int from, int to, int steps) {
+        return (((to & 255) << 8) - ((from & 255) << 8)) / steps;
+    }
+
+    /**
+     * Gives the colour halfway between the two, channel by channel. steps is fixed at 2, so it
+     * never divides by zero.
+     */
+    private static int blendColor(int from, int to) {
+        return (((from >> 16 & 255) << 8) + redDelta(from, to, 2) >> 8) << 16
+                | (((from >> 8 & 255) << 8) + greenDelta(from, to, 2) >> 8) << 8
+                | ((from & 255) << 8) + blueDelta(from, to, 2) >> 8;
+    }
+
+    // style: 1 = 横线填充, 4 = 菱形, 8 = 隔行
+    private static void drawGradientBar(Graphics gfx, int x, int y,
+                                        int width, int height, int fromColor, int toColor, int style) {
+        // -1 is the "no colour" marker from frameCoords; if either end is -1, nothing is drawn.
+        if (fromColor != -1 && toColor != -1) {
+            int steps;
+            int span;
+            int start;
+            if ((style & 1) != 0) {
+                steps = height;
+                span = width;
+                start = (style & 4) != 0 ? 1 : 0;
+            } else {
+                steps = width;
+                span = height;
+                start = (style & 4) != 0 ? 2 : 0;
+            }
+
+            // A zero or negative extent draws nothing, which also keeps the delta helpers from
+            // dividing by zero.
+            if (steps > 0) {
+                int red = (fromColor >> 16 & 255) << 8;
+                int green = (fromColor >> 8 & 255) << 8;
+                int blue = (fromColor & 255) << 8;
+                int redStep = redDelta(fromColor, toColor, steps);
+                int greenStep = greenDelta(fromColor, toColor, steps);
+                int blueStep = blueDelta(fromColor, toColor, steps);
+                int increment = (style & 8) != 0 ? 2 : 1;
+
+                for (int i = start; i < steps; i += increment) {
+                    gfx.setColor(red + redStep * i >> 8,
+                            green + greenStep * i >> 8, blue + blueStep * i >> 8);
+                    if ((style & 4) != 0) {
+                        int left = span >> 1;
+                        int right = span >> 1;
+                        int from;
+                        int to;
+                        if ((style & 1) != 0) {
+                            // With style 4 each line shrinks toward the centre from both ends,
+                            // giving a diamond. Horizontal lines move 2 pixels per row; vertical
+                            // lines move half a pixel per column.
+                            from = left + (i << 1);
+                            to = right - (i << 1);
+                        } else {
+                            from = left + (i >> 1);
+                            to = right - (i >> 1);
+                        }
+
+                        // Out-of-range ends wrap back into [0, span]. If they cross, the XOR swap
+                        // puts them back in order, so drawLine always runs from low to high.
+                        if (from > span) {
+                            from -= span;
+                        }
+
+                        if (to < 0) {
+                            to += span;
+                        }
+
+                        if (to <= from) {
+                            int swap = from ^ to;
+                            to = swap ^ to;
+                            from = swap ^ to;
+                        }
+
+                        if ((style & 1) != 0) {
+                            gfx.drawLine(x + from + 1, y + i,
+                                    x + to - 2, y + i);
+                        } else {
+                            gfx.drawLine(x + i - 1, y + from + 1,
+                                    x + i - 1, y + to - 1);
+                        }
+                    } else if ((style & 1) != 0) {
+                        gfx.drawLine(x, y + i, x + width, y + i);
+                    } else {
+                        gfx.drawLine(x + i, y, x + i, y + height);
+                    }
+                }
+
+            }
+        }
+    }
+
+    // layers: 1 = 地形, 2 = 单位, 4 = 光标
+    private static void drawTile(int tileX, int tileY, int layers) {
+        if (tileX >= 0 && tileY >= 0
+                && tileX < sheetWidths[0] && tileY < sheetHeights[0]) {
+            int worldX = tileX * 32;
+            int worldY = tileY * 16;
+            // The back buffer is a wrapping ring of loadingPercent x loadingStep pixels, so world
+            // positions are reduced modulo its size. Both sizes should be multiples of 32 and 16
+            // so tiles line up.
+            int bufX = worldX % loadingPercent;
+            int bufY = worldY % loadingStep;
+
+            byte tile;
+            // Base tile -1 means empty, and then nothing on the tile is drawn, not even units. In
+            // a tile byte, the low 6 bits are the tile index and the top 2 bits are the transform.
+            if ((tile = mapLayers[0][tileY][tileX]) != -1) {
+                Graphics back = backGraphics;
+                back.setClip(bufX, bufY, 32, 16);
+                if ((layers & 1) != 0) {
+                    activeMenu.paintTile(back, tile & 63, bufX, bufY, (tile & 192) >> 6);
+                    byte overlay;
+                    // The overlay layer can be smaller than the base, so it is checked against its
+                    // own bounds.
+                    if (mapLayers[1] != null && tileX < sheetWidths[1] && tileY < sheetHeights[1] && (overlay = mapLayers[1][tileY][tileX]) != -1) {
+                        activeMenu.paintTile(back, overlay & 63, bufX, bufY, (overlay & 192) >> 6);
+                    }
+                }
+
+                if ((layers & 2) != 0) {
+                    for (int side = 0; side < 2; ++side) {
+                        for (int idx = 0; idx < queueLengths[side]; ++idx) {
+                            byte[] unit = drawQueues[side][idx];
+                            byte state = unit[5];
+                            byte type = unit[1];
+                            // This tests which units to draw here. Units of type 9 or 17, and
+                            // units in state -1 or -3, always pass. Type 3 also passes except in
+                            // state -4, or when, on the other side, flags 64 and 8 are both clear.
+                            if (!(state != -1 && state != -3
+                                    && (type != 3 || state == -4 || (gameFlags & 64) == 0 && side != playerSide && (gameFlags & 8) == 0)
+                                    && type != 9 && type != 17)) {
+                                byte unitX = unit[2];
+                                byte unitY = unit[3];
+                                byte dir = unit[4];
+                                byte dx = dirX[dir];
+                                byte dy = dirY[dir];
+                                setIsoOriginOffset(side, unitX, unitY);
+                                int offX = screenX - worldX;
+                                int offY = screenY - worldY + unit[6];
+                                if ((type != 3 && type != 17 || state == -1 || state == -3) && type != 9) {
+                                    // A stat slot of -1 means the unit is drawn as a chain: a
+                                    // head, length-2 middle pieces stepped along its direction,
+                                    // and a tail. Otherwise it is drawn as one whole sprite.
+                                    if (unitStats[unit[1] * 12 + 10 + (side == playerSide ? playerFaction : enemyFaction)] == -1) {
+                                        if (unitX != 0 && unitX + dx * (unitStats[unit[1] * 12 + 3] - 1) != 0) {
+                                            buttonSprites[3].paintAnimFrame(back, dir, 0, bufX + offX, bufY + offY, 0, 0, 0);
+                                            int stepX = dx * 16;
+                                            int stepY = dy * 16;
+                                            int halfX = dx << 3;
+                                            int halfY = dy << 3;
+                                            // One cell step along the direction is (+16*(dx+dy),
+                                            // +8*(dy-dx)) pixels in the isometric view. Example:
+                                            // dir 0 (dx 1, dy 0) moves each piece by (+16, -8).
+                                            int segX = offX + (stepX + stepY);
+                                            int segY = offY + (halfY - halfX);
+                                            for (int seg = 1; seg < unitStats[unit[1] * 12 + 3] - 1; ++seg) {
+                                                buttonSprites[3].paintAnimFrame(back, dir, 1, bufX + segX, bufY + segY, 0, 0, 0);
+                                                segX += stepX + stepY;
+                                                segY += halfY - halfX;
+                                            }
+                                            buttonSprites[3].paintAnimFrame(back, dir, 2, bufX + segX, bufY + segY, 0, 0, 0);
+                                        }
+                                    } else {
+                                        unitSprites[side][type].paintAnimFrame(back, 0, dir, bufX + offX, bufY + offY, 0, 0, 0);
+                                    }
+                                } else if ((gameFlags & 8) == 0
+                                        || (turnSide == side || hasSave) && (turnSide != side || !hasSave || replayData != null)
+                                        || (stateStack[stateIndex] & Integer.MAX_VALUE) == 3 || (unit[8] & 1) != 0) {
+                                    unitSprites[side][type].paintAnimFrame(back, 1, dir, bufX + offX, bufY + offY, 0, 0, 0);
+                                }
+                            }
+                        }
+                    }
+                }
+
+                if ((layers & 4) != 0) {
+                    drawCursor(back, worldX, worldY, true);
+                }
+            }
+        }
+    }
+
+    private static boolean isInView(int x, int y) {
+        // Tests whether the point is inside a rectangle around the camera centre, with a margin of
+        // one tile on the right and one half-tile on the left.
+        return x <= cameraX + shakeX + 3 + 120 + 32 && y <= cameraY + shakeY + 3 + 124 - 16
+                && x >= cameraX + shakeX + 3 - 120 - 16 && y >= cameraY + shakeY + 3 - 124;
+    }
+
+    private static void moveAndDraw(int side, int cellX, int cellY, int layers) {
+        setIsoOriginOffset(side, cellX, cellY);
+        screenY -= 8;
+        // The isometric origin may fall between tiles. In that case it can touch up to four buffer
+        // tiles, so all four are redrawn.
+        if (screenX % 32 == 0 && screenY % 16 == 0) {
+            if (isInView(screenX, screenY)) {
+                drawTile(screenX / 32, screenY / 16, layers);
+            }
+        } else {
+            int baseX = screenX;
+            int baseY = screenY;
+            int tileX = baseX / 32;
+            int tileY = baseY / 16;
+            if (isInView(baseX, baseY)) {
+                drawTile(tileX, tileY, layers);
+            }
+
+            if (isInView(baseX + 32, baseY)) {
+                drawTile(tileX + 1, tileY, layers);
+            }
+
+            if (isInView(baseX, baseY + 16)) {
+                drawTile(tileX, tileY + 1, layers);
+            }
+
+            if (isInView(baseX + 32, baseY + 16)) {
+                drawTile(tileX + 1, tileY + 1, layers);
+            }
+
+        }
+    }
+
+    private static void drawSpriteRow(int side, byte[] unit, int layers) {
+        int x = unit[2];
+        int y = unit[3];
+        byte dir = unit[4];
+        byte dx = dirX[dir];
+        byte dy = dirY[dir];
+
+        for (int i = 0; i < unitStats[unit[1] * 12 + 3]; ++i) {
+            for (int j = 0; j < 2; ++j) {
+                moveAndDraw(side, x - j, y + j, layers);
+            }
+
+            x += dx;
+            y += dy;
+        }
+
+    }
+
+    private static void drawSpriteSide(int side, byte[] unit) {
+        int x = unit[2];
+        int y = unit[3];
+        byte dir = unit[4];
+        byte dx = dirX[dir];
+        byte dy = dirY[dir];
+
+        for (int i = 0; i < unitStats[unit[1] * 12 + 3]; ++i) {
+            for (int j = 0; j < 2; ++j) {
+                setIsoOriginOffset(side, x - j, y + j);
+                drawCursor(graphics, screenX, screenY - 8, false);
+            }
+
+            x += dx;
+            y += dy;
+        }
+
+    }
+
+    private static void drawCursor(Graphics gfx, int worldX, int worldY, boolean full) {
+        int sx;
+        int sy;
+        // Drawing straight to the screen uses screen coordinates; drawing to the back buffer uses
+        // the wrapped buffer position.
+        if (gfx == graphics) {
+            setScreenOrigin(worldX, worldY);
+            sx = screenX;
+            sy = screenY;
+        } else {
+            sx = worldX % loadingPercent;
+            sy = worldY % loadingStep;
+        }
+        int side = -1;
+        // The first side whose map, extended by one border cell, contains the point owns the
+        // cursor. If neither side does, nothing is drawn.
+        for (int i = 0; i < 2; ++i) {
+            screenToIso(i, worldX, worldY + 8);
+            if (screenX >= -1 && screenX < mapWidth + 1 && screenY >= -1 && screenY < mapHeight + 1) {
+                side = i;
+                break;
+            }
+        }
+
+        if (side != -1) {
+            sy += 7;
+            gfx.setColor(cursorColor);
+            if (screenX >= 0 && screenX < mapWidth) {
+                if (screenY >= 0 && screenY < mapHeight) {
+                    gfx.drawLine(sx, sy, sx + 16, sy + 8);
+                    gfx.drawLine(sx, sy, sx + 16, sy - 8);
+                    gfx.drawLine(sx + 16, sy + 8, sx + 32, sy);
+                    gfx.drawLine(sx + 16, sy - 8, sx + 32, sy);
+                } else if (screenY == -1) {
+                    gfx.drawLine(sx + 16 - 2, sy + 8 + 1, sx + 32, sy);
+                } else if (screenY == mapHeight) {
+                    gfx.drawLine(sx, sy, sx + 16, sy - 8);
+                }
+            } else if (screenY >= 0 && screenY < mapHeight) {
+                if (screenX == -1) {
+                    gfx.drawLine(sx + 16, sy - 8, sx + 32, sy);
+                } else if (screenX == mapWidth) {
+                    gfx.drawLine(sx, sy, sx + 16, sy + 8);
+                }
+            }
+
+            // The cell objects come from the opposite side's grid (1 - side).
+            byte[] grid = collisionGrid[1 - side];
+            int cell;
+            if ((cell = getCellFlags(grid, screenX, screenY)) != -1 && (cell & 8) == 0) {
+                drawCellObject(gfx, side, screenX, screenY, cell, sx, sy);
+            }
+
+            // In a full redraw the four neighbouring cells are also drawn, since their objects
+            // reach into this tile's area.
+            if (full) {
+                int neighbour;
+                if ((neighbour = getCellFlags(grid, screenX, screenY - 1)) != -1 && (neighbour & 8) == 0) {
+                    drawCellObject(gfx, side, screenX, screenY - 1, neighbour, sx - 16, sy - 8);
+                }
+
+                if ((neighbour = getCellFlags(grid, screenX, screenY + 1)) != -1 && (neighbour & 8) == 0) {
+                    drawCellObject(gfx, side, screenX, screenY + 1, neighbour, sx + 16, sy + 8);
+                }
+
+                if ((neighbour = getCellFlags(grid, screenX - 1, screenY)) != -1 && (neighbour & 8) == 0) {
+                    drawCellObject(gfx, side, screenX - 1, screenY, neighbour, sx - 16, sy + 8);
+                }
+
+                if ((neighbour = getCellFlags(grid, screenX + 1, screenY)) != -1 && (neighbour & 8) == 0) {
+                    drawCellObject(gfx, side, screenX + 1, screenY, neighbour, sx + 16, sy - 8);
+                }
+            }
+
+        }
+    }
+
+    private static void drawBackground() {
+        // The four copies of the wrapped buffer cover the screen, whatever the scroll phase is.
+        int x = -(cameraX + shakeX + 3 - 120) % loadingPercent;
+        int y = (-(cameraY + shakeY + 3 - (viewHeight >> 1)) + bannerHeight) % loadingStep;
+        graphics.drawImage(backgroundImage, x, y, 20);
+        graphics.drawImage(backgroundImage, x + loadingPercent, y, 20);
+        graphics.drawImage(backgroundImage, x, y + loadingStep, 20);
+        graphics.drawImage(backgroundImage, x + loadingPercent, y + loadingStep, 20);
+    }
+
+    private static void resetUnitLists() {
+        for (int side = 0; side < 2; side++) {
+            clearUnitList(side);
+            loadUnitList(side);
+        }
+    }
+
+    private static void clearUnitList(int side) {
+        for (int i = 0; i < unitLists[side].length; i++) {
+            unitLists[side][i] = null;
+        }
+        unitListCounts[side] = 0;
+    }
+
+    /**
+     * The caller must ensure unitLists[side] has room. Overlap masks in bytes 9..11 hold only 24
+     * indices, so one side is limited to 24 units. Bytes 9 and 10 are reset here, but byte 11 is
+     * not.
+     */
+    public static void addUnit(int side, byte[] unit) {
+        int count = unitListCounts[side];
+        unitLists[side][count] = unit;
+        unit[9] = 0;
+        unit[10] = 0;
+        unitListCounts[side]++;
+        // Units are compared by the diagonal band x + y they cover. When two bands overlap,
+        // markOverlap records which of the two must be drawn first.
+        int start = getStartX(unit) + getStartY(unit);
+        int end = start + unitStats[unit[1] * 12 + 3] + 1;
+        for (int i = 0; i < count; i++) {
+            byte[] other = unitLists[side][i];
+            int otherStart = getStartX(other) + getStartY(other);
+            int otherEnd = otherStart + unitStats[other[1] * 12 + 3] + 1;
+            if (otherStart <= start && start < otherEnd) {
+                markOverlap(other, unit, i, count);
+            } else if (start <= otherStart && otherStart < end) {
+                markOverlap(unit, other, count, i);
+            }
+        }
+    }
+
+    private static void removeLastUnit(int side) {
+        // Only the last-added unit can be removed. Its bit is cleared from every other unit's
+        // mask, so indices stay dense.
+        int count = --unitListCounts[side];
+        unitLists[side][count] = null;
+        for (int i = 0; i < count; i++) {
+            if (count < 8) {
+                unitLists[side][i][9] &= ~(1 << count);
+            } else if (count < 16) {
+                unitLists[side][i][10] &= ~(1 << count - 8);
+            } else {
+                unitLists[side][i][11] &= ~(1 << count - 16);
+            }
+        }
+    }
+
+    // 在其中一个单位的位掩码(字节 9..11)中记下另一个单位的序号
+    private static void markOverlap(byte[] first, byte[] second, int firstIndex, int secondIndex) {
+        // Odd directions (up and down) order the two units by start x; even directions order them
+        // by start y. Whichever comes first gets the other's index in its mask.
+        if ((first[4] & 1) != 0) {
+            if (getStartX(second) > getStartX(first)) {
+                if (secondIndex < 8) {
+                    first[9] |= 1 << secondIndex;
+                    return;
+                }
+                if (secondIndex < 16) {
+                    first[10] |= 1 << secondIndex - 8;
+                    return;
+                }
+                first[11] |= 1 << secondIndex - 16;
+                return;
+            }
+            if (firstIndex < 8) {
+                second[9] |= 1 << firstIndex;
+                return;
+            }
+            if (firstIndex < 16) {
+                second[10] |= 1 << firstIndex - 8;
+                return;
+            }
+            second[11] |= 1 << firstIndex - 16;
+            return;
+        }
+        if (getStartY(second) < getStartY(first) + 1) {
+            if (secondIndex < 8) {
+                first[9] |= 1 << secondIndex;
+                return;
+            }
+            if (secondIndex < 16) {
+                first[10] |= 1 << secondIndex - 8;
+                return;
+            }
+            first[11] |= 1 << secondIndex - 16;
+            return;
+        }
+        if (firstIndex < 8) {
+            second[9] |= 1 << firstIndex;
+            return;
+        }
+        if (firstIndex < 16) {
+            second[10] |= 1 << firstIndex - 8;
+            return;
+        }
+        second[11] |= 1 << firstIndex - 16;
+    }
+
+    /**
+     * This is the lowest x the unit covers. A unit facing direction 2 (west) extends back from its
+     * head, so the start is head - length + 1. Example: head 5, length 3 gives 3.
+     */
+    private static int getStartX(byte[] unit) {
+        if (unit[4] == 2) {
+            return unit[2] - unitStats[unit[1] * 12 + 3] + 1;
+        }
+        return unit[2];
+    }
+
+    /**
+     * In the same way, direction 1 (up, dy -1) extends back in y from the head.
+     */
+    private static int getStartY(byte[] unit) {
+        if (unit[4] == 1) {
+            return unit[3] - unitStats[unit[1] * 12 + 3] + 1;
+        }
+        return unit[3];
+    }
+
+    // Draws the event panel, animating it open and closed, and moves on to the next queued event once it is done.
+    private static void updateTurnPanel() {
+        if (activeEvent != -1) {
+            // Above the banner line the map clip would hide the panel, so the full screen clip is
+            // set here and the map clip is put back at the end.
+            if (bufferPos < bannerHeight)
+                resetClip();
+            // cellCount runs from 0 to cellWidth: frames 0 to 5 open the panel, frames up to
+            // cellWidth - 6 show its content, and the last 6 frames close it.
+            if (cellCount < 6) {
+                graphics.setColor(0);
+                drawGauge(0, bufferPos, 240, cellHeight, cellCount, 6);
+            }
+            else if (cellCount < cellWidth - 6) {
+                graphics.setColor(0);
+                graphics.fillRect(0, bufferPos, 240, cellHeight);
+                graphics.setColor(6513507);
+                graphics.drawLine(0, bufferPos + 2, 240, bufferPos + 2);
+                graphics.drawLine(0, bufferPos + cellHeight - 2 - 1, 240, bufferPos + cellHeight - 2 - 1);
+                final short[] event = levelData[activeEvent];
+                switch (event[3]) {
+                    case 0: {
+                        drawPlayerPanel(event, iconSprite);
+                        break;
+                    }
+                    case 1: {
+                        drawPlayerPanel(event, null);
+                        break;
+                    }
+                    case 2: {
+                        drawPlayerPanel(event, enemyBullet);
+                        break;
+                    }
+                    case 3: {
+                        drawPlayerPanel(event, effectSprite);
+                        break;
+                    }
+                    case 4: {
+                        drawHeaderPanel();
+                        break;
+                    }
+                    case 5:
+                    case 6: {
+                        drawUnitPanel(event);
+                        break;
+                    }
+                    case 7: {
+                        drawFooterPanel();
+                        break;
+                    }
+                    case 8: {
+                        drawResultPanel();
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+            }
+            else if (queuedEvents > 0) {
+                // With more events queued the closing animation is skipped, so the next event
+                // follows at once.
+                cellCount = cellWidth;
+            }
+            else {
+                graphics.setColor(0);
+                drawGauge(0, bufferPos, 240, cellHeight, cellWidth - cellCount, 6);
+                if (bufferPos < bannerHeight) {
+                    // 65535 marks the pointer as not set, so a tap made while the panel closes is
+                    // not passed on to the map.
+                    redrawMask = 65535;
+                    dirtyMask = 65535;
+                }
+            }
+            final int lastFrame = cellWidth - 6;
+            // The Event 36 panel stays on its open frame until cellReady is set; other events
+            // advance every unpaused frame.
+            if (!paused && (activeEvent != 36 || cellCount < 6 || cellCount >= lastFrame))
+                ++cellCount;
+            // cellReady cuts the open phase short by jumping cellCount straight to the closing
+            // animation at cellWidth - 6.
+            if (cellReady && cellCount >= 6 && cellCount < lastFrame)
+                cellCount = cellWidth - 6;
+            // The panel is finished once cellCount reaches cellWidth; unit sprites loaded for
+            // events 5 and 6 are unloaded here before the next event is shown.
+            if (cellCount >= cellWidth) {
+                final short[] finished = levelData[activeEvent];
+                if (finished[3] == 5 || finished[3] == 6) {
+                    getSpriteFor(finished, ((finished[3] == 5) ? turnSide : activeOwner) == playerSide ? playerFaction : enemyFaction).releaseCache();
+                }
+                if (queuedEvents > 0) {
+                    dequeueEvent();
+                    // Recursing draws the newly dequeued event in this same frame, so no blank
+                    // frame appears between panels.
+                    updateTurnPanel();
+                }
+                else {
+                    activeEvent = -1;
+                    // A panel depth of 0 or 1 goes to mode 5; deeper panels go back to mode 0.
+                    if (tutorialStep <= 1) {
+                        setMode(5);
+                    }
+                    else {
+                        setMode(0);
+                    }
+                    final byte[] unit;
+                    // The unit under the cursor is selected again after the panel closes;
+                    // hoveredShip is cleared first so that selectUnit sees a fresh choice.
+                    if ((unit = findShipAt(viewSide, cursorX, cursorY)) != null) {
+                        hoveredShip = null;
+                        hoverShip(unit);
+                    }
+                    if (bufferPos < bannerHeight) {
+                        redrawMask = 65535;
+                        dirtyMask = 65535;
+                    }
+                }
+            }
+            if (bufferPos < bannerHeight) {
+                clipToMap();
+            }
+        }
+    }
+
+    private static void drawPlayerPanel(final short[] event, final Sprite sprite) {
+        if (skipAnimation) {
+            // Skipping jumps past the intro animation, which is frame-count(0) frames long after
+            // the 6 opening frames.
+            cellCount = 6 + ((sprite != null) ? sprite.getAnimLength(0) : 0);
+            skipAnimation = false;
+        }
+        // While the intro animation of animation 0 is still running, only the sprite is drawn and
+        // the text waits for it to end.
+        if (sprite != null && cellCount < 6 + sprite.getAnimLength(0)) {
+            int y = 2;
+            if (cellBytesA != null)
+                y += 21;
+            if (cellBytesB != null)
+                y += 21;
+            sprite.paintAnimFrame(graphics, 0, cellCount - 6, 120, bufferPos + y + 32, 0, 0, 0);
+            return;
+        }
+        int y = 2;
+        if (cellBytesA != null) {
+            // Event id 10754 draws its title in palette 3 and its footer in the side font with the
+            // bonus text for rankIndex.
+            final int titlePalette = event[0] == 10754 ? 3 : 0;
+            fontSprites[1].palette = titlePalette;
+            fontSprites[1].drawWrappedText(graphics, cellBytesA, 2, bufferPos + 2 + 10, 6);
+            y += 21;
+        }
+        if (event[3] == 1) {
+            y += 21;
+            fontSprites[2].palette = ((playerSide == playerSide) ? playerFaction : enemyFaction);
+            fontSprites[2].drawString(graphics, getTile(10758), 120, bufferPos + y, 3);
+            // Each text block moves y down by 21 pixels; the player-name row adds a quarter of the
+            // panel height as well.
+            y += cellHeight >> 2;
+        }
+        if (cellBytesB != null) {
+            if (event[3] == 5)
+                y += cellHeight >> 2;
+            fontSprites[1].palette = 3;
+            fontSprites[1].drawWrappedText(graphics, cellBytesB, 120, bufferPos + y + 10, 3);
+            y += 21;
+        }
+        if (sprite != null) {
+            int animation = 1;
+            int frame = frameCounter % sprite.getAnimLength(1);
+            int x = 120;
+            int spriteY = bufferPos + y + 32;
+            // The bonus sprite is drawn still, as frame 0 of animation rankIndex, inside a 36 by
+            // 50 box coloured for the current layer.
+            if (sprite == enemyBullet) {
+                animation = rankIndex;
+                frame = 0;
+                x -= 18;
+                spriteY -= 25;
+                graphics.setColor((playerFaction == 0) ? 80 : 5242880);
+                graphics.fillRect(102, spriteY, 36, 50);
+                graphics.setColor((playerFaction == 0) ? 3162320 : 13647920);
+                graphics.drawLine(102, spriteY, 102, spriteY + 50 - 1);
+                graphics.drawLine(137, spriteY, 137, spriteY + 50 - 1);
+            }
+            sprite.paintAnimFrame(graphics, animation, frame, x + 1, spriteY, 0, 0, 0);
+            y += 65;
+        }
+        else if (event[3] == 5) {
+            y += cellHeight >> 3;
+        }
+        if (cellBytesC != null) {
+            Sprite font = fontSprites[0];
+            int footerPalette = 0;
+            if (event[0] == 10754) {
+                font = fontSprites[2];
+                footerPalette = playerFaction;
+                cellBytesC = getTile(rankTextIds[rankIndex]);
+            }
+            font.palette = footerPalette;
+            font.drawWrappedText(graphics, cellBytesC, 120, bufferPos + y + 18, 3);
+        }
+    }
+
+    private static void drawHeaderPanel() {
+        int y = 2;
+        fontSprites[1].palette = 0;
+        fontSprites[1].drawWrappedText(graphics, getTile(9487), 2, bufferPos + 2 + 10, 6);
+        y += 21;
+        fontSprites[1].palette = 0;
+        if (cellBytesA != null) {
+            fontSprites[1].palette = 3;
+            fontSprites[1].drawWrappedText(graphics, cellBytesA, 120, bufferPos + 23 + 10, 3);
+            y += 21;
+        }
+        if (cellBytesB != null) {
+            fontSprites[0].palette = 0;
+            fontSprites[0].drawWrappedText(graphics, cellBytesB, 120, bufferPos + y + 10, 3);
+            y += 21;
+        }
+        y += 9;
+        fontSprites[1].drawWrappedText(graphics, getTile(9489), 120, bufferPos + y + 10, 3);
+        y += 21;
+        if (cellBytesC != null) {
+            fontSprites[0].palette = 0;
+            fontSprites[0].drawWrappedText(graphics, cellBytesC, 120, bufferPos + y, 17);
+        }
+    }
+
+    private static void drawFooterPanel() {
+        if (cellBytesA != null) {
+            fontSprites[1].palette = 0;
+            fontSprites[1].drawWrappedText(graphics, cellBytesA, 2, bufferPos + 2 + 10, 6);
+        }
+        if (cellBytesC != null) {
+            fontSprites[0].palette = 0;
+            fontSprites[0].drawWrappedText(graphics, cellBytesC, 120, bufferPos + 90, 3);
+        }
+    }
+
+    private static void drawUnitPanel(final short[] event) {
+        // In event 5 the palette is always the player's own layer; in event 6 it follows the owner
+        // of the unit.
+        final int palette = ((event[3] == 5) ? playerSide : activeOwner) == playerSide ? playerFaction : enemyFaction;
+        final int animation = (event[3] == 6) ? ((activeOwner == playerSide) ? playerFaction : enemyFaction) : 0;
+        final Sprite sprite;
+        (sprite = getSpriteFor(event, palette)).paintAnimFrame(graphics, animation, cellCount - 6, 0, bufferPos + 2 + 1, 0, 0, 0);
+        int tile = -1;
+        switch (event[3]) {
+            case 5: {
+                tile = 12034;
+                break;
+            }
+            case 6: {
+                // Flag 0x4 together with a selection reverses the win and lose tiles compared with
+                // the other cases.
+                if ((gameFlags & 0x4) != 0x0) {
+                    if (netLink.notifier != null) {
+                        tile = ((activeOwner == playerSide) ? 1027 : 1028);
+                        break;
+                    }
+                    tile = ((activeOwner == playerSide) ? 1028 : 1027);
+                    break;
+                }
+                if ((gameFlags & 0x8) != 0x0) {
+                    tile = ((activeOwner == playerSide) ? 1027 : 1028);
+                    break;
+                }
+                tile = ((activeOwner == playerSide) ? 1029 : 1026);
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        fontSprites[2].palette = palette;
+        fontSprites[2].drawString(graphics, getTile(tile), 120, bufferPos + 31, 3);
+    }
+
+    private static void drawResultPanel() {
+        fontSprites[2].palette = ((turnSide == playerSide) ? playerFaction : enemyFaction);
+        fontSprites[2].drawString(graphics, cellBytesB, 120, 115, 3);
+        fontSprites[1].palette = 0;
+        fontSprites[1].drawWrappedText(graphics, cellBytesC, 120, 205, 3);
+        // (frameCounter & 2) < 2 is true on two of every four frames, so the prompt blinks while
+        // no key is held.
+        if ((frameCounter & 0x2) < 2 && activeKey == 65535) {
+            fontSprites[0].drawString(graphics, getTile(11777), 120, 300, 3);
+        }
+    }
+
+    private static void drawProgressBar(final int side) {
+        final int charge = specialCharge[side];
+        int fullColor;
+        int emptyColor;
+        // Only the side that is acting, while the focus is on the current side, is drawn in its
+        // layer colours; otherwise the bar is grey.
+        if (side == turnSide && focusSide == viewSide) {
+            if (((side == playerSide) ? playerFaction : enemyFaction) == 0) {
+                fullColor = 44270;
+                emptyColor = 18281;
+            }
+            else {
+                fullColor = 16725504;
+                emptyColor = 6890496;
+            }
+        }
+        else {
+            fullColor = 11316396;
+            emptyColor = 6908265;
+        }
+        int x;
+        int y;
+        // Side 0 draws its bar at the bottom right and side 1 at the top left.
+        if (side == 0) {
+            x = 204;
+            y = 265;
+        }
+        else {
+            x = 1;
+            y = 37;
+        }
+        // 6 * charge / 6 is simply charge, so the bar shows one cell per charge point, from 0 to
+        // 6.
+        int filled = 6 * charge / 6;
+        // A full bar of the active side blinks
+        if (side == turnSide && filled == 6 && frameCounter % 6 > 3) {
+            filled = 0;
+        }
+        graphics.setColor(fullColor);
+        for (int i = 0; i < filled; ++i) {
+            graphics.fillRect(x, y, 5, 5);
+            x += 6;
+        }
+        graphics.setColor(emptyColor);
+        for (int i = filled; i < 6; ++i) {
+            graphics.fillRect(x, y, 5, 5);
+            x += 6;
+        }
+    }
+
+    private static void clearEffects() {
+        // The 40 particle slots are marked free by a life of -1; drawing and updating skip any
+        // slot whose life is below 0.
+        for (int i = 0; i < 40; ++i) {
+            effectParticles[i][6] = -1;
+        }
+    }
+
+    /**
+     * Positions and speeds are 8.8 fixed point; for example, z = 256 is a height of 1 pixel.
+     */
+    private static void addEffect(final int x, final int y, final int z, final int dx, final int dy, final int dz, final int life, final int spriteIndex, final int animation, final int shadowAnimation, final int gravity) {
+        // Slots are reused round-robin, so the 41st effect overwrites the oldest one, whether or
+        // not it is still alive.
+        ++particleIndex;
+        if (particleIndex >= 40) {
+            particleIndex = 0;
+        }
+        final int[] particle;
+        (particle = effectParticles[particleIndex])[0] = x;
+        particle[1] = y;
+        particle[2] = z;
+        particle[3] = dx;
+        particle[4] = dy;
+        particle[5] = dz;
+        particle[6] = life;
+        particle[7] = spriteIndex;
+        particle[8] = animation;
+        particle[9] = 0;
+        particle[10] = shadowAnimation;
+        particle[11] = gravity;
+    }
+
+    private static void updateEffects() {
+        for (int i = 0; i < 40; ++i) {
+            final int[] particle;
+            if ((particle = effectParticles[i])[6] >= 0) {
+                particle[0] += effectParticles[i][3];
+                particle[1] += effectParticles[i][4];
+                particle[2] += effectParticles[i][5];
+                // On hitting the ground the particle ends and spawns an impact effect
+                if (particle[2] >> 8 <= 0) {
+                    particle[6] = -1;
+                    addEffect(particle[0], particle[1], 256, 0, 0, 0, 3, 4, 2, -1, 0);
+                }
+                // Gravity is taken off the vertical speed after the move, so it acts from the next
+                // frame onwards.
+                particle[5] -= particle[11];
+                --particle[6];
+            }
+        }
+    }
+
+    private static void drawEffects() {
+        for (int i = 0; i < 40; ++i) {
+            final int[] particle;
+            if ((particle = effectParticles[i])[6] >= 0) {
+                setScreenOrigin(particle[0] >> 8, particle[1] >> 8);
+                if (particle[10] != -1) {
+                    drawSpriteAnim(particleSprites[particle[7]], particle[10], screenX, screenY);
+                }
+                // Element 9 counts up each frame and is wrapped by the frame count of the
+                // animation; the sprite is raised by its height above the shadow.
+                drawSpriteFrame(particleSprites[particle[7]], particle[8], particle[9]++ % particleSprites[particle[7]].getAnimLength(particle[8]), screenX, screenY - (particle[2] >> 8));
+            }
+        }
+    }
+
+    private static void drawMenuEntry(final int id) {
+        resetClip();
+        final int left = sumFirstProperty(id);
+        final int top = sumSecondProperty(id);
+        final int width = readProperty(id, 3);
+        fontSprites[1].palette = 0;
+        final int side = startSide;
+        // With flag 0x8 the acting side is treated as the own side; flipping turns this the other
+        // way when it is enabled.
+        int ownSide = ((gameFlags & 0x8) != 0x0) ? turnSide : playerSide;
+        if (hasSave && flipped) {
+            ownSide = 1 - ownSide;
+        }
+        fontSprites[1].drawString(graphics, getTile((side == ownSide) ? 4866 : 4864), left + (width >> 1), top + 5, 17);
+        final int lineHeight = fontSprites[1].getLineHeight();
+        final int textX = left + 5;
+        int rowY = top + 5 + lineHeight + 5;
+        boolean allHidden = false;
+        // Only units whose attribute 6 equals 1 are listed; each attribute record in unitStats is
+        // 12 shorts long.
+        for (int i = 0; i < unitCounts[side]; ++i) {
+            final byte[] unit = unitList[side][i];
+            if (unitStats[unit[1] * 12 + 6] == 1) {
+                fontSprites[1].drawString(graphics, getTile(unitStats[unit[1] * 12 + 0]), textX, rowY, 20);
+                final short length = unitStats[unit[1] * 12 + 3];
+                int markX = left + width - 5 - length * 7;
+                final int markY = rowY;
+                if (side == 1 - ownSide) {
+                    int cell;
+                    // For the opposing side the marks are shown only once any cell has been hit;
+                    // while all are still 0 the unit is drawn as hidden.
+                    for (cell = 0; cell < length && cellHealth[side][unit[0]][cell] == 0; ++cell) {}
+                    allHidden = cell == length;
+                }
+                for (int cell = 0; cell < length; ++cell) {
+                    final byte mark = cellHealth[side][unit[0]][cell];
+                    int frame;
+                    if (side == ownSide) {
+                        frame = mark > 0 ? 1 : 0;
+                    }
+                    else {
+                        frame = allHidden ? 0 : 1;
+                    }
+                    flagSprite.paintAnimFrame(graphics, (side == playerSide) ? playerFaction : enemyFaction, frame, markX, markY, 0, 0, 0);
+                    markX += 7;
+                }
+                rowY += lineHeight + 2;
+            }
+        }
+    }
+
+    private static void drawStatsScreen(final int id, final int rows) {
+        graphics.setClip(0, 0, 240, 320);
+        // Id 562 keeps the last box layout and is not drawn at all while a selection is valid.
+        if (id != 562) {
+            gameRound = sumFirstProperty(id);
+            gameTurn = sumSecondProperty(id);
+            gameWin = readProperty(id, 3);
+            gameLoss = readProperty(id, 4);
+        }
+        else if (isGameStateActive()) {
+            return;
+        }
+        final Sprite titleFont;
+        (titleFont = fontSprites[1]).palette = 0;
+        final int titleX = gameRound + (gameWin >> 1);
+        // The title is centred in the top 20 percent of the box height.
+        final int titleY = gameTurn + (gameLoss * 20 / 100 - titleFont.heights[0] - 1) / 2;
+        titleFont.drawString(graphics, getTile(6675), titleX, titleY, 1);
+        final Sprite font;
+        (font = fontSprites[0]).palette = 0;
+        final int textX = gameRound + 6;
+        final int rowsTop = gameTurn + (gameLoss >> 1) - 54;
+        final int firstRowY = rowsTop + (21 - font.heights[0] - 1) / 2;
+        // 109 pixels are shared among the rows; for example, 5 rows gives a step of 21 and 6 rows
+        // a step of 18.
+        final int rowStep = 109 / rows;
+        font.drawString(graphics, getTile(6656), textX + 0, firstRowY + 0, 4);
+        font.drawString(graphics, getTile(6657), textX + 120, firstRowY + 0, 4);
+        final int secondRowY = firstRowY + rowStep;
+        font.drawString(graphics, getTile(6658), textX + 0, secondRowY + 0, 4);
+        font.drawString(graphics, getTile(6659), textX + 120, secondRowY + 0, 4);
+        final int thirdRowY = secondRowY + rowStep;
+        font.drawString(graphics, getTile(6660), textX + 0, thirdRowY + 0, 4);
+        font.drawString(graphics, getTile(6661), textX + 120, thirdRowY + 0, 4);
+        final int fourthRowY = thirdRowY + rowStep;
+        font.drawString(graphics, getTile(6662), textX + 0, fourthRowY + 0, 4);
+        font.drawString(graphics, getTile(6663), textX + 120, fourthRowY + 0, 4);
+        final int fifthRowY = fourthRowY + rowStep;
+        font.drawString(graphics, getTile(6664), textX + 0, fifthRowY + 0, 4);
+        font.drawString(graphics, getTile(6665), textX + 120, fifthRowY + 0, 4);
+        if (rows == 6) {
+            final int sixthRowY = fifthRowY + rowStep;
+            font.drawString(graphics, getTile(6666), textX + 0, sixthRowY + 0, 4);
+            font.drawString(graphics, getTile(6667), textX + 120, sixthRowY + 0, 4);
+        }
+    }
+
+    private static boolean isCellFree(final int side, final int x, final int y) {
+        final byte[] unitAt;
+        if ((unitAt = findShipAt(1 - side, x, y)) != null) {
+            // A cell counts as free only when the enemy unit there has a value of 0 or less in
+            // element 5; an empty cell returns false.
+            return unitAt[5] <= 0;
+        }
+        return false;
+    }
+
+    private static int cellValue(final int side, final int x, final int y) {
+        final byte[] unitAt;
+        if ((unitAt = findShipAt(side, x, y)) != null) {
+            return cellHealth[side][unitAt[0]][getSegmentIndex(unitAt, x, y)];
+        }
+        // -1 means that no unit of this side covers the cell.
+        return -1;
+    }
+
+    private static void startMove() {
+        moveTimer = 0;
+        delayFactor = randomRange(3, 6);
+        // At a full charge of 6, with no action pending and levelIndex of 4 or more, the AI uses its
+        // special before it moves.
+        if (specialCharge[turnSide] == 6 && specialAttack == -1 && levelIndex >= 4) {
+            activateSpecial(chooseSpecial(turnSide));
+        }
+        chooseAiMove();
+    }
+
+    // Moves the cursor one step towards the aim cell every few frames and acts once it is there.
+    private static void stepMove() {
+        // delayFactor is drawn again from 3 to 6 after each step, so the cursor moves at an uneven,
+        // human-like pace.
+        if (moveTimer == delayFactor) {
+            if (cursorX == pendingShotX && cursorY == pendingShotY) {
+                // Once on the aim the tap is made, and a new move is planned only while actions
+                // are left.
+                toggleTarget(cursorX, cursorY);
+                if (actionsPerTurn > 0) {
+                    startMove();
+                }
+            }
+            else {
+                SoundPlayer.playSound(429);
+                final int dx = pendingShotX - cursorX;
+                final int dy = pendingShotY - cursorY;
+                // x and y both step in the same tick, so the cursor can move diagonally.
+                if (dx > 0) {
+                    ++cursorX;
+                }
+                else if (dx < 0) {
+                    --cursorX;
+                }
+                if (dy > 0) {
+                    ++cursorY;
+                }
+                else if (dy < 0) {
+                    --cursorY;
+                }
+                final byte[] unitAt;
+                if ((unitAt = findShipAt(viewSide, cursorX, cursorY)) != null) {
+                    hoverShip(unitAt);
+                }
+                else {
+                    clearHoveredShip();
+                }
+                cursorValid = canMoveTo(cursorX, cursorY);
+            }
+            moveTimer = 0;
+            delayFactor = randomRange(3, 6);
+        }
+        ++moveTimer;
+    }
+
+    private static void chooseAiMove() {
+        // While an action type is set, 90 percent of moves go to a random reachable cell.
+        if (specialAttack != -1 && nextRandom(100) < 90) {
+            moveRandomly();
+            return;
+        }
+        final byte[] selectable;
+        // A known target that is still partly hit is finished first, by aiming along its direction
+        // at a chosen tile offset.
+        if ((selectable = pickRandomShipWithFlag(1 - turnSide, true)) != null) {
+            final int tileIndex = pickRandomSegment(1 - turnSide, selectable);
+            pendingShotX = selectable[2] + dirX[selectable[4]] * tileIndex;
+            pendingShotY = selectable[3] + dirY[selectable[4]] * tileIndex;
+        }
+        else {
+            boolean moved = false;
+            if (!isGameStateActive() || levelIndex > 7) {
+                captureX = -1;
+                captureY = -1;
+                findCaptureTarget();
+                if (captureX != -1) {
+                    moved = moveToward(captureX, captureY);
+                }
+            }
+            if (!moved) {
+                if (isGameStateActive()) {
+                    final int targetChance = 75 * levelIndex;
+                    final int randomChance = 25 * levelIndex;
+                    final int roll;
+                    // The roll of nextRandom(100) * 19 lies between 0 and 1881; targetChance of 75
+                    // * levelIndex against it makes higher levels aim more often.
+                    if ((roll = nextRandom(100) * 19) < targetChance) {
+                        pickRandomTarget(1 - turnSide);
+                        pendingShotX = screenX;
+                        pendingShotY = screenY;
+                    }
+                    else if (roll < targetChance + randomChance) {
+                        moveRandomly();
+                    }
+                    else {
+                        pickRandomTile(1 - turnSide);
+                    }
+                }
+                else {
+                    moveRandomly();
+                }
+            }
+        }
+    }
+
+    private static void findCaptureTarget() {
+        // An earlier capture cell is kept until the enemy there stops counting as present.
+        if (captureX != -1) {
+            if (!isCellFree(turnSide, captureX, captureY)) {
+                return;
+            }
+            captureX = -1;
+            captureY = -1;
+        }
+        for (int y = 0; y < mapHeight; ++y) {
+            for (int x = 0; x < mapWidth; ++x) {
+                if (getCellValue(turnSide, x, y) == 1 && !isCellFree(turnSide, x, y)) {
+                    captureX = x;
+                    captureY = y;
+                    return;
+                }
+            }
+        }
+    }
+
+    private static void moveRandomly() {
+        // The first call counts the reachable cells; the second picks the cell at a random 1-based
+        // index. With no reachable cell the count is 0.
+        pickCell(1 + nextAltRandom(pickCell(0)));
+    }
+
+    // Counts down the reachable cells; the n-th one becomes the aim and -1 is returned, otherwise the count left over.
+    private static int pickCell(int remaining) {
+        for (int y = 0; y < mapHeight; ++y) {
+            for (int x = 0; x < mapWidth; ++x) {
+                if (canMoveTo(x, y) && (specialAttack != 4 || isInside(x, y)) && --remaining == 0) {
+                    pendingShotX = x;
+                    pendingShotY = y;
+                    return -1;
+                }
+            }
+        }
+        // The result is how many cells were still needed, given as a negative number; pickCell(0)
+        // returns the number of reachable cells.
+        return -remaining;
+    }
+
+    private static boolean moveToward(final int x, final int y) {
+        int direction;
+        for (direction = 0; direction < 4; ++direction) {
+            final int nextX = x + dirX[direction];
+            final int nextY = y + dirY[direction];
+            if (isInside(nextX, nextY) && getCellValue(turnSide, nextX, nextY) == 1 && !isCellFree(turnSide, nextX, nextY)) {
+                break;
+            }
+        }
+        // When no neighbour continues the target, a random direction is tried instead.
+        if (direction == 4) {
+            direction = nextRandom(4);
+        }
+        return findPath(x, y, direction, true);
+    }
+
+    // Searches from (x, y), starting in the given direction, for a reachable cell and stores it as the aim.
+    private static boolean findPath(final int x, final int y, final int direction, final boolean mayTurnBack) {
+        if (canMoveTo(x, y)) {
+            pendingShotX = x;
+            pendingShotY = y;
+            return true;
+        }
+        final int tileFlags = getCellValue(turnSide, x, y);
+        // XOR with 2 gives the opposite direction, because dirX and dirY list right, up, left and
+        // down.
+        final int opposite = direction ^ 0x2;
+        final int start = direction;
+        int current = direction;
+        do {
+            if (current != opposite) {
+                final int nextX = x + dirX[current];
+                final int nextY = y + dirY[current];
+                if (isInside(nextX, nextY)) {
+                    final int nextFlags;
+                    if ((nextFlags = getCellValue(turnSide, nextX, nextY)) == 1 && !isCellFree(turnSide, nextX, nextY)) {
+                        // The path keeps following connected flag-1 cells; turning back is allowed
+                        // again after any change of direction.
+                        if (findPath(nextX, nextY, current, mayTurnBack || current != direction)) {
+                            return true;
+                        }
+                    }
+                    else {
+                        if (canMoveTo(nextX, nextY) && nextFlags != 4) {
+                            pendingShotX = nextX;
+                            pendingShotY = nextY;
+                            return true;
+                        }
+                        // Turning back is tried only once, from the first direction, so the search
+                        // cannot bounce back and forth without end.
+                        if (mayTurnBack && current == direction && findPath(x, y, opposite, false)) {
+                            return true;
+                        }
+                    }
+                }
+                else if (mayTurnBack && current == direction && findPath(x, y, opposite, false)) {
+                    return true;
+                }
+            }
+        } while ((current = (current + 1) % 4) != start && tileFlags != 4);
+        return false;
+    }
+
+    private static boolean handleFire() {
+        boolean keyDown;
+        if (keyDown = (activeKey != 65535)) {
+            applyFlagDirections();
+            updateAnimations(83);
+        }
+        else if (isFlagSet(65536) && (activeEvent == -1 || levelData[activeEvent][3] != 8)) {
+            showPauseScreen();
+        }
+        return keyDown;
+    }
+
+    private static boolean handlePress() {
+        if (activeKey != 65535) {
+            if (resetNeeded) {
+                redrawMask = 65535;
+                dirtyMask = 65535;
+                dirty = true;
+                // The top bit of the flag word is masked off before the action id is passed on.
+                dispatchAction(stateStack[stateIndex] & 0x7fffffff, stateIndex, 3);
+                refreshLinks();
+            }
+            paintPages(graphics);
+        }
+        else {
+            redrawMask = 65535;
+            dirtyMask = 65535;
+            dirty = true;
+            dispatchAction(stateStack[stateIndex] & 0x7fffffff, stateIndex, 3);
+        }
+        return activeKey != 65535;
+    }
+
+    /**
+     * Opens the pause screen: loads pack 12 and sends control command 7 with argument 1 to the
+     * sound player. hidePauseScreen sends the same command with 0 and closes the pack, so the two
+     * calls must stay paired.
+     */
+    private static void showPauseScreen() {
+        resetNeeded = false;
+        loadPack(12);
+        setMode(1);
+        SoundPlayer.stopSound(-1);
+        // Both the player object and its inner player can be null, for example before sound is set
+        // up, so both are checked before any call.
+        if (netLink != null && netLink.connection != null) {
+            netLink.sendBytePair((byte) 7, (byte) 1);
+        }
+    }
+
+    private static void hidePauseScreen(boolean keepState) {
+        if (!keepState) {
+            // A refresh is queued when no unit is selected, or when it is not the player's turn
+            // and flag 8 is clear.
+            if (specialAttack == -1 || turnSide != playerSide && (gameFlags & 8) == 0) {
+                resetNeeded = true;
+            }
+            // The saved resume state is applied only when keepState is false; with keepState the
+            // current state is left as it is.
+            applyResumeState(hudMode);
+        }
+        resumeGameplay();
+        // Pack 12 is closed only after gameplay has resumed, which reverses the order used in
+        // showPauseScreen.
+        unloadPack(12);
+        if (netLink != null && netLink.connection != null) {
+            netLink.sendBytePair((byte) 7, (byte) 0);
+        }
+    }
+
+    // Maps byte values to glyph indices: control codes go to glyph 0, printable characters start at 0.
+    private static void buildCharMap() {
+        // There is one entry per possible byte value, so any byte read from text can index the
+        // table without a range check.
+        charMap = new byte[256];
+        for (int i = 0; i < 32; i++) {
+            charMap[i] = 0;
+        }
+        for (int i = 32; i < 256; i++) {
+            charMap[i] = (byte) (i - 32);
+        }
+    }
+
+    /**
+     * Every font shares the one charMap, so buildCharMap must run before this; loading step 2
+     * calls it ahead of loadFonts in step 3.
+     */
+    private static Sprite loadFont(int resourceId) {
+        Sprite font;
+        (font = new Sprite()).load(readPackBytes(resourceId), 0);
+        font.charMap = charMap;
+        font.palette = 0;
+        return font;
+    }
+
+    // Loading screen handler: 2 = update, 3 = paint, 5 = enter, 4 = leave.
+    private static void loadingScreen(int event) {
+        if (event == 2) {
+            // loadMode 0 is the first start-up load of shared data. loadMode 1 loads one level.
+            // Each update runs only the stage chosen by stateTicks and then sets loadProgress.
+            switch (loadMode) {
+                case 0:
+                    try {
+                        Thread.sleep(100L);
+                    } catch (Exception ignored) {}
+                    switch (stateTicks) {
+                        case 0:
+                            splashSprite = loadSprite(312);
+                            unloadPack(6);
+                            // A progress of -1 hides the bar and percentage in the paint handler
+                            // while only the splash is shown.
+                            loadProgress = -1;
+                            break;
+                        case 1:
+                            appVersion = ((MIDlet) midlet).getAppProperty("MIDlet-Version");
+                            // The arrays below have fixed sizes: 2 sides, 24 unit slots per side,
+                            // 23 path and move slots, and 196 map cells. Later code indexes them
+                            // without bounds checks.
+                            formatBuffer = new byte[256];
+                            unitTypes = new byte[2][24];
+                            unitCounts = new byte[2];
+                            mapLayers = new byte[2][][];
+                            sheetWidths = new int[2];
+                            sheetHeights = new int[2];
+                            boardOrigins = new int[4];
+                            unitSprites = new Sprite[2][24];
+                            hudSprites = new Sprite[3];
+                            menuSprites = new Sprite[5];
+                            buttonSprites = new Sprite[5];
+                            portraitSprites = new Sprite[2];
+                            drawQueues = new byte[2][23][];
+                            queueLengths = new int[2];
+                            unitLists = new byte[2][23][];
+                            unitListCounts = new int[2];
+                            collisionGrid = new byte[2][196];
+                            candidateCells = new byte[196];
+                            mapLoaded = false;
+                            replayX = new byte[196];
+                            replayY = new byte[196];
+                            cellRowCount = new int[2];
+                            unitList = new byte[2][24][12];
+                            cellHealth = new byte[2][24][5];
+                            cellStates = new byte[2][24][5];
+                            shipsAlive = new byte[2];
+                            targetX = new int[24];
+                            targetY = new int[24];
+                            hoveredShipName = new byte[2];
+                            specialCharge = new int[2];
+                            itemSlots = new int[2];
+                            unitBaseStats = new byte[24][12];
+                            effectSprites = new Sprite[3];
+                            damageTable = new int[7][7];
+                            effectX = new int[16];
+                            effectY = new int[16];
+                            effectType = new int[16];
+                            effectTimers = new int[16];
+                            textTable = new byte[2][];
+                            sideBonus = new byte[2];
+                            sideRank = new byte[2];
+                            sidePenalty = new byte[2];
+                            effectSlots = new int[24][9];
+                            searchDirections = new int[2];
+                            effectParticles = new int[40][12];
+                            particleSprites = new Sprite[7];
+                            sideTurns = new int[2];
+                            lastShotX = new int[2];
+                            lastShotY = new int[2];
+                            // initGameData runs after every array above has been allocated, so it
+                            // can fill them.
+                            initGameData();
+                            loadProgress = 0;
+                            break;
+                        case 2:
+                            // Pack 7 stays open for steps 2 to 8 and is closed in step 9. Any
+                            // loader that reads from it must stay within those steps.
+                            loadPack(7);
+                            buildCharMap();
+                            loadProgress = 10;
+                            break;
+                        case 3:
+                            loadFonts();
+                            // Frames are cached right after the fonts load, so they are ready for
+                            // the percentage and hint text painted during the rest of loading.
+                            cacheFontFrames();
+                            loadProgress = 20;
+                            break;
+                        case 4:
+                            loadFactionData();
+                            loadUnitData();
+                            loadFrameTable();
+                            loadProgress = 30;
+                            break;
+                        case 5:
+                            loadScriptData();
+                            loadProgress = 40;
+                            break;
+                        case 6:
+                            loadTileData();
+                            loadProgress = 50;
+                            break;
+                        case 7:
+                            loadTerrainData();
+                            loadTileTable();
+                            loadProgress = 60;
+                            break;
+                        case 8:
+                            loadMapData();
+                            loadProgress = 70;
+                            break;
+                        case 9:
+                            unloadPack(7);
+                            System.gc();
+                            loadProgress = 80;
+                            break;
+                        case 10:
+                            loadPack(22);
+                            iconSprite = loadSprite(403);
+                            panelSprite = loadSprite(404);
+                            frameSprite = loadSprite(405);
+                            barSprite = loadSprite(406);
+                            menuSprites[4] = loadSprite(408);
+                            particleSprites[4] = loadSprite(407);
+                            menuSprites[0] = loadSprite(409);
+                            for (int i = 0; i < 5; i++) {
+                                buttonSprites[i] = loadSpriteOptional(410 + i, true);
+                            }
+                            cursorSprite = loadSpriteOptional(416, false);
+                            // Both palettes are cached before imageData is dropped. After that the
+                            // raw data is gone, and no other palette can be cached.
+                            cursorSprite.cachePalette(0, 0, -1, -1);
+                            cursorSprite.cachePalette(1, 0, -1, -1);
+                            cursorSprite.imageData = null;
+                            selectSprite = loadSprite(415);
+                            menuSprites[2] = loadSprite(417);
+                            effectSprite = loadSpriteOptional(418, false);
+                            // The effect sprite animation repeats instead of stopping on its last
+                            // frame.
+                            effectSprite.loop = true;
+                            unloadPack(22);
+                            System.gc();
+                            loadProgress = 90;
+                            break;
+                        case 11:
+                            randomSeed = (int) System.currentTimeMillis();
+                            altRandomSeed = (int) System.currentTimeMillis();
+                            loadDemoMode = false;
+                            loadPack(24);
+                            SoundPlayer.soundEnabled = true;
+                            SoundPlayer.cacheAllSounds();
+                            unloadPack(24);
+                            System.gc();
+                            loadProgress = 100;
+                            break;
+                        case 12:
+                            loadingDone = true;
+                            // The last start-up step marks loading as done and switches to state
+                            // 1.
+                            changeState(1, true);
+                            break;
+                        default:
+                            break;
+                    }
+                    System.gc();
+                    try {
+                        Thread.sleep(100L);
+                        break;
+                    } catch (Exception ignored) {
+                        break;
+                    }
+                case 1:
+                    try {
+                        Thread.sleep(100L);
+                    } catch (Exception ignored) {}
+                    switch (stateTicks) {
+                        case 0:
+                            unloadPack(6);
+                            // Menu resources and font caches are freed before the level loads, to
+                            // make room in memory. Fonts are cached again only through
+                            // cacheFontFrames.
+                            releaseMenuResources();
+                            releaseFontFrames();
+                            System.gc();
+                            SoundPlayer.stopSound(nextState);
+                            // gameStarted stays 1 while a level is loading and is reset to 0 once
+                            // every step has run.
+                            gameStarted = 1;
+                            loadProgress = 0;
+                            break;
+                        case 1:
+                            loadStageData(levelId, levelVariant);
+                            loadProgress = 8;
+                            break;
+                        case 2:
+                            loadLayerSprites(playerSide, playerFaction);
+                            loadProgress = 16;
+                            break;
+                        case 3:
+                            loadLayerSprites(enemySide, enemyFaction);
+                            loadProgress = 25;
+                            break;
+                        case 4:
+                            // The cache is indexed by sprite id minus animOffset, so it is
+                            // sized unitSpriteMax + 1. Ids below the base or above the max would
+                            // fall outside it.
+                            cachedSprites = new Sprite[unitSpriteMax + 1];
+                            // Unit sprites are spread over packs 19 and 20; load each from the pack that holds it.
+                            for (int pack = 19; pack <= 20; pack++) {
+                                loadPack(pack);
+                                // unitTable has 17 entries per unit; entries 15 and 16 hold the
+                                // sprite id for each side, and -1 means no sprite.
+                                for (int unit = 0; unit < 11; unit++) {
+                                    int spriteId;
+                                    // With flag 8 set, only units 1 and 2 get sprites.
+                                    if (((gameFlags & 8) == 0 || unit == 1 || unit == 2)
+                                            && (spriteId = unitTable[unit * 17 + 15 + playerSide]) != -1
+                                            && spritePackIds[spriteId] == pack) {
+                                        int slot = spriteId - animOffset;
+                                        // The null check stops a second load when several units
+                                        // share a sprite id.
+                                        if (cachedSprites[slot] == null) {
+                                            cachedSprites[slot] = loadSpriteOptional(unitTable[unit * 17 + 15 + playerSide], false);
+                                        }
+                                    }
+                                }
+                                unloadPack(pack);
+                            }
+                            loadProgress = 33;
+                            shadowSprite = loadSprite(330);
+                            break;
+                        case 5:
+                            loadPack(21);
+                            hudSprites[0] = loadSprite(387);
+                            hudSprites[1] = loadSprite(388);
+                            particleSprites[5] = hudSprites[0];
+                            particleSprites[6] = hudSprites[1];
+                            markerSprite = loadSprite(400);
+                            loadProgress = 41;
+                            break;
+                        case 6:
+                            loadProgress = 50;
+                            break;
+                        case 7:
+                            mapSprite = createSprite(readPackBytes(389), levelVariant, false);
+                            levelFrame = levelVariant;
+                            // Levels 8, 9 and 10 use frame 1 of the map palette even when the
+                            // variant is 0.
+                            if (levelFrame == 0 && (levelId == 8 || levelId == 9 || levelId == 10)) {
+                                levelFrame = 1;
+                            }
+                            mapSprite.cachePalette(levelFrame, 0, -1, -1);
+                            // The raw image is dropped once the chosen palette is cached, so the
+                            // map sprite can only draw that palette.
+                            mapSprite.imageData = null;
+                            loadProgress = 58;
+                            break;
+                        case 8:
+                            loadProgress = 66;
+                            arrowSprite = loadSprite(394);
+                            break;
+                        case 9:
+                            menuSprites[3] = createSprite(readPackBytes(396), levelVariant, true);
+                            flagSprite = loadSpriteOptional(395, false);
+                            // The flag palettes are cached per side: side 1 first, then side 0,
+                            // then the fixed palette 2. Each side gets its own faction's colours.
+                            flagSprite.cachePalette(1 == playerSide ? playerFaction : enemyFaction, 0, -1, -1);
+                            flagSprite.cachePalette(0 == playerSide ? playerFaction : enemyFaction, 0, -1, -1);
+                            flagSprite.cachePalette(2, 0, -1, -1);
+                            flagSprite.imageData = null;
+                            prepareHud();
+                            prepareMap();
+                            loadBackground(402);
+                            // prepareHud, prepareMap and loadBackground run while pack 21 is still
+                            // open.
+                            unloadPack(21);
+                            System.gc();
+                            loadProgress = 75;
+                            break;
+                        case 10:
+                            loadPack(23);
+                            // portraitIds is indexed by faction and then by portrait, so both
+                            // values must be 0 or 1.
+                            portraitSprites[0] = loadSprite(portraitIds[playerFaction][playerPortrait]);
+                            portraitSprites[1] = loadSprite(portraitIds[enemyFaction][enemyPortrait]);
+                            unloadPack(23);
+                            loadProgress = 83;
+                            break;
+                        case 11:
+                            initSides();
+                            for (int side = 0; side < 2; side++) {
+                                shipsAlive[side] = (byte) getSideType(side);
+                                specialCharge[side] = 0;
+                                cellRowCount[side] = 0;
+                                sideBonus[side] = -1;
+                                sidePenalty[side] = -1;
+                                // Each side starts a level with 3 lives.
+                                itemSlots[side] = 3;
+                            }
+                            loadProgress = 91;
+                            break;
+                        case 12:
+                            selectedUnit = null;
+                            specialAttack = -1;
+                            viewSide = turnSide;
+                            controlMode = -1;
+                            cursorVisible = false;
+                            // The cursor, camera and scroll target all start at the middle cell of
+                            // the map. For example, a 14 by 14 map puts them at 7, 7.
+                            cursorX = mapWidth >> 1;
+                            cursorY = mapHeight >> 1;
+                            savedCol = cursorX;
+                            savedRow = cursorY;
+                            scrollTargetX = cursorX;
+                            scrollTargetY = cursorY;
+                            markerFrame = -1;
+                            attackX = -1;
+                            lastHitX = -1;
+                            lastHitY = -1;
+                            moveTimer = -1;
+                            shotPending = false;
+                            eventCount = 0;
+                            // 65535 is used here as the value for no unit or target selected.
+                            redrawMask = 65535;
+                            dirtyMask = 65535;
+                            centerCameraOnCell(viewSide, cursorX, cursorY);
+                            activeOwner = -1;
+                            achievementMask = 0;
+                            savedBonusMask = 0;
+                            animUnit = -1;
+                            activeEvent = -1;
+                            eventX = new int[20];
+                            eventY = new int[20];
+                            queuedEvents = 0;
+                            clearQueue();
+                            cellLocked = false;
+                            drawFlag = 0;
+                            cellFlags = new byte[2][196];
+                            cursorValid = true;
+                            bannerHeight = 29;
+                            viewHeight = 249;
+                            hoveredShip = null;
+                            hoveredShipName = null;
+                            hudMode = 0;
+                            configBytes = null;
+                            replayData = null;
+                            replayLength = 0;
+                            replayMode = false;
+                            // In mode 0 the visibility mask starts empty. In any other mode every
+                            // bit of the low 16 is set.
+                            tutorialStep = levelIndex == 0 ? 0 : 65535;
+                            if ((gameFlags & 8) == 0 || turnSide == enemySide) {
+                                showIntro = true;
+                            }
+                            for (int side = 0; side < 2; side++) {
+                                sideTurns[side] = 0;
+                                lastShotX[side] = -1;
+                                lastShotY[side] = -1;
+                            }
+                            effectCount = 0;
+                            for (int i = 0; i < effectTimers.length; i++) {
+                                effectTimers[i] = 0;
+                            }
+                            skippedPlayer = -1;
+                            skippedTurns = 0;
+                            bonusCount = 0;
+                            attackPending = false;
+                            attackableCount = 0;
+                            attackAllPending = false;
+                            saveCameraPending = false;
+                            // resetUnits and resetTurn run last, after every per-level field above
+                            // has its start value.
+                            resetUnits();
+                            resetTurn();
+                            loadProgress = 96;
+                            break;
+                        case 13:
+                            if (resumeGame) {
+                                // A saved game is restored after the fresh set-up above, so saved
+                                // values overwrite the defaults.
+                                readConfigRecord();
+                                restoreSavedGame();
+                            }
+                            // Flag 4 hands the turn to the player side. This comes after the
+                            // restore, so it wins over the saved current side.
+                            if ((gameFlags & 4) != 0) {
+                                turnSide = playerSide;
+                            }
+                            System.gc();
+                            loadProgress = 100;
+                            break;
+                        default:
+                            // Once every step has run, the game moves to state 3 and the
+                            // level-loading flag is cleared.
+                            changeState(3, true);
+                            gameStarted = 0;
+                            break;
+                    }
+                    try {
+                        Thread.sleep(100L);
+                        break;
+                    } catch (Exception ignored) {
+                        break;
+                    }
+                default:
+                    break;
+            }
+            System.gc();
+            return;
+        }
+        if (event == 3) {
+            resetClip();
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, 320);
+            if (splashSprite != null) {
+                splashSprite.paintFrame(graphics, 0, 76, 115, 0, 0, 0);
+            }
+            if (titleTextId >= 0) {
+                fontSprites[2].palette = playerSide == playerSide ? playerFaction : enemyFaction;
+                fontSprites[2].drawString(graphics, getTile(titleTextId), 120, 27, 3);
+            }
+            if (hintTitleId >= 0 && hintTextId >= 0) {
+                // The hint box colours depend on the player faction: one pair for faction 0 and
+                // another for any other faction.
+                graphics.setColor(playerFaction == 0 ? 80 : 5242880);
+                graphics.fillRect(0, 69, 240, 116);
+                graphics.setColor(playerFaction == 0 ? 3162320 : 13647920);
+                graphics.drawRect(-1, 69, 242, 116);
+                fontSprites[1].palette = 0;
+                fontSprites[1].drawString(graphics, getTile(hintTitleId), 120, 84, 3);
+                fontSprites[0].palette = 0;
+                byte[] hintText = getTile(hintTextId);
+                fontSprites[0].wrapText(hintText, 220, true);
+                fontSprites[0].drawWrappedText(graphics, hintText, 120, 105, 1);
+                if (isGameStateActive()) {
+                    fontSprites[1].palette = 0;
+                    byte[] rankLabel = getTile(9984);
+                    int labelWidth = fontSprites[1].getTextWidth(rankLabel, 0, rankLabel.length - 1);
+                    // Every 3 settings[9] values share one rank text. For example, 1 to 3 give
+                    // rank 0 and 4 to 6 give rank 1. This needs settings[9] of at least 1 and at
+                    // most 21, to stay inside rankTextIds.
+                    rankIndex = (saveData[9] - 1) / 3;
+                    fontSprites[1].drawWrappedText(graphics, rankLabel, 6, 170, 20);
+                    fontSprites[1].drawWrappedText(graphics, getTile(rankTextIds[rankIndex]), 6 + labelWidth, 170, 20);
+                }
+            }
+            if (loadProgress != -1) {
+                graphics.setClip(10, 0, 220, 320);
+                int frame;
+                // The frame number is capped at the last frame of animation 0, so a sprite with
+                // fewer than 11 frames still draws.
+                if ((frame = loadProgress / 10) > loadingSprite.getAnimLength(0) - 1) {
+                    frame = loadingSprite.getAnimLength(0) - 1;
+                }
+                // Progress 0..100 scaled to the bar width (about 240 pixels at 100%).
+                int barWidth = 614 * loadProgress >> 8;
+                graphics.setColor(4146687);
+                graphics.drawLine(0, 312, 240, 312);
+                graphics.fillRect(0, 307, barWidth, 5);
+                loadingSprite.paintAnimFrame(graphics, 0, frame, barWidth, 312, 0, 0, 0);
+                if (fontSprites != null && fontSprites[0] != null) {
+                    fontSprites[0].drawString(graphics, new StringBuffer().append("").append(loadProgress).append("%").toString(), 120, 295, 1);
+                }
+                return;
+            }
+        } else if (event == 5) {
+            setBannerIds(-1, -1);
+            loadPack(6);
+            // The loading sprite palette is chosen at random from two, and the same value picks
+            // the palette each time the screen is entered.
+            loadingVariant = nextAltRandom(2);
+            loadingSprite = createSprite(readPackBytes(313), loadingVariant, true);
+            loadProgress = 0;
+            // A hint id below -1 selects a group of (title, text) pairs; pick one pair at random.
+            if (hintTextId < -1) {
+                short[] hints;
+                // The pick is always even. For example, a group of 6 shorts gives random(3)
+                // shifted left, which is 0, 2 or 4, so each pick lands on a title id.
+                int pick = nextAltRandom((hints = hintGroups[-hintTextId - 2]).length >> 1) << 1;
+                hintTitleId = hints[pick + 0];
+                hintTextId = hints[pick + 1];
+                return;
+            }
+        } else if (event == 4) {
+            // Both sprites are dropped on leave, so the next enter loads them again.
+            loadingSprite = null;
+            splashSprite = null;
+        }
+    }
+
+    private static void loadFonts() {
+        fontSprites[0] = loadFont(323);
+        fontSprites[0].lineSpacing = 5;
+        fontSprites[1] = loadFont(324);
+        fontSprites[1].lineSpacing = 5;
+        fontSprites[2] = loadFont(325);
+    }
+
+    private static void cacheFontFrames() {
+        // The flag makes repeat calls do nothing until releaseFontFrames clears it.
+        if (!fontFramesCached) {
+            for (int i = 0; i < fontSprites[0].paletteCount; i++) {
+                fontSprites[0].cachePalette(i, 0, -1, -1);
+            }
+            for (int i = 0; i < fontSprites[1].paletteCount; i++) {
+                fontSprites[1].cachePalette(i, 0, -1, -1);
+            }
+            for (int i = 0; i < fontSprites[2].paletteCount; i++) {
+                fontSprites[2].cachePalette(i, 0, -1, -1);
+            }
+            fontFramesCached = true;
+        }
+    }
+
+    private static void releaseFontFrames() {
+        if (fontFramesCached) {
+            fontSprites[0].releaseCache();
+            fontSprites[1].releaseCache();
+            fontSprites[2].releaseCache();
+            fontFramesCached = false;
+        }
+    }
+
+    private static void loadUnitData() {
+        try {
+            // The array holds 24 units of 12 shorts each, 288 in all. Slots 8 and 9 hold the first
+            // list and slots 10 and 11 hold the second, so each count must be 2 or less to stay
+            // inside the unit's own block.
+            unitStats = new short[288];
+            DataInputStream stream;
+            (stream = openPackStream(314)).readInt();
+            for (int unit = 0; unit < 24; unit++) {
+                int base = unit * 12;
+                unitStats[base + 0] = stream.readShort();
+                unitStats[base + 1] = stream.readShort();
+                unitStats[base + 2] = stream.readShort();
+                unitStats[base + 3] = stream.readShort();
+                unitStats[base + 4] = stream.readShort();
+                unitStats[base + 5] = stream.readShort();
+                unitStats[base + 6] = stream.readShort();
+                unitStats[base + 7] = stream.readShort();
+                int firstCount = stream.readInt();
+                for (int i = 0; i < firstCount; i++) {
+                    unitStats[base + 8 + i] = stream.readShort();
+                }
+                int secondCount = stream.readInt();
+                for (int i = 0; i < secondCount; i++) {
+                    unitStats[base + 10 + i] = stream.readShort();
+                }
+            }
+            stream.close();
+            return;
+        } catch (Exception ignored) {
+            return;
+        }
+    }
+
+    private static void loadFactionData() {
+        try {
+            // The array holds 11 entries of 31 ints each, 341 in all. Field 3 holds a byte kind,
+            // fields 4 onward hold the values, and the 8 rows start at field 7.
+            frameCoords = new int[341];
+            DataInputStream stream;
+            (stream = openPackStream(316)).readInt();
+            for (int entry = 0; entry < 11; entry++) {
+                frameCoords[entry * 31 + 0] = stream.readShort();
+                frameCoords[entry * 31 + 1] = stream.readShort();
+                frameCoords[entry * 31 + 2] = stream.readShort();
+                byte kind = stream.readByte();
+                frameCoords[entry * 31 + 3] = kind;
+                int valueCount = stream.readInt();
+                for (int i = 0; i < valueCount; i++) {
+                    frameCoords[entry * 31 + 4 + i] = stream.readInt();
+                }
+                for (int row = 0; row < 8; row++) {
+                    int rowLength = stream.readInt();
+                    for (int col = 0; col < rowLength; col++) {
+                        frameCoords[entry * 31 + 7 + row * rowLength + col] = stream.readInt();
+                    }
+                }
+            }
+            stream.close();
+            return;
+        } catch (Exception ignored) {
+            return;
+        }
+    }
+
+    private static void loadScriptData() {
+        try {
+            // Each of the 74 scripts has a type byte followed by a variable-length short array.
+            scriptData = new short[74][];
+            scriptTypes = new byte[74];
+            DataInputStream stream;
+            (stream = openPackStream(317)).readInt();
+            for (int i = 0; i < 74; i++) {
+                scriptTypes[i] = stream.readByte();
+                scriptData[i] = readShortArray(stream);
+            }
+            stream.close();
+            return;
+        } catch (Exception ignored) {
+            return;
+        }
+    }
+
+    private static void loadTileData() {
+        try {
+            // The table has 65 tiles of 4 shorts each, read tile by tile.
+            levelData = new short[65][4];
+            DataInputStream stream;
+            (stream = openPackStream(318)).readInt();
+            for (int tile = 0; tile < 65; tile++) {
+                for (int i = 0; i < 4; i++) {
+                    levelData[tile][i] = stream.readShort();
+                }
+            }
+            stream.close();
+            return;
+        } catch (Exception ignored) {
+            return;
+        }
+    }
+
+    private static void loadTerrainData() {
+        try {
+            // The table has 18 terrain entries of 2 shorts each.
+            levelSpriteRefs = new short[18][2];
+            DataInputStream stream;
+            (stream = openPackStream(319)).readInt();
+            for (int terrain = 0; terrain < 18; terrain++) {
+                for (int i = 0; i < 2; i++) {
+                    levelSpriteRefs[terrain][i] = stream.readShort();
+                }
+            }
+            stream.close();
+            return;
+        } catch (Exception ignored) {
+            return;
+        }
+    }
+
+	// Loading and saving of stage and game data, sprite tables for layers and units,
+	// and the persistent save records.
+
+	// Reads 11 entries of 17 values each and tracks the range of the frame ids found.
+	private static void loadFrameTable() {
+		try {
+			// 187 slots are 11 entries of 17 values each; inside an entry slots 0-1 hold bytes,
+			// 2-5, 6-9 and 10-13 hold ints, 14 one byte and 15-16 the frame ids.
+			unitTable = new int[187];
+			DataInputStream dis;
+			int count;
+			short ch;
+			dis = openPackStream(315);
+			dis.readInt();
+			// Starts at 0xFFFF so the first real id becomes the minimum; ids of -1 mark empty
+			// slots and are left out of both the minimum and the maximum.
+			animOffset = 0xFFFF;
+			unitSpriteMax = hudLeft = 0;
+			final int STRIDE = 17;
+			for (int unit = 0; unit < 11; ++unit) {
+				int bi = unit * STRIDE;
+				count = dis.readInt();
+				for (int i = 0; i < count; ++i)
+					unitTable[bi + 0 + i] = dis.readByte();
+				count = dis.readInt();
+				for (int i = 0; i < count; ++i)
+					unitTable[bi + 2 + i] = dis.readInt();
+				count = dis.readInt();
+				for (int i = 0; i < count; ++i)
+					unitTable[bi + 6 + i] = dis.readInt();
+				count = dis.readInt();
+				for (int i = 0; i < count; ++i)
+					unitTable[bi + 10 + i] = dis.readInt();
+				unitTable[bi + 14] = dis.readByte();
+				count = dis.readInt();
+				for (int i = 0; i < count; ++i) {
+					ch = dis.readShort();
+					unitTable[bi + 15 + i] = ch;
+					if (ch != -1) {
+						if (ch < animOffset)
+							animOffset = ch;
+						if (ch > hudLeft)
+							hudLeft = ch;
+					}
+				}
+			}
+			dis.close();
+			// unitSpriteMax is the span of the ids seen, for example ids 5 and 12 give animOffset 5,
+			// hudLeft 12 and unitSpriteMax 7.
+			unitSpriteMax = hudLeft - animOffset;
+		} catch (Exception x) {
+		}
+	}
+
+	private static void loadTileTable() {
+		try {
+			DataInputStream dis;
+			dis = openPackStream(320);
+			shortTable = readShortArray(dis);
+			dis.close();
+		} catch (Exception e) {
+		}
+	}
+
+	// Reads one stage record; values of -1 leave the current setting unchanged.
+	// With commit false the record is only skipped.
+	private static void readStateRecord(DataInputStream dis, boolean commit) {
+		try {
+			byte t;
+			t = dis.readByte();
+			if (commit && t != -1)
+				repaintNeeded(t);
+			int n = dis.readInt();
+			if (commit && n != -1)
+				gameFlags = n;
+			short s;
+			s = dis.readShort();
+			if (commit && s != -1)
+				titleTextId = s;
+			s = dis.readShort();
+			if (commit && s != -1)
+				hintTitleId = s;
+			s = dis.readShort();
+			if (commit && s != -1)
+				hintTextId = s;
+			t = dis.readByte();
+			if (commit && t != -1)
+				selectedIndex = t;
+			t = dis.readByte();
+			if (commit && t != -1)
+				fixedActions = t;
+			t = dis.readByte();
+			if (commit && t != -1)
+				mapWidth = t;
+			t = dis.readByte();
+			if (commit && t != -1)
+				mapHeight = t;
+			t = dis.readByte();
+			if (commit && t != -1)
+				levelId = t;
+			t = dis.readByte();
+			if (commit && t != -1)
+				levelVariant = t;
+			t = dis.readByte();
+			if (commit && t != -1) {
+				playerFaction = (t);
+				// enemyFaction follows the opposite row value here, but a later byte that is not -1
+				// overrides it.
+				enemyFaction = (1 - playerFaction);
+			}
+			t = dis.readByte();
+			if (commit && t != -1) {
+				playerSide = t;
+				// playerSide and enemySide always stay complementary; the next byte, when
+				// present, overrides this pair.
+				enemySide = (1 - playerSide);
+			}
+			t = dis.readByte();
+			if (commit && t != -1) {
+				enemySide = t;
+				playerSide = (1 - enemySide);
+			}
+			t = dis.readByte();
+			if (commit && t != -1)
+				enemyFaction = t;
+			t = dis.readByte();
+			if (commit && t != -1)
+				enemyPortrait = t;
+			t = dis.readByte();
+			if (commit && t != -1)
+				turnSide = t;
+			int count, i = 0;
+			byte frame, info;
+			for (byte tc = 0; tc < 2; tc++) {
+				// A positive count replaces the side's unit list; a count of 0 or less keeps the
+				// units already there.
+				if ((count = dis.readInt()) > 0)
+					unitCounts[tc] = 0;
+				// The count is in bytes, not units: i advances per byte, so a unit with info -1
+				// takes 2 bytes and any other takes 4, e.g. count 6 holds one short and one long
+				// unit.
+				for (i = 0; i < count; i++) {
+					frame = dis.readByte();
+					unitTypes[tc][unitCounts[tc]++] = (frame);
+					initShip(tc, (unitCounts[tc] - 1));
+
+					info = dis.readByte();
+					i++;
+					if (info != -1) {
+						byte[] vs;
+						byte next, last;
+						next = dis.readByte();
+						i++;
+						last = dis.readByte();
+						i++;
+
+						(vs = unitList[tc][(unitCounts[tc] - 1)])[2] = info;
+						vs[3] = next;
+						vs[4] = last;
+						// Bit 4 in byte 8 records that bytes 2 to 4 came from the stage record.
+						vs[8] = (byte) ((vs[8] | 4));
+					}
+				}
+			}
+		} catch (Exception x) {
+		}
+	}
+
+	// Stage 26 keeps the loaded state and only refreshes the frame position.
+	private static void loadStageState(int stage, boolean actual) {
+		DataInputStream dis;
+		// Stage 26 reads no record and leaves levelIndex as it was.
+		if (stage == 26) {
+			choiceA = (dirtyFlags[playerFaction][levelIndex]);
+			choiceB = (fontHeights[playerFaction][levelIndex]);
+			return;
+		}
+		try {
+			dis = openPackStream(327);
+			// The leading int is skipped; then the records before the wanted stage are read
+			// without effect to reach it.
+			dis.readInt();
+			for (int mm = 0; mm < stage; mm++)
+				readStateRecord(dis, false);
+			readStateRecord(dis, true);
+			dis.close();
+
+			levelIndex = (stage);
+			resumeGame = (actual);
+			choiceA = (dirtyFlags[playerFaction][stage]);
+			choiceB = (fontHeights[playerFaction][stage]);
+		} catch (Exception x) {
+		}
+	}
+
+	public static void repaintNeeded(int levelIndex) {
+		loadStageState(levelIndex, (false));
+	}
+
+	private static void readSheetData(int sheet, DataInputStream dis) {
+		try {
+			int n;
+
+			// The first byte is the row width and the second the row count; the matrix is count
+			// rows of width bytes.
+			n = dis.readByte();
+			sheetWidths[sheet] = (n);
+			n = dis.readByte();
+			sheetHeights[sheet] = (n);
+			dis.readInt();
+			mapLayers[sheet] = (new byte[n][sheetWidths[sheet]]);
+			for (int i = 0; i < n; i++) {
+				byte[] vs = mapLayers[sheet][i];
+				for (int j = 0; j < sheetWidths[sheet]; j++)
+					vs[j] = (dis.readByte());
+			}
+			// Each entry is three shorts, a kind and an x,y pair, so the stored int is divided by
+			// 3.
+			int n2 = (dis.readInt() / 3);
+			moverCount = 0;
+			// Row kinds: 0 and 1 hold speed pairs, 2 to 5 bonus spots, 6 to 10 enemy spots.
+			for (int i = 0; i < n2; i++) {
+				short row = dis.readShort();
+				switch (row) {
+				case 0: {
+					boardOrigins[0] = dis.readShort();
+					boardOrigins[1] = dis.readShort();
+				}
+					break;
+				case 1: {
+					boardOrigins[2] = dis.readShort();
+					boardOrigins[3] = dis.readShort();
+				}
+					break;
+				case 2:
+				case 3:
+				case 4:
+				case 5: {
+					// bonusTypeCount is not reset here, so the second sheet appends to the spots of the
+					// first.
+					bonusOffsetX[bonusTypeCount] = dis.readShort();
+					bonusOffsetY[bonusTypeCount] = dis.readShort();
+					bonusDirections[bonusTypeCount] = row - 2;
+					bonusTypeCount++;
+				}
+					break;
+				case 6:
+				case 7:
+				case 8:
+				case 9:
+				case 10: {
+					// Kind 6 maps to sprite 0, kinds 7 and 8 to 1, kinds 9 and 10 to 2.
+					int k = 0;
+					if (row != 7 && row != 8) {
+						if (row == 9 || row == 10)
+							k = 2;
+					} else
+						k = 1;
+					// Slots 0,1 hold the current position and 2,3 keep the starting copy.
+					movers[moverCount][0] = (movers[moverCount][2] = dis.readShort());
+					movers[moverCount][1] = (movers[moverCount][3] = dis.readShort());
+
+					movers[moverCount][6] = (k);
+					movers[moverCount][5] = (row);
+					// Slot 4 cycles 0 to 3 by the order enemies appear in.
+					movers[moverCount][4] = (moverCount % 4);
+					// Each enemy sprite kind is loaded once and shared.
+					if (moverSprites[k] == null)
+						moverSprites[k] = loadSprite(397 + k);
+					moverCount++;
+				}
+					break;
+				default:
+					break;
+				}
+			}
+		} catch (Exception x) {
+		}
+	}
+
+	// Each stage entry in frameCoords spans 31 values.
+	private static void loadStageData(int dataIndex, int pane) {
+		byte tc;
+		int k = 0, firstOffset, secondOffset, thirdOffset;
+		// Slots 0 to 2 of the 31 hold the sprite offset and the two sheet offsets; slot 4 plus
+		// pane holds the cursor color.
+		firstOffset = (frameCoords[dataIndex * 31 + 0]);
+		secondOffset = (frameCoords[dataIndex * 31 + 1]);
+		thirdOffset = (frameCoords[dataIndex * 31 + 2]);
+		tc = (byte) (spritePackIds[firstOffset]);
+		// The pack stays loaded while the sprite and both sheets are read, and is dropped only
+		// afterwards.
+		loadPack(tc);
+
+		k = firstOffset;
+		activeMenu = (createSprite(readPackBytes(k), pane, (true)));
+
+		k = (frameCoords[dataIndex * 31 + 4 + pane]);
+		cursorColor = (k);
+
+		// Reset before the first sheet so bonus spots from both sheets count from zero.
+		bonusTypeCount = 0;
+		k = secondOffset;
+		readSheetData(0, openPackStream(k));
+		// A third offset of -1 means there is no second sheet; its sizes are zeroed so it reads as
+		// empty.
+		if (thirdOffset != -1) {
+			k = thirdOffset;
+			readSheetData(1, openPackStream(k));
+		} else {
+			mapLayers[1] = null;
+			sheetHeights[1] = (sheetWidths[1] = 0);
+		}
+
+		// Pixel size of the first sheet, e.g. width 10 and 8 rows give 320 by 128.
+		mapPixelWidth = (sheetWidths[0] * 32);
+		mapPixelHeight = (sheetHeights[0] * 16);
+		unloadPack(tc);
+		resetCamera();
+		Runtime.getRuntime().gc();
+	}
+
+	private static void createBackBuffer() {
+		// The back buffer is fixed at 288 by 272 pixels.
+		loadingPercent = (288);
+		loadingStep = (272);
+		backgroundImage = (Image.createImage(loadingPercent, loadingStep));
+		backGraphics = (backgroundImage.getGraphics());
+		Runtime.getRuntime().gc();
+	}
+
+	private static void clearCurrentSprites() {
+		activeMenu = null;
+		int mm = 0;
+		while (mm < mapLayers.length) {
+
+			mapLayers[mm++] = null;
+		}
+	}
+
+	// Loads the sprites of one side, switching resource packs only when the pack changes.
+	private static void loadLayerSprites(int layerIndex, int pane) {
+		int layerId;
+		Sprite[] vs;
+		int objectIndex, loadedPack = -1;
+
+		vs = unitSprites[layerIndex];
+		for (int mm = 0; mm < unitCounts[layerIndex]; mm++) {
+			layerId = (unitList[layerIndex][mm][1]);
+			objectIndex = (unitStats[layerId * 12 + 8 + pane]);
+			// Object offsets of -1 and -2 mean the unit kind has no sprite.
+			if (objectIndex == -1 || objectIndex == -2) {
+				vs[layerId] = (null);
+			} else {
+				byte c = (byte) (spritePackIds[objectIndex]);
+				if (c != loadedPack) {
+					if (loadedPack != -1)
+						unloadPack(loadedPack);
+					loadedPack = (c);
+					loadPack(loadedPack);
+				}
+
+				// Sprites are stored by unit kind, so units of the same kind share one sprite.
+				vs[layerId] = (createSprite(readPackBytes(objectIndex), levelVariant, (false)));
+			}
+			objectIndex = -1;
+			// Unit kinds 1, 2, 0 and 10 need the extra UI sprites 0, 1, 2 and 3, each loaded once.
+			switch (layerId) {
+			case 0: {
+				objectIndex = 2;
+			}
+				break;
+			case 1: {
+				objectIndex = 0;
+			}
+				break;
+			case 2: {
+				objectIndex = 1;
+			}
+				break;
+			case 10: {
+				objectIndex = 3;
+			}
+				break;
+			}
+			if (objectIndex != -1) {
+
+				if (particleSprites[objectIndex] == null) {
+					particleSprites[objectIndex] = (loadSpriteOptional(390 + objectIndex, (true)));
+				}
+			}
+		}
+		// The last pack in use is released only after the loop.
+		if (loadedPack != -1)
+			unloadPack(loadedPack);
+	}
+
+	private static void clearLayerSprites() {
+		Sprite[] vs;
+		for (int j = 0; j < unitSprites.length; j++) {
+			vs = unitSprites[j];
+			for (int i = 0; i < vs.length; i++) {
+				vs[i] = null;
+			}
+		}
+	}
+
+	// Rebuilds a shared sprite's frames once the last unit using it has been reached.
+	private static void updateLayerSprite(int layerIndex, byte[] levelRow) {
+		int layerId;
+		Sprite sprite;
+		layerId = levelRow[1];
+		if ((sprite = unitSprites[layerIndex][layerId]) == null)
+			return;
+		boolean there;
+		byte[][] vs = unitList[layerIndex];
+		there = false;
+		for (int mm = (levelRow[0] + 1); mm < unitCounts[layerIndex]; mm++) {
+			if (layerId == vs[mm][1]) {
+				there = true;
+				break;
+			}
+		}
+		if (!there) {
+			sprite.releaseCache();
+
+			for (int mm = 0; mm < unitCounts[layerIndex]; mm++) {
+				if (layerId == vs[mm][1]) {
+					switch (layerId) {
+					// Kinds 3 and 17 add a frame at 4 past the direction, then fall through to the
+					// base frame.
+					case 3: {
+						sprite.addFrame(levelVariant, (4 + vs[mm][4]));
+					}
+						break;
+					case 8:
+					case 10:
+					case 11:
+					// These kinds take only frame 0; continue skips the base frame.
+					case 16: {
+						sprite.addFrame(levelVariant, (0));
+					}
+						continue;
+					case 9: {
+						// Kind 9 gets four fixed frames and no direction frame.
+						sprite.addFrame(levelVariant, (0));
+						sprite.addFrame(levelVariant, (4));
+						sprite.addFrame(levelVariant, (1));
+						sprite.addFrame(levelVariant, (5));
+					}
+						continue;
+					case 17: {
+						sprite.addFrame(levelVariant, (4 + vs[mm][4]));
+					}
+						break;
+					default:
+						break;
+					}
+					sprite.addFrame(levelVariant, (vs[mm][4]));
+				}
+			}
+		}
+
+		Runtime.getRuntime().gc();
+	}
+
+	private static void releaseAllSprites() {
+		clearCurrentSprites();
+		clearLayerSprites();
+
+		for (int i = 0; i < cachedSprites.length; i++)
+			cachedSprites[i] = null;
+
+		for (int i = 0; i < hudSprites.length; i++)
+			hudSprites[i] = null;
+		particleSprites[5] = null;
+		particleSprites[6] = null;
+
+		for (int i = 0; i < moverSprites.length; i++)
+			moverSprites[i] = null;
+		bonusSprite = null;
+
+		mapSprite = null;
+
+		for (int i = 0; i < 4; i++)
+			particleSprites[i] = null;
+		buttonSprites[3] = null;
+		flagSprite = null;
+
+		for (int mm = 0; mm < 2; mm++)
+			portraitSprites[mm] = null;
+		arrowSprite = null;
+		// The banner sprite is kept and only emptied, unlike the others which are dropped.
+		explosionSprite.releaseCache();
+
+		configBytes = null;
+		// The audio track is dropped only when the audio feature bit is set.
+		if ((gameFlags & FEATURE_AUDIO) != 0)
+			audioTrackB = null;
+
+		Runtime.getRuntime().gc();
+	}
+
+	// Packs the 21 settings, 27 best scores and 8 stats as big-endian ints.
+	private static byte[] encodeSaveBytes() {
+		int i;
+		byte[] ret = new byte[STATE_SIZE];
+		int ri = 0;
+		for (int mm = 0; mm < 21; mm++) {
+			i = (saveData[mm]);
+			ret[ri++] = ((byte) (((i) >> 24) & 0xff));
+			ret[ri++] = ((byte) (((i) >> 16) & 0xff));
+			ret[ri++] = ((byte) (((i) >> 8) & 0xff));
+			ret[ri++] = ((byte) ((i) & 0xff));
+		}
+
+		for (int mm = 0; mm < 27; mm++) {
+			i = (bestScores[mm]);
+			ret[ri++] = ((byte) (((i) >> 24) & 0xff));
+			ret[ri++] = ((byte) (((i) >> 16) & 0xff));
+			ret[ri++] = ((byte) (((i) >> 8) & 0xff));
+			ret[ri++] = ((byte) ((i) & 0xff));
+		}
+
+		for (int mm = 0; mm < 8; mm++) {
+			i = (typeCounts[mm]);
+			ret[ri++] = ((byte) (((i) >> 24) & 0xff));
+			ret[ri++] = ((byte) (((i) >> 16) & 0xff));
+			ret[ri++] = ((byte) (((i) >> 8) & 0xff));
+			ret[ri++] = ((byte) ((i) & 0xff));
+		}
+
+		return (ret);
+	}
+
+	/**
+	 * Reads the same layout back; the buffer must hold at least 224 bytes.
+	 */
+	private static void decodeSaveBytes(byte[] buf) {
+		int ri;
+
+		{
+			saveData = new int[21];
+			ri = 0;
+			for (int mm = 0; mm < 21; mm++) {
+				saveData[mm] = (buf[ri++] & 0xFF) << 24;
+				saveData[mm] |= (buf[ri++] & 0xFF) << 16;
+				saveData[mm] |= (buf[ri++] & 0xFF) << 8;
+				saveData[mm] |= buf[ri++] & 0xFF;
+			}
+		}
+
+		{
+			bestScores = new int[27];
+			for (int mm = 0; mm < 27; mm++) {
+				bestScores[mm] = (buf[ri++] & 0xFF) << 24;
+				bestScores[mm] |= (buf[ri++] & 0xFF) << 16;
+				bestScores[mm] |= (buf[ri++] & 0xFF) << 8;
+				bestScores[mm] |= buf[ri++] & 0xFF;
+			}
+		}
+
+		{
+			typeCounts = new int[8];
+			for (int mm = 0; mm < 8; ++mm) {
+				typeCounts[mm] = (buf[ri++] & 0xFF) << 24;
+				typeCounts[mm] |= (buf[ri++] & 0xFF) << 16;
+				typeCounts[mm] |= (buf[ri++] & 0xFF) << 8;
+				typeCounts[mm] |= buf[ri++] & 0xFF;
+			}
+		}
+	}
+
+	// Creates the default save on first run, otherwise loads it, then applies each setting.
+	private static void loadSaveFile() {
+		try {
+			RecordStore rs;
+			// A single record is used, with id 1, the first id a record store hands out.
+			rs = (RecordStore.openRecordStore("0", true));
+			if (rs.getNumRecords() == 0) {
+				saveData = new int[21];
+				saveData[0] = 1;
+				saveData[1] = (cameraX2);
+				saveData[2] = 1;
+				saveData[3] = 1;
+				saveData[4] = (0);
+				saveData[5] = (0);
+				saveData[6] = (0);
+				saveData[7] = (0);
+				saveData[8] = (0);
+				saveData[9] = (1);
+				saveData[10] = (1);
+				saveData[11] = (0);
+				// Slot 12 starts at -1, the same value readConfigRecord sets before loading.
+				saveData[12] = (-1);
+				saveData[13] = (0);
+				saveData[14] = (0);
+				saveData[15] = (0);
+				saveData[16] = (0);
+				saveData[17] = (0);
+				saveData[18] = (0);
+				saveData[19] = (0);
+				saveData[20] = (0);
+
+				{
+					bestScores = new int[27];
+					for (int mm = 0; mm < 27; ++mm)
+						bestScores[mm] = (0);
+				}
+
+				{
+					typeCounts = new int[8];
+					for (int mm = 0; mm < 8; ++mm)
+						typeCounts[mm] = (0);
+				}
+
+				rs.addRecord(encodeSaveBytes(), 0, STATE_SIZE);
+			} else {
+				decodeSaveBytes(rs.getRecord(1));
+			}
+			// Each loaded setting is applied in order, so slot 1 reloads the layer data at
+			// startup.
+			for (byte idx = 0; idx < 21; idx++)
+				applySaveValue(idx);
+			rs.closeRecordStore();
+		} catch (Exception x) {
+		}
+	}
+
+	private static void writeSaveFile() {
+		RecordStore rs;
+		try {
+			rs = (RecordStore.openRecordStore("0", true));
+			rs.setRecord(1, encodeSaveBytes(), 0, STATE_SIZE);
+			rs.closeRecordStore();
+		} catch (Exception x) {
+		}
+	}
+
+	private static void applySaveValue(int index) {
+		switch (index) {
+		case 0: {
+			if (saveData[index] != 0) {
+				// Sound is started or stopped only when the setting differs from the current
+				// state.
+				if (!SoundPlayer.soundEnabled) {
+					SoundPlayer.cacheAllSounds();
+					SoundPlayer.soundEnabled = true;
+				}
+			} else if (SoundPlayer.soundEnabled) {
+				SoundPlayer.stopSound(-1);
+				SoundPlayer.soundEnabled = false;
+			}
+		}
+			break;
+		case 1: {
+			cameraX2 = (saveData[index]);
+			loadLayerData(0 + cameraX2);
+			// The world is reset only when activeKey is not 65535.
+			if (activeKey != 65535)
+				refreshLinks();
+		}
+			break;
+		}
+	}
+
+	private static void writeSoundFlag() {
+		RecordStore rs;
+		byte[] buf;
+		try {
+			rs = RecordStore.openRecordStore("2", true);
+			buf = new byte[1];
+			buf[0] = (1);
+			// Each call appends a record, while hasSoundFlag reads only record 1.
+			rs.addRecord(buf, 0, 1);
+			rs.closeRecordStore();
+		} catch (Exception x) {
+		}
+	}
+
+	private static boolean hasSoundFlag() {
+		RecordStore rs;
+		byte[] buf;
+		try {
+			rs = (RecordStore.openRecordStore("2", true));
+			// An empty store gives false; any failure to open or read gives true.
+			if (rs.getNumRecords() == 0) {
+				rs = null;
+				return (false);
+			}
+			buf = (rs.getRecord(1));
+			rs.closeRecordStore();
+			rs = null;
+			if (buf[0] != 1)
+				return (false);
+		} catch (Exception x) {
+			return (true);
+		}
+		return (true);
+	}
+
+	private static void writeConfigRecord() {
+		RecordStore rs;
+		// The current stage is remembered in slot 12 when the config record is written.
+		saveData[12] = (levelIndex);
+		try {
+			rs = (RecordStore.openRecordStore("1", true));
+			if (rs.getNumRecords() == 0)
+				rs.addRecord(configBytes, 0, configBytes.length);
+			else
+				rs.setRecord(1, configBytes, 0, configBytes.length);
+
+			rs.closeRecordStore();
+		} catch (Exception x) {
+		}
+	}
+
+	/**
+	 * The write order fixes the byte layout, so a reader must consume the arrays and fields in
+	 * this exact sequence; a failure part way returns the bytes written so far.
+	 */
+	private static byte[] encodeState() {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bos);
+		try {
+
+			for (int i = 0; i < unitList.length; i++)
+				for (int j = 0; j < unitList[i].length; j++)
+					out.write(unitList[i][j]);
+
+			for (int i = 0; i < cellHealth.length; i++)
+				for (int j = 0; j < cellHealth[i].length; j++)
+					out.write(cellHealth[i][j]);
+
+			for (int i = 0; i < cellStates.length; i++)
+				for (int j = 0; j < cellStates[i].length; j++)
+					out.write(cellStates[i][j]);
+
+			for (int i = 0; i < collisionGrid.length; i++)
+				out.write(collisionGrid[i]);
+
+			for (int i = 0; i < cellFlags.length; i++)
+				out.write(cellFlags[i]);
+
+			for (int i = 0; i < cellRowCount.length; i++)
+				out.writeInt(cellRowCount[i]);
+
+			for (int i = 0; i < sideTurns.length; i++)
+				out.writeInt(sideTurns[i]);
+
+			out.writeInt(skippedPlayer);
+			out.writeInt(skippedTurns);
+			out.writeInt(bonusCount);
+
+			out.writeBoolean(attackPending);
+			out.writeInt(attackableCount);
+			out.writeBoolean(attackAllPending);
+			out.writeInt(turnSide);
+			out.write(shipsAlive);
+			out.writeInt(cellCounts[0]);
+			out.writeInt(cellCounts[1]);
+
+			for (int i = 0; i < specialCharge.length; i++)
+				out.writeInt(specialCharge[i]);
+
+			for (int i = 0; i < itemSlots.length; i++)
+				out.writeInt(itemSlots[i]);
+		} catch (Exception x) {
+		}
+		return (bos.toByteArray());
+	}
+
+	private static void readConfigRecord() {
+		RecordStore rs;
+		// Slot 12 is cleared before loading, so it stays -1 when no config record exists.
+		saveData[12] = (-1);
+		try {
+			rs = (RecordStore.openRecordStore("1", true));
+			if (rs.getNumRecords() != 0)
+				loadGameData(rs.getRecord(1));
+
+			rs.closeRecordStore();
+		} catch (Exception x) {
+		}
+	}
+
+  // Restores the saved game state from a serialized payload
+  private static void loadGameData(byte[] payload)
+  {
+    ByteArrayInputStream in = new ByteArrayInputStream(payload);
+    DataInputStream data = new DataInputStream(in);
+    try
+    {	
+      // Reads the save in a fixed order that must mirror how it was written; array shapes are
+      // taken from the already-allocated fields, so those must be sized before this runs.
+      for (int i = 0; i < unitList.length; i++)
+      	for (int j = 0; j < unitList[i].length; j++)
+      		data.read(unitList[i][j]);
+      
+      for (int i = 0; i < cellHealth.length; i++)
+      	for (int j = 0; j < cellHealth[i].length; j++)
+      		data.read(cellHealth[i][j]);
+
+      for (int i = 0; i < cellStates.length; i++)
+      	for (int j = 0; j < cellStates[i].length; j++)
+      		data.read(cellStates[i][j]);
+
+      for (int i = 0; i < collisionGrid.length; i++)
+      		data.read(collisionGrid[i]);
+      
+      for (int i = 0; i < cellFlags.length; i++)
+  		data.read(cellFlags[i]);
+      
+      for (int i = 0; i < cellRowCount.length; i++)
+    	cellRowCount[i] = data.readInt();
+      
+      for (int i = 0; i < sideTurns.length; i++)
+      	sideTurns[i] = data.readInt();
+      
+      // After the per-array blocks come scalars in a fixed order: three ints, boolean, int,
+      // boolean, int; reordering or changing a type misaligns every later field.
+      skippedPlayer = data.readInt();
+      skippedTurns = data.readInt();
+      bonusCount = data.readInt();
+     
+      attackPending = data.readBoolean();
+      attackableCount = data.readInt();
+      attackAllPending = data.readBoolean();
+      
+      turnSide = data.readInt();
+      
+      data.read(shipsAlive);
+
+      cellCounts[0] = data.readInt();
+      cellCounts[1] = data.readInt();
+      
+      for (int i = 0; i < specialCharge.length; i++)
+        	specialCharge[i] = data.readInt();
+      
+      // An exception (for example end of stream) stops loading at that point and is swallowed,
+      // leaving earlier fields updated and later ones unchanged.
+      for (int i = 0; i < itemSlots.length; i++)
+        	itemSlots[i] = data.readInt();
+    }
+    catch (Exception e) 
+    {
+    	
+    }
+  }
+  
+  private static void loadSaveSlot()
+  {
+	try
+	{
+		RecordStore recordstore = null;
+		// Stays -1 when the store holds no records, so difficulty becomes -1 in that case.
+		int lastSave = -1;
+		
+	    recordstore = RecordStore.openRecordStore("0",true);
+	    if(recordstore.getNumRecords() > 0){
+	    	// The record needs at least 5 bytes; a shorter one throws, is swallowed, and leaves
+	    	// difficulty untouched and the store unclosed.
+	    	byte[] payload = recordstore.getRecord(1);
+	    	// bytes 1..4 of the first record hold a big-endian int
+	    	lastSave = ((payload[1] & 0XFF) << 24)
+	            | ((payload[2] & 0XFF) << 16)
+	           | ((payload[3] & 0XFF) <<  8)
+	           | ((payload[4] & 0XFF) <<  0);
+	    	}    
+	    	recordstore.closeRecordStore();
+	    	
+	    	cameraX2 = lastSave;
+	}
+	catch(Exception e){}
+  }
+
+  private static void handleStateChange(int stateTransition)
+  {
+    if (stateTransition == EV_INIT) 
+    {
+      // Input reset, queue draining and collection run only for progress 0..6, before the
+      // progress-specific step.
+      if (stateTicks <= 6) 
+      {
+         resetInput();
+         
+         // Loops until dequeue brings pendingTasks to zero; if dequeue never lowers it this does
+         // not end.
+         while (pendingTasks > 0)
+      	   dequeue();
+         
+         System.gc(); 
+      }
+      switch (stateTicks) 
+      {
+      case 0: initSlots();break;
+      case 1: 
+    	  releaseAllSprites();
+    	  initSlotFlags();
+    	  pruneSlots();
+    	  // frameState above zero selects item 321, otherwise 322; later page choices test
+    	  // deviceModel == 321 to pick between page sets.
+    	  if (frameState <= 0)
+    		  selectItem(322);
+    	  else
+    		  selectItem(321);
+         break;
+      
+      case 2: 
+    	  loadPack(9); 
+      	  break;
+      
+      case 3: 
+        if (GameCanvas.menuOpen) 
+        {
+          pushPage(243); 
+          break;
+        } 
+        if (GameCanvas.loadingDone) 
+        {
+          pushPage(deviceModel == 321 ? 255 : 217);
+          GameCanvas.loadingDone = false;
+          break;
+        } 
+        // Pending level result pushes a header page, then a second page chosen by level mode, and
+        // clears the flag so it shows once.
+        if ((netLink != null) && (netLink.failed)) 
+        {
+          pushPage(deviceModel == 321 ? 708 : 669);
+          if (netLink.errorCode == 1) {
+            pushPage(deviceModel == 321 ? 741 : 702);
+          }
+          else 
+          {
+            pushPage(deviceModel == 321 ? 736 : 697);
+          }
+          netLink.failed = false;
+        } else if (playerChosen) 
+        {
+          playerChosen = false;
+          pushPage(1);
+          setCurrentPage(14);
+        } 
+        else 
+        {
+          int f;
+          
+          // Owner matching playerSide uses choiceA, matching enemySide uses choiceB, otherwise
+          // page 1.
+          if (activeOwner == playerSide) 
+          {
+            f = choiceA;
+          } 
+          else if (activeOwner == enemySide) 
+          {
+            f = choiceB;
+          }
+          else
+          {
+            f = 1;
+          }
+          pushPage(f);
+        }
+        
+        // Both choices are reset to 1 after every progress-3 pass, whichever branch ran.
+        choiceB = choiceA = 1;
+        
+        blackScore = -1;
+        break;
+      default:
+        // The fade flags return early, skipping tickFrame and updateAnimations for that event.
+        if (fadeIn)
+        {
+        	fadeIn = false;
+        	enterInitialState();
+        	return;
+        }
+        if (fadeOut)
+        {
+          System.out.println("starting IGP");	
+          fadeOut = false;
+          tick();
+          System.out.println("IGP started");
+          return;
+        }
+      }
+      applyFlagDirections();    
+      
+      updateAnimations(83);
+      
+      if (stateTicks == 5 && debugMode == true)
+    		debugMode = false;
+    } 
+    else if (stateTransition == EV_DRAW) 
+    {
+      if (debugMode) 
+      {
+
+      	if (cheatMode)
+      	{
+      		graphics.setColor(0);
+      		// Clip and fill cover a fixed 240x320 area once, then cheatMode is cleared so the
+      		// clear is not repeated.
+      		graphics.setClip(0, 0, 240, 320);
+      		graphics.fillRect(0, 0, 240, 320);
+      		cheatMode = false;
+      	}
+
+    	dirty = false;
+        // loading progress bar
+        graphics.setColor(0x3F45FF);
+        // Width is 220*(progress+1)/6: progress 2 gives 110, progress 5 gives the full 220.
+        graphics.fillRect(10, 310, 220 * (stateTicks + 1) / 6, 5);      
+      } 
+      else 
+      {
+        dirty = true;
+        paintPages(graphics);
+      }
+    } 
+    else if (stateTransition == 5) 
+    {
+      fadeIn = false;
+      fadeOut  = false;
+      resumeGame  = false;
+      busy = false;
+    }
+    else if (stateTransition == 4)
+    {
+      // do cleanup
+    	setBanners((byte[])null,(byte[])null);
+    	drainPages();
+    	unloadPack(9);
+    }
+  }
+  
+  private static boolean isStageCompleted()
+  {
+    // The top bit is masked off, so only the lower 31 bits must equal 1; also requires progress
+    // above 3.
+    if ((((stateStack[stateIndex] & 0x7FFFFFFF) == 1) && (stateTicks > 3))) {
+      return true;
+    }
+    return false;
+  }
+
+    /**
+     * Dispatches one scripted UI or game event. `code` packs a page id in its high 16 bits and an
+     * element id in its low 16 bits, and `value` and `extra` are event parameters. The method
+     * always returns false because nothing assigns `result`.
+     */
+    private static boolean handleEvent(int event, int code, int value, int extra) {
+        boolean result = false;
+        switch (event) {
+            case 128: // '\200'
+                loadStageState(26, false);
+                requestRedraw();
+                break;
+
+            case 129: // '\201'
+                gameFlags = 0;
+                break;
+
+            case 130: // '\202'
+                // Only variables 21 and 22 are forwarded to a level that has pages. Local state is
+                // updated after forwarding either way.
+                if (netLink != null && netLink.connection != null && (value == 21 || value == 22))
+                    netLink.sendBytePair((byte) value, (byte) extra);
+                // Variable ids below 12 are single bits of `flags`. Id 3 with extra 0 clears bit 3
+                // (value 8), and any nonzero extra sets it.
+                if (value < 12) {
+                    if (extra == 0)
+                        gameFlags &= ~(1 << value);
+                    else
+                        gameFlags |= 1 << value;
+                } else
+                if (value == 12)
+                    fixedActions = extra;
+                else
+                if (value == 13)
+                    titleTextId = (short) extra;
+                else
+                if (value == 14)
+                    hintTextId = (short) extra;
+                else
+                if (value == 15)
+                    selectedIndex = (short) extra;
+                else
+                if (value == 16)
+                    mapWidth = extra;
+                else
+                if (value == 17)
+                    mapHeight = extra;
+                else
+                if (value == 18)
+                    levelId = extra != 65535 ? extra : nextRandom(11);
+                else
+                if (value == 19)
+                    levelVariant = extra != 65535 ? extra : nextRandom(frameCoords[levelId * 31 + 3]);
+                else
+                if (value == 20) {
+                    // 65535 is the "random" sentinel across these variables. `enemySide` is kept
+                    // as the other side, so side 0 gives layer 1.
+                    playerSide = extra != 65535 ? extra : nextRandom(2);
+                    enemySide = 1 - playerSide;
+                } else
+                if (value == 21) {
+                    // 65533 and 65532 both read the stored setting in `saveData` instead of
+                    // a literal or random value.
+                    if (extra != 65533 && extra != 65532)
+                        playerFaction = extra != 65535 ? extra : nextRandom(2);
+                    else
+                        playerFaction = saveData[17];
+                    // `enemyFaction` always mirrors `playerFaction` as 1 minus it. Any change to
+                    // `playerFaction` must be followed by this line.
+                    enemyFaction = 1 - playerFaction;
+                } else
+                if (value == 22) {
+                    if (extra != 65533 && extra != 65532)
+                        playerPortrait = extra != 65535 ? extra : nextRandom(2);
+                    else
+                        playerPortrait = saveData[18];
+                } else
+                if (value == 25) {
+                    if (extra != 65533 && extra != 65532)
+                        enemyPortrait = extra != 65535 ? extra : nextRandom(2);
+                    else
+                        enemyPortrait = saveData[19];
+                } else
+                if (value == 26)
+                    turnSide = extra != 65535 ? extra : nextRandom(2);
+                else
+                if (value == 27) {
+                    // Resetting both counts discards every queued unit before new ones are
+                    // appended with ids 30 to 32.
+                    unitCounts[0] = 0;
+                    unitCounts[1] = 0;
+                } else
+                if (value == 28)
+                    unitCounts[0] = 0;
+                else
+                if (value == 29)
+                    unitCounts[1] = 0;
+                else
+                if (value == 30) {
+                    // The post-increment appends the unit, then `initUnit` receives the index just
+                    // filled, count minus 1. No bounds check is made against the row length of
+                    // `unitTypes`.
+                    unitTypes[0][unitCounts[0]++] = (byte) extra;
+                    initShip(0, unitCounts[0] - 1);
+                    unitTypes[1][unitCounts[1]++] = (byte) extra;
+                    initShip(1, unitCounts[1] - 1);
+                } else
+                if (value == 31) {
+                    unitTypes[0][unitCounts[0]++] = (byte) extra;
+                    initShip(0, unitCounts[0] - 1);
+                } else
+                if (value == 32) {
+                    unitTypes[1][unitCounts[1]++] = (byte) extra;
+                    initShip(1, unitCounts[1] - 1);
+                } else
+                if (value == 33)
+                    activeOwner = (short) extra;
+                break;
+
+            case 131: // '\203'
+                {
+                    resumeGame = false;
+                    // `applyPage` may rewrite `flags`. The backup is restored only for the 65533
+                    // case, which re-enters the current page at `levelIndex`.
+                    int backup = gameFlags;
+                    int oldPage = value;
+                    if (value == 65533)
+                        oldPage = levelIndex;
+                    repaintNeeded(oldPage);
+                    if (value == 65533)
+                        gameFlags = backup;
+                    // Entering any page other than 26 notifies the level and sets flag bits 1 and
+                    // 2 (mask 6). It also picks the player side from whether the level has
+                    // choices.
+                    if (netLink != null && netLink.connection != null && value != 26) {
+                        netLink.sendBytePair((byte) -125, (byte) oldPage);
+                        gameFlags |= 6;
+                        playerSide = netLink.notifier != null ? 0 : 1;
+                        enemySide = 1 - playerSide;
+                    }
+                }
+                break;
+
+            case 132: // '\204'
+                {
+                    boolean p2 = false;
+                    if (value == 65535) {
+                        // The random level is the stored value at index 10 minus 0 to 3, floored
+                        // at 1. For example, 10 minus 3 gives 7, and 2 minus 3 gives 1.
+                        value = saveData[10] - nextRandom(4);
+                        if (value < 1)
+                            value = 1;
+                    } else
+                    if (value == 65533) {
+                        if (saveData[12] == -1)
+                            value = saveData[10];
+                        else {
+                            value = saveData[12];
+                            p2 = true;
+                        }
+                    } else
+                    if (value == 65534) {
+                        if (saveData[12] == -1) {
+                            // The stored value 19 is stepped back to 18 before use.
+                            if ((value = saveData[9]) == 19)
+                                value--;
+                        } else {
+                            value = saveData[12];
+                            p2 = true;
+                        }
+                    } else
+                    if (value == 65532)
+                        value = saveData[11];
+                    else
+                        if (value == 65531)
+                            value = levelIndex + 1;
+
+                    // The chosen level is remembered in slot 11, so a later 65532 request replays
+                    // the same one.
+                    saveData[11] = value;
+                    loadStageState(value, p2);
+                }
+                break;
+
+            case 133: // '\205'
+                // A replay is captured only with a valid selection, a nonzero `levelIndex`, and the
+                // current state equal to 4. The top bit of `stateStack` entries is masked off for
+                // this comparison.
+                if (isGameStateActive() && levelIndex != 0 && (stateStack[stateIndex] & 0x7fffffff) == 4) {
+                    replayData = encodeState();
+                    writeConfigRecord();
+                    writeSaveFile();
+                }
+                break;
+
+            case 134: // '\206'
+                writeSaveFile();
+                // Clearing `gameThread` is the signal for the run loop to stop.
+                gameThread = null;
+                break;
+
+            case 136: // '\210'
+                setBannerIds(value, extra);
+                refreshUi();
+                break;
+
+            case 138: // '\212'
+                if (selectedIndex >= 0) {
+                    advanceLevel();
+                    hidePauseScreen(false);
+                }
+                break;
+
+            case 139: // '\213'
+                setBannerIds(4352, -1);
+                if (value == 1) {
+                    int ii = -1;
+                    for (int turn = 0; turn < 2; turn++) {
+                        int asd = 0;
+                        for (int unit = 0; unit < unitCounts[turn]; unit++)
+                            if (unitStats[unitList[turn][unit][1] * 12 + 6] == 1)
+                                asd++;
+                        if (asd > ii)
+                            ii = asd;
+                    }
+                    int wasd = fontSprites[1].getLineHeight();
+                    // Panel height is 5 px of margin, one row header, 5 px of gap, then the
+                    // tallest side's count of matching units with 2 px of spacing, plus 5 px at
+                    // the bottom. The row height is 12 px for all of these. For 3 units this gives
+                    // 5+12+5+28+12+5 = 67. With 0 units, `ii - 1` is negative and the formula
+                    // still yields a value.
+                    turnCount = 5 + wasd + 5 + (wasd + 2) * (ii - 1) + wasd + 5;
+                    setProperty(code, 4, turnCount);
+                    // Centres the panel vertically on the 320 px screen using a shift for halving.
+                    setProperty(code, 2, 320 - turnCount >> 1);
+                } else {
+                    startSide = 1 - startSide;
+                    refreshCell(code >> 16 & 0xffff, code & 0xffff);
+                }
+                break;
+
+            case 140: // '\214'
+                {
+                    // The `*100/100` leaves the value unchanged, so each taken cell or flag is
+                    // worth 50.
+                    int takenCells = bitCount(saveData[13]) * 50 * 100 / 100;
+                    int takenFlags = countAwardBits() * 50 * 100 / 100;
+                    int bonuses = takenCells + takenFlags;
+                    for (int slot = 0; slot < 27; slot++)
+                        bonuses += bestScores[slot];
+                    setSlotString((short) 3853, "" + bonuses);
+                    setSlotString((short) 3858, "" + takenCells);
+                    setSlotString((short) 3861, "" + takenFlags);
+                    setSlotString((short) 3850, "" + saveData[16]);
+                    if (saveData[16] > 0)
+                        setSlotText((short) 3849, (short) saveData[15]);
+                    else
+                        setSlotString((short) 3849, "                              ");
+                }
+                break;
+
+            case 141: // '\215'
+                if (bestScores[value] > 0)
+                    setSlotString((short) 3850, "" + bestScores[value]);
+                else
+                    setSlotString((short) 3850, "0   ");
+                break;
+
+            case 160: // ' '
+                netLink.connectTo(value);
+                break;
+
+            case 163: // '\243'
+                netLink.startHosting();
+                break;
+
+            case 166: // '\246'
+                netLink.reset();
+                break;
+
+            case 167: // '\247'
+                if (netLink != null)
+                    netLink.startInquiry2();
+                break;
+
+            case 177: // '\261'
+                // The page id is taken from `code` and the element id from `value`.
+                setElementHidden((code >> 16 & 0xffff) << 16 | value, false);
+                break;
+
+            case 168: // '\250'
+            case 21: // '\025'
+                if (value == 0) {
+                    SoundPlayer.stopSound(-1);
+                    break;
+                }
+                // When playing sound 436 in state 1 with sound enabled, `busy` is set so other
+                // code can wait for it.
+                if ((stateStack[stateIndex] & 0x7fffffff) == 1 && value == 436
+                        && SoundPlayer.soundEnabled)
+                    busy = true;
+                // Both branches make the same call, so `extra` has no effect here.
+                if (extra == 0)
+                    SoundPlayer.playSound(value);
+                else
+                    SoundPlayer.playSound(value);
+                break;
+
+            case 208: // '\320'
+                {
+                    String link = readAppProperty(extra);
+                    // A nonempty app property other than "no" leaves the element hidden and the
+                    // menu state untouched.
+                    if (link.length() > 0 && !link.toLowerCase().equals("no"))
+                        break;
+                    setElementHidden((code >> 16 & 0xffff) << 16 | value, false);
+                    setBannerIds(4352, -1);
+                }
+                break;
+
+            case 173: // '\255'
+                if (saveData[4] == 0) {
+                    setCurrentPage((code >> 16 & 0xffff) << 16 | value);
+                } else
+                if (saveData[4] == 1)
+                    setCurrentPage((code >> 16 & 0xffff) << 16 | extra);
+                break;
+
+            case 172: // '\254'
+                setCurrentPage((code >> 16 & 0xffff) << 16 | ((saveData[2] == 1) ? value : extra));
+                break;
+
+            case 171: // '\253'
+                setCurrentPage((code >> 16 & 0xffff) << 16 | ((saveData[3] == 1) ? value : extra));
+                break;
+
+            case 170: // '\252'
+                setCurrentPage((code >> 16 & 0xffff) << 16 | (SoundPlayer.soundEnabled ? value : extra));
+                break;
+
+            case 169: // '\251'
+                blackScore = value;
+                break;
+
+            case 174: // '\256'
+                if (cameraX2 == extra)
+                    setCurrentPage((code >> 16 & 0xffff) << 16 | value);
+                break;
+
+            case 175: // '\257'
+                // The top 16 bits of `value` select the page, and the third argument is 0 or 1
+                // taken from setting slot 5.
+                applyState(value >> 16 & 0xffff, value, saveData[5] == 0 ? 0 : 1);
+                break;
+
+            case 178: // '\262'
+                GameCanvas.fillIntArray(dirtyFlags[0], value, extra);
+                break;
+
+            case 179: // '\263'
+                GameCanvas.fillIntArray(dirtyFlags[1], value, extra);
+                break;
+
+            case 180: // '\264'
+                GameCanvas.fillIntArray(fontHeights[0], value, extra);
+                break;
+
+            case 181: // '\265'
+                GameCanvas.fillIntArray(fontHeights[1], value, extra);
+                break;
+
+            case 182: // '\266'
+                // Elements whose threshold `extra` is below the progress value in slot 9 are
+                // hidden. At progress 1, two extra elements are always shown.
+                setElementHidden((code >> 16 & 0xffff) << 16 | value, extra < saveData[9]);
+                if (saveData[9] == 1) {
+                    // Element ids differ per device model, which is why each id is chosen by
+                    // `deviceModel` 321.
+                    setElementHidden(deviceModel == 321 ? 395 : 356, false);
+                    setElementHidden(deviceModel == 321 ? 396 : 357, false);
+                }
+                break;
+
+            case 183: // '\267'
+                // Rows are 31 px apart, starting at y 10. For example, `rankIndex` 2 places the
+                // element at 72.
+                setProperty(code, 1, 10 + rankIndex * 31);
+                if (code == (deviceModel == 321 ? 586 : 547)
+                        || code == (deviceModel == 321 ? 630 : 591)
+                        || code == (deviceModel == 321 ? 611 : 572)
+                        || code == (deviceModel == 321 ? 643 : 604)
+                        || code == (deviceModel == 321 ? 684 : 645)
+                        || code == (deviceModel == 321 ? 668 : 629))
+                    setProperty(code, 8, rankIndex);
+                break;
+
+            case 184: // '\270'
+                if (saveData[9] <= 1 && saveData[12] == -1)
+                    pushPage(value);
+                else
+                    pushPage(extra);
+                break;
+
+            case 185: // '\271'
+                if (saveData[6] == 0 && saveData[9] == 1 && saveData[12] == -1)
+                    pushPage(value);
+                else
+                    pushPage(extra);
+                break;
+
+            case 186: // '\272'
+                // The value is narrowed to short before being stored in the int array.
+                // `markFlagDirty` marks the slot for saving.
+                saveData[value] = (short) extra;
+                applySaveValue(value);
+                if (menuOpen) {
+                    menuOpen = false;
+                }
+                // Changing setting 19 also resets the pending action.
+                if (value == 19)
+                    writeSaveFile();
+                enemyFaction = 1 - playerFaction;
+                break;
+
+            case 187: // '\273'
+                finishAction();
+                break;
+
+            case 188: // '\274'
+                writeSaveFile();
+                break;
+
+            case 189: // '\275'
+            case 190: // '\276'
+                // Event 189 applies to row value 0 and event 190 to row value 1. A zero parameter
+                // falls back to 1 on both device branches.
+                if (playerFaction == 0 && event == 189 || playerFaction == 1 && event == 190) {
+                    if (value == 0)
+                        value = deviceModel == 321 ? 1 : 1;
+                    if (extra == 0)
+                        extra = deviceModel == 321 ? 1 : 1;
+                    choiceA = value;
+                    choiceB = extra;
+                }
+                break;
+
+            case 191: // '\277'
+                resetNeeded = true;
+                break;
+
+            case 192: // 'À'
+                hidePauseScreen(false);
+                break;
+
+            case 203: // '\313'
+                if ((saveData[13] & 1 << value) == 0) {
+                    setProperty(deviceModel == 321 ? 59 : 21, 8, 3);
+                    break;
+                }
+                setProperty(deviceModel == 321 ? 59 : 21, 8, 2);
+                break;
+
+            case 204: // 'Ì'
+                // Tests bit `value` of the mask in slot 14. Frame 2 means set and frame 3 means
+                // clear.
+                exitFlag = (saveData[14] & 1 << value) != 0;
+                setProperty(deviceModel == 321 ? 163 : 125, 8, exitFlag ? 2 : 3);
+                break;
+
+            case 205: // 'Í'
+                // Replace the '*' placeholder with the status text and pad the rest with spaces
+                byte[] temp = getTile(6400);
+                // Only the first '*' is replaced. `t` advances through the status text, and every
+                // remaining byte becomes a space (32). A status longer than the tile from that
+                // point overruns the array.
+                for (int t = 0; t < temp.length; t++) {
+                    if (temp[t] != '*')
+                        continue;
+                    for (int t2 = 0; t2 < appVersion.length(); t2++)
+                        temp[t++] = (byte) appVersion.charAt(t2);
+
+                    for (; t < temp.length; t++)
+                        temp[t] = 32;
+
+                    break;
+                }
+
+                break;
+
+            case 206: // '\316'
+                // Shifting `extra` by 4 before masking tests a higher bit group of `frameCounter`
+                // against `extra` itself.
+                if ((frameCounter & extra << 4) < extra)
+                    applyState(value >> 16 & 0xffff, value, 0);
+                else
+                    applyState(value >> 16 & 0xffff, value, 1);
+                break;
+
+            case 207: // '\317'
+                {
+                    if (value == 3) {
+                        try {
+                            // Destroying the app is final, so any exception is ignored and nothing
+                            // more runs for this event.
+                            midlet.destroyApp(true);
+                        } catch (Exception ex) {
+                        }
+                        break;
+                    }
+                    String url = readAppProperty(value);
+                    // A property of "no", or an empty one, suppresses the platform request. After
+                    // a request the game thread is stopped.
+                    if (url.length() > 0 && !url.toLowerCase().equals("no")) {
+                        try {
+                            ((MIDlet) midlet).platformRequest(url);
+                        } catch (Exception ex) {
+                        }
+                        gameThread = null;
+                    }
+                }
+                break;
+
+            case 194: // 'Â'
+                // Hidden only in state 4 with no save, attack mode 0, camera sentinel 65535 and no
+                // active event. Case 193 checks the same conditions apart from the event check.
+                setElementHidden((code >> 16 & 0xffff) << 16 | value, (stateStack[stateIndex] & 0x7fffffff) == 4 && !hasSave && controlMode == 0
+                        && tutorialStep == 65535 && activeEvent == -1);
+                break;
+
+            case 193: // 'Á'
+                if ((stateStack[stateIndex] & 0x7fffffff) == 4 && !hasSave && controlMode == 0 && tutorialStep == 65535) {
+                    hidePauseScreen(false);
+                    selectUnit(null);
+                    writeSkipCommand();
+                }
+                break;
+
+            case 195: // 'Ã'
+                setElementHidden((code >> 16 & 0xffff) << 16 | value, selectedIndex >= 0 && activeEvent != 43);
+                break;
+
+            case 196: // 'Ä'
+                if (turnSide == playerSide && (stateStack[stateIndex] & 0x7fffffff) == 4) {
+                    hidePauseScreen(false);
+                    chooseAiMove();
+                }
+                break;
+
+            case 197: // 'Å'
+                hidePauseScreen(true);
+                enterResultState();
+                break;
+
+            case 198: // 'Æ'
+                if (isGameStateActive() && levelIndex != 0 && (stateStack[stateIndex] & 0x7fffffff) == 4)
+                    pushPage(value);
+                else
+                    pushPage(extra);
+                break;
+
+            case 199: // 'Ç'
+                // A choice is applied only on the player's own turn in state 11, and only if the
+                // tile is usable.
+                if (turnSide == playerSide && (stateStack[stateIndex] & 0x7fffffff) == 11 && isOptionEnabled(value))
+                    applyUnitAction(value);
+                break;
+
+            case 200: // 'È'
+                if (selectedUnit != null) {
+                    computeShipCenter(viewSide, selectedUnit);
+                    setScreenOrigin(screenX, screenY);
+                    // Center the element on the cursor, clamped to the 240x320 screen
+                    int width = readProperty(code, 3);
+                    int x;
+                    // Clamp so that 0 <= x <= 240 - width. If the element is wider than the
+                    // screen, the second clamp makes x negative.
+                    if ((x = screenX - width / 2) < 0)
+                        x = 0;
+                    if (x > 240 - width)
+                        x = 240 - width;
+                    int height = readProperty(code, 4);
+                    int y;
+                    if ((y = screenY - height / 2) < 0)
+                        y = 0;
+                    if (y > 320 - height)
+                        y = 320 - height;
+                    setProperty(code, 1, x);
+                    setProperty(code, 2, y);
+                }
+                break;
+
+            case 201: // 'É'
+                {
+                    // Progress 1 to 3 maps to group 0 and 4 to 6 to group 1. `rankTextIds` has 7
+                    // entries, so progress up to 21 stays in range.
+                    rankIndex = (saveData[9] - 1) / 3;
+                    setSlotText((short) 3843, rankTextIds[rankIndex]);
+                    setText(
+                            (short) 3845,
+                            ""
+                                    + bitCount(saveData[13])
+                                    + " "
+                                    + new String(getTile(3863))
+                                    + " "
+                                    + 30);
+                    setText(
+                            (short) 3847,
+                            ""
+                                    + countAwardBits()
+                                    + " "
+                                    + new String(getTile(3863))
+                                    + " "
+                                    + 18);
+                    setSlotString(
+                            (short) 3841,
+                            ""
+                                    + (new String(getTile(3864)))
+                                    + saveData[7]
+                                    + " "
+                                    + (new String(getTile(3856)))
+                                    + saveData[8]);
+                }
+                break;
+
+            case 202: // 'Ê'
+                rankIndex = (saveData[9] - 1) / 3;
+                setSlotText((short) 3843, rankTextIds[rankIndex]);
+                setProperty(deviceModel == 321 ? 390 : 351, 8, rankIndex);
+                break;
+
+            default:
+                break;
+
+            case 210: // 'Ò'
+                {
+                    String link1 = readAppProperty(1);
+                    String link2 = readAppProperty(2);
+                    readAppProperty(3);
+                    readAppProperty(4);
+                    // A "del" property removes that link from the choice. If both are "del", no
+                    // page is pushed.
+                    if (!link1.toLowerCase().equals("del")) {
+                        processPending(false);
+                        pushPage(value);
+                    } else
+                    if (!link2.toLowerCase().equals("del")) {
+                        processPending(false);
+                        pushPage(extra);
+                    }
+                }
+                break;
+
+            case 212: // 'Ô'
+                System.out.println("Alex after gameOver");
+                // `returnFromAbout` is set by event 214 and consumed here once, then cleared.
+                if (returnFromAbout) {
+                    processPending(false);
+                    pushPage(extra);
+                    returnFromAbout = false;
+                } else {
+                    System.out.println("Alex must go in " + value);
+                    processPending(false);
+                    pushPage(value);
+                }
+                break;
+
+            case 214: // 'Ö'
+                System.out.println("Go to About");
+                if (demoMode) {
+                    System.out.println("Return to MM");
+                    processPending(false);
+                    pushPage(value);
+                } else {
+                    System.out.println("Return to About");
+                    processPending(false);
+                    pushPage(extra);
+                    writeSoundFlag();
+                    returnFromAbout = true;
+                }
+                break;
+
+            case 215: // '×'
+                // Demo availability decides which menu range is enabled. The demo branch first
+                // clears the state with -1, -1.
+                demoMode = hasSoundFlag();
+                if (!demoMode)
+                    setBannerIds(4352, 4369);
+                else {
+                    setBannerIds(-1, -1);
+                    setBannerIds(4352, 4362);
+                }
+                break;
+
+            case 216: // 'Ø'
+                String link5 = readAppProperty(2);
+                if (!link5.toLowerCase().equals("del")) {
+                    processPending(false);
+                    pushPage(value);
+                } else {
+                    processPending(false);
+                    pushPage(extra);
+                }
+                break;
+
+            case 217: // 'Ù'
+                System.out.println("Pushing param 1");
+                pushPage(value);
+                System.out.println("param 1 pushed");
+                break;
+
+            case 218: // 'Ú'
+                System.out.println("requesting empty mode");
+                loadStageState(26, false);
+                setPauseRequested();
+                System.out.println("done");
+                break;
+
+            case 221: // '\335'
+                if (netLink == null) {
+                    setElementHidden(deviceModel == 321 ? 694 : 655, false);
+                    setProperty(deviceModel == 321 ? 695 : 656, 7, 2647);
+                }
+                break;
+            
+            case 222: // '\336'
+                setProperty(78, 8, playerFaction == 0 ? 0 : 1);
+                setProperty(76, 8, playerFaction == 0 ? 845 : 3395);
+                setProperty(76, 7, playerFaction == 0 ? 845 : 3395);
+                setProperty(77, 8, playerFaction == 0 ? 5 : 1280);
+                setProperty(77, 7, playerFaction == 0 ? 5 : 1280);
+                break;
+            
+            case 223: // 'ß'
+                cancelTimers(value, extra);
+                break;
+            
+            case 224: // 'à'
+                clearHoveredShip();
+                break;
+            
+            case 225: // 'á'
+                writeSaveFile();
+                // Pending pages are drained before any new page is queued. Queued pages run in
+                // push order.
+                drainPages();
+                if (loadingDone) {
+                    pushPage(deviceModel == 321 ? 255 : 217);
+                    loadingDone = false;
+                    break;
+                } else {
+                    // A pending level advance pushes the result page and then the win page (result
+                    // 1) or the other outcome page. The flag is cleared so this happens only once.
+                    if (netLink != null && netLink.failed) {
+                        pushPage(deviceModel == 321 ? 708 : 669);
+                        if (netLink.errorCode == 1) {
+                            pushPage(deviceModel == 321 ? 741 : 702);
+                        } else {
+                            pushPage(deviceModel == 321 ? 736 : 697);
+                        }
+                        netLink.failed = false;
+                    } else {
+                        int evt = 0;
+                        // The page follows the choice stored for whichever side owns the event,
+                        // defaulting to 1.
+                        if (activeOwner == playerSide) {
+                            evt = choiceA;
+                        } else if (activeOwner == enemySide) {
+                            evt = choiceB;
+                        } else {
+                            evt = deviceModel == 321 ? 1 : 1;
+                        }
+                        pushPage(evt);
+                    }
+                }
+                // Choices reset to 1 and `blackScore` to -1 after every dispatch, so each turn
+                // sets its own.
+                choiceA = deviceModel == 321 ? 1 : 1;
+                choiceB = deviceModel == 321 ? 1 : 1;
+                blackScore = -1;
+                break;
+
+            case 8: // '\b'
+                if ((code & 0xffff) == (deviceModel == 321 ? 1080 : 1041))
+                    updateCursor(code);
+                break;
+
+            case 11: // '\013'
+                {
+                    int openCount;
+                    if ((openCount = code & 0xffff) == 1081) {
+                        refreshCell(code >> 16 & 0xffff, code & 0xffff);
+                        // Holding key mask 0x8000 while the cell opens stores setting 5 and jumps
+                        // to page 20.
+                        if (isKeyHeld(0x8000)) {
+                            saveData[5] = 1;
+                            applySaveValue(5);
+                            enemyFaction = 1 - playerFaction;
+                            writeSaveFile();
+                            System.out.println("Text1");
+                            processPending(false);
+                            System.out.println("Text2");
+                            pushPage(20);
+                            System.out.println("Text3");
+                        }
+                        resetInput();
+                    }
+                    if (openCount == (deviceModel == 321 ? 1080 : 1041)) {
+                        int oldCoins = coins;
+                        // `aOffset` is a countdown. Coins step only when it reaches 0, or
+                        // backwards while 1028 is set. The values wrap mod 11, so 0 minus 1 gives
+                        // 10. Any change reloads the countdown to 36.
+                        if (!isFlagSet(4352) && --aOffset > 0) {
+                            if (isFlagSet(1028)) {
+                                coins = (coins - 1 + 11) % 11;
+                            }
+                        } else {
+                            coins = (coins + 1) % 11;
+                        }
+                        if (coins != oldCoins) {
+                            aOffset = 36;
+                            refreshCell(code >> 16 & 0xffff, code & 0xffff);
+                        }
+                    }
+                }
+                break;
+
+            case 17: // '\021'
+                if (deviceModel == 402) {
+                    switch (code) {
+                        // On model 402 only element 13 is drawn here.
+                        case 13: // '\r'
+                        drawMenuEntry(code);
+                    }
+                } else {
+                    if (code == (deviceModel == 321 ? 616 : 577)
+                            || code == (deviceModel == 321 ? 572 : 533)
+                            || code == (deviceModel == 321 ? 654 : 615)
+                            || code == (deviceModel == 321 ? 648 : 609)
+                            || code == (deviceModel == 321 ? 591 : 552)
+                            || code == (deviceModel == 321 ? 597 : 558)
+                            || code == (deviceModel == 321 ? 562 : 523)) {
+                        drawStatsScreen(code, 5);
+                    }
+                    if (code == (deviceModel == 321 ? 603 : 564)
+                            || code == (deviceModel == 321 ? 578 : 539)
+                            || code == (deviceModel == 321 ? 635 : 596)
+                            || code == (deviceModel == 321 ? 622 : 583)
+                            || code == (deviceModel == 321 ? 660 : 621)
+                            || code == (deviceModel == 321 ? 676 : 637)) {
+                        drawStatsScreen(code, 6);
+                    }
+                    if (deviceModel == 321 && (code == 22 || code == 30 || code == 38 || code == 46)) {
+                        // Packs the frame from property 8 into bits 12 and up above the 12-bit
+                        // colour. The top half draws a gradient toward the colour and the bottom
+                        // half draws back from it.
+                        int ii = readProperty(code, 8) & 0xfff;
+                        int color = readProperty(code, 7) & 0xfff;
+                        color |= ii << 12;
+                        drawGradientBar(
+                                graphics,
+                                readProperty(code, 1),
+                                readProperty(code, 2),
+                                readProperty(code, 3),
+                                readProperty(code, 4) >> 1,
+                                0,
+                                color,
+                                1);
+                        drawGradientBar(
+                                graphics,
+                                readProperty(code, 1),
+                                (readProperty(code, 2) + readProperty(code, 4)) >> 1,
+                                readProperty(code, 3),
+                                readProperty(code, 4) >> 1,
+                                color,
+                                0,
+                                1);
+                    }
+                    if (code == (deviceModel == 321 ? 1080 : 1041))
+                        drawCursor();
+                }
+                break;
+        }
+        return result;
+    }
+
+    private static void handleAimState(int state) {
+        if (state == 2) {
+            if (isPaused) {
+                writeEndTurnCommand();
+                return;
+            }
+            pumpQueue();
+            if (controlMode == 0 && animUnit == -1 && viewSide == 1 - turnSide) {
+                if (tutorialStep != 65535) {
+                    updatePhase();
+                    return;
+                }
+                if (specialAttack == -1 && actionsPerTurn > 0) {
+                    if (specialCharge[turnSide] == 6) {
+                        setPhase(18);
+                        return;
+                    }
+                    setPhase(19);
+                    return;
+                }
+            }
+        } else {
+            if (state == 3) {
+                drawFrame();
+                return;
+            }
+            if (state == 5) {
+                int pending = cellRowCount[turnSide];
+                if (turnStarted && pending <= 0) {
+                    cellCounts[turnSide] = pickCell(0);
+                }
+                if (turnSide == playerSide) {
+                    if (turnStarted && pending <= 0 && tutorialStep == 4) {
+                        nextPhase();
+                    }
+                    if (tutorialStep == 8 && specialCharge[turnSide] == 6) {
+                        nextPhase();
+                    }
+                    if (tutorialStep == 7) {
+                        nextPhase();
+                    }
+                    // The top five bits of the last queued cell, minus one, give its action kind.
+                    // A result of 0 on the player side moves straight to the next phase.
+                    if (tutorialStep == 10 && pending > 0 && ((cellFlags[turnSide][pending - 1] & 0xf8) >> 3) - 1 == 0) {
+                        nextPhase();
+                    }
+                }
+                cursorVisible = true;
+                controlMode = computeActionMode();
+                if (controlMode == 0) {
+                    if (turnStarted && pending == 0) {
+                        byte[] spot;
+                        cursorX = (spot = spiralSearch(mapWidth >> 1, mapHeight >> 1, 1000, false))[0];
+                        cursorY = spot[1];
+                    }
+                    if (specialAttack != -1) {
+                        setPhase(28 + specialAttack);
+                        if (specialAttack == 3 || specialAttack == 4 || specialAttack == 1) {
+                            cursorVisible = false;
+                        }
+                    }
+                    if (tutorialStep == 5 || tutorialStep == 6) {
+                        lastShotX[turnSide] = unitList[enemySide][0][2];
+                        lastShotY[turnSide] = unitList[enemySide][0][3];
+                    }
+                }
+                if (specialAttack == -1 && pending > 0 && (cellFlags[turnSide][pending - 1] & 4) != 0) {
+                    setPhase((turnSide == playerSide ? 56 : 51) + nextAltRandom(5));
+                }
+                if (specialAttack != -1 && (turnSide == playerSide || (gameFlags & 8) != 0)) {
+                    setMode(3);
+                } else {
+                    setMode(0);
+                }
+                byte[] unit;
+                if ((unit = findShipAt(viewSide, cursorX, cursorY)) != null) {
+                    hoveredShip = null;
+                    hoverShip(unit);
+                }
+                cursorValid = canMoveTo(cursorX, cursorY);
+                if (turnStarted) {
+                    if ((gameFlags & 8) != 0) {
+                        if (!hasSave) {
+                            if (configBytes == null) {
+                                configBytes = encodeState();
+                                audioTrackB = null;
+                            }
+                        } else {
+                            if (configBytes != null) {
+                                flipped = true;
+                                resetSelection();
+                                replayLength = cellRowCount[turnSide];
+                                replayData = new byte[replayLength];
+                                System.arraycopy(cellFlags[turnSide], 0, replayData, 0, replayLength);
+                                audioTrackB = encodeState();
+                                loadGameData(configBytes);
+                                configBytes = null;
+                                enqueueAndPump(turnSide == 0 ? 39 : 40, -1);
+                            }
+                            // The action kind comes from the copied cell bytes at index
+                            // cellRowCount[mode]. Bits 3 to 7 minus one give a value from -1 to 30,
+                            // and -1 means no special action.
+                            specialAttack = ((replayData[cellRowCount[turnSide]] & 0xf8) >> 3) - 1;
+                            switch (specialAttack) {
+                                case 0:
+                                    actionsPerTurn = 3;
+                                    actionsLeft = 3;
+                                    break;
+                                case 6:
+                                    actionsPerTurn = 2;
+                                    actionsLeft = 2;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            setMode(4);
+                        }
+                    }
+                    processEffects(1 - turnSide);
+                }
+                if (netLink != null && netLink.connection != null && controlMode == 0 && viewSide == 1 - turnSide) {
+                    netLink.sendPair(cursorX, cursorY);
+                }
+                if (animUnit != -1 && viewSide == turnSide) {
+                    animUnit = -1;
+                    // Set the two dirty-mask bits for the active side: the side index picks a
+                    // byte, so mode 0 gives 6 (bits 1 and 2) and mode 1 gives 6 << 8 = 0x600. Both
+                    // redrawMask and dirtyMask get the bits.
+                    dirtyMask |= redrawMask |= 6 << (turnSide << 3);
+                }
+                turnStarted = false;
+                return;
+            }
+            if (state == 4) {
+                controlMode = -1;
+                cursorVisible = false;
+            }
+        }
+    }
+
+    private static int computeActionMode() {
+        if (turnSide == playerSide) {
+            if ((gameFlags & 0x10) != 0) {
+                return 1;
+            }
+            return 0;
+        }
+        if ((gameFlags & 2) != 0) {
+            if ((gameFlags & 8) != 0) {
+                return 0;
+            }
+            return 2;
+        }
+        return 1;
+    }
+
+    private static boolean canMoveTo(int col, int row) {
+        byte[] unit = findShipAt(viewSide, col, row);
+        // Cells are stored row-major, so index = row * mapWidth + col. On a 10-wide map, column 3
+        // of row 2 is index 23.
+        byte cell = collisionGrid[1 - viewSide][row * mapWidth + col];
+        // A unit blocks the cell unless stat 7 of its type row is 1 (rows are 12 shorts wide).
+        // Cells holding 4 or 3 always block.
+        if (unit != null && unitStats[unit[1] * 12 + 7] != 1 || cell == 4 || cell == 3) {
+            return false;
+        }
+        // Besides -1, only a cell holding 1 is open, and only while cellValue for that cell is
+        // still positive.
+        if (cell != -1 && (cell != 1 || cellValue(viewSide, col, row) <= 0)) {
+            return false;
+        }
+        return true;
+    }
+
+    private static void toggleTarget(int col, int row) {
+        byte[] grid;
+        // A marked cell (value 4) while several targets are allowed toggles the mark off. That
+        // only happens when it matches a chosen target.
+        if ((grid = collisionGrid[turnSide])[row * mapWidth + col] == 4 && actionsLeft > 1) {
+            for (int i = 0; i < actionsLeft; i++) {
+                if (targetX[i] == col && targetY[i] == row) {
+                    grid[row * mapWidth + col] = -1;
+                    moveAndDraw(viewSide, col, row, 7);
+                    actionsPerTurn++;
+                    // Shift the earlier entries up one place to close the gap left by the removed
+                    // target. Entry 0 keeps its old value.
+                    for (int k = i; k > 0; k--) {
+                        targetX[k] = targetX[k - 1];
+                        targetY[k] = targetY[k - 1];
+                    }
+                    cursorValid = canMoveTo(cursorX, cursorY);
+                    return;
+                }
+            }
+            return;
+        }
+        if (canMoveTo(col, row) || specialAttack == 4 || specialAttack == 3 || specialAttack == 1) {
+            // Targets fill from the end: with actionsPerTurn at 3, the first pick goes into index 2,
+            // then 1, then 0.
+            targetX[actionsPerTurn - 1] = col;
+            targetY[actionsPerTurn - 1] = row;
+            actionsPerTurn--;
+            if (actionsLeft > 1 && specialAttack != 4) {
+                grid[row * mapWidth + col] = 28;
+            }
+            // Targeting ends when no picks are left, or when countRemaining(0) reports nothing
+            // left to hit.
+            if (actionsPerTurn <= 0 || pickCell(0) == 0) {
+                if (controlMode == 0) {
+                    if (specialAttack != -1) {
+                        setPhase(42 + specialAttack);
+                    } else if (actionsLeft == 1) {
+                        setPhase(39 + nextAltRandom(3));
+                    } else {
+                        animUnit = -1;
+                    }
+                }
+                finishTargeting();
+            }
+        }
+    }
+
+    private static void clearMarks() {
+        byte[] grid = collisionGrid[turnSide];
+        for (int row = 0; row < mapHeight; row++) {
+            for (int col = 0; col < mapWidth; col++) {
+                // Only the low three bits are tested, so a value such as 28 (low bits 4) counts as
+                // a mark too and is cleared here.
+                if ((grid[row * mapWidth + col] & 7) == 4) {
+                    grid[row * mapWidth + col] = -1;
+                    moveAndDraw(viewSide, col, row, 7);
+                }
+            }
+        }
+    }
+
+    private static void finishTargeting() {
+        if (specialAttack == 3) {
+            // Mode 3 always aims at the far edge row: the last row for side 0, row 0 for side 1.
+            cursorY = turnSide == 0 ? mapHeight - 1 : 0;
+            targetY[0] = cursorY;
+        }
+        if (specialAttack != -1) {
+            specialCharge[turnSide] = 0;
+        }
+        sendNoReply();
+        initMenu();
+        if (specialAttack != -1) {
+            if (((gameFlags & 2) != 0 || turnSide == playerSide) && (gameFlags & 8) == 0) {
+                writeRecord(turnSide, selectedUnit, 0);
+                refreshInput();
+                return;
+            }
+        } else {
+            refreshCursorAfterAction();
+        }
+    }
+
+    private static void refreshCursorAfterAction() {
+        markerFrame = 0;
+        if (specialAttack == 4) {
+            computeCursorPosition();
+        } else {
+            centerOnSelection();
+        }
+        writeCommand(explosionSprite.getAnimLength(2) + 2, screenX, screenY);
+    }
+
+    private static void updateMoveAnim(int state) {
+        if (state == 2) {
+            // When the next side differs from the one on screen, the camera returns to that side's
+            // saved cursor cell rather than the current one.
+            int col = lastSide != viewSide ? savedCol : cursorX;
+            int row = lastSide != viewSide ? savedRow : cursorY;
+            setIsoOriginOffset(lastSide, col, row);
+            int targetX = clampCameraX(lastSide, screenX + 16);
+            int targetY = clampCameraY(lastSide, screenY);
+            // Linear interpolation over 12 steps. With a start of 0, a target of 120 and step 6,
+            // X2 = 0 + 6 * 120 / 12 = 60.
+            cameraX = moveStartX + moveStep * (targetX - moveStartX) / 12;
+            cameraY = moveStartY + moveStep * (targetY - moveStartY) / 12;
+            cameraMoving = true;
+            // Stop after step 12, or earlier if both axes already reached the target, so a short
+            // move does not wait out every frame.
+            if (++moveStep >= 12 || cameraX == targetX && cameraY == targetY) {
+                if (viewSide != lastSide) {
+                    viewSide = lastSide;
+                }
+                popState();
+            }
+            return;
+        }
+        if (state == 3) {
+            drawFrame();
+            return;
+        }
+        if (state == 5) {
+            bufferOffset = cellOwners[stateIndex];
+            // A record starts at cellOwners[stateIndex] and holds the side that ends the turn
+            // followed by the next side. A next side of -1 means no switch.
+            lastSide = (byte) readUnsignedByte(commandBuffer, bufferOffset);
+            bufferOffset++;
+            nextSide = (byte) readUnsignedByte(commandBuffer, bufferOffset);
+            bufferOffset++;
+            // This branch restores the snapshot taken before a replay and forces the sides so the
+            // other side plays next.
+            if ((gameFlags & 8) != 0 && isPaused) {
+                loadGameData(audioTrackB);
+                nextSide = 1 - turnSide;
+                lastSide = 1 - nextSide;
+                resetUnitLists();
+                resetSelection();
+                audioTrackB = null;
+                isPaused = false;
+            }
+            setMode(0);
+            moveStartX = cameraX;
+            moveStartY = cameraY;
+            moveStep = 0;
+            if (nextSide != -1) {
+                specialAttack = -1;
+                if (skippedTurns > 0) {
+                    // While skippedTurns is positive, turns that would go to skippedPlayer are
+                    // flipped to the other side. Each such turn uses up one count.
+                    if (nextSide == skippedPlayer) {
+                        nextSide = 1 - nextSide;
+                        lastSide = 1 - lastSide;
+                    }
+                    skippedTurns--;
+                } else if (skippedPlayer != -1 && nextSide != skippedPlayer) {
+                    skippedPlayer = -1;
+                }
+            }
+            if (cellRowCount[turnSide] > 0) {
+                if (shipsAlive[1 - turnSide] != 0) {
+                    if (unlockAchievements(true) && saveData[3] == 1) {
+                        SoundPlayer.playSound(423);
+                    }
+                    processPendingAction();
+                }
+            } else if (cellRowCount[0] == 0 && cellRowCount[1] == 0 && showIntro) {
+                enqueueAndPump(63, -1);
+                showIntro = false;
+            }
+            clearEffects();
+            // 65535 marks every region dirty so the whole board is redrawn after the move.
+            redrawMask = 65535;
+            dirtyMask = 65535;
+            return;
+        }
+        if (state == 4) {
+            if (nextSide != -1) {
+                if (nextSide == turnSide) {
+                    startTurn();
+                    if (unlockAchievements(true) && saveData[3] == 1) {
+                        SoundPlayer.playSound(423);
+                    }
+                    processPendingAction();
+                } else {
+                    switchToPlayer();
+                    if ((gameFlags & 8) != 0) {
+                        hasSave = false;
+                        shotPending = false;
+                        isPaused = false;
+                        replayLength = 0;
+                        if (saveData[2] == 0) {
+                            enqueueAndPump(turnSide == 1 ? 39 : 40, -1);
+                        } else {
+                            animUnit = -1;
+                        }
+                        enqueueAndPump(turnSide == 0 ? 41 : 42, -1);
+                        resetSelection();
+                    }
+                }
+            }
+            hideShips(1 - turnSide);
+            hoveredShipName = null;
+            byte[] unit;
+            if ((unit = findShipAt(viewSide, cursorX, cursorY)) != null) {
+                hoverShip(unit);
+            } else {
+                clearHoveredShip();
+            }
+            redrawMask = 65535;
+            dirtyMask = 65535;
+            moveStep = 0;
+            nextSide = -1;
+        }
+    }
+
+    private static void switchToPlayer() {
+        turnSide = nextSide;
+        int col = savedCol;
+        int row = savedRow;
+        // Swap the current and saved cursor cells, so each side gets back its own cursor position
+        // when play switches.
+        savedCol = cursorX;
+        savedRow = cursorY;
+        cursorX = col;
+        cursorY = row;
+        // Fall back to the centre of the map if the saved cell lies outside it.
+        if (!isInside(cursorX, cursorY)) {
+            cursorX = mapWidth >> 1;
+            cursorY = mapHeight >> 1;
+        }
+        dirtyMask |= 0xffff;
+        startTurn();
+    }
+
+    private static void writeEndTurnCommand() {
+        int side = 1 - turnSide;
+        if ((gameFlags & 0x80) != 0) {
+            endTurnDelay();
+            // Two bytes are written, the ending side and the next side, and then command 6 is
+            // sent. Flag 0x80 writes the opposite side first, after endTurnDelay.
+            commandBuffer[bufferOffset++] = (byte) side;
+        } else {
+            commandBuffer[bufferOffset++] = (byte) (1 - side);
+        }
+        commandBuffer[bufferOffset++] = (byte) side;
+        pushState(6);
+    }
+
+    private static void writeSkipCommand() {
+        commandBuffer[bufferOffset++] = (byte) (1 - viewSide);
+        // A next side of -1 tells the reader in updateMoveAnim that there is no side switch.
+        commandBuffer[bufferOffset++] = -1;
+        pushState(6);
+    }
+
+    private static void writeWaitCommand() {
+        if ((gameFlags & 0x80) != 0) {
+            endTurnDelay();
+            commandBuffer[bufferOffset++] = (byte) turnSide;
+        } else {
+            commandBuffer[bufferOffset++] = (byte) (1 - turnSide);
+        }
+        commandBuffer[bufferOffset++] = (byte) turnSide;
+        pushState(6);
+    }
+
+    private static void handleRepeat(int state) {
+        if (state == 2) {
+            if (isPaused) {
+                popState();
+                return;
+            }
+            bufferOffset = cellOwners[stateIndex];
+            // The repeat record is a 4-byte count followed by one or more 12-byte command, x and y
+            // triples. Only the first triple's x and y are read here, and again on every frame.
+            bufferOffset += 4;
+            int targetX = readInt(commandBuffer, bufferOffset);
+            bufferOffset += 4;
+            int targetY = readInt(commandBuffer, bufferOffset);
+            bufferOffset += 4;
+            stepCamera(1, 4, targetX, targetY);
+            // blockCount is read in state 5 and counts the frames left before the turn finishes.
+            if (--blockCount <= 0) {
+                popState();
+            }
+            return;
+        }
+        if (state == 3) {
+            drawFrame();
+            return;
+        }
+        if (state == 5) {
+            setMode(0);
+            bufferOffset = cellOwners[stateIndex];
+            blockCount = readInt(commandBuffer, bufferOffset);
+            bufferOffset += 4;
+        }
+    }
+
+    private static void queueCommand(int command) {
+        setIsoOriginOffset(viewSide, cursorX, cursorY);
+        // The +16 offset matches the x offset used by centerOnSelection and updateMoveAnim, so all
+        // of them aim at the same point.
+        writeCommand(command, screenX + 16, screenY);
+    }
+
+    /**
+     * Layout is 12 bytes: the command, then the camera-clamped x and y, each a 4-byte int.
+     */
+    private static void writeCommand(int command, int x, int y) {
+        writeInt(commandBuffer, bufferOffset, command);
+        bufferOffset += 4;
+        int screenX = clampCameraX(viewSide, x);
+        int screenY = clampCameraY(viewSide, y);
+        writeInt(commandBuffer, bufferOffset, screenX);
+        bufferOffset += 4;
+        writeInt(commandBuffer, bufferOffset, screenY);
+        bufferOffset += 4;
+        pushState(5);
+    }
+
+    private static void handleAttackState(int state) {
+        if (state == 2) {
+            if (isPaused) {
+                popState();
+                return;
+            }
+            int running = 0;
+            for (int i = 0; i < attackerCount; i++) {
+                updateUnit(i, 1);
+                // slot[8] is the frame counter. An effect sets it to -1 when finished, and the
+                // post-increment test sees that -1 before it is bumped. Any slot still at 0 or
+                // above keeps the attack running.
+                if (effectSlots[i][8]++ > -1) {
+                    running = 1;
+                }
+            }
+            if (specialAttack == 4) {
+                computeCursorPosition();
+            } else {
+                centerOnSelection();
+            }
+            int centerX = screenX;
+            int centerY = screenY;
+            // The camera moves toward the average target point, or toward the middle of the pair
+            // in mode 4.
+            stepCamera(1, 8, clampCameraX(viewSide, centerX), clampCameraY(viewSide, centerY));
+            if (running == 0) {
+                popState();
+            }
+            return;
+        }
+        if (state == 3) {
+            if (specialAttack != -1) {
+                dirtyMask |= 0xffff;
+            }
+            drawFrame();
+            return;
+        }
+        if (state == 5) {
+            setMode(0);
+            bufferOffset = cellOwners[stateIndex];
+            attackerCount = actionsLeft;
+            if (specialAttack == 4) {
+                // Mode 4 hits two neighbouring columns on the same row, built from the first
+                // target.
+                attackerCount = 2;
+                for (int i = 0; i < attackerCount; i++) {
+                    targetX[i] = targetX[0] + i;
+                    targetY[i] = targetY[0];
+                }
+            }
+            int dir = turnSide == 0 ? 1 : -1;
+            for (int i = 0; i < attackerCount; i++) {
+                setIsoOriginOffset(1 - turnSide, targetX[i], targetY[i]);
+                int[] slot = effectSlots[i];
+                // Effects start 300 px to the side and 150 px up or down from the target, with the
+                // direction set by the attacking side.
+                slot[0] = screenX + dir * 300;
+                slot[1] = screenY + dir * 150;
+                slot[4] = slot[0];
+                slot[5] = slot[1];
+                slot[2] = screenX;
+                slot[3] = screenY;
+                slot[7] = mapActionToCode();
+                switch (slot[7]) {
+                    case 0:
+                        slot[8] = 27;
+                        break;
+                    case 1:
+                    case 10:
+                        slot[8] = 0;
+                        break;
+                    case 2:
+                        slot[8] = 40;
+                        searchDirections[i] = 0;
+                        break;
+                    case 3:
+                        // Code 3 starts at the target itself, so start and current position both
+                        // equal the end point.
+                        slot[0] = slot[2];
+                        slot[1] = slot[3];
+                        slot[4] = slot[0];
+                        slot[5] = slot[1];
+                        slot[8] = 5;
+                        spiralX = targetX[i];
+                        spiralY = targetY[i];
+                        musicVolume = nextRandom(4);
+                        spiralDir = musicVolume;
+                        spiralStepsLeft = 2;
+                        spiralLegLength = 1;
+                        spiralLegCount = 0;
+                        spiralSteps = 0;
+                        break;
+                    default:
+                        slot[8] = 20;
+                        break;
+                }
+                // Codes 4 and 8 search along the column for the first cell that stops the shot.
+                // Code 4 crosses the whole map toward the attacker, and code 8 looks at up to 4
+                // rows before the target, clamped to the map.
+                if (slot[7] == 8 || slot[7] == 4) {
+                    int startRow = -1;
+                    int endRow = -1;
+                    int step = -1;
+                    switch (slot[7]) {
+                        case 4:
+                            if (turnSide == 0) {
+                                startRow = mapHeight - 1;
+                                endRow = -1;
+                                step = -1;
+                                break;
+                            }
+                            startRow = 0;
+                            endRow = mapHeight;
+                            step = 1;
+                            break;
+                        case 8:
+                            if (turnSide == 0) {
+                                step = -1;
+                                if ((startRow = (endRow = targetY[i]) + 4) > mapHeight - 1) {
+                                    startRow = mapHeight - 1;
+                                }
+                                break;
+                            }
+                            step = 1;
+                            if ((startRow = (endRow = targetY[i]) - 4) < 0) {
+                                startRow = 0;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    // Walk along the column until a cell stops the shot.
+                    int row;
+                    byte[] unit;
+                    // The walk continues while the cell is empty, or holds a passable, unmoveable
+                    // unit, and is not a blocking cell. It stops at endRow if nothing is hit.
+                    for (row = startRow; row != endRow && ((unit = findShipAt(1 - turnSide, targetX[i], row)) == null
+                            || unitStats[unit[1] * 12 + 7] == 1 && !canMoveTo(targetX[i], row))
+                            && (collisionGrid[turnSide][row * mapWidth + targetX[i]] != 1 || unit[5] <= 0); row += step) {}
+                    setIsoOriginOffset(1 - turnSide, targetX[i], row);
+                    slot[0] = screenX + dir * 300;
+                    slot[1] = screenY + dir * 150;
+                    slot[4] = slot[0];
+                    slot[5] = slot[1];
+                    slot[2] = screenX;
+                    slot[3] = screenY;
+                }
+            }
+            if (specialAttack == -1) {
+                SoundPlayer.playSound(428);
+                return;
+            }
+            if (specialAttack == 0) {
+                SoundPlayer.playSound(433);
+            }
+            return;
+        }
+        if (state == 4) {
+            attackerCount = 0;
+        }
+    }
+
+    private static void initMenu() {
+        if (selectedUnit == null) {
+            selectedUnit = pickRandomShip(turnSide);
+        }
+        pushState(8);
+    }
+
+    private static void centerOnSelection() {
+        int sumX = 0;
+        int sumY = 0;
+        for (int i = 0; i < actionsLeft; i++) {
+            setIsoOriginOffset(1 - turnSide, targetX[i], targetY[i]);
+            sumX += screenX;
+            sumY += screenY;
+        }
+        // Average of the targets' screen points plus 16. Two targets at x 100 and 140 give 136.
+        // actionsLeft must be at least 1 here.
+        screenX = sumX / actionsLeft + 16;
+        screenY = sumY / actionsLeft;
+    }
+
+    private static int mapActionToCode() {
+        switch (specialAttack) {
+            case 0:
+                return 6;
+            case 1:
+                return 7;
+            case 2:
+                return 9;
+            case 3:
+                return 4;
+            case 4:
+                return 8;
+            case 5:
+                return 3;
+            case 6:
+                return 2;
+            case 7:
+                return 1;
+            case 10:
+                return 10;
+            case 12:
+                return 11;
+            default:
+                return 0;
+        }
+    }
+
+    private static void updateUnit(int slotIndex, int phaseMask) {
+        switch (effectSlots[slotIndex][7]) {
+            case 0:
+                updateMissileEffect(slotIndex, phaseMask);
+                return;
+            case 1:
+                animateSpark(slotIndex, phaseMask);
+                return;
+            case 2:
+                moveUnit(slotIndex, phaseMask);
+                return;
+            case 3:
+                stepWalker(slotIndex, phaseMask);
+                return;
+            case 4:
+                updateTorpedoEffect(slotIndex, phaseMask);
+                return;
+            case 6:
+                updateSalvoEffect(slotIndex, phaseMask);
+                return;
+            case 7:
+                animateBlast(slotIndex, phaseMask);
+                return;
+            case 8:
+                animateHit(slotIndex, phaseMask);
+                return;
+            case 9:
+                animateSplash(slotIndex, phaseMask);
+                return;
+            case 10:
+                animateDust(slotIndex, phaseMask);
+                return;
+            case 11:
+                animateBurst(slotIndex, phaseMask);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void drawUnitOverlay(int slotIndex) {
+        // Snap to the 32 x 16 grid and cover the cell with four cursor tiles in a 2 x 2 block,
+        // corrected by the height in slot[6].
+        int x = effectSlots[slotIndex][4] / 32 * 32;
+        int y = (effectSlots[slotIndex][5] - effectSlots[slotIndex][6] - 8) / 16 * 16;
+        drawCursor(graphics, x, y, true);
+        drawCursor(graphics, x + 32, y, true);
+        drawCursor(graphics, x, y + 16, true);
+        drawCursor(graphics, x + 32, y + 16, true);
+    }
+
+    private static void updateMissileEffect(int slotIndex, int phaseMask) {
+        int[] slot = effectSlots[slotIndex];
+        if ((phaseMask & 1) != 0) {
+            // Position moves linearly over 30 frames from start to end. slot[6] is the height,
+            // falling from 1000 by 33 each frame, so it is 10 at frame 30.
+            slot[4] = slot[0] + (slot[2] - slot[0]) * slot[8] / 30;
+            slot[5] = slot[1] + (slot[3] - slot[1]) * slot[8] / 30;
+            slot[6] = 1000 - slot[8] * 33;
+            // After frame 30 the slot is marked finished with -1.
+            if (slot[8] > 30) {
+                slot[8] = -1;
+            }
+        }
+        // The missile is drawn only in the last few frames, once the height is 80 or less.
+        if ((phaseMask & 2) != 0 && slot[6] <= 80) {
+            int frame = slot[0] > slot[2] ? 0 : 1;
+            drawSpriteAbsolute(shotSprites[0], frame, 0, slot[4], slot[5] - slot[6]);
+            for (int k = 0; k < 3; k++) {
+                // Three trail particles spaced a third of one frame's travel behind the missile.
+                // Positions are shifted left by 8 into fixed point.
+                int trailX = -((slot[2] - slot[0]) / 30 / 3) * k;
+                int trailY = -((slot[3] - slot[1]) / 30 / 3) * k;
+                addEffect(slot[4] + trailX + (frame == 0 ? 22 : 10) << 8, slot[5] + trailY << 8, slot[6] + 11 * k + 20 << 8,
+                        nextAltRandom(256) - 128, nextAltRandom(256) - 128, nextAltRandom(256) - 128,
+                        particleSprites[4].getAnimLength(3) - 1, 4, 3, -1, 0);
+            }
+        }
+        if ((phaseMask & 4) != 0) {
+            int frame = slot[0] > slot[2] ? 2 : 3;
+            setScreenOrigin(slot[4], slot[5]);
+            drawSprite(shotSprites[0], frame, screenX, screenY);
+        }
+    }
+
+    private static void updateTorpedoEffect(int slotIndex, int phaseMask) {
+        int[] slot = effectSlots[slotIndex];
+        if ((phaseMask & 1) != 0) {
+            // Same straight-line path as the missile, but over 35 frames and at ground level.
+            slot[4] = slot[0] + (slot[2] - slot[0]) * slot[8] / 35;
+            slot[5] = slot[1] + (slot[3] - slot[1]) * slot[8] / 35;
+            slot[6] = 0;
+            if (slot[8] > 35) {
+                slot[8] = -1;
+            }
+        }
+        if ((phaseMask & 4) != 0) {
+            int frame = slot[0] > slot[2] ? 0 : 1;
+            drawSpriteAbsolute(shotSprites[4], frame, 0, slot[4], slot[5] - slot[6]);
+            if ((stateStack[stateIndex] & 0x7fffffff) == 8) {
+                drawUnitOverlay(slotIndex);
+            }
+        }
+    }
+
+    private static void updateSalvoEffect(int slotIndex, int phaseMask) {
+        int[] slot = effectSlots[slotIndex];
+        if ((phaseMask & 1) != 0) {
+            // The burst is spawned only on the first frame, while the current x still equals the
+            // start x.
+            if (slot[4] == slot[0]) {
+                int frame = slot[0] > slot[2] ? 0 : 1;
+                slot[4] = slot[0] + (slot[2] - slot[0]) * slot[8] / 30;
+                slot[5] = slot[1] + (slot[3] - slot[1]) * slot[8] / 30;
+                slot[6] = 30;
+                addEffect(slot[4] << 8, slot[5] << 8, slot[6] << 8, (slot[2] - slot[0]) / 30 << 8,
+                        (slot[3] - slot[1]) / 30 << 8, 0, 30, 2, 0 + frame, 2 + frame, 0);
+            }
+            if (slot[8] > 30) {
+                slot[8] = -1;
+            }
+        }
+    }
+
+    // dir bit 1 advances the effect, bits 2 and 4 draw it
+    private static void animateHit(int slot, int dir) {
+        int[] slot_ = effectSlots[slot];
+        if ((dir & 1) != 0) {
+            // Linear interpolation from start (slots 0,1) to target (slots 2,3) over 40 ticks of
+            // the frame counter in slot 8; at tick 20 the point is halfway, and past 40 it
+            // overshoots the target.
+            slot_[4] = slot_[0] + ((slot_[2] - slot_[0]) * slot_[8]) / 40;
+            slot_[5] = slot_[1] + ((slot_[3] - slot_[1]) * slot_[8]) / 40;
+            if (slot_[8] <= 32) {
+                // Arc height in slot 6 is 80 at tick 16, falling to 0 at ticks 0 and 32 (e.g. tick
+                // 8 gives 80 - 80*64/256 = 60); the drawn y subtracts it, so the shot rises and
+                // falls.
+                slot_[6] = 80 - (80 * ((16 - slot_[8]) * (16 - slot_[8]))) / 256;
+            } else {
+                // After landing, a small bounce: tick 33 gives -20 + 20*9/16 = -9, and tick 36
+                // gives -20, so the value goes negative and the sprite dips below the line.
+                slot_[6] = -20 + (20 * ((4 - (slot_[8] - 32)) * (4 - (slot_[8] - 32)))) / 16;
+            }
+
+            if (slot_[8] > 40) {
+                // Slot 8 set to -1 marks the effect finished; every animate method uses this as
+                // its end signal.
+                slot_[8] = -1;
+            }
+        }
+
+        if ((dir & 2) != 0) {
+            int sprite = turnSide == playerSide ? playerFaction : enemyFaction;
+            if (slot_[8] <= 32) {
+                drawSpriteAbsolute(shotSprites[2], sprite, 0, slot_[4], slot_[5] - slot_[6]);
+            }
+            // Fixed landing point at tick 33, computed from the same 40-step interpolation so the
+            // impact effect lines up with where the projectile lands.
+            int rx = slot_[0] + ((slot_[2] - slot_[0]) * 33) / 40;
+            int ty = slot_[1] + ((slot_[3] - slot_[1]) * 33) / 40;
+            // The impact effect is spawned only on the single draw pass at tick 33, so it is added
+            // once per shot, not every frame.
+            if (slot_[8] == 33) {
+                addEffect(rx + 16 << 8, ty << 8, 256, 0, 0, 0, 3, 4, 2, -1, 0);
+            }
+        }
+
+        if ((dir & 4) != 0) {
+            if (slot_[8] <= 32) {
+                setScreenOrigin(slot_[4], slot_[5]);
+                drawSprite(shotSprites[2], 0, screenX, screenY);
+            } else {
+                drawSpriteAbsolute(shotSprites[2], 2, 0, slot_[4], slot_[5] - slot_[6]);
+                // The overlay is shown only while the top state, with its high bit masked off, is
+                // 8.
+                if ((stateStack[stateIndex] & 0x7fffffff) == 8) {
+                    drawUnitOverlay(slot);
+                }
+            }
+        }
+    }
+
+    private static void animateSpark(int slot, int dir) {
+        int[] slot_ = effectSlots[slot];
+
+        // Only the advance pass ends the spark, after 19 frames; the draw pass uses slot 8
+        // directly as the sprite frame index.
+        if ((dir & 1) != 0 && slot_[8] >= 19) {
+            slot_[8] = -1;
+        }
+
+        if ((dir & 2) != 0) {
+            drawSpriteAbsolute(shotSprites[1], 0, slot_[8], slot_[2] + 16, slot_[3]);
+        }
+    }
+
+    private static void moveUnit(int slot, int dir) {
+        int[] slot_ = effectSlots[slot];
+        int frame;
+        byte[] unit;
+
+        if ((dir & 1) != 0) {
+            // First 60 ticks travel from start to target; after that the unit moves on toward a
+            // second target over ticks 61 to 70, ten ticks in all.
+            if (slot_[8] <= 60) {
+                slot_[4] = slot_[0] + ((slot_[2] - slot_[0]) * slot_[8]) / 60;
+                slot_[5] = slot_[1] + ((slot_[3] - slot_[1]) * slot_[8]) / 60;
+            } else {
+                slot_[4] = slot_[0] + ((slot_[2] - slot_[0]) * (slot_[8] - 60)) / 10;
+                slot_[5] = slot_[1] + ((slot_[3] - slot_[1]) * (slot_[8] - 60)) / 10;
+            }
+
+            // A fixed negative height means the sprite is drawn 10 pixels below the interpolated
+            // point, since drawing subtracts slot 6.
+            slot_[6] = -10;
+
+            // At tick 60 the old target becomes the new start and a second target cell is chosen,
+            // so the remaining ten ticks interpolate from there.
+            if (slot_[8] == 60) {
+                slot_[0] = slot_[2];
+                slot_[1] = slot_[3];
+                int rx = targetX[slot];
+                int ty = targetY[slot];
+                // A random starting direction from 0 to 3, so the neighbour search does not always
+                // favour the same side.
+                searchDirections[slot] = nextRandom(4);
+
+                // When the aimed cell has no enemy unit or cannot be entered, the four neighbours
+                // are tried in turn from the random direction, wrapping after 3.
+                if ((unit = findShipAt(1 - turnSide, rx, ty)) == null || !canMoveTo(rx, ty)) {
+                    int i = 0;
+                    for (; i < 4; i++) {
+                        rx = targetX[slot] + dirX[searchDirections[slot]];
+                        ty = targetY[slot] + dirY[searchDirections[slot]];
+                        // Bounds are checked before findUnitAt so off-map neighbours are never
+                        // looked up.
+                        if (rx > -1 && rx < mapWidth && ty > -1 && ty < mapHeight
+                                && (unit = findShipAt(1 - turnSide, rx, ty)) != null && canMoveTo(rx, ty)) {
+                            break;
+                        }
+                        searchDirections[slot]++;
+                        if (searchDirections[slot] >= 4) {
+                            searchDirections[slot] = 0;
+                        }
+                    }
+
+                    // If no neighbour held a unit, the unit moves to the originally aimed cell
+                    // anyway.
+                    if (unit == null) {
+                        rx = targetX[slot];
+                        ty = targetY[slot];
+                    }
+                }
+
+                // Converts the chosen cell on the opposing side's grid into screen coordinates in
+                // screenX/screenY, read back right after.
+                setIsoOriginOffset(1 - turnSide, rx, ty);
+                slot_[2] = screenX;
+                slot_[3] = screenY;
+            }
+
+            if (slot_[8] > 70) {
+                slot_[8] = -1;
+            }
+        }
+
+        if ((dir & 4) != 0) {
+            frame = pickFrame(shotSprites[2], 3);
+            drawSpriteAbsolute(shotSprites[2], 3, frame, slot_[4], slot_[5] - slot_[6]);
+            if ((stateStack[stateIndex] & 0x7fffffff) == 8) {
+                drawUnitOverlay(slot);
+            }
+        }
+    }
+
+    // walks outward in a spiral from the start cell, one cell per five frames
+    private static void stepWalker(int slot, int dir) {
+        int[] slot_ = effectSlots[slot];
+        int frame;
+
+        if ((dir & 1) != 0) {
+            // Moves one cell per 5 ticks; at tick 5 the walker reaches the target and slot 8 is
+            // reset to start the next leg.
+            slot_[4] = slot_[0] + ((slot_[2] - slot_[0]) * slot_[8]) / 5;
+            slot_[5] = slot_[1] + ((slot_[3] - slot_[1]) * slot_[8]) / 5;
+            slot_[6] = 0;
+
+            if (slot_[8] == 5) {
+                slot_[0] = slot_[2];
+                slot_[1] = slot_[3];
+                slot_[8] = 0;
+                // The walk stops early (slot 8 = -1) when the current spiral cell is on the map
+                // and holds an enemy unit it can move to.
+                if (spiralX > -1 && spiralX < mapWidth && spiralY > -1 && spiralY < mapHeight
+                        && findShipAt(1 - turnSide, spiralX, spiralY) != null && canMoveTo(spiralX, spiralY)) {
+                    slot_[8] = -1;
+                }
+
+                // Spiral pattern: leg lengths go 1,1,2,2,3,3, with a turn after each leg, so the
+                // walk circles outward from the start.
+                spiralStepsLeft--;
+                if (spiralStepsLeft <= 0) {
+                    spiralLegCount++;
+                    if (spiralLegCount > 1) {
+                        spiralLegLength++;
+                        spiralLegCount = 0;
+                    }
+                    spiralStepsLeft = spiralLegLength;
+                    // Direction index wraps through dirX/dirY in the order right, up, left, down.
+                    spiralDir++;
+                    if (spiralDir >= 4) {
+                        spiralDir = 0;
+                    }
+                }
+                spiralX += dirX[spiralDir];
+                spiralY += dirY[spiralDir];
+                // The spiral cell is advanced after the stop test, so the next test checks the new
+                // cell one leg step later.
+                spiralSteps++;
+                setIsoOriginOffset(1 - turnSide, spiralX, spiralY);
+                slot_[2] = screenX;
+                slot_[3] = screenY;
+            }
+
+            // Caps the walk at 9 cells regardless of whether a target was found.
+            if (spiralSteps >= 9) {
+                slot_[8] = -1;
+            }
+        }
+
+        if ((dir & 2) != 0) {
+            frame = pickFrame(shotSprites[3], 0);
+            drawSpriteAbsolute(shotSprites[3], 0, frame, slot_[4], slot_[5]);
+        }
+    }
+
+    private static void animateBurst(int slot, int dir) {
+        int[] slot_ = effectSlots[slot];
+
+        if ((dir & 1) != 0) {
+            if (slot_[8] > 40) {
+                slot_[8] = -1;
+            }
+        }
+
+        if ((dir & 2) != 0) {
+            // Positions are shifted left 8 bits, so particles use 8 fractional bits. Adding and
+            // subtracting two random values gives an offset centred on the target, e.g. -24..+24
+            // horizontally.
+            addEffect(
+                (slot_[2] + 16 - nextAltRandom(25) + nextAltRandom(25)) << 8,
+                (slot_[3] - nextAltRandom(12) + nextAltRandom(12)) << 8,
+                25600,
+                0, 0, 0, 30, 3, 0, -1, 512
+            );
+        }
+    }
+
+    private static void animateSplash(int slot, int dir) {
+        int[] slot_ = effectSlots[slot];
+
+        if ((dir & 1) != 0) {
+            // Fixed point 20/50 = 40% of the way from start to target; particles spawn there every
+            // tick, with velocity one tenth of the full distance.
+            slot_[4] = slot_[0] + ((slot_[2] - slot_[0]) * 20) / 50;
+            slot_[5] = slot_[1] + ((slot_[3] - slot_[1]) * 20) / 50;
+            addEffect(
+                ((slot_[4] - 32 + nextAltRandom(96)) << 8),
+                ((slot_[5] - 16 + nextAltRandom(48)) - 8) << 8,
+                1280,
+                ((slot_[2] - slot_[0]) / 10) << 8,
+                ((slot_[3] - slot_[1]) / 10) << 8,
+                0, 6, 0, 0, -1, 0
+            );
+
+            // From tick 22 on, impact particles are also spawned at the target itself.
+            if (slot_[8] >= 22) {
+                addEffect(
+                    ((slot_[2] - 32 + nextAltRandom(96)) << 8),
+                    ((slot_[3] - 16 + nextAltRandom(48)) - 8) << 8,
+                    256, 0, 0, 0, 3, 4, 2, -1, 0
+                );
+            }
+
+            if (slot_[8] > 30) {
+                slot_[8] = -1;
+            }
+        }
+    }
+
+    private static void animateBlast(int slot, int dir) {
+        int[] slot_ = effectSlots[slot];
+        int facing;
+
+        if ((dir & 1) != 0 && slot_[8] > 40) {
+            slot_[8] = -1;
+        }
+
+        if ((dir & 2) != 0) {
+            // Facing is 1 when the source lies to the right of the target, so the effect mirrors
+            // toward the source.
+            facing = slot_[0] > slot_[2] ? 1 : 0;
+            addEffect(
+                (slot_[2] + nextAltRandom(16)) << 8,
+                (slot_[3] + nextAltRandom(8)) << 8,
+                256, 0, 0, 0, 4, 1, facing, -1, 0
+            );
+
+            for (int i = 0; i < 40; i++) {
+                int[] particle = effectParticles[i];
+                // Only particles with fields 6 and 7 both equal to 1 get an extra effect, placed
+                // 16 pixels left (4096 = 16 << 8) and using the last frame of the UI sprite.
+                if (particle[6] == 1 && particle[7] == 1) {
+                    addEffect(
+                        (particle[0] - 4096),
+                        particle[1],
+                        256, 0, 0, 0, particleSprites[5].getAnimLength(0) - 1, 5, 0, -1, 0
+                    );
+                }
+            }
+        }
+    }
+
+    private static void animateDust(int slot, int dir) {
+        int[] slot_ = effectSlots[slot];
+
+        if ((dir & 1) != 0) {
+            // Dust is spawned only once, on the first tick, and the effect lives on for ten more
+            // ticks.
+            if (slot_[8] == 0) {
+                addEffect(
+                    (slot_[2] + 16) << 8,
+                    slot_[3] << 8,
+                    2048, 0, 0, 0, 10, 1, 2, -1, 0
+                );
+            }
+            if (slot_[8] > 10) {
+                slot_[8] = -1;
+            }
+        }
+    }
+
+    private static void runTurnStep(int n) {
+        if (n == 2) {
+            if (isPaused) {
+                popState();
+                return;
+            }
+
+            switch (turnPhase) {
+                case 0:
+                    {
+                        popState();
+                        byte[] unit = null;
+                        int killed = 0;
+                        sinkPending = false;
+                        focusIndex = -1;
+                        // Records whether this side had a marker set before the action; if the
+                        // action hits something, that marker is cleared below.
+                        int hadMark = lastShotX[turnSide] != -1 ? 1 : 0;
+                        int anyHit = 0;
+                        int soundId = -1;
+                        for (int i = 0; i < actionsLeft; i++) {
+                            int cellX = targetX[i];
+                            int cellY = targetY[i];
+
+                            switch (specialAttack) {
+                                case 0:
+                                    unit = markTarget(cellX, cellY);
+                                    break;
+                                case 1:
+                                    unit = attackCross(cellX, cellY);
+                                    break;
+                                case 2:
+                                    unit = attackAndMark(cellX, cellY);
+                                    break;
+                                case 3:
+                                    unit = attackColumn(cellX);
+                                    break;
+                                case 4:
+                                    unit = attackColumns(cellX, cellY);
+                                    break;
+                                case 5:
+                                    unit = attackSpiral(cellX, cellY);
+                                    break;
+                                case 6:
+                                    unit = attackAdjacent(cellX, cellY, i);
+                                    break;
+                                case 7:
+                                    unit = skipEnemyTurns();
+                                    break;
+                                default:
+                                    unit = fireAt(cellX, cellY);
+                                    break;
+                            }
+
+                            // A unit whose byte 5 (used as health) is at or below zero after the
+                            // action counts as killed for the whole step.
+                            if (unit != null && unit[5] <= 0) {
+                                killed = 1;
+                                if (specialAttack == 6 && unit[1] == 5) {
+                                    markSelected(7);
+                                }
+                            }
+
+                            byte cellFlag;
+                            if (unit != null) {
+                                // Units with stat field 6 equal to 1 get flag 2, or 6 when killed;
+                                // action type 7 never sets these flags.
+                                if (unitStats[unit[1] * 12 + 6] == 1 && specialAttack != 7) {
+                                    cellFlag = 2;
+                                    if (killed != 0) {
+                                        cellFlag = 6;
+                                    }
+                                } else {
+                                    cellFlag = 0;
+                                }
+                                if (specialAttack != 0) {
+                                    soundId = 424;
+                                }
+                            } else {
+                                cellFlag = 1;
+                                // The miss sound is used only when no hit sound was chosen, so a
+                                // hit anywhere in the volley takes priority.
+                                if (soundId == -1) {
+                                    soundId = 427;
+                                }
+                            }
+
+                            if (specialAttack != -1) {
+                                // The action type + 1 is packed into bits 3 and up; the low three
+                                // bits hold the hit/miss/kill flags.
+                                cellFlag |= specialAttack + 1 << 3;
+                            }
+
+                            // Replay coordinates are recorded at the same row index as the flag
+                            // just below, so both stay aligned; this row counter is the one the
+                            // flag write post-increments.
+                            if ((gameFlags & 8) != 0 && !hasSave) {
+                                int row = cellRowCount[turnSide];
+                                replayX[row] = (byte) cellX;
+                                replayY[row] = (byte) cellY;
+                            }
+
+                            cellFlags[turnSide][cellRowCount[turnSide]++] = cellFlag;
+
+                            if (unit != null && killed == 0 && unit[7] > 0) {
+                                byte[] source;
+                                if ((source = selectedUnit) == null) {
+                                    source = pickRandomShip(turnSide);
+                                }
+                                int distance = pickRandomSegment(turnSide, source);
+                                shotPending = true;
+                                pendingShotX = source[2] + dirX[source[4]] * distance;
+                                pendingShotY = source[3] + dirY[source[4]] * distance;
+                                byte[][] enemies = unitList[1 - turnSide];
+
+                                // Each applicable enemy unit loses one point of byte 7 for every
+                                // hit that did not kill.
+                                for (int k = 0; k < unitCounts[1 - turnSide]; k++) {
+                                    byte[] enemy = enemies[k];
+                                    if (unitStats[enemy[1] * 12 + 6] == 1) {
+                                        enemy[7]--;
+                                    }
+                                }
+                            }
+
+                            if (unit != null && specialAttack != 7) {
+                                anyHit = 1;
+                            }
+                        }
+
+                        if (anyHit != 0 && hadMark != 0 && focusIndex == -1) {
+                            lastShotX[turnSide] = lastShotY[turnSide] = -1;
+                        } else if (saveCameraPending) {
+                            saveCamera();
+                            saveCameraPending = false;
+                        }
+
+                        if (soundId != -1) {
+                            SoundPlayer.playSound(soundId);
+                        }
+
+                        // Usage counters go up only for the player side, or for any side when flag
+                        // bit 2 is set, and only for action types 0 to 7.
+                        if (((gameFlags & 2) != 0 || turnSide == playerSide) && specialAttack != -1 && specialAttack < 8
+                                && isGameStateActive()) {
+                            typeCounts[specialAttack]++;
+                        }
+
+                        if (specialAttack == 4) {
+                            computeCursorPosition();
+                        } else {
+                            centerOnSelection();
+                        }
+
+                        // The origin is saved here because the calls below overwrite
+                        // screenX/screenY before the delayed command uses it.
+                        int savedX = screenX;
+                        int savedY = screenY;
+
+                        // A kill ends the turn at once when the opposing side's byte in shipsAlive
+                        // is 0.
+                        if (killed != 0 && shipsAlive[1 - turnSide] == 0) {
+                            sideTurns[turnSide]++;
+                            endBattle(turnSide);
+                        } else if (specialAttack != 10 && specialAttack != 12) {
+                            attackPending = true;
+                            attackAllPending = true;
+                            // && binds tighter than ||, so a tutorialStep other than 65535 forces
+                            // the wait command on its own.
+                            if (anyHit != 0 && !shotPending && (gameFlags & 0x20) != 0 || tutorialStep != 65535) {
+                                writeWaitCommand();
+                            } else if ((gameFlags & 8) != 0 && replayData != null) {
+                                if (saveData[2] == 1) {
+                                    hasSave = true;
+                                    flipped = false;
+                                    writeWaitCommand();
+                                } else {
+                                    sideTurns[turnSide]++;
+                                    writeEndTurnCommand();
+                                }
+                            } else {
+                                sideTurns[turnSide]++;
+                                writeEndTurnCommand();
+                            }
+                        }
+
+                        byte[] attackUnit;
+                        if ((attackUnit = findShipAt(viewSide, cursorX, cursorY)) != null) {
+                            hoveredShip = null;
+                            hoverShip(attackUnit);
+                        }
+
+                        if (sinkPending) {
+                            sendReply();
+                        }
+
+                        startShots(1 - turnSide);
+
+                        // A pending reply replaces the timed delay command; otherwise the delay is
+                        // 60 after a kill, and shorter after hits and misses, scaled by
+                        // delayFactor.
+                        if (!sinkPending) {
+                            if (killed != 0 && focusIndex == -1) {
+                                writeCommand(60, savedX, savedY);
+                            } else if (anyHit != 0) {
+                                if (specialAttack != -1) {
+                                    writeCommand(30 + delayFactor * 3, savedX, savedY);
+                                } else {
+                                    writeCommand(16 + delayFactor * 3, savedX, savedY);
+                                }
+                            } else {
+                                writeCommand(24 + delayFactor * 3, savedX, savedY);
+                            }
+                        }
+
+                        if (anyHit != 0) {
+                            if (tutorialStep == 6) {
+                                nextPhase();
+                            } else if (turnSide != playerSide && (gameFlags & 8) == 0) {
+                                // Phase offsets are randomised: 5 to 14 for the opponent's hits
+                                // outside mode flag 8, and 0 to 4 otherwise.
+                                setPhase(5 + nextAltRandom(10));
+                            } else if (unit != null && specialAttack != 1 && (unit[1] == 12 || unit[1] == 11)) {
+                                setPhase(16);
+                            } else if (unit != null && specialAttack != 1 && unit[1] == 10) {
+                                setPhase(17);
+                            } else {
+                                setPhase(0 + nextAltRandom(5));
+                            }
+                        }
+
+                        for (int i = 0; i < 2; i++) {
+                            itemSlots[i] = getDirection(i);
+                        }
+                        break;
+                    }
+
+                case 1:
+                    {
+                        int activeCount = 0;
+                        // focusAngle works as a frame counter for this phase and starts again at
+                        // -1 when no unit is still animating.
+                        focusAngle++;
+
+                        for (int side = 0; side < unitList.length; side++) {
+                            for (int k = 0; k < unitList[side].length; k++) {
+                                if ((unitList[side][k][8] & 8) != 0) {
+                                    switch (unitList[side][k][1]) {
+                                        case 8:
+                                            if (focusAngle > 20) {
+                                                // XOR clears bit 3 here because only units with that
+                                                // bit set reach this point.
+                                                unitList[side][k][8] ^= 8;
+                                                hideShips(side);
+                                            } else if (focusAngle == 0) {
+                                                revealShips(side);
+                                            }
+                                            break;
+
+                                        case 10:
+                                            for (int p = 0; p < 7; p++) {
+                                                setIsoOriginOffset(side, unitList[side][k][2], unitList[side][k][3]);
+                                                addEffect(
+                                                    (screenX + 8 + nextAltRandom(16)) << 8,
+                                                    (screenY + 4 + nextAltRandom(8)) << 8,
+                                                    2048,
+                                                    nextAltRandom(1536) - 768,
+                                                    nextAltRandom(1536) - 768,
+                                                    3840, 30, 3, 0, -1, 128
+                                                );
+                                            }
+
+                                            if (focusAngle > 20) {
+                                                unitList[side][k][8] ^= 8;
+                                            }
+                                            break;
+
+                                        case 11:
+                                        case 12:
+                                            if (focusAngle > 30) {
+                                                unitList[side][k][8] ^= 8;
+                                            }
+                                            break;
+
+                                        default:
+                                            // The unit clears once the counter reaches 24 minus
+                                            // its stat field 4 plus the frame count of the menu
+                                            // sprite animation, so slower units finish later.
+                                            if (focusAngle >= 24 - unitStats[unitList[side][k][1] * 12 + 4]
+                                                    + explosionSprite.getAnimLength((animSet << 2) + 2)) {
+                                                unitList[side][k][5] = -1;
+                                                unitList[side][k][8] ^= 8;
+                                            }
+                                            break;
+                                    }
+
+                                    activeCount++;
+                                }
+                            }
+                        }
+
+                        if (activeCount == 0) {
+                            popState();
+                            focusAngle = -1;
+                        }
+                        break;
+                    }
+
+                default:
+                    break;
+            }
+            return;
+        }
+
+        switch (n) {
+            case 3:
+                drawFrame();
+                break;
+
+            case 4:
+                clearMarks();
+                break;
+
+            case 5:
+                setMode(0);
+                bufferOffset = cellOwners[stateIndex];
+                // Phase 5 reads the next turn phase byte from the command buffer at this state's
+                // saved offset, then moves past it.
+                turnPhase = (byte) readUnsignedByte(commandBuffer, bufferOffset);
+                bufferOffset++;
+                break;
+        }
+    }
+
+    /**
+     * Writes a zero reply byte, then closes command 9; sendReply below writes 1.
+     */
+    private static void sendNoReply() {
+        byte[] commandBuffer2 = commandBuffer;
+        int i = bufferOffset;
+        bufferOffset = i + 1;
+        commandBuffer2[i] = 0;
+        pushState(9);
+    }
+
+    private static void sendReply() {
+        byte[] commandBuffer2 = commandBuffer;
+        int i = bufferOffset;
+        bufferOffset = i + 1;
+        commandBuffer2[i] = 1;
+        pushState(9);
+    }
+
+	/**
+	 * Dispara a una casilla del tablero rival y aplica el efecto de lo que haya en ella.
+	 */
+	private static byte[] fireAt(int x, int y) {
+		// Area attacks pass coordinates that may lie off the board, so the bounds check here drops
+		// those cells. Inside a mission, a cell already in this batch is not fired on twice.
+		// Outside a mission it can be.
+		if (x >= 0 && x <= mapWidth - 1 && y >= 0 && y <= mapHeight - 1 && canMoveTo(x, y)
+				&& (specialAttack == -1 || !isPendingShot(x, y))) {
+			byte[] ship;
+			// The rival side is 1 - turnSide, because sides are only 0 or 1.
+			if ((ship = findShipAt(1 - turnSide, x, y)) == null) {
+				queueShot(1 - turnSide, 1, x, y);
+				// With option 0x100 set outside a mission, a miss gives +1 energy, capped at 6.
+				if (specialAttack == -1 && (gameFlags & 0x100) != 0) {
+					specialCharge[turnSide]++;
+					if (specialCharge[turnSide] > 6) {
+						specialCharge[turnSide] = 6;
+					}
+				}
+			} else {
+				int cell = getSegmentIndex(ship, x, y);
+				switch (ship[1]) {
+					case 8: {
+						// A type 8 unit with intact cells is destroyed in one shot. If it is
+						// already at 0, it reloads its sprite and sets off a cross attack on the
+						// neighbouring cells.
+						if (ship[5] != 0) {
+							sinkPending = true;
+							ship[8] |= 8;
+							cellHealth[1 - turnSide][ship[0]][cell] -= 100;
+							if (cellHealth[1 - turnSide][ship[0]][cell] < 0) {
+								cellHealth[1 - turnSide][ship[0]][cell] = 0;
+							}
+							ship[5] = 0;
+							markSelected(0);
+							break;
+						}
+						// The sprite resource is chosen from stat 10 or 11, depending on the
+						// faction of the side that owns the unit.
+						unitSprites[1 - turnSide][ship[1]] = createSprite(readPackBytes(
+								unitStats[ship[1] * 12 + 10 + (1 - turnSide == playerSide ? playerFaction : enemyFaction)]), 0, false);
+						unitSprites[1 - turnSide][ship[1]].setAnimation(0, 0);
+						queueShot(1 - turnSide, 0, x, y);
+						attackCross(x, y);
+						break;
+					}
+					case 9:
+						if (specialAttack != 11) {
+							ship[4] = 1;
+							queueShot(1 - turnSide, 0, x, y);
+							cellHealth[1 - turnSide][ship[0]][cell] -= 100;
+							if (cellHealth[1 - turnSide][ship[0]][cell] < 0) {
+								cellHealth[1 - turnSide][ship[0]][cell] = 0;
+							}
+							// A value of -1 in slot 5 marks the unit as used up. It is kept apart
+							// from 0 (no cells left) and from -2 (sunk).
+							ship[5] = -1;
+							// The shot map is stored by rows: index = y * mapWidth + x. For
+							// example, cell (3, 2) on a board 10 wide is index 23.
+							collisionGrid[turnSide][y * mapWidth + x] = 1;
+							resetUnitLists();
+							attackCross(x, y);
+							if (specialAttack == 3) {
+								markSelected(9);
+							}
+						}
+						break;
+					case 10:
+						if (specialAttack == 1) {
+							queueShot(1 - turnSide, 0, x, y);
+							cellHealth[1 - turnSide][ship[0]][cell] -= 100;
+							if (cellHealth[1 - turnSide][ship[0]][cell] < 0) {
+								cellHealth[1 - turnSide][ship[0]][cell] = 0;
+							}
+							collisionGrid[turnSide][y * mapWidth + x] = 1;
+							attackPending = true;
+							bonusCount = 3;
+							markSelected(8);
+							break;
+						}
+						// Outside the mission that allows it, this unit only shows an effect and
+						// takes no damage.
+						setIsoOriginOffset(1 - turnSide, x, y);
+						addEffect(screenX << 8, screenY << 8, 256, 0, 0, 0, particleSprites[5].getAnimLength(0) - 1, 5, 0, -1, 0);
+						break;
+					case 11:
+					case 12:
+						if (specialAttack == 1) {
+							byte baseX = 0;
+							byte baseY = 0;
+							for (int i = 0; i < unitList[1 - turnSide].length; i++) {
+								byte[] other;
+								switch ((other = unitList[1 - turnSide][i])[1]) {
+									// There is no break after type 11: the base unit records its
+									// position and then takes the same full damage as type 12.
+									case 11:
+										baseX = other[2];
+										baseY = other[3];
+										// sigue con el caso 12
+									case 12:
+										for (int c = 0; c < unitStats[other[1] * 12 + 3]; c++) {
+											cellHealth[1 - turnSide][other[0]][c] -= 100;
+											if (cellHealth[1 - turnSide][other[0]][c] < 0) {
+												cellHealth[1 - turnSide][other[0]][c] = 0;
+											}
+											other[5] = (byte) countIntactCells(1 - turnSide, other);
+											// This replaces the low three bits of the state and
+											// sets the 0x60 flags.
+											cellStates[1 - turnSide][other[0]][c] = (byte) (cellStates[1 - turnSide][other[0]][c] & ~7 | 0x62);
+											collisionGrid[turnSide][(other[3] + dirY[other[4]] * c) * mapWidth + (other[2] + dirX[other[4]] * c)] = 1;
+										}
+										break;
+									default:
+										break;
+								}
+							}
+							sinkPending = true;
+							ship[8] |= 8;
+							attackCluster(baseX, baseY);
+							// Destroying the base complex makes the rival lose 5 turns. This
+							// replaces any count that was already pending.
+							skippedPlayer = 1 - turnSide;
+							skippedTurns = 5;
+							markSelected(4);
+							break;
+						}
+						setIsoOriginOffset(1 - turnSide, x, y);
+						addEffect(screenX << 8, screenY << 8, 256, 0, 0, 0, particleSprites[5].getAnimLength(0) - 1, 5, 0, -1, 0);
+						break;
+					case 19:
+					case 20:
+					case 21:
+					case 22:
+						focusIndex = ship[1];
+						spawnBonusEffect(x, y);
+						collisionGrid[turnSide][y * mapWidth + x] = 27;
+						ship[5] = -1;
+						switch (focusIndex) {
+							case 19:
+								enqueueAndPump(31, 423);
+								markSelected(5);
+								markSelected(6);
+								skippedPlayer = 1 - turnSide;
+								// The lost turns add up, so taking the bonus twice gives 6.
+								skippedTurns += 3;
+								break;
+							case 20:
+								enqueueAndPump(32, 423);
+								specialCharge[turnSide] = 6;
+								break;
+							case 21: {
+								enqueueAndPump(33, 423);
+								byte[][] ownShips = unitList[turnSide];
+								for (int i = 0; i < unitCounts[turnSide]; i++) {
+									byte[] own = ownShips[i];
+									// Only units whose stat 6 equals 1 get an increase in slot 7.
+									if (unitStats[own[1] * 12 + 6] == 1) {
+										own[7]++;
+									}
+								}
+								markSelected(2);
+								break;
+							}
+							case 22:
+								enqueueAndPump(34, 423);
+								saveCameraPending = true;
+								markSelected(3);
+								break;
+							default:
+								break;
+						}
+						break;
+					default:
+						applyHit(turnSide, selectedUnit, ship, cell, 4);
+						queueShot(1 - turnSide, 0, x, y);
+						if (specialAttack == 1 && unitStats[ship[1] * 12 + 6] == 1) {
+							markSelected(11);
+						}
+						break;
+				}
+			}
+			return ship;
+		}
+		return null;
+	}
+
+	private static void revealShips(int side) {
+		for (int i = 0; i < unitCounts[side]; i++) {
+			if (unitStats[unitList[side][i][1] * 12 + 6] == 1 && unitList[side][i][5] > 0) {
+				unitList[side][i][8] |= 1;
+			}
+		}
+	}
+
+	private static void hideShips(int side) {
+		for (int i = 0; i < unitCounts[side]; i++) {
+			byte[] ship = unitList[side][i];
+			// Units that are revealed or that still count are hidden again.
+			if (unitStats[ship[1] * 12 + 6] == 1 && ship[5] > 0 || isSpecialType(ship)) {
+				ship[8] &= ~1;
+			}
+		}
+	}
+
+	private static byte[] markTarget(int x, int y) {
+		byte[] ship;
+		if ((ship = findShipAt(1 - turnSide, x, y)) == null) {
+			collisionGrid[turnSide][y * mapWidth + x] = 0;
+			moveAndDraw(1 - turnSide, x, y, 4);
+		} else {
+			ship[8] |= 1;
+			// In the shot map, -1 marks a cell that has been spotted but not yet fired on.
+			collisionGrid[turnSide][y * mapWidth + x] = -1;
+			if (ship[1] == 6) {
+				markSelected(1);
+			}
+		}
+		if (tutorialStep == 9) {
+			nextPhase();
+			setPhase(24);
+		}
+		return ship;
+	}
+
+	/**
+	 * Dispara sobre la figura de casillas que parte de (x, y).
+	 */
+	private static byte[] attackCluster(int x, int y) {
+		byte[] result = null;
+		for (int col = x + 3; col < x + 5; col++) {
+			for (int row = y; row < y + 2; row++) {
+				byte[] hit = fireAt(col, row);
+				if (result == null) {
+					result = hit;
+				}
+			}
+		}
+		byte[] hit = fireAt(x + 3, y + 2);
+		if (result == null) {
+			result = hit;
+		}
+		for (int col = x; col < x + 3; col++) {
+			for (int row = y + 2; row < y + 4; row++) {
+				byte[] other = fireAt(col, row);
+				if (result == null) {
+					result = other;
+				}
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Dispara a las cuatro casillas vecinas, y a la central en la misión 1.
+	 */
+	private static byte[] attackCross(int x, int y) {
+		byte[] result = fireAt(x - 1, y);
+		byte[] right = fireAt(x + 1, y);
+		if (result == null) {
+			result = right;
+		}
+		byte[] up = fireAt(x, y - 1);
+		if (result == null) {
+			result = up;
+		}
+		byte[] down = fireAt(x, y + 1);
+		if (result == null) {
+			result = down;
+		}
+		if (specialAttack == 1) {
+			byte[] center = fireAt(x, y);
+			if (result == null) {
+				result = center;
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Recorre la columna desde el lado del jugador y dispara a la primera casilla marcada.
+	 */
+	private static byte[] attackColumn(int column) {
+		byte[] result = null;
+		int start;
+		int end;
+		int step;
+		// Side 0 scans upward from the bottom row. Side 1 scans downward from row 0.
+		if (turnSide == 0) {
+			start = mapHeight - 1;
+			end = -1;
+			step = -1;
+		} else {
+			start = 0;
+			end = mapHeight;
+			step = 1;
+		}
+		int hitRow = -1;
+		byte[] ship;
+		// The scan stops at the first unit it cannot pass, meaning one whose stat 7 is not 1. The
+		// shot goes through empty cells and passable units until it hits a cell marked -1.
+		for (int row = start; row != end && result == null
+				&& ((ship = findShipAt(1 - turnSide, column, row)) == null || unitStats[ship[1] * 12 + 7] == 1); row += step) {
+			byte mark;
+			if ((mark = collisionGrid[turnSide][row * mapWidth + column]) == -1) {
+				if ((result = fireAt(column, row)) != null) {
+					hitRow = row;
+				}
+			} else {
+				if (mark == 1 && ship[5] > 0) {
+					break;
+				}
+				result = null;
+			}
+		}
+		if (result != null) {
+			if (unitStats[result[1] * 12 + 6] == 1) {
+				markSelected(14);
+			}
+			lastTargetRow = hitRow;
+			aiTarget[0] = hitRow;
+		}
+		return result;
+	}
+
+	/**
+	 * Dispara en dos columnas contiguas, hasta cuatro casillas antes de la fila dada.
+	 */
+	private static byte[] attackColumns(int x, int y) {
+		byte[] result = null;
+		int pass = 0;
+		while (pass < 2) {
+			byte[] found = null;
+			int step;
+			int end;
+			int start;
+			if (turnSide == 0) {
+				step = -1;
+				// This scans up to four rows on the near side of y. For example, with y = 5, side
+				// 0 scans rows 8 to 5 and side 1 scans rows 2 to 5, clamped to the board.
+				if ((start = (end = y - 1) - -4) > mapHeight - 1) {
+					start = mapHeight - 1;
+				}
+			} else {
+				step = 1;
+				if ((start = (end = y + 1) - 4) < 0) {
+					start = 0;
+				}
+			}
+			for (int row = start; row != end && found == null; row += step) {
+				byte[] ship;
+				if ((ship = findShipAt(1 - turnSide, x, row)) == null || unitStats[ship[1] * 12 + 7] == 1) {
+					byte mark;
+					if ((mark = collisionGrid[turnSide][row * mapWidth + x]) == -1) {
+						found = fireAt(x, row);
+					} else if (mark != 1 || ship[5] <= 0) {
+						found = null;
+					}
+				}
+			}
+			if (result == null) {
+				result = found;
+			}
+			pass++;
+			// The second pass repeats the scan on column x + 1. The result is the first unit found
+			// in either column.
+			x++;
+		}
+		if (result != null && unitStats[result[1] * 12 + 6] == 1) {
+			markSelected(13);
+		}
+		return result;
+	}
+
+	private static byte[] attackAndMark(int x, int y) {
+		byte[] ship;
+		if ((ship = fireAt(x, y)) != null) {
+			cellStates[1 - turnSide][ship[0]][getSegmentIndex(ship, x, y)] |= 0x10;
+			attackAllPending = true;
+		}
+		if (ship != null && unitStats[ship[1] * 12 + 6] == 1) {
+			markSelected(12);
+		}
+		return ship;
+	}
+
+	/**
+	 * Dispara a la casilla dada o, si no hay unidad en ella, a una vecina con unidad.
+	 */
+	private static byte[] attackAdjacent(int x, int y, int index) {
+		int targetX = x;
+		int targetY = y;
+		byte[] ship;
+		if ((ship = findShipAt(1 - turnSide, targetX, targetY)) == null || !canMoveTo(targetX, targetY)) {
+			for (int i = 0; i < 4; i++) {
+				targetX = x + dirX[searchDirections[index]];
+				targetY = y + dirY[searchDirections[index]];
+				if (targetX > -1 && targetX < mapWidth && targetY > -1 && targetY < mapHeight
+						&& (ship = findShipAt(1 - turnSide, targetX, targetY)) != null && canMoveTo(targetX, targetY)) {
+					break;
+				}
+				// The search direction for this index keeps turning between calls, so the next
+				// search starts where this one stopped.
+				searchDirections[index]++;
+				if (searchDirections[index] >= 4) {
+					searchDirections[index] = 0;
+				}
+			}
+		}
+		byte[] result;
+		// If no neighbour holds a unit, the original cell is still fired on.
+		if (ship == null) {
+			result = fireAt(x, y);
+		} else {
+			result = fireAt(targetX, targetY);
+		}
+		if (result != null && unitStats[result[1] * 12 + 6] == 1) {
+			markSelected(16);
+		}
+		return result;
+	}
+
+	private static byte[] skipEnemyTurns() {
+		skippedPlayer = 1 - turnSide;
+		skippedTurns += 3;
+		markSelected(17);
+		return null;
+	}
+
+	private static byte[] attackSpiral(int x, int y) {
+		byte[] ship;
+		if ((ship = spiralSearch(x, y, 9, true)) != null && unitStats[ship[1] * 12 + 6] == 1) {
+			markSelected(15);
+			if (ship[1] == 7) {
+				markSelected(10);
+			}
+		}
+		return ship;
+	}
+
+	/**
+	 * Recorre en espiral hasta count casillas desde (x, y); dispara o solo devuelve la primera casilla válida.
+	 */
+	private static byte[] spiralSearch(int x, int y, int count, boolean fire) {
+		byte[] result = null;
+		int cx = x;
+		int cy = y;
+		int direction = spiralDir;
+		// The legs of the spiral are 1, 1, 2, 2, 3, 3 cells long. With count 9 it covers the 3x3
+		// square around (x, y).
+		int stepsLeft = 2;
+		int legLength = 1;
+		int legs = 0;
+		for (int i = 0; i < count; i++) {
+			if (cx > -1 && cx < mapWidth && cy > -1 && cy < mapHeight && canMoveTo(cx, cy)) {
+				if (fire) {
+					result = fireAt(cx, cy);
+				} else {
+					(result = new byte[2])[0] = (byte) cx;
+					result[1] = (byte) cy;
+				}
+				if (result != null) {
+					return result;
+				}
+			}
+			if (--stepsLeft <= 0) {
+				if (++legs > 1) {
+					legLength++;
+					legs = 0;
+				}
+				stepsLeft = legLength;
+				if (++direction >= 4) {
+					direction = 0;
+				}
+			}
+			cx += dirX[direction];
+			cy += dirY[direction];
+		}
+		return result;
+	}
+
+	/**
+	 * Aplica un impacto a la casilla cell de la unidad rival y actualiza energía y hundimiento.
+	 */
+	private static void applyHit(int side, byte[] attacker, byte[] ship, int cell, int state) {
+		short length = unitStats[ship[1] * 12 + 3];
+		for (int i = 0; i < length; i++) {
+			int current;
+			// Every hit moves the states 2 and 3 of the unit's cells one step towards 1.
+			if ((current = cellStates[1 - side][ship[0]][i] & 7) > 1 && current < 4) {
+				cellStates[1 - side][ship[0]][i] = (byte) (cellStates[1 - side][ship[0]][i] & ~7 | current - 1);
+			}
+		}
+		// Each hit takes 100 health from the cell, and the value is clamped so it never goes below
+		// 0.
+		cellHealth[1 - side][ship[0]][cell] -= 100;
+		if (cellHealth[1 - side][ship[0]][cell] < 0) {
+			cellHealth[1 - side][ship[0]][cell] = 0;
+		}
+		// Slot 5 is counted again from the cell health, so cells that are already at zero are
+		// never counted twice.
+		ship[5] = (byte) countIntactCells(1 - side, ship);
+		if ((gameFlags & 0x100) != 0) {
+			specialCharge[1 - side]++;
+			if (specialCharge[1 - side] > 6) {
+				specialCharge[1 - side] = 6;
+			}
+		}
+		if (attacker != null && specialAttack == -1 && (gameFlags & 0x100) != 0) {
+			specialCharge[side] += 2;
+			if (specialCharge[side] > 6) {
+				specialCharge[side] = 6;
+			}
+		}
+		// Only units whose stat 6 equals 1 count towards shipsAlive.
+		if (unitStats[ship[1] * 12 + 6] == 1 && ship[5] <= 0) {
+			shipsAlive[1 - side]--;
+			targetShip = ship;
+			if (attacker != null && specialAttack == -1 && (gameFlags & 0x100) != 0) {
+				specialCharge[side] += 0;
+				if (specialCharge[side] > 6) {
+					specialCharge[side] = 6;
+				}
+			}
+		}
+		if (cellHealth[1 - side][ship[0]][cell] == 0) {
+			cellStates[1 - side][ship[0]][cell] = (byte) (cellStates[1 - side][ship[0]][cell] & ~7 | state);
+		}
+		if (ship[5] == 0) {
+			// A value of -2 marks the unit as sunk, so this block runs only once per unit.
+			ship[5] = -2;
+			sinkPending = true;
+			ship[8] |= 8;
+		}
+	}
+
+	private static int countIntactCells(int side, byte[] ship) {
+		byte[] health = cellHealth[side][ship[0]];
+		short length = unitStats[ship[1] * 12 + 3];
+		int count = 0;
+		for (int i = 0; i < length; i++) {
+			if (health[i] > 0) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	private static void spawnExplosion(int x, int y) {
+		setIsoOriginOffset(shotTarget, x, y);
+		for (int i = 0; i < 10; i++) {
+			addEffect(screenX + 16 << 8, screenY << 8, 0, nextAltRandom(1536) - 768, nextAltRandom(1536) - 768, nextAltRandom(1280) + 1280, 30, 4, 0, -1, 192);
+		}
+	}
+
+	private static void spawnSplash(int x, int y) {
+		setIsoOriginOffset(shotTarget, x, y);
+		for (int i = 0; i < 10; i++) {
+			addEffect(screenX + 16 << 8, screenY << 8, 0, nextAltRandom(512) - 256, nextAltRandom(512) - 256, nextAltRandom(1280) + 1280, 30, 4, 1, -1, 192);
+		}
+	}
+
+	private static void spawnBonusEffect(int x, int y) {
+		setIsoOriginOffset(viewSide, x, y);
+		for (int i = 0; i < 40; i++) {
+			addEffect(screenX + 16 << 8, screenY << 8, 0, nextAltRandom(1536) - 768, nextAltRandom(1536) - 768, nextAltRandom(1280) + 1280, 30, 4, 4 + nextAltRandom(3), -1, 192);
+		}
+	}
+
+	/**
+	 * Anota en el mapa de disparos del rival el resultado de un disparo.
+	 */
+	private static void markShotResult(int side, byte[] shot) {
+		int other = 1 - side;
+		if (shot[1] == 0) {
+			byte[] ship = findShipAt(side, shot[2], shot[3]);
+			// The shot map gets 25 for a hit on a counted unit, 1 for a hit on anything else, and
+			// 24 for a miss.
+			collisionGrid[other][shot[3] * mapWidth + shot[2]] = (byte) (ship != null && unitStats[ship[1] * 12 + 6] == 1 ? 25 : 1);
+			return;
+		}
+		if (shot[1] == 1) {
+			collisionGrid[other][shot[3] * mapWidth + shot[2]] = 24;
+			return;
+		}
+		if (shot[1] == 2) {
+			collisionGrid[other][shot[3] * mapWidth + shot[2]] = 24;
+		}
+	}
+
+	private static void startShots(int target) {
+		shotTarget = target;
+		for (int i = 0; i < pendingShotCount; i++) {
+			byte[] shot;
+			(shot = pendingShots[i])[5] = -6;
+			// Shots start in a staggered order: shot 0 at frame -1, shot 1 at -3, shot 2 at -5.
+			// Each effect appears two frames after the one before, when its frame reaches 0.
+			shot[4] = (byte) (-(i << 1) - 1);
+			// Any shot that hits a unit (type 0) makes the screen shake. Misses alone do not.
+			shaking = shaking || shot[1] == 0;
+		}
+		startShotAnimation();
+	}
+
+	private static boolean isPendingShot(int x, int y) {
+		for (int i = 0; i < pendingShotCount; i++) {
+			if (pendingShots[i][2] == x && pendingShots[i][3] == y) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static void queueShot(int side, int type, int x, int y) {
+		byte[] shot;
+		(shot = pendingShots[pendingShotCount])[1] = (byte) type;
+		shot[2] = (byte) x;
+		shot[3] = (byte) y;
+		pendingShotCount++;
+		// Misses are registered with the rival side when they are queued. Hits are registered only
+		// later, through the shot animation.
+		if (type != 0) {
+			markShotResult(side, shot);
+		}
+	}
+
+	private static void startShotAnimation() {
+		shotsAnimating = true;
+		redrawBoard(shotTarget);
+	}
+
+	private static void finishShots() {
+		for (int i = 0; i < pendingShotCount; i++) {
+			byte[] shot;
+			byte type;
+			if (((type = (shot = pendingShots[i])[1]) & 3) != 0) {
+				refreshSide(shotTarget);
+			}
+			if ((type & 4) == 0) {
+				markShotResult(shotTarget, shot);
+				// This sets the same flag as updateShots, so every shot writes its result exactly
+				// once, whichever of the two reaches it first.
+				shot[1] |= 4;
+			}
+		}
+		pendingShotCount = 0;
+		redrawBoard(shotTarget);
+		shotsAnimating = false;
+	}
+
+	/**
+	 * Avanza la animación de los disparos pendientes y el temblor de pantalla.
+	 */
+	private static void updateShots() {
+		if (shotsAnimating) {
+			for (int i = 0; i < pendingShotCount; i++) {
+				byte[] shot;
+				byte frame = (shot = pendingShots[i])[4];
+				byte type = shot[1];
+				if (frame == 0) {
+					switch (type & 3) {
+						case 0:
+							spawnExplosion(shot[2], shot[3]);
+							break;
+						case 1:
+							spawnSplash(shot[2], shot[3]);
+							break;
+						default:
+							break;
+					}
+				}
+				// Bit 4 marks a result as already written, so finishShots does not record it a
+				// second time.
+				if ((type & 4) == 0 && frame >= shotSprites[type].getAnimLength(0) - 1) {
+					markShotResult(shotTarget, shot);
+					shot[1] |= 4;
+				}
+				shot[4]++;
+			}
+			byte frame;
+			// Shot 0 starts first and has the highest frame, so the whole batch finishes once it
+			// reaches 30, even if later shots are still running.
+			if ((frame = pendingShots[0][4]) >= 30 || pendingShotCount == 0) {
+				finishShots();
+				shaking = false;
+			}
+			if (shaking) {
+				int amplitude = (30 - frame) * 3 / 30;
+				// The sine value is scaled down by 2^14 and multiplied by the amplitude. That
+				// amplitude falls from 3 at frame 0 to 1 at frame 20 and to 0 from frame 21 on, so
+				// the shake fades out before the animation ends.
+				shakeX = sin(frame * 180 + 90) * amplitude >> 14;
+				shakeY = 0;
+			}
+		}
+	}
+
+    private static void updateResultScreen(int event) {
+        if (event == 2) {
+            resetInput();
+            switch (resultStep) {
+                case 0:
+                    for (int step = 0; step < unitCounts[enemySide]; step++) {
+                        // Alternates out and in while the ticks go by, once per enemy unit. It
+                        // ends on an out step once stateTicks passes 14.
+                        if ((stateTicks & 4) < 2) {
+                            revealShips(enemySide);
+                        } else {
+                            hideShips(enemySide);
+                        }
+                    }
+                    if (stateTicks > 14) {
+                        revealShips(enemySide);
+                        resultStep = 1;
+                        queueCommand(24);
+                        return;
+                    }
+                    break;
+                case 1:
+                    {
+                        enqueueAndPump(64, activeOwner == playerSide ? 437 : 435);
+                        // Bonus mask and progress[13] are saved before the preview evaluation and
+                        // restored in step 2. This lets evaluateBonuses(false) show results
+                        // without the preview's changes persisting into the real evaluation.
+                        savedBonusMask = achievementMask;
+                        savedProgress13 = saveData[13];
+                        unlockAchievements(false);
+                        resetView();
+                        resultStep = 2;
+                        return;
+                    }
+                case 2:
+                    {
+                        // Restores the values captured in step 1 so that evaluateBonuses(true)
+                        // starts from the same state the preview saw.
+                        achievementMask = savedBonusMask;
+                        saveData[13] = savedProgress13;
+                        unlockAchievements(true);
+                        updateStats();
+                        int attacks = cellRowCount[playerSide];
+                        setSlotString((short) 6657, new StringBuffer().append("").append(attacks).toString());
+                        setSlotString((short) 6669, new StringBuffer().append("").append(countFlagged(playerSide, attacks)).toString());
+                        setSlotString((short) 6671, new StringBuffer().append("").append(countFlaggedForSide(playerSide, attacks)).toString());
+                        setSlotString((short) 6663, new StringBuffer().append("").append(countActiveUnits(enemySide) - shipsAlive[enemySide]).toString());
+                        setSlotString((short) 6665, new StringBuffer().append("").append(countActiveUnits(playerSide) - shipsAlive[playerSide]).toString());
+                        // A side with no attacks gets zero accuracy, which avoids a division by
+                        // zero. Zero accuracy also makes the score below zero.
+                        int accuracy = attacks > 0 ? countFlagged(playerSide, attacks) * 100 / attacks : 0;
+                        setSlotString((short) 6659, new StringBuffer().append("").append(accuracy).toString());
+                        setSlotString((short) 6661, new StringBuffer().append("").append(sideTurns[playerSide]).toString());
+                        setSlotString((short) 6667, new StringBuffer().append("").append(bitCount(achievementMask)).toString());
+                        int score;
+                        // Score is truncated to a multiple of 100 by the divide then multiply,
+                        // e.g. accuracy 73 and a scaled value of 840 give 73*840=61320, /10=6132,
+                        // /100=61, *100=6100. This keeps it on the SCORE_RANKS thresholds.
+                        if ((score = accuracy * computeRatio(playerSide, 100) / 10 / 100 * 100) > bestScores[levelIndex]) {
+                            bestScores[levelIndex] = score;
+                        }
+                        int rank;
+                        // Scans from the highest pair down to find the largest threshold not above
+                        // score. Scores are never negative, so the loop stops at rank 0 at the
+                        // latest and the index stays in range.
+                        for (rank = 7; rank >= 0 && score < SCORE_RANKS[rank << 1]; rank--) {}
+                        setSlotText((short) 6673, SCORE_RANKS[(rank << 1) + 1]);
+                        if (isGameStateActive()) {
+                            if (activeOwner == playerSide && score >= saveData[16]) {
+                                saveData[15] = titleTextId;
+                                saveData[16] = score;
+                            }
+                            if ((gameFlags & 0x800) != 0 && activeOwner == playerSide) {
+                                int unlockedLevel;
+                                // The next unlocked level is capped at 18, so winning level 18 or
+                                // later unlocks nothing beyond it.
+                                if ((unlockedLevel = levelIndex) < 18) {
+                                    unlockedLevel++;
+                                }
+                                if (levelIndex + 1 > saveData[9]) {
+                                    // The popup fires when the previous highest level was a
+                                    // multiple of 3, which is also when the rank title below may
+                                    // advance.
+                                    if (saveData[9] % 3 == 0) {
+                                        enqueueAndPump(35, -1);
+                                    }
+                                    saveData[9] = levelIndex + 1;
+                                }
+                                if (unlockedLevel > saveData[10]) {
+                                    saveData[10] = unlockedLevel;
+                                }
+                            }
+                            // Every three cleared levels raise the rank. progress[9] of 1 to 3
+                            // gives index 0, and 4 to 6 gives index 1. With seven titles this
+                            // expects progress[9] between 1 and 21.
+                            rankIndex = (saveData[9] - 1) / 3;
+                            setSlotText((short) 9992, rankTextIds[rankIndex]);
+                        }
+                        resultStep = 3;
+                        return;
+                    }
+                case 3:
+                    if (messageTimer == 0) {
+                        resultStep = 4;
+                        return;
+                    }
+                    break;
+                case 4:
+                    resumeGame = false;
+                    loadPack(12);
+                    pushPage(75);
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+        if (event == 3) {
+            drawFrame();
+        }
+    }
+
+    /**
+     * Counts set bits by clearing the lowest one each pass, so the loop runs once per set bit.
+     */
+    private static int bitCount(int value) {
+        int rest = value;
+        int count = 0;
+        while (rest != 0) {
+            rest &= rest - 1;
+            count++;
+        }
+        return count;
+    }
+
+    /**
+     * Same bit count applied to the award flags in progress[14].
+     */
+    private static int countAwardBits() {
+        int rest = saveData[14];
+        int count = 0;
+        while (rest != 0) {
+            rest &= rest - 1;
+            count++;
+        }
+        return count;
+    }
+
+    private static void endBattle(int winner) {
+        activeOwner = winner;
+        pushState(10);
+        int practice = (gameFlags & 2) != 0 ? 1 : 0;
+        // When practice is off and the player did not lose, the losing animation in step 0 is
+        // skipped and results start directly at step 1. Outcome counters are only bumped outside
+        // practice.
+        if ((gameFlags & 2) == 0 && 1 - winner != playerSide) {
+            resultStep = 1;
+            if (practice == 0) {
+                saveData[7]++;
+            }
+        } else {
+            resultStep = 0;
+            writeSkipCommand();
+            if (practice == 0) {
+                saveData[8]++;
+            }
+        }
+        queueCommand(12);
+    }
+
+    private static void setSlotText(short slot, short textId) {
+        copyPadded(getTile(textId), getTile(slot));
+    }
+
+    private static void setSlotString(short slot, String text) {
+        // A null string is treated as empty, which clears the slot.
+        if (text == null) {
+            text = "";
+        }
+        copyPadded(text.getBytes(), getTile(slot));
+    }
+
+    /** Copies source into target, filling the rest of target with zeros. */
+    private static void copyPadded(byte[] source, byte[] target) {
+        for (int index = 0; index < target.length; index++) {
+            if (index < source.length) {
+                target[index] = source[index];
+            } else {
+                target[index] = 0;
+            }
+        }
+    }
+
+    private static void updateSelectScreen(int event) {
+        if (event == 2) {
+            switch (computeActionMode()) {
+                case 0:
+                    handleUnitSelection();
+                    return;
+                case 1:
+                    // Confirmation is held back for 12 ticks after entering this mode.
+                    if (stateTicks >= 12) {
+                        confirmSelection();
+                    }
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+        if (event == 3) {
+            drawFrame();
+            return;
+        }
+        if (event == 5) {
+            setPhase(3);
+            selectedUnit = findSelectableUnit(turnSide);
+            if (computeActionMode() == 0) {
+                hoverShip(selectedUnit);
+                focusDelay = 2;
+            }
+            // Each side owns one byte of the masks, at bit turnSide*8. Side 1 sets bit 8.
+            dirtyMask |= redrawMask |= 1 << (turnSide << 3);
+            return;
+        }
+        if (event == 4) {
+            effectTimer = -1;
+        }
+    }
+
+    /**
+     * Returns the first living unit that has not acted and whose type has selectable flag 1. If
+     * none exists, the side's units are reset and the search is repeated. This recursion only ends
+     * if the reset makes a unit eligible.
+     */
+    private static byte[] findSelectableUnit(int side) {
+        byte count = unitCounts[side];
+        for (int index = 0; index < count; index++) {
+            byte[] unit;
+            if ((unit = unitList[side][index])[5] > 0 && (unit[8] & 2) == 0 && unitStats[unit[1] * 12 + 6] == 1) {
+                return unit;
+            }
+        }
+        resetShipFlags(side);
+        return findSelectableUnit(side);
+    }
+
+    private static void showSubMenu() {
+        pushState(11);
+    }
+
+    private static void confirmSelection() {
+        switch (computeActionMode()) {
+            case 0:
+                applyUnitAction(1);
+                return;
+            case 1:
+                applyUnitAction(0);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void handleUnitSelection() {
+        if (hasInput()) {
+            int direction = 0;
+            if (isFlagSet(4352)) {
+                direction = 1;
+            } else if (isFlagSet(1028)) {
+                direction = -1;
+            }
+            // Cycle to the next unit that is alive, unused and selectable.
+            do {
+                // Adding the count before the modulo keeps the index non-negative when stepping
+                // back from index 0. For example, with 5 units, 0 - 1 + 5 gives 4. With direction
+                // 0 the current unit is kept if it is eligible. The loop never ends if no unit in
+                // the side is eligible.
+                int nextIndex = (selectedUnit[0] + direction + unitCounts[turnSide]) % unitCounts[turnSide];
+                selectedUnit = unitList[turnSide][nextIndex];
+            } while (selectedUnit[5] <= 0 || (selectedUnit[8] & 2) != 0 || unitStats[selectedUnit[1] * 12 + 6] != 1);
+            hoverShip(selectedUnit);
+            focusDelay = 2;
+            // In mode 10 only units of type 0 may be confirmed, and the end-turn key is ignored.
+            if (isFlagSet(393248) && (tutorialStep != 10 || selectedUnit[1] == 0)) {
+                SoundPlayer.playSound(426);
+                confirmSelection();
+            } else if (isFlagSet(1) && tutorialStep != 10) {
+                SoundPlayer.playSound(425);
+                popState();
+                if (viewSide == turnSide) {
+                    writeSkipCommand();
+                }
+            }
+            dirtyMask |= redrawMask |= 1 << (turnSide << 3);
+        }
+        // focusDelay is set to 2 when focusing, so the unit sound plays on the second tick after a
+        // focus change rather than immediately.
+        if (--focusDelay == 0 && tutorialStep != 10) {
+            playUnitSound(unitStats[selectedUnit[1] * 12 + 2]);
+        }
+        if (viewSide == turnSide) {
+            computeShipCenter(viewSide, selectedUnit);
+            stepCamera(1, 4, clampCameraX(viewSide, cursorCol), clampCameraY(viewSide, drawFlag));
+        }
+    }
+
+    private static boolean isOptionEnabled(int option) {
+        switch (option) {
+            case 0:
+                return true;
+            case 1:
+                if (specialCharge[turnSide] == 6) {
+                    return true;
+                }
+                return false;
+            case 2:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    private static void applyUnitAction(int action) {
+        switch (action) {
+            case 0:
+                skipUnit();
+                break;
+            case 1:
+                activateUnit();
+                break;
+            default:
+                break;
+        }
+        if ((gameFlags & 0x200) != 0) {
+            // With flag 0x200 set, the unit is marked as used, and the selection loops then skip
+            // it.
+            selectedUnit[8] |= 2;
+        }
+    }
+
+    private static void skipUnit() {
+        popState();
+        if (viewSide == turnSide) {
+            writeSkipCommand();
+        }
+    }
+
+    public static void selectUnit(byte[] unit) {
+        clearMarks();
+        if (fixedActions == 0) {
+            // Both ranges start from the side's base value unless an override is set. Type kinds 0
+            // and 6 then force fixed ranges of 3 and 2.
+            actionsLeft = actionsPerTurn = shipsAlive[turnSide];
+        } else {
+            actionsLeft = actionsPerTurn = fixedActions;
+        }
+        selectedUnit = unit;
+        if (unit == null) {
+            specialAttack = -1;
+        } else {
+            specialAttack = unitStats[selectedUnit[1] * 12 + 5];
+            switch (specialAttack) {
+                case 0:
+                    actionsPerTurn = 3;
+                    actionsLeft = 3;
+                    break;
+                case 6:
+                    actionsPerTurn = 2;
+                    actionsLeft = 2;
+                    break;
+                default:
+                    break;
+            }
+        }
+        // When the cursor is off the map it is recentred. Kind 4 is shifted one column left and
+        // two rows up from the centre.
+        if (!isInside(cursorX, cursorY)) {
+            cursorX = mapWidth >> 1;
+            cursorY = mapHeight >> 1;
+            if (specialAttack == 4) {
+                cursorX--;
+                cursorY -= 2;
+            }
+        }
+        // Only the local player's own selections are sent to the link. A null unit is sent as
+        // index -1.
+        if (netLink != null && netLink.connection != null && turnSide == playerSide) {
+            byte unitIndex = -1;
+            if (unit != null) {
+                unitIndex = unit[0];
+            }
+            netLink.sendBytePair((byte) 4, unitIndex);
+        }
+    }
+
+    private static void activateUnit() {
+        selectUnit(selectedUnit);
+        popState();
+        if (viewSide == turnSide) {
+            writeSkipCommand();
+        }
+    }
+
+    // Phase 0 reads the promotion links from the application properties, 2 handles input, 3 draws the current page.
+    private static void runPhase(int phase) {
+        switch (phase) {
+            case 0: {
+                System.out.println("in Constructor");
+                if (midlet == null)
+                    System.out.println("midlet == null");
+                titleLines = new String[13];
+                if (midlet.getAppProperty("URL-GANG") == null)
+                    System.out.println("link == nul");
+                // titleLines slots 0..4 feed pages 0, 1, 2, 5 and 6 (pages 5 and 6 read slot index
+                // minus 2); slots 5..8 feed the WH list on page 3 and slots 9..12 feed the BS list
+                // on page 4.
+                titleLines[0] = midlet.getAppProperty("URL-GANG").trim().toLowerCase();
+                titleLines[1] = midlet.getAppProperty("URL-ASP3").trim().toLowerCase();
+                titleLines[2] = midlet.getAppProperty("URL-AS44").trim().toLowerCase();
+                titleLines[3] = midlet.getAppProperty("URL-ARCADE").trim().toLowerCase();
+                titleLines[4] = midlet.getAppProperty("URL-OPERATOR").trim().toLowerCase();
+                titleLines[5] = midlet.getAppProperty("URL-WH-SCDA").trim().toLowerCase();
+                titleLines[6] = midlet.getAppProperty("URL-WH-PSOL").trim().toLowerCase();
+                titleLines[7] = midlet.getAppProperty("URL-WH-DOGZ").trim().toLowerCase();
+                titleLines[8] = midlet.getAppProperty("URL-WH").trim().toLowerCase();
+                titleLines[9] = midlet.getAppProperty("URL-BS-LMNS").trim().toLowerCase();
+                titleLines[10] = midlet.getAppProperty("URL-BS-PHBJ").trim().toLowerCase();
+                titleLines[11] = midlet.getAppProperty("URL-BS-BRBO").trim().toLowerCase();
+                titleLines[12] = midlet.getAppProperty("URL-BS").trim().toLowerCase();
+                System.out.println("minava");
+                boolean hasWh = false;
+                boolean hasBs = false;
+                slotIndex = 0;
+                bsCount = 0;
+                helpLines = new String[4];
+                bsLinks = new String[4];
+                hintLines = new String[4];
+                bsLabels = new String[4];
+                pageCount = 0;
+                for (int i = 0; i < 4; i++) {
+                    if (titleLines[5 + i] != null && !titleLines[5 + i].equals("") && !titleLines[5 + i].equals("del") && !titleLines[5 + i].equals("no") && titleLines[5 + i].startsWith("http://")) {
+                        hasWh = true;
+                        helpLines[slotIndex] = titleLines[5 + i];
+                        hintLines[i] = new String(getTile(8469 + i));
+                        slotIndex++;
+                        continue;
+                    }
+                    continue;
+                }
+                for (int i = 0; i < 4; i++) {
+                    // Same rule as the WH list. bsLinks is packed by bsCount and bsLabels is
+                    // indexed by property position, so a missing middle link leaves a null in
+                    // bsLabels only.
+                    if (titleLines[9 + i] != null && !titleLines[9 + i].equals("") && !titleLines[9 + i].equals("del") && !titleLines[9 + i].equals("no") && titleLines[9 + i].startsWith("http://")) {
+                        hasBs = true;
+                        bsLinks[bsCount] = titleLines[9 + i];
+                        bsLabels[i] = new String(getTile(8453 + i));
+                        bsCount++;
+                        continue;
+                    }
+                    continue;
+                }
+                buttonHover = hasWh;
+                buttonPressed = hasBs;
+                if (titleLines[0] == null || (titleLines[0] != null && !titleLines[0].equals("del"))) {
+                    haveFirstPage = true;
+                } else {
+                    haveFirstPage = false;
+                }
+                if (titleLines[1] == null || (titleLines[1] != null && !titleLines[1].equals("del"))) {
+                    haveSecondPage = true;
+                } else {
+                    haveSecondPage = false;
+                }
+                if (titleLines[2] == null || (titleLines[2] != null && !titleLines[2].equals("del"))) {
+                    haveThirdPage = true;
+                } else {
+                    haveThirdPage = false;
+                }
+                if (titleLines[3] != null && !titleLines[3].equals("") && !titleLines[3].equals("del") && !titleLines[3].equals("no") && titleLines[3].startsWith("http://")) {
+                    buttonRelease = true;
+                } else {
+                    buttonRelease = false;
+                }
+                if (titleLines[4] == null || (titleLines[4] != null && !titleLines[4].equals("del"))) {
+                    buttonLocked = true;
+                } else {
+                    buttonLocked = false;
+                }
+                System.out.println(new StringBuffer().append("IGP_HAVE_FIRST_PAGE: ").append(haveFirstPage).toString());
+                System.out.println(new StringBuffer().append("IGP_HAVE_SECOND_PAGE: ").append(haveSecondPage).toString());
+                System.out.println(new StringBuffer().append("IGP_HAVE_THIRD_PAGE: ").append(haveThirdPage).toString());
+                System.out.println(new StringBuffer().append("IGP_HAVE_CATEGORY_PAGE: ").append(buttonRelease).toString());
+                System.out.println(new StringBuffer().append("IGP_HAVE_OPERATOR_PAGE: ").append(buttonLocked).toString());
+                System.out.println(new StringBuffer().append("IGP_HAVE_WH_SECTION: ").append(buttonHover).toString());
+                System.out.println(new StringBuffer().append("IGP_HAVE_BS_SECTION: ").append(buttonPressed).toString());
+                // pagePresent is indexed by page number 0..6. Its order must match the page
+                // numbers used in the navigation code and in the draw switch.
+                pagePresent = new boolean[7];
+                pagePresent[0] = haveFirstPage;
+                pagePresent[1] = haveSecondPage;
+                pagePresent[2] = haveThirdPage;
+                pagePresent[3] = buttonHover;
+                pagePresent[4] = buttonPressed;
+                pagePresent[5] = buttonRelease;
+                pagePresent[6] = buttonLocked;
+                for (int i = 0; i < 7; i++)
+                    System.out.println(new StringBuffer().append("page_present[").append(i).append("]: ").append(
+                            pagePresent[i]).toString());
+
+                // colorPalette holds page state rather than colours. [0] is the current page, [1]
+                // is the blink tick counter, [5] and [6] are reset together when a list page is
+                // entered, and [6] is the selected row on pages 3 and 4. [2], [3] and [4] are set
+                // at the end of phase 0.
+                colorPalette = new int[7];
+                labels = new String[15];
+                for (int i = 0; i < 7; i++)
+                    if (pagePresent[i])
+                        pageCount++;
+
+                // Start on the first page that is present.
+                for (int i = 0; i < 7; i++) {
+                    if (!pagePresent[i])
+                        continue;
+                    System.out.println(new StringBuffer().append("IGP_CURRENT_INDEX: ").append(i).toString());
+                    colorPalette[0] = i;
+                    break;
+                }
+                buttonImages = new Image[4];
+                icons[0] = loadSprite(332);
+                icons[1] = loadSprite(333);
+                icons[2] = loadSprite(334);
+                icons[3] = loadSprite(335);
+                icons[4] = loadSprite(336);
+                icons[5] = loadSprite(312);
+                blinkOn = false;
+                // linkEnabled decides whether the select key opens a URL. Pages 3 to 5 follow
+                // presence, pages 0 to 2 need their own link, and page 6 checks titleLines[4].
+                // Unlike the presence test, a value of "del" is not rejected here.
+                if (colorPalette[0] > 2 && colorPalette[0] < 6) {
+                    if (pagePresent[colorPalette[0]]) {
+                        linkEnabled = true;
+                        // The second argument is 4376 when there is something to open and -1
+                        // otherwise; the first argument is 4352 in both cases.
+                        setBannerIds(4352, 4376);
+                    } else {
+                        linkEnabled = false;
+                        setBannerIds(4352, -1);
+                    }
+                } else if (colorPalette[0] <= 2) {
+                    if (titleLines[colorPalette[0]] != null && !titleLines[colorPalette[0]].equals("") && !titleLines[colorPalette[0]].equals("no") && titleLines[colorPalette[0]].startsWith("http://")) {
+                        linkEnabled = true;
+                        setBannerIds(4352, 4376);
+                    } else {
+                        linkEnabled = false;
+                        setBannerIds(4352, -1);
+                    }
+                } else if (colorPalette[0] == 6) {
+                    if (titleLines[colorPalette[0] - 2] != null && !titleLines[colorPalette[0] - 2].equals("") && !titleLines[colorPalette[0] - 2].equals("no") && titleLines[colorPalette[0] - 2].startsWith("http://")) {
+                        linkEnabled = true;
+                        setBannerIds(4352, 4376);
+                    } else {
+                        linkEnabled = false;
+                        setBannerIds(4352, -1);
+                    }
+                }
+                // The list pages keep their four row images in buttonImages, so starting on page 3
+                // or 4 needs them loaded now. Navigation loads them again on entry.
+                if (colorPalette[0] != 3) ;
+                else {
+                    try {
+                        for (int i = 0; i < 4; i++)
+                            buttonImages[i] = Image.createImage(new StringBuffer().append("/wh_").append(i + 1).toString());
+                    }
+                    catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (colorPalette[0] != 4) ;
+                else {
+
+                    try {
+                        for (int i = 0; i < 4; i++)
+                            buttonImages[i] = Image.createImage(new StringBuffer().append("/bs_").append(i + 1).toString());
+                    }
+                    catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                // labels slots 7, 8, 9 and 13 are never filled here; the draw code reads only 0 to
+                // 6, 10 to 12 and 14.
+                labels[0] = new String(getTile(8448));
+                labels[1] = new String(getTile(8449));
+                labels[2] = new String(getTile(8450));
+                labels[3] = new String(getTile(8467));
+                labels[4] = new String(getTile(8468));
+                labels[5] = new String(getTile(8463));
+                labels[6] = new String(getTile(8464));
+                labels[10] = new String(getTile(8460));
+                labels[11] = new String(getTile(8461));
+                labels[12] = new String(getTile(8462));
+                labels[14] = new String(getTile(8457));
+                colorPalette[3] = 67;
+                colorPalette[4] = 26;
+                colorPalette[2] = 152;
+                return;
+            }
+            case 2:
+                // The flag tests below read key state through isFlagSet. The exit test comes
+                // first, so an exit on the same tick as a select returns before the URL is opened.
+                if (isFlagSet(65536)) {
+                    netReady = true;
+                    changeState(1, true);
+                    return;
+                } else if (isFlagSet(393248) && linkEnabled && (colorPalette[0] <= 2 && titleLines[colorPalette[0]] != null && titleLines[colorPalette[0]].indexOf("http://") >= 0 || colorPalette[0] == 3 || colorPalette[0] == 4 || colorPalette[0] == 5 || colorPalette[0] == 6 && titleLines[colorPalette[0] - 2] != null && titleLines[colorPalette[0] - 2].indexOf(
+                        "http://") >= 0)) {
+                    try {
+                        if (colorPalette[0] <= 2) {
+                            midlet.platformRequest(titleLines[colorPalette[0]]);
+                        } else if (colorPalette[0] == 3) {
+                            // colorPalette[6] indexes the packed helpLines or bsLinks arrays. It
+                            // stays within 0..slotIndex-1 or 0..bsCount-1 through the wrap logic
+                            // below.
+                            midlet.platformRequest(helpLines[colorPalette[6]]);
+                        } else if (colorPalette[0] == 4) {
+                            midlet.platformRequest(bsLinks[colorPalette[6]]);
+                        } else {
+                            midlet.platformRequest(titleLines[colorPalette[0] - 2]);
+                        }
+                        // Clearing gameThread after a successful platformRequest is the only place
+                        // this method stops the game loop reference.
+                        gameThread = null;
+                    }
+                    catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+
+                // Next page: skip pages that are not present.
+                if (isFlagSet(8256)) {
+                    // The wrap-around search stops only on a present page. It depends on at least
+                    // one entry in pagePresent being true, which otherwise would leave the loop
+                    // spinning forever.
+                    if (++colorPalette[0] >= 7)
+                        colorPalette[0] = 0;
+
+                    while (true) {
+                        if (pagePresent[colorPalette[0]]) {
+                            break;
+                        }
+                        if (++colorPalette[0] >= 7) {
+                            colorPalette[0] = 0;
+                        }
+                    }
+                    // Entering a list page resets the selection to the first row, so the highlight
+                    // never points past a shorter list.
+                    if (colorPalette[0] == 3 || colorPalette[0] == 4) {
+                        colorPalette[5] = 0;
+                        colorPalette[6] = 0;
+                    }
+                    // Page 5 without a category link is skipped forward to page 6. This step is
+                    // taken without checking pagePresent[6].
+                    if (colorPalette[0] == 5 && (titleLines[colorPalette[0] - 2] == null || titleLines[colorPalette[0] - 2].indexOf("http://") < 0)) {
+                        colorPalette[0]++;
+                    }
+                    // The old row images are dropped and System.gc() is called before loading, so
+                    // both image sets are never held at once.
+                    if (colorPalette[0] == 3) {
+                        buttonImages[0] = null;
+                        buttonImages[1] = null;
+                        buttonImages[2] = null;
+                        buttonImages[3] = null;
+                        System.gc();
+
+                        try {
+                            for (int i = 0; i < 4; i++)
+                                buttonImages[i] = Image.createImage(new StringBuffer().append("/wh_").append(i + 1).toString());
+                        }
+                        catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    if (colorPalette[0] == 4) {
+                        buttonImages[0] = null;
+                        buttonImages[1] = null;
+                        buttonImages[2] = null;
+                        buttonImages[3] = null;
+                        System.gc();
+
+                        try {
+                            for (int i = 0; i < 4; i++)
+                                buttonImages[i] = Image.createImage(new StringBuffer().append("/bs_").append(i + 1).toString());
+                        }
+                        catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+                // Previous page: skip pages that are not present.
+                if (isFlagSet(2064)) {
+                    // This mirrors the forward search, wrapping from 0 to 6.
+                    if (--colorPalette[0] < 0)
+                        colorPalette[0] = 6;
+
+                    while (true)
+                    {
+                        if (pagePresent[colorPalette[0]])
+                        {
+                            break;
+                        }
+                        if (--colorPalette[0] < 0)
+                        {
+                            colorPalette[0] = 6;
+                        }
+                    }
+                    if (colorPalette[0] == 3 || colorPalette[0] == 4)
+                    {
+                        colorPalette[5] = 0;
+                        colorPalette[6] = 0;
+                    }
+                    // Going backwards, page 5 without a link steps down to page 4, again without a
+                    // presence check.
+                    if (colorPalette[0] == 5 && (titleLines[colorPalette[0] - 2] == null || titleLines[colorPalette[0] - 2].indexOf("http://") < 0))
+                    {
+                        colorPalette[0]--;
+                    }
+                    if (colorPalette[0] == 3)
+                    {
+                        buttonImages[0] = null;
+                        buttonImages[1] = null;
+                        buttonImages[2] = null;
+                        buttonImages[3] = null;
+                        System.gc();
+
+                        try
+                        {
+                            for (int i = 0; i < 4; i++)
+                                buttonImages[i] = Image.createImage(new StringBuffer().append("/wh_").append(i + 1).toString());
+                        }catch (Exception e)
+                        {
+                            e.printStackTrace();
+                        }
+                    }
+                    if (colorPalette[0] == 4)
+                    {
+                        buttonImages[0] = null;
+                        buttonImages[1] = null;
+                        buttonImages[2] = null;
+                        buttonImages[3] = null;
+                        System.gc();
+
+                        try
+                        {
+                            for (int i = 0; i < 4; i++)
+                                buttonImages[i] = Image.createImage(new StringBuffer().append("/bs_").append(i + 1).toString());
+                        }catch (Exception e)
+                        {
+                            e.printStackTrace();
+                        }
+
+                    }
+                }
+                else if (isFlagSet(4352) && buttonHover && colorPalette[0] == 3)
+                {
+                    // The row wraps modulo the number of valid links. For example, with slotIndex
+                    // 3 the row goes 0, 1, 2, 0.
+                    if (++colorPalette[6] >= slotIndex)
+                        colorPalette[6] = 0;
+                }
+                else if (isFlagSet(4352) && buttonPressed && colorPalette[0] == 4)
+                {
+                    if (++colorPalette[6] >= bsCount)
+                        colorPalette[6] = 0;
+                }
+                else if (isFlagSet(1028) && buttonHover && colorPalette[0] == 3)
+                {
+                    if (--colorPalette[6] < 0)
+                        colorPalette[6] = slotIndex - 1;
+                }
+                else if (isFlagSet(1028) && buttonPressed && colorPalette[0] == 4)
+                {
+                    if (--colorPalette[6] < 0)
+                        colorPalette[6] = bsCount - 1;
+
+                }
+                // linkEnabled is recomputed after every possible page change, using the same rules
+                // as phase 0.
+                if (colorPalette[0] > 2 && colorPalette[0] < 6)
+                {
+                    if (pagePresent[colorPalette[0]] == true)
+                    {
+                        linkEnabled = true;
+                    } else
+                    {
+                        linkEnabled = false;
+                    }
+                } else if (colorPalette[0] <= 2)
+                {
+                    if (titleLines[colorPalette[0]] != null && !titleLines[colorPalette[0]].equals("") && !titleLines[colorPalette[0]].equals("no") && titleLines[colorPalette[0]].startsWith("http://"))
+                    {
+                        linkEnabled = true;
+                    } else
+                    {
+                        linkEnabled = false;
+                    }
+                } else if (colorPalette[0] == 6)
+                {
+                    if (titleLines[colorPalette[0] - 2] != null && !titleLines[colorPalette[0] - 2].equals("") && !titleLines[colorPalette[0] - 2].equals("no") && titleLines[colorPalette[0] - 2].startsWith("http://"))
+                    {
+                        linkEnabled = true;
+                    } else
+                    {
+                        linkEnabled = false;
+                    }
+
+                }
+                // Toggle the blinking highlight every 6 ticks.
+                if (++colorPalette[1] % 6 == 0)
+                {
+                    blinkOn = !blinkOn;
+                    colorPalette[1] = 0;
+
+                }
+                break;
+            case 3:
+                if (colorPalette[0] == 5)
+                {
+                    // Page 5 uses its own background gradient; every other page fades from 255 to
+                    // 0.
+                    fillGradient(graphics, 5310631, 1376812);
+                } else
+                {
+                    fillGradient(graphics, 255, 0);
+                }
+                graphics.setColor(0xff0000);
+                // textAlign is shared state on fontSprites[1], so each page sets it explicitly
+                // before drawing text.
+                fontSprites[1].palette = 0;
+                if (colorPalette[0] == 5)
+                {
+                    icons[3].paintAnimFrame(graphics, 0, 0, 120, 15, 0, 0, 0);
+                    int y = 150;
+                    for (int i = 0; i < 2; i++) {
+                        if (i == 1) {
+                            fontSprites[1].palette = 3;
+                        } else {
+                            fontSprites[1].palette = 0;
+                        }
+                        fontSprites[1].drawString(graphics, labels[5 + i], 120, y, 17);
+
+                        y += 18;
+                    }
+                    if (blinkOn == true && linkEnabled == true) {
+                        graphics.setColor(0xff0000);
+                        // The highlight box and its label are drawn only in the "on" half of the
+                        // blink, and only when the select key would open something.
+                        graphics.fillRect(40, 278, 160, 16);
+                        fontSprites[1].palette = 0;
+                        fontSprites[1].drawString(graphics, labels[4], 120, 280, 17);
+                    }
+                } else if (colorPalette[0] == 6)
+                {
+                    icons[5].paintAnimFrame(graphics, 0, 0, 77, 12, 0, 0, 0);
+
+                    fontSprites[1].palette = 3;
+                    fontSprites[1].drawString(graphics, labels[14], 120, 37, 17);
+                    int y = 145;
+                    for (int i = 0; i < 3; i++) {
+                        if (i == 1) {
+                            fontSprites[1].palette = 3;
+                        } else {
+                            fontSprites[1].palette = 0;
+                        }
+                        fontSprites[1].drawString(graphics, labels[10 + i], 120, y, 17);
+
+                        y += 18;
+                    }
+                    if (blinkOn == true && linkEnabled == true) {
+                        graphics.setColor(0xff0000);
+                        graphics.fillRect(40, 278, 160, 16);
+                        fontSprites[1].palette = 0;
+                        fontSprites[1].drawString(graphics, labels[4], 120, 280, 17);
+                    }
+                } else if (colorPalette[0] >= 0 && colorPalette[0] <= 2) {
+                    icons[0 + colorPalette[0]].paintAnimFrame(graphics, 0, 0, 28, 33, 0, 0, 0);
+                    fontSprites[1].drawString(graphics, labels[0 + colorPalette[0]],
+                            120, 280, 17);
+                    if (blinkOn == true && linkEnabled == true) {
+                        // The clip is narrowed for the highlight box. It is reset to the full
+                        // 240x320 screen after the switch, so later drawing is not cut off.
+                        graphics.setClip(83, 145, 75, 30);
+                        graphics.setColor(0xff0000);
+                        graphics.fillRect(83, 145, 75, 30);
+                        fontSprites[1].drawString(graphics, labels[3], 120, 147, 17);
+                    }
+                } else if (colorPalette[0] == 3) {
+                    int row = 0;
+                    icons[5].paintAnimFrame(graphics, 0, 0, 77, 12, 0, 0, 0);
+                    fontSprites[1].palette = 3;
+                    fontSprites[1].drawString(graphics, getTile(8473), 120, 37, 17);
+                    // Rows are laid out by a separate counter rather than by i, so skipped links
+                    // leave no gap. Row n is drawn at y = 110 + 35n, for example row 2 at y = 180.
+                    for (int i = 0; i < 4; i++) {
+                        if (titleLines[5 + i] != null && !titleLines[5 + i].equals("") && !titleLines[5 + i].equals("del") && !titleLines[5 + i].equals("no") && titleLines[5 + i].startsWith("http://")) {
+                            // This compares against the last label id (8469 + 3), so only the
+                            // fourth entry uses alignment 3.
+                            if (8469 + i == 8472) {
+                                fontSprites[1].palette = 3;
+                            } else {
+                                fontSprites[1].palette = 0;
+                            }
+                            graphics.drawImage(buttonImages[i], 32, 110 + row * 35, 0);
+                            fontSprites[1].drawString(graphics, hintLines[i], 52, 110 + row * 35 + 7, 2);
+
+                            row++;
+                        }
+                    }
+                    graphics.setColor(0xff0000);
+                    // The selection box starts 8 pixels above its row and is 30 pixels high.
+                    // colorPalette[6] is a packed index, which matches the packed row counter used
+                    // while drawing.
+                    graphics.drawRect(26, 102 + colorPalette[6] * 35, 188, 30);
+                } else if (colorPalette[0] == 4) {
+                    int row = 0;
+                    icons[5].paintAnimFrame(graphics, 0, 0, 77, 12, 0, 0, 0);
+                    fontSprites[1].palette = 3;
+                    fontSprites[1].drawString(graphics, getTile(8452), 120, 37, 17);
+                    for (int i = 0; i < 4; i++) {
+                        if (titleLines[9 + i] != null && !titleLines[9 + i].equals("") && !titleLines[9 + i].equals("del") && !titleLines[9 + i].equals("no") && titleLines[9 + i].startsWith("http://")) {
+                            // This compares against the last BS label id (8453 + 3), so only the
+                            // fourth entry uses alignment 3.
+                            if (8453 + i == 8456) {
+                                fontSprites[1].palette = 3;
+                            } else {
+                                fontSprites[1].palette = 0;
+                            }
+                            graphics.drawImage(buttonImages[i], 32, 110 + row * 35, 0);
+                            fontSprites[1].drawString(graphics, bsLabels[i], 52, 110 + row * 35 + 7, 2);
+                            row++;
+                        }
+                    }
+                    graphics.setColor(0xff0000);
+                    graphics.drawRect(26, 102 + colorPalette[6] * 35, 188, 30);
+                }
+                graphics.setClip(0, 0, 240, 320);
+                // The page-arrow sprite is drawn only when there is more than one present page to
+                // move between.
+                if (pageCount > 1) {
+                    graphics.setClip(0, 0, 240, 320);
+                    icons[4].paintAnimFrame(graphics, 0, 0, 120, 150, 0, 0, 0);
+                }
+                refreshLinks();
+            }
+    }
+
+    // Fills the screen with bands fading from startColor at the centre towards endColor at the top and bottom.
+    private static void fillGradient(Graphics g, int startColor, int endColor)
+    {
+        g.setClip(0, 0, 240, 320);
+        int startRed = (startColor & 0xff0000) >> 16;
+        int startGreen = (startColor & 0xff00) >> 8;
+        int startBlue = startColor & 0xff;
+        int endRed = (endColor & 0xff0000) >> 16;
+        int endGreen = (endColor & 0xff00) >> 8;
+        int endBlue = endColor & 0xff;
+        // The steps use integer division, so the last band may not reach endColor. For example,
+        // blue going from 255 to 0 steps by 255/32 = 7 and ends at 31 rather than 0.
+        int stepRed = (startRed - endRed) / frameCap;
+        int stepGreen = (startGreen - endGreen) / frameCap;
+        int stepBlue = (startBlue - endBlue) / frameCap;
+        int red = startRed;
+        int green = startGreen;
+        int blue = startBlue;
+        for (int band = 0; band < frameCap; band++)
+        {
+            g.setColor((red << 16) | (green << 8) | blue);
+            // The two fillRect calls mirror each band about y = 160. With frameCap 32, band 0
+            // covers y 160 to 170 and y 155 to 165.
+            g.fillRect(0, 160 + (160 * band / frameCap), 240, 320 / frameCap + 1);
+            g.fillRect(0, 160 - (160 * (band + 1) / frameCap), 240, 320 / frameCap + 1);
+            red -= stepRed;
+            green -= stepGreen;
+            blue -= stepBlue;
+        }
+
+    }
+
+    /**
+     * This moves straight to state 2 with the flag set to true.
+     */
+    private static void tick() {
+        changeState(2, true);
+
+    }
+
+    /**
+     * Drives a panel that opens and closes in stages kept in hudRight. 1 grows boardWidth by 15
+     * until it passes 109, 3 grows it to 160, 5 plays the sprite animation, 4 switches to 2, and 2
+     * shrinks it back to 29 and then ends the phase.
+     */
+    private static void runPhase2(int phase) {
+        if (phase == 2) {
+            // While this input flag is set and there is no level or it has no slotKeys, the panel
+            // is sent to closing on every tick.
+            if (isFlagSet(393248) && (netLink == null || netLink.connection == null)) {
+                hudRight = 4;
+            }
+
+            switch (hudRight) {
+                case 1: {
+                    // Steps of 15 from 0 pass 109 at 120, so stage 3 starts from 120 and is
+                    // clamped at 160.
+                    boardWidth += 15;
+                    if (boardWidth > 109) {
+                        hudRight = 3;
+                    }
+                    break;
+                }
+                case 2: {
+                    if (boardWidth > 29) {
+                        boardWidth -= 15;
+                        if (boardWidth < 29) {
+                            boardWidth = 29;
+                        }
+                    } else {
+                        popState();
+                    }
+                    break;
+                }
+                case 3: {
+                    if (boardWidth < 160) {
+                        boardWidth += 15;
+                        if (boardWidth > 160) {
+                            boardWidth = 160;
+                        }
+                    } else {
+                        hudRight = 5;
+                    }
+                    break;
+                }
+                case 4:
+                    hudRight = 2;
+                    break;
+                case 5: {
+                    // Each entry in unitTable is a row of 17 ints. Offset 15 plus the side holds
+                    // the sprite number and offset 0 plus the side holds the start frame. The side
+                    // is playerFaction when countY equals playerSide and enemyFaction otherwise.
+                    int spriteIndex = unitTable[anchorX * 17 + 15 + (countY == playerSide ? playerFaction : enemyFaction)] - animOffset;
+                    int startFrame = unitTable[anchorX * 17 + 0 + (countY == playerSide ? playerFaction : enemyFaction)];
+                    int frameCount = cachedSprites[spriteIndex].getAnimLength(startFrame);
+                    // The animation ends once aaState reaches the delay that the sprite reports
+                    // for the start frame.
+                    if (++aaState >= frameCount) {
+                        hudRight = 4;
+                    }
+                    break;
+                }
+            }
+        } else if (phase == 3) {
+            switch (hudRight) {
+                case 1:
+                case 2:
+                case 3:
+                case 4: {
+                    drawWorld();
+                    break;
+                }
+                case 5: {
+                    drawPhase = 0;
+                    break;
+                }
+            }
+
+            resetClip();
+
+            // Offsets 2 to 13 of the row hold four colours for each levelVariant, so levelVariant must
+            // stay within 0 to 2.
+            int[] icolours = new int[4];
+            for (int i = 0; i < 4; ++i) {
+                icolours[i] = unitTable[anchorX * 17 + 2 + (levelVariant << 2) + i];
+            }
+            // A first colour of -1 turns the bars off, and they only appear once the panel is
+            // wider than 109.
+            if (icolours[0] != -1 && boardWidth > 109) {
+                int colour1, colour2;
+                // A second colour of -1 means a single blended colour is used for both inner ends.
+                if (icolours[1] == -1) {
+                    colour1 = colour2 = blendColor(icolours[3], icolours[0]);
+                } else {
+                    colour1 = icolours[2];
+                    colour2 = icolours[1];
+                }
+                int y2 = unitTable[anchorX * 17 + 14];
+                // At boardWidth 160, h is 51, so each bar is 51 pixels tall before the row's
+                // offset at 14 shifts them.
+                int h = boardWidth - 109;
+                drawGradientBar(graphics, 0, 109, 240, h + y2, icolours[3], colour1, 1);
+                drawGradientBar(graphics, 0, 198 - h + y2, 240, h + (-y2), colour2, icolours[0], 1);
+            }
+
+            switch (hudRight) {
+                case 5: {
+                    // An aaState of -1, set when the phase is torn down, keeps the sprite from
+                    // being drawn.
+                    if (aaState != -1) {
+                        int spriteIndex = unitTable[anchorX * 17 + 15 + (countY == playerSide ? playerFaction : enemyFaction)] - animOffset;
+                        int startFrame = unitTable[anchorX * 17 + 0 + (countY == playerSide ? playerFaction : enemyFaction)];
+                        graphics.setClip(0, 109, 240, 102);
+                        cachedSprites[spriteIndex].paintAnimFrame(graphics,
+                                startFrame, aaState,
+                                0,
+                                109,
+                                0, 0, 0);
+                    }
+                    break;
+                }
+            }
+            resetClip();
+
+            graphics.setColor(0x000000);
+            // The black bands cover from 29 down to the panel edge and the mirror image up from
+            // 278. They stop growing once the panel is past 109.
+            int covery = boardWidth > 109 ? 109 : boardWidth;
+            graphics.fillRect(0, 29, 240, covery - 29);
+            graphics.fillRect(0, 278 - (covery - 29), 240, covery - 29);
+            renderFrame();
+        } else if (phase == 5) {
+            // Reads the three-byte record for the current index: owner, unit and kind.
+            bufferOffset = cellOwners[stateIndex];
+            countY = (byte) readUnsignedByte(commandBuffer, bufferOffset);
+            bufferOffset++;
+            boardX = (byte) readUnsignedByte(commandBuffer, bufferOffset);
+            bufferOffset++;
+            anchorX = (byte) readUnsignedByte(commandBuffer, bufferOffset);
+            bufferOffset++;
+            byte id = unitList[countY][boardX][1];
+
+            // Kind 0 is replaced by 3 plus the unit's id, so that record selects its row in
+            // unitTable from the unit type.
+            switch (anchorX) {
+                case 0: {
+                    anchorX = (byte) (3 + id);
+                    break;
+                }
+            }
+
+            int spriteIndex = unitTable[anchorX * 17 + 15 + (countY == playerSide ? playerFaction : enemyFaction)] - animOffset;
+            Sprite sprite;
+            if ((sprite = cachedSprites[spriteIndex]) != null) {
+                int x = unitTable[anchorX * 17 + 0 + (countY == playerSide ? playerFaction : enemyFaction)];
+                int y = levelVariant;
+                // Units with these ids are always placed at offset 0 instead of the current
+                // levelVariant.
+                if ((id == 7) || (id == 6) || (id == 4) || (id == 3)) {
+                    y = 0;
+                }
+
+                sprite.setAnimation(y, x);
+                sprite.palette = y;
+            }
+            hudRight = 1;
+            setMode(2);
+            // The read position is put back to the start of the record after the phase change.
+            bufferOffset = cellOwners[stateIndex];
+        } else if (phase == 4) {
+            int spriteIndex = unitTable[anchorX * 17 + 15 + (countY == playerSide ? playerFaction : enemyFaction)] - animOffset;
+            cachedSprites[spriteIndex].releaseCache();
+            aaState = -1;
+            boardWidth = 0;
+            System.gc();
+        }
+    }
+
+    /**
+     * Writes a three-byte record in the same layout that phase 5 reads, and advances bufferOffset by
+     * 3.
+     */
+    private static void writeRecord(int type, byte[] data, int offset) {
+        commandBuffer[bufferOffset++] = (byte) type;
+        commandBuffer[bufferOffset++] = data[0];
+        commandBuffer[bufferOffset++] = (byte) offset;
+    }
+
+    private static void refreshInput() {
+        pushState(12);
+    }
+
+    /**
+     * leftFlags collects presses since it was last cleared, and keysHeld holds the keys that are
+     * currently down.
+     */
+    public final void keyPressed(int keyCode) {
+        int key = keyToMask(keyCode);
+        leftFlags |= key;
+        keysHeld |= key;
+    }
+
+    /**
+     * frameFlags collects releases, and the released key is dropped from the held set.
+     */
+    public final void keyReleased(int keyCode) {
+        int key = keyToMask(keyCode);
+        frameFlags |= key;
+        keysHeld &= ~key;
+    }
+
+    private static boolean isKeyHeld(int mask) {
+        return (keysDown & mask) != 0;
+    }
+
+    private static boolean hasInput() {
+        return keyCode != 0;
+    }
+
+    private static boolean isFlagSet(int mask) {
+        return (keyCode & mask) != 0;
+    }
+
+    private static void resetInput() {
+        keyCode = 0;
+        keysDown = 0;
+        keysHeld = 0;
+        leftFlags = 0;
+        frameFlags = 0;
+    }
+
+    // Maps a key code to its bit in the key masks; digit keys take the low bits.
+    private int keyToMask(int keyCode) {
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+            return 1 << (keyCode - Canvas.KEY_NUM0);
+        }
+
+        // Negative and soft-key codes are checked before getGameAction, so they keep fixed bits.
+        // The codes 6 and 7 share their bits with -6 and -7.
+        if (keyCode == -1) {
+            return 1024;
+        } else if (keyCode == -3) {
+            return 2048;
+        } else if (keyCode == -2) {
+            return 4096;
+        } else if (keyCode == -4) {
+            return 8192;
+        } else if (keyCode == -5) {
+            return 262144;
+        } else if (keyCode == KEY_STAR) {
+            return 32768;
+        } else if (keyCode == KEY_POUND) {
+            return 16384;
+        } else if (keyCode == -6) {
+            return 131072;
+        } else if (keyCode == -7) {
+            return 65536;
+        } else if (keyCode == 6) {
+            return 131072;
+        } else if (keyCode == 7) {
+            return 65536;
+        }
+
+        // Any other key is mapped through its game action. A key with none is tested as a raw code
+        // against the star and pound keys.
+        int gameKey = getGameAction(keyCode);
+        if (gameKey != 0) {
+            keyCode = gameKey;
+        }
+        if (keyCode == Canvas.UP) {
+            return 1024;
+        } else if (keyCode == Canvas.LEFT) {
+            return 2048;
+        } else if (keyCode == Canvas.DOWN) {
+            return 4096;
+        } else if (keyCode == Canvas.RIGHT) {
+            return 8192;
+        } else if (keyCode == Canvas.FIRE) {
+            return 262144;
+        } else if (keyCode == KEY_POUND) {
+            return 16384;
+        } else if (keyCode == KEY_STAR) {
+            return 32768;
+        }
+
+        return 0;
+    }
+
+    // Integer square root, computed bit by bit.
+    private static int isqrt(int n) {
+        int sqrt = 0;
+        // Starts at 1 << 28, the largest power of four below 2^31, so all non-negative ints are
+        // covered. isqrt(10) gives 3.
+        for (int big = 268435456; big != 0; big >>= 2) {
+            int trial = sqrt + big;
+            sqrt >>= 1;
+            if (trial <= n) {
+                n -= trial;
+                sqrt += big;
+            }
+        }
+        return sqrt;
+    }
+
+    /**
+     * Folds any angle into 0 to 90 before the table lookup, so shortTable needs 91 entries.
+     * sin(200) is -sin(20), and sin(-30) is sin(330), which is -sin(150), which is -sin(30).
+     */
+    private static int sin(int angle) {
+        if (angle >= 360) {
+            return sin(angle - 360);
+        } else if (angle < 0) {
+            return sin(angle + 360);
+        } else if (angle > 180) {
+            return -sin(angle - 180);
+        } else if (angle > 90) {
+            return sin(180 - angle);
+        }
+        return shortTable[angle];
+    }
+
+    private static DataInputStream openResource(String name) {
+        return new DataInputStream("".getClass().getResourceAsStream("/" + name));
+    }
+
+    // Each index entry holds the pack file number in its top byte and the entry number in the low 24 bits.
+    private static void loadPackIndex() {
+        try {
+            DataInputStream in = openResource("info.bar");
+            int pa = in.readUnsignedByte();
+            mapData = new byte[pa][][];
+            spritePackIds = new byte[in.readInt()];
+            mapOffsets = new int[spritePackIds.length];
+
+            for (int i = 0; i < spritePackIds.length; i++) {
+                int id = in.readInt();
+                // The high bit of the file byte is masked off. 0x02000005 names entry 5 of file 2.
+                spritePackIds[i] = (byte) ((id >> 24) & 0x7F);
+                mapOffsets[i] = id & 0x00FFFFFF;
+            }
+            in.close();
+        } catch (Exception ex) {
+        }
+    }
+
+    private static DataInputStream openPackFile(int id) {
+        // Pads to three digits: 7 gives data007.bar. Numbers above 999 keep only their last three
+        // digits.
+        String p = "00" + id;
+        p = p.substring(p.length() - 3, p.length());
+
+        return openResource("data" + p + ".bar");
+    }
+
+    private static DataInputStream openPackStream(int index) {
+        return new DataInputStream(new ByteArrayInputStream(readPackBytes(index)));
+    }
+
+    public static byte[] readPackBytes(int chapterId) {
+        byte[] cc = null;
+        byte info = spritePackIds[chapterId];
+        int entry = mapOffsets[chapterId];
+
+        if (mapData[info] == null) {
+            DataInputStream in = openPackFile(info);
+            try {
+                // Skips the entry count. Every entry before the wanted one is skipped by its
+                // 4-byte length prefix.
+                in.readInt();
+                while (--entry >= 0) {
+                    in.skip(in.readInt());
+                }
+                cc = new byte[in.readInt()];
+                in.readFully(cc);
+                in.close();
+            } catch (Exception ex) {
+            }
+        } else {
+            // Once a pack is loaded, entries are served from memory instead of the file.
+            cc = mapData[info][entry];
+        }
+        return cc;
+    }
+
+    private static InputStream openPackEntryStream(int index) {
+        InputStream in = null;
+        byte file = spritePackIds[index];
+        int entry = mapOffsets[index];
+        int size = 0;
+
+        if (mapData[file] == null) {
+            String p = "00" + file;
+            p = p.substring(p.length() - 3, p.length());
+            in = "".getClass().getResourceAsStream("/data" + p + ".bar");
+
+            try {
+                in.skip(4L);
+                while (--entry >= 0) {
+                    // Reads each big-endian length byte by byte. The stream is left at the start
+                    // of the wanted entry's data, and its size goes into lastEntrySize.
+                    in.skip((in.read() << 24) + (in.read() << 16) + (in.read() << 8) + (in.read() << 0));
+                }
+                size = (in.read() << 24) + (in.read() << 16) + (in.read() << 8) + (in.read() << 0);
+            } catch (Exception ex) {
+            }
+        } else {
+            in = new ByteArrayInputStream(mapData[file][entry]);
+            size = mapData[file][entry].length;
+        }
+        lastEntrySize = size;
+
+        return in;
+    }
+
+    private static void loadPack(int packNumber) {
+        if (mapData[packNumber] == null) {
+            DataInputStream in = openPackFile(packNumber);
+            try {
+                // A pack file is an entry count followed by length-prefixed entries.
+                mapData[packNumber] = new byte[in.readInt()][];
+                for (int i = 0; i < mapData[packNumber].length; i++) {
+                    mapData[packNumber][i] = new byte[in.readInt()];
+                    in.readFully(mapData[packNumber][i]);
+                }
+                in.close();
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    private static void loadLayerData(int packNumber) {
+        levelTables = null;
+        // The pack is loaded first so the per-row reads come from memory, and it is dropped again
+        // afterwards.
+        loadPack(packNumber);
+        // Finds the first index entry in this pack. The loop below assumes the pack's entries
+        // follow it in order. If none matches, chapter ends up equal to the index length.
+        int chapter = 0;
+        while (chapter < spritePackIds.length) {
+            if (spritePackIds[chapter] == packNumber) {
+                break;
+            }
+            chapter++;
+        }
+        levelTables = new byte[mapData[packNumber].length][][];
+        for (int l = 0; l < mapData[packNumber].length; l++) {
+            loadTileRow(l, chapter);
+        }
+        unloadPack(packNumber);
+    }
+
+    private static void unloadPack(int id) {
+        mapData[id] = null;
+    }
+
+    // The high bits select the row, the low 8 bits the entry within it.
+    private static byte[] getTile(int index) {
+        // Index 0x0203 gives entry 3 of row 2.
+        return levelTables[index >> 8][index & 0xFF];
+    }
+
+    private static byte[][] loadTileRow(int id, int chapterOffset) {
+        if (levelTables[id] == null) {
+            try {
+                DataInputStream in = openPackStream(id + chapterOffset);
+                byte[][] cc = new byte[in.readUnsignedByte()][];
+                for (int i = 0; i < cc.length; i++) {
+                    int count = in.readUnsignedByte();
+                    // A count of 255 is an escape: the real length follows as an unsigned 16-bit
+                    // value.
+                    if (count == 255) {
+                        count = in.readUnsignedShort();
+                    }
+                    cc[i] = new byte[count];
+                    in.readFully(cc[i]);
+                }
+                levelTables[id] = cc;
+                in.close();
+            } catch (Exception ex) {
+            }
+        }
+        return levelTables[id];
+    }
+
+	// Queues an entity after the not yet queued entities named by its dependency bits.
+	private static void queueSprite(int side, byte data[]) {
+		// Sets bit 7 of byte 11 before any dependency is visited, so a cycle of dependency bits
+		// ends instead of recursing forever; clearQueue2 is the only place that clears it again.
+		data[11] |= 0x80;
+		// Bytes 9, 10 and 11 hold one dependency bit per entity: index 0-7 in byte 9, 8-15 in byte
+		// 10, 16 and up in byte 11, where bit 7 is the queued flag, so index 23 can never be
+		// named.
+		for(int l = 0; l < unitListCounts[side]; l++)
+			if(l < 8 ? (data[9] & 1 << l) != 0 : l < 16 ? (data[10] & 1 << l - 8) != 0 : (data[11] & 1 << l - 16) != 0)
+				if((unitLists[side][l][11] & 0x80) == 0) queueSprite(side, unitLists[side][l]);
+		
+		// An entity is appended only after every dependency it names is queued, so the queue is in
+		// dependency order and each entity appears once.
+		drawQueues[side][queueLengths[side]] = data;
+		queueLengths[side]++;
+	}
+
+	/**
+	 * Empties the side's draw queue and clears every queued flag; rebuildQueue relies on both
+	 * being reset before it refills the queue.
+	 */
+	private static void clearQueue2(int side) {
+		for(int k = 0; k < drawQueues[side].length; k++) drawQueues[side][k] = null;
+		queueLengths[side] = 0;
+		for(int k = 0; k < unitListCounts[side]; k++) unitLists[side][k][11] &= 0x7f;
+	}
+
+	public static void rebuildQueue(int side) {
+		clearQueue2(side);
+		// The flag check skips entities already queued as a dependency of an earlier one.
+		for(int k = 0; k < unitListCounts[side]; k++) if((unitLists[side][k][11] & 0x80) == 0) queueSprite(side, unitLists[side][k]);
+	}
+
+	private static void paintLayerA(int side) {
+		// The three layer passes walk the same queue, so each shares the dependency order built by
+		// queueSprite.
+		for(int k = 0; k < queueLengths[side]; k++) updateEntity(side, drawQueues[side][k]);
+	}
+
+	private static void paintLayerB(int side) {
+		for(int k = 0; k < queueLengths[side]; k++) paintEntity(side, drawQueues[side][k]);
+	}
+
+	private static void paintLayerC(int side) {
+		for(int k = 0; k < queueLengths[side]; k++) paintEffect(side, drawQueues[side][k]);
+	}
+
+	private static void updateMovers(int type) {
+		for(int h = 0; h < moverCount; h++) {
+			int type2;
+			// Only movers whose slot 6 matches the requested type are handled, so callers draw one
+			// mover type per call.
+			if((type2 = movers[h][6]) != type) continue;
+			int x = movers[h][0];
+			int y = movers[h][1];
+			int f = movers[h][4];
+			switch(type2) {
+			default: break;
+			case 1:
+			case 2:
+				int ff = movers[h][5];
+				drawSpriteAbsolute(moverSprites[type2], f, pickFrame(moverSprites[type2], f >> 1), x, y);
+				int i5 = x - movers[h][2];
+				int j5 = y - movers[h][3];
+				// Past 80 pixels from the start point in slots 2 and 3, the heading moves two
+				// steps on and so points the other way.
+				if(isqrt(i5 * i5 + j5 * j5) > 80) f += 2;
+				// With slot 5 at 7, 8, 9 or 10 the heading moves one more step on, as kept by the
+				// modulo below.
+				if((f == 1 || f == 3) && (ff == 8 || ff == 10) || (f == 0 || f == 2) && (ff == 7 || ff == 9)) f++;
+				f %= 4;
+				// One diagonal step is 2 pixels across and 1 down or up, for example heading 0
+				// gives (+2, -1).
+				x += 1 * DIAG_X[f];
+				y += 1 * DIAG_Y[f];
+				if(type2 == 2) {
+					// Snaps to a 32 by 16 cell grid; x = 70, y = 30 gives cell corner (64, 16),
+					// and four cursors cover the 2 by 2 block from there.
+					int l5 = x / 32 * 32;
+					int j6 = (y - 8) / 16 * 16;
+					drawCursor(graphics, l5, j6, true);
+					drawCursor(graphics, l5 + 32, j6, true);
+					drawCursor(graphics, l5, j6 + 16, true);
+					drawCursor(graphics, l5 + 32, j6 + 16, true);
+				}
+				break;
+			case 0:
+				// A mover that leaves the map restarts from its start point with a random one of
+				// the eight headings.
+				if(x < 0 || y < 0 || x > mapPixelWidth || y > mapPixelHeight) {
+					x = movers[h][2];
+					y = movers[h][3];
+					f = nextAltRandom(8);
+				}
+				drawSpriteAbsolute(moverSprites[0], 1, f, x, y);
+				// The second frame is drawn 50 pixels higher than the first at the same x.
+				drawSpriteAbsolute(moverSprites[0], 0, f, x, y - 50);
+				if(nextAltRandom(15) == 0) {
+					f++;
+					f %= 8;
+				}
+				// Each step moves three times the octant vector, for example heading 2 moves 6
+				// pixels left.
+				x += 3 * OCT_X[f];
+				y += 3 * OCT_Y[f];
+				break;
+			}
+			// While paused the mover is still drawn but its position and heading are not saved.
+			if(!paused) {
+				movers[h][0] = x;
+				movers[h][1] = y;
+				movers[h][4] = f;
+			}
+		}
+
+	}
+
+	// Packs a bonus slot: frame in bits 0-7, steps along both axes in bits 8-15 and 16-23,
+	// direction in bits 24-25 and bonus type in bits 26-31.
+	private static int makeBonusSlot() {
+		// Directions come from bonusDirections indexed by the chosen type; the frame starts at 0
+		// because the low byte is left empty.
+		int k = nextAltRandom(bonusTypeCount);
+		int l = bonusDirections[k];
+		return ((0xff & altRandomRange(0, 2)) << 8) + ((0xff & altRandomRange(0, 2)) << 16) + ((3 & l) << 24) + ((63 & k) << 26);
+	}
+
+	private static void updateBonuses() {
+		if(bonusTypeCount != 0) {
+			for(int i = 0; i < bonusSlots.length; i++) {
+				int val;
+				// A slot of 0 means empty, which a packed slot cannot be only if direction or type
+				// bits are set.
+				if((val = bonusSlots[i]) != 0) {
+					int dir = (val & 0x3000000) >> 24;
+					int frame = (val & 0xff) >> 0;
+					int k2;
+					setOffsetForDirection(dir);
+					// The step count in bits 8-15 scales the direction vector from
+					// setOffsetForDirection; bits 16-23 scale the next direction.
+					int k1 = 0 + screenX * ((val & 0xff00) >> 8);
+					int l1 = 0 + screenY * ((val & 0xff00) >> 8);
+					setOffsetForDirection((dir + 1) % 4);
+					k1 += screenX * ((val & 0xff0000) >> 16);
+					l1 += screenY * ((val & 0xff0000) >> 16);
+					drawSpriteAbsolute(bonusSprite, dir, frame, k1 + bonusOffsetX[k2 = (val & 0xfc000000) >> 26], l1 + bonusOffsetY[k2]);
+					// Advances the frame in the low byte; after the direction's last frame the
+					// slot is emptied.
+					if(frame < bonusSprite.getAnimLength(dir) - 1) bonusSlots[i] = val & -256 | 1 + (val & 0xff);
+					else bonusSlots[i] = 0;
+				} else if(bonusTimer <= 0) {
+					bonusSlots[i] = makeBonusSlot();
+					// The wait before the next spawn shrinks with more types; with 3 types it is
+					// drawn from 12 to 20 frames.
+					bonusTimer = altRandomRange(36 / bonusTypeCount, 60 / bonusTypeCount);
+				}
+			}
+
+			// bonusTimer counts down once per call, not once per slot, and can go negative until a
+			// slot is filled.
+			bonusTimer--;
+		}
+	}
+
+	private static void updateArrow() {
+		// The arrow is active while inside the map; mapWidth and mapHeight themselves count as
+		// inside.
+		if(arrowX >= 0 && arrowX <= mapWidth && arrowY >= 0 && arrowY <= mapHeight) {
+			setIsoOriginOffset(viewSide, arrowX, arrowY);
+			setScreenOrigin(screenX, screenY - 1);
+			// k2 is 16 or -16 for headings 0 and 2, k1 is -8 or 8 for headings 1 and 3; the other
+			// one is 0.
+			int k2 = dirX[arrowDir] * 16;
+			int k1 = dirY[arrowDir] << 3;
+			switch(arrowDir) {
+			case 0:
+			case 2:
+				graphics.setColor(0xffffaa);
+				graphics.drawLine(screenX, screenY, screenX - (k2 << 1), screenY + (k2 >> 1 << 1));
+				graphics.fillArc(screenX - 1, screenY - 1, 3, 3, 0, 360);
+				graphics.setColor(0xff00);
+				graphics.drawLine(screenX - k2, screenY + (k2 >> 1), screenX - (k2 << 1), screenY + (k2 >> 1 << 1));
+				break;
+
+			case 1:
+			case 3:
+				graphics.setColor(0xffffaa);
+				graphics.drawLine(screenX, screenY, screenX - (k1 << 1 << 1), screenY - (k1 << 1));
+				graphics.fillArc(screenX - 1, screenY - 1, 3, 3, 0, 360);
+				graphics.setColor(0xff00);
+				graphics.drawLine(screenX - (k1 << 1), screenY - k1, screenX - (k1 << 1 << 1), screenY - (k1 << 1));
+				break;
+			}
+			if(!paused) {
+				// The arrow moves two cells per unpaused frame in its heading.
+				arrowX += dirX[arrowDir] << 1;
+				arrowY += dirY[arrowDir] << 1;
+			}
+		} else if(!paused && nextAltRandom(2) == 0) switch(arrowDir = nextAltRandom(4)) {
+		case 0:
+			arrowX = 2;
+			arrowY = nextAltRandom(mapHeight);
+			break;
+
+		case 1:
+			arrowX = nextAltRandom(mapWidth);
+			arrowY = mapHeight - 2;
+			break;
+
+		case 2:
+			arrowX = mapWidth - 2;
+			arrowY = nextAltRandom(mapHeight);
+			break;
+
+		case 3:
+			arrowX = nextAltRandom(mapWidth);
+			arrowY = 2;
+			break;
+		}
+	}
+
+	private static void paintFrame() {
+		if(viewSide == enemySide) {
+			byte byte0 = unitCounts[viewSide];
+			for(int i = 0; i < byte0; i++) {
+				byte b0[];
+				// Hidden-side special units get a marker only with game flag 0x40 or when bit 0 of
+				// byte 8 is set.
+				if(isSpecialType(b0 = unitList[viewSide][i]) && ((gameFlags & 0x40) != 0 || (b0[8] & 1) != 0)) {
+					setIsoOriginOffset(viewSide, b0[2], b0[3]);
+					setScreenOrigin(screenX, screenY);
+					// The palette has 31 entries per row; the bar uses columns 25 and 28 shifted
+					// by levelVariant.
+					drawGradientBar(graphics, screenX, screenY - 8 - 1, 32, 16, frameCoords[levelId * 31 + 25 + levelVariant], frameCoords[levelId * 31 + 28 + levelVariant], 5);
+					fontSprites[1].palette = 0;
+					fontSprites[1].drawString(graphics, "B", screenX + 16, screenY - 1, 3);
+				}
+			}
+
+		}
+		drawAttackMarkers();
+		if(viewSide == skippedPlayer) updateArrow();
+		// Input modes 1, 3 and 4 hide cursors and markers.
+		if(specialAttack != 3 && specialAttack != 4 && specialAttack != 1) updateProjectiles();
+		updateBonuses();
+	}
+
+	private static void updateEntity(int b0, byte data[]) {
+		byte byte5 = data[5];
+		byte byte6 = data[4];
+		byte byte4 = data[1];
+		int i2 = unitStats[data[1] * 12 + 3] - 1;
+		// States -5 and -6 are not drawn in this pass.
+		if(byte5 == -5 || byte5 == -6) return;
+		// While state is -4 the sprite is drawn only when frameCounter & 4 is nonzero, giving a
+		// blink, or always while paused.
+		if(byte4 == 3 && (byte5 == -4 && ((frameCounter & 4) >= 2 || paused) || (data[8] & 1) != 0)) {
+			setIsoOriginOffset(b0, data[2], data[3]);
+			setScreenOrigin(screenX, screenY);
+			drawSpriteFrame(unitSprites[b0][byte4], 1, byte6, screenX, screenY + data[6]);
+			drawSpriteSide(b0, data);
+		} else if(byte5 == -2) {
+			setIsoOriginOffset(b0, data[2], data[3]);
+			setScreenOrigin(screenX, screenY);
+			// Until byte 6 reaches 4 only the single sprite is drawn; after that the body is drawn
+			// as start, middle and end pieces.
+			if(data[6] >= 4) {
+				int j2 = screenX;
+				int k2 = screenY;
+				byte byte1 = dirX[byte6];
+				byte byte2 = dirY[byte6];
+				if(data[2] != 0 && data[2] + byte1 * (unitStats[data[1] * 12 + 3] - 1) != 0) {
+					drawSpriteFrame(buttonSprites[3], byte6, 0, j2 + (sin(data[6] * 15) >> 12), k2 + data[6]);
+					j2 += byte1 * 16 + byte2 * 16;
+					k2 += (byte2 << 3) - (byte1 << 3);
+					// Middle pieces fill between the end pieces; a length of 2 has none.
+					for(int l2 = 1; l2 < i2; l2++) {
+						drawSpriteFrame(buttonSprites[3], byte6, 1, j2 + (sin(data[6] * 15) >> 12), k2 + data[6]);
+						j2 += byte1 * 16 + byte2 * 16;
+						k2 += (byte2 << 3) - (byte1 << 3);
+					}
+
+					drawSpriteFrame(buttonSprites[3], byte6, 2, j2 + (sin(data[6] * 15) >> 12), k2 + data[6]);
+				}
+			} else {
+				drawSprite(unitSprites[b0][byte4], byte6, screenX + (sin(data[6] * 15) >> 12), screenY + data[6]);
+			}
+			int k3 = data[2];
+			int i3 = data[3];
+			if(data[4] == 2) {
+				i3 = data[3];
+				k3 = data[2] - i2;
+			} else if(data[4] == 3) {
+				i3 = data[3] + i2;
+				k3 = data[2];
+			}
+			// Cells two before the start and two past the end are marked, skipping cells covered
+			// by the body itself.
+			for(int i1 = k3 - 2; i1 <= k3 + Math.abs(i2 * dirX[byte6]); i1++) {
+				for(int j3 = i3 - Math.abs(i2 * dirY[byte6]); j3 <= i3 + 2; j3++) if(i1 < k3 || j3 > i3) {
+					setIsoOriginOffset(b0, i1, j3);
+					drawCursor(graphics, screenX, screenY - 8, false);
+				}
+
+			}
+
+			if(!paused) {
+				data[6]++;
+				// The sound plays once at step 12, and that frame returns without the
+				// end-of-sequence check.
+				if(data[6] == 12) {
+					SoundPlayer.playSound(turnSide != playerSide ? 432 : 431);
+					return;
+				}
+				// After step 24 state becomes -3; type 3 uses row 7, others row 6.
+				if(data[6] > 24) {
+					data[5] = -3;
+					if(data[1] == 3) drawSpriteRow(b0, data, 7);
+					else drawSpriteRow(b0, data, 6);
+				}
+			}
+		}
+	}
+
+	private static void paintEntity(int b0, byte data[]) {
+		// Other sides are drawn only while the mission flag, ignoring the top bit, equals 6.
+		if(b0 != viewSide && (stateStack[stateIndex] & 0x7fffffff) != 6) return;
+		byte byte5 = data[5];
+		byte byte4 = data[4];
+		byte byte3 = data[1];
+		if(byte5 != -1 || byte3 == 9) if(byte5 != -5) {
+			Sprite s;
+			if(byte5 == -6 && b0 == shotTarget) {
+				if((byte3 & 4) != 0 || byte4 < 0) return;
+				s = menuSprites[byte3 & 3];
+			} else {
+				s = unitSprites[b0][byte3];
+			}
+			// A stat of -1 or -2 in column 8 plus side hides the unit; type 9 is always shown.
+			boolean flag4 = unitStats[data[1] * 12 + 8 + b0] != -1 && unitStats[data[1] * 12 + 8 + b0] != -2 &&
+					byte5 != -1 && byte5 != -3 && byte5 != -2 &&
+					((gameFlags & 0x40) != 0 || b0 != enemySide || byte5 == -6 || (data[8] & 1) != 0) ||
+					byte3 == 9;
+			if((gameFlags & 8) != 0) {
+				flag4 = !((stateStack[stateIndex] & 0x7fffffff) != 3 && byte5 != -6 && (data[8] & 1) == 0 &&
+						(b0 != turnSide || hasSave) && (b0 != 1 - turnSide || !hasSave || replayData != null) ||
+						byte5 == -1 || byte5 == -3 || byte5 == -2);
+			}
+			if(flag4 && (byte5 != -4 || (frameCounter & 4) >= 2 || paused)) {
+				setIsoOriginOffset(b0, data[2], data[3]);
+				setScreenOrigin(screenX, screenY);
+				drawSprite(s, byte4, screenX, screenY + data[6]);
+			}
+			if(byte5 != -6) {
+				int i2 = unitStats[data[1] * 12 + 3];
+				int j2 = data[2];
+				int k2 = data[3];
+				int l2 = dirX[byte4];
+				int i3 = dirY[byte4];
+				int k1;
+				int l1;
+				int j1;
+				// Segments facing directions 0 and 1 are walked from the far end.
+				if(byte4 == 0 || byte4 == 1) {
+					k1 = -1;
+					l1 = i2 - 1;
+					j1 = -1;
+					j2 += l2 * (i2 - 1);
+					k2 += i3 * (i2 - 1);
+					l2 = -l2;
+					i3 = -i3;
+				} else {
+					k1 = 1;
+					l1 = 0;
+					j1 = i2;
+				}
+				// Walks each segment cell; i2 of 3 gives indices 0..2 forwards or 2..0 backwards.
+				for(int j3 = l1; j3 != j1; j3 += k1) {
+					boolean flag5 = true;
+					if(byte5 == -4) flag5 = isInside(j2, k2) && findShipAt(turnSide, j2, k2) == null;
+					if(!flag5) {
+						drawSpriteAtIso(arrowSprite, 0, viewSide, j2, k2);
+					} else if(byte5 > -3 && byte5 < i2) {
+						int k3 = -1;
+						if(shotsAnimating) for(int i4 = 0; i4 < pendingShotCount; i4++) {
+								byte byte1[];
+								if((byte1 = pendingShots[i4])[4] < 0 || (byte1[1] & 4) != 0 || byte1[2] != j2 || byte1[3] != k2) continue;
+								k3 = i4;
+							}
+
+						if(byte5 == -2) {
+							drawSpriteTiled(buttonSprites[4], 0, pickFrame(buttonSprites[4], 0), b0, j2, k2);
+							drawSpriteAtIso(menuSprites[0], pickFrame(menuSprites[0], 0), b0, j2, k2);
+						} else {
+							int l3;
+							if((l3 = cellStates[b0][data[0]][j3] & 7) >= 1 && l3 < 4 && (flag4 || unitStats[data[1] * 12 + 8 + b0] == -2)) {
+								// A value of 2 is drawn with the sprite for 1, so 1 and 2 look
+								// alike.
+								if(l3 - 1 == 1) l3--;
+								Sprite sprite1 = buttonSprites[l3 - 1];
+								if(l3 - 1 == 0) {
+									drawSpriteTiled(sprite1, 0, byte4, b0, j2, k2);
+									if(nextAltRandom(15) == 0) {
+										setIsoOriginOffset(b0, j2, k2);
+										addEffect(screenX + 16 << 8, screenY << 8, 0xa00, nextAltRandom(256) - 128, nextAltRandom(256) - 128, nextAltRandom(256) - 128, particleSprites[4].getAnimLength(3) - 1, 4, 3, -1, -20);
+									}
+								} else {
+									drawSpriteTiled(sprite1, 0, pickFrame(sprite1, 0), b0, j2, k2);
+								}
+							}
+							// A cell with value 4 under an overlay drops to 3.
+							if(k3 != -1 && l3 == 4) cellStates[b0][data[0]][j3] = (byte)(cellStates[b0][data[0]][j3] & -8 | --l3);
+						}
+						if(k3 != -1) drawSpriteAtIso(menuSprites[pendingShots[k3][1] & 3], pendingShots[k3][4], b0, j2, k2);
+					}
+					j2 += l2;
+					k2 += i3;
+				}
+
+			}
+		}
+	}
+
+	private static void paintEffect(int b0, byte data[]) {
+		if((data[8] & 8) == 0 || focusAngle == -1) return;
+		switch(data[1]) {
+		case 8:
+			setIsoOriginOffset(b0, data[2], data[3]);
+			setScreenOrigin(screenX, screenY);
+			graphics.setColor(0xffff82);
+			graphics.fillArc(screenX - 500 + 16, screenY - 250 - 50, 1000, 500, focusAngle << 4, 20);
+			graphics.fillArc(screenX - 500 + 16, screenY - 250 - 50, 1000, 500, (focusAngle << 4) + 180, 20);
+			break;
+
+		case 11:
+		case 12:
+			int i2 = data[1] != 11 ? -1 : 1;
+			for(int j2 = 0; j2 < 2; j2++) {
+				for(int k2 = 0; k2 < unitStats[data[1] * 12 + 3]; k2++) {
+					drawSpriteAtIso(menuSprites[0], pickFrame(menuSprites[0], 0), b0, data[2] + k2, data[3] + j2 * i2);
+				}
+
+			}
+
+			break;
+
+		default:
+			// The explosion starts 24 minus column 4 frames into focusAngle; before that the
+			// frame index would be negative.
+			if(data[5] == -3 && focusAngle + 1 < 24 - unitStats[data[1] * 12 + 4] + explosionSprite.getAnimLength((animSet << 2) + 2)) {
+				computeShipCenter(b0, data);
+				explosionSprite.palette = 2;
+				drawSpriteAbsolute(explosionSprite, (animSet << 2) + 2, focusAngle + 1 - (24 - unitStats[data[1] * 12 + 4]), screenX - 16, screenY);
+			}
+			break;
+		}
+	}
+
+	private static int pickFrame(Sprite sprite, int i) {
+		// frameOffset grows on every call so objects drawn in one frame start on different
+		// animation frames.
+		return (frameCounter + frameOffset++) % sprite.getAnimLength(i);
+	}
+
+	private static void updateProjectiles() {
+		if(cursorVisible || selectionIndex != -1) drawCursorOutline();
+		cursorSprite.palette = turnSide != playerSide && (gameFlags & 8) == 0 ? 1 : 0;
+		if(markerFrame != -1) {
+			int i2 = cursorSprite.getAnimLength(2);
+			for(int i1 = 0; i1 < actionsLeft; i1++) drawSpriteTiled(cursorSprite, 2, markerFrame, viewSide, targetX[i1], targetY[i1]);
+
+			markerFrame++;
+			// The marker animation plays once through row 2, then markerFrame is reset to -1.
+			if(markerFrame == i2) markerFrame = -1;
+		} else if(controlMode != -1 && cursorVisible) {
+			int j1 = !cursorValid ? 1 : 0;
+			int k1;
+			if((k1 = cursorSprite.getAnimLength(j1)) > 0) {
+				drawSpriteTiled(cursorSprite, j1, frameCounter % k1, viewSide, cursorX, cursorY);
+				if(controlMode != 1 && lastShotX[1 - viewSide] != -1) {
+					int l1 = cursorSprite.getAnimLength(2);
+					// The enemy cursor shows for one animation cycle out of three.
+					if(frameCounter % (3 * l1) < l1) drawSpriteTiled(cursorSprite, 2, frameCounter % l1, viewSide, lastShotX[1 - viewSide], lastShotY[1 - viewSide]);
+				}
+			}
+		}
+	}
+
+	private static void updateTargeting() {
+		if(controlMode == 0 && cursorVisible && viewSide == 1 - turnSide) {
+			boolean flag = false;
+			if(!cursorValid) {
+				// A terrain value of 4 on the other side's map is treated as not a hit.
+				flag = collisionGrid[1 - viewSide][cursorY * mapWidth + cursorX] != 4;
+				if(flag) drawSpriteAtIso(arrowSprite, 1, viewSide, cursorX, cursorY);
+			}
+			int i2 = !flag ? 0 : 1;
+			int j2 = panelSprite.getAnimLength(i2);
+			drawSpriteTiled(panelSprite, i2, frameCounter % j2, viewSide, cursorX, cursorY);
+		}
+	}
 }

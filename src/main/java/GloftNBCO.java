@@ -20,13 +20,13 @@ public final class GloftNBCO extends MIDlet
 			GameCanvas.gameThread = new Thread(GameCanvas.instance);
 			GameCanvas.gameThread.start();
 		}
-		GameCanvas.onAppEvent(GameCanvas.currentIndex, 7);
+		GameCanvas.handleState(GameCanvas.stateIndex, 7);
 	}
 
 	public final void pauseApp()
 	{
 		GameCanvas.running = true;
-		GameCanvas.onAppEvent(GameCanvas.currentIndex, 6);
+		GameCanvas.handleState(GameCanvas.stateIndex, 6);
 	}
 
 	public final void destroyApp(boolean unconditional)

@@ -120,7 +120,7 @@ public final class SoundPlayer
 
 	public static void playSound(int index)
 	{
-		if (!soundEnabled || index < 0 || index >= GameCanvas.levelData2.length || soundQueued)
+		if (!soundEnabled || index < 0 || index >= GameCanvas.spritePackIds.length || soundQueued)
 			return;
 		// within 370 ms of the last start some sounds are queued, others dropped, 436 and 434 wait
 		if (System.currentTimeMillis() - lastStartTime < 370L && (index == 424 || index == 432 || index == 431 || index == 427 || index == 423))
