@@ -7792,7 +7792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // entries, so progress up to 21 stays in range.
                     rankIndex = (saveData[9] - 1) / 3;
                     setSlotText((short) 3843, rankTextIds[rankIndex]);
-                    setText(
+                    setSlotString(
                             (short) 3845,
                             ""
                                     + bitCount(saveData[13])
@@ -7800,7 +7800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     + new String(getTile(3863))
                                     + " "
                                     + 30);
-                    setText(
+                    setSlotString(
                             (short) 3847,
                             ""
                                     + countAwardBits()
