@@ -262,10 +262,8 @@ public class Sprite {
     private void drawBlock(Graphics g, byte[] t, int x, int y, int anchor, boolean eachLine) {
         int last = t.length - 1;
         int lines = 1;
-        for (int i = 0; i <= last; i++) {
-            if (t[i] == 10 || t[i] == 13) {
-                lines++;
-            }
+        for (int i = lineEnd(t, 0, last); i <= last; i = lineEnd(t, i + 1, last)) {
+            lines++;
         }
         int blockWidth = getTextWidth(t, 0, last);
         int lineHeight = heights[0] + lineSpacing;
@@ -289,7 +287,7 @@ public class Sprite {
                 if (b == 1) {
                     palette = t[++i];
                 } else if (b >= 32) {
-                    int glyph = frameStarts[0] + (charMap[b] & 0xFF);
+                    int glyph = glyph(b);
                     paintTile(g, frameModules[glyph], penX + frameXs[glyph], y + frameYs[glyph], 0);
                     penX += widths[frameModules[glyph]];
                 }
@@ -325,7 +323,12 @@ public class Sprite {
         return width;
     }
 
+    // The frame-0 entry that draws byte b.
+    private int glyph(int b) {
+        return frameStarts[0] + (charMap[b] & 0xFF);
+    }
+
     private int glyphWidth(int b) {
-        return widths[frameModules[frameStarts[0] + (charMap[b] & 0xFF)]];
+        return widths[frameModules[glyph(b)]];
     }
 }
