@@ -581,6 +581,193 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
+     * Offset in charTableA of the slot of element `element` on the page at `depth` (0 = top): the
+     * page's 2 header chars, then 15 chars per element counted from the root.
+     */
+    private static int slotIndexOf(int depth, int element) {
+        return charTableB[activeKey - depth] + 2 + 15 * (element - charTableA[2 + charTableB[activeKey - depth]]);
+    }
+
+    // Number of type chars after an element record's 3-char header: p7..p9 of text, sprite, rectangle.
+    private static int costForLevel(char type) {
+        return type >= 1 && type <= 3 ? 3 : 0;
+    }
+
+    /**
+     * Fills the slot of an element from its record. State -1 (pushPage) zeroes fields 3..14, copies
+     * the type chars to p7.. and block 0 raw, marks the slot dirty and takes the sprite of a type 2
+     * (processPending releases it); states 0 and 1 apply block 1 or 2 through setProperty.
+     */
+    private static void applyState(int depth, int element, int state) {
+        element &= 0xFFFF;
+        int slot = slotIndexOf(depth, element);
+        int p = charTableE[element];
+        int cost = costForLevel(elementTypes[p]);
+        p += 3;
+        if (state == -1) {
+            for (int k = 3; k < 15; k++) {
+                charTableA[slot + k] = (char) (k >= 12 && k < 12 + cost ? elementTypes[p + k - 12] : 0);
+            }
+        }
+        p += cost;
+        for (int k = -1; k < state; k++) {
+            p += 1 + bitCount(elementTypes[p]);
+        }
+        int mask = elementTypes[p];
+        for (int k = 0; k < 10; k++) {
+            if ((mask & 1 << k) != 0) {
+                int v = elementTypes[++p];
+                if (state == -1) {
+                    charTableA[slot + 5 + k] = (char) v;
+                } else {
+                    setProperty(depth << 16 | element, k, k == 5 || k == 6 ? (short) v : v);
+                }
+            }
+        }
+        if (state == -1) {
+            charTableA[slot + 5] |= 0x0100;
+            if (elementTypes[charTableE[element]] == 2) {
+                acquireSlot(1, charTableA[slot + 12]);
+            }
+        }
+    }
+
+    /**
+     * Script interpreter. handleEvent sees every event first; then the element's handler for the
+     * event runs (events 0-6 are keys: up, down, left, right, select, back, any; 7 focus/page
+     * shown, 8 created, 9 destroyed, 10 blur, 11 tick, 12/13 enabled/disabled, 14 posted, 15
+     * animation done). A key without a handler bubbles to the parent, up to the root. Instructions
+     * are [op][n][n args]; element args 0xFFFF mean the handler's element. Built-in ops: 32 FOCUS
+     * e, 33 PUSH root, 34 POP, 35 GOTO root, 36 SET e prop value, 37 ANIM e prop end ms easing id
+     * waitE waitId, 38 STOP e id jump, 39 STOPALL e, 40 ENABLE e on, 41 SHOW e visible, 42 POST ev,
+     * 43 SEND e ev [a b], 44 STATE e s, 45 IGP mode target, 46 POPALL, 47 FOCUSSIB step (1 or
+     * 0xFFFF, among siblings with flag 0x0001 and not 0x0006), 48 CALL id value (runCallback);
+     * any other op goes to handleEvent(op, depth << 16 | element, arg1, arg2). A handler stops
+     * as soon as a page is pushed or popped.
+     */
+    private static void executeOpcodes(int event, int depth, int element, int a, int b) {
+        if (activeKey == 65535 || depth > activeKey) {
+            return;
+        }
+        int root = charTableA[2 + charTableB[activeKey - depth]];
+        if (element < root || element >= root + charTableA[1 + charTableB[activeKey - depth]]) {
+            if (event > 6) {
+                return;
+            }
+            element = root;
+        }
+        handleEvent(event, depth << 16 | element, a, b);
+        int pc;
+        while (true) {
+            int t = elementTypes[2 + charTableE[element]];
+            if (t != 65535 && (charTableF[t] & 1 << event) != 0) {
+                pc = charTableF[t + 1 + bitCount(charTableF[t] & (1 << event) - 1)];
+                break;
+            }
+            if (event > 6 || element == root) {
+                return;
+            }
+            element = charTableA[1 + slotIndexOf(depth, element)];
+        }
+        int key = activeKey;
+        int op;
+        while ((op = charTableF[pc]) != 65535) {
+            int n = charTableF[pc + 1];
+            int x = n > 0 ? charTableF[pc + 2] : 0;
+            int y = n > 1 ? charTableF[pc + 3] : 0;
+            int z = n > 2 ? charTableF[pc + 4] : 0;
+            int e = x == 65535 ? element : x;
+            int at = pc;
+            pc += 2 + n;
+            switch (op) {
+                case 32:
+                    setCurrentPage(depth << 16 | e);
+                    break;
+                case 33:
+                    pushPage(x);
+                    break;
+                case 34:
+                    processPending(true);
+                    break;
+                case 35:
+                    processPending(false);
+                    pushPage(x);
+                    break;
+                case 36:
+                    setProperty(depth << 16 | e, y, y == 5 || y == 6 ? (short) z : z);
+                    break;
+                case 37:
+                    addEntry(depth, e, charTableF[at + 7], y, charTableF[at + 8] == 65535 ? element : charTableF[at + 8],
+                            charTableF[at + 9], z, charTableF[at + 5], charTableF[at + 6]);
+                    break;
+                case 38:
+                    removeEntry(depth, e, y, z != 0);
+                    break;
+                case 39:
+                    cancelTimers(depth, e);
+                    break;
+                case 40:
+                    setElementHidden(depth << 16 | e, y != 0);
+                    break;
+                case 41:
+                    if (y != 0) {
+                        charTableA[5 + slotIndexOf(depth, e)] &= ~0x0002;
+                    } else {
+                        charTableA[5 + slotIndexOf(depth, e)] |= 0x0002;
+                    }
+                    markLinked(depth, charTableA[1 + slotIndexOf(depth, e)] == 65535 ? e : charTableA[1 + slotIndexOf(depth, e)]);
+                    break;
+                case 42:
+                    enqueue(x);
+                    break;
+                case 43:
+                    executeOpcodes(y, depth, e, z, n > 3 ? charTableF[at + 5] : 0);
+                    break;
+                case 44:
+                    applyState(depth, e, (short) y);
+                    break;
+                case 45:
+                    processPending(false);
+                    navigate(x, y);
+                    break;
+                case 46:
+                    drainPages();
+                    break;
+                case 47:
+                    int focus = charTableA[charTableB[activeKey - depth]];
+                    int parent = focus == 65535 ? 65535 : charTableA[1 + slotIndexOf(depth, focus)];
+                    if (parent != 65535) {
+                        int count = charTableA[2 + slotIndexOf(depth, parent)];
+                        int[] kids = new int[count];
+                        int from = 0;
+                        for (int i = 0, k = parent + 1; i < count; k += subtreeSize(depth, k), i++) {
+                            if (k == focus) {
+                                from = i;
+                            }
+                            kids[i] = k;
+                        }
+                        for (int i = 1; i < count; i++) {
+                            int k = kids[((from + (short) x * i) % count + count) % count];
+                            if ((charTableA[5 + slotIndexOf(depth, k)] & 0x0007) == 0x0001) {
+                                setCurrentPage(depth << 16 | k);
+                                break;
+                            }
+                        }
+                    }
+                    break;
+                case 48:
+                    runCallback(x, 0, y);
+                    break;
+                default:
+                    handleEvent(op, depth << 16 | element, x, y);
+            }
+            if (activeKey != key || charTableA[2 + charTableB[key - depth]] != root) {
+                return;
+            }
+        }
+    }
+
+    /**
      * Mode 3 walks the locked-item ring forward 21 -> 29 -> 37 -> 45 -> 21 and mode 2 walks it
      * backward, skipping entries whose unlocked flag is false. If all four are locked the
      * recursion never ends and the resulting error is swallowed.
@@ -1210,6 +1397,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         return sum;
     }
 
+    /**
+     * Engine hooks answered by handleEvent: 17 before an element is painted (a, b = x, y; true
+     * skips it and its subtree), 19 before a property is set (a, b = property, value; true vetoes).
+     */
+    private static boolean checkCollision(int event, int depth, int element, int a, int b) {
+        return handleEvent(event, depth << 16 | element, a, b);
+    }
+
     private static void setProperty(int encoded, int property, int value) {
         int pageIndex = encoded & 0xFFFF;
         int componentPtr = encoded >> 16 & 0xFFFF;
@@ -1250,6 +1445,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 charTableA[14 + slotIndexOf(componentPtr, pageIndex)] = 0;
             }
         }
+    }
+
+    // Scroll x of a container (flag 0x0008) stays within 0..content width - width.
+    private static int clampX(int depth, int element, int value) {
+        int slot = slotIndexOf(depth, element);
+        if ((charTableA[5 + slot] & 0x0008) == 0) {
+            return value;
+        }
+        return Math.max(0, Math.min(value, charTableA[3 + slot] - charTableA[8 + slot]));
+    }
+
+    // Scroll y likewise against the heights; with flag 0x0040 (wrap-around) modulo the content height.
+    private static int clampY(int depth, int element, int value) {
+        int slot = slotIndexOf(depth, element);
+        if ((charTableA[5 + slot] & 0x0008) == 0) {
+            return value;
+        }
+        if ((charTableA[5 + slot] & 0x0040) != 0) {
+            return value % Math.max(1, (int) charTableA[4 + slot]);
+        }
+        return Math.max(0, Math.min(value, charTableA[4 + slot] - charTableA[9 + slot]));
     }
 
     private static void setCurrentPage(int encoded) {
@@ -1439,10 +1655,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void markLinked(int code, int station) {
 		boolean chained;
 		do {
-			charTableA[5 + findSlotIndex(code, station)] |= 0x100;
-			chained = (charTableA[5 + findSlotIndex(code, station)] & 0x400) != 0;
+			charTableA[5 + slotIndexOf(code, station)] |= 0x100;
+			chained = (charTableA[5 + slotIndexOf(code, station)] & 0x400) != 0;
 		} while ((station = charTableA[1
-				+ findSlotIndex(code, station)]) != 65535
+				+ slotIndexOf(code, station)]) != 65535
 				&& chained);
 	}
 
@@ -1453,6 +1669,57 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void refreshLinks() {
 		for (int i = 0; i <= activeKey; i++) {
 			markLinked(i, charTableA[2 + charTableB[activeKey - i]]);
+		}
+	}
+
+	/**
+	 * Reads a UI file (pack entry 321, 322 or 402) and allocates every engine table; the page
+	 * stack starts empty. Big-endian u16 words: N elements, L chars of element records, S chars
+	 * of scripts, P pages the stack holds, A chars of page slots (at most 2 P + 15 N); then the
+	 * L chars of elementTypes and the S chars of charTableF. Element records follow in id order,
+	 * a page's elements being its root's subtree in pre-order: type (0 group, 1 text, 2 sprite,
+	 * 3 rectangle), number of direct children, offset of the handler table in charTableF (0xFFFF
+	 * none), costForLevel(type) chars p7..p9, then three blocks, each a mask of properties 0..9
+	 * and one value per set bit in ascending order: block 0 applied on push, blocks 1 and 2 by
+	 * applyState 0 and 1. A handler table is an event mask (bit e = handler for event e) and the
+	 * start offset of each handler in ascending event order; handlers are described at
+	 * executeOpcodes.
+	 */
+	private static void loadData(byte[] data) {
+		try {
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+			int count = in.readChar();
+			elementTypes = new char[in.readChar()];
+			charTableF = new char[in.readChar()];
+			int pages = in.readChar();
+			charTableA = new char[in.readChar()];
+			for (int i = 0; i < elementTypes.length; i++) {
+				elementTypes[i] = in.readChar();
+			}
+			for (int i = 0; i < charTableF.length; i++) {
+				charTableF[i] = in.readChar();
+			}
+			charTableE = new char[count];
+			for (int id = 0, off = 0; id < count; id++) {
+				charTableE[id] = (char) off;
+				off += 3 + costForLevel(elementTypes[off]);
+				for (int k = 0; k < 3; k++) {
+					off += 1 + bitCount(elementTypes[off]);
+				}
+			}
+			charTableB = new char[pages];
+			charTableC = new char[64];
+			charTableG = new char[4];
+			charTableH = new char[40 * pages];
+			for (int i = 0; i < charTableH.length; i++) {
+				charTableH[i] = (char) 65535;
+			}
+			activeKey = 65535;
+			queueHead = pendingTasks = 0;
+			if (frameDelays == null) {
+				initSlots();
+			}
+		} catch (Exception e) {
 		}
 	}
 
@@ -1677,6 +1944,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			fontSprites[slotIndex].wrapText(getTile((short) code), anchorX, false);
 		}
 		fontSprites[slotIndex].drawWrappedText(g, getTile((short) code), x, y, baseAnchor);
+	}
+
+	// JAD property urlKeys[i], "" when absent.
+	private static String readAppProperty(int i) {
+		String s = midlet.getAppProperty(urlKeys[i]);
+		return s == null ? "" : s;
 	}
 
 	private static void initSlotFlags() {
@@ -7398,7 +7671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 136: // '\210'
                 setBannerIds(value, extra);
-                refreshUi();
+                refreshLinks();
                 break;
 
             case 138: // '\212'
@@ -7432,7 +7705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setProperty(code, 2, 320 - turnCount >> 1);
                 } else {
                     startSide = 1 - startSide;
-                    refreshCell(code >> 16 & 0xffff, code & 0xffff);
+                    markLinked(code >> 16 & 0xffff, code & 0xffff);
                 }
                 break;
 
@@ -7620,7 +7893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 187: // '\273'
-                finishAction();
+                loadSaveFile();
                 break;
 
             case 188: // '\274'
@@ -7985,7 +8258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     int openCount;
                     if ((openCount = code & 0xffff) == 1081) {
-                        refreshCell(code >> 16 & 0xffff, code & 0xffff);
+                        markLinked(code >> 16 & 0xffff, code & 0xffff);
                         // Holding key mask 0x8000 while the cell opens stores setting 5 and jumps
                         // to page 20.
                         if (isKeyHeld(0x8000)) {
@@ -8015,7 +8288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (coins != oldCoins) {
                             aOffset = 36;
-                            refreshCell(code >> 16 & 0xffff, code & 0xffff);
+                            markLinked(code >> 16 & 0xffff, code & 0xffff);
                         }
                     }
                 }
@@ -8078,6 +8351,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         return result;
+    }
+
+    // Cases 178-181: entry `index` of a per-stage table (return pages after a stage) is set to value.
+    private static void fillIntArray(int[] table, int index, int value) {
+        table[index] = value;
+    }
+
+    // Case 8: the carousel element (1041, 1080 on 321) is created; it starts on entry 0 with the full countdown.
+    private static void updateCursor(int code) {
+        coins = 0;
+        aOffset = 36;
+    }
+
+    // Case 17: the carousel draws entry `coins` as text p7 + coins with its own palette p8 and font p9 in its box.
+    private static void drawCursor() {
+        int code = deviceModel == 321 ? 1080 : 1041;
+        drawSpriteSlot(graphics, readProperty(code, 7) + coins, readProperty(code, 9), readProperty(code, 8),
+                sumFirstProperty(code), sumSecondProperty(code), readProperty(code, 3), readProperty(code, 4));
+    }
+
+    // Case 218: the menu update starts the IGP state on its next pass.
+    private static void setPauseRequested() {
+        fadeOut = true;
     }
 
     private static void handleAimState(int state) {
