@@ -520,6 +520,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         charTableB[activeKey] = (char) savedOffset;
+        // Animation entries left at this stack position by a popped page are freed.
+        for (int j = 0; j < 40; j += 10) {
+            charTableH[activeKey * 40 + j] = (char) 65535;
+        }
         // Header layout: [0] focused slot (65535 = none), [1] element count, [2] first element
         // index.
         charTableA[0 + charTableB[activeKey - 0]] = (char) 65535;
@@ -1471,6 +1475,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void setCurrentPage(int encoded) {
         int focusSlot = encoded & 0xFFFF;
         int componentPtr = encoded >> 16 & 0xFFFF;
+        int root = charTableA[2 + charTableB[activeKey - componentPtr]];
+
+        // An id outside the page (the other UI pack's numbering) is ignored.
+        if (focusSlot < root || focusSlot >= root + charTableA[1 + charTableB[activeKey - componentPtr]]) {
+            return;
+        }
 
         // Setting the already-focused slot is a no-op, so blur/focus opcodes 10 and 7 run only on
         // a real change.
