@@ -660,6 +660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             element = root;
         }
+        int key = activeKey;
         handleEvent(event, depth << 16 | element, a, b);
         int pc;
         while (true) {
@@ -673,9 +674,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             element = charTableA[1 + slotIndexOf(depth, element)];
         }
-        int key = activeKey;
         int op;
-        while ((op = charTableF[pc]) != 65535) {
+        while (activeKey == key && charTableA[2 + charTableB[key - depth]] == root
+                && (op = charTableF[pc]) != 65535) {
             int n = charTableF[pc + 1];
             int x = n > 0 ? charTableF[pc + 2] : 0;
             int y = n > 1 ? charTableF[pc + 3] : 0;
@@ -719,7 +720,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         charTableA[5 + slotIndexOf(depth, e)] |= 0x0002;
                     }
-                    markLinked(depth, charTableA[1 + slotIndexOf(depth, e)] == 65535 ? e : charTableA[1 + slotIndexOf(depth, e)]);
+                    int up = charTableA[1 + slotIndexOf(depth, e)];
+                    markLinked(depth, up == 65535 ? e : up);
                     break;
                 case 42:
                     enqueue(x);
@@ -764,9 +766,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 default:
                     handleEvent(op, depth << 16 | element, x, y);
-            }
-            if (activeKey != key || charTableA[2 + charTableB[key - depth]] != root) {
-                return;
             }
         }
     }
@@ -8368,13 +8367,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         table[index] = value;
     }
 
-    // Case 8: the carousel element (1041, 1080 on 321) is created; it starts on entry 0 with the full countdown.
+    // Case 8: the carousel element (1041, 1080 on 321) is created; it starts on entry 0 with the
+    // full countdown.
     private static void updateCursor(int code) {
         coins = 0;
         aOffset = 36;
     }
 
-    // Case 17: the carousel draws entry `coins` as text p7 + coins with its own palette p8 and font p9 in its box.
+    // Case 17: the carousel draws entry `coins` as text p7 + coins with its own palette p8 and font
+    // p9 in its box.
     private static void drawCursor() {
         int code = deviceModel == 321 ? 1080 : 1041;
         drawSpriteSlot(graphics, readProperty(code, 7) + coins, readProperty(code, 9), readProperty(code, 8),
