@@ -29,7 +29,7 @@ public class PageEngineTest {
         44, 2, 0xFFFF, 1, 0xFFFF,   // 27 STATE self 1
         44, 2, 0xFFFF, 0, 0xFFFF,   // 32 STATE self 0
         0x491, 42, 46, 27, 32,      // 37 item 3: up, select, focus, blur
-        32, 1, 2, 0xFFFF,           // 42 FOCUS 2
+        47, 1, 0xFFFF, 0xFFFF,      // 42 FOCUSSIB previous (item 2)
         0x86, 0, 0xFFFF,            // 46 handleEvent 134
     };
 
