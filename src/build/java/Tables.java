@@ -2,6 +2,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +15,23 @@ import java.util.TreeSet;
  */
 public class Tables {
 
-    static int[] indices(File dataDir) throws IOException {
+    static int[] indices(File dataDir) {
+        try {
+            return ids(dataDir);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    static byte[] entry(File dataDir, int index) {
+        try {
+            return bytes(dataDir, index);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    static int[] ids(File dataDir) throws IOException {
         TreeSet<Integer> ids = new TreeSet<>();
         for (int i = 314; i <= 320; i++) {
             ids.add(i);
@@ -50,7 +67,7 @@ public class Tables {
         return 26;
     }
 
-    static byte[] entry(File dataDir, int index) throws IOException {
+    static byte[] bytes(File dataDir, int index) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         File t = new File(dataDir, "tables");
