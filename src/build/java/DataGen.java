@@ -201,35 +201,35 @@ public class DataGen {
     }
 
     // A font in Sprite's format: module g draws byte 32 + g (module 0, the space, has the line
-    // height), frame 0 lists modules 0..223; colour 1 fills a glyph, colour 2 outlines it.
+    // height), frame 0 lists modules 0..223; colour 1 fills a glyph, colour 2 outlines it. Every
+    // glyph keeps the rows from the highest to the lowest inked row of all glyphs.
     static byte[] font(int[] style, int[] colours) throws IOException {
         Font font = new Font(Font.SANS_SERIF, style[0], style[1]);
-        BufferedImage scratch = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
-        FontMetrics metrics = scratch.createGraphics().getFontMetrics(font);
-        int border = style[2], height = metrics.getAscent() + metrics.getDescent() + 2 * border;
-        ByteArrayOutputStream pixels = new ByteArrayOutputStream();
+        FontMetrics metrics = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics().getFontMetrics(font);
+        int border = style[2], height = metrics.getHeight() + 2 * border, top = height, bottom = 0;
+        byte[][] glyphs = new byte[224][];
         int[] widths = new int[224];
         for (int g = 0; g < 224; g++) {
             char c = (char) (32 + g);
             if (c >= 127 && c < 160) {
                 continue;
             }
-            if (!font.canDisplay(c)) {
-                c = '?';
-            }
+            c = font.canDisplay(c) ? c : '?';
             int w = widths[g] = metrics.charWidth(c) + 2 * border;
             BufferedImage image = new BufferedImage(w, height, BufferedImage.TYPE_INT_ARGB);
             Graphics2D g2 = image.createGraphics();
             g2.setFont(font);
             g2.setColor(Color.WHITE);
             g2.drawString(String.valueOf(c), border, border + metrics.getAscent());
-            for (int y = 0; y < height; y++) {
-                for (int x = 0; x < w; x++) {
-                    int colour = ink(image, x, y) ? 1 : 0;
-                    for (int d = 0; colour == 0 && border > 0 && d < 9; d++) {
-                        colour = ink(image, x + d % 3 - 1, y + d / 3 - 1) ? 2 : 0;
-                    }
-                    pixels.write(colour);
+            glyphs[g] = new byte[w * height];
+            for (int i = 0; i < glyphs[g].length; i++) {
+                int x = i % w, y = i / w, colour = ink(image, x, y) ? 1 : 0;
+                for (int d = 0; colour == 0 && border > 0 && d < 9; d++) {
+                    colour = ink(image, x + d % 3 - 1, y + d / 3 - 1) ? 2 : 0;
+                }
+                if ((glyphs[g][i] = (byte) colour) != 0) {
+                    top = Math.min(top, y);
+                    bottom = Math.max(bottom, y);
                 }
             }
         }
@@ -239,7 +239,7 @@ public class DataGen {
         d.writeShort(224);
         for (int w : widths) {
             d.writeShort(w);
-            d.writeShort(w == 0 ? 0 : height);
+            d.writeShort(w == 0 ? 0 : bottom + 1 - top);
         }
         d.writeShort(1);
         d.writeShort(224);
@@ -257,7 +257,11 @@ public class DataGen {
             d.writeInt(0xFF000000 | c);
             d.writeInt(0xFF000000);
         }
-        d.write(pixels.toByteArray());
+        for (int g = 0; g < 224; g++) {
+            if (widths[g] > 0) {
+                d.write(glyphs[g], top * widths[g], (bottom + 1 - top) * widths[g]);
+            }
+        }
         return b.toByteArray();
     }
 
