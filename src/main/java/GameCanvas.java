@@ -115,6 +115,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short titleTextId;
     public static short hintTitleId;
     public static short hintTextId;
+    /** Loading-screen hints: group k (hint id -2-k) holds (title, text) text-id pairs. */
+    public static short[][] hintGroups;
     public static int levelIndex;
     public static int levelId;
     public static int levelVariant;
@@ -2279,6 +2281,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
+    /**
+     * Digit keys shift into cheatValue; from the fourth digit on, the last four are compared with
+     * secretCodes. The code shows no effect for any of them, so a match only ends the entry and
+     * leaves the code in cheatValue.
+     */
+    private static void handleCheatCode() {
+        for (int digit = 0; digit < 10; digit++) {
+            if (isFlagSet(1 << digit)) {
+                if (cheatRemaining < 0) {
+                    cheatValue = 0;
+                    cheatRemaining = 4;
+                }
+                cheatValue = cheatValue % 1000 * 10 + digit;
+                if (cheatRemaining > 0) {
+                    cheatRemaining--;
+                }
+                for (int i = 0; cheatRemaining == 0 && i < secretCodes.length; i++) {
+                    if (cheatValue == secretCodes[i]) {
+                        cheatRemaining = -1;
+                    }
+                }
+            }
+        }
+    }
+
     // Routes a menu callback id to its handler.
     private static void runCallback(int callbackId, int reserved, int value) {
         switch (callbackId) {
@@ -2321,6 +2348,69 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
+    }
+
+    private static void onStartGame(int value) {
+        handleEvent(132, 0, value, 0);
+        fadeIn = true;
+    }
+
+    // The saved battle if there is one, otherwise the next mission.
+    private static void onResumeGame(int value) {
+        onStartGame(65534);
+    }
+
+    private static void onOptions(int value) {
+        pushPage(value);
+    }
+
+    private static void onToggleSound(int value) {
+        saveData[0] = SoundPlayer.soundEnabled ? 0 : 1;
+        applySaveValue(0);
+    }
+
+    private static void onHelp(int value) {
+        pushPage(value);
+    }
+
+    private static void onAbout(int value) {
+        pushPage(value);
+    }
+
+    private static void onExitRequest(int value) {
+        handleEvent(134, 0, value, 0);
+    }
+
+    // Ships are set up again; a mission record then puts its own fleets back.
+    private static void onRestart(int value) {
+        hidePauseScreen(true);
+        for (int side = 0; side < 2; side++) {
+            for (int slot = 0; slot < unitCounts[side]; slot++) {
+                initShip(side, slot);
+            }
+        }
+        loadStageState(levelIndex, false);
+        enterInitialState();
+    }
+
+    private static void onMainMenu(int value) {
+        writeSaveFile();
+        hidePauseScreen(true);
+        enterResultState();
+    }
+
+    private static void onSurrender(int value) {
+        hidePauseScreen(true);
+        endBattle(enemySide);
+    }
+
+    private static void onLanguage(int value) {
+        saveData[1] = value;
+        applySaveValue(1);
+    }
+
+    private static void onSaveGame(int value) {
+        handleEvent(133, 0, value, 0);
     }
 
     // Linear congruential generator.
@@ -2470,7 +2560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void enterInitialState() {
-        introStep = 1;
+        loadMode = 1;
         changeState(0, true);
     }
 
@@ -5450,7 +5540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void showPauseScreen() {
         resetNeeded = false;
         loadPack(12);
-        setMode(1);
+        setBannerIds(4364, 4354);
         SoundPlayer.stopSound(-1);
         // Both the player object and its inner player can be null, for example before sound is set
         // up, so both are checked before any call.
@@ -5468,9 +5558,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The saved resume state is applied only when keepState is false; with keepState the
             // current state is left as it is.
-            applyResumeState(hudMode);
+            setMode(hudMode);
         }
-        resumeGameplay();
+        drainPages();
         // Pack 12 is closed only after gameplay has resumed, which reverses the order used in
         // showPauseScreen.
         unloadPack(12);
@@ -5576,9 +5666,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             sideTurns = new int[2];
                             lastShotX = new int[2];
                             lastShotY = new int[2];
-                            // initGameData runs after every array above has been allocated, so it
-                            // can fill them.
-                            initGameData();
+                            // The settings and progress load after every array above has been
+                            // allocated.
+                            loadSaveFile();
                             loadProgress = 0;
                             break;
                         case 2:
@@ -5688,7 +5778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Menu resources and font caches are freed before the level loads, to
                             // make room in memory. Fonts are cached again only through
                             // cacheFontFrames.
-                            releaseMenuResources();
+                            pruneSlots();
                             releaseFontFrames();
                             System.gc();
                             SoundPlayer.stopSound(nextState);
@@ -5777,10 +5867,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             flagSprite.cachePalette(0 == playerSide ? playerFaction : enemyFaction, 0, -1, -1);
                             flagSprite.cachePalette(2, 0, -1, -1);
                             flagSprite.imageData = null;
-                            prepareHud();
+                            cacheFontFrames();
                             prepareMap();
-                            loadBackground(402);
-                            // prepareHud, prepareMap and loadBackground run while pack 21 is still
+                            selectItem(402);
+                            // prepareMap and the in-game UI file 402 run while pack 21 is still
                             // open.
                             unloadPack(21);
                             System.gc();
@@ -5798,7 +5888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 11:
                             initSides();
                             for (int side = 0; side < 2; side++) {
-                                shipsAlive[side] = (byte) getSideType(side);
+                                shipsAlive[side] = (byte) countActiveUnits(side);
                                 specialCharge[side] = 0;
                                 cellRowCount[side] = 0;
                                 sideBonus[side] = -1;
@@ -5877,10 +5967,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             attackableCount = 0;
                             attackAllPending = false;
                             saveCameraPending = false;
-                            // resetUnits and resetTurn run last, after every per-level field above
-                            // has its start value.
-                            resetUnits();
-                            resetTurn();
+                            // The shot maps are cleared and the first turn starts last, after
+                            // every per-level field above has its start value.
+                            clearCellMaps();
+                            startTurn();
                             loadProgress = 96;
                             break;
                         case 13:
@@ -5995,6 +6085,41 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadingSprite = null;
             splashSprite = null;
         }
+    }
+
+    private static void loadMapData() {
+        hintGroups = new short[][] {
+                {9993, 9994, 9993, 9995, 9993, 9996, 9993, 9997},
+                {9993, 9998, 9993, 9999, 9993, 10000}};
+    }
+
+    // The scroll buffer is made at the first battle only; the camera is then reset on it.
+    private static void prepareMap() {
+        if (!mapLoaded) {
+            createBackBuffer();
+            mapLoaded = true;
+        }
+        resetCamera();
+    }
+
+    private static void initSides() {
+        resetUnitLists();
+        for (int side = 0; side < 2; side++) {
+            rebuildQueue(side);
+        }
+    }
+
+    // A restored battle gets its unit frames, draw lists, turn and camera from the saved boards.
+    private static void restoreSavedGame() {
+        for (int side = 0; side < 2; side++) {
+            for (int slot = 0; slot < unitCounts[side]; slot++) {
+                updateLayerSprite(side, unitList[side][slot]);
+            }
+        }
+        initSides();
+        startTurn();
+        viewSide = turnSide;
+        centerCameraOnCell(viewSide, cursorX, cursorY);
     }
 
     private static void loadFonts() {
@@ -7380,11 +7505,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 133: // '\205'
-                // A replay is captured only with a valid selection, a nonzero `levelIndex`, and the
+                // The battle is saved only in a campaign mission other than 0, and with the
                 // current state equal to 4. The top bit of `stateStack` entries is masked off for
                 // this comparison.
                 if (isGameStateActive() && levelIndex != 0 && (stateStack[stateIndex] & 0x7fffffff) == 4) {
-                    replayData = encodeState();
+                    configBytes = encodeState();
                     writeConfigRecord();
                     writeSaveFile();
                 }
@@ -10320,7 +10445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         achievementMask = savedBonusMask;
                         saveData[13] = savedProgress13;
                         unlockAchievements(true);
-                        updateStats();
+                        writeSaveFile();
                         int attacks = cellRowCount[playerSide];
                         setSlotString((short) 6657, new StringBuffer().append("").append(attacks).toString());
                         setSlotString((short) 6669, new StringBuffer().append("").append(countFlagged(playerSide, attacks)).toString());
@@ -10399,6 +10524,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (event == 3) {
             drawFrame();
         }
+    }
+
+    // The result screen shows the boards without the cursor or a hovered ship.
+    private static void resetView() {
+        cursorVisible = false;
+        clearHoveredShip();
     }
 
     /**
