@@ -2583,7 +2583,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void enterResultState() {
         resultShown = true;
         changeState(1, true);
-        refreshLinks();
+        if (activeKey != 65535) {
+            refreshLinks();
+        }
     }
 
     private static void updateTurn() {
