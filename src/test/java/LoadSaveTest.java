@@ -100,11 +100,13 @@ public class LoadSaveTest {
     public void battleLoadsToPlacement() throws Exception {
         assumeTrue(GameCanvas.class.getResource("/info.bar") != null); // needs issue 10's data
         call("loadPackIndex");
+        call("loadingScreen", 5);
         for (int step = 0; step <= 12; step++) {
             loadStep(0, step);
         }
         call("loadStageState", 1, false);
         call("enterInitialState");
+        call("loadingScreen", 5);
         for (int step = 0; step <= 14; step++) {
             loadStep(GameCanvas.loadMode, step);
         }
