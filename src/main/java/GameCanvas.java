@@ -2279,6 +2279,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
+	// Hands the action to the handler of state id; index is the stack entry, which no handler needs.
+	private static void dispatchAction(int id, int index, int action) {
+		switch (id) {
+		case 0: loadingScreen(action); break;
+		case 1: handleStateChange(action); break;
+		case 2: runPhase(action); break;
+		case 3: handlePlacement(action); break;
+		case 4: handleAimState(action); break;
+		case 5: handleRepeat(action); break;
+		case 6: updateMoveAnim(action); break;
+		case 8: handleAttackState(action); break;
+		case 9: runTurnStep(action); break;
+		case 10: updateResultScreen(action); break;
+		case 11: updateSelectScreen(action); break;
+		case 12: runPhase2(action); break;
+		}
+	}
+
     // Routes a menu callback id to its handler.
     private static void runCallback(int callbackId, int reserved, int value) {
         switch (callbackId) {
@@ -2501,6 +2519,110 @@ public final class GameCanvas extends Canvas implements Runnable {
         moveCameraToCursor();
     }
 
+    // State 3, fleet placement. nextSide keeps the side that fires first while the placing sides
+    // take turns.
+    private static void handlePlacement(int action) {
+        if (action == 0) {
+            nextSide = turnSide;
+            cursorVisible = true;
+            nextPlacement();
+        } else if (action == 2) {
+            updateTurn();
+            if (movingShipIndex == -1) {
+                nextPlacement();
+            } else if (unitList[turnSide][movingShipIndex][2] != cursorX || unitList[turnSide][movingShipIndex][3] != cursorY) {
+                holdShip(unitList[turnSide][movingShipIndex], true);
+            }
+        } else if (action == 3) {
+            drawFrame();
+        }
+    }
+
+    // Holds the first ship still off the board (state -5) of a side played on this phone. The AI's
+    // ships and those with a stage position (flag 4) drop at once; the peer's come as message 3.
+    // When none is left the first side's turn starts.
+    private static void nextPlacement() {
+        movingShipIndex = -1;
+        controlMode = -1;
+        boolean waiting = false;
+        for (int n = 0; n < 2; n++) {
+            turnSide = n == 0 ? nextSide : 1 - nextSide;
+            int mode = computeActionMode();
+            for (int i = 0; i < unitCounts[turnSide]; i++) {
+                byte[] ship = unitList[turnSide][i];
+                if (ship[5] != -5) {
+                    continue;
+                }
+                if (mode == 2) {
+                    waiting = true;
+                } else if (mode == 0 && (ship[8] & 4) == 0) {
+                    movingShipIndex = i;
+                    viewSide = turnSide;
+                    controlMode = 0;
+                    ship[5] = -4;
+                    holdShip(ship, false);
+                    return;
+                } else {
+                    if ((ship[8] & 4) == 0) {
+                        do {
+                            ship[2] = (byte) nextRandom(mapWidth);
+                            ship[3] = (byte) nextRandom(mapHeight);
+                            ship[4] = (byte) nextRandom(4);
+                        } while (!canPlace(turnSide, ship));
+                    }
+                    dropShip(ship, true);
+                }
+            }
+        }
+        turnSide = nextSide;
+        if (!waiting) {
+            changeState(4, true);
+            writeWaitCommand();
+        }
+    }
+
+    // The held ship is the last of its side's draw list; it follows the cursor.
+    private static void holdShip(byte[] ship, boolean listed) {
+        boolean drawn = unitSprites[turnSide][ship[1]] != null;
+        if (listed && drawn) {
+            removeLastUnit(turnSide);
+            rebuildQueue(turnSide);
+            drawSpriteRow(turnSide, ship, 7);
+        }
+        ship[2] = (byte) cursorX;
+        ship[3] = (byte) cursorY;
+        if (drawn) {
+            addUnit(turnSide, ship);
+            rebuildQueue(turnSide);
+            drawSpriteRow(turnSide, ship, 7);
+        }
+    }
+
+    // Every segment must lie on the board and on no placed ship.
+    private static boolean canPlace(int side, byte[] ship) {
+        for (int i = 0; i < unitStats[ship[1] * 12 + 3]; i++) {
+            int x = ship[2] + dirX[ship[4]] * i;
+            int y = ship[3] + dirY[ship[4]] * i;
+            if (!isInside(x, y) || findShipAt(side, x, y) != null) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // A placed ship's state is its count of intact segments.
+    private static void dropShip(byte[] ship, boolean add) {
+        ship[5] = (byte) countIntactCells(turnSide, ship);
+        if (unitSprites[turnSide][ship[1]] != null) {
+            if (add) {
+                addUnit(turnSide, ship);
+            }
+            rebuildQueue(turnSide);
+            drawSpriteRow(turnSide, ship, 7);
+        }
+        updateLayerSprite(turnSide, ship);
+    }
+
     // Returns the index of the ship segment lying on the given cell, or -1.
     private static int getSegmentIndex(byte[] ship, int x, int y) {
         int cellX = ship[2];
@@ -2542,6 +2664,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         int endY = screenY;
         screenX = (startX + endX) / 2;
         screenY = (startY + endY) / 2;
+    }
+
+    // FIRE closes an open event panel and skips on the hot-seat screen (handleState), so it aims nothing then.
+    private static boolean isInputAllowed() {
+        return activeEvent == -1 && !hasSave;
+    }
+
+    // Hints 0, 1 (FIRE on a used crate shows its text, handleCommand) and 5 use the soft-key modes of the same number.
+    private static void showHint(int hint) {
+        gameType = hint;
+        setMode(hint);
     }
 
     private static void handlePlayerInput() {
@@ -2804,6 +2937,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    // Drops the held ship where it is valid (the cells paintEntity does not mark), then holds the next.
+    private static void confirmPlacement() {
+        byte[] ship = unitList[turnSide][movingShipIndex];
+        if (!canPlace(turnSide, ship)) {
+            SoundPlayer.playSound(425);
+            return;
+        }
+        SoundPlayer.playSound(426);
+        dropShip(ship, false);
+        if (netLink != null && netLink.connection != null) {
+            netLink.sendStateUpdate(ship[0], ship);
+        }
+        nextPlacement();
+    }
+
+    // FIRE on an own ship during the own turn makes it the ship that fires (initMenu's attacker).
+    private static void selectShipAtCursor() {
+        byte[] ship = findShipAt(viewSide, cursorX, cursorY);
+        if (ship != null && ship[5] > 0 && unitStats[ship[1] * 12 + 6] == 1) {
+            SoundPlayer.playSound(426);
+            selectedUnit = ship;
+        }
+    }
+
     private static void centerCameraOnCell(int side, int x, int y) {
         setIsoOriginOffset(side, x, y);
         cameraX = screenX + 16;
@@ -2920,7 +3077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // least five turns with no shot yet, no replay, and five ships for which
         // countShipsWith(turnSide, 5) holds.
         if ((gameFlags & 2) == 0 && ((gameFlags & 2) != 0 || turnSide == playerSide) && sideTurns[turnSide] >= 5 && lastShotX[turnSide] == -1 && !replayMode && countFlaggedForSide(turnSide, 5) == 5) {
-            grantBonus();
+            saveCamera();
             setPhase(36 + nextAltRandom(2));
         }
         turnStarted = true;
@@ -2942,9 +3099,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (targetCount > 0) {
                 specialAttack = 10;
                 actionsLeft = targetCount;
-                prepareAttack();
-                updateAttackView();
-                startAttackAnimation();
+                sendNoReply();
+                initMenu();
+                refreshCursorAfterAction();
                 fireSpreadPending = false;
             }
         }
@@ -2971,10 +3128,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     targetX[target] = randomX;
                     targetY[target] = randomY;
                 }
-                prepareAttack();
-                updateAttackView();
-                startAttackAnimation();
-                playSpecialEffect();
+                sendNoReply();
+                initMenu();
+                refreshCursorAfterAction();
+                SoundPlayer.playSound(433);
                 raidCount--;
                 raidPending = false;
             }
@@ -3152,7 +3309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int playerRun = countLeftFlagStreak(playerSide);
         int enemyRun = countRightFlagStreak(playerSide);
         int scoreDiff =
-                cellCounts[playerSide] - damageTotal(0);
+                cellCounts[playerSide] - pickCell(0);
         boolean unlocked = false;
         for (int j = 0; j < 30; j++) {
             int mask = 1 << j;
@@ -3993,6 +4150,82 @@ public final class GameCanvas extends Canvas implements Runnable {
         renderFrame();
     }
 
+    // Shot-map cells with bit 8 stay out of the back buffer and are drawn here each frame: the
+    // target picks and taken crates (kinds 4 and 3) over the ships, the other marks under them.
+    private static void markTiles(boolean top, int side) {
+        byte[] grid = collisionGrid[1 - side];
+        for (int y = 0; y < mapHeight; y++) {
+            for (int x = 0; x < mapWidth; x++) {
+                int cell = grid[y * mapWidth + x];
+                if (cell != -1 && (cell & 8) != 0 && ((cell & 7) >= 3) == top) {
+                    setIsoOriginOffset(side, x, y);
+                    setScreenOrigin(screenX, screenY - 1);
+                    drawCellObject(graphics, side, x, y, cell, screenX, screenY);
+                }
+            }
+        }
+    }
+
+    // The attack effects' ground pass (phase bit 4) goes under the ships, their airborne pass
+    // (phase bit 2) over them.
+    private static void drawSelectionMarks() {
+        for (int i = 0; i < attackerCount; i++) {
+            updateUnit(i, 4);
+        }
+    }
+
+    private static void drawMoveMarkers() {
+        for (int i = 0; i < attackerCount; i++) {
+            updateUnit(i, 2);
+        }
+    }
+
+    // The HUD after the world: side 1's strip at the top, side 0's at the bottom, each repainted
+    // while its byte of the dirty masks is set (portrait, then the comment or the hovered ship's
+    // name on the board being aimed at). Then the energy bars, the event panel, and the comment
+    // moving to its next line every 36 frames until it ends.
+    private static void renderFrame() {
+        for (int side = 0; side < 2; side++) {
+            if (((redrawMask | dirtyMask) >> (side << 3) & 0xff) != 0) {
+                int y = side == 0 ? bannerHeight + viewHeight : 0;
+                if (side == 0) {
+                    clipToBottom();
+                } else {
+                    clipToTop();
+                }
+                graphics.setColor(0);
+                graphics.fillRect(0, y, 240, 29);
+                Sprite portrait = portraitSprites[side == playerSide ? 0 : 1];
+                if (portrait != null) {
+                    portrait.paintAnimFrame(graphics, 0, 0, side == 0 ? 220 : 20, y + 14, 0, 0, 0);
+                }
+                if (textTable[side] != null) {
+                    fontSprites[0].drawWrappedText(graphics, textTable[side], side == 0 ? 2 : 42, y + 14, 6);
+                } else if (hoveredShipName != null && side == 1 - turnSide) {
+                    fontSprites[1].drawString(graphics, hoveredShipName, side == 0 ? 2 : 42, y + 14, 6);
+                }
+            }
+        }
+        redrawMask = 0;
+        dirtyMask = 0;
+        resetClip();
+        if ((gameFlags & 0x100) != 0) {
+            drawProgressBar(0);
+            drawProgressBar(1);
+        }
+        updateTurnPanel();
+        if (animUnit != -1 && !paused && ++animFrame2 % 36 == 0) {
+            if ((animFrame2 / 36 << 1) < scriptData[animUnit].length) {
+                loadPhaseData();
+            } else {
+                animUnit = -1;
+                textTable[0] = null;
+                textTable[1] = null;
+                dirtyMask |= redrawMask |= 0x606;
+            }
+        }
+    }
+
     private static void updateCamera2() {
         // Camera tile under the screen centre, with 32x16 tiles and the centre at (120, 160).
         int camX = ((cameraX + shakeX + 3) - 120) / 32;
@@ -4558,6 +4791,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         unitListCounts[side] = 0;
     }
 
+    // Lists again every placed ship (state -3 and up) that has a sprite, as placement and message 3 do.
+    private static void loadUnitList(int side) {
+        for (int i = 0; i < unitCounts[side]; i++) {
+            if (unitList[side][i][5] >= -3 && unitSprites[side][unitList[side][i][1]] != null) {
+                addUnit(side, unitList[side][i]);
+            }
+        }
+        rebuildQueue(side);
+    }
+
     /**
      * The caller must ensure unitLists[side] has room. Overlap masks in bytes 9..11 hold only 24
      * indices, so one side is limited to 24 units. Bytes 9 and 10 are reset here, but byte 11 is
@@ -4795,6 +5038,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clipToMap();
             }
         }
+    }
+
+    // The panel's black band grows from its middle line (opening) or shrinks back (closing).
+    private static void drawGauge(int x, int y, int width, int height, int step, int steps) {
+        int band = height * step / steps;
+        graphics.fillRect(x, y + (height - band) / 2, width, band);
     }
 
     private static void drawPlayerPanel(final short[] event, final Sprite sprite) {
@@ -5072,7 +5321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((particle = effectParticles[i])[6] >= 0) {
                 setScreenOrigin(particle[0] >> 8, particle[1] >> 8);
                 if (particle[10] != -1) {
-                    drawSpriteAnim(particleSprites[particle[7]], particle[10], screenX, screenY);
+                    drawSpriteFrame(particleSprites[particle[7]], particle[10], pickFrame(particleSprites[particle[7]], particle[10]), screenX, screenY);
                 }
                 // Element 9 counts up each frame and is wrapped by the frame count of the
                 // animation; the sprite is raised by its height above the shadow.
@@ -5204,7 +5453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // At a full charge of 6, with no action pending and levelIndex of 4 or more, the AI uses its
         // special before it moves.
         if (specialCharge[turnSide] == 6 && specialAttack == -1 && levelIndex >= 4) {
-            activateSpecial(chooseSpecial(turnSide));
+            selectUnit(findSelectableUnit(turnSide));
         }
         chooseAiMove();
     }
@@ -8101,6 +8350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             }
+            updateTurn();
         } else {
             if (state == 3) {
                 drawFrame();
@@ -8170,7 +8420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             if (configBytes != null) {
                                 flipped = true;
-                                resetSelection();
+                                clearHoveredShip();
                                 replayLength = cellRowCount[turnSide];
                                 replayData = new byte[replayLength];
                                 System.arraycopy(cellFlags[turnSide], 0, replayData, 0, replayLength);
@@ -8391,7 +8641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 nextSide = 1 - turnSide;
                 lastSide = 1 - nextSide;
                 resetUnitLists();
-                resetSelection();
+                clearHoveredShip();
                 audioTrackB = null;
                 isPaused = false;
             }
@@ -8451,7 +8701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             animUnit = -1;
                         }
                         enqueueAndPump(turnSide == 0 ? 41 : 42, -1);
-                        resetSelection();
+                        clearHoveredShip();
                     }
                 }
             }
@@ -8492,9 +8742,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void writeEndTurnCommand() {
         int side = 1 - turnSide;
         if ((gameFlags & 0x80) != 0) {
-            endTurnDelay();
+            queueCommand(24);
             // Two bytes are written, the ending side and the next side, and then command 6 is
-            // sent. Flag 0x80 writes the opposite side first, after endTurnDelay.
+            // sent. Flag 0x80 writes the opposite side first, and a 24-frame wait (state 5) follows the pan.
             commandBuffer[bufferOffset++] = (byte) side;
         } else {
             commandBuffer[bufferOffset++] = (byte) (1 - side);
@@ -8512,7 +8762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void writeWaitCommand() {
         if ((gameFlags & 0x80) != 0) {
-            endTurnDelay();
+            queueCommand(24);
             commandBuffer[bufferOffset++] = (byte) turnSide;
         } else {
             commandBuffer[bufferOffset++] = (byte) (1 - turnSide);
@@ -10213,6 +10463,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		redrawBoard(shotTarget);
 	}
 
+	// Flying shots (state -6) are listed last on the target side, so paintEntity draws them.
+	private static void redrawBoard(int side) {
+		while(unitListCounts[side] > 0 && unitLists[side][unitListCounts[side] - 1][5] == -6) removeLastUnit(side);
+		// addUnit needs room in the list.
+		for(int i = 0; i < pendingShotCount && unitListCounts[side] < unitLists[side].length; i++) addUnit(side, pendingShots[i]);
+		rebuildQueue(side);
+	}
+
+	// A landed miss repaints the target side's HUD strip.
+	private static void refreshSide(int side) {
+		dirtyMask |= redrawMask |= 0xff << (side << 3);
+	}
+
 	private static void finishShots() {
 		for (int i = 0; i < pendingShotCount; i++) {
 			byte[] shot;
@@ -10578,7 +10841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // focusDelay is set to 2 when focusing, so the unit sound plays on the second tick after a
         // focus change rather than immediately.
         if (--focusDelay == 0 && tutorialStep != 10) {
-            playUnitSound(unitStats[selectedUnit[1] * 12 + 2]);
+            SoundPlayer.playSound(unitStats[selectedUnit[1] * 12 + 2]);
         }
         if (viewSide == turnSide) {
             computeShipCenter(viewSide, selectedUnit);
@@ -12007,6 +12270,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		updateBonuses();
 	}
 
+	// Specials 1, 3 and 4 hide the cursor; their aim is marked instead: the cell, the torpedo's column,
+	// or the two columns up to 4 rows before the aim toward the attacker.
+	private static void drawAttackMarkers() {
+		if(controlMode == -1 || viewSide != 1 - turnSide || specialAttack != 1 && specialAttack != 3 && specialAttack != 4) return;
+		int rows = specialAttack == 3 ? mapHeight : specialAttack == 4 ? 5 : 1;
+		for(int c = 0; c < (specialAttack == 4 ? 2 : 1); c++) {
+			for(int r = 0; r < rows; r++) {
+				int y = specialAttack == 3 ? r : cursorY + (turnSide == 0 ? r : -r);
+				if(y >= 0 && y < mapHeight) drawSpriteTiled(cursorSprite, 0, frameCounter % cursorSprite.getAnimLength(0), viewSide, cursorX + c, y);
+			}
+		}
+	}
+
 	private static void updateEntity(int b0, byte data[]) {
 		byte byte5 = data[5];
 		byte byte6 = data[4];
@@ -12246,6 +12522,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
+	}
+
+	// Outlines the cursor cell, and the cells of the ship chosen to fire when it is on the viewed board.
+	private static void drawCursorOutline() {
+		if(cursorVisible) {
+			setIsoOriginOffset(viewSide, cursorX, cursorY);
+			drawCursor(graphics, screenX, screenY - 8, false);
+		}
+		if(selectedUnit != null && viewSide == turnSide) drawSpriteSide(viewSide, selectedUnit);
 	}
 
 	private static void updateTargeting() {
