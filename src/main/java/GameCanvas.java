@@ -2519,18 +2519,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         moveCameraToCursor();
     }
 
-    // State 3, fleet placement. nextSide keeps the side that fires first while the placing sides
-    // take turns.
+    // State 3, fleet placement, set up on the push so that a fleet placed at once hands over
+    // before any update. nextSide keeps the side that fires first while the placing sides take
+    // turns.
     private static void handlePlacement(int action) {
         if (action == 0) {
             nextSide = turnSide;
             cursorVisible = true;
             nextPlacement();
         } else if (action == 2) {
-            updateTurn();
+            // With no ship held the peer's fleet is still awaited.
             if (movingShipIndex == -1) {
                 nextPlacement();
-            } else if (unitList[turnSide][movingShipIndex][2] != cursorX || unitList[turnSide][movingShipIndex][3] != cursorY) {
+                return;
+            }
+            updateTurn();
+            if (movingShipIndex != -1 && (unitList[turnSide][movingShipIndex][2] != cursorX || unitList[turnSide][movingShipIndex][3] != cursorY)) {
                 holdShip(unitList[turnSide][movingShipIndex], true);
             }
         } else if (action == 3) {
@@ -2779,7 +2783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // received cell.
         if (remoteFirePending) {
             remoteFirePending = false;
-            fireAt(cursorX, cursorY);
+            toggleTarget(cursorX, cursorY);
         }
     }
 
@@ -2802,7 +2806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A queued shot is fired before any control handler runs and uses up this frame.
         if (shotPending) {
             shotPending = false;
-            fireAt(pendingShotX, pendingShotY);
+            toggleTarget(pendingShotX, pendingShotY);
             return;
         }
         switch (controlMode) {
@@ -2923,7 +2927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (netLink != null && netLink.connection != null) {
                             netLink.sendAck();
                         }
-                        fireAt(cursorX, cursorY);
+                        toggleTarget(cursorX, cursorY);
                         return;
                     }
                     if ((gameFlags & 2) == 0 && turnSide != playerSide || (stateStack[stateIndex] & 0x7fffffff) != 4) {
@@ -3265,8 +3269,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int k = nextRandom(count);
             // Unpacks the nibbles written above; the mask after the shift stops a sign-extended
             // byte such as 0xF7 from producing a negative column.
-            cursorX = candidateCells[k] >> 4 & 0xf;
-            cursorY = candidateCells[k] & 0xf;
+            pendingShotX = candidateCells[k] >> 4 & 0xf;
+            pendingShotY = candidateCells[k] & 0xf;
         } else {
             moveRandomly();
         }
