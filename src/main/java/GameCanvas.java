@@ -4203,7 +4203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (portrait != null) {
                     portrait.paintAnimFrame(graphics, 0, 0, side == 0 ? 220 : 20, y + 14, 0, 0, 0);
                 }
-                if (textTable[side] != null) {
+                if (animUnit != -1 && textTable[side] != null) {
                     fontSprites[0].drawWrappedText(graphics, textTable[side], side == 0 ? 2 : 42, y + 14, 6);
                 } else if (hoveredShipName != null && side == 1 - turnSide) {
                     fontSprites[1].drawString(graphics, hoveredShipName, side == 0 ? 2 : 42, y + 14, 6);
