@@ -3,6 +3,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.bluetooth.BluetoothStateException;
 import javax.bluetooth.DeviceClass;
 import javax.bluetooth.DiscoveryListener;
 import javax.bluetooth.L2CAPConnection;
@@ -47,7 +48,7 @@ implements Runnable, DiscoveryListener
 	public int errorCode;
 	public boolean remoteFlag = false;
 
-	public Dialog()
+	public Dialog() throws BluetoothStateException
 	{
 		connectionUrl = (new StringBuffer()).append("btl2cap://localhost:").append(serviceUuid).append(";authenticate=false").append(";authorize=false").
 		append(";encrypt=false").append(";name=").append(serviceName).toString();

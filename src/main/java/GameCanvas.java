@@ -3,6 +3,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
+import javax.bluetooth.BluetoothStateException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -4585,6 +4586,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    // Commits a ship the peer placed: afloat with all its cells, its frames made, its tiles redrawn.
+    public static void placeUnit(int side, byte[] unit) {
+        unit[5] = (byte) countIntactCells(side, unit);
+        updateLayerSprite(side, unit);
+        drawSpriteRow(side, unit, 7);
+    }
+
     private static void removeLastUnit(int side) {
         // Only the last-added unit can be removed. Its bit is cleared from every other unit's
         // mask, so indices stay dense.
@@ -7185,6 +7193,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
   
+  // Bluetooth link (Dialog) callbacks: the join page's host names, the host's waiting page, the start.
+  public static void buildMenuLabels() {
+    for (int i = 0; i < 8; i++) {
+      String name = null;
+      if (i < netLink.serviceCount) {
+        try {
+          name = netLink.servicedDevices[i].getFriendlyName(false);
+        } catch (Exception e) {
+          name = netLink.servicedDevices[i].getBluetoothAddress();
+        }
+      }
+      setSlotString((short) (6676 + i), name);
+    }
+  }
+
+  public static void showTitle() {
+    processPending(false);
+    pushPage(750);
+  }
+
+  public static void requestRedraw() {
+    fadeIn = true;
+  }
+
   private static boolean isStageCompleted()
   {
     // The top bit is masked off, so only the lower 31 bits must equal 1; also requires progress
@@ -7465,6 +7497,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 160: // ' '
                 netLink.connectTo(value);
+                break;
+
+            case 161: // '\241'
+                // Entering two-phone play (value 1) makes the link; leaving it (0) drops it.
+                if (value != 0) {
+                    if (netLink == null) {
+                        try {
+                            netLink = new Dialog();
+                        } catch (BluetoothStateException e) {
+                            pushPage(deviceModel == 321 ? 708 : 669);
+                            pushPage(deviceModel == 321 ? 736 : 697);
+                        }
+                    }
+                } else if (netLink != null) {
+                    netLink.reset();
+                    netLink = null;
+                }
                 break;
 
             case 163: // '\243'
