@@ -51,7 +51,7 @@ implements Runnable, DiscoveryListener
 	public Dialog() throws BluetoothStateException
 	{
 		connectionUrl = (new StringBuffer()).append("btl2cap://localhost:").append(serviceUuid).append(";authenticate=false").append(";authorize=false").
-		append(";encrypt=false").append(";name=").append(serviceName).toString();
+		append(";encrypt=false").append(";TransmitMTU=48").append(";name=").append(serviceName).toString();
 		localDevice = LocalDevice.getLocalDevice();
 		deviceClass = localDevice.getDeviceClass();
 		searchTransactionId = -1;
