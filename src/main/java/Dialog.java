@@ -50,6 +50,7 @@ implements Runnable, DiscoveryListener
 
 	public Dialog() throws BluetoothStateException
 	{
+		// TransmitMTU 48 (the L2CAP minimum): BlueCove's emulated stack cannot send from the host without one
 		connectionUrl = (new StringBuffer()).append("btl2cap://localhost:").append(serviceUuid).append(";authenticate=false").append(";authorize=false").
 		append(";encrypt=false").append(";TransmitMTU=48").append(";name=").append(serviceName).toString();
 		localDevice = LocalDevice.getLocalDevice();

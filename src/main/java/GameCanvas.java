@@ -7209,7 +7209,6 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   public static void showTitle() {
-    processPending(false);
     pushPage(750);
   }
 
