@@ -3,6 +3,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.bluetooth.BluetoothStateException;
 import javax.bluetooth.DeviceClass;
 import javax.bluetooth.DiscoveryListener;
 import javax.bluetooth.L2CAPConnection;
@@ -47,10 +48,11 @@ implements Runnable, DiscoveryListener
 	public int errorCode;
 	public boolean remoteFlag = false;
 
-	public Dialog()
+	public Dialog() throws BluetoothStateException
 	{
+		// TransmitMTU 48 (the L2CAP minimum): BlueCove's emulated stack cannot send from the host without one
 		connectionUrl = (new StringBuffer()).append("btl2cap://localhost:").append(serviceUuid).append(";authenticate=false").append(";authorize=false").
-		append(";encrypt=false").append(";name=").append(serviceName).toString();
+		append(";encrypt=false").append(";TransmitMTU=48").append(";name=").append(serviceName).toString();
 		localDevice = LocalDevice.getLocalDevice();
 		deviceClass = localDevice.getDeviceClass();
 		searchTransactionId = -1;
