@@ -104,6 +104,7 @@ public class LoadSaveTest {
         for (int step = 0; step <= 12; step++) {
             loadStep(0, step);
         }
+        call("initSlots"); // as state 1 does on entry
         call("loadStageState", 1, false);
         call("enterInitialState");
         call("loadingScreen", 5);
