@@ -6405,7 +6405,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 9:
                             menuSprites[3] = createSprite(readPackBytes(396), levelVariant, true);
-                            flagSprite = loadSpriteOptional(395, false);
+                            // Sprite 395 also holds the explosions (palette 2) that explosionSprite draws.
+                            explosionSprite = flagSprite = loadSpriteOptional(395, false);
                             // The flag palettes are cached per side: side 1 first, then side 0,
                             // then the fixed palette 2. Each side gets its own faction's colours.
                             flagSprite.cachePalette(1 == playerSide ? playerFaction : enemyFaction, 0, -1, -1);
@@ -7716,7 +7717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
       case 0: initSlots();break;
       case 1: 
-    	  releaseAllSprites();
+    	  initSlots();
     	  initSlotFlags();
     	  pruneSlots();
     	  // frameState above zero selects item 321, otherwise 322; later page choices test
