@@ -21,6 +21,7 @@ public class UiCompiler {
     static final String[] OPS = {"focus", "push", "pop", "goto", "set", "anim", "stop", "stopall", "enable",
             "visible", "post", "send", "state", "igp", "popall", "sib", "callback"};
 
+    @SuppressWarnings("unchecked")
     static class Node {
         int kind, anchor = -1, id, line, p[] = new int[3];
         String name;
