@@ -11,7 +11,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.TreeMap;
 
@@ -22,7 +21,7 @@ import javax.imageio.ImageIO;
  * Writes info.bar, dataNNN.bar and the IGP images /wh_1..4, /bs_1..4.
  * Texts: every text/*langN.txt file gives language N's 52 rows, indices N*52.. in pack N.
  * Fonts 323-325 are drawn from a standard font, sounds 423-438 are silent MIDI files; the UI files
- * (class UiCompiler) and the tables and sprites (class Tables) are added when those classes exist.
+ * (UiCompiler: 321, 322 in pack 7, 402 in pack 21) and the tables and sprites (Tables) join them.
  */
 public class DataGen {
 
@@ -53,18 +52,11 @@ public class DataGen {
         for (int s = 0; s < SOUND_MS.length; s++) {
             put(423 + s, 24, midi(SOUND_MS[s]));
         }
-        Method compile = method("UiCompiler", "compile", File.class, int.class);
-        if (compile != null) {
-            put(321, 7, (byte[]) compile.invoke(null, data, 321));
-            put(322, 7, (byte[]) compile.invoke(null, data, 322));
-            put(402, 21, (byte[]) compile.invoke(null, data, 402));
+        for (int ui : new int[] {321, 322, 402}) {
+            put(ui, ui == 402 ? 21 : 7, UiCompiler.compile(data, ui));
         }
-        Method indices = method("Tables", "indices", File.class);
-        if (indices != null) {
-            Method pack = method("Tables", "pack", int.class), entry = method("Tables", "entry", File.class, int.class);
-            for (int i : (int[]) indices.invoke(null, data)) {
-                put(i, (Integer) pack.invoke(null, i), (byte[]) entry.invoke(null, data, i));
-            }
+        for (int i : Tables.indices(data)) {
+            put(i, Tables.pack(i), Tables.entry(data, i));
         }
         write(out);
         for (String name : new String[] {"wh_", "bs_"}) {
@@ -73,15 +65,6 @@ public class DataGen {
                 Arrays.fill(((java.awt.image.DataBufferInt) icon.getRaster().getDataBuffer()).getData(), 0x808080);
                 ImageIO.write(icon, "png", new File(out, name + i));
             }
-        }
-    }
-
-    static Method method(String cls, String name, Class<?>... types) throws Exception {
-        try {
-            return Class.forName(cls).getDeclaredMethod(name, types);
-        } catch (ClassNotFoundException e) {
-            System.out.println("DataGen: no class " + cls + ", its data is left out");
-            return null;
         }
     }
 
