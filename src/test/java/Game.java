@@ -1,3 +1,4 @@
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -8,6 +9,7 @@ import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 // Test helper: the MIDlet as the phone runs it (MicroEmulator without a window, the game's classes
 // loaded afresh by MicroEmulator's MIDlet class loader each start, record stores kept in memory
@@ -105,8 +107,9 @@ final class Game {
         }
     }
 
-    // The screen as ARGB pixels, row by row.
+    // The screen as ARGB pixels, row by row (read afresh: getData() grabs the pixels only once).
     static int[] screen() {
-        return ((NoUiDisplayComponent) phone.getDisplayComponent()).getDisplayImage().getData();
+        return ((BufferedImage) ((J2SEMutableImage) ((NoUiDisplayComponent) phone.getDisplayComponent())
+                .getDisplayImage()).getImage()).getRGB(0, 0, 240, 320, null, 0, 240);
     }
 }
