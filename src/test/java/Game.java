@@ -52,13 +52,13 @@ final class Game {
         }
     }
 
-    // The game's own exit: its loop ends and destroys the MIDlet.
+    // The game's own exit: its loop ends and destroys the MIDlet (unless the game has stopped already).
     static void stop() throws Exception {
         Field f = canvas.getDeclaredField("gameThread");
         f.setAccessible(true);
         Thread thread = (Thread) f.get(null);
         f.set(null, null);
-        thread.join(5000);
+        if (thread != null) thread.join(5000);
     }
 
     static Object get(String field) throws Exception {
