@@ -583,6 +583,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // On device model 321, page 20 also opens the menu chain starting at target 21.
         if (value == 20 && deviceModel == 321) {
             System.out.println("Goes in Orla");
+            // paintMenu's (page 45) logo and page arrows, as the IGP state draws them (312, 336 at y 150)
+            mainSprite = loadSprite(312);
+            secondarySprite = loadSprite(336);
             navigate(3, 21);
         }
     }
