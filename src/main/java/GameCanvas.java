@@ -2903,6 +2903,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             cursorVisible = true;
             nextPlacement();
         } else if (action == 2) {
+            // Tutorial steps 1 and 3 refuse FIRE (handleCommand) and end with their hint.
+            if ((tutorialStep == 1 || tutorialStep == 3) && animUnit == -1) {
+                nextPhase();
+            }
             // With no ship held the peer's fleet is still awaited.
             if (movingShipIndex == -1) {
                 nextPlacement();
@@ -6190,6 +6194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             shipsAlive = new byte[2];
                             targetX = new int[24];
                             targetY = new int[24];
+                            pendingShots = new byte[24][12];
                             hoveredShipName = new byte[2];
                             specialCharge = new int[2];
                             itemSlots = new int[2];
@@ -6266,6 +6271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             barSprite = loadSprite(406);
                             menuSprites[4] = loadSprite(408);
                             particleSprites[4] = loadSprite(407);
+                            shotSprites = new Sprite[] {loadSprite(390), loadSprite(391), loadSprite(392), loadSprite(393), particleSprites[4]};
                             menuSprites[0] = loadSprite(409);
                             for (int i = 0; i < 5; i++) {
                                 buttonSprites[i] = loadSpriteOptional(410 + i, true);
@@ -8852,10 +8858,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (turnStarted && pending <= 0 && tutorialStep == 4) {
                         nextPhase();
                     }
-                    if (tutorialStep == 8 && specialCharge[turnSide] == 6) {
+                    // Step 8 has no hint and blocks input, so step 7 passes it in the same enter.
+                    if (tutorialStep == 7) {
                         nextPhase();
                     }
-                    if (tutorialStep == 7) {
+                    if (tutorialStep == 8 && specialCharge[turnSide] == 6) {
                         nextPhase();
                     }
                     // The top five bits of the last queued cell, minus one, give its action kind.
