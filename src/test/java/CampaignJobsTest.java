@@ -1,0 +1,89 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+// Jobs 5, 13 and 14 of issue 12, played with keys from the main menu.
+public class CampaignJobsTest {
+
+    // Start, answer the sound prompt, leave the title: the main menu with "Campaign" focused.
+    static void mainMenu() throws Exception {
+        Game.start();
+        Game.waitFor("the menu", () -> Game.state() == 1);
+        Game.frames(10);
+        Game.key(Game.FIRE);
+        Game.key(Game.FIRE);
+    }
+
+    static int step() throws Exception {
+        return Game.getInt("tutorialStep");
+    }
+
+    static void waitStep(int s) throws Exception {
+        Game.waitFor("tutorial step " + s, () -> step() == s);
+    }
+
+    static String slot(int id) throws Exception {
+        byte[] b = ((byte[][][]) Game.get("levelTables"))[id >> 8][id & 0xFF];
+        return new String(b, "ISO-8859-1").trim();
+    }
+
+    // Moves the aim cursor to (x, y) with the arrows, then FIRE.
+    static void fire(int x, int y) throws Exception {
+        Game.waitFor("the player's turn", () -> Game.state() == 4 && Game.getInt("controlMode") == 0 && Game.getInt("activeEvent") == -1);
+        while (Game.getInt("cursorX") != x) Game.key(Game.getInt("cursorX") < x ? Game.RIGHT : Game.LEFT);
+        while (Game.getInt("cursorY") != y) Game.key(Game.getInt("cursorY") < y ? Game.DOWN : Game.UP);
+        Game.key(Game.FIRE);
+    }
+
+    // Tutorial (mission 0): each hint waits for its action; the player places, aims, fires, hits the
+    // energy crate, arms the special with key 0 and lets the flagship aim its salvo.
+    @Test
+    public void tutorial() throws Exception {
+        mainMenu();
+        Game.key(Game.FIRE); // Campaign: the tutorial prompt at first start
+        Game.key(Game.FIRE); // Yes
+        Game.waitFor("placement", () -> Game.state() == 3);
+        assertEquals(0, step());
+        Game.key(Game.LEFT);
+        assertEquals(1, step());
+        Game.key(Game.FIRE); // refused while the hint is read
+        assertEquals(1, step());
+        waitStep(2);
+        Game.key(Game.FIRE);
+        waitStep(4);
+        Game.key(Game.DOWN);
+        Game.key(Game.DOWN);
+        Game.key(Game.FIRE);
+        Game.key(Game.DOWN);
+        Game.key(Game.FIRE);
+        Game.waitFor("the first turn", () -> Game.state() == 4);
+        waitStep(5);
+        fire(1, 1); // reaching the crate is step 6, FIRE there hits it
+        for (int i = 0; step() < 9; i++) {
+            assertTrue("tutorial stuck at step " + step(), i < 60);
+            Game.key(Game.FIRE);
+        }
+        assertEquals(6, ((int[]) Game.get("specialCharge"))[0]);
+        Game.key('0');
+        assertEquals(10, step());
+        assertEquals(11, Game.state());
+        Game.key(Game.FIRE); // the flagship acts
+        assertEquals(0, Game.getInt("specialAttack"));
+        fire(2, 3); // the salvo's first pick
+        assertEquals(2, Game.getInt("actionsPerTurn"));
+    }
+
+    // Records: the profile page fills rank, achievements N/30, medals M/18, wins/losses and total score.
+    @Test
+    public void records() throws Exception {
+        mainMenu();
+        for (int i = 0; i < 4; i++) Game.key(Game.DOWN);
+        Game.key(Game.FIRE);
+        Game.frames(5);
+        assertTrue(slot(3845), slot(3845).matches("0 .* 30"));
+        assertTrue(slot(3847), slot(3847).matches("0 .* 18"));
+        assertEquals("0", slot(3853));
+        assertEquals(slot(((short[]) Game.get("rankTextIds"))[0]), slot(3843));
+    }
+}
