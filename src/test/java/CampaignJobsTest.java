@@ -37,7 +37,8 @@ public class CampaignJobsTest {
     }
 
     // Tutorial (mission 0): each hint waits for its action; the player places, aims, fires, hits the
-    // energy crate, arms the special with key 0 and lets the flagship aim its salvo.
+    // energy crate, arms the special with key 0, lets the flagship fire its salvo and sinks the
+    // frigate: a won battle, counted, on the result screen.
     @Test
     public void tutorial() throws Exception {
         mainMenu();
@@ -70,8 +71,27 @@ public class CampaignJobsTest {
         assertEquals(11, Game.state());
         Game.key(Game.FIRE); // the flagship acts
         assertEquals(0, Game.getInt("specialAttack"));
-        fire(2, 3); // the salvo's first pick
-        assertEquals(2, Game.getInt("actionsPerTurn"));
+        fire(5, 5); // the salvo's three picks
+        Game.key(Game.RIGHT);
+        Game.key(Game.FIRE);
+        Game.key(Game.DOWN);
+        Game.key(Game.FIRE);
+        waitStep(11);
+        fire(6, 6);
+        fire(6, 7);
+        Game.waitFor("the result screen", () -> Game.state() == 10);
+        assertEquals(1, ((int[]) Game.get("saveData"))[7]);
+        for (int i = 0; Game.getInt("resultStep") < 3; i++) {
+            assertTrue("results stuck at " + Game.getInt("resultStep"), i < 40);
+            Game.key(Game.FIRE); // closes the victory box
+        }
+        // shots, hits, accuracy, turns, grade; the score is the mission's best
+        int shots = Integer.parseInt(slot(6657)), hits = Integer.parseInt(slot(6669));
+        assertTrue(shots + " " + hits, shots >= 3 && hits >= 3);
+        assertEquals("" + hits * 100 / shots, slot(6659));
+        assertTrue(Integer.parseInt(slot(6661)) >= 1);
+        assertTrue(slot(6673).length() > 0);
+        assertTrue(((int[]) Game.get("bestScores"))[0] > 0);
     }
 
     // Records: the profile page fills rank, achievements N/30, medals M/18, wins/losses and total score.
@@ -81,9 +101,13 @@ public class CampaignJobsTest {
         for (int i = 0; i < 4; i++) Game.key(Game.DOWN);
         Game.key(Game.FIRE);
         Game.frames(5);
-        assertTrue(slot(3845), slot(3845).matches("0 .* 30"));
-        assertTrue(slot(3847), slot(3847).matches("0 .* 18"));
-        assertEquals("0", slot(3853));
+        int[] saved = (int[]) Game.get("saveData");
+        int total = 50 * Integer.bitCount(saved[13]) + 50 * Integer.bitCount(saved[14]);
+        for (int score : (int[]) Game.get("bestScores")) total += score;
+        assertTrue(slot(3845), slot(3845).matches(Integer.bitCount(saved[13]) + " .* 30"));
+        assertTrue(slot(3847), slot(3847).matches(Integer.bitCount(saved[14]) + " .* 18"));
+        assertTrue(slot(3841), slot(3841).matches("\\D*" + saved[7] + " \\D*" + saved[8]));
+        assertEquals("" + total, slot(3853));
         assertEquals(slot(((short[]) Game.get("rankTextIds"))[0]), slot(3843));
     }
 }
