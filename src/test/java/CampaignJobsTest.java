@@ -28,12 +28,17 @@ public class CampaignJobsTest {
         return new String(b, "ISO-8859-1").trim();
     }
 
-    // Moves the aim cursor to (x, y) with the arrows, then FIRE.
+    static boolean aiming() throws Exception {
+        return Game.state() == 4 && Game.getInt("controlMode") == 0 && Game.getInt("activeEvent") == -1;
+    }
+
+    // Moves the aim cursor to (x, y) with the arrows, then FIRE until the cell is picked (a frame that
+    // restarts a tutorial hint takes no key, so a player presses again).
     static void fire(int x, int y) throws Exception {
-        Game.waitFor("the player's turn", () -> Game.state() == 4 && Game.getInt("controlMode") == 0 && Game.getInt("activeEvent") == -1);
+        Game.waitFor("the player's turn", CampaignJobsTest::aiming);
         while (Game.getInt("cursorX") != x) Game.key(Game.getInt("cursorX") < x ? Game.RIGHT : Game.LEFT);
         while (Game.getInt("cursorY") != y) Game.key(Game.getInt("cursorY") < y ? Game.DOWN : Game.UP);
-        Game.key(Game.FIRE);
+        for (int left = Game.getInt("actionsPerTurn"); aiming() && Game.getInt("actionsPerTurn") == left; ) Game.key(Game.FIRE);
     }
 
     // Tutorial (mission 0): each hint waits for its action; the player places, aims, fires, hits the
@@ -66,16 +71,14 @@ public class CampaignJobsTest {
             Game.key(Game.FIRE);
         }
         assertEquals(6, ((int[]) Game.get("specialCharge"))[0]);
-        Game.key('0');
+        while (step() == 9) Game.key('0');
         assertEquals(10, step());
         assertEquals(11, Game.state());
-        Game.key(Game.FIRE); // the flagship acts
+        while (Game.state() == 11) Game.key(Game.FIRE); // the flagship acts
         assertEquals(0, Game.getInt("specialAttack"));
         fire(5, 5); // the salvo's three picks
-        Game.key(Game.RIGHT);
-        Game.key(Game.FIRE);
-        Game.key(Game.DOWN);
-        Game.key(Game.FIRE);
+        fire(6, 5);
+        fire(6, 6);
         waitStep(11);
         fire(6, 6);
         fire(6, 7);
