@@ -6092,6 +6092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (netLink != null && netLink.connection != null) {
             netLink.sendBytePair((byte) 7, (byte) 1);
         }
+        pushPage(16);
     }
 
     private static void hidePauseScreen(boolean keepState) {
@@ -8451,6 +8452,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (turnSide == playerSide && (stateStack[stateIndex] & 0x7fffffff) == 4) {
                     hidePauseScreen(false);
                     chooseAiMove();
+                    cursorX = pendingShotX;
+                    cursorY = pendingShotY;
                 }
                 break;
 
