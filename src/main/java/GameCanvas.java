@@ -7905,6 +7905,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 129: // '\201'
                 gameFlags = 0;
+                // The custom battles set up after 129 play as stage 26 (its score slot), not the tutorial.
+                levelIndex = 26;
                 break;
 
             case 130: // '\202'

@@ -110,6 +110,21 @@ public class PauseSaveJobsTest {
     }
 
     @Test
+    public void job15TwoPlayersPlaceAndAimOnOnePhone() throws Exception {
+        mainMenu();
+        keys(D, D, F, F);
+        assertEquals("two humans on one phone", 10, Game.getInt("gameFlags") & 14);
+        placeFleet();
+        int first = Game.getInt("turnSide");
+        placeFleet();
+        assertEquals("the other player places the second fleet by hand", 1 - first, Game.getInt("turnSide"));
+        waitForTurn();
+        assertEquals("not the tutorial", 65535, Game.getInt("tutorialStep"));
+        assertEquals("a player aims, not the AI", 0, Game.getInt("controlMode"));
+        assertEquals("at the other player's board", 1 - Game.getInt("turnSide"), Game.getInt("viewSide"));
+    }
+
+    @Test
     public void job18CheatCodesAreMatched() throws Exception {
         mainMenu();
         keys('1', '2', '3', '4');
