@@ -6085,6 +6085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void showPauseScreen() {
         resetNeeded = false;
         loadPack(12);
+        pushPage(16);
         setBannerIds(4364, 4354);
         SoundPlayer.stopSound(-1);
         // Both the player object and its inner player can be null, for example before sound is set
@@ -6092,7 +6093,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (netLink != null && netLink.connection != null) {
             netLink.sendBytePair((byte) 7, (byte) 1);
         }
-        pushPage(16);
     }
 
     private static void hidePauseScreen(boolean keepState) {
