@@ -6092,6 +6092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void showPauseScreen() {
         resetNeeded = false;
         loadPack(12);
+        pushPage(16);
         setBannerIds(4364, 4354);
         SoundPlayer.stopSound(-1);
         // Both the player object and its inner player can be null, for example before sound is set
@@ -7913,6 +7914,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 129: // '\201'
                 gameFlags = 0;
+                // The custom battles set up after 129 play as stage 26 (its score slot), not the tutorial.
+                levelIndex = 26;
                 break;
 
             case 130: // '\202'
@@ -8460,6 +8463,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (turnSide == playerSide && (stateStack[stateIndex] & 0x7fffffff) == 4) {
                     hidePauseScreen(false);
                     chooseAiMove();
+                    cursorX = pendingShotX;
+                    cursorY = pendingShotY;
                 }
                 break;
 
