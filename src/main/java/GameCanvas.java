@@ -7869,6 +7869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       setSlotString((short) (6676 + i), name);
     }
+    refreshLinks();
   }
 
   public static void showTitle() {
