@@ -6532,10 +6532,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 readConfigRecord();
                                 restoreSavedGame();
                             }
-                            // Flag 4 hands the turn to the player side. This comes after the
-                            // restore, so it wins over the saved current side.
+                            // Flag 4 (two phones) hands the first turn to the host's side 0 on
+                            // both phones. This comes after the restore, so it wins over the saved
+                            // current side.
                             if ((gameFlags & 4) != 0) {
-                                turnSide = playerSide;
+                                turnSide = 0;
                             }
                             System.gc();
                             loadProgress = 100;

@@ -1,14 +1,17 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.management.ManagementFactory;
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import com.intel.bluetooth.emu.EmuServer;
 
@@ -43,15 +46,17 @@ public class TwoPhoneJobTest {
             Game.key(k);
     }
 
-    // The second phone: each line "key field" presses the key (0: none) and answers "@state value".
+    // The second phone: each line "key field" presses the key (0: none; q: the phone puts the game
+    // aside, as when its player leaves it) and answers "@state value".
     public static void main(String[] args) throws Exception {
         toBluetooth();
         BufferedReader lines = new BufferedReader(new InputStreamReader(System.in));
         for (String l; (l = lines.readLine()) != null;) {
             String[] w = l.split(" ");
-            if (!w[0].equals("0"))
+            if (w[0].equals("q"))
+                MIDletBridge.getMIDletAccess().pauseApp();
+            else if (!w[0].equals("0"))
                 Game.key(Integer.parseInt(w[0]));
-            shot("/tmp/jobE_c.png");
             System.out.println("@" + Game.state() + " " + read(w[1]));
         }
     }
@@ -61,13 +66,12 @@ public class TwoPhoneJobTest {
         String[] p = path.split("\\.");
         Object o = Game.get(p[0]);
         for (int i = 1; i < p.length && o != null; i++)
-            o = p[i].matches("\\d+") ? java.lang.reflect.Array.get(o, Integer.parseInt(p[i])) : o.getClass().getField(p[i]).get(o);
-        if (o instanceof byte[] && ((byte[]) o).length < 20) o = java.util.Arrays.toString((byte[]) o);
-        return o;
+            o = p[i].matches("\\d+") ? Array.get(o, Integer.parseInt(p[i])) : o.getClass().getField(p[i]).get(o);
+        return o instanceof byte[] ? new String((byte[]) o).trim() : o;
     }
 
     // The second phone: key, then its state and a field's value.
-    static String two(int key, String field) throws Exception {
+    static String two(Object key, String field) throws Exception {
         in.println(key + " " + field);
         in.flush();
         for (String l; (l = out.readLine()) != null;)
@@ -81,11 +85,6 @@ public class TwoPhoneJobTest {
             if (i > 300) throw new AssertionError("second phone: timed out waiting for " + field + " " + value);
             Thread.sleep(100);
         }
-    }
-
-    static void shot(String f) throws Exception {
-        java.awt.image.BufferedImage im = (java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) ((org.microemu.app.ui.noui.NoUiDisplayComponent) Game.phone.getDisplayComponent()).getDisplayImage()).getImage();
-        javax.imageio.ImageIO.write(im, "png", new File(f));
     }
 
     // A key (0: none) on phone p (0: this one, 1: the second), then its state and a field.
@@ -109,34 +108,48 @@ public class TwoPhoneJobTest {
             out = new BufferedReader(new InputStreamReader(phone.getInputStream()));
             in = new PrintStream(phone.getOutputStream());
             toBluetooth();
-            shot("/tmp/jobE_h1.png");
             Game.key(Game.FIRE);
-            shot("/tmp/jobE_h2.png");
-            System.out.println("host " + Game.state() + " " + read("netLink.notifier"));
-            System.out.println("two " + two(0, "netLink"));
+            assertEquals(750, page());
             two(Game.DOWN, "activeKey");
-            System.out.println("two " + two(Game.FIRE, "netLink.inquiring"));
+            two(Game.FIRE, "activeKey");
             waitTwo("netLink.serviceCount", "1");
-            System.out.println("two " + two(Game.FIRE, "netLink.connection"));
+            assertTrue("the host is listed", two(0, "levelTables.26.20").length() > 4);
+            two(Game.FIRE, "activeKey");
             press(757, Game.FIRE);
-            Game.waitFor("host battle", () -> Game.state() == 3);
-            waitTwo("levelIndex", "25");
-            // Each phone places its fleet from the top of column 5 down, then along the bottom row leftwards.
+            // both phones load the host's stage as a two-phone game (flags 2|4), the host on side 0
+            Game.waitFor("host placement", () -> Game.state() == 3);
+            waitTwo("playerSide", "1");
+            assertEquals(6, Game.getInt("gameFlags") & 6);
+            assertEquals(6, Integer.parseInt(two(0, "gameFlags").split(" ")[1]) & 6);
+            // each places its fleet down column 5, then leftwards along the bottom row; the battle
+            // starts only when the other's fleet has come
             for (int p = 0; p < 2; p++) {
-                for (int i = 0; i < 5; i++) on(p, Game.UP, "cursorY");
-                for (String y = ""; !on(p, Game.FIRE, "movingShipIndex").endsWith(" -1"); )
+                for (int i = 0; i < 5; i++)
+                    on(p, Game.UP, "cursorY");
+                for (String y = ""; !on(p, Game.FIRE, "movingShipIndex").endsWith(" -1");)
                     y = on(p, y.endsWith(" 9") ? Game.LEFT : Game.DOWN, "cursorY");
             }
-            for (int i = 0; i < 6; i++) {
-                System.out.println("host " + Game.state() + " turn " + read("turnSide") + " view " + read("viewSide") + " ctl " + read("controlMode") + " cur " + read("cursorX") + "," + read("cursorY") + " two " + two(0, "turnSide") + " " + two(0, "viewSide")+ " " + two(0, "cursorX") + " " + two(0, "cursorY") + " " + two(0, "controlMode"));
-                System.out.println(" grid " + read("collisionGrid.1") + "\n      " + two(0, "collisionGrid.1"));
-                System.out.println(" grid " + read("collisionGrid.0") + "\n      " + two(0, "collisionGrid.0"));
-                if (i == 1) Game.key(Game.FIRE);
-                Thread.sleep(1000);
+            // the host's turn on both phones; a shot each way
+            for (int p = 0; p < 2; p++) {
+                int q = p;
+                Game.waitFor("host's control", () -> Game.getInt("controlMode") == 2 * q);
+                waitTwo("controlMode", 2 - 2 * p + "");
+                waitBoth("turnSide", p + "");
+                for (int t = 0; t < 3 && on(p, 0, "cellRowCount." + p).endsWith(" 0"); t++)
+                    on(p, Game.FIRE, "turnSide");
+                waitBoth("cellRowCount." + p, "1");
             }
-            shot("/tmp/jobE_h3.png");
+            // the joining phone quits (the player leaves it): the host shows its end pages
+            two("q", "activeKey");
+            Game.waitFor("the host's end page", () -> page() == 75);
         } finally {
             phone.destroy();
         }
+    }
+
+    // Both phones' field at the value.
+    static void waitBoth(String field, String value) throws Exception {
+        Game.waitFor(field + " " + value, () -> read(field).toString().equals(value));
+        waitTwo(field, value);
     }
 }
