@@ -7877,7 +7877,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       setSlotString((short) (6676 + i), name);
     }
-    refreshLinks();
+    if (activeKey != 65535)
+      refreshLinks();
   }
 
   public static void showTitle() {
