@@ -6193,7 +6193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             hoveredShipName = new byte[2];
                             specialCharge = new int[2];
                             itemSlots = new int[2];
-                            unitBaseStats = new byte[24][12];
+                            pendingShots = new byte[24][12];
                             effectSprites = new Sprite[3];
                             damageTable = new int[7][7];
                             effectX = new int[16];
@@ -6278,6 +6278,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             cursorSprite.imageData = null;
                             selectSprite = loadSprite(415);
                             menuSprites[2] = loadSprite(417);
+                            // Shot sprites (effects, shot overlays): 390-393 and the particles.
+                            shotSprites = new Sprite[5];
+                            for (int i = 0; i < 4; i++) {
+                                shotSprites[i] = loadSprite(390 + i);
+                            }
+                            shotSprites[4] = particleSprites[4];
                             effectSprite = loadSpriteOptional(418, false);
                             // The effect sprite animation repeats instead of stopping on its last
                             // frame.
@@ -6991,8 +6997,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Stage 26 keeps the loaded state and only refreshes the frame position.
 	private static void loadStageState(int stage, boolean actual) {
 		DataInputStream dis;
-		// Stage 26 reads no record and leaves levelIndex as it was.
+		// Stage 26 (the menu's custom battle) reads no record: it keeps the menu's settings.
 		if (stage == 26) {
+			levelIndex = 26;
 			choiceA = (dirtyFlags[playerFaction][levelIndex]);
 			choiceB = (fontHeights[playerFaction][levelIndex]);
 			return;
@@ -12863,7 +12870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Sprite s;
 			if(byte5 == -6 && b0 == shotTarget) {
 				if((byte3 & 4) != 0 || byte4 < 0) return;
-				s = menuSprites[byte3 & 3];
+				s = shotSprites[byte3 & 3];
 			} else {
 				s = unitSprites[b0][byte3];
 			}
@@ -12942,7 +12949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// A cell with value 4 under an overlay drops to 3.
 							if(k3 != -1 && l3 == 4) cellStates[b0][data[0]][j3] = (byte)(cellStates[b0][data[0]][j3] & -8 | --l3);
 						}
-						if(k3 != -1) drawSpriteAtIso(menuSprites[pendingShots[k3][1] & 3], pendingShots[k3][4], b0, j2, k2);
+						if(k3 != -1) drawSpriteAtIso(shotSprites[pendingShots[k3][1] & 3], pendingShots[k3][4], b0, j2, k2);
 					}
 					j2 += l2;
 					k2 += i3;

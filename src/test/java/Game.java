@@ -107,6 +107,9 @@ final class Game {
 
     // The screen as ARGB pixels, row by row.
     static int[] screen() {
-        return ((NoUiDisplayComponent) phone.getDisplayComponent()).getDisplayImage().getData();
+        // getData() grabs the pixels only once; getRGB reads the image as it is now.
+        int[] p = new int[240 * 320];
+        ((NoUiDisplayComponent) phone.getDisplayComponent()).getDisplayImage().getRGB(p, 0, 240, 0, 0, 240, 320);
+        return p;
     }
 }
