@@ -1,0 +1,125 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+// Jobs 7-10 of issue 12, played from the main menu: "Battle vs AI", "Small sea" (8x8, four ships a side,
+// energy and specials on), placement, firing, the AI's turn.
+public class BattleJobsTest {
+
+    static int page() throws Exception {
+        char[] a = (char[]) Game.get("charTableA"), b = (char[]) Game.get("charTableB");
+        int k = Game.getInt("activeKey");
+        return k == 65535 ? -1 : a[2 + b[k]];
+    }
+
+    static byte[] ship(int side, int i) throws Exception {
+        return ((byte[][][]) Game.get("unitList"))[side][i];
+    }
+
+    static int shots(int side) throws Exception {
+        return ((int[]) Game.get("cellRowCount"))[side];
+    }
+
+    // Sound prompt (yes; only at the first start), the title's "press a key", then "Battle vs AI" and "Small sea".
+    static void customBattle() throws Exception {
+        Game.start();
+        Game.waitFor("the first page", () -> Game.state() == 1 && page() >= 0);
+        for (int i = 0; i < 5 && page() != 1; i++) {
+            Game.frames(10);
+            Game.key(Game.FIRE);
+        }
+        Game.frames(10);
+        Game.key(Game.DOWN);
+        Game.key(Game.FIRE);
+        Game.frames(5);
+        Game.key(Game.FIRE);
+        Game.waitFor("placement", () -> Game.state() == 3);
+        Game.frames(10);
+    }
+
+    // The first ship goes to the left edge; each next one a row lower (ships lie along +x).
+    static void placeFleet() throws Exception {
+        for (int i = 0; i < 4; i++) {
+            Game.key(Game.LEFT);
+        }
+        Game.key(Game.FIRE);
+        for (int i = 0; i < 3; i++) {
+            Game.key(Game.DOWN);
+            Game.key(Game.FIRE);
+        }
+    }
+
+    static void waitPlayerTurn() throws Exception {
+        Game.waitFor("the player's turn", () -> Game.state() == 4 && Game.getInt("controlMode") == 0
+                && Game.getInt("activeEvent") == -1);
+    }
+
+    // Four picks on four cells, then the volley runs.
+    static void volley() throws Exception {
+        for (int k = 0; k < 4 && Game.state() == 4; k++) {
+            Game.key(Game.getInt("cursorX") > 0 ? Game.LEFT : Game.DOWN);
+            int left = Game.getInt("actionsPerTurn");
+            for (int t = 0; t < 3 && Game.state() == 4 && Game.getInt("actionsPerTurn") == left; t++) {
+                Game.key(Game.FIRE);
+            }
+        }
+    }
+
+    @Test
+    public void customBattleVsAi() throws Exception {
+        customBattle();
+        assertEquals(26, Game.getInt("levelIndex"));
+        assertEquals(65535, Game.getInt("tutorialStep"));
+        assertEquals(8, Game.getInt("mapWidth"));
+        assertEquals(0x500, Game.getInt("gameFlags"));
+        byte[] counts = (byte[]) Game.get("unitCounts");
+        assertEquals(4, counts[0]);
+        assertEquals(4, counts[1]);
+        for (int i = 0; i < 4; i++) {
+            assertTrue("the AI's fleet is placed", ship(1, i)[5] > 0);
+        }
+        assertEquals(-4, ship(0, 0)[5]);
+    }
+
+    @Test
+    public void fleetPlacement() throws Exception {
+        customBattle();
+        for (int i = 0; i < 4; i++) {
+            Game.key(Game.LEFT);
+        }
+        Game.key(Game.FIRE);
+        assertEquals(5, ship(0, 0)[5]);
+        assertEquals(1, Game.getInt("movingShipIndex"));
+        Game.key(Game.FIRE);
+        assertEquals("refused on the first ship", 1, Game.getInt("movingShipIndex"));
+        assertEquals(-4, ship(0, 1)[5]);
+        Game.key(Game.DOWN);
+        Game.key(Game.FIRE);
+        assertEquals(4, ship(0, 1)[5]);
+        assertEquals(2, Game.getInt("movingShipIndex"));
+        for (int i = 0; i < 2; i++) {
+            Game.key(Game.DOWN);
+            Game.key(Game.FIRE);
+        }
+        Game.waitFor("the battle", () -> Game.state() == 4 || Game.state() == 6);
+    }
+
+    @Test
+    public void aimFireAndTheAiTurn() throws Exception {
+        customBattle();
+        placeFleet();
+        waitPlayerTurn();
+        int ai = shots(1);
+        boolean[] seen = new boolean[13];
+        volley();
+        for (int i = 0; i < 1500 && !(Game.state() == 4 && Game.getInt("turnSide") == 1); i++) {
+            seen[Game.state()] = true;
+            Thread.sleep(10);
+        }
+        assertEquals(4, shots(0));
+        assertTrue(seen[5] && seen[8] && seen[9] && seen[6]);
+        waitPlayerTurn();
+        assertTrue("the AI fired", shots(1) >= ai + 4);
+    }
+}
