@@ -6997,9 +6997,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Stage 26 keeps the loaded state and only refreshes the frame position.
 	private static void loadStageState(int stage, boolean actual) {
 		DataInputStream dis;
-		// Stage 26 (the menu's custom battle) reads no record: it keeps the menu's settings.
+		// Stage 26 reads no record and leaves levelIndex as it was.
 		if (stage == 26) {
-			levelIndex = 26;
 			choiceA = (dirtyFlags[playerFaction][levelIndex]);
 			choiceB = (fontHeights[playerFaction][levelIndex]);
 			return;
@@ -7910,6 +7909,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 129: // '\201'
+                // A custom set-up is stage 26 (128 starts it keeping levelIndex).
+                levelIndex = 26;
                 gameFlags = 0;
                 break;
 

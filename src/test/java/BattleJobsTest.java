@@ -55,14 +55,13 @@ public class BattleJobsTest {
                 && Game.getInt("activeEvent") == -1);
     }
 
-    // Four picks on four cells, then the volley runs.
+    // The cursor snakes over the board (row by row) and FIRE picks each cell not yet shot, until the
+    // volley runs.
     static void volley() throws Exception {
-        for (int k = 0; k < 4 && Game.state() == 4; k++) {
-            Game.key(Game.getInt("cursorX") > 0 ? Game.LEFT : Game.DOWN);
-            int left = Game.getInt("actionsPerTurn");
-            for (int t = 0; t < 3 && Game.state() == 4 && Game.getInt("actionsPerTurn") == left; t++) {
-                Game.key(Game.FIRE);
-            }
+        for (int k = 0; k < 64 && Game.state() == 4 && Game.getInt("controlMode") == 0; k++) {
+            int x = Game.getInt("cursorX"), y = Game.getInt("cursorY");
+            Game.key((y & 1) == 0 ? (x < 7 ? Game.RIGHT : Game.DOWN) : (x > 0 ? Game.LEFT : Game.DOWN));
+            Game.key(Game.FIRE);
         }
     }
 
