@@ -121,4 +121,32 @@ public class BattleJobsTest {
         waitPlayerTurn();
         assertTrue("the AI fired", shots(1) >= ai + 4);
     }
+
+    // Misses charge the energy to 6 (custom battles); key 0 opens the ship choice (state 11), FIRE takes the
+    // ship's special, and its shots are recorded with the special's id.
+    @Test
+    public void specialAttack() throws Exception {
+        customBattle();
+        placeFleet();
+        for (int r = 0; r < 6; r++) {
+            waitPlayerTurn();
+            if (((int[]) Game.get("specialCharge"))[0] == 6) {
+                break;
+            }
+            volley();
+        }
+        assertEquals(6, ((int[]) Game.get("specialCharge"))[0]);
+        for (int t = 0; t < 3 && Game.state() == 4; t++) {
+            Game.key(48);
+        }
+        assertEquals(11, Game.state());
+        Game.key(Game.FIRE);
+        int special = Game.getInt("specialAttack");
+        assertTrue(special >= 0);
+        int row = shots(0);
+        volley();
+        Game.waitFor("the special's shots", () -> shots(0) > row);
+        assertEquals(special + 1, ((byte[][]) Game.get("cellFlags"))[0][row] >> 3);
+        waitPlayerTurn();
+    }
 }
