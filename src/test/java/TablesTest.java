@@ -87,7 +87,7 @@ public class TablesTest {
     }
 
     // Types 0-7 are the ships (lengths 2-5, specials 0-7 once each, a focus sound); the board
-    // objects and crates are not; crates let column attacks pass; every sprite named loads.
+    // objects and crates are not; all but the obstacles 16-18 can be aimed at; every sprite named loads.
     @Test
     public void unitTypes() throws Exception {
         short[] u = GameCanvas.unitStats;
@@ -96,7 +96,7 @@ public class TablesTest {
             boolean ship = t < 8;
             assertEquals("type " + t, ship ? 1 : 0, u[t * 12 + 6]);
             assertTrue(u[t * 12 + 3] >= (ship ? 2 : 1) && u[t * 12 + 3] <= 5);
-            assertEquals(t >= 19 && t <= 22 ? 1 : 0, u[t * 12 + 7]);
+            assertEquals(t <= 12 || t >= 19 && t <= 22 ? 1 : 0, u[t * 12 + 7]);
             if (ship) {
                 specials.add((int) u[t * 12 + 5]);
                 assertTrue(u[t * 12 + 2] >= 423 && u[t * 12 + 2] <= 438);
