@@ -149,4 +149,49 @@ public class BattleJobsTest {
         assertEquals(special + 1, ((byte[][]) Game.get("cellFlags"))[0][row] >> 3);
         waitPlayerTurn();
     }
+
+    // Campaign mission 1 (tutorial declined): the enemy's board holds mines (type 8); one shot on a mine
+    // destroys it.
+    @Test
+    public void boardObject() throws Exception {
+        Game.start();
+        Game.waitFor("the first page", () -> Game.state() == 1 && page() >= 0);
+        for (int i = 0; i < 5 && page() != 1; i++) {
+            Game.frames(10);
+            Game.key(Game.FIRE);
+        }
+        Game.frames(10);
+        Game.key(Game.FIRE);
+        Game.frames(10);
+        Game.key(Game.DOWN);
+        Game.key(Game.FIRE);
+        Game.waitFor("placement", () -> Game.state() == 3);
+        Game.frames(10);
+        assertEquals(1, Game.getInt("levelIndex"));
+        for (int i = 0; i < 4; i++) {
+            Game.key(Game.LEFT);
+            Game.key(Game.UP);
+        }
+        Game.key(Game.FIRE);
+        for (int i = 0; i < 8 && Game.state() == 3; i++) {
+            Game.key(Game.DOWN);
+            Game.key(Game.FIRE);
+        }
+        waitPlayerTurn();
+        byte[] mine = null;
+        for (int i = 0; i < ((byte[]) Game.get("unitCounts"))[1]; i++) {
+            if (ship(1, i)[1] == 8) {
+                mine = ship(1, i);
+            }
+        }
+        while (Game.getInt("cursorX") != mine[2]) {
+            Game.key(Game.getInt("cursorX") < mine[2] ? Game.RIGHT : Game.LEFT);
+        }
+        while (Game.getInt("cursorY") != mine[3]) {
+            Game.key(Game.getInt("cursorY") < mine[3] ? Game.DOWN : Game.UP);
+        }
+        Game.key(Game.FIRE);
+        Game.waitFor("the mine's end", () -> Game.state() == 6);
+        assertEquals(0, mine[5]);
+    }
 }
