@@ -106,14 +106,14 @@ public class BattleJobsTest {
         customBattle();
         placeFleet();
         waitPlayerTurn();
-        int ai = shots(1);
+        int ai = shots(1), picks = Game.getInt("actionsPerTurn");
         boolean[] seen = new boolean[13];
         volley();
         for (int i = 0; i < 1500 && !(Game.state() == 4 && Game.getInt("turnSide") == 1); i++) {
             seen[Game.state()] = true;
             Thread.sleep(10);
         }
-        assertEquals(4, shots(0));
+        assertEquals(picks, shots(0));
         assertTrue(seen[5] && seen[8] && seen[9] && seen[6]);
         waitPlayerTurn();
         assertTrue("the AI fired", shots(1) > ai);
