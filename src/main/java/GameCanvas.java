@@ -6202,7 +6202,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                             hoveredShipName = new byte[2];
                             specialCharge = new int[2];
                             itemSlots = new int[2];
-                            pendingShots = new byte[24][12];
                             effectSprites = new Sprite[3];
                             damageTable = new int[7][7];
                             effectX = new int[16];
@@ -6275,6 +6274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             barSprite = loadSprite(406);
                             menuSprites[4] = loadSprite(408);
                             particleSprites[4] = loadSprite(407);
+                            // Shot sprites (effects, shot overlays): 390-393 and the particles.
                             shotSprites = new Sprite[] {loadSprite(390), loadSprite(391), loadSprite(392), loadSprite(393), particleSprites[4]};
                             menuSprites[0] = loadSprite(409);
                             for (int i = 0; i < 5; i++) {
@@ -6288,12 +6288,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                             cursorSprite.imageData = null;
                             selectSprite = loadSprite(415);
                             menuSprites[2] = loadSprite(417);
-                            // Shot sprites (effects, shot overlays): 390-393 and the particles.
-                            shotSprites = new Sprite[5];
-                            for (int i = 0; i < 4; i++) {
-                                shotSprites[i] = loadSprite(390 + i);
-                            }
-                            shotSprites[4] = particleSprites[4];
                             effectSprite = loadSpriteOptional(418, false);
                             // The effect sprite animation repeats instead of stopping on its last
                             // frame.
