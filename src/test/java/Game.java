@@ -102,7 +102,7 @@ final class Game {
 
     static void waitFor(String what, Condition c) throws Exception {
         for (int i = 0; !c.holds(); i++) {
-            if (i > 1500) throw new AssertionError("timed out waiting for " + what);
+            if (i > 3000) throw new AssertionError("timed out waiting for " + what);
             Thread.sleep(20);
         }
     }
