@@ -1,0 +1,100 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// Job 6 of issue 12 (a campaign mission won unlocks the next one) and a lost battle's result screen,
+// played with keys from the main menu, in this order (the record stores stay across restarts).
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CampaignWinJobTest {
+
+    static final int D = Game.DOWN, F = Game.FIRE;
+
+    static int page() throws Exception {
+        int top = Game.getInt("activeKey");
+        return top == 65535 ? -1 : ((char[]) Game.get("charTableA"))[2 + ((char[]) Game.get("charTableB"))[top]];
+    }
+
+    static void keys(int... codes) throws Exception {
+        for (int code : codes) Game.key(code);
+        Game.frames(3);
+    }
+
+    static int saved(int i) throws Exception {
+        return ((int[]) Game.get("saveData"))[i];
+    }
+
+    // Start (sound off, title) and Campaign: the tutorial prompt while nothing is won, answered No.
+    static void campaign() throws Exception {
+        Game.start();
+        Game.waitFor("the sound prompt", () -> Game.state() == 1 && page() >= 0);
+        Game.frames(10);
+        keys(D, F, F, F);
+        if (page() != 280) keys(D, F);
+    }
+
+    // Mission 1 (8x8, the enemy: a frigate and a mine): the fleet placed, then the player's first turn.
+    static void battle() throws Exception {
+        Game.waitFor("placement", () -> Game.state() == 3);
+        Game.frames(5);
+        assertEquals(1, Game.getInt("levelIndex"));
+        keys(Game.LEFT, Game.LEFT, Game.LEFT, Game.LEFT, Game.UP, Game.UP, Game.UP, Game.UP);
+        for (int i = 0; i < 12 && Game.state() == 3; i++) keys(F, D);
+    }
+
+    static boolean aiming() throws Exception {
+        return Game.state() == 4 && Game.getInt("stateIndex") == 0 && Game.getInt("controlMode") == 0
+                && Game.getInt("activeEvent") == -1;
+    }
+
+    // FIRE through the result screen and the post-battle pages, back to the Campaign page.
+    static void results() throws Exception {
+        Game.waitFor("the result screen", () -> Game.state() == 10);
+        for (int i = 0; Game.state() != 1 || page() != 280; i++) {
+            if (i > 40) throw new AssertionError("results stuck in state " + Game.state());
+            keys(F);
+        }
+    }
+
+    // Surrender (pause, Game, Surrender): the result screen shows the defeat, the Campaign page follows,
+    // a loss is counted and no mission is unlocked.
+    @Test
+    public void a_lostBattleLeavesProgress() throws Exception {
+        campaign();
+        battle();
+        Game.waitFor("the player's turn", CampaignWinJobTest::aiming);
+        keys(Game.RIGHT_SOFT, D, D, F, D, D, F);
+        results();
+        assertEquals(1, saved(8));
+        assertEquals(0, saved(7));
+        assertEquals(1, saved(9));
+        assertEquals(1, saved(10));
+    }
+
+    // The frigate's two cells hit: a win counted, mission 2 unlocked; after a phone restart Campaign's
+    // "Next mission" starts mission 2.
+    @Test
+    public void b_wonMissionUnlocksTheNext() throws Exception {
+        campaign();
+        battle();
+        byte[][] units = ((byte[][][]) Game.get("unitList"))[1];
+        byte[] frigate = units[0][1] == 5 ? units[0] : units[1], dx = (byte[]) Game.get("dirX"), dy = (byte[]) Game.get("dirY");
+        for (int k = 0; k < 2; k++) {
+            int x = frigate[2] + dx[frigate[4]] * k, y = frigate[3] + dy[frigate[4]] * k;
+            Game.waitFor("the player's turn", CampaignWinJobTest::aiming);
+            while (Game.getInt("cursorX") != x) Game.key(Game.getInt("cursorX") < x ? Game.RIGHT : Game.LEFT);
+            while (Game.getInt("cursorY") != y) Game.key(Game.getInt("cursorY") < y ? D : Game.UP);
+            for (int left = Game.getInt("actionsPerTurn"); aiming() && Game.getInt("actionsPerTurn") == left; ) Game.key(F);
+        }
+        results();
+        assertEquals(1, saved(7));
+        assertEquals(2, saved(9));
+        assertEquals(2, saved(10));
+        campaign();
+        assertEquals("no tutorial prompt", 280, page());
+        keys(F);
+        Game.waitFor("mission 2", () -> Game.state() == 3);
+        assertEquals(2, Game.getInt("levelIndex"));
+    }
+}
