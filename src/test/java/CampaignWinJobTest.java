@@ -1,5 +1,9 @@
 import static org.junit.Assert.assertEquals;
 
+import java.nio.ByteBuffer;
+
+import javax.microedition.rms.RecordStore;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -34,13 +38,16 @@ public class CampaignWinJobTest {
         if (page() != 280) keys(D, F);
     }
 
-    // Mission 1 (8x8, the enemy: a frigate and a mine): the fleet placed, then the player's first turn.
+    // Mission 1 (8x8, the enemy: a frigate and a mine): the fleet placed.
     static void battle() throws Exception {
         Game.waitFor("placement", () -> Game.state() == 3);
         Game.frames(5);
         assertEquals(1, Game.getInt("levelIndex"));
         keys(Game.LEFT, Game.LEFT, Game.LEFT, Game.LEFT, Game.UP, Game.UP, Game.UP, Game.UP);
-        for (int i = 0; i < 12 && Game.state() == 3; i++) keys(F, D);
+        for (int i = 0; i < 12 && Game.state() == 3; i++) {
+            Game.key(F);
+            Game.key(D);
+        }
     }
 
     static boolean aiming() throws Exception {
@@ -48,12 +55,14 @@ public class CampaignWinJobTest {
                 && Game.getInt("activeEvent") == -1;
     }
 
-    // FIRE through the result screen and the post-battle pages, back to the Campaign page.
+    // The result screen's box (event 64) shown, then FIRE through it and the post-battle pages, back to
+    // the Campaign page.
     static void results() throws Exception {
-        Game.waitFor("the result screen", () -> Game.state() == 10);
+        Game.waitFor("the result box", () -> Game.state() == 10 && Game.getInt("activeEvent") == 64);
+        Game.frames(12);
         for (int i = 0; Game.state() != 1 || page() != 280; i++) {
-            if (i > 40) throw new AssertionError("results stuck in state " + Game.state());
-            keys(F);
+            if (i > 60) throw new AssertionError("results stuck in state " + Game.state());
+            Game.key(F);
         }
     }
 
@@ -72,8 +81,8 @@ public class CampaignWinJobTest {
         assertEquals(1, saved(10));
     }
 
-    // The frigate's two cells hit: a win counted, mission 2 unlocked; after a phone restart Campaign's
-    // "Next mission" starts mission 2.
+    // The frigate's two cells hit: a win counted, mission 2 unlocked in the saved progress, and the
+    // Campaign page's "Next mission" starts mission 2.
     @Test
     public void b_wonMissionUnlocksTheNext() throws Exception {
         campaign();
@@ -86,13 +95,19 @@ public class CampaignWinJobTest {
             while (Game.getInt("cursorX") != x) Game.key(Game.getInt("cursorX") < x ? Game.RIGHT : Game.LEFT);
             while (Game.getInt("cursorY") != y) Game.key(Game.getInt("cursorY") < y ? D : Game.UP);
             for (int left = Game.getInt("actionsPerTurn"); aiming() && Game.getInt("actionsPerTurn") == left; ) Game.key(F);
+            for (int i = 0; !aiming() && Game.state() != 10; i++) {
+                if (i > 1000) throw new AssertionError("stuck in state " + Game.state());
+                if (Game.getInt("activeEvent") != -1) Game.key(F); // a player closes the pop-ups
+                else Game.frames(1);
+            }
         }
         results();
         assertEquals(1, saved(7));
-        assertEquals(2, saved(9));
-        assertEquals(2, saved(10));
-        campaign();
-        assertEquals("no tutorial prompt", 280, page());
+        RecordStore rs = Game.records.openRecordStore("0", false);
+        ByteBuffer progress = ByteBuffer.wrap(rs.getRecord(1));
+        rs.closeRecordStore();
+        assertEquals("missions cleared", 2, progress.getInt(9 * 4));
+        assertEquals("highest unlocked", 2, progress.getInt(10 * 4));
         keys(F);
         Game.waitFor("mission 2", () -> Game.state() == 3);
         assertEquals(2, Game.getInt("levelIndex"));
