@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Image;
@@ -18,16 +17,6 @@ public class BattleTest {
     @BeforeClass
     public static void phone() throws Exception {
         Phone.start();
-    }
-
-    static Object call(String name, Object... args) throws Exception {
-        for (Method m : GameCanvas.class.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
     }
 
     static void update() {
@@ -109,7 +98,7 @@ public class BattleTest {
 
     static byte[] ship(int side, int x, int y, int state) throws Exception {
         GameCanvas.unitTypes[side][GameCanvas.unitCounts[side]++] = 0;
-        call("initShip", side, GameCanvas.unitCounts[side] - 1);
+        Phone.call("initShip", side, GameCanvas.unitCounts[side] - 1);
         byte[] ship = GameCanvas.unitList[side][GameCanvas.unitCounts[side] - 1];
         ship[2] = (byte) x;
         ship[3] = (byte) y;
@@ -119,8 +108,8 @@ public class BattleTest {
 
     @Test
     public void statesReachTheirHandlers() throws Exception {
-        call("writeCommand", 100, 0, 0);
-        call("writeCommand", 3, 0, 0);
+        Phone.call("writeCommand", 100, 0, 0);
+        Phone.call("writeCommand", 3, 0, 0);
         update();
         update();
         assertEquals(1, GameCanvas.stateIndex);
@@ -136,7 +125,7 @@ public class BattleTest {
         byte[] enemy = ship(1, 0, 0, -5);
         GameCanvas.cursorX = 5;
         GameCanvas.cursorY = 0;
-        call("changeState", 3, true);
+        Phone.call("changeState", 3, true);
         assertEquals(-4, first[5]);
         GameCanvas.keyCode = FIRE;
         update();
@@ -179,8 +168,8 @@ public class BattleTest {
         assertEquals(9, state(1));
         assertEquals(8, state(2));
         assertEquals(5, state(3));
-        call("popState");
-        call("popState");
+        Phone.call("popState");
+        Phone.call("popState");
         update();
         return GameCanvas.cellFlags[0][GameCanvas.cellRowCount[0] - 1];
     }
@@ -209,7 +198,7 @@ public class BattleTest {
         GameCanvas.viewSide = 0;
         GameCanvas.stateIndex = 0;
         GameCanvas.stateStack[0] = 4 | 0x80000000;
-        call("startTurn");
+        Phone.call("startTurn");
         assertEquals(1, GameCanvas.controlMode);
         for (int i = 0; i < 300 && GameCanvas.stateIndex == 0; i++) {
             update();
@@ -225,7 +214,7 @@ public class BattleTest {
         GameCanvas.portraitSprites = new Sprite[2];
         GameCanvas.animUnit = -1;
         GameCanvas.redrawMask = 0x100;
-        call("renderFrame");
+        Phone.call("renderFrame");
         int[] top = new int[1];
         int[] bottom = new int[1];
         screen.getRGB(top, 0, 1, 100, 10, 1, 1);

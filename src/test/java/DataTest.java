@@ -3,7 +3,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Image;
 import javax.sound.midi.MidiSystem;
@@ -24,28 +23,18 @@ public class DataTest {
     @BeforeClass
     public static void phone() throws Exception {
         Phone.start();
-        call("loadPackIndex");
-    }
-
-    static Object call(String name, Object... args) throws Exception {
-        for (Method m : GameCanvas.class.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
+        Phone.call("loadPackIndex");
     }
 
     static byte[] text(int id) throws Exception {
-        return (byte[]) call("getTile", id);
+        return (byte[]) Phone.call("getTile", id);
     }
 
     @Test
     public void eachLanguagePackHoldsTheNamedTextsAndRoomyEnoughSlots() throws Exception {
         String[] back = new String[6];
         for (int language = 0; language < 6; language++) {
-            call("loadLayerData", language);
+            Phone.call("loadLayerData", language);
             for (int[] range : TEXT_RANGES) {
                 for (int id = range[0]; id <= range[1]; id++) {
                     assertTrue(language + ": " + id, text(id).length > 0);
@@ -74,13 +63,13 @@ public class DataTest {
 
     @Test
     public void fontsDrawEveryByteTheTextsUse() throws Exception {
-        call("buildCharMap");
+        Phone.call("buildCharMap");
         for (int f = 0; f < 3; f++) {
-            Sprite font = (Sprite) call("loadFont", 323 + f);
+            Sprite font = (Sprite) Phone.call("loadFont", 323 + f);
             assertTrue(font.paletteCount >= 4);
             assertTrue(font.getLineHeight() > 8);
             for (int language = 0; language < 6; language++) {
-                call("loadLayerData", language);
+                Phone.call("loadLayerData", language);
                 for (byte[][] row : GameCanvas.levelTables) {
                     for (byte[] t : row) {
                         for (int i = 0; i < t.length; i++) {
@@ -99,7 +88,7 @@ public class DataTest {
     @Test
     public void soundsAreSilentMidiOfTheirLengthAndImagesArePngs() throws Exception {
         for (int s = 423; s <= 438; s++) {
-            byte[] midi = (byte[]) call("readPackBytes", s);
+            byte[] midi = (byte[]) Phone.call("readPackBytes", s);
             assertEquals(SoundPlayer.soundLengths[s - 423] * 1000L,
                     MidiSystem.getSequence(new ByteArrayInputStream(midi)).getMicrosecondLength());
         }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
 import org.junit.Before;
@@ -32,24 +30,10 @@ public class LoadSaveTest {
         GameCanvas.midlet = new GloftNBCO();
     }
 
-    static Object call(String name, Object... args) throws Exception {
-        for (Method m : GameCanvas.class.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                m.setAccessible(true);
-                try {
-                    return m.invoke(null, args);
-                } catch (InvocationTargetException e) {
-                    throw (Exception) e.getCause();
-                }
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
     static void loadStep(int mode, int step) throws Exception {
         GameCanvas.loadMode = mode;
         GameCanvas.stateTicks = step;
-        call("loadingScreen", 2);
+        Phone.call("loadingScreen", 2);
     }
 
     // A fresh phone: start-up step 1 (arrays, RMS "0"), a state stack holding state 4, stand-in texts.
@@ -68,7 +52,7 @@ public class LoadSaveTest {
         GameCanvas.cellOwners = new int[33];
         GameCanvas.commandBuffer = new byte[256];
         GameCanvas.stateIndex = -1;
-        call("pushState", 4);
+        Phone.call("pushState", 4);
         GameCanvas.activeKey = 65535;
         GameCanvas.activeEvent = -1;
         GameCanvas.cellFlags = new byte[2][196];
@@ -99,15 +83,15 @@ public class LoadSaveTest {
     @Test
     public void battleLoadsToPlacement() throws Exception {
         assumeTrue(GameCanvas.class.getResource("/info.bar") != null); // needs issue 10's data
-        call("loadPackIndex");
-        call("loadingScreen", 5);
+        Phone.call("loadPackIndex");
+        Phone.call("loadingScreen", 5);
         for (int step = 0; step <= 12; step++) {
             loadStep(0, step);
         }
-        call("initSlots"); // as state 1 does on entry
-        call("loadStageState", 1, false);
-        call("enterInitialState");
-        call("loadingScreen", 5);
+        Phone.call("initSlots"); // as state 1 does on entry
+        Phone.call("loadStageState", 1, false);
+        Phone.call("enterInitialState");
+        Phone.call("loadingScreen", 5);
         for (int step = 0; step <= 14; step++) {
             loadStep(GameCanvas.loadMode, step);
         }
@@ -118,11 +102,11 @@ public class LoadSaveTest {
 
     @Test
     public void pauseThenResumeRestoresTheGame() throws Exception {
-        call("setMode", 2);
+        Phone.call("setMode", 2);
         byte[] left = GameCanvas.byteBufferB, right = GameCanvas.byteBufferA;
-        call("showPauseScreen");
+        Phone.call("showPauseScreen");
         assertSame(GameCanvas.levelTables[4354 >> 8][4354 & 255], GameCanvas.byteBufferA);
-        call("handleEvent", 192, 0, 0, 0);
+        Phone.call("handleEvent", 192, 0, 0, 0);
         assertEquals(2, GameCanvas.hudMode);
         assertSame(left, GameCanvas.byteBufferB);
         assertSame(right, GameCanvas.byteBufferA);
@@ -138,13 +122,13 @@ public class LoadSaveTest {
         GameCanvas.turnSide = GameCanvas.playerSide = 1;
         GameCanvas.enemySide = 0;
         byte[][] grid = {GameCanvas.collisionGrid[0].clone(), GameCanvas.collisionGrid[1].clone()};
-        call("runCallback", 12, 0, 0);
+        Phone.call("runCallback", 12, 0, 0);
         // restart: the boards, turn and settings are gone until the stores are read again
         GameCanvas.saveData = null;
         GameCanvas.turnSide = 0;
-        call("clearCellMaps");
+        Phone.call("clearCellMaps");
         GameCanvas.unitList[1][0][2] = 0;
-        call("loadSaveFile");
+        Phone.call("loadSaveFile");
         assertEquals(4, GameCanvas.saveData[12]);
         GameCanvas.resumeGame = true;
         loadStep(1, 13);
@@ -162,18 +146,18 @@ public class LoadSaveTest {
         GameCanvas.cellFlags[0] = new byte[] {2, 2, 0, 2};
         GameCanvas.cellHealth[0][0] = new byte[] {100, 0, 0, 0, 0};
         GameCanvas.resultStep = 2;
-        call("updateResultScreen", 2);
+        Phone.call("updateResultScreen", 2);
         assertEquals(3, GameCanvas.resultStep);
         assertEquals(300, GameCanvas.bestScores[4]);
     }
 
     @Test
     public void wonBattleScoresAndUnlocks() throws Exception {
-        call("endBattle", 0);
+        Phone.call("endBattle", 0);
         assertTrue(stacked(10));
         scoreScreen();
-        call("runCallback", 9, 0, 0);
-        call("loadSaveFile");
+        Phone.call("runCallback", 9, 0, 0);
+        Phone.call("loadSaveFile");
         assertEquals(1, GameCanvas.saveData[7]);
         assertEquals(5, GameCanvas.saveData[9]);
         assertEquals(5, GameCanvas.saveData[10]);
@@ -183,12 +167,12 @@ public class LoadSaveTest {
 
     @Test
     public void surrenderLosesTheBattle() throws Exception {
-        call("runCallback", 10, 0, 0);
+        Phone.call("runCallback", 10, 0, 0);
         assertTrue(stacked(10));
         assertEquals(1, GameCanvas.saveData[8]);
         scoreScreen();
-        call("runCallback", 9, 0, 0);
-        call("loadSaveFile");
+        Phone.call("runCallback", 9, 0, 0);
+        Phone.call("loadSaveFile");
         assertEquals(1, GameCanvas.saveData[9]);
         assertEquals(0, GameCanvas.saveData[16]);
     }
@@ -197,31 +181,31 @@ public class LoadSaveTest {
     @Test
     public void callbacksReachTheirActions() throws Exception {
         GameCanvas.saveData[12] = 6;
-        call("runCallback", 1, 0, 0);
+        Phone.call("runCallback", 1, 0, 0);
         assertTrue(GameCanvas.fadeIn);
         assertEquals(6, GameCanvas.saveData[11]);
-        call("runCallback", 0, 0, 3);
+        Phone.call("runCallback", 0, 0, 3);
         assertEquals(3, GameCanvas.saveData[11]);
         SoundPlayer.soundEnabled = true;
-        call("runCallback", 3, 0, 0);
+        Phone.call("runCallback", 3, 0, 0);
         assertEquals(0, GameCanvas.saveData[0]);
         assertTrue(!SoundPlayer.soundEnabled);
         GameCanvas.unitList[0][0][5] = 1;
-        call("runCallback", 8, 0, 0);
+        Phone.call("runCallback", 8, 0, 0);
         assertEquals(-5, GameCanvas.unitList[0][0][5]);
         assertEquals(1, GameCanvas.loadMode);
         assertEquals(0, top());
         assertEquals(0, GameCanvas.stateIndex);
-        call("runCallback", 9, 0, 0);
+        Phone.call("runCallback", 9, 0, 0);
         assertEquals(1, top());
         GameCanvas.gameThread = new Thread();
-        call("runCallback", 6, 0, 0);
+        Phone.call("runCallback", 6, 0, 0);
         assertNull(GameCanvas.gameThread);
-        call("loadSaveFile");
+        Phone.call("loadSaveFile");
         assertEquals(0, GameCanvas.saveData[0]);
         GameCanvas.spritePackIds = new byte[0];
         GameCanvas.mapData[2] = new byte[0][];
-        call("runCallback", 11, 0, 2);
+        Phone.call("runCallback", 11, 0, 2);
         assertEquals(2, GameCanvas.saveData[1]);
         assertEquals(2, GameCanvas.cameraX2);
     }

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,20 +36,6 @@ public class PageEngineTest {
         Phone.start();
     }
 
-    static Object call(String name, Object... args) throws Exception {
-        for (Method m : GameCanvas.class.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                m.setAccessible(true);
-                try {
-                    return m.invoke(null, args);
-                } catch (InvocationTargetException e) {
-                    throw (Exception) e.getCause();
-                }
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
     static void load() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -64,7 +48,7 @@ public class PageEngineTest {
         for (char c : SCRIPTS) {
             out.writeChar(c);
         }
-        call("loadData", bytes.toByteArray());
+        Phone.call("loadData", bytes.toByteArray());
     }
 
     static int focus() {
@@ -72,17 +56,17 @@ public class PageEngineTest {
     }
 
     static int prop(int element, int property) throws Exception {
-        return (Integer) call("readProperty", element, property);
+        return (Integer) Phone.call("readProperty", element, property);
     }
 
     static void set(int element, int property, int value) throws Exception {
-        call("setProperty", element, property, value);
+        Phone.call("setProperty", element, property, value);
     }
 
     // One frame with key event `key` queued, as applyFlagDirections queues it.
     static void key(int key) throws Exception {
-        call("enqueue", key);
-        call("updateAnimations", 83);
+        Phone.call("enqueue", key);
+        Phone.call("updateAnimations", 83);
     }
 
     @Test
@@ -117,7 +101,7 @@ public class PageEngineTest {
         GameCanvas.pushPage(1);
         set(1, 0, 0x88);
         set(1, 4, 100);
-        call("updateAnimations", 83);
+        Phone.call("updateAnimations", 83);
         set(1, 6, 80);
         assertEquals(50, prop(1, 6));
         set(1, 6, -5);
@@ -138,7 +122,7 @@ public class PageEngineTest {
             slot++;
         }
         assertEquals(1, GameCanvas.frameIndices[slot]);
-        call("processPending", false);
+        Phone.call("processPending", false);
         assertEquals(0, GameCanvas.frameIndices[slot]);
     }
 
@@ -146,11 +130,11 @@ public class PageEngineTest {
     public void animationOfAPoppedPageDoesNotRunOnTheNextPage() throws Exception {
         load();
         GameCanvas.pushPage(1);
-        call("addEntry", 0, 2, 7, 1, 65535, 65535, 200, 1000, 0);
-        call("processPending", false);
+        Phone.call("addEntry", 0, 2, 7, 1, 65535, 65535, 200, 1000, 0);
+        Phone.call("processPending", false);
         GameCanvas.pushPage(1);
         for (int i = 0; i < 13; i++) {
-            call("updateAnimations", 83);
+            Phone.call("updateAnimations", 83);
         }
         assertEquals(20, prop(2, 1));
     }
@@ -159,7 +143,7 @@ public class PageEngineTest {
     public void focusOnAnElementOfTheOtherPackIsIgnored() throws Exception {
         load();
         GameCanvas.pushPage(1);
-        call("setCurrentPage", 272);
+        Phone.call("setCurrentPage", 272);
         assertEquals(2, focus());
     }
 }

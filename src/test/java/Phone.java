@@ -1,4 +1,6 @@
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -27,6 +29,21 @@ final class Phone implements EmulatorContext {
             DeviceFactory.setDevice(DeviceImpl.create(new Phone(), Phone.class.getClassLoader(),
                     DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
         }
+    }
+
+    // Runs a GameCanvas member by name, for the tests that drive one part of the game.
+    static Object call(String name, Object... args) throws Exception {
+        for (Method m : GameCanvas.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                try {
+                    return m.invoke(null, args);
+                } catch (InvocationTargetException e) {
+                    throw (Exception) e.getCause();
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 
     public DisplayComponent getDisplayComponent() {
