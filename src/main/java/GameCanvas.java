@@ -299,7 +299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int screenX;
     public static int screenY;
     public static int lastTargetRow;
-    public static int[] aiTarget;
+    public static int[] aiTarget = new int[1];
     public static int controlMode;
     public static boolean cursorVisible;
     public static int cursorX;
