@@ -113,7 +113,8 @@ public class TablesTest {
         assertTrue(u[8 * 12 + 10] != u[8 * 12 + 8] && u[8 * 12 + 10] >= 0);
     }
 
-    // Cut-scene sprites sit in packs 19/20 with an animation and palette per faction; the maps'
+    // Cut-scene sprites sit in packs 19/20 with an animation per faction and a palette per map variant
+    // (runPhase2 paints them in levelVariant 0-2); the maps'
     // tilesets have a palette per variant and their sheets give both boards' origins; scripts,
     // events and objectives name existing texts; the sine table is quarter-wave, 16384 = 1.
     @Test
@@ -124,7 +125,7 @@ public class TablesTest {
                 int id = cut[r * 17 + 15 + f];
                 assertTrue(GameCanvas.spritePackIds[id] == 19 || GameCanvas.spritePackIds[id] == 20);
                 Sprite s = sprite(id);
-                assertTrue(s.paletteCount == 2 && s.getAnimLength(cut[r * 17 + f]) > 0 && s.getAnimLength(1) > 0);
+                assertTrue(s.paletteCount == 3 && s.getAnimLength(cut[r * 17 + f]) > 0 && s.getAnimLength(1) > 0);
             }
         }
         int[] maps = GameCanvas.frameCoords;
