@@ -21,14 +21,19 @@ public class BattleJobsTest {
         return ((int[]) Game.get("cellRowCount"))[side];
     }
 
-    // Sound prompt (yes; only at the first start), the title's "press a key", then "Battle vs AI" and "Small sea".
-    static void customBattle() throws Exception {
+    // Sound prompt (yes; only at the first start) and the title's "press a key", up to the main menu.
+    static void mainMenu() throws Exception {
         Game.start();
         Game.waitFor("the first page", () -> Game.state() == 1 && page() >= 0);
         for (int i = 0; i < 5 && page() != 1; i++) {
             Game.frames(10);
             Game.key(Game.FIRE);
         }
+    }
+
+    // The main menu, then "Battle vs AI" and "Small sea".
+    static void customBattle() throws Exception {
+        mainMenu();
         Game.frames(10);
         Game.key(Game.DOWN);
         Game.key(Game.FIRE);
@@ -151,12 +156,7 @@ public class BattleJobsTest {
     // destroys it.
     @Test
     public void boardObject() throws Exception {
-        Game.start();
-        Game.waitFor("the first page", () -> Game.state() == 1 && page() >= 0);
-        for (int i = 0; i < 5 && page() != 1; i++) {
-            Game.frames(10);
-            Game.key(Game.FIRE);
-        }
+        mainMenu();
         Game.frames(10);
         Game.key(Game.FIRE);
         Game.frames(10);
