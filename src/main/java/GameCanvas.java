@@ -2984,13 +2984,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // Every segment must lie on the board and on no placed ship.
+    // Every segment must lie on the board, on no placed ship and beside none: the hits of touching
+    // ships could close a square, which findPath (the AI's aim) goes round without end.
     private static boolean canPlace(int side, byte[] ship) {
         for (int i = 0; i < unitStats[ship[1] * 12 + 3]; i++) {
             int x = ship[2] + dirX[ship[4]] * i;
             int y = ship[3] + dirY[ship[4]] * i;
             if (!isInside(x, y) || findShipAt(side, x, y) != null) {
                 return false;
+            }
+            for (int d = 0; d < 4; d++) {
+                if (findShipAt(side, x + dirX[d], y + dirY[d]) != null) {
+                    return false;
+                }
             }
         }
         return true;

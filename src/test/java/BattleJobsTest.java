@@ -43,18 +43,6 @@ public class BattleJobsTest {
         Game.frames(10);
     }
 
-    // The first ship goes to the left edge; each next one a row lower (ships lie along +x).
-    static void placeFleet() throws Exception {
-        for (int i = 0; i < 4; i++) {
-            Game.key(Game.LEFT);
-        }
-        Game.key(Game.FIRE);
-        for (int i = 0; i < 3; i++) {
-            Game.key(Game.DOWN);
-            Game.key(Game.FIRE);
-        }
-    }
-
     static void waitPlayerTurn() throws Exception {
         Game.waitFor("the player's turn", () -> Game.state() == 4 && Game.getInt("controlMode") == 0
                 && Game.getInt("activeEvent") == -1);
@@ -97,11 +85,18 @@ public class BattleJobsTest {
         assertEquals(-4, ship(0, 1)[5]);
         Game.key(Game.DOWN);
         Game.key(Game.FIRE);
+        assertEquals("refused beside the first ship", -4, ship(0, 1)[5]);
+        Game.key(Game.DOWN);
+        Game.key(Game.FIRE);
         assertEquals(4, ship(0, 1)[5]);
         assertEquals(2, Game.getInt("movingShipIndex"));
+        for (int i = 0; i < 4; i++) {
+            Game.key(Game.UP);
+        }
         for (int i = 0; i < 2; i++) {
-            Game.key(Game.DOWN);
             Game.key(Game.FIRE);
+            Game.key(Game.UP);
+            Game.key(Game.UP);
         }
         Game.waitFor("the battle", () -> Game.state() == 4 || Game.state() == 6);
     }
@@ -109,7 +104,7 @@ public class BattleJobsTest {
     @Test
     public void aimFireAndTheAiTurn() throws Exception {
         customBattle();
-        placeFleet();
+        Game.placeFleet();
         waitPlayerTurn();
         int ai = shots(1), picks = Game.getInt("actionsPerTurn");
         boolean[] seen = new boolean[13];
@@ -129,7 +124,7 @@ public class BattleJobsTest {
     @Test
     public void specialAttack() throws Exception {
         customBattle();
-        placeFleet();
+        Game.placeFleet();
         for (int r = 0; r < 6; r++) {
             waitPlayerTurn();
             if (((int[]) Game.get("specialCharge"))[0] == 6) {
@@ -165,15 +160,7 @@ public class BattleJobsTest {
         Game.waitFor("placement", () -> Game.state() == 3);
         Game.frames(10);
         assertEquals(1, Game.getInt("levelIndex"));
-        for (int i = 0; i < 4; i++) {
-            Game.key(Game.LEFT);
-            Game.key(Game.UP);
-        }
-        Game.key(Game.FIRE);
-        for (int i = 0; i < 8 && Game.state() == 3; i++) {
-            Game.key(Game.DOWN);
-            Game.key(Game.FIRE);
-        }
+        Game.placeFleet();
         waitPlayerTurn();
         byte[] mine = null;
         for (int i = 0; i < ((byte[]) Game.get("unitCounts"))[1]; i++) {

@@ -139,7 +139,7 @@ public class BattleTest {
         GameCanvas.keyCode = FIRE;
         update();
         assertEquals("on the first ship", -4, second[5]);
-        GameCanvas.cursorY = 1;
+        GameCanvas.cursorY = 2;
         update();
         GameCanvas.keyCode = FIRE;
         update();
@@ -149,6 +149,28 @@ public class BattleTest {
         assertEquals(4, state(0));
         assertEquals("the pan to the first side's target board", 6, state(1));
         assertEquals(0, GameCanvas.turnSide);
+    }
+
+    // The placement rule: a ship sharing a side with a placed one is refused, one row further it is dropped.
+    @Test
+    public void placementRefusesAShipBesideAnother() throws Exception {
+        ship(0, 0, 0, -5);
+        byte[] second = ship(0, 0, 0, -5);
+        ship(1, 0, 0, -5);
+        GameCanvas.cursorX = GameCanvas.cursorY = 0;
+        Phone.call("changeState", 3, true);
+        GameCanvas.keyCode = FIRE;
+        update();
+        GameCanvas.cursorY = 1;
+        update();
+        GameCanvas.keyCode = FIRE;
+        update();
+        assertEquals("beside the first ship", -4, second[5]);
+        GameCanvas.cursorY = 2;
+        update();
+        GameCanvas.keyCode = FIRE;
+        update();
+        assertEquals(2, second[5]);
     }
 
     // FIRE in the player's turn (state 4) at (x, y), through states 9, 8 and 5; returns the shot's

@@ -61,7 +61,7 @@ public class CampaignJobsTest {
         Game.key(Game.DOWN);
         Game.key(Game.DOWN);
         Game.key(Game.FIRE);
-        Game.key(Game.DOWN);
+        for (int i = 0; i < 4; i++) Game.key(Game.UP);
         Game.key(Game.FIRE);
         Game.waitFor("the first turn", () -> Game.state() == 4);
         waitStep(5);

@@ -43,11 +43,7 @@ public class CampaignWinJobTest {
         Game.waitFor("placement", () -> Game.state() == 3);
         Game.frames(5);
         assertEquals(1, Game.getInt("levelIndex"));
-        keys(Game.LEFT, Game.LEFT, Game.LEFT, Game.LEFT, Game.UP, Game.UP, Game.UP, Game.UP);
-        for (int i = 0; i < 12 && Game.state() == 3; i++) {
-            Game.key(F);
-            Game.key(D);
-        }
+        Game.placeFleet();
     }
 
     static boolean aiming() throws Exception {

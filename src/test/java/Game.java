@@ -96,6 +96,20 @@ final class Game {
         }
     }
 
+    // The fleet of the side placing (ships lie along +x): FIRE on each cell down the first column, up the
+    // second and so on, until the side's ships are placed (a ship on or beside a placed one is refused).
+    static void placeFleet() throws Exception {
+        int side = getInt("turnSide");
+        while (getInt("cursorX") + getInt("cursorY") > 0) {
+            key(getInt("cursorX") > 0 ? LEFT : UP);
+        }
+        for (int i = 0; i < 300 && state() == 3 && getInt("turnSide") == side; i++) {
+            key(FIRE);
+            int x = getInt("cursorX"), y = getInt("cursorY");
+            key(y == ((x & 1) == 0 ? getInt("mapHeight") - 1 : 0) ? RIGHT : (x & 1) == 0 ? DOWN : UP);
+        }
+    }
+
     interface Condition {
         boolean holds() throws Exception;
     }

@@ -35,15 +35,11 @@ public class PauseSaveJobsTest {
         assertEquals(1, page());
     }
 
-    // Each ship of the side placing is dropped at the left edge, one row lower each.
+    // The fleet of the side placing.
     static void placeFleet() throws Exception {
         Game.waitFor("placement", () -> Game.state() == 3);
         Game.frames(5);
-        int side = Game.getInt("turnSide");
-        keys(Game.LEFT, Game.LEFT, Game.LEFT, Game.LEFT, Game.UP, Game.UP, Game.UP, Game.UP);
-        for (int i = 0; i < 12 && Game.state() == 3 && Game.getInt("turnSide") == side; i++) {
-            keys(F, D);
-        }
+        Game.placeFleet();
     }
 
     // The campaign's next mission (after the tutorial prompt at the first start), up to its first turn.

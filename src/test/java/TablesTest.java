@@ -165,8 +165,9 @@ public class TablesTest {
     }
 
     // Mission records 0-25 load: the tutorial's enemy fleet is fixed and the player has the
-    // flagship; campaign mission k names medal k-1; fixed units lie on the board; together the
-    // missions hold every board object (8-12, 16-18) and bonus crate (19-22).
+    // flagship; campaign mission k names medal k-1; fixed units come first and lie on the board, beside
+    // no other unit (the placement rule); together the missions hold every board object (8-12, 16-18)
+    // and bonus crate (19-22).
     @Test
     public void missions() throws Exception {
         GameCanvas.unitTypes = new byte[2][24];
@@ -174,6 +175,7 @@ public class TablesTest {
         GameCanvas.unitList = new byte[2][24][12];
         GameCanvas.cellHealth = new byte[2][24][5];
         GameCanvas.cellStates = new byte[2][24][5];
+        GameCanvas.specialAttack = -1;
         Set<Integer> kinds = new HashSet<Integer>();
         for (int stage = 0; stage < 26; stage++) {
             call(GameCanvas.class, "loadStageState", stage, false);
@@ -191,10 +193,9 @@ public class TablesTest {
                     byte[] unit = GameCanvas.unitList[side][i];
                     kinds.add((int) unit[1]);
                     if ((unit[8] & 4) != 0) {
-                        int len = GameCanvas.unitStats[unit[1] * 12 + 3] - 1;
-                        int x = unit[2] + GameCanvas.dirX[unit[4]] * len, y = unit[3] + GameCanvas.dirY[unit[4]] * len;
-                        assertTrue(Math.min(unit[2], x) >= 0 && Math.max(unit[2], x) < w && Math.min(unit[3], y) >= 0
-                                && Math.max(unit[3], y) < h);
+                        assertTrue("stage " + stage + ": fixed units first", i == 0 || (GameCanvas.unitList[side][i - 1][8] & 4) != 0);
+                        assertEquals("stage " + stage + ": on the board, beside no unit", true, call(GameCanvas.class, "canPlace", side, unit));
+                        unit[5] = 1;
                     } else {
                         assertTrue(stage != 0 || side == 0);
                     }
