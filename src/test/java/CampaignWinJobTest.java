@@ -63,7 +63,7 @@ public class CampaignWinJobTest {
     }
 
     // Surrender (pause, Game, Surrender): the result screen shows the defeat, the Campaign page follows,
-    // a loss is counted and no mission is unlocked.
+    // a loss is counted and no mission is unlocked; Back there leads to the main menu.
     @Test
     public void a_lostBattleLeavesProgress() throws Exception {
         campaign();
@@ -75,6 +75,8 @@ public class CampaignWinJobTest {
         assertEquals(0, saved(7));
         assertEquals(1, saved(9));
         assertEquals(1, saved(10));
+        keys(Game.RIGHT_SOFT); // Back on the page shown after the battle: the main menu
+        assertEquals(1, page());
     }
 
     // The frigate's two cells hit: a win counted, mission 2 unlocked in the saved progress, and the
