@@ -97,10 +97,28 @@ public class CampaignJobsTest {
         assertTrue(((int[]) Game.get("bestScores"))[0] > 0);
     }
 
-    // Records: the profile page fills rank, achievements N/30, medals M/18, wins/losses and total score.
+    // Records after a battle (Battle vs AI, surrendered at once): the profile page fills rank, achievements
+    // N/30, medals M/18, wins/losses and total score; Statistics draws the battle's numbers in a box on the
+    // screen, and RIGHT shows the next box (six rows, with Medals).
     @Test
     public void records() throws Exception {
         mainMenu();
+        Game.key(Game.DOWN);
+        Game.key(Game.FIRE);
+        Game.frames(5);
+        Game.key(Game.FIRE);
+        Game.waitFor("placement", () -> Game.state() == 3);
+        Game.frames(10);
+        Game.placeFleet();
+        Game.waitFor("the player's turn", CampaignJobsTest::aiming);
+        for (int k : new int[] {Game.RIGHT_SOFT, Game.DOWN, Game.DOWN, Game.FIRE, Game.DOWN, Game.DOWN, Game.FIRE}) Game.key(k);
+        Game.waitFor("the result screen", () -> Game.state() == 10);
+        for (int i = 0; Game.state() != 1 || Game.getInt("activeKey") == 65535; i++) {
+            assertTrue("results stuck in state " + Game.state(), i < 60);
+            Game.key(Game.FIRE);
+        }
+        Game.frames(5);
+        Game.key(Game.RIGHT_SOFT); // Back: the main menu
         for (int i = 0; i < 4; i++) Game.key(Game.DOWN);
         Game.key(Game.FIRE);
         Game.frames(5);
@@ -112,5 +130,35 @@ public class CampaignJobsTest {
         assertTrue(slot(3841), slot(3841).matches("\\D*" + saved[7] + " \\D*" + saved[8]));
         assertEquals("" + total, slot(3853));
         assertEquals(slot(((short[]) Game.get("rankTextIds"))[0]), slot(3843));
+        Game.key(Game.DOWN);
+        Game.key(Game.DOWN);
+        Game.key(Game.FIRE);
+        Game.frames(5);
+        assertEquals("no shot fired", "0", slot(6657));
+        int[] screen = Game.screen();
+        assertTrue("the shots' value drawn", lit(screen, 130, 88, 150, 104));
+        assertEquals("five rows", 5, rows(screen));
+        Game.key(Game.RIGHT);
+        Game.frames(5);
+        assertEquals("the next box: six rows, with Medals", 6, rows(Game.screen()));
+    }
+
+    // The lines of text in the statistics box's label column.
+    static int rows(int[] screen) {
+        int rows = 0;
+        for (int y = 85, was = 0; y < 200; y++) {
+            int is = lit(screen, 10, y, 120, y + 1) ? 1 : 0;
+            rows += is & ~was;
+            was = is;
+        }
+        return rows;
+    }
+
+    // Whether a pixel of the rectangle (x0, y0)-(x1, y1) is not black.
+    static boolean lit(int[] screen, int x0, int y0, int x1, int y1) {
+        for (int y = y0; y < y1; y++)
+            for (int x = x0; x < x1; x++)
+                if ((screen[y * 240 + x] & 0xFFFFFF) != 0) return true;
+        return false;
     }
 }
