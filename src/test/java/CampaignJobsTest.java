@@ -28,6 +28,11 @@ public class CampaignJobsTest {
         return new String(b, "ISO-8859-1").trim();
     }
 
+    // The hint shown on the player's side (wrapText breaks its lines with CR).
+    static String hint() throws Exception {
+        return new String(((byte[][]) Game.get("textTable"))[0], "ISO-8859-1").replace('\r', ' ').trim();
+    }
+
     static boolean aiming() throws Exception {
         return Game.state() == 4 && Game.getInt("controlMode") == 0 && Game.getInt("activeEvent") == -1;
     }
@@ -56,6 +61,7 @@ public class CampaignJobsTest {
         Game.key(Game.FIRE); // refused while the hint is read
         assertEquals(1, step());
         waitStep(2);
+        assertEquals("Press FIRE to place the ship.", hint());
         Game.key(Game.FIRE);
         waitStep(4);
         Game.key(Game.DOWN);
@@ -65,6 +71,7 @@ public class CampaignJobsTest {
         Game.key(Game.FIRE);
         Game.waitFor("the first turn", () -> Game.state() == 4);
         waitStep(5);
+        assertEquals("Move the cursor to the marked cell.", hint());
         fire(1, 1); // reaching the crate is step 6, FIRE there hits it
         for (int i = 0; step() < 9; i++) {
             assertTrue("tutorial stuck at step " + step(), i < 60);
