@@ -109,13 +109,7 @@ public class CampaignJobsTest {
     // screen, and RIGHT shows the next box (six rows, with Medals).
     @Test
     public void records() throws Exception {
-        mainMenu();
-        Game.key(Game.DOWN);
-        Game.key(Game.FIRE);
-        Game.frames(5);
-        Game.key(Game.FIRE);
-        Game.waitFor("placement", () -> Game.state() == 3);
-        Game.frames(10);
+        BattleJobsTest.customBattle();
         Game.placeFleet();
         Game.waitFor("the player's turn", CampaignJobsTest::aiming);
         for (int k : new int[] {Game.RIGHT_SOFT, Game.DOWN, Game.DOWN, Game.FIRE, Game.DOWN, Game.DOWN, Game.FIRE}) Game.key(k);

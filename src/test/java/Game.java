@@ -36,6 +36,11 @@ final class Game {
             args.add(a);
         }
         emulator.initParams(args, null, J2SEDevice.class);
+        // A repaint left over from the previous start may have made the display image while the
+        // device still had its default size: the next repaint makes it again at 240x320.
+        Field image = NoUiDisplayComponent.class.getDeclaredField("displayImage");
+        image.setAccessible(true);
+        image.set(phone.getDisplayComponent(), null);
         if (records != null) {
             emulator.setRecordStoreManager(records);
         }
