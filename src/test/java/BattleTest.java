@@ -118,6 +118,15 @@ public class BattleTest {
         assertEquals(5, state(0));
     }
 
+    // The held ship follows the cursor to (x, y), then FIRE.
+    static void placeAt(int x, int y) {
+        GameCanvas.cursorX = x;
+        GameCanvas.cursorY = y;
+        update();
+        GameCanvas.keyCode = FIRE;
+        update();
+    }
+
     @Test
     public void placementRefusesBadCellsAndHandsOverToTheFiringTurn() throws Exception {
         byte[] first = ship(0, 0, 0, -5);
@@ -130,19 +139,12 @@ public class BattleTest {
         GameCanvas.keyCode = FIRE;
         update();
         assertEquals("off the board", -4, first[5]);
-        GameCanvas.cursorX = 0;
-        update();
-        GameCanvas.keyCode = FIRE;
-        update();
+        placeAt(0, 0);
         assertEquals("dropped with its 2 cells", 2, first[5]);
         assertEquals(-4, second[5]);
-        GameCanvas.keyCode = FIRE;
-        update();
+        placeAt(0, 0);
         assertEquals("on the first ship", -4, second[5]);
-        GameCanvas.cursorY = 2;
-        update();
-        GameCanvas.keyCode = FIRE;
-        update();
+        placeAt(0, 2);
         assertEquals(2, second[5]);
         assertEquals("the AI's ship dropped at once", 2, enemy[5]);
         assertEquals(1, GameCanvas.stateIndex);
@@ -159,17 +161,10 @@ public class BattleTest {
         ship(1, 0, 0, -5);
         GameCanvas.cursorX = GameCanvas.cursorY = 0;
         Phone.call("changeState", 3, true);
-        GameCanvas.keyCode = FIRE;
-        update();
-        GameCanvas.cursorY = 1;
-        update();
-        GameCanvas.keyCode = FIRE;
-        update();
+        placeAt(0, 0);
+        placeAt(0, 1);
         assertEquals("beside the first ship", -4, second[5]);
-        GameCanvas.cursorY = 2;
-        update();
-        GameCanvas.keyCode = FIRE;
-        update();
+        placeAt(0, 2);
         assertEquals(2, second[5]);
     }
 

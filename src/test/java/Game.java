@@ -110,9 +110,13 @@ final class Game {
         }
         for (int i = 0; i < 300 && state() == 3 && getInt("turnSide") == side; i++) {
             key(FIRE);
-            int x = getInt("cursorX"), y = getInt("cursorY");
-            key(y == ((x & 1) == 0 ? getInt("mapHeight") - 1 : 0) ? RIGHT : (x & 1) == 0 ? DOWN : UP);
+            key(walkKey(getInt("cursorX"), getInt("cursorY"), getInt("mapHeight")));
         }
+    }
+
+    // The placement walk's next key from (x, y): down the even columns, up the odd ones, right at their end.
+    static int walkKey(int x, int y, int height) {
+        return y == ((x & 1) == 0 ? height - 1 : 0) ? RIGHT : (x & 1) == 0 ? DOWN : UP;
     }
 
     interface Condition {

@@ -121,21 +121,18 @@ public class TwoPhoneJobTest {
             waitTwo("playerSide", "1");
             assertEquals(6, Game.getInt("gameFlags") & 6);
             assertEquals(6, Integer.parseInt(two(0, "gameFlags").split(" ")[1]) & 6);
-            // each places its fleet down column 0, up column 1 and so on (FIRE beside a placed ship is
-            // refused); the battle starts only when the other's fleet has come
+            // each places its fleet on Game.placeFleet's walk from the top-left cell (FIRE beside a placed
+            // ship is refused); the battle starts only when the other's fleet has come
             for (int p = 0; p < 2; p++) {
                 for (int i = 0; i < 5; i++) {
                     on(p, Game.UP, "cursorY");
                     on(p, Game.LEFT, "cursorY");
                 }
                 for (int x = 0, y = 0; !on(p, Game.FIRE, "movingShipIndex").endsWith(" -1");) {
-                    if (y == ((x & 1) == 0 ? 9 : 0)) {
-                        on(p, Game.RIGHT, "cursorX");
-                        x++;
-                    } else {
-                        y += (x & 1) == 0 ? 1 : -1;
-                        on(p, (x & 1) == 0 ? Game.DOWN : Game.UP, "cursorY");
-                    }
+                    int k = Game.walkKey(x, y, 10);
+                    on(p, k, "cursorY");
+                    x += k == Game.RIGHT ? 1 : 0;
+                    y += k == Game.DOWN ? 1 : k == Game.UP ? -1 : 0;
                 }
             }
             // the host's turn on both phones; a shot each way
