@@ -2906,9 +2906,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             cursorVisible = true;
             nextPlacement();
         } else if (action == 2) {
-            // Tutorial steps 1 and 3 refuse FIRE (handleCommand) and end with their hint.
-            if ((tutorialStep == 1 || tutorialStep == 3) && animUnit == -1) {
-                nextPhase();
+            // While the tutorial runs and no hint is shown, steps 1 and 3 (FIRE refused by
+            // handleCommand) go on to the next step; every other step shows its hint again.
+            if (tutorialStep != 65535 && animUnit == -1) {
+                if (tutorialStep == 1 || tutorialStep == 3) {
+                    nextPhase();
+                } else {
+                    updatePhase();
+                }
             }
             // With no ship held the peer's fleet is still awaited.
             if (movingShipIndex == -1) {

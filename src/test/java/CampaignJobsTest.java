@@ -56,6 +56,8 @@ public class CampaignJobsTest {
         Game.key(Game.FIRE); // Yes
         Game.waitFor("placement", () -> Game.state() == 3);
         assertEquals(0, step());
+        Game.waitFor("the step-0 hint", () -> ((byte[][]) Game.get("textTable"))[0] != null
+                && hint().equals("Use the arrows to move the cursor."));
         Game.key(Game.LEFT);
         assertEquals(1, step());
         Game.key(Game.FIRE); // refused while the hint is read
