@@ -426,6 +426,7 @@ implements Runnable, DiscoveryListener
 			}
 			catch (Exception ex)
 			{
+				handleError();
 			}
 			try
 			{

@@ -778,11 +778,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Mode 3 walks the locked-item ring forward 21 -> 29 -> 37 -> 45 -> 21 and mode 2 walks it
-     * backward, skipping entries whose unlocked flag is false. If all four are locked the
-     * recursion never ends and the resulting error is swallowed.
+     * backward, skipping entries whose unlocked flag is false. If all four are locked no page is
+     * pushed.
      */
     private static void navigate(int mode, int target) {
         System.out.println("OrlaPushMenuIGP = " + target);
+        if (!unlocked[0] && !unlocked[1] && !unlocked[2] && !unlocked[3])
+            return;
         try {
             switch (target) {
                 case 21:
@@ -1271,7 +1273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // ratio is mirrored before and after, giving the ease-out form, e.g. 0.25 ->
                     // 1-(0.75^2) = 0.4375.
                     for (int s = 1; s < steps; s++) {
-                        ratio = (ratio * ratio) >>> 16;
+                        ratio = (int) ((long) ratio * ratio >>> 16);
                     }
 
                     if (reverse) {
@@ -1387,9 +1389,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int sumFirstProperty(int encoded) {
         int sum = 0;
 
-        while (encoded != 65535) {
+        while ((encoded & 0xFFFF) != 65535) {
             sum += readProperty(encoded, 1);
-            encoded = charTableA[1 + slotIndexOf(encoded >> 16 & 0xFFFF, encoded)];
+            encoded = encoded & 0xFFFF0000 | charTableA[1 + slotIndexOf(encoded >> 16 & 0xFFFF, encoded & 0xFFFF)];
         }
 
         return sum;
@@ -1398,9 +1400,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int sumSecondProperty(int encoded) {
         int sum = 0;
 
-        while (encoded != 65535) {
+        while ((encoded & 0xFFFF) != 65535) {
             sum += readProperty(encoded, 2);
-            encoded = charTableA[1 + slotIndexOf(encoded >> 16 & 0xFFFF, encoded)];
+            encoded = encoded & 0xFFFF0000 | charTableA[1 + slotIndexOf(encoded >> 16 & 0xFFFF, encoded & 0xFFFF)];
         }
 
         return sum;
@@ -2317,8 +2319,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			handleState(stateIndex, 4);
 		}
 		stateStack[++stateIndex] = stateId;
-		// cellOwners[n + 1] saves bufferOffset as it was when level n was pushed; popState restores
-		// it.
+		// cellOwners[n + 1] saves bufferOffset as it was when level n was pushed: where the record
+		// of level n + 1 starts. Popping level n restores cellOwners[n], which frees its record.
 		cellOwners[stateIndex + 1] = bufferOffset;
 		handleState(stateIndex, 0);
 	}
@@ -2520,7 +2522,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (charTableA[2 + charTableB[activeKey]] == (deviceModel == 321 ? 267
 						: 229)) {
 					setCurrentPage(deviceModel == 321 ? 272 : 234);
-					setCurrentPage(272);
 				}
 				if (charTableA[2 + charTableB[activeKey]] == 16) {
 					setCurrentPage(21);
@@ -4223,7 +4224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     (activeOwner == playerSide ?
                             playerFaction : enemyFaction) : 0;
             Sprite sprite =
-                    getSpriteFor(levelData[activeEvent], turnSide == playerSide ? playerFaction : enemyFaction);
+                    getSpriteFor(levelData[activeEvent], scoreBonus);
             sprite.setAnimation(scoreBonus, creditBonus);
             sprite.palette = scoreBonus;
             cellWidth = 6 + sprite.getAnimLength(creditBonus) + 6;
@@ -5200,14 +5201,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The caller must ensure unitLists[side] has room. Overlap masks in bytes 9..11 hold only 24
-     * indices, so one side is limited to 24 units. Bytes 9 and 10 are reset here, but byte 11 is
-     * not.
+     * indices, so one side is limited to 24 units. Bytes 9 to 11 are reset here.
      */
     public static void addUnit(int side, byte[] unit) {
         int count = unitListCounts[side];
         unitLists[side][count] = unit;
         unit[9] = 0;
         unit[10] = 0;
+        unit[11] = 0;
         unitListCounts[side]++;
         // Units are compared by the diagonal band x + y they cover. When two bands overlap,
         // markOverlap records which of the two must be drawn first.
@@ -5408,7 +5409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (cellCount >= cellWidth) {
                 final short[] finished = levelData[activeEvent];
                 if (finished[3] == 5 || finished[3] == 6) {
-                    getSpriteFor(finished, ((finished[3] == 5) ? turnSide : activeOwner) == playerSide ? playerFaction : enemyFaction).releaseCache();
+                    getSpriteFor(finished, ((finished[3] == 5) ? playerSide : activeOwner) == playerSide ? playerFaction : enemyFaction).releaseCache();
                 }
                 if (queuedEvents > 0) {
                     dequeueEvent();
@@ -6978,15 +6979,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (byte tc = 0; tc < 2; tc++) {
 				// A positive count replaces the side's unit list; a count of 0 or less keeps the
 				// units already there.
-				if ((count = dis.readInt()) > 0)
+				if ((count = dis.readInt()) > 0 && commit)
 					unitCounts[tc] = 0;
 				// The count is in bytes, not units: i advances per byte, so a unit with info -1
 				// takes 2 bytes and any other takes 4, e.g. count 6 holds one short and one long
 				// unit.
 				for (i = 0; i < count; i++) {
 					frame = dis.readByte();
-					unitTypes[tc][unitCounts[tc]++] = (frame);
-					initShip(tc, (unitCounts[tc] - 1));
+					if (commit) {
+						unitTypes[tc][unitCounts[tc]++] = (frame);
+						initShip(tc, (unitCounts[tc] - 1));
+					}
 
 					info = dis.readByte();
 					i++;
@@ -6997,6 +7000,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						i++;
 						last = dis.readByte();
 						i++;
+						if (!commit)
+							continue;
 
 						(vs = unitList[tc][(unitCounts[tc] - 1)])[2] = info;
 						vs[3] = next;
@@ -7529,6 +7534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			rs = (RecordStore.openRecordStore("2", true));
 			// An empty store gives false; any failure to open or read gives true.
 			if (rs.getNumRecords() == 0) {
+				rs.closeRecordStore();
 				rs = null;
 				return (false);
 			}
@@ -8804,7 +8810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawGradientBar(
                                 graphics,
                                 readProperty(code, 1),
-                                (readProperty(code, 2) + readProperty(code, 4)) >> 1,
+                                readProperty(code, 2) + (readProperty(code, 4) >> 1),
                                 readProperty(code, 3),
                                 readProperty(code, 4) >> 1,
                                 color,
@@ -11481,19 +11487,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // titleLines slots 0..4 feed pages 0, 1, 2, 5 and 6 (pages 5 and 6 read slot index
                 // minus 2); slots 5..8 feed the WH list on page 3 and slots 9..12 feed the BS list
                 // on page 4.
-                titleLines[0] = midlet.getAppProperty("URL-GANG").trim().toLowerCase();
-                titleLines[1] = midlet.getAppProperty("URL-ASP3").trim().toLowerCase();
-                titleLines[2] = midlet.getAppProperty("URL-AS44").trim().toLowerCase();
-                titleLines[3] = midlet.getAppProperty("URL-ARCADE").trim().toLowerCase();
-                titleLines[4] = midlet.getAppProperty("URL-OPERATOR").trim().toLowerCase();
-                titleLines[5] = midlet.getAppProperty("URL-WH-SCDA").trim().toLowerCase();
-                titleLines[6] = midlet.getAppProperty("URL-WH-PSOL").trim().toLowerCase();
-                titleLines[7] = midlet.getAppProperty("URL-WH-DOGZ").trim().toLowerCase();
-                titleLines[8] = midlet.getAppProperty("URL-WH").trim().toLowerCase();
-                titleLines[9] = midlet.getAppProperty("URL-BS-LMNS").trim().toLowerCase();
-                titleLines[10] = midlet.getAppProperty("URL-BS-PHBJ").trim().toLowerCase();
-                titleLines[11] = midlet.getAppProperty("URL-BS-BRBO").trim().toLowerCase();
-                titleLines[12] = midlet.getAppProperty("URL-BS").trim().toLowerCase();
+                titleLines[0] = midlet.getAppProperty("URL-GANG");
+                titleLines[1] = midlet.getAppProperty("URL-ASP3");
+                titleLines[2] = midlet.getAppProperty("URL-AS44");
+                titleLines[3] = midlet.getAppProperty("URL-ARCADE");
+                titleLines[4] = midlet.getAppProperty("URL-OPERATOR");
+                titleLines[5] = midlet.getAppProperty("URL-WH-SCDA");
+                titleLines[6] = midlet.getAppProperty("URL-WH-PSOL");
+                titleLines[7] = midlet.getAppProperty("URL-WH-DOGZ");
+                titleLines[8] = midlet.getAppProperty("URL-WH");
+                titleLines[9] = midlet.getAppProperty("URL-BS-LMNS");
+                titleLines[10] = midlet.getAppProperty("URL-BS-PHBJ");
+                titleLines[11] = midlet.getAppProperty("URL-BS-BRBO");
+                titleLines[12] = midlet.getAppProperty("URL-BS");
+                for (int i = 0; i < 13; i++)
+                    if (titleLines[i] != null)
+                        titleLines[i] = titleLines[i].trim().toLowerCase();
                 System.out.println("minava");
                 boolean hasWh = false;
                 boolean hasBs = false;

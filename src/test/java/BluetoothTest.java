@@ -84,6 +84,13 @@ public class BluetoothTest {
         join.sendBytePair((byte) 5, (byte) 0);
         assertTrue(join.failed && join.errorCode == 0 && join.connection == null);
 
+        // a search while the phone's radio is busy with another fails at once with the error (code 0)
+        Dialog busy = new Dialog();
+        busy.startInquiry2();
+        join.startInquiry2();
+        assertTrue(join.failed && join.errorCode == 0 && !join.inquiring);
+        busy.reset();
+
         // the two-phone page's event 161 makes the link (value 1) and drops it (value 0)
         Method event = GameCanvas.class.getDeclaredMethod("handleEvent", int.class, int.class, int.class, int.class);
         event.setAccessible(true);

@@ -169,6 +169,14 @@ public class MenuJobsTest {
     @Test
     public void moreGamesPagesAndALink() throws Exception {
         mainMenu();
+        // with none of the four pages' links left, "More games" opens none of them; back leaves it
+        boolean[] unlocked = (boolean[]) Game.get("unlocked"), kept = unlocked.clone();
+        java.util.Arrays.fill(unlocked, 0, 4, false);
+        keys(Game.UP, Game.UP, Game.FIRE);
+        assertEquals(20, page());
+        keys(Game.RIGHT_SOFT);
+        assertEquals(1, page());
+        System.arraycopy(kept, 0, unlocked, 0, 4);
         keys(Game.UP, Game.UP, Game.FIRE);
         assertEquals(21, page());
         keys(Game.RIGHT);
