@@ -506,14 +506,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int unusedK;
     public static int unusedL;
 
-    // ===== 页管理 =====
+    // ===== Page management =====
 
-    public static void pushPage(int value) {
-        int slot = value & 0xFFFF;
+    public static void pushPage(int page) {
+        int root = page & 0xFFFF;
 
         // A new page's slots start right after the current top page's: its header is 2 chars plus
         // 15 chars per element. An empty stack starts at 0.
-        int savedOffset = (activeKey == 0xFFFF) ? 0
+        int headerOffset = (activeKey == 0xFFFF) ? 0
                 : 2 + charTableB[activeKey - 0] + charTableA[1 + charTableB[activeKey - 0]] * 15;
 
         if (activeKey == 0xFFFF) {
@@ -522,19 +522,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             activeKey++;
         }
 
-        charTableB[activeKey] = (char) savedOffset;
+        charTableB[activeKey] = (char) headerOffset;
         // Animation entries left at this stack position by a popped page are freed.
         for (int j = 0; j < 40; j += 10) {
             charTableH[activeKey * 40 + j] = (char) 65535;
         }
-        // Header layout: [0] focused slot (65535 = none), [1] element count, [2] first element
+        // Header layout: [0] focused element (65535 = none), [1] element count, [2] first element
         // index.
         charTableA[0 + charTableB[activeKey - 0]] = (char) 65535;
-        charTableA[2 + charTableB[activeKey - 0]] = (char) slot;
+        charTableA[2 + charTableB[activeKey - 0]] = (char) root;
 
-        int node = charTableE[slot];
-        int current = slot;
-        int depth = 0;
+        int node = charTableE[root];
+        int current = root;
+        int count = 0;
         int stackTop = 0;
 
         // charTableC holds (parent, remaining children) pairs; the sentinel pair (65535, 1) makes the
@@ -545,10 +545,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (stackTop > 0) {
             charTableA[0 + slotIndexOf(0, current)] = (char) current;
             charTableA[1 + slotIndexOf(0, current)] = charTableC[stackTop - 2];
-            char childType = elementTypes[1 + node];
-            charTableA[2 + slotIndexOf(0, current)] = (char) childType;
+            char childCount = elementTypes[1 + node];
+            charTableA[2 + slotIndexOf(0, current)] = (char) childCount;
             charTableC[stackTop++] = (char) current;
-            charTableC[stackTop++] = (char) childType;
+            charTableC[stackTop++] = (char) childCount;
             // Skips the element definition record to the next one: fixed header plus a
             // level-dependent cost, then three bit-counted variable blocks.
             int next = node + (3 + costForLevel(elementTypes[node + 0]));
@@ -559,7 +559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             applyState(0, current, -1);
             current++;
-            depth++;
+            count++;
             // Pops every parent whose children are all placed and decrements the next one up; when
             // the stack empties the tree is complete.
             while (charTableC[stackTop - 1] == 0) {
@@ -571,7 +571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The element count is written only after the walk, because slotIndexOf during the walk
         // must not depend on it.
-        charTableA[1 + charTableB[activeKey - 0]] = (char) depth;
+        charTableA[1 + charTableB[activeKey - 0]] = (char) count;
 
         int end = charTableA[2 + charTableB[activeKey - 0]] + charTableA[1 + charTableB[activeKey - 0]];
         for (int k = charTableA[2 + charTableB[activeKey - 0]]; k < end; k++) {
@@ -581,7 +581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         executeOpcodes(7, 0, charTableA[2 + charTableB[activeKey - 0]], 0, 0);
 
         // On device model 321, page 20 also opens the menu chain starting at target 21.
-        if (value == 20 && deviceModel == 321) {
+        if (page == 20 && deviceModel == 321) {
             System.out.println("Goes in Orla");
             // paintMenu's (page 45) logo and page arrows, as the IGP state draws them (312, 336 at y 150)
             mainSprite = loadSprite(312);
@@ -666,13 +666,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             element = root;
         }
-        int key = activeKey;
+        int top = activeKey;
         handleEvent(event, depth << 16 | element, a, b);
         int pc;
         while (true) {
-            int t = elementTypes[2 + charTableE[element]];
-            if (t != 65535 && (charTableF[t] & 1 << event) != 0) {
-                pc = charTableF[t + 1 + bitCount(charTableF[t] & (1 << event) - 1)];
+            int handlers = elementTypes[2 + charTableE[element]];
+            if (handlers != 65535 && (charTableF[handlers] & 1 << event) != 0) {
+                pc = charTableF[handlers + 1 + bitCount(charTableF[handlers] & (1 << event) - 1)];
                 break;
             }
             if (event > 6 || element == root) {
@@ -681,66 +681,66 @@ public final class GameCanvas extends Canvas implements Runnable {
             element = charTableA[1 + slotIndexOf(depth, element)];
         }
         int op;
-        while (activeKey == key && charTableA[2 + charTableB[key - depth]] == root
+        while (activeKey == top && charTableA[2 + charTableB[top - depth]] == root
                 && (op = charTableF[pc]) != 65535) {
             int n = charTableF[pc + 1];
-            int x = n > 0 ? charTableF[pc + 2] : 0;
-            int y = n > 1 ? charTableF[pc + 3] : 0;
-            int z = n > 2 ? charTableF[pc + 4] : 0;
-            int e = x == 65535 ? element : x;
-            int at = pc;
+            int arg1 = n > 0 ? charTableF[pc + 2] : 0;
+            int arg2 = n > 1 ? charTableF[pc + 3] : 0;
+            int arg3 = n > 2 ? charTableF[pc + 4] : 0;
+            int target = arg1 == 65535 ? element : arg1;
+            int instr = pc;
             pc += 2 + n;
             switch (op) {
                 case 32:
-                    setCurrentPage(depth << 16 | e);
+                    setCurrentPage(depth << 16 | target);
                     break;
                 case 33:
-                    pushPage(x);
+                    pushPage(arg1);
                     break;
                 case 34:
                     processPending(true);
                     break;
                 case 35:
                     processPending(false);
-                    pushPage(x);
+                    pushPage(arg1);
                     break;
                 case 36:
-                    setProperty(depth << 16 | e, y, y == 5 || y == 6 ? (short) z : z);
+                    setProperty(depth << 16 | target, arg2, arg2 == 5 || arg2 == 6 ? (short) arg3 : arg3);
                     break;
                 case 37:
-                    addEntry(depth, e, charTableF[at + 7], y, charTableF[at + 8] == 65535 ? element : charTableF[at + 8],
-                            charTableF[at + 9], z, charTableF[at + 5], charTableF[at + 6]);
+                    addEntry(depth, target, charTableF[instr + 7], arg2, charTableF[instr + 8] == 65535 ? element : charTableF[instr + 8],
+                            charTableF[instr + 9], arg3, charTableF[instr + 5], charTableF[instr + 6]);
                     break;
                 case 38:
-                    removeEntry(depth, e, y, z != 0);
+                    removeEntry(depth, target, arg2, arg3 != 0);
                     break;
                 case 39:
-                    cancelTimers(depth, e);
+                    cancelTimers(depth, target);
                     break;
                 case 40:
-                    setElementHidden(depth << 16 | e, y != 0);
+                    setElementHidden(depth << 16 | target, arg2 != 0);
                     break;
                 case 41:
-                    if (y != 0) {
-                        charTableA[5 + slotIndexOf(depth, e)] &= ~0x0002;
+                    if (arg2 != 0) {
+                        charTableA[5 + slotIndexOf(depth, target)] &= ~0x0002;
                     } else {
-                        charTableA[5 + slotIndexOf(depth, e)] |= 0x0002;
+                        charTableA[5 + slotIndexOf(depth, target)] |= 0x0002;
                     }
-                    int up = charTableA[1 + slotIndexOf(depth, e)];
-                    markLinked(depth, up == 65535 ? e : up);
+                    int up = charTableA[1 + slotIndexOf(depth, target)];
+                    markLinked(depth, up == 65535 ? target : up);
                     break;
                 case 42:
-                    enqueue(x);
+                    enqueue(arg1);
                     break;
                 case 43:
-                    executeOpcodes(y, depth, e, z, n > 3 ? charTableF[at + 5] : 0);
+                    executeOpcodes(arg2, depth, target, arg3, n > 3 ? charTableF[instr + 5] : 0);
                     break;
                 case 44:
-                    applyState(depth, e, (short) y);
+                    applyState(depth, target, (short) arg2);
                     break;
                 case 45:
                     processPending(false);
-                    navigate(x, y);
+                    navigate(arg1, arg2);
                     break;
                 case 46:
                     drainPages();
@@ -759,7 +759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             kids[i] = k;
                         }
                         for (int i = 1; i < count; i++) {
-                            int k = kids[((from + (short) x * i) % count + count) % count];
+                            int k = kids[((from + (short) arg1 * i) % count + count) % count];
                             if ((charTableA[5 + slotIndexOf(depth, k)] & 0x0007) == 0x0001) {
                                 setCurrentPage(depth << 16 | k);
                                 break;
@@ -768,10 +768,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 48:
-                    runCallback(x, 0, y);
+                    runCallback(arg1, 0, arg2);
                     break;
                 default:
-                    handleEvent(op, depth << 16 | element, x, y);
+                    handleEvent(op, depth << 16 | element, arg1, arg2);
             }
         }
     }
@@ -813,7 +813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Pops the top page: every element gets opcode 9 first, and counts held by type-2 elements are
      * released, before the stack shrinks.
      */
-    public static void processPending(boolean immediate) {
+    public static void processPending(boolean notifyShown) {
         if (activeKey == 0xFFFF) return;
 
         int end = charTableA[2 + charTableB[activeKey - 0]] + charTableA[1 + charTableB[activeKey - 0]];
@@ -834,7 +834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int k = 0; k <= activeKey; k++) {
                 markLinked(k, charTableA[2 + charTableB[activeKey - k]]);
             }
-            if (immediate) {
+            if (notifyShown) {
                 executeOpcodes(7, 0, charTableA[2 + charTableB[activeKey - 0]], 0, 0);
             }
         }
@@ -846,42 +846,42 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // 12 位颜色 0xRGB 扩展为 24 位 0xRRGGBB
+    // Expands a 12-bit colour 0xRGB to 24-bit 0xRRGGBB.
     private static int spreadNibbles(int v) {
         int t = (v & 0xFFFFFFF0) << 8;
         t = v | t;
         return (t & 0xFFFF00FF) << 4 | t & 0xFFFFF00F;
     }
 
-    private static void paintPage(Graphics g, int ourKey) {
+    private static void paintPage(Graphics g, int depth) {
         if (g == null) return;
 
-        int end = charTableA[2 + charTableB[activeKey - ourKey]] + charTableA[1 + charTableB[activeKey - ourKey]];
-        paintElement(g, ourKey, charTableA[2 + charTableB[activeKey - ourKey]]);
-        for (int k = charTableA[2 + charTableB[activeKey - ourKey]]; k < end; k++) {
+        int end = charTableA[2 + charTableB[activeKey - depth]] + charTableA[1 + charTableB[activeKey - depth]];
+        paintElement(g, depth, charTableA[2 + charTableB[activeKey - depth]]);
+        for (int k = charTableA[2 + charTableB[activeKey - depth]]; k < end; k++) {
             char flags;
             // Flag 0x0800 marks an element whose drawing changed during this paint; it is cleared
             // and refreshed so it repaints next frame, otherwise the dirty bit 0x0100 is dropped.
-            if (((flags = charTableA[5 + slotIndexOf(ourKey, k)]) & 0x0800) != 0) {
-                charTableA[5 + slotIndexOf(ourKey, k)] = (char) (flags & ~0x0800);
-                markLinked(ourKey, k);
+            if (((flags = charTableA[5 + slotIndexOf(depth, k)]) & 0x0800) != 0) {
+                charTableA[5 + slotIndexOf(depth, k)] = (char) (flags & ~0x0800);
+                markLinked(depth, k);
             } else {
-                charTableA[5 + slotIndexOf(ourKey, k)] &= ~0x0100;
+                charTableA[5 + slotIndexOf(depth, k)] &= ~0x0100;
             }
         }
     }
 
     /**
-     * Returns the number of slots in the subtree rooted at localIdx, the element itself included,
+     * Returns the number of slots in the subtree rooted at element, the element itself included,
      * by recursing over children laid out depth-first right after it.
      */
-    private static int subtreeSize(int localComponentPtr, int localIdx) {
-        char childCount = charTableA[2 + slotIndexOf(localComponentPtr, localIdx)];
-        int next = localIdx + 1;
+    private static int subtreeSize(int depth, int element) {
+        char childCount = charTableA[2 + slotIndexOf(depth, element)];
+        int next = element + 1;
         for (int k = 0; k < childCount; k++) {
-            next = next + subtreeSize(localComponentPtr, next);
+            next = next + subtreeSize(depth, next);
         }
-        return next - localIdx;
+        return next - element;
     }
 
     // ===== render main menu =====
@@ -941,49 +941,49 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns how many slots this subtree occupies so the caller can step to the next sibling even
      * when nothing is drawn.
      */
-    private static int paintElement(Graphics g, int localComponentIndex, int idx) {
-        if (idx == 45 && deviceModel == 321) {
+    private static int paintElement(Graphics g, int depth, int element) {
+        if (element == 45 && deviceModel == 321) {
             paintMenu(g);
             moveMenuCursor();
             return 1;
         }
 
-        int x = charTableA[6 + slotIndexOf(localComponentIndex, idx)];
-        int y = charTableA[7 + slotIndexOf(localComponentIndex, idx)];
+        int x = charTableA[6 + slotIndexOf(depth, element)];
+        int y = charTableA[7 + slotIndexOf(depth, element)];
         int clipX = x;
         int clipY = y;
-        int clipRight = clipX + charTableA[8 + slotIndexOf(localComponentIndex, idx)];
-        int clipBottom = clipY + charTableA[9 + slotIndexOf(localComponentIndex, idx)];
+        int clipRight = clipX + charTableA[8 + slotIndexOf(depth, element)];
+        int clipBottom = clipY + charTableA[9 + slotIndexOf(depth, element)];
 
-        if (elementTypes[0 + charTableE[charTableA[0 + slotIndexOf(localComponentIndex, idx)]]] == 1
-                && (charTableA[14 + slotIndexOf(localComponentIndex, idx)] & 0x8000) != 0) {
+        if (elementTypes[0 + charTableE[charTableA[0 + slotIndexOf(depth, element)]]] == 1
+                && (charTableA[14 + slotIndexOf(depth, element)] & 0x8000) != 0) {
             clipY -= 10;
         }
 
-        char flags = charTableA[5 + slotIndexOf(localComponentIndex, idx)];
-        boolean blocked = (flags & 0x0002) != 0;
-        boolean clipped = (flags & 0x0100) != 0 || (flags & 0x0200) != 0;
+        char flags = charTableA[5 + slotIndexOf(depth, element)];
+        boolean hidden = (flags & 0x0002) != 0;
+        boolean redraw = (flags & 0x0100) != 0 || (flags & 0x0200) != 0;
 
-        if (blocked) {
-            return subtreeSize(localComponentIndex, idx);
+        if (hidden) {
+            return subtreeSize(depth, element);
         }
 
         // Walks up the parent chain, shifting by each parent's scroll offset (fields 10/11) and
         // narrowing the clip to each parent's box. A hidden ancestor (0x0002) stops drawing.
-        char child = charTableA[1 + slotIndexOf(localComponentIndex, idx)];
-        while (child != 65535) {
-            char childFlags = charTableA[5 + slotIndexOf(localComponentIndex, child)];
-            blocked |= (childFlags & 0x0002) != 0;
-            clipped |= (childFlags & 0x0100) != 0 || (childFlags & 0x0200) != 0;
+        char ancestor = charTableA[1 + slotIndexOf(depth, element)];
+        while (ancestor != 65535) {
+            char ancestorFlags = charTableA[5 + slotIndexOf(depth, ancestor)];
+            hidden |= (ancestorFlags & 0x0002) != 0;
+            redraw |= (ancestorFlags & 0x0100) != 0 || (ancestorFlags & 0x0200) != 0;
 
-            if (blocked) {
+            if (hidden) {
                 break;
             }
 
-            char childX = charTableA[6 + slotIndexOf(localComponentIndex, child)];
-            char childY = charTableA[7 + slotIndexOf(localComponentIndex, child)];
-            int dx = childX - (short) charTableA[10 + slotIndexOf(localComponentIndex, child)];
-            int dy = childY - (short) charTableA[11 + slotIndexOf(localComponentIndex, child)];
+            char ancestorX = charTableA[6 + slotIndexOf(depth, ancestor)];
+            char ancestorY = charTableA[7 + slotIndexOf(depth, ancestor)];
+            int dx = ancestorX - (short) charTableA[10 + slotIndexOf(depth, ancestor)];
+            int dy = ancestorY - (short) charTableA[11 + slotIndexOf(depth, ancestor)];
             x += dx;
             y += dy;
             clipX += dx;
@@ -991,10 +991,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             clipRight += dx;
             clipBottom += dy;
 
-            char baseX = childX;
-            char baseY = childY;
-            int childRight = baseX + charTableA[8 + slotIndexOf(localComponentIndex, child)];
-            int childBottom = baseY + charTableA[9 + slotIndexOf(localComponentIndex, child)];
+            char baseX = ancestorX;
+            char baseY = ancestorY;
+            int ancestorRight = baseX + charTableA[8 + slotIndexOf(depth, ancestor)];
+            int ancestorBottom = baseY + charTableA[9 + slotIndexOf(depth, ancestor)];
 
             if (clipX < baseX) {
                 clipX = baseX;
@@ -1004,120 +1004,120 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clipY = baseY;
             }
 
-            if (clipRight > childRight) {
-                clipRight = childRight;
+            if (clipRight > ancestorRight) {
+                clipRight = ancestorRight;
             }
 
-            if (clipBottom > childBottom) {
-                clipBottom = childBottom;
+            if (clipBottom > ancestorBottom) {
+                clipBottom = ancestorBottom;
             }
 
-            child = charTableA[1 + slotIndexOf(localComponentIndex, child)];
+            ancestor = charTableA[1 + slotIndexOf(depth, ancestor)];
         }
 
-        if (blocked) {
-            return subtreeSize(localComponentIndex, idx);
+        if (hidden) {
+            return subtreeSize(depth, element);
         }
 
-        if (clipped) {
+        if (redraw) {
             // An empty intersection means the element is entirely outside its ancestors' boxes.
             if (clipX >= clipRight || clipY >= clipBottom) {
-                return subtreeSize(localComponentIndex, idx);
+                return subtreeSize(depth, element);
             }
 
             g.setClip(clipX, clipY, clipRight - clipX, clipBottom - clipY);
-            if (checkCollision(17, localComponentIndex, idx, x, y)) {
-                return subtreeSize(localComponentIndex, idx);
+            if (checkCollision(17, depth, element, x, y)) {
+                return subtreeSize(depth, element);
             }
 
-            switch (elementTypes[0 + charTableE[charTableA[0 + slotIndexOf(localComponentIndex, idx)]]]) {
+            switch (elementTypes[0 + charTableE[charTableA[0 + slotIndexOf(depth, element)]]]) {
                 case 1:
-                    drawSpriteSlot(g, charTableA[12 + slotIndexOf(localComponentIndex, idx)],
-                            charTableA[14 + slotIndexOf(localComponentIndex, idx)],
-                            charTableA[13 + slotIndexOf(localComponentIndex, idx)],
+                    drawSpriteSlot(g, charTableA[12 + slotIndexOf(depth, element)],
+                            charTableA[14 + slotIndexOf(depth, element)],
+                            charTableA[13 + slotIndexOf(depth, element)],
                             x, y,
-                            charTableA[8 + slotIndexOf(localComponentIndex, idx)],
-                            charTableA[9 + slotIndexOf(localComponentIndex, idx)]);
+                            charTableA[8 + slotIndexOf(depth, element)],
+                            charTableA[9 + slotIndexOf(depth, element)]);
                     break;
                 case 2:
-                    char oldValue = charTableA[14 + slotIndexOf(localComponentIndex, idx)];
-                    int newValue;
-                    // A type-2 element gets its state back from drawCursorFrame; a change sets
+                    char oldFrame = charTableA[14 + slotIndexOf(depth, element)];
+                    int newFrame;
+                    // A type-2 element gets its state back from drawAnimatedFrame; a change sets
                     // 0x0800 so paintPage schedules another refresh.
-                    charTableA[14 + slotIndexOf(localComponentIndex, idx)] = (char) (newValue = drawAnimatedFrame(g,
-                            charTableA[12 + slotIndexOf(localComponentIndex, idx)],
-                            charTableA[13 + slotIndexOf(localComponentIndex, idx)],
-                            charTableA[14 + slotIndexOf(localComponentIndex, idx)],
-                            (charTableA[5 + slotIndexOf(localComponentIndex, idx)] & 0x1000) != 0,
+                    charTableA[14 + slotIndexOf(depth, element)] = (char) (newFrame = drawAnimatedFrame(g,
+                            charTableA[12 + slotIndexOf(depth, element)],
+                            charTableA[13 + slotIndexOf(depth, element)],
+                            charTableA[14 + slotIndexOf(depth, element)],
+                            (charTableA[5 + slotIndexOf(depth, element)] & 0x1000) != 0,
                             x, y));
-                    if (oldValue != newValue) {
-                        charTableA[5 + slotIndexOf(localComponentIndex, idx)] |= 0x0800;
+                    if (oldFrame != newFrame) {
+                        charTableA[5 + slotIndexOf(depth, element)] |= 0x0800;
                     }
                     break;
                 case 3:
-                    int fillColor = spreadNibbles(charTableA[13 + slotIndexOf(localComponentIndex, idx)]);
-                    int borderColor = spreadNibbles(charTableA[12 + slotIndexOf(localComponentIndex, idx)]);
-                    char borderWidth = charTableA[14 + slotIndexOf(localComponentIndex, idx)];
+                    int fillColor = spreadNibbles(charTableA[13 + slotIndexOf(depth, element)]);
+                    int borderColor = spreadNibbles(charTableA[12 + slotIndexOf(depth, element)]);
+                    char corner = charTableA[14 + slotIndexOf(depth, element)];
                     g.setColor(fillColor);
-                    if (borderWidth != 0) {
+                    if (corner != 0) {
                         g.fillRoundRect(x, y,
-                                charTableA[8 + slotIndexOf(localComponentIndex, idx)],
-                                charTableA[9 + slotIndexOf(localComponentIndex, idx)],
-                                borderWidth + 1, borderWidth + 1);
+                                charTableA[8 + slotIndexOf(depth, element)],
+                                charTableA[9 + slotIndexOf(depth, element)],
+                                corner + 1, corner + 1);
                     } else {
                         g.fillRect(x, y,
-                                charTableA[8 + slotIndexOf(localComponentIndex, idx)],
-                                charTableA[9 + slotIndexOf(localComponentIndex, idx)]);
+                                charTableA[8 + slotIndexOf(depth, element)],
+                                charTableA[9 + slotIndexOf(depth, element)]);
                     }
                     if (borderColor != fillColor) {
                         g.setColor(borderColor);
-                        if (borderWidth != 0) {
+                        if (corner != 0) {
                             g.drawRoundRect(x, y,
-                                    charTableA[8 + slotIndexOf(localComponentIndex, idx)] - 1,
-                                    charTableA[9 + slotIndexOf(localComponentIndex, idx)] - 1,
-                                    borderWidth, borderWidth);
+                                    charTableA[8 + slotIndexOf(depth, element)] - 1,
+                                    charTableA[9 + slotIndexOf(depth, element)] - 1,
+                                    corner, corner);
                         } else {
                             g.drawRect(x, y,
-                                    charTableA[8 + slotIndexOf(localComponentIndex, idx)] - 1,
-                                    charTableA[9 + slotIndexOf(localComponentIndex, idx)] - 1);
+                                    charTableA[8 + slotIndexOf(depth, element)] - 1,
+                                    charTableA[9 + slotIndexOf(depth, element)] - 1);
                         }
                     }
             }
         }
 
-        char childCount = charTableA[2 + slotIndexOf(localComponentIndex, idx)];
-        int offset;
+        char childCount = charTableA[2 + slotIndexOf(depth, element)];
+        int scroll;
         // With flag 0x0040 the children are also drawn shifted by one content height (field 4)
-        // when scrolled past either end, so wrapping content appears continuous; the offset is
+        // when scrolled past either end, so wrapping content appears continuous; the scroll is
         // restored afterwards.
-        if ((charTableA[5 + slotIndexOf(localComponentIndex, idx)] & 0x0040) != 0
-                && (offset = (short) charTableA[11 + slotIndexOf(localComponentIndex, idx)]) < 0) {
-            setProperty(localComponentIndex << 16 | idx, 6,
-                offset + charTableA[4 + slotIndexOf(localComponentIndex, idx)]);
+        if ((charTableA[5 + slotIndexOf(depth, element)] & 0x0040) != 0
+                && (scroll = (short) charTableA[11 + slotIndexOf(depth, element)]) < 0) {
+            setProperty(depth << 16 | element, 6,
+                scroll + charTableA[4 + slotIndexOf(depth, element)]);
 
-            int next = idx + 1;
+            int next = element + 1;
             for (int k = 0; k < childCount; k++) {
-                next = next + paintElement(g, localComponentIndex, next);
+                next = next + paintElement(g, depth, next);
             }
-            setProperty(localComponentIndex << 16 | idx, 6, offset);
+            setProperty(depth << 16 | element, 6, scroll);
         }
 
-        int next = idx + 1;
+        int next = element + 1;
         for (int k = 0; k < childCount; k++) {
-            next = next + paintElement(g, localComponentIndex, next);
+            next = next + paintElement(g, depth, next);
         }
 
-        if ((charTableA[5 + slotIndexOf(localComponentIndex, idx)] & 0x0040) != 0
-                && (offset = (short) charTableA[11 + slotIndexOf(localComponentIndex, idx)]) > charTableA[4 + slotIndexOf(localComponentIndex, idx)] - charTableA[9 + slotIndexOf(localComponentIndex, idx)]) {
-            setProperty(localComponentIndex << 16 | idx, 6,
-                    offset - charTableA[4 + slotIndexOf(localComponentIndex, idx)]);
-            int after = idx + 1;
+        if ((charTableA[5 + slotIndexOf(depth, element)] & 0x0040) != 0
+                && (scroll = (short) charTableA[11 + slotIndexOf(depth, element)]) > charTableA[4 + slotIndexOf(depth, element)] - charTableA[9 + slotIndexOf(depth, element)]) {
+            setProperty(depth << 16 | element, 6,
+                    scroll - charTableA[4 + slotIndexOf(depth, element)]);
+            int after = element + 1;
             for (int k = 0; k < childCount; k++) {
-                after = after + paintElement(g, localComponentIndex, after);
+                after = after + paintElement(g, depth, after);
             }
-            setProperty(localComponentIndex << 16 | idx, 6, offset);
+            setProperty(depth << 16 | element, 6, scroll);
         }
-        return next - idx;
+        return next - element;
     }
 
     private static void paintPages(Graphics g) {
@@ -1126,16 +1126,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         int firstVisible = activeKey;
         // The lowest page whose root has flag 0x0080 is where drawing starts; pages under it are
         // fully covered.
-        for (int checkKey = activeKey; checkKey >= 0; checkKey--) {
-            int rootSlot = slotIndexOf(checkKey, charTableA[2 + charTableB[activeKey - checkKey]]);
+        for (int depth = activeKey; depth >= 0; depth--) {
+            int rootSlot = slotIndexOf(depth, charTableA[2 + charTableB[activeKey - depth]]);
             if ((charTableA[5 + rootSlot] & 0x0080) != 0) {
-                firstVisible = checkKey;
+                firstVisible = depth;
             }
         }
 
         boolean painting = false;
-        for (int checkKey = firstVisible; checkKey > 0; checkKey--) {
-            int rootSlot = slotIndexOf(checkKey, charTableA[2 + charTableB[activeKey - checkKey]]);
+        for (int depth = firstVisible; depth > 0; depth--) {
+            int rootSlot = slotIndexOf(depth, charTableA[2 + charTableB[activeKey - depth]]);
             // Once a page with dirty flag 0x0100 is found, it and every page above it are painted,
             // because upper pages overlap it. Page 0 is always painted last.
             if (!painting && (charTableA[5 + rootSlot] & 0x0100) == 0) {
@@ -1144,7 +1144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 painting = true;
             }
             if (painting) {
-                paintPage(g, checkKey);
+                paintPage(g, depth);
             }
         }
 
@@ -1186,49 +1186,49 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        for (int checkKey = 0; checkKey <= activeKey; checkKey++) {
-            // Each page owns 4 animation entries of 10 chars, so the block starts at (depth from
-            // top << 2) * 10; top page (checkKey == activeKey) is at 0, the one below at 40.
-            int stateSlot = (activeKey - checkKey << 2) * 10;
+        for (int depth = 0; depth <= activeKey; depth++) {
+            // Each page owns 4 animation entries of 10 chars, so the block starts at (stack position
+            // << 2) * 10; the bottom page (depth == activeKey) is at 0, the one above at 40.
+            int entry = (activeKey - depth << 2) * 10;
 
             for (int j = 0; j < 4; j++) {
                 // First pass: an entry waiting on another (field 2 set) is released once
-                // findLinkedEntry reports nothing or itself, and its start value is taken from the
+                // findEntry reports nothing or itself, and its start value is taken from the
                 // property's current value at that moment.
-                if (charTableH[stateSlot + 0] != 65535
-                        && charTableH[stateSlot + 2] != 65535) {
-                    int result = findEntry(checkKey, charTableH[stateSlot + 3], charTableH[stateSlot + 2]);
-                    if (result == -1 || result == stateSlot) {
-                        charTableH[stateSlot + 2] = (char) 65535;
-                        charTableH[stateSlot + 5] = (char) readProperty(checkKey << 16 | charTableH[stateSlot + 1], charTableH[stateSlot + 4]);
+                if (charTableH[entry + 0] != 65535
+                        && charTableH[entry + 2] != 65535) {
+                    int waitedOn = findEntry(depth, charTableH[entry + 3], charTableH[entry + 2]);
+                    if (waitedOn == -1 || waitedOn == entry) {
+                        charTableH[entry + 2] = (char) 65535;
+                        charTableH[entry + 5] = (char) readProperty(depth << 16 | charTableH[entry + 1], charTableH[entry + 4]);
                     }
                 }
 
-                stateSlot += 10;
+                entry += 10;
             }
 
-            stateSlot = (activeKey - checkKey << 2) * 10;
+            entry = (activeKey - depth << 2) * 10;
 
             for (int j = 0; j < 4; j++) {
-                char entryId;
+                char animId;
                 // Only active entries that are not waiting are advanced; waiting ones keep their
                 // timer until released in the first pass.
-                if ((entryId = charTableH[stateSlot + 0]) == 65535 || charTableH[stateSlot + 2] != 65535) {
-                    stateSlot += 10;
+                if ((animId = charTableH[entry + 0]) == 65535 || charTableH[entry + 2] != 65535) {
+                    entry += 10;
                     continue;
                 }
 
-                char timer = charTableH[stateSlot + 8] += delta;
+                char elapsed = charTableH[entry + 8] += delta;
 
-                char limit;
-                if ((limit = charTableH[stateSlot + 7]) < timer) {
-                    removeEntry(checkKey, charTableH[stateSlot + 1], entryId, true);
+                char duration;
+                if ((duration = charTableH[entry + 7]) < elapsed) {
+                    removeEntry(depth, charTableH[entry + 1], animId, true);
                 } else {
-                    int from = charTableH[stateSlot + 5];
-                    int to = charTableH[stateSlot + 6];
-                    char target = charTableH[stateSlot + 1];
-                    char property = charTableH[stateSlot + 4];
-                    char curve = charTableH[stateSlot + 9];
+                    int from = charTableH[entry + 5];
+                    int to = charTableH[entry + 6];
+                    char target = charTableH[entry + 1];
+                    char property = charTableH[entry + 4];
+                    char curve = charTableH[entry + 9];
                     int steps = 1;
                     boolean reverse = false;
 
@@ -1242,9 +1242,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             to = (short) to;
                     }
 
-                    // Progress as 16.16 fixed point: timer 50 of limit 200 gives 16384, a quarter
-                    // of 65536. The timer is a char, so it wraps above 65535.
-                    int ratio = (timer << 16) / limit;
+                    // Progress as 16.16 fixed point: elapsed 50 of duration 200 gives 16384, a quarter
+                    // of 65536. The elapsed time is a char, so it wraps above 65535.
+                    int ratio = (elapsed << 16) / duration;
                     // Odd curves fall through into the next even case: they keep its step count
                     // but also run reversed. Curves outside 2..7 keep steps = 1, which is linear.
                     switch (curve) {
@@ -1284,27 +1284,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // interpolates correctly; the product must fit in an int, which holds for
                     // 16-bit deltas times 65536 only up to about 32767.
                     int current = from + (((to - from) * ratio) >> 16);
-                    setProperty(checkKey << 16 | target, property, current);
+                    setProperty(depth << 16 | target, property, current);
                 }
 
-                stateSlot += 10;
+                entry += 10;
             }
         }
 
         // The root of the top page is remembered so that if an opcode pushes or pops a page, the
         // loops below stop instead of running on the new page's elements.
-        int firstVisib = charTableA[2 + charTableB[activeKey - 0]];
-        for (int elementIdx = firstVisib; activeKey != 65535
-                && elementIdx < charTableA[2 + charTableB[activeKey - 0]] + charTableA[1 + charTableB[activeKey - 0]]
-                && charTableA[2 + charTableB[activeKey - 0]] == firstVisib; elementIdx++) {
-            if ((charTableA[5 + slotIndexOf(0, elementIdx)] & 0x0004) == 0) {
-                executeOpcodes(11, 0, elementIdx, 0, 0);
+        int topRoot = charTableA[2 + charTableB[activeKey - 0]];
+        for (int element = topRoot; activeKey != 65535
+                && element < charTableA[2 + charTableB[activeKey - 0]] + charTableA[1 + charTableB[activeKey - 0]]
+                && charTableA[2 + charTableB[activeKey - 0]] == topRoot; element++) {
+            if ((charTableA[5 + slotIndexOf(0, element)] & 0x0004) == 0) {
+                executeOpcodes(11, 0, element, 0, 0);
             }
         }
 
         while (pendingTasks > 0
                 && activeKey != 65535
-                && charTableA[2 + charTableB[activeKey - 0]] == firstVisib) {
+                && charTableA[2 + charTableB[activeKey - 0]] == topRoot) {
             executeOpcodes(dequeue(), 0, charTableA[0 + charTableB[activeKey - 0]], 0, 0);
         }
 
@@ -1314,7 +1314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (activeKey != 65535
-                && charTableA[2 + charTableB[activeKey - 0]] == firstVisib) {
+                && charTableA[2 + charTableB[activeKey - 0]] == topRoot) {
             propagateBounds();
             pruneSlots();
         }
@@ -1337,12 +1337,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 continue;
             }
 
-            char parentIdx;
-            if ((parentIdx = charTableA[1 + slotIndexOf(0, k)]) == 65535) {
+            char parent;
+            if ((parent = charTableA[1 + slotIndexOf(0, k)]) == 65535) {
                 continue;
             }
 
-            if ((charTableA[5 + slotIndexOf(0, parentIdx)] & 0x0008) == 0) {
+            if ((charTableA[5 + slotIndexOf(0, parent)] & 0x0008) == 0) {
                 continue;
             }
 
@@ -1351,8 +1351,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             int right = charTableA[6 + slotIndexOf(0, k)] + charTableA[8 + slotIndexOf(0, k)];
             int bottom = charTableA[7 + slotIndexOf(0, k)] + charTableA[9 + slotIndexOf(0, k)];
-            maxX = charTableA[3 + slotIndexOf(0, parentIdx)];
-            maxY = charTableA[4 + slotIndexOf(0, parentIdx)];
+            maxX = charTableA[3 + slotIndexOf(0, parent)];
+            maxY = charTableA[4 + slotIndexOf(0, parent)];
 
             if (maxX < right) {
                 maxX = right;
@@ -1362,8 +1362,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 maxY = bottom;
             }
 
-            charTableA[3 + slotIndexOf(0, parentIdx)] = (char) maxX;
-            charTableA[4 + slotIndexOf(0, parentIdx)] = (char) maxY;
+            charTableA[3 + slotIndexOf(0, parent)] = (char) maxX;
+            charTableA[4 + slotIndexOf(0, parent)] = (char) maxY;
         }
     }
 
@@ -1417,32 +1417,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setProperty(int encoded, int property, int value) {
-        int pageIndex = encoded & 0xFFFF;
-        int componentPtr = encoded >> 16 & 0xFFFF;
+        int element = encoded & 0xFFFF;
+        int depth = encoded >> 16 & 0xFFFF;
 
         // A collision handler may veto the change before clamping or writing.
-        if (checkCollision(19, componentPtr, pageIndex, property, value)) {
+        if (checkCollision(19, depth, element, property, value)) {
             return;
         }
 
         switch (property) {
             case 5:
-                value = clampX(componentPtr, pageIndex, value);
+                value = clampX(depth, element, value);
                 break;
             case 6:
-                value = clampY(componentPtr, pageIndex, value);
+                value = clampY(depth, element, value);
                 break;
         }
 
-        char oldValue = charTableA[5 + property + slotIndexOf(componentPtr, pageIndex)];
-        charTableA[5 + property + slotIndexOf(componentPtr, pageIndex)] = (char) value;
+        char oldValue = charTableA[5 + property + slotIndexOf(depth, element)];
+        charTableA[5 + property + slotIndexOf(depth, element)] = (char) value;
 
         // Refresh happens only on a real change, so repeated writes of the same value stay cheap.
         if (oldValue != value) {
-            markLinked(componentPtr, pageIndex);
+            markLinked(depth, element);
         }
 
-        if (elementTypes[0 + charTableE[charTableA[0 + slotIndexOf(componentPtr, pageIndex)]]] == 2) {
+        if (elementTypes[0 + charTableE[charTableA[0 + slotIndexOf(depth, element)]]] == 2) {
             // For type-2 elements, property 7 holds a counted resource: the old value is released
             // and the new one claimed.
             if (property == 7 && oldValue != value) {
@@ -1451,9 +1451,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (elementTypes[0 + charTableE[charTableA[0 + slotIndexOf(componentPtr, pageIndex)]]] == 2) {
+        if (elementTypes[0 + charTableE[charTableA[0 + slotIndexOf(depth, element)]]] == 2) {
             if (property == 7 || property == 8) {
-                charTableA[14 + slotIndexOf(componentPtr, pageIndex)] = 0;
+                charTableA[14 + slotIndexOf(depth, element)] = 0;
             }
         }
     }
@@ -1480,78 +1480,78 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setCurrentPage(int encoded) {
-        int focusSlot = encoded & 0xFFFF;
-        int componentPtr = encoded >> 16 & 0xFFFF;
-        int root = charTableA[2 + charTableB[activeKey - componentPtr]];
+        int element = encoded & 0xFFFF;
+        int depth = encoded >> 16 & 0xFFFF;
+        int root = charTableA[2 + charTableB[activeKey - depth]];
 
         // An id outside the page (the other UI pack's numbering) is ignored.
-        if (focusSlot < root || focusSlot >= root + charTableA[1 + charTableB[activeKey - componentPtr]]) {
+        if (element < root || element >= root + charTableA[1 + charTableB[activeKey - depth]]) {
             return;
         }
 
         // Setting the already-focused slot is a no-op, so blur/focus opcodes 10 and 7 run only on
         // a real change.
-        if (focusSlot == charTableA[0 + charTableB[activeKey - componentPtr]]) {
+        if (element == charTableA[0 + charTableB[activeKey - depth]]) {
             return;
         }
 
-        char oldFocus = charTableA[0 + charTableB[activeKey - componentPtr]];
-        charTableA[0 + charTableB[activeKey - componentPtr]] = (char) focusSlot;
-        executeOpcodes(10, componentPtr, oldFocus, 0, 0);
-        executeOpcodes(7, componentPtr, focusSlot, 0, 0);
+        char oldFocus = charTableA[0 + charTableB[activeKey - depth]];
+        charTableA[0 + charTableB[activeKey - depth]] = (char) element;
+        executeOpcodes(10, depth, oldFocus, 0, 0);
+        executeOpcodes(7, depth, element, 0, 0);
 
-        char childSlot;
+        char parent;
         // A parent with 0x0008 and centring flags (0x0030) follows the new focus.
-        if ((childSlot = charTableA[1 + slotIndexOf(componentPtr, focusSlot)]) != 65535
-                && (charTableA[5 + slotIndexOf(componentPtr, childSlot)] & 0x0008) != 0
-                && (charTableA[5 + slotIndexOf(componentPtr, childSlot)] & 0x0030) != 0) {
-            copyLayout(componentPtr, childSlot, focusSlot);
+        if ((parent = charTableA[1 + slotIndexOf(depth, element)]) != 65535
+                && (charTableA[5 + slotIndexOf(depth, parent)] & 0x0008) != 0
+                && (charTableA[5 + slotIndexOf(depth, parent)] & 0x0030) != 0) {
+            copyLayout(depth, parent, element);
         }
     }
 
-    private static void setElementHidden(int encoded, boolean hidden) {
-        int focusSlot = encoded & 0xFFFF;
-        int componentPtr = encoded >> 16 & 0xFFFF;
+    private static void setElementHidden(int encoded, boolean enabled) {
+        int element = encoded & 0xFFFF;
+        int depth = encoded >> 16 & 0xFFFF;
 
-        if (hidden) {
-            charTableA[5 + slotIndexOf(componentPtr, focusSlot)] &= ~0x0004;
-            executeOpcodes(12, componentPtr, focusSlot, 0, 0);
+        if (enabled) {
+            charTableA[5 + slotIndexOf(depth, element)] &= ~0x0004;
+            executeOpcodes(12, depth, element, 0, 0);
         } else {
-            charTableA[5 + slotIndexOf(componentPtr, focusSlot)] |= 0x0004;
-            executeOpcodes(13, componentPtr, focusSlot, 0, 0);
+            charTableA[5 + slotIndexOf(depth, element)] |= 0x0004;
+            executeOpcodes(13, depth, element, 0, 0);
         }
     }
 
     /**
-     * Centres the target on the source: x = source.x + source.w/2 - target.w/2, e.g. 10 + 40 - 15
-     * = 35 for widths 80 and 30.
+     * Scrolls the container to centre the child: scroll = child.x + child.w/2 - container.w/2,
+     * e.g. 10 + 40 - 15 = 35 for widths 80 and 30.
      */
-    private static void copyLayout(int targetComponentPtr, int targetIdx, int sourceComponentPtr) {
-        if ((charTableA[5 + slotIndexOf(targetComponentPtr, targetIdx)] & 0x0010) != 0) {
-            setProperty((targetComponentPtr << 16 | targetIdx), 5,
-                    charTableA[6 + slotIndexOf(targetComponentPtr, sourceComponentPtr)] + (charTableA[8 + slotIndexOf(targetComponentPtr, sourceComponentPtr)] >> 1)
-                            - (charTableA[8 + slotIndexOf(targetComponentPtr, targetIdx)] >> 1));
+    private static void copyLayout(int depth, int container, int child) {
+        if ((charTableA[5 + slotIndexOf(depth, container)] & 0x0010) != 0) {
+            setProperty((depth << 16 | container), 5,
+                    charTableA[6 + slotIndexOf(depth, child)] + (charTableA[8 + slotIndexOf(depth, child)] >> 1)
+                            - (charTableA[8 + slotIndexOf(depth, container)] >> 1));
         }
 
-        if ((charTableA[5 + slotIndexOf(targetComponentPtr, targetIdx)] & 0x0020) != 0) {
-            setProperty((targetComponentPtr << 16 | targetIdx), 6,
-                    charTableA[7 + slotIndexOf(targetComponentPtr, sourceComponentPtr)] + (charTableA[9 + slotIndexOf(targetComponentPtr, sourceComponentPtr)] >> 1)
-                            - (charTableA[9 + slotIndexOf(targetComponentPtr, targetIdx)] >> 1));
+        if ((charTableA[5 + slotIndexOf(depth, container)] & 0x0020) != 0) {
+            setProperty((depth << 16 | container), 6,
+                    charTableA[7 + slotIndexOf(depth, child)] + (charTableA[9 + slotIndexOf(depth, child)] >> 1)
+                            - (charTableA[9 + slotIndexOf(depth, container)] >> 1));
         }
     }
 
-    private static void cancelTimers(int targetComponentPtr, int targetIdx) {
+    private static void cancelTimers(int depth, int element) {
         if (activeKey == 0xFFFF) {
             return;
         }
 
         // Finishing a timer jumps its property straight to the end value; opcode 15 fires once no
         // linked entry still refers to the chain.
-        int entryOffset = (activeKey - targetComponentPtr << 2) * 10;
+        int entryOffset = (activeKey - depth << 2) * 10;
 
         for (int j = 0; j < 4; j++) {
             if (charTableH[entryOffset + 0] != (char) 65535
-                    && charTableH[entryOffset + 1] == targetIdx) {
+                    && charTableH[entryOffset + 1] == element) {
                 int endValue = charTableH[entryOffset + 6];
                 char property = charTableH[entryOffset + 4];
 
@@ -1562,11 +1562,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
 
-                setProperty(targetComponentPtr << 16 | targetIdx, property, endValue);
+                setProperty(depth << 16 | element, property, endValue);
 
                 charTableH[entryOffset + 0] = (char) 65535;
-                if (findEntry(targetComponentPtr, charTableH[entryOffset + 3], charTableH[entryOffset + 2]) == -1) {
-                    executeOpcodes(15, targetComponentPtr, targetIdx, 0, 0);
+                if (findEntry(depth, charTableH[entryOffset + 3], charTableH[entryOffset + 2]) == -1) {
+                    executeOpcodes(15, depth, element, 0, 0);
                 }
             }
 
@@ -1575,16 +1575,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	/**
-	 * Drops the entry matching (targetCode, targetStation, flagIndex); with updateProperty set it
+	 * Drops the entry matching (depth, element, animId); with updateProperty set it
 	 * first writes the stored value at offset 6 back to the property at offset 4.
 	 */
-	private static void removeEntry(int targetCode, int targetStation,
-			int flagIndex, boolean updateProperty) {
-		// 65535 marks "no key" and "no flag", so there is nothing to look up.
-		if (activeKey == 65535 || flagIndex == 65535) {
+	private static void removeEntry(int depth, int element,
+			int animId, boolean updateProperty) {
+		// 65535 marks "no page" and "no animation", so there is nothing to look up.
+		if (activeKey == 65535 || animId == 65535) {
 			return;
 		}
-		int index = findEntry(targetCode, targetStation, flagIndex);
+		int index = findEntry(depth, element, animId);
 		if (index != -1) {
 			if (updateProperty) {
 				int value = charTableH[index + 6];
@@ -1596,7 +1596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					value = (short) value;
 					break;
 				}
-				setProperty(targetCode << 16 | targetStation,
+				setProperty(depth << 16 | element,
 						charTableH[index + 4], value);
 			}
 			// Clearing the first char frees the ten-char entry, since lookups and inserts test
@@ -1604,47 +1604,47 @@ public final class GameCanvas extends Canvas implements Runnable {
 			charTableH[index] = '\uffff';
 			// The lookup uses the chars at offsets 3 and 2 of the freed entry; opcode 15 runs only
 			// when no entry matches them.
-			int fallbackIndex = findEntry(targetCode,
+			int waitIndex = findEntry(depth,
 					charTableH[index + 3], charTableH[index + 2]);
-			if (fallbackIndex == -1) {
-				executeOpcodes(15, targetCode, targetStation, 0, 0);
+			if (waitIndex == -1) {
+				executeOpcodes(15, depth, element, 0, 0);
 			}
 		}
 	}
 
 	// Each key owns four entries of ten chars in charTableH.
-	private static void addEntry(int targetCode, int targetStation,
-			int beforeCode, int beforeStation, int afterCode,
-			int afterStation, int startX, int startY, int width) {
+	private static void addEntry(int depth, int element,
+			int animId, int property, int waitElement,
+			int waitAnimId, int endValue, int duration, int easing) {
 		// Key k's block starts at (activeKey - k) * 40, so k = activeKey maps to offset 0 and k =
 		// activeKey - 1 to offset 40.
-		int offset = (activeKey - targetCode) * 40;
+		int offset = (activeKey - depth) * 40;
 		boolean duplicate = false;
 		// This scan stops only at a free entry. A full block of four entries therefore runs into
 		// the next key's block, and the bound check below then skips the insert.
 		while (charTableH[offset] != 65535) {
-			if (charTableH[offset] == beforeCode
-					&& charTableH[offset + 1] == targetStation) {
+			if (charTableH[offset] == animId
+					&& charTableH[offset + 1] == element) {
 				duplicate = true;
 				break;
 			}
 			offset += 10;
 		}
-		// The insert happens only on a new (beforeCode, targetStation) pair that lands inside this
+		// The insert happens only on a new (animId, element) pair that lands inside this
 		// key's own 40 chars; a duplicate or a full block is silently ignored.
-		if (!duplicate && offset < (activeKey - targetCode) * 40 + 40) {
-			charTableH[offset] = (char) beforeCode;
-			charTableH[offset + 1] = (char) targetStation;
-			charTableH[offset + 2] = (char) afterStation;
-			charTableH[offset + 3] = (char) afterCode;
-			charTableH[offset + 4] = (char) beforeStation;
+		if (!duplicate && offset < (activeKey - depth) * 40 + 40) {
+			charTableH[offset] = (char) animId;
+			charTableH[offset + 1] = (char) element;
+			charTableH[offset + 2] = (char) waitAnimId;
+			charTableH[offset + 3] = (char) waitElement;
+			charTableH[offset + 4] = (char) property;
 			// Offset 5 keeps the property value read at insertion time.
 			charTableH[offset + 5] = (char) readProperty(
-					targetCode << 16 | targetStation, beforeStation);
-			charTableH[offset + 6] = (char) startX;
-			charTableH[offset + 7] = (char) startY;
+					depth << 16 | element, property);
+			charTableH[offset + 6] = (char) endValue;
+			charTableH[offset + 7] = (char) duration;
 			charTableH[offset + 8] = (char) 0;
-			charTableH[offset + 9] = (char) width;
+			charTableH[offset + 9] = (char) easing;
 		}
 	}
 
@@ -1652,12 +1652,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Checks all four entries of the key's block, free ones included, and returns the char offset
 	 * of the match or -1.
 	 */
-	private static int findEntry(int beforeCode, int beforeStation,
-			int afterCode) {
-		int offset = (activeKey - beforeCode) * 40;
+	private static int findEntry(int depth, int element,
+			int animId) {
+		int offset = (activeKey - depth) * 40;
 		for (int i = 0; i < 4; i++) {
-			if (charTableH[offset] == afterCode
-					&& charTableH[offset + 1] == beforeStation) {
+			if (charTableH[offset] == animId
+					&& charTableH[offset + 1] == element) {
 				return offset;
 			}
 			offset += 10;
@@ -1667,15 +1667,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Sets bit 0x100 on each slot along a chain. The walk continues while the slot has bit 0x400
-	 * and its next-station char (offset 1) is not 65535.
+	 * and its parent (offset 1) is not 65535.
 	 */
-	private static void markLinked(int code, int station) {
+	private static void markLinked(int depth, int element) {
 		boolean chained;
 		do {
-			charTableA[5 + slotIndexOf(code, station)] |= 0x100;
-			chained = (charTableA[5 + slotIndexOf(code, station)] & 0x400) != 0;
-		} while ((station = charTableA[1
-				+ slotIndexOf(code, station)]) != 65535
+			charTableA[5 + slotIndexOf(depth, element)] |= 0x100;
+			chained = (charTableA[5 + slotIndexOf(depth, element)] & 0x400) != 0;
+		} while ((element = charTableA[1
+				+ slotIndexOf(depth, element)]) != 65535
 				&& chained);
 	}
 
@@ -1875,11 +1875,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Returns the next frame index. At the end of the animation it wraps to 0 when play is set;
+	 * Returns the next frame index. At the end of the animation it wraps to 0 when loop is set;
 	 * otherwise it stays on the last frame.
 	 */
-	private static int drawAnimatedFrame(Graphics g, int code, int x, int i,
-			boolean play, int anchorX, int anchorY) {
+	private static int drawAnimatedFrame(Graphics g, int code, int anim, int frame,
+			boolean loop, int x, int y) {
 		int j = 0;
 		while (j < 32 && frameDelays[j] != code) {
 			j++;
@@ -1894,73 +1894,73 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sprite.imageData = null;
 			slotLayers[j] = sprite;
 		}
-		sprite.paintAnimFrame(g, x, i, anchorX, anchorY, 0, 0, 0);
-		i++;
-		if (i >= sprite.getAnimLength(x)) {
-			if (play) {
-				i = 0;
+		sprite.paintAnimFrame(g, anim, frame, x, y, 0, 0, 0);
+		frame++;
+		if (frame >= sprite.getAnimLength(anim)) {
+			if (loop) {
+				frame = 0;
 			} else {
-				i--;
+				frame--;
 			}
 		}
-		return i;
+		return frame;
 	}
 
 	/**
-	 * Bits 0x3000 of index choose the horizontal anchor and bits 0xC000 the vertical one; the low
+	 * Bits 0x3000 of format choose the horizontal anchor and bits 0xC000 the vertical one; the low
 	 * bits select the HUD sprite.
 	 */
-	private static void drawSpriteSlot(Graphics g, int code, int index,
-			int unit, int x, int y, int anchorX, int anchorY) {
-		if ((short) code == -1) {
+	private static void drawSpriteSlot(Graphics g, int textId, int format,
+			int palette, int x, int y, int width, int height) {
+		if ((short) textId == -1) {
 			return;
 		}
-		int offset = 0;
-		switch (index & 0x3000) {
+		int hAnchor = 0;
+		switch (format & 0x3000) {
 		case 4096:
-			offset = 4;
+			hAnchor = 4;
 			break;
 		case 8192:
-			offset = 8;
-			x += anchorX;
-			if (code == 4623) {
+			hAnchor = 8;
+			x += width;
+			if (textId == 4623) {
 				x--;
 			}
-			if (code == 2612) {
+			if (textId == 2612) {
 				x -= 4;
 			}
 			break;
 		default:
-			offset = 1;
+			hAnchor = 1;
 			// Without an explicit horizontal alignment the text is centred: x moves by half the
 			// width and the anchor is HCENTER (1).
-			x += anchorX >> 1;
+			x += width >> 1;
 			break;
 		}
-		int baseAnchor = 0;
-		switch (index & 0xc000) {
+		int anchor = 0;
+		switch (format & 0xc000) {
 		case 16384:
-			baseAnchor = offset | 32;
-			y += anchorY;
+			anchor = hAnchor | 32;
+			y += height;
 			break;
 		case 32768:
-			baseAnchor = offset | 16;
+			anchor = hAnchor | 16;
 			break;
 		default:
-			baseAnchor = offset | 2;
-			// Likewise, y moves by half of anchorY and the anchor is VCENTER (2).
-			y += anchorY >> 1;
+			anchor = hAnchor | 2;
+			// Likewise, y moves by half the height and the anchor is VCENTER (2).
+			y += height >> 1;
 			break;
 		}
 		// -61441 is ~0xF000, which clears both alignment fields and leaves the HUD sprite index.
-		int slotIndex = index & -61441;
-		fontSprites[slotIndex].palette = unit;
-		if (code != 8467) {
-			fontSprites[slotIndex].wrapText(getTile((short) code), anchorX, true);
+		int font = format & -61441;
+		fontSprites[font].palette = palette;
+		if (textId != 8467) {
+			fontSprites[font].wrapText(getTile((short) textId), width, true);
 		} else {
-			fontSprites[slotIndex].wrapText(getTile((short) code), anchorX, false);
+			fontSprites[font].wrapText(getTile((short) textId), width, false);
 		}
-		fontSprites[slotIndex].drawWrappedText(g, getTile((short) code), x, y, baseAnchor);
+		fontSprites[font].drawWrappedText(g, getTile((short) textId), x, y, anchor);
 	}
 
 	// JAD property urlKeys[i], "" when absent.
@@ -1978,11 +1978,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		unlocked = new boolean[optionCount];
 		collisionFlags = new boolean[LINK_SLOTS];
 		for (i = 0; i < slotCount; i++) {
-			String key = readAppProperty(i);
-			if (key.trim().toLowerCase().equals("del") && i != 4) {
+			String value = readAppProperty(i);
+			if (value.trim().toLowerCase().equals("del") && i != 4) {
 				unlocked[i] = false;
 			} else if (i == 4
-					&& !key.toLowerCase().startsWith("http://")) {
+					&& !value.toLowerCase().startsWith("http://")) {
 				unlocked[i] = false;
 			} else {
 				unlocked[i] = true;
@@ -1993,12 +1993,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Properties 5 onward hold link URLs; each valid one is stored in labelStrings, which
 		// holds at most 8.
 		for (i = 0; i < LINK_SLOTS; i++) {
-			String key = readAppProperty(i + 5);
-			if (!key.trim().toLowerCase().startsWith("http://")) {
+			String value = readAppProperty(i + 5);
+			if (!value.trim().toLowerCase().startsWith("http://")) {
 				collisionFlags[i] = false;
 			} else {
 				collisionFlags[i] = true;
-				labelStrings[(int) menuSize] = key;
+				labelStrings[(int) menuSize] = value;
 				menuSize++;
 			}
 		}
@@ -2015,13 +2015,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * When specialAttack is 4, the last column is excluded and three rows are reserved on the side
 	 * given by viewSide.
 	 */
-	private static boolean isInside(int targetCode, int targetStation) {
-		return targetCode >= 0
-				&& targetCode < mapWidth
+	private static boolean isInside(int x, int y) {
+		return x >= 0
+				&& x < mapWidth
 						- (specialAttack == 4 ? 1 : 0)
-				&& targetStation >= (specialAttack == 4
+				&& y >= (specialAttack == 4
 						&& viewSide == 0 ? 3 : 0)
-				&& targetStation < mapHeight
+				&& y < mapHeight
 						- (specialAttack == 4
 								&& viewSide == 1 ? 3 : 0);
 	}
