@@ -514,7 +514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A new page's slots start right after the current top page's: its header is 2 chars plus
         // 15 chars per element. An empty stack starts at 0.
         int headerOffset = (activeKey == 0xFFFF) ? 0
-                : 2 + charTableB[activeKey - 0] + charTableA[1 + charTableB[activeKey - 0]] * 15;
+                : 2 + charTableB[activeKey] + charTableA[1 + charTableB[activeKey]] * 15;
 
         if (activeKey == 0xFFFF) {
             activeKey = 0;
@@ -525,12 +525,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         charTableB[activeKey] = (char) headerOffset;
         // Animation entries left at this stack position by a popped page are freed.
         for (int j = 0; j < 40; j += 10) {
-            charTableH[activeKey * 40 + j] = (char) 65535;
+            charTableH[activeKey * 40 + j] = 65535;
         }
         // Header layout: [0] focused element (65535 = none), [1] element count, [2] first element
         // index.
-        charTableA[0 + charTableB[activeKey - 0]] = (char) 65535;
-        charTableA[2 + charTableB[activeKey - 0]] = (char) root;
+        charTableA[charTableB[activeKey]] = 65535;
+        charTableA[2 + charTableB[activeKey]] = (char) root;
 
         int node = charTableE[root];
         int current = root;
@@ -539,11 +539,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // charTableC holds (parent, remaining children) pairs; the sentinel pair (65535, 1) makes the
         // root's parent 65535 and lets exactly one root be read.
-        charTableC[stackTop++] = (char) 65535;
-        charTableC[stackTop++] = (char) 1;
+        charTableC[stackTop++] = 65535;
+        charTableC[stackTop++] = 1;
 
         while (stackTop > 0) {
-            charTableA[0 + slotIndexOf(0, current)] = (char) current;
+            charTableA[slotIndexOf(0, current)] = (char) current;
             charTableA[1 + slotIndexOf(0, current)] = charTableC[stackTop - 2];
             char childCount = elementTypes[1 + node];
             charTableA[2 + slotIndexOf(0, current)] = (char) childCount;
@@ -551,7 +551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             charTableC[stackTop++] = (char) childCount;
             // Skips the element definition record to the next one: fixed header plus a
             // level-dependent cost, then three bit-counted variable blocks.
-            int next = node + (3 + costForLevel(elementTypes[node + 0]));
+            int next = node + (3 + costForLevel(elementTypes[node]));
             int bits = bitCount(elementTypes[next++]);
             node = next + bits;
             for (int k = 0; k < 2; k++) {
@@ -571,14 +571,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The element count is written only after the walk, because slotIndexOf during the walk
         // must not depend on it.
-        charTableA[1 + charTableB[activeKey - 0]] = (char) count;
+        charTableA[1 + charTableB[activeKey]] = (char) count;
 
-        int end = charTableA[2 + charTableB[activeKey - 0]] + charTableA[1 + charTableB[activeKey - 0]];
-        for (int k = charTableA[2 + charTableB[activeKey - 0]]; k < end; k++) {
+        int end = charTableA[2 + charTableB[activeKey]] + charTableA[1 + charTableB[activeKey]];
+        for (int k = charTableA[2 + charTableB[activeKey]]; k < end; k++) {
             executeOpcodes(8, 0, k, 0, 0);
         }
         propagateBounds();
-        executeOpcodes(7, 0, charTableA[2 + charTableB[activeKey - 0]], 0, 0);
+        executeOpcodes(7, 0, charTableA[2 + charTableB[activeKey]], 0, 0);
 
         // On device model 321, page 20 also opens the menu chain starting at target 21.
         if (page == 20 && deviceModel == 321) {
@@ -816,12 +816,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void processPending(boolean notifyShown) {
         if (activeKey == 0xFFFF) return;
 
-        int end = charTableA[2 + charTableB[activeKey - 0]] + charTableA[1 + charTableB[activeKey - 0]];
-        for (int k = charTableA[2 + charTableB[activeKey - 0]]; k < end; k++) {
+        int end = charTableA[2 + charTableB[activeKey]] + charTableA[1 + charTableB[activeKey]];
+        for (int k = charTableA[2 + charTableB[activeKey]]; k < end; k++) {
             executeOpcodes(9, 0, k, 0, 0);
         }
-        for (int k = charTableA[2 + charTableB[activeKey - 0]]; k < end; k++) {
-            if (elementTypes[0 + charTableE[charTableA[0 + slotIndexOf(0, k)]]] == 2) {
+        for (int k = charTableA[2 + charTableB[activeKey]]; k < end; k++) {
+            if (elementTypes[charTableE[charTableA[slotIndexOf(0, k)]]] == 2) {
                 releaseSlot(1, charTableA[12 + slotIndexOf(0, k)]);
             }
         }
@@ -835,7 +835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 markLinked(k, charTableA[2 + charTableB[activeKey - k]]);
             }
             if (notifyShown) {
-                executeOpcodes(7, 0, charTableA[2 + charTableB[activeKey - 0]], 0, 0);
+                executeOpcodes(7, 0, charTableA[2 + charTableB[activeKey]], 0, 0);
             }
         }
     }
@@ -955,7 +955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int clipRight = clipX + charTableA[8 + slotIndexOf(depth, element)];
         int clipBottom = clipY + charTableA[9 + slotIndexOf(depth, element)];
 
-        if (elementTypes[0 + charTableE[charTableA[0 + slotIndexOf(depth, element)]]] == 1
+        if (elementTypes[charTableE[charTableA[slotIndexOf(depth, element)]]] == 1
                 && (charTableA[14 + slotIndexOf(depth, element)] & 0x8000) != 0) {
             clipY -= 10;
         }
@@ -991,17 +991,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             clipRight += dx;
             clipBottom += dy;
 
-            char baseX = ancestorX;
-            char baseY = ancestorY;
-            int ancestorRight = baseX + charTableA[8 + slotIndexOf(depth, ancestor)];
-            int ancestorBottom = baseY + charTableA[9 + slotIndexOf(depth, ancestor)];
+            int ancestorRight = ancestorX + charTableA[8 + slotIndexOf(depth, ancestor)];
+            int ancestorBottom = ancestorY + charTableA[9 + slotIndexOf(depth, ancestor)];
 
-            if (clipX < baseX) {
-                clipX = baseX;
+            if (clipX < ancestorX) {
+                clipX = ancestorX;
             }
 
-            if (clipY < baseY) {
-                clipY = baseY;
+            if (clipY < ancestorY) {
+                clipY = ancestorY;
             }
 
             if (clipRight > ancestorRight) {
@@ -1030,7 +1028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return subtreeSize(depth, element);
             }
 
-            switch (elementTypes[0 + charTableE[charTableA[0 + slotIndexOf(depth, element)]]]) {
+            switch (elementTypes[charTableE[charTableA[slotIndexOf(depth, element)]]]) {
                 case 1:
                     drawSpriteSlot(g, charTableA[12 + slotIndexOf(depth, element)],
                             charTableA[14 + slotIndexOf(depth, element)],
@@ -1195,11 +1193,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // First pass: an entry waiting on another (field 2 set) is released once
                 // findEntry reports nothing or itself, and its start value is taken from the
                 // property's current value at that moment.
-                if (charTableH[entry + 0] != 65535
+                if (charTableH[entry] != 65535
                         && charTableH[entry + 2] != 65535) {
                     int waitedOn = findEntry(depth, charTableH[entry + 3], charTableH[entry + 2]);
                     if (waitedOn == -1 || waitedOn == entry) {
-                        charTableH[entry + 2] = (char) 65535;
+                        charTableH[entry + 2] = 65535;
                         charTableH[entry + 5] = (char) readProperty(depth << 16 | charTableH[entry + 1], charTableH[entry + 4]);
                     }
                 }
@@ -1213,7 +1211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 char animId;
                 // Only active entries that are not waiting are advanced; waiting ones keep their
                 // timer until released in the first pass.
-                if ((animId = charTableH[entry + 0]) == 65535 || charTableH[entry + 2] != 65535) {
+                if ((animId = charTableH[entry]) == 65535 || charTableH[entry + 2] != 65535) {
                     entry += 10;
                     continue;
                 }
@@ -1293,10 +1291,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The root of the top page is remembered so that if an opcode pushes or pops a page, the
         // loops below stop instead of running on the new page's elements.
-        int topRoot = charTableA[2 + charTableB[activeKey - 0]];
+        int topRoot = charTableA[2 + charTableB[activeKey]];
         for (int element = topRoot; activeKey != 65535
-                && element < charTableA[2 + charTableB[activeKey - 0]] + charTableA[1 + charTableB[activeKey - 0]]
-                && charTableA[2 + charTableB[activeKey - 0]] == topRoot; element++) {
+                && element < charTableA[2 + charTableB[activeKey]] + charTableA[1 + charTableB[activeKey]]
+                && charTableA[2 + charTableB[activeKey]] == topRoot; element++) {
             if ((charTableA[5 + slotIndexOf(0, element)] & 0x0004) == 0) {
                 executeOpcodes(11, 0, element, 0, 0);
             }
@@ -1304,8 +1302,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         while (pendingTasks > 0
                 && activeKey != 65535
-                && charTableA[2 + charTableB[activeKey - 0]] == topRoot) {
-            executeOpcodes(dequeue(), 0, charTableA[0 + charTableB[activeKey - 0]], 0, 0);
+                && charTableA[2 + charTableB[activeKey]] == topRoot) {
+            executeOpcodes(dequeue(), 0, charTableA[charTableB[activeKey]], 0, 0);
         }
 
         // Tasks left after the page changed are discarded rather than run against another page.
@@ -1314,7 +1312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (activeKey != 65535
-                && charTableA[2 + charTableB[activeKey - 0]] == topRoot) {
+                && charTableA[2 + charTableB[activeKey]] == topRoot) {
             propagateBounds();
             pruneSlots();
         }
@@ -1325,14 +1323,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * visible children, only for parents with flag 0x0008.
      */
     private static void propagateBounds() {
-        int end = charTableA[2 + charTableB[activeKey - 0]] + charTableA[1 + charTableB[activeKey - 0]];
+        int end = charTableA[2 + charTableB[activeKey]] + charTableA[1 + charTableB[activeKey]];
 
-        for (int k = charTableA[2 + charTableB[activeKey - 0]]; k < end; k++) {
-            charTableA[3 + slotIndexOf(0, k)] = (char) 0;
-            charTableA[4 + slotIndexOf(0, k)] = (char) 0;
+        for (int k = charTableA[2 + charTableB[activeKey]]; k < end; k++) {
+            charTableA[3 + slotIndexOf(0, k)] = 0;
+            charTableA[4 + slotIndexOf(0, k)] = 0;
         }
 
-        for (int k = charTableA[2 + charTableB[activeKey - 0]]; k < end; k++) {
+        for (int k = charTableA[2 + charTableB[activeKey]]; k < end; k++) {
             if ((charTableA[5 + slotIndexOf(0, k)] & 0x0002) != 0) {
                 continue;
             }
@@ -1442,7 +1440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             markLinked(depth, element);
         }
 
-        if (elementTypes[0 + charTableE[charTableA[0 + slotIndexOf(depth, element)]]] == 2) {
+        if (elementTypes[charTableE[charTableA[slotIndexOf(depth, element)]]] == 2) {
             // For type-2 elements, property 7 holds a counted resource: the old value is released
             // and the new one claimed.
             if (property == 7 && oldValue != value) {
@@ -1451,7 +1449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (elementTypes[0 + charTableE[charTableA[0 + slotIndexOf(depth, element)]]] == 2) {
+        if (elementTypes[charTableE[charTableA[slotIndexOf(depth, element)]]] == 2) {
             if (property == 7 || property == 8) {
                 charTableA[14 + slotIndexOf(depth, element)] = 0;
             }
@@ -1474,7 +1472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return value;
         }
         if ((charTableA[5 + slot] & 0x0040) != 0) {
-            return value % Math.max(1, (int) charTableA[4 + slot]);
+            return value % Math.max(1, charTableA[4 + slot]);
         }
         return Math.max(0, Math.min(value, charTableA[4 + slot] - charTableA[9 + slot]));
     }
@@ -1491,12 +1489,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Setting the already-focused slot is a no-op, so blur/focus opcodes 10 and 7 run only on
         // a real change.
-        if (element == charTableA[0 + charTableB[activeKey - depth]]) {
+        if (element == charTableA[charTableB[activeKey - depth]]) {
             return;
         }
 
-        char oldFocus = charTableA[0 + charTableB[activeKey - depth]];
-        charTableA[0 + charTableB[activeKey - depth]] = (char) element;
+        char oldFocus = charTableA[charTableB[activeKey - depth]];
+        charTableA[charTableB[activeKey - depth]] = (char) element;
         executeOpcodes(10, depth, oldFocus, 0, 0);
         executeOpcodes(7, depth, element, 0, 0);
 
@@ -1550,7 +1548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int entryOffset = (activeKey - depth << 2) * 10;
 
         for (int j = 0; j < 4; j++) {
-            if (charTableH[entryOffset + 0] != (char) 65535
+            if (charTableH[entryOffset] != 65535
                     && charTableH[entryOffset + 1] == element) {
                 int endValue = charTableH[entryOffset + 6];
                 char property = charTableH[entryOffset + 4];
@@ -1564,7 +1562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 setProperty(depth << 16 | element, property, endValue);
 
-                charTableH[entryOffset + 0] = (char) 65535;
+                charTableH[entryOffset] = 65535;
                 if (findEntry(depth, charTableH[entryOffset + 3], charTableH[entryOffset + 2]) == -1) {
                     executeOpcodes(15, depth, element, 0, 0);
                 }
@@ -1643,7 +1641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					depth << 16 | element, property);
 			charTableH[offset + 6] = (char) endValue;
 			charTableH[offset + 7] = (char) duration;
-			charTableH[offset + 8] = (char) 0;
+			charTableH[offset + 8] = 0;
 			charTableH[offset + 9] = (char) easing;
 		}
 	}
@@ -1729,7 +1727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			charTableG = new char[4];
 			charTableH = new char[40 * pages];
 			for (int i = 0; i < charTableH.length; i++) {
-				charTableH[i] = (char) 65535;
+				charTableH[i] = 65535;
 			}
 			activeKey = 65535;
 			queueHead = pendingTasks = 0;
@@ -1998,15 +1996,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				collisionFlags[i] = false;
 			} else {
 				collisionFlags[i] = true;
-				labelStrings[(int) menuSize] = value;
+				labelStrings[menuSize] = value;
 				menuSize++;
 			}
 		}
 		if (menuSize == 0) {
 			// Slot slotCount is shown only when at least one link URL exists.
-			unlocked[(int) slotCount] = false;
+			unlocked[slotCount] = false;
 		} else {
-			unlocked[(int) slotCount] = true;
+			unlocked[slotCount] = true;
 			frameState++;
 		}
 	}
