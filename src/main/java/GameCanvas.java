@@ -2040,19 +2040,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Without a stored language, pick one from the device locale; English otherwise.
 		if (cameraX2 == -1) {
 			try {
-				String s = System.getProperty("microedition.locale")
+				String locale = System.getProperty("microedition.locale")
 						.toLowerCase();
-				if (s.startsWith("en")) {
+				if (locale.startsWith("en")) {
 					cameraX2 = 0;
-				} else if (s.startsWith("fr")) {
+				} else if (locale.startsWith("fr")) {
 					cameraX2 = 1;
-				} else if (s.startsWith("de")) {
+				} else if (locale.startsWith("de")) {
 					cameraX2 = 3;
-				} else if (s.startsWith("es")) {
+				} else if (locale.startsWith("es")) {
 					cameraX2 = 2;
-				} else if (s.startsWith("it")) {
+				} else if (locale.startsWith("it")) {
 					cameraX2 = 4;
-				} else if (s.startsWith("pt")) {
+				} else if (locale.startsWith("pt")) {
 					cameraX2 = 5;
 				}
 			} catch (Exception e) {
@@ -2069,7 +2069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		try {
 			Class.forName("javax.bluetooth.LocalDevice");
-		} catch (Exception e_0_) {
+		} catch (Exception e) {
 		}
 		// activeKey 65535 means no key is active; the sentinel checks below and in other methods
 		// depend on it.
@@ -2112,7 +2112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		SoundPlayer.releasePlayer();
 		try {
 			Thread.sleep(100);
-		} catch (Exception exception_2_) {
+		} catch (Exception exception) {
 		}
 		handleState(stateIndex, 6);
 	}
@@ -2143,7 +2143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (SoundPlayer.player.getState() == 400) {
 						try {
 							SoundPlayer.player.stop();
-						} catch (Exception exception_3_) {
+						} catch (Exception exception) {
 						}
 					}
 					if (SoundPlayer.player.getState() == 300) {
@@ -2162,7 +2162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (SoundPlayer.player.getState() == 400) {
 							try {
 								SoundPlayer.player.stop();
-							} catch (Exception exception_4_) {
+							} catch (Exception exception) {
 							}
 						}
 						if (SoundPlayer.player.getState() == 300) {
@@ -2185,7 +2185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (SoundPlayer.player.getState() == 400) {
 							try {
 								SoundPlayer.player.stop();
-							} catch (Exception exception_5_) {
+							} catch (Exception exception) {
 							}
 						}
 						if (SoundPlayer.player.getState() == 300) {
@@ -2247,47 +2247,47 @@ public final class GameCanvas extends Canvas implements Runnable {
 		dirty = false;
 	}
 
-	private static void setBanners(byte[] leftCmd, byte[] rightCmd) {
+	private static void setBanners(byte[] rightLabel, byte[] leftLabel) {
 		// Arrays are compared by reference, so passing the same arrays again does not force a
 		// redraw.
-		if (byteBufferA != rightCmd || byteBufferB != leftCmd) {
+		if (byteBufferA != leftLabel || byteBufferB != rightLabel) {
 			dirty = true;
 		}
-		byteBufferA = rightCmd;
-		byteBufferB = leftCmd;
+		byteBufferA = leftLabel;
+		byteBufferB = rightLabel;
 	}
 
-	private static void setBannerIds(int leftId, int rightId) {
-		setBanners((short) leftId != -1 ? getTile((short) leftId)
-				: null, (short) rightId != -1 ? getTile((short) rightId)
+	private static void setBannerIds(int rightId, int leftId) {
+		setBanners((short) rightId != -1 ? getTile((short) rightId)
+				: null, (short) leftId != -1 ? getTile((short) leftId)
 				: null);
 	}
 
-	private static int readUnsignedByte(byte[] data, int i) {
-		return data[i] & 0xff;
+	private static int readUnsignedByte(byte[] data, int offset) {
+		return data[offset] & 0xff;
 	}
 
 	/**
 	 * Big-endian, the reverse of writeInt, which returns the offset just past the four bytes it
 	 * wrote.
 	 */
-	private static int readInt(byte[] data, int i) {
-		return ((data[i] & 0xff) << 24) + ((data[i + 1] & 0xff) << 16)
-				+ ((data[i + 2] & 0xff) << 8) + (data[i + 3] & 0xff);
+	private static int readInt(byte[] data, int offset) {
+		return ((data[offset] & 0xff) << 24) + ((data[offset + 1] & 0xff) << 16)
+				+ ((data[offset + 2] & 0xff) << 8) + (data[offset + 3] & 0xff);
 	}
 
-	private static int writeInt(byte[] data, int i, int value) {
-		data[i] = (byte) ((value >> 24) & 0xff);
-		data[i + 1] = (byte) ((value >> 16) & 0xff);
-		data[i + 2] = (byte) ((value >> 8) & 0xff);
-		data[i + 3] = (byte) (value & 0xff);
-		return i + 4;
+	private static int writeInt(byte[] data, int offset, int value) {
+		data[offset] = (byte) ((value >> 24) & 0xff);
+		data[offset + 1] = (byte) ((value >> 16) & 0xff);
+		data[offset + 2] = (byte) ((value >> 8) & 0xff);
+		data[offset + 3] = (byte) (value & 0xff);
+		return offset + 4;
 	}
 
 	private static void readShorts(short[] array, int offset,
-			DataInputStream stream, int j) {
+			DataInputStream stream, int count) {
 		try {
-			for (int i = 0; i < j; i++) {
+			for (int i = 0; i < count; i++) {
 				array[offset + i] = stream.readShort();
 			}
 		} catch (Exception exception) {
@@ -2295,13 +2295,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static short[] readShortArray(DataInputStream stream, int i) {
+	private static short[] readShortArray(DataInputStream stream, int groupSize) {
 		try {
-			// The stream gives a count that is multiplied by i. On any exception null is returned,
+			// The stream gives a count that is multiplied by groupSize. On any exception null is returned,
 			// so callers must check for it.
-			short[] tempArray = new short[stream.readInt() * i];
-			readShorts(tempArray, 0, stream, tempArray.length);
-			return tempArray;
+			short[] values = new short[stream.readInt() * groupSize];
+			readShorts(values, 0, stream, values.length);
+			return values;
 		} catch (Exception exception) {
 			return null;
 		}
@@ -2337,14 +2337,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Replaces the top state; when flag is set, the whole stack is cleared and the new state
+	 * Replaces the top state; when clearStack is set, the whole stack is cleared and the new state
 	 * becomes the only entry.
 	 */
-	private static void changeState(int stateId, boolean flag) {
+	private static void changeState(int stateId, boolean clearStack) {
 		if (stateIndex >= 0) {
 			popState();
 		}
-		if (flag) {
+		if (clearStack) {
 			while (stateIndex >= 0) {
 				popState();
 			}
@@ -2352,7 +2352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pushState(stateId);
 	}
 
-	public static void handleState(int id, int action) {
+	public static void handleState(int stackIndex, int action) {
 		switch (action) {
 		case 2: {
 			handleCheatCode();
@@ -2361,7 +2361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if ((stateStack[stateIndex] & 0x80000000) == 0) {
 				stateStack[stateIndex] |= 0x80000000;
 				stateTicks = 0;
-				handleState(id, 5);
+				handleState(stackIndex, 5);
 			}
 			if (netLink != null) {
 				if (netLink.connection != null) {
@@ -2403,12 +2403,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			if (isActionCommand()) {
-				boolean flag = gameOver;
+				boolean wasGameOver = gameOver;
 				gameOver = handleFire();
 				// While game over holds, the update stops here. A full-screen redraw is requested
 				// only on the first frame of game over.
 				if (gameOver) {
-					if (!flag) {
+					if (!wasGameOver) {
 						resetNeeded = true;
 						redrawMask = 65535;
 						dirtyMask = 65535;
@@ -2429,7 +2429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					return;
 				}
-				if (flag) {
+				if (wasGameOver) {
 					redrawMask = 65535;
 					dirtyMask = 65535;
 				}
@@ -2472,9 +2472,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (activeKey == 65535) {
 					showPauseScreen();
 					if (dataLoaded) {
-						int flag = 262144;
-						leftFlags |= flag;
-						keysHeld |= flag;
+						int fireKey = 262144;
+						leftFlags |= fireKey;
+						keysHeld |= fireKey;
 					}
 				} else {
 					switch (charTableA[2 + charTableB[activeKey]]) {
@@ -2501,8 +2501,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				refreshLinks();
 			} else if (activeKey != 65535) {
 				refreshLinks();
-				char c = charTableA[2 + charTableB[activeKey]];
-				if ((c == 1 || charTableA[2 + charTableB[activeKey]] == (deviceModel == 321 ? 273
+				char pageId = charTableA[2 + charTableB[activeKey]];
+				if ((pageId == 1 || charTableA[2 + charTableB[activeKey]] == (deviceModel == 321 ? 273
 						: 235))
 						&& SoundPlayer.soundEnabled) {
 					SoundPlayer.playSound(436);
@@ -2551,7 +2551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			return;
 		}
-		dispatchAction(stateStack[stateIndex] & 0x7fffffff, id, action);
+		dispatchAction(stateStack[stateIndex] & 0x7fffffff, stackIndex, action);
 		if (action == 2) {
 			stateTicks++;
 			// Action 5 can still fire here when the state's own update ran before the entered bit
@@ -2559,7 +2559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if ((stateStack[stateIndex] & 0x80000000) == 0) {
 				stateStack[stateIndex] |= 0x80000000;
 				stateTicks = 0;
-				handleState(id, 5);
+				handleState(stackIndex, 5);
 			}
 		} else if (action == 3 && isActionCommand() && dirty) {
 			resetClip();
@@ -3472,8 +3472,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             startMove();
         }
         // The bonus applies only to the player side when rule bit 2 is clear. It also needs at
-        // least five turns with no shot yet, no replay, and five ships for which
-        // countShipsWith(turnSide, 5) holds.
+        // least five turns with no shot yet, no replay, and misses with all of the last five shots
+        // (countFlaggedForSide(turnSide, 5)).
         if ((gameFlags & 2) == 0 && ((gameFlags & 2) != 0 || turnSide == playerSide) && sideTurns[turnSide] >= 5 && lastShotX[turnSide] == -1 && !replayMode && countFlaggedForSide(turnSide, 5) == 5) {
             saveCamera();
             setPhase(36 + nextAltRandom(2));
@@ -3510,7 +3510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     specialCharge[side] = 6;
                 }
             }
-            // Each raid needs a type-10 ship. The do-while retries until canTargetCell accepts a
+            // Each raid needs a type-10 ship. The do-while retries until canMoveTo accepts a
             // cell, so at least one targetable cell must remain.
             if (raidPending && raidCount > 0 && fleet[slot][1] == 10) {
                 fleet[slot][8] |= 8;
@@ -3570,7 +3570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static byte[] igniteCell(int side, int x, int y) {
-        // The bounds check comes before canTargetCell, so neighbours off the board are ignored.
+        // The bounds check comes before canMoveTo, so neighbours off the board are ignored.
         if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight && canMoveTo(x, y)) {
             byte[] ship;
             if ((ship = findShipAt(side, x, y)) != null) {
@@ -3689,161 +3689,161 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((gameFlags & 0x400) == 0) {
             return false;
         }
-        int i;
-        if ((i = cellRowCount[playerSide]) <= 0) {
+        int rowCount;
+        if ((rowCount = cellRowCount[playerSide]) <= 0) {
             return false;
         }
-        byte rowStats;
+        byte lastRow;
         // Bits 3 to 7 of the last row byte hold a type number stored one higher, so a stored 1
         // gives type 0 and a stored 0 gives -1.
-        int iBuild = (((rowStats = cellFlags[playerSide][i - 1]) & 0xf8) >> 3) - 1;
-        int deltaN = countActiveUnits(playerSide) - shipsAlive[playerSide];
-        int iTotal;
-        int iNDelta = (iTotal = countActiveUnits(enemySide)) -
+        int lastSpecial = (((lastRow = cellFlags[playerSide][rowCount - 1]) & 0xf8) >> 3) - 1;
+        int playerLost = countActiveUnits(playerSide) - shipsAlive[playerSide];
+        int enemyTotal;
+        int enemyLost = (enemyTotal = countActiveUnits(enemySide)) -
                 shipsAlive[enemySide];
-        // Integer percentage of flagged rows among the last i rows; for example, 7 of 9 gives 77.
-        int matched = (countFlagged(playerSide, i) * 100) / i;
-        int lastFlag = (rowStats & 4) != 0 ? 1 : 0;
-        int playerRun = countLeftFlagStreak(playerSide);
-        int enemyRun = countRightFlagStreak(playerSide);
+        // Integer percentage of flagged rows among the last rowCount rows; for example, 7 of 9 gives 77.
+        int hitPercent = (countFlagged(playerSide, rowCount) * 100) / rowCount;
+        int lastSank = (lastRow & 4) != 0 ? 1 : 0;
+        int sinkStreak = countLeftFlagStreak(playerSide);
+        int hitStreak = countRightFlagStreak(playerSide);
         int scoreDiff =
                 cellCounts[playerSide] - pickCell(0);
-        boolean unlocked = false;
+        boolean anyUnlocked = false;
         for (int j = 0; j < 30; j++) {
             int mask = 1 << j;
             if ((saveData[13] & mask) != 0) {
                 continue;
             }
-            int statsCond = 0;
+            int achieved = 0;
             switch (j) {
                 case 0:
-                    statsCond = lastFlag;
+                    achieved = lastSank;
                     break;
                 case 1:
-                    statsCond = (activeOwner == playerSide) &&
+                    achieved = (activeOwner == playerSide) &&
                             (levelIndex == 1) ? 1 : 0;
                     break;
                 case 2:
-                    statsCond = (i == 1) && ((rowStats & 2) != 0) ? 1 : 0;
+                    achieved = (rowCount == 1) && ((lastRow & 2) != 0) ? 1 : 0;
                     break;
                 case 3:
-                    statsCond = playerRun >= 2 ? 1 : 0;
+                    achieved = sinkStreak >= 2 ? 1 : 0;
                     break;
                 case 4:
-                    statsCond = playerRun >= 4 ? 1 : 0;
+                    achieved = sinkStreak >= 4 ? 1 : 0;
                     break;
                 case 5:
-                    statsCond = playerRun >=
+                    achieved = sinkStreak >=
                             countActiveUnits(enemySide) ? 1 : 0;
                     break;
                 case 6:
-                    statsCond = enemyRun >= 5 ? 1 : 0;
+                    achieved = hitStreak >= 5 ? 1 : 0;
                     break;
                 case 7:
-                    statsCond = enemyRun >= 10 ? 1 : 0;
+                    achieved = hitStreak >= 10 ? 1 : 0;
                     break;
                 case 8:
-                    statsCond = enemyRun >= 15 ? 1 : 0;
+                    achieved = hitStreak >= 15 ? 1 : 0;
                     break;
                 case 9:
                     // This divides by cellCounts[turnSide], not by the player side's count that
                     // scoreDiff is built from; a zero count there throws ArithmeticException.
-                    statsCond = (scoreDiff * 100) / cellCounts[turnSide] > 90
+                    achieved = (scoreDiff * 100) / cellCounts[turnSide] > 90
                             ? 1 : 0;
                     break;
                 case 10:
-                    statsCond = (activeOwner == playerSide) && (deltaN == 3)
+                    achieved = (activeOwner == playerSide) && (playerLost == 3)
                             ? 1 : 0;
                     break;
                 case 11:
-                    statsCond = (activeOwner == playerSide) && (deltaN == 2)
+                    achieved = (activeOwner == playerSide) && (playerLost == 2)
                             ? 1 : 0;
                     break;
                 case 12:
-                    statsCond = (activeOwner == playerSide) && (deltaN == 1)
+                    achieved = (activeOwner == playerSide) && (playerLost == 1)
                             ? 1 : 0;
                     break;
                 case 13:
-                    statsCond = (activeOwner == playerSide) && (deltaN == 0)
+                    achieved = (activeOwner == playerSide) && (playerLost == 0)
                             ? 1 : 0;
                     break;
                 case 14:
-                    statsCond = (activeOwner == playerSide) &&
-                            (iNDelta > iTotal / 2) &&
-                            (matched >= 60) && (matched < 80) ? 1 : 0;
+                    achieved = (activeOwner == playerSide) &&
+                            (enemyLost > enemyTotal / 2) &&
+                            (hitPercent >= 60) && (hitPercent < 80) ? 1 : 0;
                     break;
                 case 15:
-                    statsCond = (activeOwner == playerSide) &&
-                            (iNDelta > iTotal / 2) &&
-                            (matched >= 80) && (matched < 90) ? 1 : 0;
+                    achieved = (activeOwner == playerSide) &&
+                            (enemyLost > enemyTotal / 2) &&
+                            (hitPercent >= 80) && (hitPercent < 90) ? 1 : 0;
                     break;
                 case 16:
-                    statsCond = (activeOwner == playerSide) &&
-                            (iNDelta > iTotal / 2) &&
-                            (matched >= 90) ? 1 : 0;
+                    achieved = (activeOwner == playerSide) &&
+                            (enemyLost > enemyTotal / 2) &&
+                            (hitPercent >= 90) ? 1 : 0;
                     break;
                 case 17:
-                    statsCond = (activeOwner == playerSide) &&
+                    achieved = (activeOwner == playerSide) &&
                             (levelIndex == 6) ? 1 : 0;
                     break;
                 case 18:
-                    statsCond = (activeOwner == playerSide) &&
+                    achieved = (activeOwner == playerSide) &&
                             (levelIndex == 12) ? 1 : 0;
                     break;
                 case 19:
-                    statsCond = (activeOwner == playerSide) &&
+                    achieved = (activeOwner == playerSide) &&
                             (levelIndex == 18) ? 1 : 0;
                     break;
                 case 20:
-                    if (iBuild == 0) {
-                        statsCond = countTypeFlagged(playerSide, 0) == 4
+                    if (lastSpecial == 0) {
+                        achieved = countTypeFlagged(playerSide, 0) == 4
                                 ? 1 : 0;
                     }
                     break;
                 case 21:
-                    if (iBuild == 1) {
-                        statsCond = countTypeFlagged(playerSide, 1) == 4
+                    if (lastSpecial == 1) {
+                        achieved = countTypeFlagged(playerSide, 1) == 4
                                 ? 1 : 0;
                     }
                     break;
                 case 22:
-                    if (iBuild == 2) {
-                        statsCond = countTypeFlagged(playerSide, 2) == 2
+                    if (lastSpecial == 2) {
+                        achieved = countTypeFlagged(playerSide, 2) == 2
                                 ? 1 : 0;
                     }
                     break;
                 case 23:
-                    if (iBuild == 3) {
-                        statsCond = countTypeFlagged(playerSide, 3) == 4
+                    if (lastSpecial == 3) {
+                        achieved = countTypeFlagged(playerSide, 3) == 4
                                 ? 1 : 0;
                     }
                     break;
                 case 24:
-                    if (iBuild == 4) {
-                        statsCond = countTypeFlagged(playerSide, 4) == 4
+                    if (lastSpecial == 4) {
+                        achieved = countTypeFlagged(playerSide, 4) == 4
                                 ? 1 : 0;
                     }
                     break;
                 case 25:
-                    if (iBuild == 5) {
-                        statsCond = countTypeFlagged(playerSide, 5) == 2
+                    if (lastSpecial == 5) {
+                        achieved = countTypeFlagged(playerSide, 5) == 2
                                 ? 1 : 0;
                     }
                     break;
                 case 26:
-                    if (iBuild == 6) {
-                        statsCond = countTypeFlagged(playerSide, 6) == 2
+                    if (lastSpecial == 6) {
+                        achieved = countTypeFlagged(playerSide, 6) == 2
                                 ? 1 : 0;
                     }
                     break;
                 case 27:
-                    if (iBuild == 7) {
-                        statsCond = countTypeMatch(playerSide, 7) == 4
+                    if (lastSpecial == 7) {
+                        achieved = countTypeMatch(playerSide, 7) == 4
                                 ? 1 : 0;
                     }
                     break;
                 case 28:
-                    statsCond = (typeCounts[0] >= 1) &&
+                    achieved = (typeCounts[0] >= 1) &&
                             (typeCounts[1] >= 1) &&
                             (typeCounts[2] >= 1) &&
                             (typeCounts[3] >= 1) &&
@@ -3853,7 +3853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             (typeCounts[7] >= 1) ? 1 : 0;
                     break;
                 case 29:
-                    statsCond = (typeCounts[0] >= 2) &&
+                    achieved = (typeCounts[0] >= 2) &&
                             (typeCounts[1] >= 2) &&
                             (typeCounts[2] >= 2) &&
                             (typeCounts[3] >= 2) &&
@@ -3865,7 +3865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
             }
-            if (statsCond != 0) {
+            if (achieved != 0) {
                 achievementMask |= mask;
                 // achievementMask gathers every bit set so far and is ORed in whole, so bits
                 // raised on earlier calls are written to saveData[13] again.
@@ -3875,10 +3875,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // ids up to 30 unless saveData[3] is 1.
                     playEffect(j);
                 }
-                unlocked = true;
+                anyUnlocked = true;
             }
         }
-        return unlocked;
+        return anyUnlocked;
     }
 
     private static void advanceLevel() {
@@ -3907,17 +3907,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Marks level i selected only when it is the current level, nothing is pending yet, and either
-     * flag bit 2 is set or the active side is the player's; it also records i in the bitfield
+     * Marks award selected only when it is the current level's award, nothing is pending yet, and
+     * either flag bit 2 is set or the active side is the player's; it also records award in the bitfield
      * saveData[14].
      */
-    private static void markSelected(int i) {
-        if ((selectedIndex != i) || (drawFlag != 0) ||
+    private static void markSelected(int award) {
+        if ((selectedIndex != award) || (drawFlag != 0) ||
                 (((gameFlags & 2) == 0) && (turnSide != playerSide))) {
             return;
         }
         drawFlag = 1;
-        saveData[14] |= 1 << i;
+        saveData[14] |= 1 << award;
     }
 
     /**
@@ -3948,20 +3948,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         return hits;
     }
 
-    private static int countTypeMatch(int side, int typeMask) {
+    private static int countTypeMatch(int side, int type) {
         int withTypeMatch = 0;
         for (int i = cellRowCount[side] - 1; i >= 0; i--) {
-            if ((((cellFlags[side][i] & 0xf8) >> 3) - 1) == typeMask) {
+            if ((((cellFlags[side][i] & 0xf8) >> 3) - 1) == type) {
                 withTypeMatch++;
             }
         }
         return withTypeMatch;
     }
 
-    private static int countTypeFlagged(int side, int typeMask) {
+    private static int countTypeFlagged(int side, int type) {
         int withTypeFlag = 0;
         for (int i = cellRowCount[side] - 1; i >= 0; i--) {
-            if (((((cellFlags[side][i] & 0xf8) >> 3) - 1) == typeMask) &&
+            if (((((cellFlags[side][i] & 0xf8) >> 3) - 1) == type) &&
                     ((cellFlags[side][i] & 2) != 0)) {
                 withTypeFlag++;
             }
@@ -4016,16 +4016,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         int total = 0;
         int count = 0;
         for (int i = 0; i < unitCounts[side]; i++) {
-            byte row[] = unitList[side][i];
+            byte ship[] = unitList[side][i];
             // unitStats holds 12 shorts per unit type; slot 6 equal to 1 marks an active unit and
             // slot 3 gives its cell count.
-            if (unitStats[row[1] * 12 + 6] == 1) {
-                short size = unitStats[row[1] * 12 + 3];
+            if (unitStats[ship[1] * 12 + 6] == 1) {
+                short size = unitStats[ship[1] * 12 + 3];
                 total += size;
-                byte rowFlags[] =
-                        cellHealth[side][row[0]];
+                byte health[] =
+                        cellHealth[side][ship[0]];
                 for (int j = 0; j < size; j++) {
-                    if (rowFlags[j] > 0) {
+                    if (health[j] > 0) {
                         count++;
                     }
                 }
@@ -4039,12 +4039,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int getDirection(int target) {
         int last = cellRowCount[turnSide] - 1;
         // A side with no rows reads as unflagged instead of indexing at -1.
-        int flag = last == -1 ? 0 :
+        int lastHit = last == -1 ? 0 :
                 ((cellFlags[turnSide][last] & 2) != 0 ? 1 : 0);
         if (target == turnSide) {
-            return flag != 0 ? 3 : 4;
+            return lastHit != 0 ? 3 : 4;
         }
-        return flag != 0 ? 0 : 4;
+        return lastHit != 0 ? 0 : 4;
     }
 
     private static int countActiveUnits(int side) {
@@ -4121,22 +4121,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Each group of 36 frames takes one pair of entries: the speaker code, then the tile id.
         // Frame 80, for example, selects pair 2, which starts at index 4.
-        int i1 = frame / 36 << 1;
-        int j1 = scriptData[animUnit][i1];
+        int pairStart = frame / 36 << 1;
+        int speaker = scriptData[animUnit][pairStart];
         // With flag bit 8 set and the enemy acting, the speaker codes are read the other way
         // round, so code 1 means the player and not code 0.
         if (((gameFlags & 0x08) != 0) && (turnSide == enemySide)) {
-            j1 = j1 == 1 ? playerSide : enemySide;
+            speaker = speaker == 1 ? playerSide : enemySide;
         } else {
-            j1 = j1 == 0 ? playerSide : enemySide;
+            speaker = speaker == 0 ? playerSide : enemySide;
         }
-        byte abyte1[] =
-                formatText(getTile(scriptData[animUnit][i1 + 1]));
-        textTable[j1] = abyte1;
-        fontSprites[0].wrapText(abyte1, 198, true);
+        byte text[] =
+                formatText(getTile(scriptData[animUnit][pairStart + 1]));
+        textTable[speaker] = text;
+        fontSprites[0].wrapText(text, 198, true);
         // Each side owns 8 bits of the redraw masks, and value 6 sets bits 1 and 2 of that byte;
         // side 1 gives 0x600.
-        dirtyMask |= redrawMask |= 6 << (j1 << 3);
+        dirtyMask |= redrawMask |= 6 << (speaker << 3);
     }
 
     private static void enqueueEvent(int id, int value) {
