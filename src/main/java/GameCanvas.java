@@ -2501,8 +2501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				refreshLinks();
 			} else if (activeKey != 65535) {
 				refreshLinks();
-				char pageId = charTableA[2 + charTableB[activeKey]];
-				if ((pageId == 1 || charTableA[2 + charTableB[activeKey]] == (deviceModel == 321 ? 273
+				if ((charTableA[2 + charTableB[activeKey]] == 1 || charTableA[2 + charTableB[activeKey]] == (deviceModel == 321 ? 273
 						: 235))
 						&& SoundPlayer.soundEnabled) {
 					SoundPlayer.playSound(436);
@@ -2778,7 +2777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (targetShip != null) {
                                 // The ship type indexes unitStats, which has 12 shorts per type.
                                 // Entry 0 is the text id of the type's name.
-                                byte[] name = getTile(unitStats[targetShip[1] * 12 + 0]);
+                                byte[] name = getTile(unitStats[targetShip[1] * 12]);
                                 for (int index = 0; index < name.length; index++) {
                                     formatBuffer[length++] = name[index];
                                 }
@@ -3250,7 +3249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (unitStats[ship[1] * 12 + 6] == 1
                             && ((ship[8] & 1) != 0 || (gameFlags & 8) == 0 && ((gameFlags & 0x40) != 0 || viewSide == turnSide))) {
                         hoveredShip = ship;
-                        hoveredShipName = getTile(unitStats[hoveredShip[1] * 12 + 0]);
+                        hoveredShipName = getTile(unitStats[hoveredShip[1] * 12]);
                         // The shift parses as 30 << ((1 - turnSide) << 3). With turnSide 0
                         // this marks bits 1..4 of the second byte (30 << 8). With turnSide 1 it
                         // marks bits 1..4 of the low byte.
@@ -3368,9 +3367,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Keeps the camera x within the side's board; centres it when the board is narrower than the view.
     private static int clampCameraX(int side, int x) {
         int originX;
-        int minX = (originX = boardOrigins[(side << 1) + 0]) + 0 + 120;
+        int minX = (originX = boardOrigins[side << 1]) + 120;
         int maxX;
-        if ((maxX = originX + mapHeight * 16 + mapWidth * 16 + 0 - 120) < minX) {
+        if ((maxX = originX + mapHeight * 16 + mapWidth * 16 - 120) < minX) {
             x = maxX + minX >> 1;
         } else if (x < minX) {
             x = minX;
@@ -3398,7 +3397,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void computeCursorPosition() {
         setIsoOriginOffset(viewSide, cursorX, cursorY);
         screenX += 16;
-        screenY = screenY;
         // Special 4 shifts the aim point by a different amount on each side.
         if (specialAttack == 4) {
             if (viewSide == 0) {
@@ -3677,7 +3675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void playEffect(int effectId) {
-        enqueueAndPump(0 + effectId, -1);
+        enqueueAndPump(effectId, -1);
     }
 
     /**
@@ -3974,8 +3972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * returns 0 when the newest row lacks bit 4. A side with no rows throws on the first read.
      */
     private static int countLeftFlagStreak(int side) {
-        int total = cellRowCount[side];
-        int last = (cellFlags[side][total - 1] & 4) != 0 ? 1 : 0;
+        int last = (cellFlags[side][cellRowCount[side] - 1] & 4) != 0 ? 1 : 0;
         int score = 0;
         if (last != 0) {
             score = 1;
@@ -3995,8 +3992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Same streak rule as countLeftFlagStreak, but it counts bit 2.
      */
     private static int countRightFlagStreak(int side) {
-        int total = cellRowCount[side];
-        int last = (cellFlags[side][total - 1] & 2) != 0 ? 1 : 0;
+        int last = (cellFlags[side][cellRowCount[side] - 1] & 2) != 0 ? 1 : 0;
         int score = 0;
         if (last != 0) {
             score = 1;
@@ -4116,12 +4112,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadPhaseData() {
-        int frame = animFrame2;
         if (tutorialStep == 65535) {
         }
         // Each group of 36 frames takes one pair of entries: the speaker code, then the tile id.
         // Frame 80, for example, selects pair 2, which starts at index 4.
-        int pairStart = frame / 36 << 1;
+        int pairStart = animFrame2 / 36 << 1;
         int speaker = scriptData[animUnit][pairStart];
         // With flag bit 8 set and the enemy acting, the speaker codes are read the other way
         // round, so code 1 means the player and not code 0.
