@@ -2223,9 +2223,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// graphics is null during the update pass (action 2) and set only for the draw pass
 			// (action 3), so update code must not draw.
 			graphics = null;
-			handleState(stateIndex, 2);
+			handleState(stateIndex, EV_INIT);
 			graphics = g;
-			handleState(stateIndex, 3);
+			handleState(stateIndex, EV_DRAW);
 			if (dirty) {
 				drawBanners();
 			}
@@ -2354,7 +2354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static void handleState(int stackIndex, int action) {
 		switch (action) {
-		case 2: {
+		case EV_INIT: {
 			handleCheatCode();
 			// The first update after a push marks the state as entered and sends action 5 with
 			// progress reset to 0.
@@ -2444,7 +2444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		}
-		case 3: {
+		case EV_DRAW: {
 			if (isActionCommand() && gameOver && handlePress()) {
 				if (dirty) {
 					resetClip();
@@ -2542,7 +2542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		}
 		// A state that has not been entered yet does not draw; only the banner strip is cleared.
-		if (action == 3 && (stateStack[stateIndex] & 0x80000000) == 0) {
+		if (action == EV_DRAW && (stateStack[stateIndex] & 0x80000000) == 0) {
 			if (dirty) {
 				resetClip();
 				graphics.setColor(0);
@@ -2551,7 +2551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		dispatchAction(stateStack[stateIndex] & 0x7fffffff, stackIndex, action);
-		if (action == 2) {
+		if (action == EV_INIT) {
 			stateTicks++;
 			// Action 5 can still fire here when the state's own update ran before the entered bit
 			// was set.
@@ -2560,7 +2560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				stateTicks = 0;
 				handleState(stackIndex, 5);
 			}
-		} else if (action == 3 && isActionCommand() && dirty) {
+		} else if (action == EV_DRAW && isActionCommand() && dirty) {
 			resetClip();
 			graphics.setColor(0);
 			graphics.fillRect(0, 307, 240, 13);
@@ -2905,7 +2905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             nextSide = turnSide;
             cursorVisible = true;
             nextPlacement();
-        } else if (action == 2) {
+        } else if (action == EV_INIT) {
             // While the tutorial runs and no hint is shown, steps 1 and 3 (FIRE refused by
             // handleCommand) go on to the next step; every other step shows its hint again.
             if (tutorialStep != 65535 && animUnit == -1) {
@@ -2924,7 +2924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (movingShipIndex != -1 && (unitList[turnSide][movingShipIndex][2] != cursorX || unitList[turnSide][movingShipIndex][3] != cursorY)) {
                 holdShip(unitList[turnSide][movingShipIndex], true);
             }
-        } else if (action == 3) {
+        } else if (action == EV_DRAW) {
             drawFrame();
         }
     }
