@@ -2104,7 +2104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void hideNotify() {
 		keyCode = 0;
 		try {
-			// The sleeps on either side of stopAll give the audio player time to settle before and
+			// The sleeps on either side of releasePlayer give the audio player time to settle before and
 			// after it is stopped.
 			Thread.sleep(350);
 		} catch (Exception exception) {
