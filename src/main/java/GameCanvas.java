@@ -4186,13 +4186,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         queuedEvents = 0;
     }
 
-    private static void loadLevel(int levelIndex, int sfxId) {
-        int previousLevel = activeEvent;
-        int previousCell = cellCount;
-        activeEvent = levelIndex;
+    private static void loadLevel(int eventIndex, int sfxId) {
+        int previousEvent = activeEvent;
+        int previousFrame = cellCount;
+        activeEvent = eventIndex;
         // The first event starts its cell animation from 0. When it replaces a running event it
         // starts at 6 and is locked.
-        if (previousLevel == -1) {
+        if (previousEvent == -1) {
             cellCount = 0;
         } else {
             cellCount = 6;
@@ -4216,18 +4216,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             cellWidth = 43200;
         } else if ((levelData[activeEvent][3] == 5) ||
                 (levelData[activeEvent][3] == 6)) {
-            int boardY = levelData[activeEvent][3] == 5 ?
+            int ownerSide = levelData[activeEvent][3] == 5 ?
                     playerSide : activeOwner;
-            int scoreBonus = boardY == playerSide ?
+            int palette = ownerSide == playerSide ?
                     playerFaction : enemyFaction;
-            int creditBonus = levelData[activeEvent][3] == 6 ?
+            int animation = levelData[activeEvent][3] == 6 ?
                     (activeOwner == playerSide ?
                             playerFaction : enemyFaction) : 0;
             Sprite sprite =
-                    getSpriteFor(levelData[activeEvent], scoreBonus);
-            sprite.setAnimation(scoreBonus, creditBonus);
-            sprite.palette = scoreBonus;
-            cellWidth = 6 + sprite.getAnimLength(creditBonus) + 6;
+                    getSpriteFor(levelData[activeEvent], palette);
+            sprite.setAnimation(palette, animation);
+            sprite.palette = palette;
+            cellWidth = 6 + sprite.getAnimLength(animation) + 6;
             cellHeight = 141;
         } else if (levelData[activeEvent][3] == 2) {
             cellLocked = true;
@@ -4237,7 +4237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The sound plays only when nothing was showing or the previous event had already started
         // animating, and only when sfxId is not -1.
-        if (((previousLevel == -1) || (previousCell > 0)) && (sfxId != -1)) {
+        if (((previousEvent == -1) || (previousFrame > 0)) && (sfxId != -1)) {
             SoundPlayer.playSound(sfxId);
         }
         // Centres the box vertically on a 320-pixel screen; for example, height 180 gives 160 - 90
@@ -4246,27 +4246,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         cellReady = false;
     }
 
-    private static Sprite getSpriteFor(short entryBytes[], int index) {
+    private static Sprite getSpriteFor(short event[], int index) {
         // Used only for layout types 5 and 6, which map to rows 1 and 2 of unitTable. Each row is
         // 17 ints wide, and the character index is added from slot 15.
-        int i1 = 1 + (entryBytes[3] - 5);
-        int j1 = unitTable[i1 * 17 + 15 + index] - animOffset;
-        return cachedSprites[j1];
+        int row = 1 + (event[3] - 5);
+        int spriteIndex = unitTable[row * 17 + 15 + index] - animOffset;
+        return cachedSprites[spriteIndex];
     }
 
-    private static void setMode(int i) {
+    private static void setMode(int mode) {
         // While the player can act outside a replay, every mode except 4 is turned into 4. Any
         // active event then overrides that with 2.
-        if (hasSave && (i != 4) && (replayData == null)) {
-            i = 4;
+        if (hasSave && (mode != 4) && (replayData == null)) {
+            mode = 4;
             dirty = true;
         }
         if (activeEvent != -1) {
-            i = 2;
+            mode = 2;
             dirty = true;
         }
-        hudMode = i;
-        switch (i) {
+        hudMode = mode;
+        switch (mode) {
             case 1:
                 setBannerIds(4364, 4354);
                 return;
@@ -4309,35 +4309,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         return loadSpriteOptional(id, true);
     }
 
-    private static Sprite loadSpriteOptional(int id, boolean check) {
-        return loadSpriteFromResource(id, 0, check);
+    private static Sprite loadSpriteOptional(int id, boolean cache) {
+        return loadSpriteFromResource(id, 0, cache);
     }
 
-    private static Sprite createSprite(byte data[], int param, boolean check) {
+    private static Sprite createSprite(byte data[], int palette, boolean cache) {
         Sprite sprite = new Sprite();
         sprite.load(data, 0);
-        if (check) {
-            sprite.cachePalette(param, 0, -1, -1);
+        if (cache) {
+            sprite.cachePalette(palette, 0, -1, -1);
             sprite.imageData = null;
         }
-        sprite.palette = param;
+        sprite.palette = palette;
         return sprite;
     }
 
-    private static Sprite loadSpriteFromResource(int id, int param, boolean check) {
+    private static Sprite loadSpriteFromResource(int id, int palette, boolean cache) {
         Sprite sprite = new Sprite();
         try {
-            InputStream handle = openPackEntryStream(id);
-            sprite.loadStream(handle, 0, frameCount);
-            handle.close();
+            InputStream stream = openPackEntryStream(id);
+            sprite.loadStream(stream, 0, frameCount);
+            stream.close();
             // Collects garbage after each stream load to free memory before the next sprite. Any
             // failure while loading returns null, so callers must check for it.
             System.gc();
-            if (check) {
-                sprite.cachePalette(param, 0, -1, -1);
+            if (cache) {
+                sprite.cachePalette(palette, 0, -1, -1);
                 sprite.imageData = null;
             }
-            sprite.palette = param;
+            sprite.palette = palette;
         } catch (Exception e) {
             sprite = null;
         }
@@ -4370,81 +4370,81 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenY = -8 * isoX + 8 * isoY;
     }
 
-    private static void setIsoOriginOffset(int mapType, int isoX, int isoY) {
+    private static void setIsoOriginOffset(int side, int isoX, int isoY) {
         setIsoOrigin(isoX, isoY);
-        screenX += boardOrigins[(mapType << 1) + 0];
-        screenY += boardOrigins[(mapType << 1) + 1];
+        screenX += boardOrigins[(side << 1) + 0];
+        screenY += boardOrigins[(side << 1) + 1];
     }
 
-    private static void setScreenOrigin(int screenX, int screenY) {
+    private static void setScreenOrigin(int worldX, int worldY) {
         // Converts world coordinates to the screen so the camera point, offset by 3, lands at x
         // 120 and at the middle of the map area.
-        GameCanvas.screenX = (screenX - (cameraX + shakeX + 3)) + 120;
-        GameCanvas.screenY = (screenY - (cameraY + shakeY + 3)) + bannerHeight +
+        GameCanvas.screenX = (worldX - (cameraX + shakeX + 3)) + 120;
+        GameCanvas.screenY = (worldY - (cameraY + shakeY + 3)) + bannerHeight +
                 (viewHeight >> 1);
     }
 
-    private static void screenToIso(int mapType, int screenX, int screenY) {
+    private static void screenToIso(int side, int worldX, int worldY) {
         // Inverse of the projection above for one page. Integer division truncates toward zero, so
         // points left of or above the page origin round the wrong way.
-        GameCanvas.screenX = ((screenX - boardOrigins[(mapType << 1) + 0]) / 16 -
-                (screenY - boardOrigins[(mapType << 1) + 1]) / 8) / 2;
-        GameCanvas.screenY = ((screenY - boardOrigins[(mapType << 1) + 1]) / 8) +
+        GameCanvas.screenX = ((worldX - boardOrigins[(side << 1) + 0]) / 16 -
+                (worldY - boardOrigins[(side << 1) + 1]) / 8) / 2;
+        GameCanvas.screenY = ((worldY - boardOrigins[(side << 1) + 1]) / 8) +
                 GameCanvas.screenX;
     }
 
     private static void drawSpriteAtIso(
             Sprite sprite,
             int frame,
-            int mapType,
+            int side,
             int isoX,
             int isoY) {
-        setIsoOriginOffset(mapType, isoX, isoY);
+        setIsoOriginOffset(side, isoX, isoY);
         drawSpriteAtScreen(sprite, frame, screenX, screenY);
     }
 
     private static void drawSpriteAtScreen(
             Sprite sprite,
             int frame,
-            int screenX,
-            int screenY) {
-        setScreenOrigin(screenX, screenY);
+            int worldX,
+            int worldY) {
+        setScreenOrigin(worldX, worldY);
         drawSprite(sprite, frame, GameCanvas.screenX, GameCanvas.screenY);
     }
 
-    private static void drawSprite(Sprite sprite, int frame, int screenX, int screenY) {
-        sprite.paintFrame(graphics, frame, screenX, screenY, 0, 0, 0);
+    private static void drawSprite(Sprite sprite, int frame, int x, int y) {
+        sprite.paintFrame(graphics, frame, x, y, 0, 0, 0);
     }
 
     private static void drawSpriteFrame(
             Sprite sprite,
+            int animation,
             int frame,
-            int col,
-            int row,
-            int frameId) {
-        sprite.paintAnimFrame(graphics, frame, col, row, frameId, 0, 0, 0);
+            int x,
+            int y) {
+        sprite.paintAnimFrame(graphics, animation, frame, x, y, 0, 0, 0);
     }
 
     private static void drawSpriteTiled(
             Sprite sprite,
-            int fixedX,
+            int animation,
             int frame,
-            int mapType,
+            int side,
             int isoX,
             int isoY) {
-        setIsoOriginOffset(mapType, isoX, isoY);
+        setIsoOriginOffset(side, isoX, isoY);
         setScreenOrigin(screenX, screenY);
-        sprite.paintAnimFrame(graphics, fixedX, frame, screenX, screenY, 0, 0, 0);
+        sprite.paintAnimFrame(graphics, animation, frame, screenX, screenY, 0, 0, 0);
     }
 
     private static void drawSpriteAbsolute(
             Sprite sprite,
-            int fixedX,
+            int animation,
             int frame,
-            int screenX,
-            int screenY) {
-        setScreenOrigin(screenX, screenY);
-        sprite.paintAnimFrame(graphics, fixedX, frame, GameCanvas.screenX, GameCanvas.screenY, 0, 0, 0);
+            int worldX,
+            int worldY) {
+        setScreenOrigin(worldX, worldY);
+        sprite.paintAnimFrame(graphics, animation, frame, GameCanvas.screenX, GameCanvas.screenY, 0, 0, 0);
     }
 
     private static void setOffsetForDirection(int dir) {
@@ -4509,13 +4509,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (((stateStack[stateIndex] & 0x7fffffff) == 3) &&
                 (movingShipIndex != -1) && !dragging) {
-            byte rowData[] =
+            byte unit[] =
                     unitList[turnSide][movingShipIndex];
-            if (unitSprites[turnSide][rowData[1]] != null) {
+            if (unitSprites[turnSide][unit[1]] != null) {
                 graphics.translate(0, bannerHeight + 4);
-                drawSpriteSide(turnSide, rowData);
+                drawSpriteSide(turnSide, unit);
                 paintLayerB(turnSide);
-                paintEntity(turnSide, rowData);
+                paintEntity(turnSide, unit);
                 graphics.translate(0, - (bannerHeight + 4));
             }
         }
@@ -4721,14 +4721,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadingTimer = newY;
     }
 
-    // 对第 y 行 [startX, endX) 的每个格子调用 drawTile
+    // Calls drawTile for each cell of row y in [startX, endX).
     private static void fillTileRange(int startX, int endX, int y, int bit) {
         for (int x = startX; x < endX; ++x) {
             drawTile(x, y, bit);
         }
     }
 
-    // 地图内的格子返回网格中的值;紧贴地图边缘外一格返回合成的边框标志
+    // Cells inside the map return the grid value; the cells one step outside the map edge return made-up border flags.
     private static int getCellFlags(byte[] grid, int x, int y) {
         // -1 means "nothing here". Callers skip -1, so it must never be a real grid byte that
         // matters.
@@ -4838,7 +4838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 | ((from & 255) << 8) + blueDelta(from, to, 2) >> 8;
     }
 
-    // style: 1 = 横线填充, 4 = 菱形, 8 = 隔行
+    // style: 1 = horizontal lines, 4 = diamond, 8 = every other line
     private static void drawGradientBar(Graphics gfx, int x, int y,
                                         int width, int height, int fromColor, int toColor, int style) {
         // -1 is the "no colour" marker from frameCoords; if either end is -1, nothing is drawn.
@@ -4920,7 +4920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // layers: 1 = 地形, 2 = 单位, 4 = 光标
+    // layers: 1 = terrain, 2 = units, 4 = cursor
     private static void drawTile(int tileX, int tileY, int layers) {
         if (tileX >= 0 && tileY >= 0
                 && tileX < sheetWidths[0] && tileY < sheetHeights[0]) {
@@ -5169,10 +5169,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The four copies of the wrapped buffer cover the screen, whatever the scroll phase is.
         int x = -(cameraX + shakeX + 3 - 120) % loadingPercent;
         int y = (-(cameraY + shakeY + 3 - (viewHeight >> 1)) + bannerHeight) % loadingStep;
-        graphics.drawImage(backgroundImage, x, y, 20);
-        graphics.drawImage(backgroundImage, x + loadingPercent, y, 20);
-        graphics.drawImage(backgroundImage, x, y + loadingStep, 20);
-        graphics.drawImage(backgroundImage, x + loadingPercent, y + loadingStep, 20);
+        graphics.drawImage(backgroundImage, x, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(backgroundImage, x + loadingPercent, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(backgroundImage, x, y + loadingStep, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(backgroundImage, x + loadingPercent, y + loadingStep, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void resetUnitLists() {
@@ -5249,7 +5249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // 在其中一个单位的位掩码(字节 9..11)中记下另一个单位的序号
+    // Records the other unit's index in one unit's bit mask (bytes 9..11).
     private static void markOverlap(byte[] first, byte[] second, int firstIndex, int secondIndex) {
         // Odd directions (up and down) order the two units by start x; even directions order them
         // by start y. Whichever comes first gets the other's index in its mask.
@@ -5914,13 +5914,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             moveRandomly();
             return;
         }
-        final byte[] selectable;
+        final byte[] hitShip;
         // A known target that is still partly hit is finished first, by aiming along its direction
         // at a chosen tile offset.
-        if ((selectable = pickRandomShipWithFlag(1 - turnSide, true)) != null) {
-            final int tileIndex = pickRandomSegment(1 - turnSide, selectable);
-            pendingShotX = selectable[2] + dirX[selectable[4]] * tileIndex;
-            pendingShotY = selectable[3] + dirY[selectable[4]] * tileIndex;
+        if ((hitShip = pickRandomShipWithFlag(1 - turnSide, true)) != null) {
+            final int segment = pickRandomSegment(1 - turnSide, hitShip);
+            pendingShotX = hitShip[2] + dirX[hitShip[4]] * segment;
+            pendingShotY = hitShip[3] + dirY[hitShip[4]] * segment;
         }
         else {
             boolean moved = false;
