@@ -4250,8 +4250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Used only for layout types 5 and 6, which map to rows 1 and 2 of unitTable. Each row is
         // 17 ints wide, and the character index is added from slot 15.
         int row = 1 + (event[3] - 5);
-        int spriteIndex = unitTable[row * 17 + 15 + index] - animOffset;
-        return cachedSprites[spriteIndex];
+        return cachedSprites[unitTable[row * 17 + 15 + index] - animOffset];
     }
 
     private static void setMode(int mode) {
@@ -4354,8 +4353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void clipToBottom() {
-        int startY = bannerHeight + viewHeight;
-        graphics.setClip(0, startY, 240, 29);
+        graphics.setClip(0, bannerHeight + viewHeight, 240, 29);
     }
 
     private static void resetClip() {
@@ -4372,7 +4370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void setIsoOriginOffset(int side, int isoX, int isoY) {
         setIsoOrigin(isoX, isoY);
-        screenX += boardOrigins[(side << 1) + 0];
+        screenX += boardOrigins[side << 1];
         screenY += boardOrigins[(side << 1) + 1];
     }
 
@@ -4387,7 +4385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void screenToIso(int side, int worldX, int worldY) {
         // Inverse of the projection above for one page. Integer division truncates toward zero, so
         // points left of or above the page origin round the wrong way.
-        GameCanvas.screenX = ((worldX - boardOrigins[(side << 1) + 0]) / 16 -
+        GameCanvas.screenX = ((worldX - boardOrigins[side << 1]) / 16 -
                 (worldY - boardOrigins[(side << 1) + 1]) / 8) / 2;
         GameCanvas.screenY = ((worldY - boardOrigins[(side << 1) + 1]) / 8) +
                 GameCanvas.screenX;
@@ -5571,8 +5569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // of the unit.
         final int palette = ((event[3] == 5) ? playerSide : activeOwner) == playerSide ? playerFaction : enemyFaction;
         final int animation = (event[3] == 6) ? ((activeOwner == playerSide) ? playerFaction : enemyFaction) : 0;
-        final Sprite sprite;
-        (sprite = getSpriteFor(event, palette)).paintAnimFrame(graphics, animation, cellCount - 6, 0, bufferPos + 2 + 1, 0, 0, 0);
+        getSpriteFor(event, palette).paintAnimFrame(graphics, animation, cellCount - 6, 0, bufferPos + 2 + 1, 0, 0, 0);
         int tile = -1;
         switch (event[3]) {
             case 5: {
@@ -5758,7 +5755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < unitCounts[side]; ++i) {
             final byte[] unit = unitList[side][i];
             if (unitStats[unit[1] * 12 + 6] == 1) {
-                fontSprites[1].drawString(graphics, getTile(unitStats[unit[1] * 12 + 0]), textX, rowY, 20);
+                fontSprites[1].drawString(graphics, getTile(unitStats[unit[1] * 12]), textX, rowY, 20);
                 final short length = unitStats[unit[1] * 12 + 3];
                 int markX = left + width - 5 - length * 7;
                 final int markY = rowY;
@@ -5812,24 +5809,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 109 pixels are shared among the rows; for example, 5 rows gives a step of 21 and 6 rows
         // a step of 18.
         final int rowStep = 109 / rows;
-        font.drawString(graphics, getTile(6656), textX + 0, firstRowY + 0, 4);
-        font.drawString(graphics, getTile(6657), textX + 120, firstRowY + 0, 4);
+        font.drawString(graphics, getTile(6656), textX, firstRowY, 4);
+        font.drawString(graphics, getTile(6657), textX + 120, firstRowY, 4);
         final int secondRowY = firstRowY + rowStep;
-        font.drawString(graphics, getTile(6658), textX + 0, secondRowY + 0, 4);
-        font.drawString(graphics, getTile(6659), textX + 120, secondRowY + 0, 4);
+        font.drawString(graphics, getTile(6658), textX, secondRowY, 4);
+        font.drawString(graphics, getTile(6659), textX + 120, secondRowY, 4);
         final int thirdRowY = secondRowY + rowStep;
-        font.drawString(graphics, getTile(6660), textX + 0, thirdRowY + 0, 4);
-        font.drawString(graphics, getTile(6661), textX + 120, thirdRowY + 0, 4);
+        font.drawString(graphics, getTile(6660), textX, thirdRowY, 4);
+        font.drawString(graphics, getTile(6661), textX + 120, thirdRowY, 4);
         final int fourthRowY = thirdRowY + rowStep;
-        font.drawString(graphics, getTile(6662), textX + 0, fourthRowY + 0, 4);
-        font.drawString(graphics, getTile(6663), textX + 120, fourthRowY + 0, 4);
+        font.drawString(graphics, getTile(6662), textX, fourthRowY, 4);
+        font.drawString(graphics, getTile(6663), textX + 120, fourthRowY, 4);
         final int fifthRowY = fourthRowY + rowStep;
-        font.drawString(graphics, getTile(6664), textX + 0, fifthRowY + 0, 4);
-        font.drawString(graphics, getTile(6665), textX + 120, fifthRowY + 0, 4);
+        font.drawString(graphics, getTile(6664), textX, fifthRowY, 4);
+        font.drawString(graphics, getTile(6665), textX + 120, fifthRowY, 4);
         if (rows == 6) {
             final int sixthRowY = fifthRowY + rowStep;
-            font.drawString(graphics, getTile(6666), textX + 0, sixthRowY + 0, 4);
-            font.drawString(graphics, getTile(6667), textX + 120, sixthRowY + 0, 4);
+            font.drawString(graphics, getTile(6666), textX, sixthRowY, 4);
+            font.drawString(graphics, getTile(6667), textX + 120, sixthRowY, 4);
         }
     }
 
