@@ -6161,7 +6161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Loading screen handler: 2 = update, 3 = paint, 5 = enter, 4 = leave.
     private static void loadingScreen(int event) {
-        if (event == 2) {
+        if (event == EV_INIT) {
             // loadMode 0 is the first start-up load of shared data. loadMode 1 loads one level.
             // Each update runs only the stage chosen by stateTicks and then sets loadProgress.
             switch (loadMode) {
@@ -6576,7 +6576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.gc();
             return;
         }
-        if (event == 3) {
+        if (event == EV_DRAW) {
             resetClip();
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
@@ -6854,7 +6854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			unitTable = new int[187];
 			DataInputStream dis;
 			int count;
-			short ch;
+			short spriteId;
 			dis = openPackStream(315);
 			dis.readInt();
 			// Starts at 0xFFFF so the first real id becomes the minimum; ids of -1 mark empty
@@ -6863,29 +6863,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 			unitSpriteMax = hudLeft = 0;
 			final int STRIDE = 17;
 			for (int unit = 0; unit < 11; ++unit) {
-				int bi = unit * STRIDE;
+				int base = unit * STRIDE;
 				count = dis.readInt();
 				for (int i = 0; i < count; ++i)
-					unitTable[bi + 0 + i] = dis.readByte();
+					unitTable[base + 0 + i] = dis.readByte();
 				count = dis.readInt();
 				for (int i = 0; i < count; ++i)
-					unitTable[bi + 2 + i] = dis.readInt();
+					unitTable[base + 2 + i] = dis.readInt();
 				count = dis.readInt();
 				for (int i = 0; i < count; ++i)
-					unitTable[bi + 6 + i] = dis.readInt();
+					unitTable[base + 6 + i] = dis.readInt();
 				count = dis.readInt();
 				for (int i = 0; i < count; ++i)
-					unitTable[bi + 10 + i] = dis.readInt();
-				unitTable[bi + 14] = dis.readByte();
+					unitTable[base + 10 + i] = dis.readInt();
+				unitTable[base + 14] = dis.readByte();
 				count = dis.readInt();
 				for (int i = 0; i < count; ++i) {
-					ch = dis.readShort();
-					unitTable[bi + 15 + i] = ch;
-					if (ch != -1) {
-						if (ch < animOffset)
-							animOffset = ch;
-						if (ch > hudLeft)
-							hudLeft = ch;
+					spriteId = dis.readShort();
+					unitTable[base + 15 + i] = spriteId;
+					if (spriteId != -1) {
+						if (spriteId < animOffset)
+							animOffset = spriteId;
+						if (spriteId > hudLeft)
+							hudLeft = spriteId;
 					}
 				}
 			}
@@ -6893,7 +6893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// unitSpriteMax is the span of the ids seen, for example ids 5 and 12 give animOffset 5,
 			// hudLeft 12 and unitSpriteMax 7.
 			unitSpriteMax = hudLeft - animOffset;
-		} catch (Exception x) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -6911,112 +6911,112 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// With commit false the record is only skipped.
 	private static void readStateRecord(DataInputStream dis, boolean commit) {
 		try {
-			byte t;
-			t = dis.readByte();
-			if (commit && t != -1)
-				repaintNeeded(t);
-			int n = dis.readInt();
-			if (commit && n != -1)
-				gameFlags = n;
-			short s;
-			s = dis.readShort();
-			if (commit && s != -1)
-				titleTextId = s;
-			s = dis.readShort();
-			if (commit && s != -1)
-				hintTitleId = s;
-			s = dis.readShort();
-			if (commit && s != -1)
-				hintTextId = s;
-			t = dis.readByte();
-			if (commit && t != -1)
-				selectedIndex = t;
-			t = dis.readByte();
-			if (commit && t != -1)
-				fixedActions = t;
-			t = dis.readByte();
-			if (commit && t != -1)
-				mapWidth = t;
-			t = dis.readByte();
-			if (commit && t != -1)
-				mapHeight = t;
-			t = dis.readByte();
-			if (commit && t != -1)
-				levelId = t;
-			t = dis.readByte();
-			if (commit && t != -1)
-				levelVariant = t;
-			t = dis.readByte();
-			if (commit && t != -1) {
-				playerFaction = (t);
+			byte value;
+			value = dis.readByte();
+			if (commit && value != -1)
+				repaintNeeded(value);
+			int flags = dis.readInt();
+			if (commit && flags != -1)
+				gameFlags = flags;
+			short textId;
+			textId = dis.readShort();
+			if (commit && textId != -1)
+				titleTextId = textId;
+			textId = dis.readShort();
+			if (commit && textId != -1)
+				hintTitleId = textId;
+			textId = dis.readShort();
+			if (commit && textId != -1)
+				hintTextId = textId;
+			value = dis.readByte();
+			if (commit && value != -1)
+				selectedIndex = value;
+			value = dis.readByte();
+			if (commit && value != -1)
+				fixedActions = value;
+			value = dis.readByte();
+			if (commit && value != -1)
+				mapWidth = value;
+			value = dis.readByte();
+			if (commit && value != -1)
+				mapHeight = value;
+			value = dis.readByte();
+			if (commit && value != -1)
+				levelId = value;
+			value = dis.readByte();
+			if (commit && value != -1)
+				levelVariant = value;
+			value = dis.readByte();
+			if (commit && value != -1) {
+				playerFaction = (value);
 				// enemyFaction follows the opposite row value here, but a later byte that is not -1
 				// overrides it.
 				enemyFaction = (1 - playerFaction);
 			}
-			t = dis.readByte();
-			if (commit && t != -1) {
-				playerSide = t;
+			value = dis.readByte();
+			if (commit && value != -1) {
+				playerSide = value;
 				// playerSide and enemySide always stay complementary; the next byte, when
 				// present, overrides this pair.
 				enemySide = (1 - playerSide);
 			}
-			t = dis.readByte();
-			if (commit && t != -1) {
-				enemySide = t;
+			value = dis.readByte();
+			if (commit && value != -1) {
+				enemySide = value;
 				playerSide = (1 - enemySide);
 			}
-			t = dis.readByte();
-			if (commit && t != -1)
-				enemyFaction = t;
-			t = dis.readByte();
-			if (commit && t != -1)
-				enemyPortrait = t;
-			t = dis.readByte();
-			if (commit && t != -1)
-				turnSide = t;
+			value = dis.readByte();
+			if (commit && value != -1)
+				enemyFaction = value;
+			value = dis.readByte();
+			if (commit && value != -1)
+				enemyPortrait = value;
+			value = dis.readByte();
+			if (commit && value != -1)
+				turnSide = value;
 			int count, i = 0;
-			byte frame, info;
-			for (byte tc = 0; tc < 2; tc++) {
+			byte shipType, cellX;
+			for (byte side = 0; side < 2; side++) {
 				// A positive count replaces the side's unit list; a count of 0 or less keeps the
 				// units already there.
 				if ((count = dis.readInt()) > 0 && commit)
-					unitCounts[tc] = 0;
-				// The count is in bytes, not units: i advances per byte, so a unit with info -1
+					unitCounts[side] = 0;
+				// The count is in bytes, not units: i advances per byte, so a unit with cellX -1
 				// takes 2 bytes and any other takes 4, e.g. count 6 holds one short and one long
 				// unit.
 				for (i = 0; i < count; i++) {
-					frame = dis.readByte();
+					shipType = dis.readByte();
 					if (commit) {
-						unitTypes[tc][unitCounts[tc]++] = (frame);
-						initShip(tc, (unitCounts[tc] - 1));
+						unitTypes[side][unitCounts[side]++] = (shipType);
+						initShip(side, (unitCounts[side] - 1));
 					}
 
-					info = dis.readByte();
+					cellX = dis.readByte();
 					i++;
-					if (info != -1) {
-						byte[] vs;
-						byte next, last;
-						next = dis.readByte();
+					if (cellX != -1) {
+						byte[] ship;
+						byte cellY, direction;
+						cellY = dis.readByte();
 						i++;
-						last = dis.readByte();
+						direction = dis.readByte();
 						i++;
 						if (!commit)
 							continue;
 
-						(vs = unitList[tc][(unitCounts[tc] - 1)])[2] = info;
-						vs[3] = next;
-						vs[4] = last;
+						(ship = unitList[side][(unitCounts[side] - 1)])[2] = cellX;
+						ship[3] = cellY;
+						ship[4] = direction;
 						// Bit 4 in byte 8 records that bytes 2 to 4 came from the stage record.
-						vs[8] = (byte) ((vs[8] | 4));
+						ship[8] = (byte) ((ship[8] | 4));
 					}
 				}
 			}
-		} catch (Exception x) {
+		} catch (Exception e) {
 		}
 	}
 
 	// Stage 26 keeps the loaded state and only refreshes the frame position.
-	private static void loadStageState(int stage, boolean actual) {
+	private static void loadStageState(int stage, boolean resume) {
 		DataInputStream dis;
 		// Stage 26 (the menu's custom battle) reads no record: it keeps the menu's settings.
 		if (stage == 26) {
@@ -7029,21 +7029,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The leading int is skipped; then the records before the wanted stage are read
 			// without effect to reach it.
 			dis.readInt();
-			for (int mm = 0; mm < stage; mm++)
+			for (int i = 0; i < stage; i++)
 				readStateRecord(dis, false);
 			readStateRecord(dis, true);
 			dis.close();
 
 			levelIndex = (stage);
-			resumeGame = (actual);
+			resumeGame = (resume);
 			choiceA = (dirtyFlags[playerFaction][stage]);
 			choiceB = (fontHeights[playerFaction][stage]);
-		} catch (Exception x) {
+		} catch (Exception e) {
 		}
 	}
 
-	public static void repaintNeeded(int levelIndex) {
-		loadStageState(levelIndex, (false));
+	public static void repaintNeeded(int stage) {
+		loadStageState(stage, (false));
 	}
 
 	private static void readSheetData(int sheet, DataInputStream dis) {
@@ -7059,18 +7059,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			dis.readInt();
 			mapLayers[sheet] = (new byte[n][sheetWidths[sheet]]);
 			for (int i = 0; i < n; i++) {
-				byte[] vs = mapLayers[sheet][i];
+				byte[] rowBytes = mapLayers[sheet][i];
 				for (int j = 0; j < sheetWidths[sheet]; j++)
-					vs[j] = (dis.readByte());
+					rowBytes[j] = (dis.readByte());
 			}
 			// Each entry is three shorts, a kind and an x,y pair, so the stored int is divided by
 			// 3.
-			int n2 = (dis.readInt() / 3);
+			int entryCount = (dis.readInt() / 3);
 			moverCount = 0;
-			// Row kinds: 0 and 1 hold speed pairs, 2 to 5 bonus spots, 6 to 10 enemy spots.
-			for (int i = 0; i < n2; i++) {
-				short row = dis.readShort();
-				switch (row) {
+			// Entry kinds: 0 and 1 hold speed pairs, 2 to 5 bonus spots, 6 to 10 enemy spots.
+			for (int i = 0; i < entryCount; i++) {
+				short kind = dis.readShort();
+				switch (kind) {
 				case 0: {
 					boardOrigins[0] = dis.readShort();
 					boardOrigins[1] = dis.readShort();
@@ -7089,7 +7089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// first.
 					bonusOffsetX[bonusTypeCount] = dis.readShort();
 					bonusOffsetY[bonusTypeCount] = dis.readShort();
-					bonusDirections[bonusTypeCount] = row - 2;
+					bonusDirections[bonusTypeCount] = kind - 2;
 					bonusTypeCount++;
 				}
 					break;
@@ -7099,23 +7099,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 9:
 				case 10: {
 					// Kind 6 maps to sprite 0, kinds 7 and 8 to 1, kinds 9 and 10 to 2.
-					int k = 0;
-					if (row != 7 && row != 8) {
-						if (row == 9 || row == 10)
-							k = 2;
+					int spriteIndex = 0;
+					if (kind != 7 && kind != 8) {
+						if (kind == 9 || kind == 10)
+							spriteIndex = 2;
 					} else
-						k = 1;
+						spriteIndex = 1;
 					// Slots 0,1 hold the current position and 2,3 keep the starting copy.
 					movers[moverCount][0] = (movers[moverCount][2] = dis.readShort());
 					movers[moverCount][1] = (movers[moverCount][3] = dis.readShort());
 
-					movers[moverCount][6] = (k);
-					movers[moverCount][5] = (row);
+					movers[moverCount][6] = (spriteIndex);
+					movers[moverCount][5] = (kind);
 					// Slot 4 cycles 0 to 3 by the order enemies appear in.
 					movers[moverCount][4] = (moverCount % 4);
 					// Each enemy sprite kind is loaded once and shared.
-					if (moverSprites[k] == null)
-						moverSprites[k] = loadSprite(397 + k);
+					if (moverSprites[spriteIndex] == null)
+						moverSprites[spriteIndex] = loadSprite(397 + spriteIndex);
 					moverCount++;
 				}
 					break;
@@ -7123,38 +7123,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 			}
-		} catch (Exception x) {
+		} catch (Exception e) {
 		}
 	}
 
 	// Each stage entry in frameCoords spans 31 values.
-	private static void loadStageData(int dataIndex, int pane) {
-		byte tc;
-		int k = 0, firstOffset, secondOffset, thirdOffset;
+	private static void loadStageData(int level, int variant) {
+		byte pack;
+		int k = 0, tileSpriteId, firstSheetId, secondSheetId;
 		// Slots 0 to 2 of the 31 hold the sprite offset and the two sheet offsets; slot 4 plus
-		// pane holds the cursor color.
-		firstOffset = (frameCoords[dataIndex * 31 + 0]);
-		secondOffset = (frameCoords[dataIndex * 31 + 1]);
-		thirdOffset = (frameCoords[dataIndex * 31 + 2]);
-		tc = (byte) (spritePackIds[firstOffset]);
+		// variant holds the cursor color.
+		tileSpriteId = (frameCoords[level * 31 + 0]);
+		firstSheetId = (frameCoords[level * 31 + 1]);
+		secondSheetId = (frameCoords[level * 31 + 2]);
+		pack = (byte) (spritePackIds[tileSpriteId]);
 		// The pack stays loaded while the sprite and both sheets are read, and is dropped only
 		// afterwards.
-		loadPack(tc);
+		loadPack(pack);
 
-		k = firstOffset;
-		activeMenu = (createSprite(readPackBytes(k), pane, (true)));
+		k = tileSpriteId;
+		activeMenu = (createSprite(readPackBytes(k), variant, (true)));
 
-		k = (frameCoords[dataIndex * 31 + 4 + pane]);
+		k = (frameCoords[level * 31 + 4 + variant]);
 		cursorColor = (k);
 
 		// Reset before the first sheet so bonus spots from both sheets count from zero.
 		bonusTypeCount = 0;
-		k = secondOffset;
+		k = firstSheetId;
 		readSheetData(0, openPackStream(k));
 		// A third offset of -1 means there is no second sheet; its sizes are zeroed so it reads as
 		// empty.
-		if (thirdOffset != -1) {
-			k = thirdOffset;
+		if (secondSheetId != -1) {
+			k = secondSheetId;
 			readSheetData(1, openPackStream(k));
 		} else {
 			mapLayers[1] = null;
@@ -7164,7 +7164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Pixel size of the first sheet, e.g. width 10 and 8 rows give 320 by 128.
 		mapPixelWidth = (sheetWidths[0] * 32);
 		mapPixelHeight = (sheetHeights[0] * 16);
-		unloadPack(tc);
+		unloadPack(pack);
 		resetCamera();
 		Runtime.getRuntime().gc();
 	}
@@ -7180,62 +7180,62 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void clearCurrentSprites() {
 		activeMenu = null;
-		int mm = 0;
-		while (mm < mapLayers.length) {
+		int i = 0;
+		while (i < mapLayers.length) {
 
-			mapLayers[mm++] = null;
+			mapLayers[i++] = null;
 		}
 	}
 
 	// Loads the sprites of one side, switching resource packs only when the pack changes.
-	private static void loadLayerSprites(int layerIndex, int pane) {
-		int layerId;
-		Sprite[] vs;
-		int objectIndex, loadedPack = -1;
+	private static void loadLayerSprites(int side, int faction) {
+		int kind;
+		Sprite[] sprites;
+		int spriteIndex, loadedPack = -1;
 
-		vs = unitSprites[layerIndex];
-		for (int mm = 0; mm < unitCounts[layerIndex]; mm++) {
-			layerId = (unitList[layerIndex][mm][1]);
-			objectIndex = (unitStats[layerId * 12 + 8 + pane]);
-			// Object offsets of -1 and -2 mean the unit kind has no sprite.
-			if (objectIndex == -1 || objectIndex == -2) {
-				vs[layerId] = (null);
+		sprites = unitSprites[side];
+		for (int i = 0; i < unitCounts[side]; i++) {
+			kind = (unitList[side][i][1]);
+			spriteIndex = (unitStats[kind * 12 + 8 + faction]);
+			// Sprite indexes of -1 and -2 mean the unit kind has no sprite.
+			if (spriteIndex == -1 || spriteIndex == -2) {
+				sprites[kind] = (null);
 			} else {
-				byte c = (byte) (spritePackIds[objectIndex]);
-				if (c != loadedPack) {
+				byte pack = (byte) (spritePackIds[spriteIndex]);
+				if (pack != loadedPack) {
 					if (loadedPack != -1)
 						unloadPack(loadedPack);
-					loadedPack = (c);
+					loadedPack = (pack);
 					loadPack(loadedPack);
 				}
 
 				// Sprites are stored by unit kind, so units of the same kind share one sprite.
-				vs[layerId] = (createSprite(readPackBytes(objectIndex), levelVariant, (false)));
+				sprites[kind] = (createSprite(readPackBytes(spriteIndex), levelVariant, (false)));
 			}
-			objectIndex = -1;
+			spriteIndex = -1;
 			// Unit kinds 1, 2, 0 and 10 need the extra UI sprites 0, 1, 2 and 3, each loaded once.
-			switch (layerId) {
+			switch (kind) {
 			case 0: {
-				objectIndex = 2;
+				spriteIndex = 2;
 			}
 				break;
 			case 1: {
-				objectIndex = 0;
+				spriteIndex = 0;
 			}
 				break;
 			case 2: {
-				objectIndex = 1;
+				spriteIndex = 1;
 			}
 				break;
 			case 10: {
-				objectIndex = 3;
+				spriteIndex = 3;
 			}
 				break;
 			}
-			if (objectIndex != -1) {
+			if (spriteIndex != -1) {
 
-				if (particleSprites[objectIndex] == null) {
-					particleSprites[objectIndex] = (loadSpriteOptional(390 + objectIndex, (true)));
+				if (particleSprites[spriteIndex] == null) {
+					particleSprites[spriteIndex] = (loadSpriteOptional(390 + spriteIndex, (true)));
 				}
 			}
 		}
@@ -7245,41 +7245,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void clearLayerSprites() {
-		Sprite[] vs;
+		Sprite[] sprites;
 		for (int j = 0; j < unitSprites.length; j++) {
-			vs = unitSprites[j];
-			for (int i = 0; i < vs.length; i++) {
-				vs[i] = null;
+			sprites = unitSprites[j];
+			for (int i = 0; i < sprites.length; i++) {
+				sprites[i] = null;
 			}
 		}
 	}
 
 	// Rebuilds a shared sprite's frames once the last unit using it has been reached.
-	private static void updateLayerSprite(int layerIndex, byte[] levelRow) {
-		int layerId;
+	private static void updateLayerSprite(int side, byte[] ship) {
+		int kind;
 		Sprite sprite;
-		layerId = levelRow[1];
-		if ((sprite = unitSprites[layerIndex][layerId]) == null)
+		kind = ship[1];
+		if ((sprite = unitSprites[side][kind]) == null)
 			return;
-		boolean there;
-		byte[][] vs = unitList[layerIndex];
-		there = false;
-		for (int mm = (levelRow[0] + 1); mm < unitCounts[layerIndex]; mm++) {
-			if (layerId == vs[mm][1]) {
-				there = true;
+		boolean usedLater;
+		byte[][] ships = unitList[side];
+		usedLater = false;
+		for (int i = (ship[0] + 1); i < unitCounts[side]; i++) {
+			if (kind == ships[i][1]) {
+				usedLater = true;
 				break;
 			}
 		}
-		if (!there) {
+		if (!usedLater) {
 			sprite.releaseCache();
 
-			for (int mm = 0; mm < unitCounts[layerIndex]; mm++) {
-				if (layerId == vs[mm][1]) {
-					switch (layerId) {
+			for (int i = 0; i < unitCounts[side]; i++) {
+				if (kind == ships[i][1]) {
+					switch (kind) {
 					// Kinds 3 and 17 add a frame at 4 past the direction, then fall through to the
 					// base frame.
 					case 3: {
-						sprite.addFrame(levelVariant, (4 + vs[mm][4]));
+						sprite.addFrame(levelVariant, (4 + ships[i][4]));
 					}
 						break;
 					case 8:
@@ -7299,13 +7299,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 						continue;
 					case 17: {
-						sprite.addFrame(levelVariant, (4 + vs[mm][4]));
+						sprite.addFrame(levelVariant, (4 + ships[i][4]));
 					}
 						break;
 					default:
 						break;
 					}
-					sprite.addFrame(levelVariant, (vs[mm][4]));
+					sprite.addFrame(levelVariant, (ships[i][4]));
 				}
 			}
 		}
@@ -7336,8 +7336,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		buttonSprites[3] = null;
 		flagSprite = null;
 
-		for (int mm = 0; mm < 2; mm++)
-			portraitSprites[mm] = null;
+		for (int i = 0; i < 2; i++)
+			portraitSprites[i] = null;
 		arrowSprite = null;
 		// The banner sprite is kept and only emptied, unlike the others which are dropped.
 		explosionSprite.releaseCache();
@@ -7352,70 +7352,70 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Packs the 21 settings, 27 best scores and 8 stats as big-endian ints.
 	private static byte[] encodeSaveBytes() {
-		int i;
-		byte[] ret = new byte[STATE_SIZE];
-		int ri = 0;
-		for (int mm = 0; mm < 21; mm++) {
-			i = (saveData[mm]);
-			ret[ri++] = ((byte) (((i) >> 24) & 0xff));
-			ret[ri++] = ((byte) (((i) >> 16) & 0xff));
-			ret[ri++] = ((byte) (((i) >> 8) & 0xff));
-			ret[ri++] = ((byte) ((i) & 0xff));
+		int value;
+		byte[] bytes = new byte[STATE_SIZE];
+		int pos = 0;
+		for (int i = 0; i < 21; i++) {
+			value = (saveData[i]);
+			bytes[pos++] = ((byte) (((value) >> 24) & 0xff));
+			bytes[pos++] = ((byte) (((value) >> 16) & 0xff));
+			bytes[pos++] = ((byte) (((value) >> 8) & 0xff));
+			bytes[pos++] = ((byte) ((value) & 0xff));
 		}
 
-		for (int mm = 0; mm < 27; mm++) {
-			i = (bestScores[mm]);
-			ret[ri++] = ((byte) (((i) >> 24) & 0xff));
-			ret[ri++] = ((byte) (((i) >> 16) & 0xff));
-			ret[ri++] = ((byte) (((i) >> 8) & 0xff));
-			ret[ri++] = ((byte) ((i) & 0xff));
+		for (int i = 0; i < 27; i++) {
+			value = (bestScores[i]);
+			bytes[pos++] = ((byte) (((value) >> 24) & 0xff));
+			bytes[pos++] = ((byte) (((value) >> 16) & 0xff));
+			bytes[pos++] = ((byte) (((value) >> 8) & 0xff));
+			bytes[pos++] = ((byte) ((value) & 0xff));
 		}
 
-		for (int mm = 0; mm < 8; mm++) {
-			i = (typeCounts[mm]);
-			ret[ri++] = ((byte) (((i) >> 24) & 0xff));
-			ret[ri++] = ((byte) (((i) >> 16) & 0xff));
-			ret[ri++] = ((byte) (((i) >> 8) & 0xff));
-			ret[ri++] = ((byte) ((i) & 0xff));
+		for (int i = 0; i < 8; i++) {
+			value = (typeCounts[i]);
+			bytes[pos++] = ((byte) (((value) >> 24) & 0xff));
+			bytes[pos++] = ((byte) (((value) >> 16) & 0xff));
+			bytes[pos++] = ((byte) (((value) >> 8) & 0xff));
+			bytes[pos++] = ((byte) ((value) & 0xff));
 		}
 
-		return (ret);
+		return (bytes);
 	}
 
 	/**
 	 * Reads the same layout back; the buffer must hold at least 224 bytes.
 	 */
 	private static void decodeSaveBytes(byte[] buf) {
-		int ri;
+		int pos;
 
 		{
 			saveData = new int[21];
-			ri = 0;
-			for (int mm = 0; mm < 21; mm++) {
-				saveData[mm] = (buf[ri++] & 0xFF) << 24;
-				saveData[mm] |= (buf[ri++] & 0xFF) << 16;
-				saveData[mm] |= (buf[ri++] & 0xFF) << 8;
-				saveData[mm] |= buf[ri++] & 0xFF;
+			pos = 0;
+			for (int i = 0; i < 21; i++) {
+				saveData[i] = (buf[pos++] & 0xFF) << 24;
+				saveData[i] |= (buf[pos++] & 0xFF) << 16;
+				saveData[i] |= (buf[pos++] & 0xFF) << 8;
+				saveData[i] |= buf[pos++] & 0xFF;
 			}
 		}
 
 		{
 			bestScores = new int[27];
-			for (int mm = 0; mm < 27; mm++) {
-				bestScores[mm] = (buf[ri++] & 0xFF) << 24;
-				bestScores[mm] |= (buf[ri++] & 0xFF) << 16;
-				bestScores[mm] |= (buf[ri++] & 0xFF) << 8;
-				bestScores[mm] |= buf[ri++] & 0xFF;
+			for (int i = 0; i < 27; i++) {
+				bestScores[i] = (buf[pos++] & 0xFF) << 24;
+				bestScores[i] |= (buf[pos++] & 0xFF) << 16;
+				bestScores[i] |= (buf[pos++] & 0xFF) << 8;
+				bestScores[i] |= buf[pos++] & 0xFF;
 			}
 		}
 
 		{
 			typeCounts = new int[8];
-			for (int mm = 0; mm < 8; ++mm) {
-				typeCounts[mm] = (buf[ri++] & 0xFF) << 24;
-				typeCounts[mm] |= (buf[ri++] & 0xFF) << 16;
-				typeCounts[mm] |= (buf[ri++] & 0xFF) << 8;
-				typeCounts[mm] |= buf[ri++] & 0xFF;
+			for (int i = 0; i < 8; ++i) {
+				typeCounts[i] = (buf[pos++] & 0xFF) << 24;
+				typeCounts[i] |= (buf[pos++] & 0xFF) << 16;
+				typeCounts[i] |= (buf[pos++] & 0xFF) << 8;
+				typeCounts[i] |= buf[pos++] & 0xFF;
 			}
 		}
 	}
@@ -7453,14 +7453,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				{
 					bestScores = new int[27];
-					for (int mm = 0; mm < 27; ++mm)
-						bestScores[mm] = (0);
+					for (int i = 0; i < 27; ++i)
+						bestScores[i] = (0);
 				}
 
 				{
 					typeCounts = new int[8];
-					for (int mm = 0; mm < 8; ++mm)
-						typeCounts[mm] = (0);
+					for (int i = 0; i < 8; ++i)
+						typeCounts[i] = (0);
 				}
 
 				rs.addRecord(encodeSaveBytes(), 0, STATE_SIZE);
@@ -7472,7 +7472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (byte idx = 0; idx < 21; idx++)
 				applySaveValue(idx);
 			rs.closeRecordStore();
-		} catch (Exception x) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -7482,7 +7482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			rs = (RecordStore.openRecordStore("0", true));
 			rs.setRecord(1, encodeSaveBytes(), 0, STATE_SIZE);
 			rs.closeRecordStore();
-		} catch (Exception x) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -7523,7 +7523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Each call appends a record, while hasSoundFlag reads only record 1.
 			rs.addRecord(buf, 0, 1);
 			rs.closeRecordStore();
-		} catch (Exception x) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -7543,7 +7543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			rs = null;
 			if (buf[0] != 1)
 				return (false);
-		} catch (Exception x) {
+		} catch (Exception e) {
 			return (true);
 		}
 		return (true);
@@ -7561,7 +7561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				rs.setRecord(1, configBytes, 0, configBytes.length);
 
 			rs.closeRecordStore();
-		} catch (Exception x) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -7615,7 +7615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			for (int i = 0; i < itemSlots.length; i++)
 				out.writeInt(itemSlots[i]);
-		} catch (Exception x) {
+		} catch (Exception e) {
 		}
 		return (bos.toByteArray());
 	}
@@ -7630,7 +7630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loadGameData(rs.getRecord(1));
 
 			rs.closeRecordStore();
-		} catch (Exception x) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -7703,30 +7703,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 	try
 	{
 		RecordStore recordstore = null;
-		// Stays -1 when the store holds no records, so difficulty becomes -1 in that case.
-		int lastSave = -1;
+		// Stays -1 when the store holds no records, so the language becomes -1 in that case.
+		int language = -1;
 		
 	    recordstore = RecordStore.openRecordStore("0",true);
 	    if(recordstore.getNumRecords() > 0){
 	    	// The record needs at least 5 bytes; a shorter one throws, is swallowed, and leaves
-	    	// difficulty untouched and the store unclosed.
+	    	// the language untouched and the store unclosed.
 	    	byte[] payload = recordstore.getRecord(1);
 	    	// bytes 1..4 of the first record hold a big-endian int
-	    	lastSave = ((payload[1] & 0XFF) << 24)
+	    	language = ((payload[1] & 0XFF) << 24)
 	            | ((payload[2] & 0XFF) << 16)
 	           | ((payload[3] & 0XFF) <<  8)
 	           | ((payload[4] & 0XFF) <<  0);
 	    	}    
 	    	recordstore.closeRecordStore();
 	    	
-	    	cameraX2 = lastSave;
+	    	cameraX2 = language;
 	}
 	catch(Exception e){}
   }
 
-  private static void handleStateChange(int stateTransition)
+  private static void handleStateChange(int event)
   {
-    if (stateTransition == EV_INIT) 
+    if (event == EV_INIT) 
     {
       // Input reset, queue draining and collection run only for progress 0..6, before the
       // progress-specific step.
@@ -7793,23 +7793,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         } 
         else 
         {
-          int f;
+          int page;
           
           // Owner matching playerSide uses choiceA, matching enemySide uses choiceB, otherwise
           // page 1.
           if (activeOwner == playerSide) 
           {
-            f = choiceA;
+            page = choiceA;
           } 
           else if (activeOwner == enemySide) 
           {
-            f = choiceB;
+            page = choiceB;
           }
           else
           {
-            f = 1;
+            page = 1;
           }
-          pushPage(f);
+          pushPage(page);
         }
         
         // Both choices are reset to 1 after every progress-3 pass, whichever branch ran.
@@ -7841,7 +7841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (stateTicks == 5 && debugMode == true)
     		debugMode = false;
     } 
-    else if (stateTransition == EV_DRAW) 
+    else if (event == EV_DRAW) 
     {
       if (debugMode) 
       {
@@ -7868,14 +7868,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         paintPages(graphics);
       }
     } 
-    else if (stateTransition == 5) 
+    else if (event == 5) 
     {
       fadeIn = false;
       fadeOut  = false;
       resumeGame  = false;
       busy = false;
     }
-    else if (stateTransition == 4)
+    else if (event == 4)
     {
       // do cleanup
     	setBanners((byte[])null,(byte[])null);
