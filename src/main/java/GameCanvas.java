@@ -6627,7 +6627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 307, barWidth, 5);
                 loadingSprite.paintAnimFrame(graphics, 0, frame, barWidth, 312, 0, 0, 0);
                 if (fontSprites != null && fontSprites[0] != null) {
-                    fontSprites[0].drawString(graphics, new StringBuffer().append("").append(loadProgress).append("%").toString(), 120, 295, 1);
+                    fontSprites[0].drawString(graphics, new StringBuffer().append(loadProgress).append("%").toString(), 120, 295, 1);
                 }
                 return;
             }
@@ -6645,7 +6645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The pick is always even. For example, a group of 6 shorts gives random(3)
                 // shifted left, which is 0, 2 or 4, so each pick lands on a title id.
                 int pick = nextAltRandom((hints = hintGroups[-hintTextId - 2]).length >> 1) << 1;
-                hintTitleId = hints[pick + 0];
+                hintTitleId = hints[pick];
                 hintTextId = hints[pick + 1];
                 return;
             }
@@ -6734,7 +6734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             (stream = openPackStream(314)).readInt();
             for (int unit = 0; unit < 24; unit++) {
                 int base = unit * 12;
-                unitStats[base + 0] = stream.readShort();
+                unitStats[base] = stream.readShort();
                 unitStats[base + 1] = stream.readShort();
                 unitStats[base + 2] = stream.readShort();
                 unitStats[base + 3] = stream.readShort();
@@ -6766,7 +6766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             DataInputStream stream;
             (stream = openPackStream(316)).readInt();
             for (int entry = 0; entry < 11; entry++) {
-                frameCoords[entry * 31 + 0] = stream.readShort();
+                frameCoords[entry * 31] = stream.readShort();
                 frameCoords[entry * 31 + 1] = stream.readShort();
                 frameCoords[entry * 31 + 2] = stream.readShort();
                 byte kind = stream.readByte();
@@ -6866,7 +6866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int base = unit * STRIDE;
 				count = dis.readInt();
 				for (int i = 0; i < count; ++i)
-					unitTable[base + 0 + i] = dis.readByte();
+					unitTable[base + i] = dis.readByte();
 				count = dis.readInt();
 				for (int i = 0; i < count; ++i)
 					unitTable[base + 2 + i] = dis.readInt();
@@ -7130,32 +7130,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Each stage entry in frameCoords spans 31 values.
 	private static void loadStageData(int level, int variant) {
 		byte pack;
-		int k = 0, tileSpriteId, firstSheetId, secondSheetId;
+		int tileSpriteId, firstSheetId, secondSheetId;
 		// Slots 0 to 2 of the 31 hold the sprite offset and the two sheet offsets; slot 4 plus
 		// variant holds the cursor color.
-		tileSpriteId = (frameCoords[level * 31 + 0]);
+		tileSpriteId = (frameCoords[level * 31]);
 		firstSheetId = (frameCoords[level * 31 + 1]);
 		secondSheetId = (frameCoords[level * 31 + 2]);
-		pack = (byte) (spritePackIds[tileSpriteId]);
+		pack = spritePackIds[tileSpriteId];
 		// The pack stays loaded while the sprite and both sheets are read, and is dropped only
 		// afterwards.
 		loadPack(pack);
 
-		k = tileSpriteId;
-		activeMenu = (createSprite(readPackBytes(k), variant, (true)));
+		activeMenu = (createSprite(readPackBytes(tileSpriteId), variant, (true)));
 
-		k = (frameCoords[level * 31 + 4 + variant]);
-		cursorColor = (k);
+		cursorColor = (frameCoords[level * 31 + 4 + variant]);
 
 		// Reset before the first sheet so bonus spots from both sheets count from zero.
 		bonusTypeCount = 0;
-		k = firstSheetId;
-		readSheetData(0, openPackStream(k));
+		readSheetData(0, openPackStream(firstSheetId));
 		// A third offset of -1 means there is no second sheet; its sizes are zeroed so it reads as
 		// empty.
 		if (secondSheetId != -1) {
-			k = secondSheetId;
-			readSheetData(1, openPackStream(k));
+			readSheetData(1, openPackStream(secondSheetId));
 		} else {
 			mapLayers[1] = null;
 			sheetHeights[1] = (sheetWidths[1] = 0);
@@ -7201,7 +7197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (spriteIndex == -1 || spriteIndex == -2) {
 				sprites[kind] = (null);
 			} else {
-				byte pack = (byte) (spritePackIds[spriteIndex]);
+				byte pack = spritePackIds[spriteIndex];
 				if (pack != loadedPack) {
 					if (loadedPack != -1)
 						unloadPack(loadedPack);
@@ -7504,7 +7500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 1: {
 			cameraX2 = (saveData[index]);
-			loadLayerData(0 + cameraX2);
+			loadLayerData(cameraX2);
 			// The world is reset only when activeKey is not 65535.
 			if (activeKey != 65535)
 				refreshLinks();
@@ -7715,7 +7711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    	language = ((payload[1] & 0XFF) << 24)
 	            | ((payload[2] & 0XFF) << 16)
 	           | ((payload[3] & 0XFF) <<  8)
-	           | ((payload[4] & 0XFF) <<  0);
+	           | (payload[4] & 0XFF);
 	    	}    
 	    	recordstore.closeRecordStore();
 	    	
