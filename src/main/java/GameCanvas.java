@@ -6948,22 +6948,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 				levelVariant = value;
 			value = dis.readByte();
 			if (commit && value != -1) {
-				playerFaction = (value);
+				playerFaction = value;
 				// enemyFaction follows the opposite row value here, but a later byte that is not -1
 				// overrides it.
-				enemyFaction = (1 - playerFaction);
+				enemyFaction = 1 - playerFaction;
 			}
 			value = dis.readByte();
 			if (commit && value != -1) {
 				playerSide = value;
 				// playerSide and enemySide always stay complementary; the next byte, when
 				// present, overrides this pair.
-				enemySide = (1 - playerSide);
+				enemySide = 1 - playerSide;
 			}
 			value = dis.readByte();
 			if (commit && value != -1) {
 				enemySide = value;
-				playerSide = (1 - enemySide);
+				playerSide = 1 - enemySide;
 			}
 			value = dis.readByte();
 			if (commit && value != -1)
@@ -6987,8 +6987,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (i = 0; i < count; i++) {
 					shipType = dis.readByte();
 					if (commit) {
-						unitTypes[side][unitCounts[side]++] = (shipType);
-						initShip(side, (unitCounts[side] - 1));
+						unitTypes[side][unitCounts[side]++] = shipType;
+						initShip(side, unitCounts[side] - 1);
 					}
 
 					cellX = dis.readByte();
@@ -7003,11 +7003,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (!commit)
 							continue;
 
-						(ship = unitList[side][(unitCounts[side] - 1)])[2] = cellX;
+						(ship = unitList[side][unitCounts[side] - 1])[2] = cellX;
 						ship[3] = cellY;
 						ship[4] = direction;
 						// Bit 4 in byte 8 records that bytes 2 to 4 came from the stage record.
-						ship[8] = (byte) ((ship[8] | 4));
+						ship[8] = (byte) (ship[8] | 4);
 					}
 				}
 			}
@@ -7020,8 +7020,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		DataInputStream dis;
 		// Stage 26 (the menu's custom battle) reads no record: it keeps the menu's settings.
 		if (stage == 26) {
-			choiceA = (dirtyFlags[playerFaction][levelIndex]);
-			choiceB = (fontHeights[playerFaction][levelIndex]);
+			choiceA = dirtyFlags[playerFaction][levelIndex];
+			choiceB = fontHeights[playerFaction][levelIndex];
 			return;
 		}
 		try {
@@ -7034,16 +7034,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			readStateRecord(dis, true);
 			dis.close();
 
-			levelIndex = (stage);
-			resumeGame = (resume);
-			choiceA = (dirtyFlags[playerFaction][stage]);
-			choiceB = (fontHeights[playerFaction][stage]);
+			levelIndex = stage;
+			resumeGame = resume;
+			choiceA = dirtyFlags[playerFaction][stage];
+			choiceB = fontHeights[playerFaction][stage];
 		} catch (Exception e) {
 		}
 	}
 
 	public static void repaintNeeded(int stage) {
-		loadStageState(stage, (false));
+		loadStageState(stage, false);
 	}
 
 	private static void readSheetData(int sheet, DataInputStream dis) {
@@ -7053,19 +7053,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The first byte is the row width and the second the row count; the matrix is count
 			// rows of width bytes.
 			n = dis.readByte();
-			sheetWidths[sheet] = (n);
+			sheetWidths[sheet] = n;
 			n = dis.readByte();
-			sheetHeights[sheet] = (n);
+			sheetHeights[sheet] = n;
 			dis.readInt();
-			mapLayers[sheet] = (new byte[n][sheetWidths[sheet]]);
+			mapLayers[sheet] = new byte[n][sheetWidths[sheet]];
 			for (int i = 0; i < n; i++) {
 				byte[] rowBytes = mapLayers[sheet][i];
 				for (int j = 0; j < sheetWidths[sheet]; j++)
-					rowBytes[j] = (dis.readByte());
+					rowBytes[j] = dis.readByte();
 			}
 			// Each entry is three shorts, a kind and an x,y pair, so the stored int is divided by
 			// 3.
-			int entryCount = (dis.readInt() / 3);
+			int entryCount = dis.readInt() / 3;
 			moverCount = 0;
 			// Entry kinds: 0 and 1 hold speed pairs, 2 to 5 bonus spots, 6 to 10 enemy spots.
 			for (int i = 0; i < entryCount; i++) {
@@ -7109,10 +7109,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					movers[moverCount][0] = (movers[moverCount][2] = dis.readShort());
 					movers[moverCount][1] = (movers[moverCount][3] = dis.readShort());
 
-					movers[moverCount][6] = (spriteIndex);
-					movers[moverCount][5] = (kind);
+					movers[moverCount][6] = spriteIndex;
+					movers[moverCount][5] = kind;
 					// Slot 4 cycles 0 to 3 by the order enemies appear in.
-					movers[moverCount][4] = (moverCount % 4);
+					movers[moverCount][4] = moverCount % 4;
 					// Each enemy sprite kind is loaded once and shared.
 					if (moverSprites[spriteIndex] == null)
 						moverSprites[spriteIndex] = loadSprite(397 + spriteIndex);
@@ -7133,17 +7133,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int tileSpriteId, firstSheetId, secondSheetId;
 		// Slots 0 to 2 of the 31 hold the sprite offset and the two sheet offsets; slot 4 plus
 		// variant holds the cursor color.
-		tileSpriteId = (frameCoords[level * 31]);
-		firstSheetId = (frameCoords[level * 31 + 1]);
-		secondSheetId = (frameCoords[level * 31 + 2]);
+		tileSpriteId = frameCoords[level * 31];
+		firstSheetId = frameCoords[level * 31 + 1];
+		secondSheetId = frameCoords[level * 31 + 2];
 		pack = spritePackIds[tileSpriteId];
 		// The pack stays loaded while the sprite and both sheets are read, and is dropped only
 		// afterwards.
 		loadPack(pack);
 
-		activeMenu = (createSprite(readPackBytes(tileSpriteId), variant, (true)));
+		activeMenu = createSprite(readPackBytes(tileSpriteId), variant, true);
 
-		cursorColor = (frameCoords[level * 31 + 4 + variant]);
+		cursorColor = frameCoords[level * 31 + 4 + variant];
 
 		// Reset before the first sheet so bonus spots from both sheets count from zero.
 		bonusTypeCount = 0;
@@ -7158,8 +7158,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// Pixel size of the first sheet, e.g. width 10 and 8 rows give 320 by 128.
-		mapPixelWidth = (sheetWidths[0] * 32);
-		mapPixelHeight = (sheetHeights[0] * 16);
+		mapPixelWidth = sheetWidths[0] * 32;
+		mapPixelHeight = sheetHeights[0] * 16;
 		unloadPack(pack);
 		resetCamera();
 		Runtime.getRuntime().gc();
@@ -7167,10 +7167,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void createBackBuffer() {
 		// The back buffer is fixed at 288 by 272 pixels.
-		loadingPercent = (288);
-		loadingStep = (272);
-		backgroundImage = (Image.createImage(loadingPercent, loadingStep));
-		backGraphics = (backgroundImage.getGraphics());
+		loadingPercent = 288;
+		loadingStep = 272;
+		backgroundImage = Image.createImage(loadingPercent, loadingStep);
+		backGraphics = backgroundImage.getGraphics();
 		Runtime.getRuntime().gc();
 	}
 
@@ -7191,22 +7191,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		sprites = unitSprites[side];
 		for (int i = 0; i < unitCounts[side]; i++) {
-			kind = (unitList[side][i][1]);
-			spriteIndex = (unitStats[kind * 12 + 8 + faction]);
+			kind = unitList[side][i][1];
+			spriteIndex = unitStats[kind * 12 + 8 + faction];
 			// Sprite indexes of -1 and -2 mean the unit kind has no sprite.
 			if (spriteIndex == -1 || spriteIndex == -2) {
-				sprites[kind] = (null);
+				sprites[kind] = null;
 			} else {
 				byte pack = spritePackIds[spriteIndex];
 				if (pack != loadedPack) {
 					if (loadedPack != -1)
 						unloadPack(loadedPack);
-					loadedPack = (pack);
+					loadedPack = pack;
 					loadPack(loadedPack);
 				}
 
 				// Sprites are stored by unit kind, so units of the same kind share one sprite.
-				sprites[kind] = (createSprite(readPackBytes(spriteIndex), levelVariant, (false)));
+				sprites[kind] = createSprite(readPackBytes(spriteIndex), levelVariant, false);
 			}
 			spriteIndex = -1;
 			// Unit kinds 1, 2, 0 and 10 need the extra UI sprites 0, 1, 2 and 3, each loaded once.
@@ -7231,7 +7231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (spriteIndex != -1) {
 
 				if (particleSprites[spriteIndex] == null) {
-					particleSprites[spriteIndex] = (loadSpriteOptional(390 + spriteIndex, (true)));
+					particleSprites[spriteIndex] = loadSpriteOptional(390 + spriteIndex, true);
 				}
 			}
 		}
@@ -7260,7 +7260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		boolean usedLater;
 		byte[][] ships = unitList[side];
 		usedLater = false;
-		for (int i = (ship[0] + 1); i < unitCounts[side]; i++) {
+		for (int i = ship[0] + 1; i < unitCounts[side]; i++) {
 			if (kind == ships[i][1]) {
 				usedLater = true;
 				break;
@@ -7275,7 +7275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Kinds 3 and 17 add a frame at 4 past the direction, then fall through to the
 					// base frame.
 					case 3: {
-						sprite.addFrame(levelVariant, (4 + ships[i][4]));
+						sprite.addFrame(levelVariant, 4 + ships[i][4]);
 					}
 						break;
 					case 8:
@@ -7283,25 +7283,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 11:
 					// These kinds take only frame 0; continue skips the base frame.
 					case 16: {
-						sprite.addFrame(levelVariant, (0));
+						sprite.addFrame(levelVariant, 0);
 					}
 						continue;
 					case 9: {
 						// Kind 9 gets four fixed frames and no direction frame.
-						sprite.addFrame(levelVariant, (0));
-						sprite.addFrame(levelVariant, (4));
-						sprite.addFrame(levelVariant, (1));
-						sprite.addFrame(levelVariant, (5));
+						sprite.addFrame(levelVariant, 0);
+						sprite.addFrame(levelVariant, 4);
+						sprite.addFrame(levelVariant, 1);
+						sprite.addFrame(levelVariant, 5);
 					}
 						continue;
 					case 17: {
-						sprite.addFrame(levelVariant, (4 + ships[i][4]));
+						sprite.addFrame(levelVariant, 4 + ships[i][4]);
 					}
 						break;
 					default:
 						break;
 					}
-					sprite.addFrame(levelVariant, (ships[i][4]));
+					sprite.addFrame(levelVariant, ships[i][4]);
 				}
 			}
 		}
@@ -7352,30 +7352,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 		byte[] bytes = new byte[STATE_SIZE];
 		int pos = 0;
 		for (int i = 0; i < 21; i++) {
-			value = (saveData[i]);
-			bytes[pos++] = ((byte) (((value) >> 24) & 0xff));
-			bytes[pos++] = ((byte) (((value) >> 16) & 0xff));
-			bytes[pos++] = ((byte) (((value) >> 8) & 0xff));
-			bytes[pos++] = ((byte) ((value) & 0xff));
+			value = saveData[i];
+			bytes[pos++] = (byte) ((value >> 24) & 0xff);
+			bytes[pos++] = (byte) ((value >> 16) & 0xff);
+			bytes[pos++] = (byte) ((value >> 8) & 0xff);
+			bytes[pos++] = (byte) (value & 0xff);
 		}
 
 		for (int i = 0; i < 27; i++) {
-			value = (bestScores[i]);
-			bytes[pos++] = ((byte) (((value) >> 24) & 0xff));
-			bytes[pos++] = ((byte) (((value) >> 16) & 0xff));
-			bytes[pos++] = ((byte) (((value) >> 8) & 0xff));
-			bytes[pos++] = ((byte) ((value) & 0xff));
+			value = bestScores[i];
+			bytes[pos++] = (byte) ((value >> 24) & 0xff);
+			bytes[pos++] = (byte) ((value >> 16) & 0xff);
+			bytes[pos++] = (byte) ((value >> 8) & 0xff);
+			bytes[pos++] = (byte) (value & 0xff);
 		}
 
 		for (int i = 0; i < 8; i++) {
-			value = (typeCounts[i]);
-			bytes[pos++] = ((byte) (((value) >> 24) & 0xff));
-			bytes[pos++] = ((byte) (((value) >> 16) & 0xff));
-			bytes[pos++] = ((byte) (((value) >> 8) & 0xff));
-			bytes[pos++] = ((byte) ((value) & 0xff));
+			value = typeCounts[i];
+			bytes[pos++] = (byte) ((value >> 24) & 0xff);
+			bytes[pos++] = (byte) ((value >> 16) & 0xff);
+			bytes[pos++] = (byte) ((value >> 8) & 0xff);
+			bytes[pos++] = (byte) (value & 0xff);
 		}
 
-		return (bytes);
+		return bytes;
 	}
 
 	/**
@@ -7421,42 +7421,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			RecordStore rs;
 			// A single record is used, with id 1, the first id a record store hands out.
-			rs = (RecordStore.openRecordStore("0", true));
+			rs = RecordStore.openRecordStore("0", true);
 			if (rs.getNumRecords() == 0) {
 				saveData = new int[21];
 				saveData[0] = 1;
-				saveData[1] = (cameraX2);
+				saveData[1] = cameraX2;
 				saveData[2] = 1;
 				saveData[3] = 1;
-				saveData[4] = (0);
-				saveData[5] = (0);
-				saveData[6] = (0);
-				saveData[7] = (0);
-				saveData[8] = (0);
-				saveData[9] = (1);
-				saveData[10] = (1);
-				saveData[11] = (0);
+				saveData[4] = 0;
+				saveData[5] = 0;
+				saveData[6] = 0;
+				saveData[7] = 0;
+				saveData[8] = 0;
+				saveData[9] = 1;
+				saveData[10] = 1;
+				saveData[11] = 0;
 				// Slot 12 starts at -1, the same value readConfigRecord sets before loading.
-				saveData[12] = (-1);
-				saveData[13] = (0);
-				saveData[14] = (0);
-				saveData[15] = (0);
-				saveData[16] = (0);
-				saveData[17] = (0);
-				saveData[18] = (0);
-				saveData[19] = (0);
-				saveData[20] = (0);
+				saveData[12] = -1;
+				saveData[13] = 0;
+				saveData[14] = 0;
+				saveData[15] = 0;
+				saveData[16] = 0;
+				saveData[17] = 0;
+				saveData[18] = 0;
+				saveData[19] = 0;
+				saveData[20] = 0;
 
 				{
 					bestScores = new int[27];
 					for (int i = 0; i < 27; ++i)
-						bestScores[i] = (0);
+						bestScores[i] = 0;
 				}
 
 				{
 					typeCounts = new int[8];
 					for (int i = 0; i < 8; ++i)
-						typeCounts[i] = (0);
+						typeCounts[i] = 0;
 				}
 
 				rs.addRecord(encodeSaveBytes(), 0, STATE_SIZE);
@@ -7475,7 +7475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void writeSaveFile() {
 		RecordStore rs;
 		try {
-			rs = (RecordStore.openRecordStore("0", true));
+			rs = RecordStore.openRecordStore("0", true);
 			rs.setRecord(1, encodeSaveBytes(), 0, STATE_SIZE);
 			rs.closeRecordStore();
 		} catch (Exception e) {
@@ -7499,7 +7499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 			break;
 		case 1: {
-			cameraX2 = (saveData[index]);
+			cameraX2 = saveData[index];
 			loadLayerData(cameraX2);
 			// The world is reset only when activeKey is not 65535.
 			if (activeKey != 65535)
@@ -7515,7 +7515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			rs = RecordStore.openRecordStore("2", true);
 			buf = new byte[1];
-			buf[0] = (1);
+			buf[0] = 1;
 			// Each call appends a record, while hasSoundFlag reads only record 1.
 			rs.addRecord(buf, 0, 1);
 			rs.closeRecordStore();
@@ -7527,30 +7527,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 		RecordStore rs;
 		byte[] buf;
 		try {
-			rs = (RecordStore.openRecordStore("2", true));
+			rs = RecordStore.openRecordStore("2", true);
 			// An empty store gives false; any failure to open or read gives true.
 			if (rs.getNumRecords() == 0) {
 				rs.closeRecordStore();
 				rs = null;
-				return (false);
+				return false;
 			}
-			buf = (rs.getRecord(1));
+			buf = rs.getRecord(1);
 			rs.closeRecordStore();
 			rs = null;
 			if (buf[0] != 1)
-				return (false);
+				return false;
 		} catch (Exception e) {
-			return (true);
+			return true;
 		}
-		return (true);
+		return true;
 	}
 
 	private static void writeConfigRecord() {
 		RecordStore rs;
 		// The current stage is remembered in slot 12 when the config record is written.
-		saveData[12] = (levelIndex);
+		saveData[12] = levelIndex;
 		try {
-			rs = (RecordStore.openRecordStore("1", true));
+			rs = RecordStore.openRecordStore("1", true);
 			if (rs.getNumRecords() == 0)
 				rs.addRecord(configBytes, 0, configBytes.length);
 			else
@@ -7613,15 +7613,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				out.writeInt(itemSlots[i]);
 		} catch (Exception e) {
 		}
-		return (bos.toByteArray());
+		return bos.toByteArray();
 	}
 
 	private static void readConfigRecord() {
 		RecordStore rs;
 		// Slot 12 is cleared before loading, so it stays -1 when no config record exists.
-		saveData[12] = (-1);
+		saveData[12] = -1;
 		try {
-			rs = (RecordStore.openRecordStore("1", true));
+			rs = RecordStore.openRecordStore("1", true);
 			if (rs.getNumRecords() != 0)
 				loadGameData(rs.getRecord(1));
 
