@@ -6151,7 +6151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Loading screen handler: 2 = update, 3 = paint, 5 = enter, 4 = leave.
     private static void loadingScreen(int event) {
-        if (event == 2) {
+        if (event == EV_INIT) {
             // loadMode 0 is the first start-up load of shared data. loadMode 1 loads one level.
             // Each update runs only the stage chosen by stateTicks and then sets loadProgress.
             switch (loadMode) {
@@ -6566,7 +6566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.gc();
             return;
         }
-        if (event == 3) {
+        if (event == EV_DRAW) {
             resetClip();
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
@@ -6617,7 +6617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 307, barWidth, 5);
                 loadingSprite.paintAnimFrame(graphics, 0, frame, barWidth, 312, 0, 0, 0);
                 if (fontSprites != null && fontSprites[0] != null) {
-                    fontSprites[0].drawString(graphics, new StringBuffer().append("").append(loadProgress).append("%").toString(), 120, 295, 1);
+                    fontSprites[0].drawString(graphics, new StringBuffer().append(loadProgress).append("%").toString(), 120, 295, 1);
                 }
                 return;
             }
@@ -6635,7 +6635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The pick is always even. For example, a group of 6 shorts gives random(3)
                 // shifted left, which is 0, 2 or 4, so each pick lands on a title id.
                 int pick = nextAltRandom((hints = hintGroups[-hintTextId - 2]).length >> 1) << 1;
-                hintTitleId = hints[pick + 0];
+                hintTitleId = hints[pick];
                 hintTextId = hints[pick + 1];
                 return;
             }
@@ -6724,7 +6724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             (stream = openPackStream(314)).readInt();
             for (int unit = 0; unit < 24; unit++) {
                 int base = unit * 12;
-                unitStats[base + 0] = stream.readShort();
+                unitStats[base] = stream.readShort();
                 unitStats[base + 1] = stream.readShort();
                 unitStats[base + 2] = stream.readShort();
                 unitStats[base + 3] = stream.readShort();
@@ -6756,7 +6756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             DataInputStream stream;
             (stream = openPackStream(316)).readInt();
             for (int entry = 0; entry < 11; entry++) {
-                frameCoords[entry * 31 + 0] = stream.readShort();
+                frameCoords[entry * 31] = stream.readShort();
                 frameCoords[entry * 31 + 1] = stream.readShort();
                 frameCoords[entry * 31 + 2] = stream.readShort();
                 byte kind = stream.readByte();
@@ -6844,7 +6844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			unitTable = new int[187];
 			DataInputStream dis;
 			int count;
-			short ch;
+			short spriteId;
 			dis = openPackStream(315);
 			dis.readInt();
 			// Starts at 0xFFFF so the first real id becomes the minimum; ids of -1 mark empty
@@ -6853,29 +6853,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 			unitSpriteMax = hudLeft = 0;
 			final int STRIDE = 17;
 			for (int unit = 0; unit < 11; ++unit) {
-				int bi = unit * STRIDE;
+				int base = unit * STRIDE;
 				count = dis.readInt();
 				for (int i = 0; i < count; ++i)
-					unitTable[bi + 0 + i] = dis.readByte();
+					unitTable[base + i] = dis.readByte();
 				count = dis.readInt();
 				for (int i = 0; i < count; ++i)
-					unitTable[bi + 2 + i] = dis.readInt();
+					unitTable[base + 2 + i] = dis.readInt();
 				count = dis.readInt();
 				for (int i = 0; i < count; ++i)
-					unitTable[bi + 6 + i] = dis.readInt();
+					unitTable[base + 6 + i] = dis.readInt();
 				count = dis.readInt();
 				for (int i = 0; i < count; ++i)
-					unitTable[bi + 10 + i] = dis.readInt();
-				unitTable[bi + 14] = dis.readByte();
+					unitTable[base + 10 + i] = dis.readInt();
+				unitTable[base + 14] = dis.readByte();
 				count = dis.readInt();
 				for (int i = 0; i < count; ++i) {
-					ch = dis.readShort();
-					unitTable[bi + 15 + i] = ch;
-					if (ch != -1) {
-						if (ch < animOffset)
-							animOffset = ch;
-						if (ch > hudLeft)
-							hudLeft = ch;
+					spriteId = dis.readShort();
+					unitTable[base + 15 + i] = spriteId;
+					if (spriteId != -1) {
+						if (spriteId < animOffset)
+							animOffset = spriteId;
+						if (spriteId > hudLeft)
+							hudLeft = spriteId;
 					}
 				}
 			}
@@ -6883,7 +6883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// unitSpriteMax is the span of the ids seen, for example ids 5 and 12 give animOffset 5,
 			// hudLeft 12 and unitSpriteMax 7.
 			unitSpriteMax = hudLeft - animOffset;
-		} catch (Exception x) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -6901,117 +6901,117 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// With commit false the record is only skipped.
 	private static void readStateRecord(DataInputStream dis, boolean commit) {
 		try {
-			byte t;
-			t = dis.readByte();
-			if (commit && t != -1)
-				repaintNeeded(t);
-			int n = dis.readInt();
-			if (commit && n != -1)
-				gameFlags = n;
-			short s;
-			s = dis.readShort();
-			if (commit && s != -1)
-				titleTextId = s;
-			s = dis.readShort();
-			if (commit && s != -1)
-				hintTitleId = s;
-			s = dis.readShort();
-			if (commit && s != -1)
-				hintTextId = s;
-			t = dis.readByte();
-			if (commit && t != -1)
-				selectedIndex = t;
-			t = dis.readByte();
-			if (commit && t != -1)
-				fixedActions = t;
-			t = dis.readByte();
-			if (commit && t != -1)
-				mapWidth = t;
-			t = dis.readByte();
-			if (commit && t != -1)
-				mapHeight = t;
-			t = dis.readByte();
-			if (commit && t != -1)
-				levelId = t;
-			t = dis.readByte();
-			if (commit && t != -1)
-				levelVariant = t;
-			t = dis.readByte();
-			if (commit && t != -1) {
-				playerFaction = (t);
+			byte value;
+			value = dis.readByte();
+			if (commit && value != -1)
+				repaintNeeded(value);
+			int flags = dis.readInt();
+			if (commit && flags != -1)
+				gameFlags = flags;
+			short textId;
+			textId = dis.readShort();
+			if (commit && textId != -1)
+				titleTextId = textId;
+			textId = dis.readShort();
+			if (commit && textId != -1)
+				hintTitleId = textId;
+			textId = dis.readShort();
+			if (commit && textId != -1)
+				hintTextId = textId;
+			value = dis.readByte();
+			if (commit && value != -1)
+				selectedIndex = value;
+			value = dis.readByte();
+			if (commit && value != -1)
+				fixedActions = value;
+			value = dis.readByte();
+			if (commit && value != -1)
+				mapWidth = value;
+			value = dis.readByte();
+			if (commit && value != -1)
+				mapHeight = value;
+			value = dis.readByte();
+			if (commit && value != -1)
+				levelId = value;
+			value = dis.readByte();
+			if (commit && value != -1)
+				levelVariant = value;
+			value = dis.readByte();
+			if (commit && value != -1) {
+				playerFaction = value;
 				// enemyFaction follows the opposite row value here, but a later byte that is not -1
 				// overrides it.
-				enemyFaction = (1 - playerFaction);
+				enemyFaction = 1 - playerFaction;
 			}
-			t = dis.readByte();
-			if (commit && t != -1) {
-				playerSide = t;
+			value = dis.readByte();
+			if (commit && value != -1) {
+				playerSide = value;
 				// playerSide and enemySide always stay complementary; the next byte, when
 				// present, overrides this pair.
-				enemySide = (1 - playerSide);
+				enemySide = 1 - playerSide;
 			}
-			t = dis.readByte();
-			if (commit && t != -1) {
-				enemySide = t;
-				playerSide = (1 - enemySide);
+			value = dis.readByte();
+			if (commit && value != -1) {
+				enemySide = value;
+				playerSide = 1 - enemySide;
 			}
-			t = dis.readByte();
-			if (commit && t != -1)
-				enemyFaction = t;
-			t = dis.readByte();
-			if (commit && t != -1)
-				enemyPortrait = t;
-			t = dis.readByte();
-			if (commit && t != -1)
-				turnSide = t;
+			value = dis.readByte();
+			if (commit && value != -1)
+				enemyFaction = value;
+			value = dis.readByte();
+			if (commit && value != -1)
+				enemyPortrait = value;
+			value = dis.readByte();
+			if (commit && value != -1)
+				turnSide = value;
 			int count, i = 0;
-			byte frame, info;
-			for (byte tc = 0; tc < 2; tc++) {
+			byte shipType, cellX;
+			for (byte side = 0; side < 2; side++) {
 				// A positive count replaces the side's unit list; a count of 0 or less keeps the
 				// units already there.
 				if ((count = dis.readInt()) > 0 && commit)
-					unitCounts[tc] = 0;
-				// The count is in bytes, not units: i advances per byte, so a unit with info -1
+					unitCounts[side] = 0;
+				// The count is in bytes, not units: i advances per byte, so a unit with cellX -1
 				// takes 2 bytes and any other takes 4, e.g. count 6 holds one short and one long
 				// unit.
 				for (i = 0; i < count; i++) {
-					frame = dis.readByte();
+					shipType = dis.readByte();
 					if (commit) {
-						unitTypes[tc][unitCounts[tc]++] = (frame);
-						initShip(tc, (unitCounts[tc] - 1));
+						unitTypes[side][unitCounts[side]++] = shipType;
+						initShip(side, unitCounts[side] - 1);
 					}
 
-					info = dis.readByte();
+					cellX = dis.readByte();
 					i++;
-					if (info != -1) {
-						byte[] vs;
-						byte next, last;
-						next = dis.readByte();
+					if (cellX != -1) {
+						byte[] ship;
+						byte cellY, direction;
+						cellY = dis.readByte();
 						i++;
-						last = dis.readByte();
+						direction = dis.readByte();
 						i++;
 						if (!commit)
 							continue;
 
-						(vs = unitList[tc][(unitCounts[tc] - 1)])[2] = info;
-						vs[3] = next;
-						vs[4] = last;
+						(ship = unitList[side][unitCounts[side] - 1])[2] = cellX;
+						ship[3] = cellY;
+						ship[4] = direction;
 						// Bit 4 in byte 8 records that bytes 2 to 4 came from the stage record.
-						vs[8] = (byte) ((vs[8] | 4));
+						ship[8] = (byte) (ship[8] | 4);
 					}
 				}
 			}
-		} catch (Exception x) {
+		} catch (Exception e) {
 		}
 	}
 
 	// Stage 26 keeps the loaded state and only refreshes the frame position.
-	private static void loadStageState(int stage, boolean actual) {
+	private static void loadStageState(int stage, boolean resume) {
 		DataInputStream dis;
 		// Stage 26 (the menu's custom battle) reads no record: it keeps the menu's settings.
 		if (stage == 26) {
-			choiceA = (dirtyFlags[playerFaction][levelIndex]);
-			choiceB = (fontHeights[playerFaction][levelIndex]);
+			choiceA = dirtyFlags[playerFaction][levelIndex];
+			choiceB = fontHeights[playerFaction][levelIndex];
 			return;
 		}
 		try {
@@ -7019,21 +7019,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The leading int is skipped; then the records before the wanted stage are read
 			// without effect to reach it.
 			dis.readInt();
-			for (int mm = 0; mm < stage; mm++)
+			for (int i = 0; i < stage; i++)
 				readStateRecord(dis, false);
 			readStateRecord(dis, true);
 			dis.close();
 
-			levelIndex = (stage);
-			resumeGame = (actual);
-			choiceA = (dirtyFlags[playerFaction][stage]);
-			choiceB = (fontHeights[playerFaction][stage]);
-		} catch (Exception x) {
+			levelIndex = stage;
+			resumeGame = resume;
+			choiceA = dirtyFlags[playerFaction][stage];
+			choiceB = fontHeights[playerFaction][stage];
+		} catch (Exception e) {
 		}
 	}
 
-	public static void repaintNeeded(int levelIndex) {
-		loadStageState(levelIndex, (false));
+	public static void repaintNeeded(int stage) {
+		loadStageState(stage, false);
 	}
 
 	private static void readSheetData(int sheet, DataInputStream dis) {
@@ -7043,24 +7043,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The first byte is the row width and the second the row count; the matrix is count
 			// rows of width bytes.
 			n = dis.readByte();
-			sheetWidths[sheet] = (n);
+			sheetWidths[sheet] = n;
 			n = dis.readByte();
-			sheetHeights[sheet] = (n);
+			sheetHeights[sheet] = n;
 			dis.readInt();
-			mapLayers[sheet] = (new byte[n][sheetWidths[sheet]]);
+			mapLayers[sheet] = new byte[n][sheetWidths[sheet]];
 			for (int i = 0; i < n; i++) {
-				byte[] vs = mapLayers[sheet][i];
+				byte[] rowBytes = mapLayers[sheet][i];
 				for (int j = 0; j < sheetWidths[sheet]; j++)
-					vs[j] = (dis.readByte());
+					rowBytes[j] = dis.readByte();
 			}
 			// Each entry is three shorts, a kind and an x,y pair, so the stored int is divided by
 			// 3.
-			int n2 = (dis.readInt() / 3);
+			int entryCount = dis.readInt() / 3;
 			moverCount = 0;
-			// Row kinds: 0 and 1 hold speed pairs, 2 to 5 bonus spots, 6 to 10 enemy spots.
-			for (int i = 0; i < n2; i++) {
-				short row = dis.readShort();
-				switch (row) {
+			// Entry kinds: 0 and 1 hold speed pairs, 2 to 5 bonus spots, 6 to 10 enemy spots.
+			for (int i = 0; i < entryCount; i++) {
+				short kind = dis.readShort();
+				switch (kind) {
 				case 0: {
 					boardOrigins[0] = dis.readShort();
 					boardOrigins[1] = dis.readShort();
@@ -7079,7 +7079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// first.
 					bonusOffsetX[bonusTypeCount] = dis.readShort();
 					bonusOffsetY[bonusTypeCount] = dis.readShort();
-					bonusDirections[bonusTypeCount] = row - 2;
+					bonusDirections[bonusTypeCount] = kind - 2;
 					bonusTypeCount++;
 				}
 					break;
@@ -7089,23 +7089,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 9:
 				case 10: {
 					// Kind 6 maps to sprite 0, kinds 7 and 8 to 1, kinds 9 and 10 to 2.
-					int k = 0;
-					if (row != 7 && row != 8) {
-						if (row == 9 || row == 10)
-							k = 2;
+					int spriteIndex = 0;
+					if (kind != 7 && kind != 8) {
+						if (kind == 9 || kind == 10)
+							spriteIndex = 2;
 					} else
-						k = 1;
+						spriteIndex = 1;
 					// Slots 0,1 hold the current position and 2,3 keep the starting copy.
 					movers[moverCount][0] = (movers[moverCount][2] = dis.readShort());
 					movers[moverCount][1] = (movers[moverCount][3] = dis.readShort());
 
-					movers[moverCount][6] = (k);
-					movers[moverCount][5] = (row);
+					movers[moverCount][6] = spriteIndex;
+					movers[moverCount][5] = kind;
 					// Slot 4 cycles 0 to 3 by the order enemies appear in.
-					movers[moverCount][4] = (moverCount % 4);
+					movers[moverCount][4] = moverCount % 4;
 					// Each enemy sprite kind is loaded once and shared.
-					if (moverSprites[k] == null)
-						moverSprites[k] = loadSprite(397 + k);
+					if (moverSprites[spriteIndex] == null)
+						moverSprites[spriteIndex] = loadSprite(397 + spriteIndex);
 					moverCount++;
 				}
 					break;
@@ -7113,119 +7113,115 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 			}
-		} catch (Exception x) {
+		} catch (Exception e) {
 		}
 	}
 
 	// Each stage entry in frameCoords spans 31 values.
-	private static void loadStageData(int dataIndex, int pane) {
-		byte tc;
-		int k = 0, firstOffset, secondOffset, thirdOffset;
+	private static void loadStageData(int level, int variant) {
+		byte pack;
+		int tileSpriteId, firstSheetId, secondSheetId;
 		// Slots 0 to 2 of the 31 hold the sprite offset and the two sheet offsets; slot 4 plus
-		// pane holds the cursor color.
-		firstOffset = (frameCoords[dataIndex * 31 + 0]);
-		secondOffset = (frameCoords[dataIndex * 31 + 1]);
-		thirdOffset = (frameCoords[dataIndex * 31 + 2]);
-		tc = (byte) (spritePackIds[firstOffset]);
+		// variant holds the cursor color.
+		tileSpriteId = frameCoords[level * 31];
+		firstSheetId = frameCoords[level * 31 + 1];
+		secondSheetId = frameCoords[level * 31 + 2];
+		pack = spritePackIds[tileSpriteId];
 		// The pack stays loaded while the sprite and both sheets are read, and is dropped only
 		// afterwards.
-		loadPack(tc);
+		loadPack(pack);
 
-		k = firstOffset;
-		activeMenu = (createSprite(readPackBytes(k), pane, (true)));
+		activeMenu = createSprite(readPackBytes(tileSpriteId), variant, true);
 
-		k = (frameCoords[dataIndex * 31 + 4 + pane]);
-		cursorColor = (k);
+		cursorColor = frameCoords[level * 31 + 4 + variant];
 
 		// Reset before the first sheet so bonus spots from both sheets count from zero.
 		bonusTypeCount = 0;
-		k = secondOffset;
-		readSheetData(0, openPackStream(k));
+		readSheetData(0, openPackStream(firstSheetId));
 		// A third offset of -1 means there is no second sheet; its sizes are zeroed so it reads as
 		// empty.
-		if (thirdOffset != -1) {
-			k = thirdOffset;
-			readSheetData(1, openPackStream(k));
+		if (secondSheetId != -1) {
+			readSheetData(1, openPackStream(secondSheetId));
 		} else {
 			mapLayers[1] = null;
 			sheetHeights[1] = (sheetWidths[1] = 0);
 		}
 
 		// Pixel size of the first sheet, e.g. width 10 and 8 rows give 320 by 128.
-		mapPixelWidth = (sheetWidths[0] * 32);
-		mapPixelHeight = (sheetHeights[0] * 16);
-		unloadPack(tc);
+		mapPixelWidth = sheetWidths[0] * 32;
+		mapPixelHeight = sheetHeights[0] * 16;
+		unloadPack(pack);
 		resetCamera();
 		Runtime.getRuntime().gc();
 	}
 
 	private static void createBackBuffer() {
 		// The back buffer is fixed at 288 by 272 pixels.
-		loadingPercent = (288);
-		loadingStep = (272);
-		backgroundImage = (Image.createImage(loadingPercent, loadingStep));
-		backGraphics = (backgroundImage.getGraphics());
+		loadingPercent = 288;
+		loadingStep = 272;
+		backgroundImage = Image.createImage(loadingPercent, loadingStep);
+		backGraphics = backgroundImage.getGraphics();
 		Runtime.getRuntime().gc();
 	}
 
 	private static void clearCurrentSprites() {
 		activeMenu = null;
-		int mm = 0;
-		while (mm < mapLayers.length) {
+		int i = 0;
+		while (i < mapLayers.length) {
 
-			mapLayers[mm++] = null;
+			mapLayers[i++] = null;
 		}
 	}
 
 	// Loads the sprites of one side, switching resource packs only when the pack changes.
-	private static void loadLayerSprites(int layerIndex, int pane) {
-		int layerId;
-		Sprite[] vs;
-		int objectIndex, loadedPack = -1;
+	private static void loadLayerSprites(int side, int faction) {
+		int kind;
+		Sprite[] sprites;
+		int spriteIndex, loadedPack = -1;
 
-		vs = unitSprites[layerIndex];
-		for (int mm = 0; mm < unitCounts[layerIndex]; mm++) {
-			layerId = (unitList[layerIndex][mm][1]);
-			objectIndex = (unitStats[layerId * 12 + 8 + pane]);
-			// Object offsets of -1 and -2 mean the unit kind has no sprite.
-			if (objectIndex == -1 || objectIndex == -2) {
-				vs[layerId] = (null);
+		sprites = unitSprites[side];
+		for (int i = 0; i < unitCounts[side]; i++) {
+			kind = unitList[side][i][1];
+			spriteIndex = unitStats[kind * 12 + 8 + faction];
+			// Sprite indexes of -1 and -2 mean the unit kind has no sprite.
+			if (spriteIndex == -1 || spriteIndex == -2) {
+				sprites[kind] = null;
 			} else {
-				byte c = (byte) (spritePackIds[objectIndex]);
-				if (c != loadedPack) {
+				byte pack = spritePackIds[spriteIndex];
+				if (pack != loadedPack) {
 					if (loadedPack != -1)
 						unloadPack(loadedPack);
-					loadedPack = (c);
+					loadedPack = pack;
 					loadPack(loadedPack);
 				}
 
 				// Sprites are stored by unit kind, so units of the same kind share one sprite.
-				vs[layerId] = (createSprite(readPackBytes(objectIndex), levelVariant, (false)));
+				sprites[kind] = createSprite(readPackBytes(spriteIndex), levelVariant, false);
 			}
-			objectIndex = -1;
+			spriteIndex = -1;
 			// Unit kinds 1, 2, 0 and 10 need the extra UI sprites 0, 1, 2 and 3, each loaded once.
-			switch (layerId) {
+			switch (kind) {
 			case 0: {
-				objectIndex = 2;
+				spriteIndex = 2;
 			}
 				break;
 			case 1: {
-				objectIndex = 0;
+				spriteIndex = 0;
 			}
 				break;
 			case 2: {
-				objectIndex = 1;
+				spriteIndex = 1;
 			}
 				break;
 			case 10: {
-				objectIndex = 3;
+				spriteIndex = 3;
 			}
 				break;
 			}
-			if (objectIndex != -1) {
+			if (spriteIndex != -1) {
 
-				if (particleSprites[objectIndex] == null) {
-					particleSprites[objectIndex] = (loadSpriteOptional(390 + objectIndex, (true)));
+				if (particleSprites[spriteIndex] == null) {
+					particleSprites[spriteIndex] = loadSpriteOptional(390 + spriteIndex, true);
 				}
 			}
 		}
@@ -7235,41 +7231,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void clearLayerSprites() {
-		Sprite[] vs;
+		Sprite[] sprites;
 		for (int j = 0; j < unitSprites.length; j++) {
-			vs = unitSprites[j];
-			for (int i = 0; i < vs.length; i++) {
-				vs[i] = null;
+			sprites = unitSprites[j];
+			for (int i = 0; i < sprites.length; i++) {
+				sprites[i] = null;
 			}
 		}
 	}
 
 	// Rebuilds a shared sprite's frames once the last unit using it has been reached.
-	private static void updateLayerSprite(int layerIndex, byte[] levelRow) {
-		int layerId;
+	private static void updateLayerSprite(int side, byte[] ship) {
+		int kind;
 		Sprite sprite;
-		layerId = levelRow[1];
-		if ((sprite = unitSprites[layerIndex][layerId]) == null)
+		kind = ship[1];
+		if ((sprite = unitSprites[side][kind]) == null)
 			return;
-		boolean there;
-		byte[][] vs = unitList[layerIndex];
-		there = false;
-		for (int mm = (levelRow[0] + 1); mm < unitCounts[layerIndex]; mm++) {
-			if (layerId == vs[mm][1]) {
-				there = true;
+		boolean usedLater;
+		byte[][] ships = unitList[side];
+		usedLater = false;
+		for (int i = ship[0] + 1; i < unitCounts[side]; i++) {
+			if (kind == ships[i][1]) {
+				usedLater = true;
 				break;
 			}
 		}
-		if (!there) {
+		if (!usedLater) {
 			sprite.releaseCache();
 
-			for (int mm = 0; mm < unitCounts[layerIndex]; mm++) {
-				if (layerId == vs[mm][1]) {
-					switch (layerId) {
+			for (int i = 0; i < unitCounts[side]; i++) {
+				if (kind == ships[i][1]) {
+					switch (kind) {
 					// Kinds 3 and 17 add a frame at 4 past the direction, then fall through to the
 					// base frame.
 					case 3: {
-						sprite.addFrame(levelVariant, (4 + vs[mm][4]));
+						sprite.addFrame(levelVariant, 4 + ships[i][4]);
 					}
 						break;
 					case 8:
@@ -7277,25 +7273,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 11:
 					// These kinds take only frame 0; continue skips the base frame.
 					case 16: {
-						sprite.addFrame(levelVariant, (0));
+						sprite.addFrame(levelVariant, 0);
 					}
 						continue;
 					case 9: {
 						// Kind 9 gets four fixed frames and no direction frame.
-						sprite.addFrame(levelVariant, (0));
-						sprite.addFrame(levelVariant, (4));
-						sprite.addFrame(levelVariant, (1));
-						sprite.addFrame(levelVariant, (5));
+						sprite.addFrame(levelVariant, 0);
+						sprite.addFrame(levelVariant, 4);
+						sprite.addFrame(levelVariant, 1);
+						sprite.addFrame(levelVariant, 5);
 					}
 						continue;
 					case 17: {
-						sprite.addFrame(levelVariant, (4 + vs[mm][4]));
+						sprite.addFrame(levelVariant, 4 + ships[i][4]);
 					}
 						break;
 					default:
 						break;
 					}
-					sprite.addFrame(levelVariant, (vs[mm][4]));
+					sprite.addFrame(levelVariant, ships[i][4]);
 				}
 			}
 		}
@@ -7326,8 +7322,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		buttonSprites[3] = null;
 		flagSprite = null;
 
-		for (int mm = 0; mm < 2; mm++)
-			portraitSprites[mm] = null;
+		for (int i = 0; i < 2; i++)
+			portraitSprites[i] = null;
 		arrowSprite = null;
 		// The banner sprite is kept and only emptied, unlike the others which are dropped.
 		explosionSprite.releaseCache();
@@ -7342,70 +7338,70 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Packs the 21 settings, 27 best scores and 8 stats as big-endian ints.
 	private static byte[] encodeSaveBytes() {
-		int i;
-		byte[] ret = new byte[STATE_SIZE];
-		int ri = 0;
-		for (int mm = 0; mm < 21; mm++) {
-			i = (saveData[mm]);
-			ret[ri++] = ((byte) (((i) >> 24) & 0xff));
-			ret[ri++] = ((byte) (((i) >> 16) & 0xff));
-			ret[ri++] = ((byte) (((i) >> 8) & 0xff));
-			ret[ri++] = ((byte) ((i) & 0xff));
+		int value;
+		byte[] bytes = new byte[STATE_SIZE];
+		int pos = 0;
+		for (int i = 0; i < 21; i++) {
+			value = saveData[i];
+			bytes[pos++] = (byte) ((value >> 24) & 0xff);
+			bytes[pos++] = (byte) ((value >> 16) & 0xff);
+			bytes[pos++] = (byte) ((value >> 8) & 0xff);
+			bytes[pos++] = (byte) (value & 0xff);
 		}
 
-		for (int mm = 0; mm < 27; mm++) {
-			i = (bestScores[mm]);
-			ret[ri++] = ((byte) (((i) >> 24) & 0xff));
-			ret[ri++] = ((byte) (((i) >> 16) & 0xff));
-			ret[ri++] = ((byte) (((i) >> 8) & 0xff));
-			ret[ri++] = ((byte) ((i) & 0xff));
+		for (int i = 0; i < 27; i++) {
+			value = bestScores[i];
+			bytes[pos++] = (byte) ((value >> 24) & 0xff);
+			bytes[pos++] = (byte) ((value >> 16) & 0xff);
+			bytes[pos++] = (byte) ((value >> 8) & 0xff);
+			bytes[pos++] = (byte) (value & 0xff);
 		}
 
-		for (int mm = 0; mm < 8; mm++) {
-			i = (typeCounts[mm]);
-			ret[ri++] = ((byte) (((i) >> 24) & 0xff));
-			ret[ri++] = ((byte) (((i) >> 16) & 0xff));
-			ret[ri++] = ((byte) (((i) >> 8) & 0xff));
-			ret[ri++] = ((byte) ((i) & 0xff));
+		for (int i = 0; i < 8; i++) {
+			value = typeCounts[i];
+			bytes[pos++] = (byte) ((value >> 24) & 0xff);
+			bytes[pos++] = (byte) ((value >> 16) & 0xff);
+			bytes[pos++] = (byte) ((value >> 8) & 0xff);
+			bytes[pos++] = (byte) (value & 0xff);
 		}
 
-		return (ret);
+		return bytes;
 	}
 
 	/**
 	 * Reads the same layout back; the buffer must hold at least 224 bytes.
 	 */
 	private static void decodeSaveBytes(byte[] buf) {
-		int ri;
+		int pos;
 
 		{
 			saveData = new int[21];
-			ri = 0;
-			for (int mm = 0; mm < 21; mm++) {
-				saveData[mm] = (buf[ri++] & 0xFF) << 24;
-				saveData[mm] |= (buf[ri++] & 0xFF) << 16;
-				saveData[mm] |= (buf[ri++] & 0xFF) << 8;
-				saveData[mm] |= buf[ri++] & 0xFF;
+			pos = 0;
+			for (int i = 0; i < 21; i++) {
+				saveData[i] = (buf[pos++] & 0xFF) << 24;
+				saveData[i] |= (buf[pos++] & 0xFF) << 16;
+				saveData[i] |= (buf[pos++] & 0xFF) << 8;
+				saveData[i] |= buf[pos++] & 0xFF;
 			}
 		}
 
 		{
 			bestScores = new int[27];
-			for (int mm = 0; mm < 27; mm++) {
-				bestScores[mm] = (buf[ri++] & 0xFF) << 24;
-				bestScores[mm] |= (buf[ri++] & 0xFF) << 16;
-				bestScores[mm] |= (buf[ri++] & 0xFF) << 8;
-				bestScores[mm] |= buf[ri++] & 0xFF;
+			for (int i = 0; i < 27; i++) {
+				bestScores[i] = (buf[pos++] & 0xFF) << 24;
+				bestScores[i] |= (buf[pos++] & 0xFF) << 16;
+				bestScores[i] |= (buf[pos++] & 0xFF) << 8;
+				bestScores[i] |= buf[pos++] & 0xFF;
 			}
 		}
 
 		{
 			typeCounts = new int[8];
-			for (int mm = 0; mm < 8; ++mm) {
-				typeCounts[mm] = (buf[ri++] & 0xFF) << 24;
-				typeCounts[mm] |= (buf[ri++] & 0xFF) << 16;
-				typeCounts[mm] |= (buf[ri++] & 0xFF) << 8;
-				typeCounts[mm] |= buf[ri++] & 0xFF;
+			for (int i = 0; i < 8; ++i) {
+				typeCounts[i] = (buf[pos++] & 0xFF) << 24;
+				typeCounts[i] |= (buf[pos++] & 0xFF) << 16;
+				typeCounts[i] |= (buf[pos++] & 0xFF) << 8;
+				typeCounts[i] |= buf[pos++] & 0xFF;
 			}
 		}
 	}
@@ -7415,42 +7411,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			RecordStore rs;
 			// A single record is used, with id 1, the first id a record store hands out.
-			rs = (RecordStore.openRecordStore("0", true));
+			rs = RecordStore.openRecordStore("0", true);
 			if (rs.getNumRecords() == 0) {
 				saveData = new int[21];
 				saveData[0] = 1;
-				saveData[1] = (cameraX2);
+				saveData[1] = cameraX2;
 				saveData[2] = 1;
 				saveData[3] = 1;
-				saveData[4] = (0);
-				saveData[5] = (0);
-				saveData[6] = (0);
-				saveData[7] = (0);
-				saveData[8] = (0);
-				saveData[9] = (1);
-				saveData[10] = (1);
-				saveData[11] = (0);
+				saveData[4] = 0;
+				saveData[5] = 0;
+				saveData[6] = 0;
+				saveData[7] = 0;
+				saveData[8] = 0;
+				saveData[9] = 1;
+				saveData[10] = 1;
+				saveData[11] = 0;
 				// Slot 12 starts at -1, the same value readConfigRecord sets before loading.
-				saveData[12] = (-1);
-				saveData[13] = (0);
-				saveData[14] = (0);
-				saveData[15] = (0);
-				saveData[16] = (0);
-				saveData[17] = (0);
-				saveData[18] = (0);
-				saveData[19] = (0);
-				saveData[20] = (0);
+				saveData[12] = -1;
+				saveData[13] = 0;
+				saveData[14] = 0;
+				saveData[15] = 0;
+				saveData[16] = 0;
+				saveData[17] = 0;
+				saveData[18] = 0;
+				saveData[19] = 0;
+				saveData[20] = 0;
 
 				{
 					bestScores = new int[27];
-					for (int mm = 0; mm < 27; ++mm)
-						bestScores[mm] = (0);
+					for (int i = 0; i < 27; ++i)
+						bestScores[i] = 0;
 				}
 
 				{
 					typeCounts = new int[8];
-					for (int mm = 0; mm < 8; ++mm)
-						typeCounts[mm] = (0);
+					for (int i = 0; i < 8; ++i)
+						typeCounts[i] = 0;
 				}
 
 				rs.addRecord(encodeSaveBytes(), 0, STATE_SIZE);
@@ -7462,17 +7458,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (byte idx = 0; idx < 21; idx++)
 				applySaveValue(idx);
 			rs.closeRecordStore();
-		} catch (Exception x) {
+		} catch (Exception e) {
 		}
 	}
 
 	private static void writeSaveFile() {
 		RecordStore rs;
 		try {
-			rs = (RecordStore.openRecordStore("0", true));
+			rs = RecordStore.openRecordStore("0", true);
 			rs.setRecord(1, encodeSaveBytes(), 0, STATE_SIZE);
 			rs.closeRecordStore();
-		} catch (Exception x) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -7493,8 +7489,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 			break;
 		case 1: {
-			cameraX2 = (saveData[index]);
-			loadLayerData(0 + cameraX2);
+			cameraX2 = saveData[index];
+			loadLayerData(cameraX2);
 			// The world is reset only when activeKey is not 65535.
 			if (activeKey != 65535)
 				refreshLinks();
@@ -7509,11 +7505,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			rs = RecordStore.openRecordStore("2", true);
 			buf = new byte[1];
-			buf[0] = (1);
+			buf[0] = 1;
 			// Each call appends a record, while hasSoundFlag reads only record 1.
 			rs.addRecord(buf, 0, 1);
 			rs.closeRecordStore();
-		} catch (Exception x) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -7521,37 +7517,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 		RecordStore rs;
 		byte[] buf;
 		try {
-			rs = (RecordStore.openRecordStore("2", true));
+			rs = RecordStore.openRecordStore("2", true);
 			// An empty store gives false; any failure to open or read gives true.
 			if (rs.getNumRecords() == 0) {
 				rs.closeRecordStore();
 				rs = null;
-				return (false);
+				return false;
 			}
-			buf = (rs.getRecord(1));
+			buf = rs.getRecord(1);
 			rs.closeRecordStore();
 			rs = null;
 			if (buf[0] != 1)
-				return (false);
-		} catch (Exception x) {
-			return (true);
+				return false;
+		} catch (Exception e) {
+			return true;
 		}
-		return (true);
+		return true;
 	}
 
 	private static void writeConfigRecord() {
 		RecordStore rs;
 		// The current stage is remembered in slot 12 when the config record is written.
-		saveData[12] = (levelIndex);
+		saveData[12] = levelIndex;
 		try {
-			rs = (RecordStore.openRecordStore("1", true));
+			rs = RecordStore.openRecordStore("1", true);
 			if (rs.getNumRecords() == 0)
 				rs.addRecord(configBytes, 0, configBytes.length);
 			else
 				rs.setRecord(1, configBytes, 0, configBytes.length);
 
 			rs.closeRecordStore();
-		} catch (Exception x) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -7605,22 +7601,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			for (int i = 0; i < itemSlots.length; i++)
 				out.writeInt(itemSlots[i]);
-		} catch (Exception x) {
+		} catch (Exception e) {
 		}
-		return (bos.toByteArray());
+		return bos.toByteArray();
 	}
 
 	private static void readConfigRecord() {
 		RecordStore rs;
 		// Slot 12 is cleared before loading, so it stays -1 when no config record exists.
-		saveData[12] = (-1);
+		saveData[12] = -1;
 		try {
-			rs = (RecordStore.openRecordStore("1", true));
+			rs = RecordStore.openRecordStore("1", true);
 			if (rs.getNumRecords() != 0)
 				loadGameData(rs.getRecord(1));
 
 			rs.closeRecordStore();
-		} catch (Exception x) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -7693,30 +7689,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 	try
 	{
 		RecordStore recordstore = null;
-		// Stays -1 when the store holds no records, so difficulty becomes -1 in that case.
-		int lastSave = -1;
+		// Stays -1 when the store holds no records, so the language becomes -1 in that case.
+		int language = -1;
 		
 	    recordstore = RecordStore.openRecordStore("0",true);
 	    if(recordstore.getNumRecords() > 0){
 	    	// The record needs at least 5 bytes; a shorter one throws, is swallowed, and leaves
-	    	// difficulty untouched and the store unclosed.
+	    	// the language untouched and the store unclosed.
 	    	byte[] payload = recordstore.getRecord(1);
 	    	// bytes 1..4 of the first record hold a big-endian int
-	    	lastSave = ((payload[1] & 0XFF) << 24)
+	    	language = ((payload[1] & 0XFF) << 24)
 	            | ((payload[2] & 0XFF) << 16)
 	           | ((payload[3] & 0XFF) <<  8)
-	           | ((payload[4] & 0XFF) <<  0);
+	           | (payload[4] & 0XFF);
 	    	}    
 	    	recordstore.closeRecordStore();
 	    	
-	    	cameraX2 = lastSave;
+	    	cameraX2 = language;
 	}
 	catch(Exception e){}
   }
 
-  private static void handleStateChange(int stateTransition)
+  private static void handleStateChange(int event)
   {
-    if (stateTransition == EV_INIT) 
+    if (event == EV_INIT) 
     {
       // Input reset, queue draining and collection run only for progress 0..6, before the
       // progress-specific step.
@@ -7783,23 +7779,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         } 
         else 
         {
-          int f;
+          int page;
           
           // Owner matching playerSide uses choiceA, matching enemySide uses choiceB, otherwise
           // page 1.
           if (activeOwner == playerSide) 
           {
-            f = choiceA;
+            page = choiceA;
           } 
           else if (activeOwner == enemySide) 
           {
-            f = choiceB;
+            page = choiceB;
           }
           else
           {
-            f = 1;
+            page = 1;
           }
-          pushPage(f);
+          pushPage(page);
         }
         
         // Both choices are reset to 1 after every progress-3 pass, whichever branch ran.
@@ -7831,7 +7827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (stateTicks == 5 && debugMode == true)
     		debugMode = false;
     } 
-    else if (stateTransition == EV_DRAW) 
+    else if (event == EV_DRAW) 
     {
       if (debugMode) 
       {
@@ -7858,14 +7854,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         paintPages(graphics);
       }
     } 
-    else if (stateTransition == 5) 
+    else if (event == 5) 
     {
       fadeIn = false;
       fadeOut  = false;
       resumeGame  = false;
       busy = false;
     }
-    else if (stateTransition == 4)
+    else if (event == 4)
     {
       // do cleanup
     	setBanners((byte[])null,(byte[])null);
