@@ -7927,23 +7927,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean handleEvent(int event, int code, int value, int extra) {
         boolean result = false;
         switch (event) {
-            case 128: // '\200'
+            case 128:
                 loadStageState(26, false);
                 requestRedraw();
                 break;
 
-            case 129: // '\201'
+            case 129:
                 gameFlags = 0;
                 // The custom battles set up after 129 play as stage 26 (its score slot), not the tutorial.
                 levelIndex = 26;
                 break;
 
-            case 130: // '\202'
+            case 130:
                 // Only variables 21 and 22 are forwarded to a level that has pages. Local state is
                 // updated after forwarding either way.
                 if (netLink != null && netLink.connection != null && (value == 21 || value == 22))
                     netLink.sendBytePair((byte) value, (byte) extra);
-                // Variable ids below 12 are single bits of `flags`. Id 3 with extra 0 clears bit 3
+                // Variable ids below 12 are single bits of `gameFlags`. Id 3 with extra 0 clears bit 3
                 // (value 8), and any nonzero extra sets it.
                 if (value < 12) {
                     if (extra == 0)
@@ -8020,7 +8020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     unitCounts[1] = 0;
                 else
                 if (value == 30) {
-                    // The post-increment appends the unit, then `initUnit` receives the index just
+                    // The post-increment appends the unit, then `initShip` receives the index just
                     // filled, count minus 1. No bounds check is made against the row length of
                     // `unitTypes`.
                     unitTypes[0][unitCounts[0]++] = (byte) extra;
@@ -8040,23 +8040,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     activeOwner = (short) extra;
                 break;
 
-            case 131: // '\203'
+            case 131:
                 {
                     resumeGame = false;
-                    // `applyPage` may rewrite `flags`. The backup is restored only for the 65533
-                    // case, which re-enters the current page at `levelIndex`.
+                    // `repaintNeeded` may rewrite `gameFlags`. The backup is restored only for the 65533
+                    // case, which re-enters the current stage at `levelIndex`.
                     int backup = gameFlags;
-                    int oldPage = value;
+                    int stage = value;
                     if (value == 65533)
-                        oldPage = levelIndex;
-                    repaintNeeded(oldPage);
+                        stage = levelIndex;
+                    repaintNeeded(stage);
                     if (value == 65533)
                         gameFlags = backup;
-                    // Entering any page other than 26 notifies the level and sets flag bits 1 and
+                    // Entering any stage other than 26 notifies the level and sets flag bits 1 and
                     // 2 (mask 6). It also picks the player side from whether the level has
                     // choices.
                     if (netLink != null && netLink.connection != null && value != 26) {
-                        netLink.sendBytePair((byte) -125, (byte) oldPage);
+                        netLink.sendBytePair((byte) -125, (byte) stage);
                         gameFlags |= 6;
                         playerSide = netLink.notifier != null ? 0 : 1;
                         enemySide = 1 - playerSide;
@@ -8064,9 +8064,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 132: // '\204'
+            case 132:
                 {
-                    boolean p2 = false;
+                    boolean resume = false;
                     if (value == 65535) {
                         // The random level is the stored value at index 10 minus 0 to 3, floored
                         // at 1. For example, 10 minus 3 gives 7, and 2 minus 3 gives 1.
@@ -8079,7 +8079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             value = saveData[10];
                         else {
                             value = saveData[12];
-                            p2 = true;
+                            resume = true;
                         }
                     } else
                     if (value == 65534) {
@@ -8089,7 +8089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 value--;
                         } else {
                             value = saveData[12];
-                            p2 = true;
+                            resume = true;
                         }
                     } else
                     if (value == 65532)
@@ -8101,11 +8101,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The chosen level is remembered in slot 11, so a later 65532 request replays
                     // the same one.
                     saveData[11] = value;
-                    loadStageState(value, p2);
+                    loadStageState(value, resume);
                 }
                 break;
 
-            case 133: // '\205'
+            case 133:
                 // The battle is saved only in a campaign mission other than 0, and with the
                 // current state equal to 4. The top bit of `stateStack` entries is masked off for
                 // this comparison.
@@ -8116,43 +8116,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 134: // '\206'
+            case 134:
                 writeSaveFile();
                 // Clearing `gameThread` is the signal for the run loop to stop.
                 gameThread = null;
                 break;
 
-            case 136: // '\210'
+            case 136:
                 setBannerIds(value, extra);
                 refreshLinks();
                 break;
 
-            case 138: // '\212'
+            case 138:
                 if (selectedIndex >= 0) {
                     advanceLevel();
                     hidePauseScreen(false);
                 }
                 break;
 
-            case 139: // '\213'
+            case 139:
                 setBannerIds(4352, -1);
                 if (value == 1) {
-                    int ii = -1;
-                    for (int turn = 0; turn < 2; turn++) {
-                        int asd = 0;
-                        for (int unit = 0; unit < unitCounts[turn]; unit++)
-                            if (unitStats[unitList[turn][unit][1] * 12 + 6] == 1)
-                                asd++;
-                        if (asd > ii)
-                            ii = asd;
+                    int maxCount = -1;
+                    for (int side = 0; side < 2; side++) {
+                        int count = 0;
+                        for (int unit = 0; unit < unitCounts[side]; unit++)
+                            if (unitStats[unitList[side][unit][1] * 12 + 6] == 1)
+                                count++;
+                        if (count > maxCount)
+                            maxCount = count;
                     }
-                    int wasd = fontSprites[1].getLineHeight();
+                    int lineHeight = fontSprites[1].getLineHeight();
                     // Panel height is 5 px of margin, one row header, 5 px of gap, then the
                     // tallest side's count of matching units with 2 px of spacing, plus 5 px at
                     // the bottom. The row height is 12 px for all of these. For 3 units this gives
-                    // 5+12+5+28+12+5 = 67. With 0 units, `ii - 1` is negative and the formula
+                    // 5+12+5+28+12+5 = 67. With 0 units, `maxCount - 1` is negative and the formula
                     // still yields a value.
-                    turnCount = 5 + wasd + 5 + (wasd + 2) * (ii - 1) + wasd + 5;
+                    turnCount = 5 + lineHeight + 5 + (lineHeight + 2) * (maxCount - 1) + lineHeight + 5;
                     setProperty(code, 4, turnCount);
                     // Centres the panel vertically on the 320 px screen using a shift for halving.
                     setProperty(code, 2, 320 - turnCount >> 1);
@@ -8162,7 +8162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 140: // '\214'
+            case 140:
                 {
                     // The `*100/100` leaves the value unchanged, so each taken cell or flag is
                     // worth 50.
@@ -8182,18 +8182,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 141: // '\215'
+            case 141:
                 if (bestScores[value] > 0)
                     setSlotString((short) 3850, "" + bestScores[value]);
                 else
                     setSlotString((short) 3850, "0   ");
                 break;
 
-            case 160: // ' '
+            case 160:
                 netLink.connectTo(value);
                 break;
 
-            case 161: // '\241'
+            case 161:
                 // Entering two-phone play (value 1) makes the link; leaving it (0) drops it.
                 if (value != 0) {
                     if (netLink == null) {
@@ -8210,26 +8210,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 163: // '\243'
+            case 163:
                 netLink.startHosting();
                 break;
 
-            case 166: // '\246'
+            case 166:
                 netLink.reset();
                 break;
 
-            case 167: // '\247'
+            case 167:
                 if (netLink != null)
                     netLink.startInquiry2();
                 break;
 
-            case 177: // '\261'
+            case 177:
                 // The page id is taken from `code` and the element id from `value`.
                 setElementHidden((code >> 16 & 0xffff) << 16 | value, false);
                 break;
 
-            case 168: // '\250'
-            case 21: // '\025'
+            case 168:
+            case 21:
                 if (value == 0) {
                     SoundPlayer.stopSound(-1);
                     break;
@@ -8246,7 +8246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     SoundPlayer.playSound(value);
                 break;
 
-            case 208: // '\320'
+            case 208:
                 {
                     String link = readAppProperty(extra);
                     // A nonempty app property other than "no" leaves the element hidden and the
@@ -8258,7 +8258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 173: // '\255'
+            case 173:
                 if (saveData[4] == 0) {
                     setCurrentPage((code >> 16 & 0xffff) << 16 | value);
                 } else
@@ -8266,50 +8266,50 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setCurrentPage((code >> 16 & 0xffff) << 16 | extra);
                 break;
 
-            case 172: // '\254'
+            case 172:
                 setCurrentPage((code >> 16 & 0xffff) << 16 | ((saveData[2] == 1) ? value : extra));
                 break;
 
-            case 171: // '\253'
+            case 171:
                 setCurrentPage((code >> 16 & 0xffff) << 16 | ((saveData[3] == 1) ? value : extra));
                 break;
 
-            case 170: // '\252'
+            case 170:
                 setCurrentPage((code >> 16 & 0xffff) << 16 | (SoundPlayer.soundEnabled ? value : extra));
                 break;
 
-            case 169: // '\251'
+            case 169:
                 blackScore = value;
                 break;
 
-            case 174: // '\256'
+            case 174:
                 if (cameraX2 == extra)
                     setCurrentPage((code >> 16 & 0xffff) << 16 | value);
                 break;
 
-            case 175: // '\257'
+            case 175:
                 // The top 16 bits of `value` select the page, and the third argument is 0 or 1
                 // taken from setting slot 5.
                 applyState(value >> 16 & 0xffff, value, saveData[5] == 0 ? 0 : 1);
                 break;
 
-            case 178: // '\262'
+            case 178:
                 GameCanvas.fillIntArray(dirtyFlags[0], value, extra);
                 break;
 
-            case 179: // '\263'
+            case 179:
                 GameCanvas.fillIntArray(dirtyFlags[1], value, extra);
                 break;
 
-            case 180: // '\264'
+            case 180:
                 GameCanvas.fillIntArray(fontHeights[0], value, extra);
                 break;
 
-            case 181: // '\265'
+            case 181:
                 GameCanvas.fillIntArray(fontHeights[1], value, extra);
                 break;
 
-            case 182: // '\266'
+            case 182:
                 // Elements whose threshold `extra` is below the progress value in slot 9 are
                 // hidden. At progress 1, two extra elements are always shown.
                 setElementHidden((code >> 16 & 0xffff) << 16 | value, extra < saveData[9]);
@@ -8321,7 +8321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 183: // '\267'
+            case 183:
                 // Rows are 31 px apart, starting at y 10. For example, `rankIndex` 2 places the
                 // element at 72.
                 setProperty(code, 1, 10 + rankIndex * 31);
@@ -8334,44 +8334,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setProperty(code, 8, rankIndex);
                 break;
 
-            case 184: // '\270'
+            case 184:
                 if (saveData[9] <= 1 && saveData[12] == -1)
                     pushPage(value);
                 else
                     pushPage(extra);
                 break;
 
-            case 185: // '\271'
+            case 185:
                 if (saveData[6] == 0 && saveData[9] == 1 && saveData[12] == -1)
                     pushPage(value);
                 else
                     pushPage(extra);
                 break;
 
-            case 186: // '\272'
+            case 186:
                 // The value is narrowed to short before being stored in the int array.
-                // `markFlagDirty` marks the slot for saving.
+                // `applySaveValue` applies the new setting.
                 saveData[value] = (short) extra;
                 applySaveValue(value);
                 if (menuOpen) {
                     menuOpen = false;
                 }
-                // Changing setting 19 also resets the pending action.
+                // Changing setting 19 also writes the save file.
                 if (value == 19)
                     writeSaveFile();
                 enemyFaction = 1 - playerFaction;
                 break;
 
-            case 187: // '\273'
+            case 187:
                 loadSaveFile();
                 break;
 
-            case 188: // '\274'
+            case 188:
                 writeSaveFile();
                 break;
 
-            case 189: // '\275'
-            case 190: // '\276'
+            case 189:
+            case 190:
                 // Event 189 applies to row value 0 and event 190 to row value 1. A zero parameter
                 // falls back to 1 on both device branches.
                 if (playerFaction == 0 && event == 189 || playerFaction == 1 && event == 190) {
@@ -8384,15 +8384,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 191: // '\277'
+            case 191:
                 resetNeeded = true;
                 break;
 
-            case 192: // 'À'
+            case 192:
                 hidePauseScreen(false);
                 break;
 
-            case 203: // '\313'
+            case 203:
                 if ((saveData[13] & 1 << value) == 0) {
                     setProperty(deviceModel == 321 ? 59 : 21, 8, 3);
                     break;
@@ -8400,34 +8400,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setProperty(deviceModel == 321 ? 59 : 21, 8, 2);
                 break;
 
-            case 204: // 'Ì'
+            case 204:
                 // Tests bit `value` of the mask in slot 14. Frame 2 means set and frame 3 means
                 // clear.
                 exitFlag = (saveData[14] & 1 << value) != 0;
                 setProperty(deviceModel == 321 ? 163 : 125, 8, exitFlag ? 2 : 3);
                 break;
 
-            case 205: // 'Í'
+            case 205:
                 // Replace the '*' placeholder with the status text and pad the rest with spaces
-                byte[] temp = getTile(6400);
+                byte[] tile = getTile(6400);
                 // Only the first '*' is replaced. `t` advances through the status text, and every
                 // remaining byte becomes a space (32). A status longer than the tile from that
                 // point overruns the array.
-                for (int t = 0; t < temp.length; t++) {
-                    if (temp[t] != '*')
+                for (int t = 0; t < tile.length; t++) {
+                    if (tile[t] != '*')
                         continue;
                     for (int t2 = 0; t2 < appVersion.length(); t2++)
-                        temp[t++] = (byte) appVersion.charAt(t2);
+                        tile[t++] = (byte) appVersion.charAt(t2);
 
-                    for (; t < temp.length; t++)
-                        temp[t] = 32;
+                    for (; t < tile.length; t++)
+                        tile[t] = 32;
 
                     break;
                 }
 
                 break;
 
-            case 206: // '\316'
+            case 206:
                 // Shifting `extra` by 4 before masking tests a higher bit group of `frameCounter`
                 // against `extra` itself.
                 if ((frameCounter & extra << 4) < extra)
@@ -8436,7 +8436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     applyState(value >> 16 & 0xffff, value, 1);
                 break;
 
-            case 207: // '\317'
+            case 207:
                 {
                     if (value == 3) {
                         try {
@@ -8460,14 +8460,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 194: // 'Â'
-                // Hidden only in state 4 with no save, attack mode 0, camera sentinel 65535 and no
+            case 194:
+                // Hidden only in state 4 with no save, control mode 0, tutorial step 65535 and no
                 // active event. Case 193 checks the same conditions apart from the event check.
                 setElementHidden((code >> 16 & 0xffff) << 16 | value, (stateStack[stateIndex] & 0x7fffffff) == 4 && !hasSave && controlMode == 0
                         && tutorialStep == 65535 && activeEvent == -1);
                 break;
 
-            case 193: // 'Á'
+            case 193:
                 if ((stateStack[stateIndex] & 0x7fffffff) == 4 && !hasSave && controlMode == 0 && tutorialStep == 65535) {
                     hidePauseScreen(false);
                     selectUnit(null);
@@ -8475,11 +8475,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 195: // 'Ã'
+            case 195:
                 setElementHidden((code >> 16 & 0xffff) << 16 | value, selectedIndex >= 0 && activeEvent != 43);
                 break;
 
-            case 196: // 'Ä'
+            case 196:
                 if (turnSide == playerSide && (stateStack[stateIndex] & 0x7fffffff) == 4) {
                     hidePauseScreen(false);
                     chooseAiMove();
@@ -8488,26 +8488,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 197: // 'Å'
+            case 197:
                 hidePauseScreen(true);
                 enterResultState();
                 break;
 
-            case 198: // 'Æ'
+            case 198:
                 if (isGameStateActive() && levelIndex != 0 && (stateStack[stateIndex] & 0x7fffffff) == 4)
                     pushPage(value);
                 else
                     pushPage(extra);
                 break;
 
-            case 199: // 'Ç'
+            case 199:
                 // A choice is applied only on the player's own turn in state 11, and only if the
                 // tile is usable.
                 if (turnSide == playerSide && (stateStack[stateIndex] & 0x7fffffff) == 11 && isOptionEnabled(value))
                     applyUnitAction(value);
                 break;
 
-            case 200: // 'È'
+            case 200:
                 if (selectedUnit != null) {
                     computeShipCenter(viewSide, selectedUnit);
                     setScreenOrigin(screenX, screenY);
@@ -8531,7 +8531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 201: // 'É'
+            case 201:
                 {
                     // Progress 1 to 3 maps to group 0 and 4 to 6 to group 1. `rankTextIds` has 7
                     // entries, so progress up to 21 stays in range.
@@ -8564,7 +8564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 202: // 'Ê'
+            case 202:
                 rankIndex = (saveData[9] - 1) / 3;
                 setSlotText((short) 3843, rankTextIds[rankIndex]);
                 setProperty(deviceModel == 321 ? 390 : 351, 8, rankIndex);
@@ -8573,7 +8573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
 
-            case 210: // 'Ò'
+            case 210:
                 {
                     String link1 = readAppProperty(1);
                     String link2 = readAppProperty(2);
@@ -8592,7 +8592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 212: // 'Ô'
+            case 212:
                 System.out.println("Alex after gameOver");
                 // `returnFromAbout` is set by event 214 and consumed here once, then cleared.
                 if (returnFromAbout) {
@@ -8606,7 +8606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 214: // 'Ö'
+            case 214:
                 System.out.println("Go to About");
                 if (demoMode) {
                     System.out.println("Return to MM");
@@ -8621,7 +8621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 215: // '×'
+            case 215:
                 // Demo availability decides which menu range is enabled. The demo branch first
                 // clears the state with -1, -1.
                 demoMode = hasSoundFlag();
@@ -8633,9 +8633,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 216: // 'Ø'
-                String link5 = readAppProperty(2);
-                if (!link5.toLowerCase().equals("del")) {
+            case 216:
+                String link = readAppProperty(2);
+                if (!link.toLowerCase().equals("del")) {
                     processPending(false);
                     pushPage(value);
                 } else {
@@ -8644,27 +8644,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 217: // 'Ù'
+            case 217:
                 System.out.println("Pushing param 1");
                 pushPage(value);
                 System.out.println("param 1 pushed");
                 break;
 
-            case 218: // 'Ú'
+            case 218:
                 System.out.println("requesting empty mode");
                 loadStageState(26, false);
                 setPauseRequested();
                 System.out.println("done");
                 break;
 
-            case 221: // '\335'
+            case 221:
                 if (netLink == null) {
                     setElementHidden(deviceModel == 321 ? 694 : 655, false);
                     setProperty(deviceModel == 321 ? 695 : 656, 7, 2647);
                 }
                 break;
             
-            case 222: // '\336'
+            case 222:
                 setProperty(78, 8, playerFaction == 0 ? 0 : 1);
                 setProperty(76, 8, playerFaction == 0 ? 845 : 3395);
                 setProperty(76, 7, playerFaction == 0 ? 845 : 3395);
@@ -8672,15 +8672,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setProperty(77, 7, playerFaction == 0 ? 5 : 1280);
                 break;
             
-            case 223: // 'ß'
+            case 223:
                 cancelTimers(value, extra);
                 break;
             
-            case 224: // 'à'
+            case 224:
                 clearHoveredShip();
                 break;
             
-            case 225: // 'á'
+            case 225:
                 writeSaveFile();
                 // Pending pages are drained before any new page is queued. Queued pages run in
                 // push order.
@@ -8701,17 +8701,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         netLink.failed = false;
                     } else {
-                        int evt = 0;
+                        int page = 0;
                         // The page follows the choice stored for whichever side owns the event,
                         // defaulting to 1.
                         if (activeOwner == playerSide) {
-                            evt = choiceA;
+                            page = choiceA;
                         } else if (activeOwner == enemySide) {
-                            evt = choiceB;
+                            page = choiceB;
                         } else {
-                            evt = deviceModel == 321 ? 1 : 1;
+                            page = deviceModel == 321 ? 1 : 1;
                         }
-                        pushPage(evt);
+                        pushPage(page);
                     }
                 }
                 // Choices reset to 1 and `blackScore` to -1 after every dispatch, so each turn
@@ -8721,15 +8721,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 blackScore = -1;
                 break;
 
-            case 8: // '\b'
+            case 8:
                 if ((code & 0xffff) == (deviceModel == 321 ? 1080 : 1041))
                     updateCursor(code);
                 break;
 
-            case 11: // '\013'
+            case 11:
                 {
-                    int openCount;
-                    if ((openCount = code & 0xffff) == 1081) {
+                    int elementId;
+                    if ((elementId = code & 0xffff) == 1081) {
                         markLinked(code >> 16 & 0xffff, code & 0xffff);
                         // Holding key mask 0x8000 while the cell opens stores setting 5 and jumps
                         // to page 20.
@@ -8746,7 +8746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         resetInput();
                     }
-                    if (openCount == (deviceModel == 321 ? 1080 : 1041)) {
+                    if (elementId == (deviceModel == 321 ? 1080 : 1041)) {
                         int oldCoins = coins;
                         // `aOffset` is a countdown. Coins step only when it reaches 0, or
                         // backwards while 1028 is set. The values wrap mod 11, so 0 minus 1 gives
@@ -8766,11 +8766,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 17: // '\021'
+            case 17:
                 if (deviceModel == 402) {
                     switch (code) {
                         // On model 402 only element 13 is drawn here.
-                        case 13: // '\r'
+                        case 13:
                         drawMenuEntry(code);
                     }
                 } else {
@@ -8795,9 +8795,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Packs the frame from property 8 into bits 12 and up above the 12-bit
                         // colour. The top half draws a gradient toward the colour and the bottom
                         // half draws back from it.
-                        int ii = readProperty(code, 8) & 0xfff;
+                        int frame = readProperty(code, 8) & 0xfff;
                         int color = readProperty(code, 7) & 0xfff;
-                        color |= ii << 12;
+                        color |= frame << 12;
                         drawGradientBar(
                                 graphics,
                                 readProperty(code, 1),
@@ -8952,7 +8952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 enqueueAndPump(turnSide == 0 ? 39 : 40, -1);
                             }
                             // The action kind comes from the copied cell bytes at index
-                            // cellRowCount[mode]. Bits 3 to 7 minus one give a value from -1 to 30,
+                            // cellRowCount[turnSide]. Bits 3 to 7 minus one give a value from -1 to 30,
                             // and -1 means no special action.
                             specialAttack = ((replayData[cellRowCount[turnSide]] & 0xf8) >> 3) - 1;
                             switch (specialAttack) {
@@ -8978,7 +8978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (animUnit != -1 && viewSide == turnSide) {
                     animUnit = -1;
                     // Set the two dirty-mask bits for the active side: the side index picks a
-                    // byte, so mode 0 gives 6 (bits 1 and 2) and mode 1 gives 6 << 8 = 0x600. Both
+                    // byte, so side 0 gives 6 (bits 1 and 2) and side 1 gives 6 << 8 = 0x600. Both
                     // redrawMask and dirtyMask get the bits.
                     dirtyMask |= redrawMask |= 6 << (turnSide << 3);
                 }
@@ -9057,7 +9057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (actionsLeft > 1 && specialAttack != 4) {
                 grid[row * mapWidth + col] = 28;
             }
-            // Targeting ends when no picks are left, or when countRemaining(0) reports nothing
+            // Targeting ends when no picks are left, or when pickCell(0) reports nothing
             // left to hit.
             if (actionsPerTurn <= 0 || pickCell(0) == 0) {
                 if (controlMode == 0) {
@@ -9127,16 +9127,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             int col = lastSide != viewSide ? savedCol : cursorX;
             int row = lastSide != viewSide ? savedRow : cursorY;
             setIsoOriginOffset(lastSide, col, row);
-            int targetX = clampCameraX(lastSide, screenX + 16);
-            int targetY = clampCameraY(lastSide, screenY);
+            int goalX = clampCameraX(lastSide, screenX + 16);
+            int goalY = clampCameraY(lastSide, screenY);
             // Linear interpolation over 12 steps. With a start of 0, a target of 120 and step 6,
-            // X2 = 0 + 6 * 120 / 12 = 60.
-            cameraX = moveStartX + moveStep * (targetX - moveStartX) / 12;
-            cameraY = moveStartY + moveStep * (targetY - moveStartY) / 12;
+            // cameraX = 0 + 6 * 120 / 12 = 60.
+            cameraX = moveStartX + moveStep * (goalX - moveStartX) / 12;
+            cameraY = moveStartY + moveStep * (goalY - moveStartY) / 12;
             cameraMoving = true;
             // Stop after step 12, or earlier if both axes already reached the target, so a short
             // move does not wait out every frame.
-            if (++moveStep >= 12 || cameraX == targetX && cameraY == targetY) {
+            if (++moveStep >= 12 || cameraX == goalX && cameraY == goalY) {
                 if (viewSide != lastSide) {
                     viewSide = lastSide;
                 }
@@ -9303,11 +9303,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The repeat record is a 4-byte count followed by one or more 12-byte command, x and y
             // triples. Only the first triple's x and y are read here, and again on every frame.
             bufferOffset += 4;
-            int targetX = readInt(commandBuffer, bufferOffset);
+            int goalX = readInt(commandBuffer, bufferOffset);
             bufferOffset += 4;
-            int targetY = readInt(commandBuffer, bufferOffset);
+            int goalY = readInt(commandBuffer, bufferOffset);
             bufferOffset += 4;
-            stepCamera(1, 4, targetX, targetY);
+            stepCamera(1, 4, goalX, goalY);
             // blockCount is read in state 5 and counts the frames left before the turn finishes.
             if (--blockCount <= 0) {
                 popState();
@@ -9339,11 +9339,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void writeCommand(int command, int x, int y) {
         writeInt(commandBuffer, bufferOffset, command);
         bufferOffset += 4;
-        int screenX = clampCameraX(viewSide, x);
-        int screenY = clampCameraY(viewSide, y);
-        writeInt(commandBuffer, bufferOffset, screenX);
+        int clampedX = clampCameraX(viewSide, x);
+        int clampedY = clampCameraY(viewSide, y);
+        writeInt(commandBuffer, bufferOffset, clampedX);
         bufferOffset += 4;
-        writeInt(commandBuffer, bufferOffset, screenY);
+        writeInt(commandBuffer, bufferOffset, clampedY);
         bufferOffset += 4;
         pushState(5);
     }
