@@ -8164,10 +8164,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 140:
                 {
-                    // The `*100/100` leaves the value unchanged, so each taken cell or flag is
-                    // worth 50.
-                    int takenCells = bitCount(saveData[13]) * 50 * 100 / 100;
-                    int takenFlags = countAwardBits() * 50 * 100 / 100;
+                    // Each taken cell or flag is worth 50.
+                    int takenCells = bitCount(saveData[13]) * 50;
+                    int takenFlags = countAwardBits() * 50;
                     int bonuses = takenCells + takenFlags;
                     for (int slot = 0; slot < 27; slot++)
                         bonuses += bestScores[slot];
@@ -8294,19 +8293,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 178:
-                GameCanvas.fillIntArray(dirtyFlags[0], value, extra);
+                fillIntArray(dirtyFlags[0], value, extra);
                 break;
 
             case 179:
-                GameCanvas.fillIntArray(dirtyFlags[1], value, extra);
+                fillIntArray(dirtyFlags[1], value, extra);
                 break;
 
             case 180:
-                GameCanvas.fillIntArray(fontHeights[0], value, extra);
+                fillIntArray(fontHeights[0], value, extra);
                 break;
 
             case 181:
-                GameCanvas.fillIntArray(fontHeights[1], value, extra);
+                fillIntArray(fontHeights[1], value, extra);
                 break;
 
             case 182:
@@ -8452,7 +8451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // a request the game thread is stopped.
                     if (url.length() > 0 && !url.toLowerCase().equals("no")) {
                         try {
-                            ((MIDlet) midlet).platformRequest(url);
+                            midlet.platformRequest(url);
                         } catch (Exception ex) {
                         }
                         gameThread = null;
@@ -9369,11 +9368,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 centerOnSelection();
             }
-            int centerX = screenX;
-            int centerY = screenY;
             // The camera moves toward the average target point, or toward the middle of the pair
             // in mode 4.
-            stepCamera(1, 8, clampCameraX(viewSide, centerX), clampCameraY(viewSide, centerY));
+            stepCamera(1, 8, clampCameraX(viewSide, screenX), clampCameraY(viewSide, screenY));
             if (running == 0) {
                 popState();
             }
