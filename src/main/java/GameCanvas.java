@@ -9683,178 +9683,178 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // dir bit 1 advances the effect, bits 2 and 4 draw it
-    private static void animateHit(int slot, int dir) {
-        int[] slot_ = effectSlots[slot];
-        if ((dir & 1) != 0) {
+    // phaseMask bit 1 advances the effect, bits 2 and 4 draw it
+    private static void animateHit(int index, int phaseMask) {
+        int[] slot = effectSlots[index];
+        if ((phaseMask & 1) != 0) {
             // Linear interpolation from start (slots 0,1) to target (slots 2,3) over 40 ticks of
             // the frame counter in slot 8; at tick 20 the point is halfway, and past 40 it
             // overshoots the target.
-            slot_[4] = slot_[0] + ((slot_[2] - slot_[0]) * slot_[8]) / 40;
-            slot_[5] = slot_[1] + ((slot_[3] - slot_[1]) * slot_[8]) / 40;
-            if (slot_[8] <= 32) {
+            slot[4] = slot[0] + ((slot[2] - slot[0]) * slot[8]) / 40;
+            slot[5] = slot[1] + ((slot[3] - slot[1]) * slot[8]) / 40;
+            if (slot[8] <= 32) {
                 // Arc height in slot 6 is 80 at tick 16, falling to 0 at ticks 0 and 32 (e.g. tick
                 // 8 gives 80 - 80*64/256 = 60); the drawn y subtracts it, so the shot rises and
                 // falls.
-                slot_[6] = 80 - (80 * ((16 - slot_[8]) * (16 - slot_[8]))) / 256;
+                slot[6] = 80 - (80 * ((16 - slot[8]) * (16 - slot[8]))) / 256;
             } else {
                 // After landing, a small bounce: tick 33 gives -20 + 20*9/16 = -9, and tick 36
                 // gives -20, so the value goes negative and the sprite dips below the line.
-                slot_[6] = -20 + (20 * ((4 - (slot_[8] - 32)) * (4 - (slot_[8] - 32)))) / 16;
+                slot[6] = -20 + (20 * ((4 - (slot[8] - 32)) * (4 - (slot[8] - 32)))) / 16;
             }
 
-            if (slot_[8] > 40) {
+            if (slot[8] > 40) {
                 // Slot 8 set to -1 marks the effect finished; every animate method uses this as
                 // its end signal.
-                slot_[8] = -1;
+                slot[8] = -1;
             }
         }
 
-        if ((dir & 2) != 0) {
-            int sprite = turnSide == playerSide ? playerFaction : enemyFaction;
-            if (slot_[8] <= 32) {
-                drawSpriteAbsolute(shotSprites[2], sprite, 0, slot_[4], slot_[5] - slot_[6]);
+        if ((phaseMask & 2) != 0) {
+            int animation = turnSide == playerSide ? playerFaction : enemyFaction;
+            if (slot[8] <= 32) {
+                drawSpriteAbsolute(shotSprites[2], animation, 0, slot[4], slot[5] - slot[6]);
             }
             // Fixed landing point at tick 33, computed from the same 40-step interpolation so the
             // impact effect lines up with where the projectile lands.
-            int rx = slot_[0] + ((slot_[2] - slot_[0]) * 33) / 40;
-            int ty = slot_[1] + ((slot_[3] - slot_[1]) * 33) / 40;
+            int landX = slot[0] + ((slot[2] - slot[0]) * 33) / 40;
+            int landY = slot[1] + ((slot[3] - slot[1]) * 33) / 40;
             // The impact effect is spawned only on the single draw pass at tick 33, so it is added
             // once per shot, not every frame.
-            if (slot_[8] == 33) {
-                addEffect(rx + 16 << 8, ty << 8, 256, 0, 0, 0, 3, 4, 2, -1, 0);
+            if (slot[8] == 33) {
+                addEffect(landX + 16 << 8, landY << 8, 256, 0, 0, 0, 3, 4, 2, -1, 0);
             }
         }
 
-        if ((dir & 4) != 0) {
-            if (slot_[8] <= 32) {
-                setScreenOrigin(slot_[4], slot_[5]);
+        if ((phaseMask & 4) != 0) {
+            if (slot[8] <= 32) {
+                setScreenOrigin(slot[4], slot[5]);
                 drawSprite(shotSprites[2], 0, screenX, screenY);
             } else {
-                drawSpriteAbsolute(shotSprites[2], 2, 0, slot_[4], slot_[5] - slot_[6]);
+                drawSpriteAbsolute(shotSprites[2], 2, 0, slot[4], slot[5] - slot[6]);
                 // The overlay is shown only while the top state, with its high bit masked off, is
                 // 8.
                 if ((stateStack[stateIndex] & 0x7fffffff) == 8) {
-                    drawUnitOverlay(slot);
+                    drawUnitOverlay(index);
                 }
             }
         }
     }
 
-    private static void animateSpark(int slot, int dir) {
-        int[] slot_ = effectSlots[slot];
+    private static void animateSpark(int index, int phaseMask) {
+        int[] slot = effectSlots[index];
 
         // Only the advance pass ends the spark, after 19 frames; the draw pass uses slot 8
         // directly as the sprite frame index.
-        if ((dir & 1) != 0 && slot_[8] >= 19) {
-            slot_[8] = -1;
+        if ((phaseMask & 1) != 0 && slot[8] >= 19) {
+            slot[8] = -1;
         }
 
-        if ((dir & 2) != 0) {
-            drawSpriteAbsolute(shotSprites[1], 0, slot_[8], slot_[2] + 16, slot_[3]);
+        if ((phaseMask & 2) != 0) {
+            drawSpriteAbsolute(shotSprites[1], 0, slot[8], slot[2] + 16, slot[3]);
         }
     }
 
-    private static void moveUnit(int slot, int dir) {
-        int[] slot_ = effectSlots[slot];
+    private static void moveUnit(int index, int phaseMask) {
+        int[] slot = effectSlots[index];
         int frame;
         byte[] unit;
 
-        if ((dir & 1) != 0) {
+        if ((phaseMask & 1) != 0) {
             // First 60 ticks travel from start to target; after that the unit moves on toward a
             // second target over ticks 61 to 70, ten ticks in all.
-            if (slot_[8] <= 60) {
-                slot_[4] = slot_[0] + ((slot_[2] - slot_[0]) * slot_[8]) / 60;
-                slot_[5] = slot_[1] + ((slot_[3] - slot_[1]) * slot_[8]) / 60;
+            if (slot[8] <= 60) {
+                slot[4] = slot[0] + ((slot[2] - slot[0]) * slot[8]) / 60;
+                slot[5] = slot[1] + ((slot[3] - slot[1]) * slot[8]) / 60;
             } else {
-                slot_[4] = slot_[0] + ((slot_[2] - slot_[0]) * (slot_[8] - 60)) / 10;
-                slot_[5] = slot_[1] + ((slot_[3] - slot_[1]) * (slot_[8] - 60)) / 10;
+                slot[4] = slot[0] + ((slot[2] - slot[0]) * (slot[8] - 60)) / 10;
+                slot[5] = slot[1] + ((slot[3] - slot[1]) * (slot[8] - 60)) / 10;
             }
 
             // A fixed negative height means the sprite is drawn 10 pixels below the interpolated
             // point, since drawing subtracts slot 6.
-            slot_[6] = -10;
+            slot[6] = -10;
 
             // At tick 60 the old target becomes the new start and a second target cell is chosen,
             // so the remaining ten ticks interpolate from there.
-            if (slot_[8] == 60) {
-                slot_[0] = slot_[2];
-                slot_[1] = slot_[3];
-                int rx = targetX[slot];
-                int ty = targetY[slot];
+            if (slot[8] == 60) {
+                slot[0] = slot[2];
+                slot[1] = slot[3];
+                int cellX = targetX[index];
+                int cellY = targetY[index];
                 // A random starting direction from 0 to 3, so the neighbour search does not always
                 // favour the same side.
-                searchDirections[slot] = nextRandom(4);
+                searchDirections[index] = nextRandom(4);
 
                 // When the aimed cell has no enemy unit or cannot be entered, the four neighbours
                 // are tried in turn from the random direction, wrapping after 3.
-                if ((unit = findShipAt(1 - turnSide, rx, ty)) == null || !canMoveTo(rx, ty)) {
+                if ((unit = findShipAt(1 - turnSide, cellX, cellY)) == null || !canMoveTo(cellX, cellY)) {
                     int i = 0;
                     for (; i < 4; i++) {
-                        rx = targetX[slot] + dirX[searchDirections[slot]];
-                        ty = targetY[slot] + dirY[searchDirections[slot]];
-                        // Bounds are checked before findUnitAt so off-map neighbours are never
+                        cellX = targetX[index] + dirX[searchDirections[index]];
+                        cellY = targetY[index] + dirY[searchDirections[index]];
+                        // Bounds are checked before findShipAt so off-map neighbours are never
                         // looked up.
-                        if (rx > -1 && rx < mapWidth && ty > -1 && ty < mapHeight
-                                && (unit = findShipAt(1 - turnSide, rx, ty)) != null && canMoveTo(rx, ty)) {
+                        if (cellX > -1 && cellX < mapWidth && cellY > -1 && cellY < mapHeight
+                                && (unit = findShipAt(1 - turnSide, cellX, cellY)) != null && canMoveTo(cellX, cellY)) {
                             break;
                         }
-                        searchDirections[slot]++;
-                        if (searchDirections[slot] >= 4) {
-                            searchDirections[slot] = 0;
+                        searchDirections[index]++;
+                        if (searchDirections[index] >= 4) {
+                            searchDirections[index] = 0;
                         }
                     }
 
                     // If no neighbour held a unit, the unit moves to the originally aimed cell
                     // anyway.
                     if (unit == null) {
-                        rx = targetX[slot];
-                        ty = targetY[slot];
+                        cellX = targetX[index];
+                        cellY = targetY[index];
                     }
                 }
 
                 // Converts the chosen cell on the opposing side's grid into screen coordinates in
                 // screenX/screenY, read back right after.
-                setIsoOriginOffset(1 - turnSide, rx, ty);
-                slot_[2] = screenX;
-                slot_[3] = screenY;
+                setIsoOriginOffset(1 - turnSide, cellX, cellY);
+                slot[2] = screenX;
+                slot[3] = screenY;
             }
 
-            if (slot_[8] > 70) {
-                slot_[8] = -1;
+            if (slot[8] > 70) {
+                slot[8] = -1;
             }
         }
 
-        if ((dir & 4) != 0) {
+        if ((phaseMask & 4) != 0) {
             frame = pickFrame(shotSprites[2], 3);
-            drawSpriteAbsolute(shotSprites[2], 3, frame, slot_[4], slot_[5] - slot_[6]);
+            drawSpriteAbsolute(shotSprites[2], 3, frame, slot[4], slot[5] - slot[6]);
             if ((stateStack[stateIndex] & 0x7fffffff) == 8) {
-                drawUnitOverlay(slot);
+                drawUnitOverlay(index);
             }
         }
     }
 
     // walks outward in a spiral from the start cell, one cell per five frames
-    private static void stepWalker(int slot, int dir) {
-        int[] slot_ = effectSlots[slot];
+    private static void stepWalker(int index, int phaseMask) {
+        int[] slot = effectSlots[index];
         int frame;
 
-        if ((dir & 1) != 0) {
+        if ((phaseMask & 1) != 0) {
             // Moves one cell per 5 ticks; at tick 5 the walker reaches the target and slot 8 is
             // reset to start the next leg.
-            slot_[4] = slot_[0] + ((slot_[2] - slot_[0]) * slot_[8]) / 5;
-            slot_[5] = slot_[1] + ((slot_[3] - slot_[1]) * slot_[8]) / 5;
-            slot_[6] = 0;
+            slot[4] = slot[0] + ((slot[2] - slot[0]) * slot[8]) / 5;
+            slot[5] = slot[1] + ((slot[3] - slot[1]) * slot[8]) / 5;
+            slot[6] = 0;
 
-            if (slot_[8] == 5) {
-                slot_[0] = slot_[2];
-                slot_[1] = slot_[3];
-                slot_[8] = 0;
+            if (slot[8] == 5) {
+                slot[0] = slot[2];
+                slot[1] = slot[3];
+                slot[8] = 0;
                 // The walk stops early (slot 8 = -1) when the current spiral cell is on the map
                 // and holds an enemy unit it can move to.
                 if (spiralX > -1 && spiralX < mapWidth && spiralY > -1 && spiralY < mapHeight
                         && findShipAt(1 - turnSide, spiralX, spiralY) != null && canMoveTo(spiralX, spiralY)) {
-                    slot_[8] = -1;
+                    slot[8] = -1;
                 }
 
                 // Spiral pattern: leg lengths go 1,1,2,2,3,3, with a turn after each leg, so the
@@ -9879,91 +9879,91 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // cell one leg step later.
                 spiralSteps++;
                 setIsoOriginOffset(1 - turnSide, spiralX, spiralY);
-                slot_[2] = screenX;
-                slot_[3] = screenY;
+                slot[2] = screenX;
+                slot[3] = screenY;
             }
 
             // Caps the walk at 9 cells regardless of whether a target was found.
             if (spiralSteps >= 9) {
-                slot_[8] = -1;
+                slot[8] = -1;
             }
         }
 
-        if ((dir & 2) != 0) {
+        if ((phaseMask & 2) != 0) {
             frame = pickFrame(shotSprites[3], 0);
-            drawSpriteAbsolute(shotSprites[3], 0, frame, slot_[4], slot_[5]);
+            drawSpriteAbsolute(shotSprites[3], 0, frame, slot[4], slot[5]);
         }
     }
 
-    private static void animateBurst(int slot, int dir) {
-        int[] slot_ = effectSlots[slot];
+    private static void animateBurst(int index, int phaseMask) {
+        int[] slot = effectSlots[index];
 
-        if ((dir & 1) != 0) {
-            if (slot_[8] > 40) {
-                slot_[8] = -1;
+        if ((phaseMask & 1) != 0) {
+            if (slot[8] > 40) {
+                slot[8] = -1;
             }
         }
 
-        if ((dir & 2) != 0) {
+        if ((phaseMask & 2) != 0) {
             // Positions are shifted left 8 bits, so particles use 8 fractional bits. Adding and
             // subtracting two random values gives an offset centred on the target, e.g. -24..+24
             // horizontally.
             addEffect(
-                (slot_[2] + 16 - nextAltRandom(25) + nextAltRandom(25)) << 8,
-                (slot_[3] - nextAltRandom(12) + nextAltRandom(12)) << 8,
+                (slot[2] + 16 - nextAltRandom(25) + nextAltRandom(25)) << 8,
+                (slot[3] - nextAltRandom(12) + nextAltRandom(12)) << 8,
                 25600,
                 0, 0, 0, 30, 3, 0, -1, 512
             );
         }
     }
 
-    private static void animateSplash(int slot, int dir) {
-        int[] slot_ = effectSlots[slot];
+    private static void animateSplash(int index, int phaseMask) {
+        int[] slot = effectSlots[index];
 
-        if ((dir & 1) != 0) {
+        if ((phaseMask & 1) != 0) {
             // Fixed point 20/50 = 40% of the way from start to target; particles spawn there every
             // tick, with velocity one tenth of the full distance.
-            slot_[4] = slot_[0] + ((slot_[2] - slot_[0]) * 20) / 50;
-            slot_[5] = slot_[1] + ((slot_[3] - slot_[1]) * 20) / 50;
+            slot[4] = slot[0] + ((slot[2] - slot[0]) * 20) / 50;
+            slot[5] = slot[1] + ((slot[3] - slot[1]) * 20) / 50;
             addEffect(
-                ((slot_[4] - 32 + nextAltRandom(96)) << 8),
-                ((slot_[5] - 16 + nextAltRandom(48)) - 8) << 8,
+                ((slot[4] - 32 + nextAltRandom(96)) << 8),
+                ((slot[5] - 16 + nextAltRandom(48)) - 8) << 8,
                 1280,
-                ((slot_[2] - slot_[0]) / 10) << 8,
-                ((slot_[3] - slot_[1]) / 10) << 8,
+                ((slot[2] - slot[0]) / 10) << 8,
+                ((slot[3] - slot[1]) / 10) << 8,
                 0, 6, 0, 0, -1, 0
             );
 
             // From tick 22 on, impact particles are also spawned at the target itself.
-            if (slot_[8] >= 22) {
+            if (slot[8] >= 22) {
                 addEffect(
-                    ((slot_[2] - 32 + nextAltRandom(96)) << 8),
-                    ((slot_[3] - 16 + nextAltRandom(48)) - 8) << 8,
+                    ((slot[2] - 32 + nextAltRandom(96)) << 8),
+                    ((slot[3] - 16 + nextAltRandom(48)) - 8) << 8,
                     256, 0, 0, 0, 3, 4, 2, -1, 0
                 );
             }
 
-            if (slot_[8] > 30) {
-                slot_[8] = -1;
+            if (slot[8] > 30) {
+                slot[8] = -1;
             }
         }
     }
 
-    private static void animateBlast(int slot, int dir) {
-        int[] slot_ = effectSlots[slot];
+    private static void animateBlast(int index, int phaseMask) {
+        int[] slot = effectSlots[index];
         int facing;
 
-        if ((dir & 1) != 0 && slot_[8] > 40) {
-            slot_[8] = -1;
+        if ((phaseMask & 1) != 0 && slot[8] > 40) {
+            slot[8] = -1;
         }
 
-        if ((dir & 2) != 0) {
+        if ((phaseMask & 2) != 0) {
             // Facing is 1 when the source lies to the right of the target, so the effect mirrors
             // toward the source.
-            facing = slot_[0] > slot_[2] ? 1 : 0;
+            facing = slot[0] > slot[2] ? 1 : 0;
             addEffect(
-                (slot_[2] + nextAltRandom(16)) << 8,
-                (slot_[3] + nextAltRandom(8)) << 8,
+                (slot[2] + nextAltRandom(16)) << 8,
+                (slot[3] + nextAltRandom(8)) << 8,
                 256, 0, 0, 0, 4, 1, facing, -1, 0
             );
 
@@ -9982,27 +9982,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void animateDust(int slot, int dir) {
-        int[] slot_ = effectSlots[slot];
+    private static void animateDust(int index, int phaseMask) {
+        int[] slot = effectSlots[index];
 
-        if ((dir & 1) != 0) {
+        if ((phaseMask & 1) != 0) {
             // Dust is spawned only once, on the first tick, and the effect lives on for ten more
             // ticks.
-            if (slot_[8] == 0) {
+            if (slot[8] == 0) {
                 addEffect(
-                    (slot_[2] + 16) << 8,
-                    slot_[3] << 8,
+                    (slot[2] + 16) << 8,
+                    slot[3] << 8,
                     2048, 0, 0, 0, 10, 1, 2, -1, 0
                 );
             }
-            if (slot_[8] > 10) {
-                slot_[8] = -1;
+            if (slot[8] > 10) {
+                slot[8] = -1;
             }
         }
     }
 
-    private static void runTurnStep(int n) {
-        if (n == 2) {
+    private static void runTurnStep(int event) {
+        if (event == EV_INIT) {
             if (isPaused) {
                 popState();
                 return;
@@ -10187,10 +10187,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
 
-                        byte[] attackUnit;
-                        if ((attackUnit = findShipAt(viewSide, cursorX, cursorY)) != null) {
+                        byte[] cursorShip;
+                        if ((cursorShip = findShipAt(viewSide, cursorX, cursorY)) != null) {
                             hoveredShip = null;
-                            hoverShip(attackUnit);
+                            hoverShip(cursorShip);
                         }
 
                         if (sinkPending) {
@@ -10315,8 +10315,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        switch (n) {
-            case 3:
+        switch (event) {
+            case EV_DRAW:
                 drawFrame();
                 break;
 
@@ -10355,7 +10355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	/**
-	 * Dispara a una casilla del tablero rival y aplica el efecto de lo que haya en ella.
+	 * Fires at a cell of the rival board and applies the effect of whatever is in it.
 	 */
 	private static byte[] fireAt(int x, int y) {
 		// Area attacks pass coordinates that may lie off the board, so the bounds check here drops
@@ -10453,7 +10453,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 									case 11:
 										baseX = other[2];
 										baseY = other[3];
-										// sigue con el caso 12
 									case 12:
 										for (int c = 0; c < unitStats[other[1] * 12 + 3]; c++) {
 											cellHealth[1 - turnSide][other[0]][c] -= 100;
@@ -10580,7 +10579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Dispara sobre la figura de casillas que parte de (x, y).
+	 * Fires on the pattern of cells that starts at (x, y).
 	 */
 	private static byte[] attackCluster(int x, int y) {
 		byte[] result = null;
@@ -10608,7 +10607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Dispara a las cuatro casillas vecinas, y a la central en la misión 1.
+	 * Fires at the four neighbouring cells, and also at the centre cell in mission 1.
 	 */
 	private static byte[] attackCross(int x, int y) {
 		byte[] result = fireAt(x - 1, y);
@@ -10634,7 +10633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Recorre la columna desde el lado del jugador y dispara a la primera casilla marcada.
+	 * Walks the column from the player's side and fires at the first marked cell.
 	 */
 	private static byte[] attackColumn(int column) {
 		byte[] result = null;
@@ -10680,7 +10679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Dispara en dos columnas contiguas, hasta cuatro casillas antes de la fila dada.
+	 * Fires in two adjacent columns, up to four cells before the given row.
 	 */
 	private static byte[] attackColumns(int x, int y) {
 		byte[] result = null;
@@ -10741,18 +10740,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Dispara a la casilla dada o, si no hay unidad en ella, a una vecina con unidad.
+	 * Fires at the given cell or, if it holds no unit, at a neighbouring cell that holds one.
 	 */
 	private static byte[] attackAdjacent(int x, int y, int index) {
-		int targetX = x;
-		int targetY = y;
+		int cellX = x;
+		int cellY = y;
 		byte[] ship;
-		if ((ship = findShipAt(1 - turnSide, targetX, targetY)) == null || !canMoveTo(targetX, targetY)) {
+		if ((ship = findShipAt(1 - turnSide, cellX, cellY)) == null || !canMoveTo(cellX, cellY)) {
 			for (int i = 0; i < 4; i++) {
-				targetX = x + dirX[searchDirections[index]];
-				targetY = y + dirY[searchDirections[index]];
-				if (targetX > -1 && targetX < mapWidth && targetY > -1 && targetY < mapHeight
-						&& (ship = findShipAt(1 - turnSide, targetX, targetY)) != null && canMoveTo(targetX, targetY)) {
+				cellX = x + dirX[searchDirections[index]];
+				cellY = y + dirY[searchDirections[index]];
+				if (cellX > -1 && cellX < mapWidth && cellY > -1 && cellY < mapHeight
+						&& (ship = findShipAt(1 - turnSide, cellX, cellY)) != null && canMoveTo(cellX, cellY)) {
 					break;
 				}
 				// The search direction for this index keeps turning between calls, so the next
@@ -10768,7 +10767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (ship == null) {
 			result = fireAt(x, y);
 		} else {
-			result = fireAt(targetX, targetY);
+			result = fireAt(cellX, cellY);
 		}
 		if (result != null && unitStats[result[1] * 12 + 6] == 1) {
 			markSelected(16);
@@ -10795,7 +10794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Recorre en espiral hasta count casillas desde (x, y); dispara o solo devuelve la primera casilla válida.
+	 * Walks a spiral over up to count cells from (x, y); fires at, or only returns, the first valid cell.
 	 */
 	private static byte[] spiralSearch(int x, int y, int count, boolean fire) {
 		byte[] result = null;
@@ -10836,7 +10835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Aplica un impacto a la casilla cell de la unidad rival y actualiza energía y hundimiento.
+	 * Applies a hit to cell of the rival unit and updates energy and sinking.
 	 */
 	private static void applyHit(int side, byte[] attacker, byte[] ship, int cell, int state) {
 		short length = unitStats[ship[1] * 12 + 3];
@@ -10924,7 +10923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Anota en el mapa de disparos del rival el resultado de un disparo.
+	 * Records the result of a shot in the rival's shot map.
 	 */
 	private static void markShotResult(int side, byte[] shot) {
 		int other = 1 - side;
@@ -11018,7 +11017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Avanza la animación de los disparos pendientes y el temblor de pantalla.
+	 * Advances the animation of the pending shots and the screen shake.
 	 */
 	private static void updateShots() {
 		if (shotsAnimating) {
@@ -11065,7 +11064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     private static void updateResultScreen(int event) {
-        if (event == 2) {
+        if (event == EV_INIT) {
             resetInput();
             switch (resultStep) {
                 case 0:
@@ -11089,7 +11088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         enqueueAndPump(64, activeOwner == playerSide ? 437 : 435);
                         // Bonus mask and progress[13] are saved before the preview evaluation and
-                        // restored in step 2. This lets evaluateBonuses(false) show results
+                        // restored in step 2. This lets unlockAchievements(false) show results
                         // without the preview's changes persisting into the real evaluation.
                         savedBonusMask = achievementMask;
                         savedProgress13 = saveData[13];
@@ -11100,7 +11099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 case 2:
                     {
-                        // Restores the values captured in step 1 so that evaluateBonuses(true)
+                        // Restores the values captured in step 1 so that unlockAchievements(true)
                         // starts from the same state the preview saw.
                         achievementMask = savedBonusMask;
                         saveData[13] = savedProgress13;
@@ -11181,7 +11180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        if (event == 3) {
+        if (event == EV_DRAW) {
             drawFrame();
         }
     }
@@ -11264,7 +11263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateSelectScreen(int event) {
-        if (event == 2) {
+        if (event == EV_INIT) {
             switch (computeActionMode()) {
                 case 0:
                     handleUnitSelection();
@@ -11280,7 +11279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        if (event == 3) {
+        if (event == EV_DRAW) {
             drawFrame();
             return;
         }
