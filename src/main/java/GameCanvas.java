@@ -9675,7 +9675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 slot[5] = slot[1] + (slot[3] - slot[1]) * slot[8] / 30;
                 slot[6] = 30;
                 addEffect(slot[4] << 8, slot[5] << 8, slot[6] << 8, (slot[2] - slot[0]) / 30 << 8,
-                        (slot[3] - slot[1]) / 30 << 8, 0, 30, 2, 0 + frame, 2 + frame, 0);
+                        (slot[3] - slot[1]) / 30 << 8, 0, 30, 2, frame, 2 + frame, 0);
             }
             if (slot[8] > 30) {
                 slot[8] = -1;
@@ -10228,7 +10228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (unit != null && specialAttack != 1 && unit[1] == 10) {
                                 setPhase(17);
                             } else {
-                                setPhase(0 + nextAltRandom(5));
+                                setPhase(nextAltRandom(5));
                             }
                         }
 
@@ -10339,18 +10339,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Writes a zero reply byte, then closes command 9; sendReply below writes 1.
      */
     private static void sendNoReply() {
-        byte[] commandBuffer2 = commandBuffer;
-        int i = bufferOffset;
-        bufferOffset = i + 1;
-        commandBuffer2[i] = 0;
+        commandBuffer[bufferOffset++] = 0;
         pushState(9);
     }
 
     private static void sendReply() {
-        byte[] commandBuffer2 = commandBuffer;
-        int i = bufferOffset;
-        bufferOffset = i + 1;
-        commandBuffer2[i] = 1;
+        commandBuffer[bufferOffset++] = 1;
         pushState(9);
     }
 
@@ -10693,7 +10687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				step = -1;
 				// This scans up to four rows on the near side of y. For example, with y = 5, side
 				// 0 scans rows 8 to 5 and side 1 scans rows 2 to 5, clamped to the board.
-				if ((start = (end = y - 1) - -4) > mapHeight - 1) {
+				if ((start = (end = y - 1) + 4) > mapHeight - 1) {
 					start = mapHeight - 1;
 				}
 			} else {
