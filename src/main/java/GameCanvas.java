@@ -10287,7 +10287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                         default:
                                             // The unit clears once the counter reaches 24 minus
-                                            // its stat field 4 plus the frame count of the menu
+                                            // its stat field 4 plus the frame count of the explosion
                                             // sprite animation, so slower units finish later.
                                             if (focusAngle >= 24 - unitStats[unitList[side][k][1] * 12 + 4]
                                                     + explosionSprite.getAnimLength((animSet << 2) + 2)) {
