@@ -11909,7 +11909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     fillGradient(graphics, 255, 0);
                 }
                 graphics.setColor(0xff0000);
-                // textAlign is shared state on fontSprites[1], so each page sets it explicitly
+                // The palette is shared state on fontSprites[1], so each page sets it explicitly
                 // before drawing text.
                 fontSprites[1].palette = 0;
                 if (colorPalette[0] == 5)
@@ -11979,7 +11979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < 4; i++) {
                         if (titleLines[5 + i] != null && !titleLines[5 + i].equals("") && !titleLines[5 + i].equals("del") && !titleLines[5 + i].equals("no") && titleLines[5 + i].startsWith("http://")) {
                             // This compares against the last label id (8469 + 3), so only the
-                            // fourth entry uses alignment 3.
+                            // fourth entry uses palette 3.
                             if (8469 + i == 8472) {
                                 fontSprites[1].palette = 3;
                             } else {
@@ -12004,7 +12004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < 4; i++) {
                         if (titleLines[9 + i] != null && !titleLines[9 + i].equals("") && !titleLines[9 + i].equals("del") && !titleLines[9 + i].equals("no") && titleLines[9 + i].startsWith("http://")) {
                             // This compares against the last BS label id (8453 + 3), so only the
-                            // fourth entry uses alignment 3.
+                            // fourth entry uses palette 3.
                             if (8453 + i == 8456) {
                                 fontSprites[1].palette = 3;
                             } else {
@@ -12076,7 +12076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void runPhase2(int phase) {
         if (phase == 2) {
-            // While this input flag is set and there is no level or it has no slotKeys, the panel
+            // While this input flag is set and there is no link or it has no connection, the panel
             // is sent to closing on every tick.
             if (isFlagSet(393248) && (netLink == null || netLink.connection == null)) {
                 hudRight = 4;
@@ -12119,14 +12119,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 5: {
                     // Each entry in unitTable is a row of 17 ints. Offset 15 plus the side holds
-                    // the sprite number and offset 0 plus the side holds the start frame. The side
+                    // the sprite number and offset 0 plus the side holds the animation. The side
                     // is playerFaction when countY equals playerSide and enemyFaction otherwise.
                     int spriteIndex = unitTable[anchorX * 17 + 15 + (countY == playerSide ? playerFaction : enemyFaction)] - animOffset;
-                    int startFrame = unitTable[anchorX * 17 + 0 + (countY == playerSide ? playerFaction : enemyFaction)];
-                    int frameCount = cachedSprites[spriteIndex].getAnimLength(startFrame);
-                    // The animation ends once aaState reaches the delay that the sprite reports
-                    // for the start frame.
-                    if (++aaState >= frameCount) {
+                    int anim = unitTable[anchorX * 17 + 0 + (countY == playerSide ? playerFaction : enemyFaction)];
+                    int animLength = cachedSprites[spriteIndex].getAnimLength(anim);
+                    // The animation ends once aaState reaches the length that the sprite reports
+                    // for it.
+                    if (++aaState >= animLength) {
                         hudRight = 4;
                     }
                     break;
@@ -12151,27 +12151,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Offsets 2 to 13 of the row hold four colours for each levelVariant, so levelVariant must
             // stay within 0 to 2.
-            int[] icolours = new int[4];
+            int[] colours = new int[4];
             for (int i = 0; i < 4; ++i) {
-                icolours[i] = unitTable[anchorX * 17 + 2 + (levelVariant << 2) + i];
+                colours[i] = unitTable[anchorX * 17 + 2 + (levelVariant << 2) + i];
             }
             // A first colour of -1 turns the bars off, and they only appear once the panel is
             // wider than 109.
-            if (icolours[0] != -1 && boardWidth > 109) {
+            if (colours[0] != -1 && boardWidth > 109) {
                 int colour1, colour2;
                 // A second colour of -1 means a single blended colour is used for both inner ends.
-                if (icolours[1] == -1) {
-                    colour1 = colour2 = blendColor(icolours[3], icolours[0]);
+                if (colours[1] == -1) {
+                    colour1 = colour2 = blendColor(colours[3], colours[0]);
                 } else {
-                    colour1 = icolours[2];
-                    colour2 = icolours[1];
+                    colour1 = colours[2];
+                    colour2 = colours[1];
                 }
-                int y2 = unitTable[anchorX * 17 + 14];
+                int barShift = unitTable[anchorX * 17 + 14];
                 // At boardWidth 160, h is 51, so each bar is 51 pixels tall before the row's
                 // offset at 14 shifts them.
                 int h = boardWidth - 109;
-                drawGradientBar(graphics, 0, 109, 240, h + y2, icolours[3], colour1, 1);
-                drawGradientBar(graphics, 0, 198 - h + y2, 240, h + (-y2), colour2, icolours[0], 1);
+                drawGradientBar(graphics, 0, 109, 240, h + barShift, colours[3], colour1, 1);
+                drawGradientBar(graphics, 0, 198 - h + barShift, 240, h + (-barShift), colour2, colours[0], 1);
             }
 
             switch (hudRight) {
@@ -12180,10 +12180,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // being drawn.
                     if (aaState != -1) {
                         int spriteIndex = unitTable[anchorX * 17 + 15 + (countY == playerSide ? playerFaction : enemyFaction)] - animOffset;
-                        int startFrame = unitTable[anchorX * 17 + 0 + (countY == playerSide ? playerFaction : enemyFaction)];
+                        int anim = unitTable[anchorX * 17 + 0 + (countY == playerSide ? playerFaction : enemyFaction)];
                         graphics.setClip(0, 109, 240, 102);
                         cachedSprites[spriteIndex].paintAnimFrame(graphics,
-                                startFrame, aaState,
+                                anim, aaState,
                                 0,
                                 109,
                                 0, 0, 0);
@@ -12196,9 +12196,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0x000000);
             // The black bands cover from 29 down to the panel edge and the mirror image up from
             // 278. They stop growing once the panel is past 109.
-            int covery = boardWidth > 109 ? 109 : boardWidth;
-            graphics.fillRect(0, 29, 240, covery - 29);
-            graphics.fillRect(0, 278 - (covery - 29), 240, covery - 29);
+            int coverY = boardWidth > 109 ? 109 : boardWidth;
+            graphics.fillRect(0, 29, 240, coverY - 29);
+            graphics.fillRect(0, 278 - (coverY - 29), 240, coverY - 29);
             renderFrame();
         } else if (phase == 5) {
             // Reads the three-byte record for the current index: owner, unit and kind.
@@ -12223,16 +12223,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             int spriteIndex = unitTable[anchorX * 17 + 15 + (countY == playerSide ? playerFaction : enemyFaction)] - animOffset;
             Sprite sprite;
             if ((sprite = cachedSprites[spriteIndex]) != null) {
-                int x = unitTable[anchorX * 17 + 0 + (countY == playerSide ? playerFaction : enemyFaction)];
-                int y = levelVariant;
-                // Units with these ids are always placed at offset 0 instead of the current
+                int anim = unitTable[anchorX * 17 + 0 + (countY == playerSide ? playerFaction : enemyFaction)];
+                int palette = levelVariant;
+                // Units with these ids always use palette 0 instead of the current
                 // levelVariant.
                 if ((id == 7) || (id == 6) || (id == 4) || (id == 3)) {
-                    y = 0;
+                    palette = 0;
                 }
 
-                sprite.setAnimation(y, x);
-                sprite.palette = y;
+                sprite.setAnimation(palette, anim);
+                sprite.palette = palette;
             }
             hudRight = 1;
             setMode(2);
@@ -12251,10 +12251,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Writes a three-byte record in the same layout that phase 5 reads, and advances bufferOffset by
      * 3.
      */
-    private static void writeRecord(int type, byte[] data, int offset) {
-        commandBuffer[bufferOffset++] = (byte) type;
-        commandBuffer[bufferOffset++] = data[0];
-        commandBuffer[bufferOffset++] = (byte) offset;
+    private static void writeRecord(int side, byte[] unit, int kind) {
+        commandBuffer[bufferOffset++] = (byte) side;
+        commandBuffer[bufferOffset++] = unit[0];
+        commandBuffer[bufferOffset++] = (byte) kind;
     }
 
     private static void refreshInput() {
@@ -12398,16 +12398,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadPackIndex() {
         try {
             DataInputStream in = openResource("info.bar");
-            int pa = in.readUnsignedByte();
-            mapData = new byte[pa][][];
+            int packCount = in.readUnsignedByte();
+            mapData = new byte[packCount][][];
             spritePackIds = new byte[in.readInt()];
             mapOffsets = new int[spritePackIds.length];
 
             for (int i = 0; i < spritePackIds.length; i++) {
-                int id = in.readInt();
+                int packed = in.readInt();
                 // The high bit of the file byte is masked off. 0x02000005 names entry 5 of file 2.
-                spritePackIds[i] = (byte) ((id >> 24) & 0x7F);
-                mapOffsets[i] = id & 0x00FFFFFF;
+                spritePackIds[i] = (byte) ((packed >> 24) & 0x7F);
+                mapOffsets[i] = packed & 0x00FFFFFF;
             }
             in.close();
         } catch (Exception ex) {
@@ -12417,23 +12417,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static DataInputStream openPackFile(int id) {
         // Pads to three digits: 7 gives data007.bar. Numbers above 999 keep only their last three
         // digits.
-        String p = "00" + id;
-        p = p.substring(p.length() - 3, p.length());
+        String number = "00" + id;
+        number = number.substring(number.length() - 3, number.length());
 
-        return openResource("data" + p + ".bar");
+        return openResource("data" + number + ".bar");
     }
 
     private static DataInputStream openPackStream(int index) {
         return new DataInputStream(new ByteArrayInputStream(readPackBytes(index)));
     }
 
-    public static byte[] readPackBytes(int chapterId) {
-        byte[] cc = null;
-        byte info = spritePackIds[chapterId];
-        int entry = mapOffsets[chapterId];
+    public static byte[] readPackBytes(int index) {
+        byte[] bytes = null;
+        byte file = spritePackIds[index];
+        int entry = mapOffsets[index];
 
-        if (mapData[info] == null) {
-            DataInputStream in = openPackFile(info);
+        if (mapData[file] == null) {
+            DataInputStream in = openPackFile(file);
             try {
                 // Skips the entry count. Every entry before the wanted one is skipped by its
                 // 4-byte length prefix.
@@ -12441,16 +12441,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 while (--entry >= 0) {
                     in.skip(in.readInt());
                 }
-                cc = new byte[in.readInt()];
-                in.readFully(cc);
+                bytes = new byte[in.readInt()];
+                in.readFully(bytes);
                 in.close();
             } catch (Exception ex) {
             }
         } else {
             // Once a pack is loaded, entries are served from memory instead of the file.
-            cc = mapData[info][entry];
+            bytes = mapData[file][entry];
         }
-        return cc;
+        return bytes;
     }
 
     private static InputStream openPackEntryStream(int index) {
@@ -12460,9 +12460,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int size = 0;
 
         if (mapData[file] == null) {
-            String p = "00" + file;
-            p = p.substring(p.length() - 3, p.length());
-            in = "".getClass().getResourceAsStream("/data" + p + ".bar");
+            String number = "00" + file;
+            number = number.substring(number.length() - 3, number.length());
+            in = "".getClass().getResourceAsStream("/data" + number + ".bar");
 
             try {
                 in.skip(4L);
@@ -12520,8 +12520,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         unloadPack(packNumber);
     }
 
-    private static void unloadPack(int id) {
-        mapData[id] = null;
+    private static void unloadPack(int packNumber) {
+        mapData[packNumber] = null;
     }
 
     // The high bits select the row, the low 8 bits the entry within it.
@@ -12530,27 +12530,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         return levelTables[index >> 8][index & 0xFF];
     }
 
-    private static byte[][] loadTileRow(int id, int chapterOffset) {
-        if (levelTables[id] == null) {
+    private static byte[][] loadTileRow(int row, int chapterOffset) {
+        if (levelTables[row] == null) {
             try {
-                DataInputStream in = openPackStream(id + chapterOffset);
-                byte[][] cc = new byte[in.readUnsignedByte()][];
-                for (int i = 0; i < cc.length; i++) {
+                DataInputStream in = openPackStream(row + chapterOffset);
+                byte[][] entries = new byte[in.readUnsignedByte()][];
+                for (int i = 0; i < entries.length; i++) {
                     int count = in.readUnsignedByte();
                     // A count of 255 is an escape: the real length follows as an unsigned 16-bit
                     // value.
                     if (count == 255) {
                         count = in.readUnsignedShort();
                     }
-                    cc[i] = new byte[count];
-                    in.readFully(cc[i]);
+                    entries[i] = new byte[count];
+                    in.readFully(entries[i]);
                 }
-                levelTables[id] = cc;
+                levelTables[row] = entries;
                 in.close();
             } catch (Exception ex) {
             }
         }
-        return levelTables[id];
+        return levelTables[row];
     }
 
 	// Queues an entity after the not yet queued entities named by its dependency bits.
@@ -12561,9 +12561,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Bytes 9, 10 and 11 hold one dependency bit per entity: index 0-7 in byte 9, 8-15 in byte
 		// 10, 16 and up in byte 11, where bit 7 is the queued flag, so index 23 can never be
 		// named.
-		for(int l = 0; l < unitListCounts[side]; l++)
-			if(l < 8 ? (data[9] & 1 << l) != 0 : l < 16 ? (data[10] & 1 << l - 8) != 0 : (data[11] & 1 << l - 16) != 0)
-				if((unitLists[side][l][11] & 0x80) == 0) queueSprite(side, unitLists[side][l]);
+		for(int i = 0; i < unitListCounts[side]; i++)
+			if(i < 8 ? (data[9] & 1 << i) != 0 : i < 16 ? (data[10] & 1 << i - 8) != 0 : (data[11] & 1 << i - 16) != 0)
+				if((unitLists[side][i][11] & 0x80) == 0) queueSprite(side, unitLists[side][i]);
 		
 		// An entity is appended only after every dependency it names is queued, so the queue is in
 		// dependency order and each entity appears once.
@@ -12602,70 +12602,70 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void updateMovers(int type) {
-		for(int h = 0; h < moverCount; h++) {
-			int type2;
+		for(int i = 0; i < moverCount; i++) {
+			int moverType;
 			// Only movers whose slot 6 matches the requested type are handled, so callers draw one
 			// mover type per call.
-			if((type2 = movers[h][6]) != type) continue;
-			int x = movers[h][0];
-			int y = movers[h][1];
-			int f = movers[h][4];
-			switch(type2) {
+			if((moverType = movers[i][6]) != type) continue;
+			int x = movers[i][0];
+			int y = movers[i][1];
+			int heading = movers[i][4];
+			switch(moverType) {
 			default: break;
 			case 1:
 			case 2:
-				int ff = movers[h][5];
-				drawSpriteAbsolute(moverSprites[type2], f, pickFrame(moverSprites[type2], f >> 1), x, y);
-				int i5 = x - movers[h][2];
-				int j5 = y - movers[h][3];
+				int kind = movers[i][5];
+				drawSpriteAbsolute(moverSprites[moverType], heading, pickFrame(moverSprites[moverType], heading >> 1), x, y);
+				int dx = x - movers[i][2];
+				int dy = y - movers[i][3];
 				// Past 80 pixels from the start point in slots 2 and 3, the heading moves two
 				// steps on and so points the other way.
-				if(isqrt(i5 * i5 + j5 * j5) > 80) f += 2;
+				if(isqrt(dx * dx + dy * dy) > 80) heading += 2;
 				// With slot 5 at 7, 8, 9 or 10 the heading moves one more step on, as kept by the
 				// modulo below.
-				if((f == 1 || f == 3) && (ff == 8 || ff == 10) || (f == 0 || f == 2) && (ff == 7 || ff == 9)) f++;
-				f %= 4;
+				if((heading == 1 || heading == 3) && (kind == 8 || kind == 10) || (heading == 0 || heading == 2) && (kind == 7 || kind == 9)) heading++;
+				heading %= 4;
 				// One diagonal step is 2 pixels across and 1 down or up, for example heading 0
 				// gives (+2, -1).
-				x += 1 * DIAG_X[f];
-				y += 1 * DIAG_Y[f];
-				if(type2 == 2) {
+				x += 1 * DIAG_X[heading];
+				y += 1 * DIAG_Y[heading];
+				if(moverType == 2) {
 					// Snaps to a 32 by 16 cell grid; x = 70, y = 30 gives cell corner (64, 16),
 					// and four cursors cover the 2 by 2 block from there.
-					int l5 = x / 32 * 32;
-					int j6 = (y - 8) / 16 * 16;
-					drawCursor(graphics, l5, j6, true);
-					drawCursor(graphics, l5 + 32, j6, true);
-					drawCursor(graphics, l5, j6 + 16, true);
-					drawCursor(graphics, l5 + 32, j6 + 16, true);
+					int cornerX = x / 32 * 32;
+					int cornerY = (y - 8) / 16 * 16;
+					drawCursor(graphics, cornerX, cornerY, true);
+					drawCursor(graphics, cornerX + 32, cornerY, true);
+					drawCursor(graphics, cornerX, cornerY + 16, true);
+					drawCursor(graphics, cornerX + 32, cornerY + 16, true);
 				}
 				break;
 			case 0:
 				// A mover that leaves the map restarts from its start point with a random one of
 				// the eight headings.
 				if(x < 0 || y < 0 || x > mapPixelWidth || y > mapPixelHeight) {
-					x = movers[h][2];
-					y = movers[h][3];
-					f = nextAltRandom(8);
+					x = movers[i][2];
+					y = movers[i][3];
+					heading = nextAltRandom(8);
 				}
-				drawSpriteAbsolute(moverSprites[0], 1, f, x, y);
+				drawSpriteAbsolute(moverSprites[0], 1, heading, x, y);
 				// The second frame is drawn 50 pixels higher than the first at the same x.
-				drawSpriteAbsolute(moverSprites[0], 0, f, x, y - 50);
+				drawSpriteAbsolute(moverSprites[0], 0, heading, x, y - 50);
 				if(nextAltRandom(15) == 0) {
-					f++;
-					f %= 8;
+					heading++;
+					heading %= 8;
 				}
 				// Each step moves three times the octant vector, for example heading 2 moves 6
 				// pixels left.
-				x += 3 * OCT_X[f];
-				y += 3 * OCT_Y[f];
+				x += 3 * OCT_X[heading];
+				y += 3 * OCT_Y[heading];
 				break;
 			}
 			// While paused the mover is still drawn but its position and heading are not saved.
 			if(!paused) {
-				movers[h][0] = x;
-				movers[h][1] = y;
-				movers[h][4] = f;
+				movers[i][0] = x;
+				movers[i][1] = y;
+				movers[i][4] = heading;
 			}
 		}
 
@@ -12676,33 +12676,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int makeBonusSlot() {
 		// Directions come from bonusDirections indexed by the chosen type; the frame starts at 0
 		// because the low byte is left empty.
-		int k = nextAltRandom(bonusTypeCount);
-		int l = bonusDirections[k];
-		return ((0xff & altRandomRange(0, 2)) << 8) + ((0xff & altRandomRange(0, 2)) << 16) + ((3 & l) << 24) + ((63 & k) << 26);
+		int type = nextAltRandom(bonusTypeCount);
+		int dir = bonusDirections[type];
+		return ((0xff & altRandomRange(0, 2)) << 8) + ((0xff & altRandomRange(0, 2)) << 16) + ((3 & dir) << 24) + ((63 & type) << 26);
 	}
 
 	private static void updateBonuses() {
 		if(bonusTypeCount != 0) {
 			for(int i = 0; i < bonusSlots.length; i++) {
-				int val;
+				int slot;
 				// A slot of 0 means empty, which a packed slot cannot be only if direction or type
 				// bits are set.
-				if((val = bonusSlots[i]) != 0) {
-					int dir = (val & 0x3000000) >> 24;
-					int frame = (val & 0xff) >> 0;
-					int k2;
+				if((slot = bonusSlots[i]) != 0) {
+					int dir = (slot & 0x3000000) >> 24;
+					int frame = (slot & 0xff) >> 0;
+					int type;
 					setOffsetForDirection(dir);
 					// The step count in bits 8-15 scales the direction vector from
 					// setOffsetForDirection; bits 16-23 scale the next direction.
-					int k1 = 0 + screenX * ((val & 0xff00) >> 8);
-					int l1 = 0 + screenY * ((val & 0xff00) >> 8);
+					int x = 0 + screenX * ((slot & 0xff00) >> 8);
+					int y = 0 + screenY * ((slot & 0xff00) >> 8);
 					setOffsetForDirection((dir + 1) % 4);
-					k1 += screenX * ((val & 0xff0000) >> 16);
-					l1 += screenY * ((val & 0xff0000) >> 16);
-					drawSpriteAbsolute(bonusSprite, dir, frame, k1 + bonusOffsetX[k2 = (val & 0xfc000000) >> 26], l1 + bonusOffsetY[k2]);
+					x += screenX * ((slot & 0xff0000) >> 16);
+					y += screenY * ((slot & 0xff0000) >> 16);
+					drawSpriteAbsolute(bonusSprite, dir, frame, x + bonusOffsetX[type = (slot & 0xfc000000) >> 26], y + bonusOffsetY[type]);
 					// Advances the frame in the low byte; after the direction's last frame the
 					// slot is emptied.
-					if(frame < bonusSprite.getAnimLength(dir) - 1) bonusSlots[i] = val & -256 | 1 + (val & 0xff);
+					if(frame < bonusSprite.getAnimLength(dir) - 1) bonusSlots[i] = slot & -256 | 1 + (slot & 0xff);
 					else bonusSlots[i] = 0;
 				} else if(bonusTimer <= 0) {
 					bonusSlots[i] = makeBonusSlot();
@@ -12724,27 +12724,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(arrowX >= 0 && arrowX <= mapWidth && arrowY >= 0 && arrowY <= mapHeight) {
 			setIsoOriginOffset(viewSide, arrowX, arrowY);
 			setScreenOrigin(screenX, screenY - 1);
-			// k2 is 16 or -16 for headings 0 and 2, k1 is -8 or 8 for headings 1 and 3; the other
-			// one is 0.
-			int k2 = dirX[arrowDir] * 16;
-			int k1 = dirY[arrowDir] << 3;
+			// offsetX is 16 or -16 for headings 0 and 2, offsetY is -8 or 8 for headings 1 and 3;
+			// the other one is 0.
+			int offsetX = dirX[arrowDir] * 16;
+			int offsetY = dirY[arrowDir] << 3;
 			switch(arrowDir) {
 			case 0:
 			case 2:
 				graphics.setColor(0xffffaa);
-				graphics.drawLine(screenX, screenY, screenX - (k2 << 1), screenY + (k2 >> 1 << 1));
+				graphics.drawLine(screenX, screenY, screenX - (offsetX << 1), screenY + (offsetX >> 1 << 1));
 				graphics.fillArc(screenX - 1, screenY - 1, 3, 3, 0, 360);
 				graphics.setColor(0xff00);
-				graphics.drawLine(screenX - k2, screenY + (k2 >> 1), screenX - (k2 << 1), screenY + (k2 >> 1 << 1));
+				graphics.drawLine(screenX - offsetX, screenY + (offsetX >> 1), screenX - (offsetX << 1), screenY + (offsetX >> 1 << 1));
 				break;
 
 			case 1:
 			case 3:
 				graphics.setColor(0xffffaa);
-				graphics.drawLine(screenX, screenY, screenX - (k1 << 1 << 1), screenY - (k1 << 1));
+				graphics.drawLine(screenX, screenY, screenX - (offsetY << 1 << 1), screenY - (offsetY << 1));
 				graphics.fillArc(screenX - 1, screenY - 1, 3, 3, 0, 360);
 				graphics.setColor(0xff00);
-				graphics.drawLine(screenX - (k1 << 1), screenY - k1, screenX - (k1 << 1 << 1), screenY - (k1 << 1));
+				graphics.drawLine(screenX - (offsetY << 1), screenY - offsetY, screenX - (offsetY << 1 << 1), screenY - (offsetY << 1));
 				break;
 			}
 			if(!paused) {
@@ -12777,13 +12777,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void paintFrame() {
 		if(viewSide == enemySide) {
-			byte byte0 = unitCounts[viewSide];
-			for(int i = 0; i < byte0; i++) {
-				byte b0[];
+			byte count = unitCounts[viewSide];
+			for(int i = 0; i < count; i++) {
+				byte unit[];
 				// Hidden-side special units get a marker only with game flag 0x40 or when bit 0 of
 				// byte 8 is set.
-				if(isSpecialType(b0 = unitList[viewSide][i]) && ((gameFlags & 0x40) != 0 || (b0[8] & 1) != 0)) {
-					setIsoOriginOffset(viewSide, b0[2], b0[3]);
+				if(isSpecialType(unit = unitList[viewSide][i]) && ((gameFlags & 0x40) != 0 || (unit[8] & 1) != 0)) {
+					setIsoOriginOffset(viewSide, unit[2], unit[3]);
 					setScreenOrigin(screenX, screenY);
 					// The palette has 31 entries per row; the bar uses columns 25 and 28 shifted
 					// by levelVariant.
@@ -12814,60 +12814,60 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void updateEntity(int b0, byte data[]) {
-		byte byte5 = data[5];
-		byte byte6 = data[4];
-		byte byte4 = data[1];
-		int i2 = unitStats[data[1] * 12 + 3] - 1;
+	private static void updateEntity(int side, byte data[]) {
+		byte state = data[5];
+		byte dir = data[4];
+		byte type = data[1];
+		int lastCell = unitStats[data[1] * 12 + 3] - 1;
 		// States -5 and -6 are not drawn in this pass.
-		if(byte5 == -5 || byte5 == -6) return;
+		if(state == -5 || state == -6) return;
 		// While state is -4 the sprite is drawn only when frameCounter & 4 is nonzero, giving a
 		// blink, or always while paused.
-		if(byte4 == 3 && (byte5 == -4 && ((frameCounter & 4) >= 2 || paused) || (data[8] & 1) != 0)) {
-			setIsoOriginOffset(b0, data[2], data[3]);
+		if(type == 3 && (state == -4 && ((frameCounter & 4) >= 2 || paused) || (data[8] & 1) != 0)) {
+			setIsoOriginOffset(side, data[2], data[3]);
 			setScreenOrigin(screenX, screenY);
-			drawSpriteFrame(unitSprites[b0][byte4], 1, byte6, screenX, screenY + data[6]);
-			drawSpriteSide(b0, data);
-		} else if(byte5 == -2) {
-			setIsoOriginOffset(b0, data[2], data[3]);
+			drawSpriteFrame(unitSprites[side][type], 1, dir, screenX, screenY + data[6]);
+			drawSpriteSide(side, data);
+		} else if(state == -2) {
+			setIsoOriginOffset(side, data[2], data[3]);
 			setScreenOrigin(screenX, screenY);
 			// Until byte 6 reaches 4 only the single sprite is drawn; after that the body is drawn
 			// as start, middle and end pieces.
 			if(data[6] >= 4) {
-				int j2 = screenX;
-				int k2 = screenY;
-				byte byte1 = dirX[byte6];
-				byte byte2 = dirY[byte6];
-				if(data[2] != 0 && data[2] + byte1 * (unitStats[data[1] * 12 + 3] - 1) != 0) {
-					drawSpriteFrame(buttonSprites[3], byte6, 0, j2 + (sin(data[6] * 15) >> 12), k2 + data[6]);
-					j2 += byte1 * 16 + byte2 * 16;
-					k2 += (byte2 << 3) - (byte1 << 3);
+				int x = screenX;
+				int y = screenY;
+				byte stepX = dirX[dir];
+				byte stepY = dirY[dir];
+				if(data[2] != 0 && data[2] + stepX * (unitStats[data[1] * 12 + 3] - 1) != 0) {
+					drawSpriteFrame(buttonSprites[3], dir, 0, x + (sin(data[6] * 15) >> 12), y + data[6]);
+					x += stepX * 16 + stepY * 16;
+					y += (stepY << 3) - (stepX << 3);
 					// Middle pieces fill between the end pieces; a length of 2 has none.
-					for(int l2 = 1; l2 < i2; l2++) {
-						drawSpriteFrame(buttonSprites[3], byte6, 1, j2 + (sin(data[6] * 15) >> 12), k2 + data[6]);
-						j2 += byte1 * 16 + byte2 * 16;
-						k2 += (byte2 << 3) - (byte1 << 3);
+					for(int piece = 1; piece < lastCell; piece++) {
+						drawSpriteFrame(buttonSprites[3], dir, 1, x + (sin(data[6] * 15) >> 12), y + data[6]);
+						x += stepX * 16 + stepY * 16;
+						y += (stepY << 3) - (stepX << 3);
 					}
 
-					drawSpriteFrame(buttonSprites[3], byte6, 2, j2 + (sin(data[6] * 15) >> 12), k2 + data[6]);
+					drawSpriteFrame(buttonSprites[3], dir, 2, x + (sin(data[6] * 15) >> 12), y + data[6]);
 				}
 			} else {
-				drawSprite(unitSprites[b0][byte4], byte6, screenX + (sin(data[6] * 15) >> 12), screenY + data[6]);
+				drawSprite(unitSprites[side][type], dir, screenX + (sin(data[6] * 15) >> 12), screenY + data[6]);
 			}
-			int k3 = data[2];
-			int i3 = data[3];
+			int baseX = data[2];
+			int baseY = data[3];
 			if(data[4] == 2) {
-				i3 = data[3];
-				k3 = data[2] - i2;
+				baseY = data[3];
+				baseX = data[2] - lastCell;
 			} else if(data[4] == 3) {
-				i3 = data[3] + i2;
-				k3 = data[2];
+				baseY = data[3] + lastCell;
+				baseX = data[2];
 			}
 			// Cells two before the start and two past the end are marked, skipping cells covered
 			// by the body itself.
-			for(int i1 = k3 - 2; i1 <= k3 + Math.abs(i2 * dirX[byte6]); i1++) {
-				for(int j3 = i3 - Math.abs(i2 * dirY[byte6]); j3 <= i3 + 2; j3++) if(i1 < k3 || j3 > i3) {
-					setIsoOriginOffset(b0, i1, j3);
+			for(int cellX = baseX - 2; cellX <= baseX + Math.abs(lastCell * dirX[dir]); cellX++) {
+				for(int cellY = baseY - Math.abs(lastCell * dirY[dir]); cellY <= baseY + 2; cellY++) if(cellX < baseX || cellY > baseY) {
+					setIsoOriginOffset(side, cellX, cellY);
 					drawCursor(graphics, screenX, screenY - 8, false);
 				}
 
@@ -12884,117 +12884,117 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// After step 24 state becomes -3; type 3 uses row 7, others row 6.
 				if(data[6] > 24) {
 					data[5] = -3;
-					if(data[1] == 3) drawSpriteRow(b0, data, 7);
-					else drawSpriteRow(b0, data, 6);
+					if(data[1] == 3) drawSpriteRow(side, data, 7);
+					else drawSpriteRow(side, data, 6);
 				}
 			}
 		}
 	}
 
-	private static void paintEntity(int b0, byte data[]) {
+	private static void paintEntity(int side, byte data[]) {
 		// Other sides are drawn only while the mission flag, ignoring the top bit, equals 6.
-		if(b0 != viewSide && (stateStack[stateIndex] & 0x7fffffff) != 6) return;
-		byte byte5 = data[5];
-		byte byte4 = data[4];
-		byte byte3 = data[1];
-		if(byte5 != -1 || byte3 == 9) if(byte5 != -5) {
-			Sprite s;
-			if(byte5 == -6 && b0 == shotTarget) {
-				if((byte3 & 4) != 0 || byte4 < 0) return;
-				s = shotSprites[byte3 & 3];
+		if(side != viewSide && (stateStack[stateIndex] & 0x7fffffff) != 6) return;
+		byte state = data[5];
+		byte dir = data[4];
+		byte type = data[1];
+		if(state != -1 || type == 9) if(state != -5) {
+			Sprite sprite;
+			if(state == -6 && side == shotTarget) {
+				if((type & 4) != 0 || dir < 0) return;
+				sprite = shotSprites[type & 3];
 			} else {
-				s = unitSprites[b0][byte3];
+				sprite = unitSprites[side][type];
 			}
 			// A stat of -1 or -2 in column 8 plus side hides the unit; type 9 is always shown.
-			boolean flag4 = unitStats[data[1] * 12 + 8 + b0] != -1 && unitStats[data[1] * 12 + 8 + b0] != -2 &&
-					byte5 != -1 && byte5 != -3 && byte5 != -2 &&
-					((gameFlags & 0x40) != 0 || b0 != enemySide || byte5 == -6 || (data[8] & 1) != 0) ||
-					byte3 == 9;
+			boolean visible = unitStats[data[1] * 12 + 8 + side] != -1 && unitStats[data[1] * 12 + 8 + side] != -2 &&
+					state != -1 && state != -3 && state != -2 &&
+					((gameFlags & 0x40) != 0 || side != enemySide || state == -6 || (data[8] & 1) != 0) ||
+					type == 9;
 			if((gameFlags & 8) != 0) {
-				flag4 = !((stateStack[stateIndex] & 0x7fffffff) != 3 && byte5 != -6 && (data[8] & 1) == 0 &&
-						(b0 != turnSide || hasSave) && (b0 != 1 - turnSide || !hasSave || replayData != null) ||
-						byte5 == -1 || byte5 == -3 || byte5 == -2);
+				visible = !((stateStack[stateIndex] & 0x7fffffff) != 3 && state != -6 && (data[8] & 1) == 0 &&
+						(side != turnSide || hasSave) && (side != 1 - turnSide || !hasSave || replayData != null) ||
+						state == -1 || state == -3 || state == -2);
 			}
-			if(flag4 && (byte5 != -4 || (frameCounter & 4) >= 2 || paused)) {
-				setIsoOriginOffset(b0, data[2], data[3]);
+			if(visible && (state != -4 || (frameCounter & 4) >= 2 || paused)) {
+				setIsoOriginOffset(side, data[2], data[3]);
 				setScreenOrigin(screenX, screenY);
-				drawSprite(s, byte4, screenX, screenY + data[6]);
+				drawSprite(sprite, dir, screenX, screenY + data[6]);
 			}
-			if(byte5 != -6) {
-				int i2 = unitStats[data[1] * 12 + 3];
-				int j2 = data[2];
-				int k2 = data[3];
-				int l2 = dirX[byte4];
-				int i3 = dirY[byte4];
-				int k1;
-				int l1;
-				int j1;
+			if(state != -6) {
+				int length = unitStats[data[1] * 12 + 3];
+				int cellX = data[2];
+				int cellY = data[3];
+				int stepX = dirX[dir];
+				int stepY = dirY[dir];
+				int step;
+				int first;
+				int end;
 				// Segments facing directions 0 and 1 are walked from the far end.
-				if(byte4 == 0 || byte4 == 1) {
-					k1 = -1;
-					l1 = i2 - 1;
-					j1 = -1;
-					j2 += l2 * (i2 - 1);
-					k2 += i3 * (i2 - 1);
-					l2 = -l2;
-					i3 = -i3;
+				if(dir == 0 || dir == 1) {
+					step = -1;
+					first = length - 1;
+					end = -1;
+					cellX += stepX * (length - 1);
+					cellY += stepY * (length - 1);
+					stepX = -stepX;
+					stepY = -stepY;
 				} else {
-					k1 = 1;
-					l1 = 0;
-					j1 = i2;
+					step = 1;
+					first = 0;
+					end = length;
 				}
-				// Walks each segment cell; i2 of 3 gives indices 0..2 forwards or 2..0 backwards.
-				for(int j3 = l1; j3 != j1; j3 += k1) {
-					boolean flag5 = true;
-					if(byte5 == -4) flag5 = isInside(j2, k2) && findShipAt(turnSide, j2, k2) == null;
-					if(!flag5) {
-						drawSpriteAtIso(arrowSprite, 0, viewSide, j2, k2);
-					} else if(byte5 > -3 && byte5 < i2) {
-						int k3 = -1;
-						if(shotsAnimating) for(int i4 = 0; i4 < pendingShotCount; i4++) {
-								byte byte1[];
-								if((byte1 = pendingShots[i4])[4] < 0 || (byte1[1] & 4) != 0 || byte1[2] != j2 || byte1[3] != k2) continue;
-								k3 = i4;
+				// Walks each segment cell; length of 3 gives indices 0..2 forwards or 2..0 backwards.
+				for(int cell = first; cell != end; cell += step) {
+					boolean free = true;
+					if(state == -4) free = isInside(cellX, cellY) && findShipAt(turnSide, cellX, cellY) == null;
+					if(!free) {
+						drawSpriteAtIso(arrowSprite, 0, viewSide, cellX, cellY);
+					} else if(state > -3 && state < length) {
+						int shotIndex = -1;
+						if(shotsAnimating) for(int i = 0; i < pendingShotCount; i++) {
+								byte shot[];
+								if((shot = pendingShots[i])[4] < 0 || (shot[1] & 4) != 0 || shot[2] != cellX || shot[3] != cellY) continue;
+								shotIndex = i;
 							}
 
-						if(byte5 == -2) {
-							drawSpriteTiled(buttonSprites[4], 0, pickFrame(buttonSprites[4], 0), b0, j2, k2);
-							drawSpriteAtIso(menuSprites[0], pickFrame(menuSprites[0], 0), b0, j2, k2);
+						if(state == -2) {
+							drawSpriteTiled(buttonSprites[4], 0, pickFrame(buttonSprites[4], 0), side, cellX, cellY);
+							drawSpriteAtIso(menuSprites[0], pickFrame(menuSprites[0], 0), side, cellX, cellY);
 						} else {
-							int l3;
-							if((l3 = cellStates[b0][data[0]][j3] & 7) >= 1 && l3 < 4 && (flag4 || unitStats[data[1] * 12 + 8 + b0] == -2)) {
+							int cellMark;
+							if((cellMark = cellStates[side][data[0]][cell] & 7) >= 1 && cellMark < 4 && (visible || unitStats[data[1] * 12 + 8 + side] == -2)) {
 								// A value of 2 is drawn with the sprite for 1, so 1 and 2 look
 								// alike.
-								if(l3 - 1 == 1) l3--;
-								Sprite sprite1 = buttonSprites[l3 - 1];
-								if(l3 - 1 == 0) {
-									drawSpriteTiled(sprite1, 0, byte4, b0, j2, k2);
+								if(cellMark - 1 == 1) cellMark--;
+								Sprite cellSprite = buttonSprites[cellMark - 1];
+								if(cellMark - 1 == 0) {
+									drawSpriteTiled(cellSprite, 0, dir, side, cellX, cellY);
 									if(nextAltRandom(15) == 0) {
-										setIsoOriginOffset(b0, j2, k2);
+										setIsoOriginOffset(side, cellX, cellY);
 										addEffect(screenX + 16 << 8, screenY << 8, 0xa00, nextAltRandom(256) - 128, nextAltRandom(256) - 128, nextAltRandom(256) - 128, particleSprites[4].getAnimLength(3) - 1, 4, 3, -1, -20);
 									}
 								} else {
-									drawSpriteTiled(sprite1, 0, pickFrame(sprite1, 0), b0, j2, k2);
+									drawSpriteTiled(cellSprite, 0, pickFrame(cellSprite, 0), side, cellX, cellY);
 								}
 							}
 							// A cell with value 4 under an overlay drops to 3.
-							if(k3 != -1 && l3 == 4) cellStates[b0][data[0]][j3] = (byte)(cellStates[b0][data[0]][j3] & -8 | --l3);
+							if(shotIndex != -1 && cellMark == 4) cellStates[side][data[0]][cell] = (byte)(cellStates[side][data[0]][cell] & -8 | --cellMark);
 						}
-						if(k3 != -1) drawSpriteAtIso(shotSprites[pendingShots[k3][1] & 3], pendingShots[k3][4], b0, j2, k2);
+						if(shotIndex != -1) drawSpriteAtIso(shotSprites[pendingShots[shotIndex][1] & 3], pendingShots[shotIndex][4], side, cellX, cellY);
 					}
-					j2 += l2;
-					k2 += i3;
+					cellX += stepX;
+					cellY += stepY;
 				}
 
 			}
 		}
 	}
 
-	private static void paintEffect(int b0, byte data[]) {
+	private static void paintEffect(int side, byte data[]) {
 		if((data[8] & 8) == 0 || focusAngle == -1) return;
 		switch(data[1]) {
 		case 8:
-			setIsoOriginOffset(b0, data[2], data[3]);
+			setIsoOriginOffset(side, data[2], data[3]);
 			setScreenOrigin(screenX, screenY);
 			graphics.setColor(0xffff82);
 			graphics.fillArc(screenX - 500 + 16, screenY - 250 - 50, 1000, 500, focusAngle << 4, 20);
@@ -13003,10 +13003,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 11:
 		case 12:
-			int i2 = data[1] != 11 ? -1 : 1;
-			for(int j2 = 0; j2 < 2; j2++) {
-				for(int k2 = 0; k2 < unitStats[data[1] * 12 + 3]; k2++) {
-					drawSpriteAtIso(menuSprites[0], pickFrame(menuSprites[0], 0), b0, data[2] + k2, data[3] + j2 * i2);
+			int rowDir = data[1] != 11 ? -1 : 1;
+			for(int row = 0; row < 2; row++) {
+				for(int col = 0; col < unitStats[data[1] * 12 + 3]; col++) {
+					drawSpriteAtIso(menuSprites[0], pickFrame(menuSprites[0], 0), side, data[2] + col, data[3] + row * rowDir);
 				}
 
 			}
@@ -13017,7 +13017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The explosion starts 24 minus column 4 frames into focusAngle; before that the
 			// frame index would be negative.
 			if(data[5] == -3 && focusAngle + 1 < 24 - unitStats[data[1] * 12 + 4] + explosionSprite.getAnimLength((animSet << 2) + 2)) {
-				computeShipCenter(b0, data);
+				computeShipCenter(side, data);
 				explosionSprite.palette = 2;
 				drawSpriteAbsolute(explosionSprite, (animSet << 2) + 2, focusAngle + 1 - (24 - unitStats[data[1] * 12 + 4]), screenX - 16, screenY);
 			}
@@ -13025,31 +13025,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static int pickFrame(Sprite sprite, int i) {
+	private static int pickFrame(Sprite sprite, int anim) {
 		// frameOffset grows on every call so objects drawn in one frame start on different
 		// animation frames.
-		return (frameCounter + frameOffset++) % sprite.getAnimLength(i);
+		return (frameCounter + frameOffset++) % sprite.getAnimLength(anim);
 	}
 
 	private static void updateProjectiles() {
 		if(cursorVisible || selectionIndex != -1) drawCursorOutline();
 		cursorSprite.palette = turnSide != playerSide && (gameFlags & 8) == 0 ? 1 : 0;
 		if(markerFrame != -1) {
-			int i2 = cursorSprite.getAnimLength(2);
-			for(int i1 = 0; i1 < actionsLeft; i1++) drawSpriteTiled(cursorSprite, 2, markerFrame, viewSide, targetX[i1], targetY[i1]);
+			int markerLength = cursorSprite.getAnimLength(2);
+			for(int i = 0; i < actionsLeft; i++) drawSpriteTiled(cursorSprite, 2, markerFrame, viewSide, targetX[i], targetY[i]);
 
 			markerFrame++;
 			// The marker animation plays once through row 2, then markerFrame is reset to -1.
-			if(markerFrame == i2) markerFrame = -1;
+			if(markerFrame == markerLength) markerFrame = -1;
 		} else if(controlMode != -1 && cursorVisible) {
-			int j1 = !cursorValid ? 1 : 0;
-			int k1;
-			if((k1 = cursorSprite.getAnimLength(j1)) > 0) {
-				drawSpriteTiled(cursorSprite, j1, frameCounter % k1, viewSide, cursorX, cursorY);
+			int anim = !cursorValid ? 1 : 0;
+			int cursorLength;
+			if((cursorLength = cursorSprite.getAnimLength(anim)) > 0) {
+				drawSpriteTiled(cursorSprite, anim, frameCounter % cursorLength, viewSide, cursorX, cursorY);
 				if(controlMode != 1 && lastShotX[1 - viewSide] != -1) {
-					int l1 = cursorSprite.getAnimLength(2);
+					int markerLength = cursorSprite.getAnimLength(2);
 					// The enemy cursor shows for one animation cycle out of three.
-					if(frameCounter % (3 * l1) < l1) drawSpriteTiled(cursorSprite, 2, frameCounter % l1, viewSide, lastShotX[1 - viewSide], lastShotY[1 - viewSide]);
+					if(frameCounter % (3 * markerLength) < markerLength) drawSpriteTiled(cursorSprite, 2, frameCounter % markerLength, viewSide, lastShotX[1 - viewSide], lastShotY[1 - viewSide]);
 				}
 			}
 		}
@@ -13066,15 +13066,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void updateTargeting() {
 		if(controlMode == 0 && cursorVisible && viewSide == 1 - turnSide) {
-			boolean flag = false;
+			boolean blocked = false;
 			if(!cursorValid) {
 				// A terrain value of 4 on the other side's map is treated as not a hit.
-				flag = collisionGrid[1 - viewSide][cursorY * mapWidth + cursorX] != 4;
-				if(flag) drawSpriteAtIso(arrowSprite, 1, viewSide, cursorX, cursorY);
+				blocked = collisionGrid[1 - viewSide][cursorY * mapWidth + cursorX] != 4;
+				if(blocked) drawSpriteAtIso(arrowSprite, 1, viewSide, cursorX, cursorY);
 			}
-			int i2 = !flag ? 0 : 1;
-			int j2 = panelSprite.getAnimLength(i2);
-			drawSpriteTiled(panelSprite, i2, frameCounter % j2, viewSide, cursorX, cursorY);
+			int anim = !blocked ? 0 : 1;
+			int length = panelSprite.getAnimLength(anim);
+			drawSpriteTiled(panelSprite, anim, frameCounter % length, viewSide, cursorX, cursorY);
 		}
 	}
 }
