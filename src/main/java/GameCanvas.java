@@ -11958,8 +11958,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         fontSprites[1].drawString(graphics, labels[4], 120, 280, 17);
                     }
                 } else if (colorPalette[0] >= 0 && colorPalette[0] <= 2) {
-                    icons[0 + colorPalette[0]].paintAnimFrame(graphics, 0, 0, 28, 33, 0, 0, 0);
-                    fontSprites[1].drawString(graphics, labels[0 + colorPalette[0]],
+                    icons[colorPalette[0]].paintAnimFrame(graphics, 0, 0, 28, 33, 0, 0, 0);
+                    fontSprites[1].drawString(graphics, labels[colorPalette[0]],
                             120, 280, 17);
                     if (blinkOn == true && linkEnabled == true) {
                         // The clip is narrowed for the highlight box. It is reset to the full
@@ -12122,7 +12122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // the sprite number and offset 0 plus the side holds the animation. The side
                     // is playerFaction when countY equals playerSide and enemyFaction otherwise.
                     int spriteIndex = unitTable[anchorX * 17 + 15 + (countY == playerSide ? playerFaction : enemyFaction)] - animOffset;
-                    int anim = unitTable[anchorX * 17 + 0 + (countY == playerSide ? playerFaction : enemyFaction)];
+                    int anim = unitTable[anchorX * 17 + (countY == playerSide ? playerFaction : enemyFaction)];
                     int animLength = cachedSprites[spriteIndex].getAnimLength(anim);
                     // The animation ends once aaState reaches the length that the sprite reports
                     // for it.
@@ -12171,7 +12171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // offset at 14 shifts them.
                 int h = boardWidth - 109;
                 drawGradientBar(graphics, 0, 109, 240, h + barShift, colours[3], colour1, 1);
-                drawGradientBar(graphics, 0, 198 - h + barShift, 240, h + (-barShift), colour2, colours[0], 1);
+                drawGradientBar(graphics, 0, 198 - h + barShift, 240, h - barShift, colour2, colours[0], 1);
             }
 
             switch (hudRight) {
@@ -12180,7 +12180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // being drawn.
                     if (aaState != -1) {
                         int spriteIndex = unitTable[anchorX * 17 + 15 + (countY == playerSide ? playerFaction : enemyFaction)] - animOffset;
-                        int anim = unitTable[anchorX * 17 + 0 + (countY == playerSide ? playerFaction : enemyFaction)];
+                        int anim = unitTable[anchorX * 17 + (countY == playerSide ? playerFaction : enemyFaction)];
                         graphics.setClip(0, 109, 240, 102);
                         cachedSprites[spriteIndex].paintAnimFrame(graphics,
                                 anim, aaState,
@@ -12223,7 +12223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int spriteIndex = unitTable[anchorX * 17 + 15 + (countY == playerSide ? playerFaction : enemyFaction)] - animOffset;
             Sprite sprite;
             if ((sprite = cachedSprites[spriteIndex]) != null) {
-                int anim = unitTable[anchorX * 17 + 0 + (countY == playerSide ? playerFaction : enemyFaction)];
+                int anim = unitTable[anchorX * 17 + (countY == playerSide ? playerFaction : enemyFaction)];
                 int palette = levelVariant;
                 // Units with these ids always use palette 0 instead of the current
                 // levelVariant.
@@ -12469,9 +12469,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 while (--entry >= 0) {
                     // Reads each big-endian length byte by byte. The stream is left at the start
                     // of the wanted entry's data, and its size goes into lastEntrySize.
-                    in.skip((in.read() << 24) + (in.read() << 16) + (in.read() << 8) + (in.read() << 0));
+                    in.skip((in.read() << 24) + (in.read() << 16) + (in.read() << 8) + in.read());
                 }
-                size = (in.read() << 24) + (in.read() << 16) + (in.read() << 8) + (in.read() << 0);
+                size = (in.read() << 24) + (in.read() << 16) + (in.read() << 8) + in.read();
             } catch (Exception ex) {
             }
         } else {
@@ -12627,8 +12627,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				heading %= 4;
 				// One diagonal step is 2 pixels across and 1 down or up, for example heading 0
 				// gives (+2, -1).
-				x += 1 * DIAG_X[heading];
-				y += 1 * DIAG_Y[heading];
+				x += DIAG_X[heading];
+				y += DIAG_Y[heading];
 				if(moverType == 2) {
 					// Snaps to a 32 by 16 cell grid; x = 70, y = 30 gives cell corner (64, 16),
 					// and four cursors cover the 2 by 2 block from there.
@@ -12689,13 +12689,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// bits are set.
 				if((slot = bonusSlots[i]) != 0) {
 					int dir = (slot & 0x3000000) >> 24;
-					int frame = (slot & 0xff) >> 0;
+					int frame = slot & 0xff;
 					int type;
 					setOffsetForDirection(dir);
 					// The step count in bits 8-15 scales the direction vector from
 					// setOffsetForDirection; bits 16-23 scale the next direction.
-					int x = 0 + screenX * ((slot & 0xff00) >> 8);
-					int y = 0 + screenY * ((slot & 0xff00) >> 8);
+					int x = screenX * ((slot & 0xff00) >> 8);
+					int y = screenY * ((slot & 0xff00) >> 8);
 					setOffsetForDirection((dir + 1) % 4);
 					x += screenX * ((slot & 0xff0000) >> 16);
 					y += screenY * ((slot & 0xff0000) >> 16);
