@@ -61,13 +61,13 @@ implements Runnable, DiscoveryListener
 	}
 
 	//Discovery agent: only keep devices of the same class as this one
-	public final void deviceDiscovered(RemoteDevice remoteDevice, DeviceClass deviceClass)
+	public final void deviceDiscovered(RemoteDevice remoteDevice, DeviceClass remoteClass)
 	{
-		if (deviceClass.getMajorDeviceClass() == this.deviceClass.getMajorDeviceClass() && deviceClass.getMinorDeviceClass() == this.deviceClass.getMinorDeviceClass())
+		if (remoteClass.getMajorDeviceClass() == this.deviceClass.getMajorDeviceClass() && remoteClass.getMinorDeviceClass() == this.deviceClass.getMinorDeviceClass())
 			foundDevices[deviceCount++] = remoteDevice;
 	}
 
-	public final void inquiryCompleted(int i) {
+	public final void inquiryCompleted(int discType) {
 		
 		if( deviceCount == 0 )//no devices found
 		{
@@ -80,7 +80,7 @@ implements Runnable, DiscoveryListener
 		searchDone = true;
 	}
 
-	private void searchServices2(int index)
+	private void searchDeviceServices(int index)
 	{
 		try
 		{
@@ -96,21 +96,21 @@ implements Runnable, DiscoveryListener
 		}
 	}
 	
-	private int resolveSearchIndex(int i)
+	private int resolveSearchIndex(int transId)
 	{
-		if (i == searchTransactionId)
+		if (transId == searchTransactionId)
 			return currentDeviceIndex;
 		return -1;
 	}
 
-	public final void servicesDiscovered(int i, ServiceRecord[] serviceRecords)
+	public final void servicesDiscovered(int transId, ServiceRecord[] records)
 	{
 		int index;
-		if((index = resolveSearchIndex(i)) != -1)
+		if((index = resolveSearchIndex(transId)) != -1)
 		{
 			try
 			{
-				this.serviceRecords[serviceCount] = serviceRecords;
+				this.serviceRecords[serviceCount] = records;
 				servicedDevices[serviceCount] = foundDevices[index];
 				serviceCount++;
 				GameCanvas.buildMenuLabels();
@@ -123,9 +123,9 @@ implements Runnable, DiscoveryListener
 		}
 	}
 
-	public final void serviceSearchCompleted(int i, int j)
+	public final void serviceSearchCompleted(int transId, int respCode)
 	{
-		if (resolveSearchIndex(i) != -1)
+		if (resolveSearchIndex(transId) != -1)
 			searchDone = true;
 	}
 
@@ -147,7 +147,7 @@ implements Runnable, DiscoveryListener
 		}
 	}
 
-	public final void sendPair(int index, int flag)
+	public final void sendPair(int cursorX, int cursorY)
 	{
 
 		if ((GameCanvas.stateStack[GameCanvas.stateIndex] & 0x7fffffff) != 3)
@@ -157,8 +157,8 @@ implements Runnable, DiscoveryListener
 				ByteArrayOutputStream baos = new ByteArrayOutputStream(buffer.length);
 				DataOutputStream dos = new DataOutputStream(baos);
 				dos.writeByte(1);
-				dos.writeInt(index);
-				dos.writeInt(flag);
+				dos.writeInt(cursorX);
+				dos.writeInt(cursorY);
 				connection.send(baos.toByteArray());
 			}
 			catch (Exception ex)
@@ -193,7 +193,7 @@ implements Runnable, DiscoveryListener
 		{
 			if (currentDeviceIndex < deviceCount - 1)
 			{
-				searchServices2(currentDeviceIndex + 1);
+				searchDeviceServices(currentDeviceIndex + 1);
 			}
 			else
 			{//all devices searched
@@ -234,12 +234,12 @@ implements Runnable, DiscoveryListener
 		
 			switch (messageType)
 			{
-				case 21: // '\025'
+				case 21:
 					GameCanvas.enemyFaction = dis.readByte();
 					GameCanvas.playerFaction = 1 - GameCanvas.enemyFaction;
 					return;
 
-				case 22: // '\026'
+				case 22:
 					GameCanvas.enemyPortrait = dis.readByte();
 					if (this.notifier == null) //client side
 					{
@@ -257,64 +257,64 @@ implements Runnable, DiscoveryListener
 					}
 					break;
 
-				case 1: // '\001'
+				case 1:
 					GameCanvas.pendingCursorX = dis.readInt();
 					GameCanvas.pendingCursorY = dis.readInt();
 					return;
 
-				case 0: // '\0'
+				case 0:
 					GameCanvas.randomSeed = dis.readInt();
 					return;
 
-				case 2: // '\002'
+				case 2:
 					GameCanvas.remoteFirePending = true;
 					return;
 
-				case 3: // '\003'//set remote queue
+				case 3: //a ship the peer placed
 				{
-					byte unitIndexLagged = dis.readByte();
-					byte remoteQueue[] = GameCanvas.unitList[GameCanvas.enemySide][unitIndexLagged];
-					remoteQueue[2] = dis.readByte();
-					remoteQueue[3] = dis.readByte();
-					remoteQueue[4] = dis.readByte();
-					if (GameCanvas.unitSprites[GameCanvas.enemySide][remoteQueue[1]] != null)
+					byte shipIndex = dis.readByte();
+					byte ship[] = GameCanvas.unitList[GameCanvas.enemySide][shipIndex];
+					ship[2] = dis.readByte();
+					ship[3] = dis.readByte();
+					ship[4] = dis.readByte();
+					if (GameCanvas.unitSprites[GameCanvas.enemySide][ship[1]] != null)
 					{
-						GameCanvas.addUnit(GameCanvas.enemySide, remoteQueue);
+						GameCanvas.addUnit(GameCanvas.enemySide, ship);
 						GameCanvas.rebuildQueue(GameCanvas.enemySide);
 					}
-					GameCanvas.placeUnit(GameCanvas.enemySide, remoteQueue);
+					GameCanvas.placeUnit(GameCanvas.enemySide, ship);
 				}
 				return;
 
-				case 4: // '\004'/set frame
+				case 4: //the unit the peer selected
 				{
-					byte remoteFrame = dis.readByte();
-					byte remoteFrameArray[] = null;
-					if (remoteFrame != -1) //-1 means no frame
-						remoteFrameArray = GameCanvas.unitList[GameCanvas.turnSide][remoteFrame];
-					GameCanvas.selectUnit(remoteFrameArray);
+					byte unitIndex = dis.readByte();
+					byte unit[] = null;
+					if (unitIndex != -1) //-1 means no unit
+						unit = GameCanvas.unitList[GameCanvas.turnSide][unitIndex];
+					GameCanvas.selectUnit(unit);
 				}
 				return;
 
-				case 5: // '\005'
+				case 5:
 					dis.readByte();
 					sendBytePair((byte)6, (byte)0);// reply with message type 6
 					return;
 
-				case 6: // '\006'
+				case 6:
 					dis.readByte();
 					linked = false;
 					return;
 
-				case 7: // '\007'
+				case 7:
 					remoteFlag = dis.readByte() != 0;
 					return;
 
-				case 8: // '\b'
+				case 8:
 					abort(1, true);
 					return;
 
-				case 9: // '\t'
+				case 9:
 				{
 					dis.readByte();
 					GameCanvas.requestRedraw();
@@ -322,10 +322,10 @@ implements Runnable, DiscoveryListener
 				break;
 
 				case -125:
-					byte i = dis.readByte();
+					byte stage = dis.readByte();
 					GameCanvas.resumeGame = false;
 
-					GameCanvas.repaintNeeded(i);
+					GameCanvas.repaintNeeded(stage);
 					GameCanvas.gameFlags = GameCanvas.gameFlags | 6;
 					GameCanvas.playerSide = notifier == null ? 1 : 0;
 					GameCanvas.enemySide = 1 - GameCanvas.playerSide;
@@ -479,15 +479,15 @@ implements Runnable, DiscoveryListener
 			}
 			catch (Exception ex) { }
 			currentDeviceIndex = -1;
-			int tid;
-			if ((tid = searchTransactionId) != -1)
+			int transId;
+			if ((transId = searchTransactionId) != -1)
 			{
 				searchTransactionId = -1;
 				try
 				{
-					localDevice.getDiscoveryAgent().cancelServiceSearch(tid);
+					localDevice.getDiscoveryAgent().cancelServiceSearch(transId);
 				}
-				catch (Exception _ex) { }
+				catch (Exception ex) { }
 			}
 		}
 	}
@@ -546,14 +546,14 @@ implements Runnable, DiscoveryListener
 		abort(0, true);
 	}
 
-	public final void abort(int i, boolean flag)
+	public final void abort(int code, boolean resetLink)
 	{
-		if (flag)
+		if (resetLink)
 			reset();
 		if (!failed)
 		{
 			failed = true;
-			errorCode = i;
+			errorCode = code;
 			
 		}
 	}

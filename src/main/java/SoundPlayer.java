@@ -93,12 +93,12 @@ public final class SoundPlayer
 		cacheSound(438);
 	}
 
-	private static void cacheSound(int index)
+	private static void cacheSound(int sound)
 	{//check if data is present in cache
 		int cacheIndex = -1;
 		for (int i = 0; i < 17; i++)
 		{
-			if (soundIds[i] == index)
+			if (soundIds[i] == sound)
 			{
 				cacheIndex = i;
 				break;
@@ -107,45 +107,45 @@ public final class SoundPlayer
 
 		if (cacheIndex == -1)
 		{
-			ByteArrayInputStream bais = new ByteArrayInputStream(GameCanvas.readPackBytes(index));
+			ByteArrayInputStream bais = new ByteArrayInputStream(GameCanvas.readPackBytes(sound));
 			if (cacheEnabled)
 			{//if data not in cache store it
 				soundStreams[nextSlot] = bais;
-				soundIds[nextSlot] = (short)index;
+				soundIds[nextSlot] = (short)sound;
 				if (++nextSlot > 16)
 					nextSlot = 0;
 			}
 		}
 	}
 
-	public static void playSound(int index)
+	public static void playSound(int sound)
 	{
-		if (!soundEnabled || index < 0 || index >= GameCanvas.spritePackIds.length || soundQueued)
+		if (!soundEnabled || sound < 0 || sound >= GameCanvas.spritePackIds.length || soundQueued)
 			return;
 		// within 370 ms of the last start some sounds are queued, others dropped, 436 and 434 wait
-		if (System.currentTimeMillis() - lastStartTime < 370L && (index == 424 || index == 432 || index == 431 || index == 427 || index == 423))
+		if (System.currentTimeMillis() - lastStartTime < 370L && (sound == 424 || sound == 432 || sound == 431 || sound == 427 || sound == 423))
 		{
 			soundQueued = true;
-			queuedSound = index;
+			queuedSound = sound;
 			return;
 		}
-		if (System.currentTimeMillis() - lastStartTime < 370L && index != 436 && index != 434)
+		if (System.currentTimeMillis() - lastStartTime < 370L && sound != 436 && sound != 434)
 			return;
-		if (System.currentTimeMillis() - lastStartTime < 370L && (index == 436 || index == 434))
+		if (System.currentTimeMillis() - lastStartTime < 370L && (sound == 436 || sound == 434))
 		{
 			while (System.currentTimeMillis() - lastStartTime < 370L) ;
 		}
 		if (player != null)
-			stopSound(index);
-		if (System.currentTimeMillis() - lastStartTime < 370L && (index == 424 || index == 432 || index == 431 || index == 427 || index == 423))
+			stopSound(sound);
+		if (System.currentTimeMillis() - lastStartTime < 370L && (sound == 424 || sound == 432 || sound == 431 || sound == 427 || sound == 423))
 		{
 			soundQueued = true;
-			queuedSound = index;
+			queuedSound = sound;
 			return;
 		}
-		if (System.currentTimeMillis() - lastStartTime < 370L && index != 436 && index != 434)
+		if (System.currentTimeMillis() - lastStartTime < 370L && sound != 436 && sound != 434)
 			return;
-		if (System.currentTimeMillis() - lastStartTime < 370L && (index == 436 || index == 434))
+		if (System.currentTimeMillis() - lastStartTime < 370L && (sound == 436 || sound == 434))
 		{
 			while (System.currentTimeMillis() - lastStartTime < 370L) ;
 		}
@@ -156,7 +156,7 @@ public final class SoundPlayer
 				int cacheIndex = -1;
 				for (int i = 0; i < 17; i++)
 				{
-					if (soundIds[i] == index)
+					if (soundIds[i] == sound)
 					{
 						cacheIndex = i;
 						break;
@@ -167,10 +167,10 @@ public final class SoundPlayer
 				bais = soundStreams[cacheIndex];
 				bais.reset();
 				player = Manager.createPlayer(bais, "audio/midi");
-				currentSound = index;
+				currentSound = sound;
 			}
-			currentSound = index;
-			System.out.println((new StringBuffer()).append("Starting sound ").append(index).toString());
+			currentSound = sound;
+			System.out.println((new StringBuffer()).append("Starting sound ").append(sound).toString());
 			player.start();
 			isPlaying = true;
 			lastStartTime = System.currentTimeMillis();
@@ -187,9 +187,9 @@ public final class SoundPlayer
 		return;
 	}
 
-	public static void stopSound(int index)
+	public static void stopSound(int nextSound)
 	{
-		if (index == -1 && currentSound == 436 || System.currentTimeMillis() - lastStartTime < 370L)
+		if (nextSound == -1 && currentSound == 436 || System.currentTimeMillis() - lastStartTime < 370L)
 			return;
 		try
 		{
