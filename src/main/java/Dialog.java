@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 
 import javax.bluetooth.BluetoothStateException;
 import javax.bluetooth.DeviceClass;
+import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.DiscoveryListener;
 import javax.bluetooth.L2CAPConnection;
 import javax.bluetooth.L2CAPConnectionNotifier;
@@ -384,7 +385,7 @@ implements Runnable, DiscoveryListener
 			reset();
 			try
 			{
-				localDevice.setDiscoverable(10390323);
+				localDevice.setDiscoverable(DiscoveryAgent.GIAC);
 			}
 			catch (Exception ex) { }
 			
@@ -414,7 +415,7 @@ implements Runnable, DiscoveryListener
 			searchDone = false;//not finished
 			try
 			{
-				localDevice.setDiscoverable(0);
+				localDevice.setDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE);
 				
 			}
 			catch (Exception ex)
@@ -422,7 +423,7 @@ implements Runnable, DiscoveryListener
 			}
 			try
 			{
-				localDevice.getDiscoveryAgent().startInquiry(10390323, this);
+				localDevice.getDiscoveryAgent().startInquiry(DiscoveryAgent.GIAC, this);
 			}
 			catch (Exception ex)
 			{
@@ -523,7 +524,7 @@ implements Runnable, DiscoveryListener
 			}
 			try
 			{
-				localDevice.setDiscoverable(0);
+				localDevice.setDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE);
 			}
 			catch (Exception ex)
 			{

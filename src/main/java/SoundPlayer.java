@@ -195,14 +195,14 @@ public final class SoundPlayer
 		{
 			if (player == null)
 				return;
-			if (player.getState() == 400)
+			if (player.getState() == Player.STARTED)
 			{
 				player.stop();
 				isPlaying = false;
 				System.out.println("Sound Stopped");
 				lastStartTime = System.currentTimeMillis();
 			}
-			if (player.getState() == 300)
+			if (player.getState() == Player.PREFETCHED)
 			{
 				player.deallocate();
 				System.out.println("Sound Deallocated");
@@ -233,9 +233,9 @@ public final class SoundPlayer
 		}
 		try
 		{
-			if (player.getState() == 400)
+			if (player.getState() == Player.STARTED)
 				player.stop();
-			if (player.getState() == 300)
+			if (player.getState() == Player.PREFETCHED)
 				player.deallocate();
 			player.close();
 			player = null;
