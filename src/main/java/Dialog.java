@@ -13,7 +13,6 @@ import javax.bluetooth.LocalDevice;
 import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.bluetooth.UUID;
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 
 // Bluetooth L2CAP link between two players (hosting, discovery and messaging)
@@ -502,7 +501,7 @@ implements Runnable, DiscoveryListener
 			{
 				try
 				{
-					((Connection)connection).close();
+					connection.close();
 				}
 				catch (Exception ex)
 				{
@@ -514,7 +513,7 @@ implements Runnable, DiscoveryListener
 			{
 				try
 				{
-					((Connection)notifier).close();
+					notifier.close();
 				}  
 				catch (Exception ex)
 				{
