@@ -8803,7 +8803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 1);
                     }
                     if (code == (deviceModel == 321 ? 1080 : 1041))
-                        drawCursor();
+                        drawCarousel();
                 }
                 break;
         }
@@ -8824,7 +8824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Case 17: the carousel draws entry `coins` as text p7 + coins with its own palette p8 and font
     // p9 in its box.
-    private static void drawCursor() {
+    private static void drawCarousel() {
         int code = deviceModel == 321 ? 1080 : 1041;
         drawSpriteSlot(graphics, readProperty(code, 7) + coins, readProperty(code, 9), readProperty(code, 8),
                 sumFirstProperty(code), sumSecondProperty(code), readProperty(code, 3), readProperty(code, 4));
@@ -9339,14 +9339,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 popState();
                 return;
             }
-            int running = 0;
+            int effectsRunning = 0;
             for (int i = 0; i < attackerCount; i++) {
                 updateUnit(i, 1);
                 // slot[8] is the frame counter. An effect sets it to -1 when finished, and the
                 // post-increment test sees that -1 before it is bumped. Any slot still at 0 or
                 // above keeps the attack running.
                 if (effectSlots[i][8]++ > -1) {
-                    running = 1;
+                    effectsRunning = 1;
                 }
             }
             if (specialAttack == 4) {
@@ -9357,7 +9357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The camera moves toward the average target point, or toward the middle of the pair
             // in mode 4.
             stepCamera(1, 8, clampCameraX(viewSide, screenX), clampCameraY(viewSide, screenY));
-            if (running == 0) {
+            if (effectsRunning == 0) {
                 popState();
             }
             return;
