@@ -43,10 +43,10 @@ implements Runnable, DiscoveryListener
 
 	public boolean inquiring = false;
 	public boolean searchDone=false;
-	public boolean linked = false;
+	public boolean pingPending = false;
 	public boolean failed=false;
 	public int errorCode;
-	public boolean remoteFlag = false;
+	public boolean peerPaused = false;
 
 	public Dialog() throws BluetoothStateException
 	{
@@ -147,7 +147,7 @@ implements Runnable, DiscoveryListener
 		}
 	}
 
-	public final void sendPair(int cursorX, int cursorY)
+	public final void sendCursor(int cursorX, int cursorY)
 	{
 
 		if ((GameCanvas.stateStack[GameCanvas.stateIndex] & 0x7fffffff) != 3)
@@ -169,7 +169,7 @@ implements Runnable, DiscoveryListener
 	}
 
 	
-	public final void sendAck()
+	public final void sendFire()
 	{// send message type 2 to the other device
 		if ((GameCanvas.stateStack[GameCanvas.stateIndex] & 0x7fffffff) != 3)
 		{
@@ -245,12 +245,12 @@ implements Runnable, DiscoveryListener
 					{
 						if (GameCanvas.enemyFaction == 1)
 						{
-							GameCanvas.processPending(false);
+							GameCanvas.popPage(false);
 							GameCanvas.pushPage(889);
 						}
 						else
 						{
-							GameCanvas.processPending(false);
+							GameCanvas.popPage(false);
 							GameCanvas.pushPage(872);
 						}
 						return;
@@ -303,11 +303,11 @@ implements Runnable, DiscoveryListener
 
 				case 6:
 					dis.readByte();
-					linked = false;
+					pingPending = false;
 					return;
 
 				case 7:
-					remoteFlag = dis.readByte() != 0;
+					peerPaused = dis.readByte() != 0;
 					return;
 
 				case 8:
@@ -317,7 +317,7 @@ implements Runnable, DiscoveryListener
 				case 9:
 				{
 					dis.readByte();
-					GameCanvas.requestRedraw();
+					GameCanvas.requestStart();
 				}
 				break;
 
@@ -325,7 +325,7 @@ implements Runnable, DiscoveryListener
 					byte stage = dis.readByte();
 					GameCanvas.resumeGame = false;
 
-					GameCanvas.repaintNeeded(stage);
+					GameCanvas.loadStage(stage);
 					GameCanvas.gameFlags = GameCanvas.gameFlags | 6;
 					GameCanvas.playerSide = notifier == null ? 1 : 0;
 					GameCanvas.enemySide = 1 - GameCanvas.playerSide;
@@ -355,7 +355,7 @@ implements Runnable, DiscoveryListener
 		}
 	}
 
-	public final void sendStateUpdate(byte unitIndex, byte unit[])
+	public final void sendShipPlaced(byte unitIndex, byte unit[])
 	{
 		try
 		{
@@ -379,7 +379,7 @@ implements Runnable, DiscoveryListener
 		try
 		{
 			
-			GameCanvas.showTitle();
+			GameCanvas.showHostingPage();
 			failed = false;
 			reset();
 			try
@@ -403,7 +403,7 @@ implements Runnable, DiscoveryListener
 
 
 
-	public final void startInquiry2()
+	public final void searchForHosts()
 	{//start inquiry
 		try
 		{
@@ -531,8 +531,8 @@ implements Runnable, DiscoveryListener
 			}
 			deviceCount = 0;//no devices
 			serviceCount = 0;//no services found
-			linked = false;
-			remoteFlag = false;
+			pingPending = false;
+			peerPaused = false;
 			cancelSearch();
 		}
 		catch (Exception ex)
@@ -568,7 +568,7 @@ implements Runnable, DiscoveryListener
 			if (connection != null)
 			{
 				sendSeed(GameCanvas.randomSeed);
-				GameCanvas.processPending(false);
+				GameCanvas.popPage(false);
 				GameCanvas.pushPage(757);
 			}
 		}

@@ -14,103 +14,103 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // ===== static state =====
 
-    public static final int EV_INIT = 2;
+    public static final int EV_UPDATE = 2;
     public static final int EV_DRAW = 3;
-    public static char[] charTableA; // 元素槽数据
-    public static char[] charTableB; // 各页在 charTableA 中的偏移
-    public static char[] charTableC; // 栈
-    public static int activeKey; // 页栈顶, 0xFFFF 表示空
-    public static char[] elementTypes; // 元素定义
-    public static char[] charTableE; // 元素定义在 elementTypes 中的偏移
-    public static char[] charTableF;
-    public static char[] charTableG; // 事件队列
-    public static int queueHead;
-    public static int pendingTasks;
+    public static char[] pageSlots; // element slot data
+    public static char[] pageOffsets; // offset of each page in pageSlots
+    public static char[] walkStack; // stack
+    public static int pageTop; // top of the page stack, 0xFFFF when empty
+    public static char[] elementRecords; // element definitions
+    public static char[] elementOffsets; // offset of each element definition in elementRecords
+    public static char[] pageScripts;
+    public static char[] pageEvents; // event queue
+    public static int pageEventHead;
+    public static int pageEventCount;
     public static int eventType;
     public static int boardY;
-    public static char[] charTableH; // 动画条目, 每页 4 个, 每个 10 个字符
-    public static Image[] images;
-    public static Sprite mainSprite;
-    public static Sprite secondarySprite;
-    public static short[] menuTextIds = {8473, 8452, 8466, 8451};
-    public static int[] frameDelays;
-    public static int[] frameIndices;
-    public static Sprite[] slotLayers;
-    public static int deviceModel = -1;
-    public static boolean[] unlocked;
-    public static byte frameState = 0;
-    public static byte slotCount = 5;
-    public static byte optionCount = 7;
-    public static boolean[] collisionFlags;
-    public static byte menuSize = 0;
+    public static char[] pageAnims; // animation entries, 4 per page, 10 chars each
+    public static Image[] linkImages;
+    public static Sprite igpLogoSprite;
+    public static Sprite igpArrowSprite;
+    public static short[] linkTextIds = {8473, 8452, 8466, 8451};
+    public static int[] slotCodes;
+    public static int[] slotRefCounts;
+    public static Sprite[] slotSprites;
+    public static int uiFileId = -1;
+    public static boolean[] igpPageEnabled;
+    public static byte igpPageCount = 0;
+    public static byte igpKeyCount = 5;
+    public static byte igpPageSlots = 7;
+    public static boolean[] linkValid;
+    public static byte linkCount = 0;
     public static int LINK_SLOTS = 8;
-    public static int frameCount2 = 0;
-    public static String[] labelStrings;
+    public static int linkCursor = 0;
+    public static String[] linkUrls;
     public static GloftNBCO midlet;
     public static GameCanvas instance;
     public static Thread gameThread;
     public static Graphics graphics;
     public static boolean suspended = false;
     public static long lastFrameTime;
-    public static boolean running = true;
-    /** Id of the currently displayed screen. */
-    public static int currentScreen = -2;
+    public static boolean midletPaused = true;
+    /** Frames left before paint sends the resume action again; below 0 when idle. */
+    public static int resumeCountdown = -2;
     public static int frameCounter;
     public static int randomSeed;
     public static int altRandomSeed;
     public static Dialog netLink = null;
     public static int stateIndex;
     public static int[] stateStack;
-    public static int[] cellOwners;
+    public static int[] stateBufferOffsets;
     /** Ticks spent in the current screen state. */
     public static int stateTicks;
     public static byte[] commandBuffer;
     public static int bufferOffset;
-    public static byte[][][] levelTables;
-    public static byte[][][] mapData;
-    public static byte[] spritePackIds;
-    public static int[] mapOffsets;
+    public static byte[][][] textRows;
+    public static byte[][][] loadedPacks;
+    public static byte[] entryPackIds;
+    public static int[] entryPackPositions;
     public static Sprite[] fontSprites = new Sprite[3];
-    public static int keyCode;
+    public static int keysPressed;
     public static int keysDown;
     public static int keysHeld;
-    public static int leftFlags;
-    public static int frameFlags;
-    public static short[] shortTable;
-    public static boolean dirty;
-    public static byte[] byteBufferA;
-    public static byte[] byteBufferB;
-    public static int cameraX2;
+    public static int pressesSinceFrame;
+    public static int releasesSinceFrame;
+    public static short[] sineTable;
+    public static boolean bannersDirty;
+    public static byte[] leftSoftLabel;
+    public static byte[] rightSoftLabel;
+    public static int currentLanguage;
     public static boolean loadingDone;
     public static boolean busy;
     public static byte[] charMap;
     public static boolean fontFramesCached;
     public static int animSet;
     public static boolean paused;
-    public static byte animPhase;
+    public static byte softKeyPalette;
     public static byte[] formatBuffer;
     public static int[] powersOfTwo = {1, 2, 4, 8, 16, 32, 64, 128, 256, 512};
     public static String appVersion;
-    public static int gameType;
-    public static int coins;
+    public static int currentHint;
+    public static int carouselEntry;
     public static int hudMode;
     public static int menuSelection;
     public static int shotsFired;
-    public static int aOffset;
-    public static boolean exitFlag;
+    public static int carouselCountdown;
+    public static boolean awardBitSet;
     /** Persistent progress and statistics counters. */
     public static int[] saveData = null;
-    public static int choiceA;
-    public static int choiceB;
+    public static int winPage;
+    public static int lossPage;
     public static int[] secretCodes = {3141, 1337, 9138, 1174, 3719};
     public static int cheatValue = -1;
     public static int cheatRemaining = -1;
-    public static boolean fadeIn;
-    public static boolean fadeOut;
+    public static boolean startPending;
+    public static boolean igpPending;
     public static boolean resumeGame;
-    public static boolean resetNeeded;
+    public static boolean redrawWorld;
     /**
-     * Opciones de la partida; el bit 0x100 activa la ganancia de energía.
+     * Game options; bit 0x100 enables the energy gain.
      */
     public static int gameFlags;
     public static short titleTextId;
@@ -121,13 +121,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int levelIndex;
     public static int levelId;
     public static int levelVariant;
-    public static int levelFrame;
+    public static int boardEdgePalette;
     /**
-     * Lado que controla el jugador.
+     * Side the player controls.
      */
     public static int playerSide;
     /**
-     * Bando (variante de sprites) del jugador y del rival.
+     * Faction (sprite variant) of the player and of the rival.
      */
     public static int playerFaction;
     public static int playerPortrait;
@@ -135,60 +135,57 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int enemyFaction;
     public static int enemyPortrait;
     public static int fixedActions;
-    public static int selectedIndex;
+    public static int objectiveIndex;
     public static byte[][] unitTypes;
     /**
-     * Número de unidades de cada lado.
+     * Number of units of each side.
      */
     public static byte[] unitCounts;
     /**
-     * The static field is read through a null reference. Java resolves this by type, so no
-     * exception occurs and the field takes playerSide's value at class initialisation.
+     * Side whose fleet the fleet panel lists; it starts as playerSide's value at class
+     * initialisation.
      */
-    public static int startSide = playerSide;
-    public static int turnCount = 0;
+    public static int fleetPanelSide = playerSide;
+    public static int boxHeight = 0;
     public static int tutorialStep;
     public static int loadingVariant;
-    public static int[] typeCounts;
-    /**
-     * Estadísticas de las unidades, 12 valores por tipo.
-     */
+    public static int[] specialUseCounts;
     /** Unit type table, 12 entries per type. */
     public static short[] unitStats;
-    public static int[] frameCoords;
+    public static int[] mapInfo;
     public static short[][] scriptData;
     public static byte[] scriptTypes;
-    public static short[][] levelData;
-    public static short[][] levelSpriteRefs;
-    public static final int[][] dirtyFlags = new int[2][27];
-    public static final int[][] fontHeights = new int[2][27];
-    public static Sprite activeMenu;
+    public static short[][] eventTable;
+    public static short[][] missionObjectives;
+    public static final int[][] winPages = new int[2][27];
+    public static final int[][] lossPages = new int[2][27];
+    public static Sprite tileSprite;
     public static byte[][][] mapLayers;
-    public static int[] sheetWidths;
-    public static int[] sheetHeights;
+    public static int[] layerWidths;
+    public static int[] layerHeights;
     public static int mapPixelHeight;
     public static int mapPixelWidth;
     public static int[] boardOrigins;
     public static Sprite[][] unitSprites;
     public static Sprite cursorSprite;
-    public static Sprite panelSprite;
-    public static int countY;
-    public static int boardX;
-    public static int aaState;
-    public static int anchorX;
-    public static int boardWidth;
-    public static int animOffset;
-    public static int hudRight;
-    public static int hudLeft;
-    public static int unitSpriteMax;
-    public static Sprite[] cachedSprites;
-    public static int[] unitTable;
-    public static Sprite[] hudSprites;
+    public static Sprite aimSprite;
+    public static int cutSceneSide;
+    public static int cutSceneUnit;
+    public static int cutSceneFrame;
+    public static int cutSceneRow;
+    public static int cutSceneOpening;
+    public static int minCutSceneSpriteId;
+    public static int cutSceneStage;
+    public static int maxCutSceneSpriteId;
+    public static int cutSceneSpriteSpan;
+    public static Sprite[] cutSceneSprites;
+    public static int[] cutSceneTable;
+    public static Sprite[] extraParticleSprites;
     public static Sprite iconSprite;
-    public static Sprite mapSprite;
-    public static Sprite[] menuSprites;
+    public static Sprite boardEdgeSprite;
+    public static Sprite[] cellEffectSprites;
     public static Sprite effectSprite;
-    public static Sprite[] buttonSprites;
+    public static Sprite[] shipCellSprites;
     public static Sprite explosionSprite;
     public static Sprite[] shotSprites;
     public static Sprite arrowSprite;
@@ -200,12 +197,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int[][] portraitIds = {{419, 420}, {421, 422}};
     public static Sprite loadingSprite;
     public static Sprite splashSprite;
-    public static boolean menuOpen;
-    public static int blackScore;
+    public static boolean askLanguage;
+    public static int pendingSound;
     public static int loadMode;
     public static int loadProgress;
-    public static int nextState;
-    public static int gameStarted = 0;
+    public static int nextSoundId;
+    public static int levelLoading = 0;
     public static int introStep;
     public static int cameraX;
     public static int cameraY;
@@ -220,81 +217,80 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int shakeX;
     public static int shakeY;
     public static byte[][][] drawQueues;
-    public static int[] queueLengths;
-    public static byte[][][] unitLists;
-    public static int[] unitListCounts;
+    public static int[] drawQueueLengths;
+    public static byte[][][] boardEntities;
+    public static int[] boardEntityCounts;
     /**
-     * Lo que cada lado sabe del tablero rival, una celda por casilla.
+     * What each side knows of the rival board, one byte per cell.
      */
-    public static byte[][] collisionGrid;
+    public static byte[][] shotMaps;
     public static byte[] candidateCells;
     /**
-     * Anchura y altura del tablero en casillas.
+     * Width and height of the board in cells.
      */
     public static int mapWidth;
     public static int mapHeight;
-    public static int cursorColor;
-    public static int[] cellCounts = new int[2];
-    public static byte[][] cellFlags;
-    public static int[] cellRowCount;
+    public static int gridColor;
+    public static int[] initialOpenCells = new int[2];
+    public static byte[][] shotLog;
+    public static int[] shotLogLengths;
     public static int achievementMask;
-    public static int savedBonusMask;
-    public static int savedProgress13;
+    public static int savedAchievementMask;
+    public static int savedUnlockedMask;
     public static boolean showIntro;
     public static int[] bestScores;
     public static int[] sideTurns;
-    public static byte[] targetShip;
+    public static byte[] lastSunkShip;
     public static boolean turnStarted;
-    public static byte[] configBytes;
-    public static byte[] audioTrackB;
+    public static byte[] stateSnapshot;
+    public static byte[] afterTurnSnapshot;
     public static byte[] replayData;
     public static byte[] replayX;
     public static byte[] replayY;
-    public static boolean isPaused;
+    public static boolean handoverConfirmed;
     public static int replayLength;
-    public static boolean hasSave;
+    public static boolean hotSeatHandover;
     public static boolean flipped = false;
     public static boolean replayMode;
     /**
-     * Unidades de cada lado: [0] índice, [1] tipo, [2] x, [3] y, [4] dirección, [5] casillas intactas, [8] banderas.
+     * Unit records per side: [0] index, [1] type, [2] x, [3] y, [4] direction, [5] intact cells, [8] flags.
      */
-    /** Unit records per side. */
     public static byte[][][] unitList;
     /**
-     * Vida de cada casilla de cada unidad.
+     * Health of each cell of each unit.
      */
     public static byte[][][] cellHealth;
     /**
-     * Estado gráfico de cada casilla de cada unidad.
+     * Drawing state of each cell of each unit.
      */
     public static byte[][][] cellStates;
     public static int turnPhase;
-    public static int focusAngle = -1;
+    public static int sinkFrame = -1;
     public static boolean sinkPending;
-    public static int focusIndex = -1;
+    public static int bonusTypeHit = -1;
     public static int resultStep;
     /**
-     * Lado que tiene el turno.
+     * Side whose turn it is.
      */
     public static int turnSide;
     public static int viewSide;
     /**
-     * Lado que pierde turnos y cuántos.
+     * Side that loses turns, and how many.
      */
-    public static int skippedPlayer;
+    public static int skippedSide;
     public static int skippedTurns;
-    public static int actionsLeft;
-    public static int actionsPerTurn;
+    public static int volleySize;
+    public static int targetsToPick;
     public static byte[] shipsAlive;
     public static byte[] selectedUnit;
     /**
-     * Misión actual, -1 fuera de misión.
+     * Special attack type of the selected unit, -1 for a plain shot.
      */
     public static int specialAttack;
     public static int cursorCol;
-    public static int drawFlag;
+    public static int objectiveState;
     /**
-     * Posición en pantalla calculada para la casilla actual.
+     * Screen position computed for the current cell.
      */
     public static int screenX;
     public static int screenY;
@@ -313,7 +309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] hoveredShip;
     public static byte[] hoveredShipName;
     /**
-     * Energía de cada lado, como máximo 6.
+     * Energy of each side, at most 6.
      */
     public static int[] specialCharge;
     public static int[] itemSlots;
@@ -321,15 +317,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int lastHitX;
     public static int lastHitY;
     public static int moveTimer;
-    public static int[] lastShotX;
-    public static int[] lastShotY;
+    public static int[] hintCellX;
+    public static int[] hintCellY;
     public static int currentItem = -1;
     /**
      * Disparos pendientes de animar: [1] tipo, [2] x, [3] y, [4] frame, [5] retardo.
      */
     public static byte[][] pendingShots;
     public static int pendingShotCount;
-    public static int shotTarget;
+    public static int shotSide;
     public static boolean shotsAnimating;
     public static boolean shaking;
     public static Sprite[] moverSprites;
@@ -347,31 +343,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] effectType;
     public static int effectCount;
     public static int[] effectTimers;
-    public static int pendingShotX;
+    public static int nextShotX;
     // Ring buffer of 20 pending events.
-    public static int[] eventX;
-    public static int pendingShotY;
-    public static int[] eventY;
-    public static int delayFactor;
+    public static int[] eventQueueIds;
+    public static int nextShotY;
+    public static int[] eventQueueSounds;
+    public static int cursorStepDelay;
     public static int messageTimer;
-    public static int captureX;
-    public static int captureY;
-    public static Sprite enemyBullet;
+    public static int huntCellX;
+    public static int huntCellY;
+    public static Sprite insigniaSprite;
     public static int queuedEvents;
     public static int hudState;
     public static int moverCount;
     public static int activeEvent;
     public static int menuCount;
-    public static byte[] cellBytesA;
-    public static byte[] cellBytesB;
-    public static byte[] cellBytesC;
-    public static int cellCount;
-    public static int cellWidth;
-    public static int cellHeight;
+    public static byte[] panelTitle;
+    public static byte[] panelText;
+    public static byte[] panelFooter;
+    public static int panelFrame;
+    public static int panelDuration;
+    public static int panelHeight;
     public static Sprite bonusSprite;
-    public static int bufferPos;
-    public static int bonusTypeCount;
-    public static boolean cellReady;
+    public static int panelY;
+    public static int bonusSpotCount;
+    public static boolean panelSkip;
     public static boolean skipAnimation;
     public static int[] bonusOffsetX;
     public static int effectTimer;
@@ -384,17 +380,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] bonusSlots;
     public static int arrowX = -1;
     public static int arrowY = -1;
-    public static int animUnit;
-    public static int animFrame2;
-    public static int blockCount;
+    public static int activeScript;
+    public static int scriptTicks;
+    public static int waitFramesLeft;
     public static int moveStep;
     public static int moveStartX;
     public static int moveStartY;
     public static int nextSide;
     public static int lastSide;
-    public static int attackerCount;
+    public static int shotEffectCount;
     public static int arrowDir = -1;
-    public static byte[][] textTable;
+    public static byte[][] speechLines;
     public static int focusDelay;
     public static int focusSide;
     public static int raidCount;
@@ -409,7 +405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int spiralX;
     public static int spiralY;
     public static int spiralDir;
-    public static int musicVolume;
+    public static int spiralStartDir;
     public static int movingShipIndex;
     public static boolean dragging;
     public static int spiralStepsLeft;
@@ -430,19 +426,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Image backgroundImage;
     public static Graphics backGraphics;
     public static int activeOwner;
-    public static boolean debugMode = false;
-    public static boolean cheatMode = false;
-    public static boolean playerChosen = false;
-    public static int loadingPercent;
-    public static int loadingStep;
-    public static int scrollTileX;
-    public static int loadingTimer;
+    public static boolean showMenuLoadBar = false;
+    public static boolean clearScreenPending = false;
+    public static boolean focusMoreGames = false;
+    public static int backBufferWidth;
+    public static int backBufferHeight;
+    public static int backBufferTileX;
+    public static int backBufferTileY;
     public static int rankIndex;
     /** Pairs of minimum score and rank text id. */
     public static final short[] SCORE_RANKS = {0, 10240, 100, 10241, 200, 10242, 300, 10243, 400, 10244, 500, 10245, 600,
             10246, 700, 10247};
     /**
-     * Desplazamiento por dirección: derecha, arriba, izquierda, abajo.
+     * Step per direction: right, up, left, down.
      */
     public static final byte[] dirX = {1, 0, -1, 0};
     public static final byte[] dirY = {0, -1, 0, 1};
@@ -453,7 +449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final byte[] OCT_X = new byte[] { 0, -2, -2, -2, 0, 2, 2, 2 };
     public static final byte[] OCT_Y = new byte[] { -1, -1, 0, 1, 1, 1, 0, -1 };
     public static int eventQueueHead = 0;
-    public static int queueTail = -1;
+    public static int eventQueueTail = -1;
     public static int frameCount;
     // Key masks per layout: four move directions followed by their alternative keys.
     public static final int[][] KEY_LAYOUTS = {{64, 4, 16, 256, 8192, 1024, 2048, 4096},
@@ -463,46 +459,46 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean remoteFirePending;
     public static boolean resultShown = false;
     public static final short[] rankTextIds = {9985, 9986, 9987, 9988, 9989, 9990, 9991};
-    public static boolean demoMode = false;
+    public static boolean aboutSeen = false;
     public static boolean returnFromAbout = false;
-    public static int gameRound;
-    public static int gameTurn;
-    public static int gameWin;
-    public static int gameLoss;
+    public static int statsBoxX;
+    public static int statsBoxY;
+    public static int statsBoxWidth;
+    public static int statsBoxHeight;
     public static int scrollTargetX;
     public static int scrollTargetY;
-    public static boolean mapLoaded = false;
+    public static boolean backBufferReady = false;
     public static boolean netReady = false;
-    public static int[] colorPalette;
+    public static int[] igpState;
     public static String[] labels;
     public static Sprite[] icons = new Sprite[6];
-    public static int slotIndex = 0;
+    public static int whCount = 0;
     public static int bsCount = 0;
     public static int pageCount;
     public static boolean[] pagePresent;
     public static boolean haveFirstPage;
     public static boolean haveSecondPage;
     public static boolean haveThirdPage;
-    public static boolean buttonHover;
-    public static boolean buttonPressed;
-    public static boolean buttonRelease;
-    public static boolean buttonLocked;
-    public static Image[] buttonImages;
+    public static boolean hasWhSection;
+    public static boolean hasBsSection;
+    public static boolean hasCategoryPage;
+    public static boolean hasOperatorPage;
+    public static Image[] listImages;
     public static boolean blinkOn;
     public static boolean linkEnabled;
-    public static String[] titleLines;
-    public static String[] helpLines;
+    public static String[] igpUrls;
+    public static String[] whLinks;
     public static String[] bsLinks;
-    public static String[] hintLines;
+    public static String[] whLabels;
     public static String[] bsLabels;
     public static int frameCap = 32;
     public static int lastEntrySize;
     public static final int FEATURE_AUDIO = 8;
     public static final int STATE_SIZE = 224;
     public static int stateMode;
-    public static boolean running2 = false;
-    public static boolean dataLoaded = false;
-    public static boolean gameOver;
+    public static boolean resumePending = false;
+    public static boolean selectOnResume = false;
+    public static boolean pageOpen;
     public static int unusedK;
     public static int unusedL;
 
@@ -513,131 +509,131 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // A new page's slots start right after the current top page's: its header is 2 chars plus
         // 15 chars per element. An empty stack starts at 0.
-        int headerOffset = (activeKey == 0xFFFF) ? 0
-                : 2 + charTableB[activeKey] + charTableA[1 + charTableB[activeKey]] * 15;
+        int headerOffset = (pageTop == 0xFFFF) ? 0
+                : 2 + pageOffsets[pageTop] + pageSlots[1 + pageOffsets[pageTop]] * 15;
 
-        if (activeKey == 0xFFFF) {
-            activeKey = 0;
+        if (pageTop == 0xFFFF) {
+            pageTop = 0;
         } else {
-            activeKey++;
+            pageTop++;
         }
 
-        charTableB[activeKey] = (char) headerOffset;
+        pageOffsets[pageTop] = (char) headerOffset;
         // Animation entries left at this stack position by a popped page are freed.
         for (int j = 0; j < 40; j += 10) {
-            charTableH[activeKey * 40 + j] = 65535;
+            pageAnims[pageTop * 40 + j] = 65535;
         }
         // Header layout: [0] focused element (65535 = none), [1] element count, [2] first element
         // index.
-        charTableA[charTableB[activeKey]] = 65535;
-        charTableA[2 + charTableB[activeKey]] = (char) root;
+        pageSlots[pageOffsets[pageTop]] = 65535;
+        pageSlots[2 + pageOffsets[pageTop]] = (char) root;
 
-        int node = charTableE[root];
+        int node = elementOffsets[root];
         int current = root;
         int count = 0;
         int stackTop = 0;
 
-        // charTableC holds (parent, remaining children) pairs; the sentinel pair (65535, 1) makes the
+        // walkStack holds (parent, remaining children) pairs; the sentinel pair (65535, 1) makes the
         // root's parent 65535 and lets exactly one root be read.
-        charTableC[stackTop++] = 65535;
-        charTableC[stackTop++] = 1;
+        walkStack[stackTop++] = 65535;
+        walkStack[stackTop++] = 1;
 
         while (stackTop > 0) {
-            charTableA[slotIndexOf(0, current)] = (char) current;
-            charTableA[1 + slotIndexOf(0, current)] = charTableC[stackTop - 2];
-            char childCount = elementTypes[1 + node];
-            charTableA[2 + slotIndexOf(0, current)] = (char) childCount;
-            charTableC[stackTop++] = (char) current;
-            charTableC[stackTop++] = (char) childCount;
+            pageSlots[slotIndexOf(0, current)] = (char) current;
+            pageSlots[1 + slotIndexOf(0, current)] = walkStack[stackTop - 2];
+            char childCount = elementRecords[1 + node];
+            pageSlots[2 + slotIndexOf(0, current)] = (char) childCount;
+            walkStack[stackTop++] = (char) current;
+            walkStack[stackTop++] = (char) childCount;
             // Skips the element definition record to the next one: fixed header plus a
             // level-dependent cost, then three bit-counted variable blocks.
-            int next = node + (3 + costForLevel(elementTypes[node]));
-            int bits = bitCount(elementTypes[next++]);
+            int next = node + (3 + typeParamCount(elementRecords[node]));
+            int bits = bitCount(elementRecords[next++]);
             node = next + bits;
             for (int k = 0; k < 2; k++) {
-                node = node + bitCount(elementTypes[node]) + 1;
+                node = node + bitCount(elementRecords[node]) + 1;
             }
             applyState(0, current, -1);
             current++;
             count++;
             // Pops every parent whose children are all placed and decrements the next one up; when
             // the stack empties the tree is complete.
-            while (charTableC[stackTop - 1] == 0) {
+            while (walkStack[stackTop - 1] == 0) {
                 stackTop -= 2;
                 if (stackTop <= 0) break;
-                charTableC[stackTop - 1]--;
+                walkStack[stackTop - 1]--;
             }
         }
 
         // The element count is written only after the walk, because slotIndexOf during the walk
         // must not depend on it.
-        charTableA[1 + charTableB[activeKey]] = (char) count;
+        pageSlots[1 + pageOffsets[pageTop]] = (char) count;
 
-        int end = charTableA[2 + charTableB[activeKey]] + charTableA[1 + charTableB[activeKey]];
-        for (int k = charTableA[2 + charTableB[activeKey]]; k < end; k++) {
+        int end = pageSlots[2 + pageOffsets[pageTop]] + pageSlots[1 + pageOffsets[pageTop]];
+        for (int k = pageSlots[2 + pageOffsets[pageTop]]; k < end; k++) {
             executeOpcodes(8, 0, k, 0, 0);
         }
         propagateBounds();
-        executeOpcodes(7, 0, charTableA[2 + charTableB[activeKey]], 0, 0);
+        executeOpcodes(7, 0, pageSlots[2 + pageOffsets[pageTop]], 0, 0);
 
         // On device model 321, page 20 also opens the menu chain starting at target 21.
-        if (page == 20 && deviceModel == 321) {
+        if (page == 20 && uiFileId == 321) {
             System.out.println("Goes in Orla");
             // paintMenu's (page 45) logo and page arrows, as the IGP state draws them (312, 336 at y 150)
-            mainSprite = loadSprite(312);
-            secondarySprite = loadSprite(336);
-            navigate(3, 21);
+            igpLogoSprite = loadSprite(312);
+            igpArrowSprite = loadSprite(336);
+            pushIgpPage(3, 21);
         }
     }
 
     /**
-     * Offset in charTableA of the slot of element `element` on the page at `depth` (0 = top): the
+     * Offset in pageSlots of the slot of element `element` on the page at `depth` (0 = top): the
      * page's 2 header chars, then 15 chars per element counted from the root.
      */
     private static int slotIndexOf(int depth, int element) {
-        return charTableB[activeKey - depth] + 2 + 15 * (element - charTableA[2 + charTableB[activeKey - depth]]);
+        return pageOffsets[pageTop - depth] + 2 + 15 * (element - pageSlots[2 + pageOffsets[pageTop - depth]]);
     }
 
     // Number of type chars after an element record's 3-char header: p7..p9 of text, sprite, rectangle.
-    private static int costForLevel(char type) {
+    private static int typeParamCount(char type) {
         return type >= 1 && type <= 3 ? 3 : 0;
     }
 
     /**
      * Fills the slot of an element from its record. State -1 (pushPage) zeroes fields 3..14, copies
      * the type chars to p7.. and block 0 raw, marks the slot dirty and takes the sprite of a type 2
-     * (processPending releases it); states 0 and 1 apply block 1 or 2 through setProperty.
+     * (popPage releases it); states 0 and 1 apply block 1 or 2 through setProperty.
      */
     private static void applyState(int depth, int element, int state) {
         element &= 0xFFFF;
         int slot = slotIndexOf(depth, element);
-        int p = charTableE[element];
-        int cost = costForLevel(elementTypes[p]);
+        int p = elementOffsets[element];
+        int cost = typeParamCount(elementRecords[p]);
         p += 3;
         if (state == -1) {
             for (int k = 3; k < 15; k++) {
-                charTableA[slot + k] = (char) (k >= 12 && k < 12 + cost ? elementTypes[p + k - 12] : 0);
+                pageSlots[slot + k] = (char) (k >= 12 && k < 12 + cost ? elementRecords[p + k - 12] : 0);
             }
         }
         p += cost;
         for (int k = -1; k < state; k++) {
-            p += 1 + bitCount(elementTypes[p]);
+            p += 1 + bitCount(elementRecords[p]);
         }
-        int mask = elementTypes[p];
+        int mask = elementRecords[p];
         for (int k = 0; k < 10; k++) {
             if ((mask & 1 << k) != 0) {
-                int v = elementTypes[++p];
+                int v = elementRecords[++p];
                 if (state == -1) {
-                    charTableA[slot + 5 + k] = (char) v;
+                    pageSlots[slot + 5 + k] = (char) v;
                 } else {
                     setProperty(depth << 16 | element, k, k == 5 || k == 6 ? (short) v : v);
                 }
             }
         }
         if (state == -1) {
-            charTableA[slot + 5] |= 0x0100;
-            if (elementTypes[charTableE[element]] == 2) {
-                acquireSlot(1, charTableA[slot + 12]);
+            pageSlots[slot + 5] |= 0x0100;
+            if (elementRecords[elementOffsets[element]] == 2) {
+                acquireSlot(1, pageSlots[slot + 12]);
             }
         }
     }
@@ -656,100 +652,100 @@ public final class GameCanvas extends Canvas implements Runnable {
      * as soon as a page is pushed or popped.
      */
     private static void executeOpcodes(int event, int depth, int element, int a, int b) {
-        if (activeKey == 65535 || depth > activeKey) {
+        if (pageTop == 65535 || depth > pageTop) {
             return;
         }
-        int root = charTableA[2 + charTableB[activeKey - depth]];
-        if (element < root || element >= root + charTableA[1 + charTableB[activeKey - depth]]) {
+        int root = pageSlots[2 + pageOffsets[pageTop - depth]];
+        if (element < root || element >= root + pageSlots[1 + pageOffsets[pageTop - depth]]) {
             if (event > 6) {
                 return;
             }
             element = root;
         }
-        int top = activeKey;
+        int top = pageTop;
         handleEvent(event, depth << 16 | element, a, b);
         int pc;
         while (true) {
-            int handlers = elementTypes[2 + charTableE[element]];
-            if (handlers != 65535 && (charTableF[handlers] & 1 << event) != 0) {
-                pc = charTableF[handlers + 1 + bitCount(charTableF[handlers] & (1 << event) - 1)];
+            int handlers = elementRecords[2 + elementOffsets[element]];
+            if (handlers != 65535 && (pageScripts[handlers] & 1 << event) != 0) {
+                pc = pageScripts[handlers + 1 + bitCount(pageScripts[handlers] & (1 << event) - 1)];
                 break;
             }
             if (event > 6 || element == root) {
                 return;
             }
-            element = charTableA[1 + slotIndexOf(depth, element)];
+            element = pageSlots[1 + slotIndexOf(depth, element)];
         }
         int op;
-        while (activeKey == top && charTableA[2 + charTableB[top - depth]] == root
-                && (op = charTableF[pc]) != 65535) {
-            int n = charTableF[pc + 1];
-            int arg1 = n > 0 ? charTableF[pc + 2] : 0;
-            int arg2 = n > 1 ? charTableF[pc + 3] : 0;
-            int arg3 = n > 2 ? charTableF[pc + 4] : 0;
+        while (pageTop == top && pageSlots[2 + pageOffsets[top - depth]] == root
+                && (op = pageScripts[pc]) != 65535) {
+            int n = pageScripts[pc + 1];
+            int arg1 = n > 0 ? pageScripts[pc + 2] : 0;
+            int arg2 = n > 1 ? pageScripts[pc + 3] : 0;
+            int arg3 = n > 2 ? pageScripts[pc + 4] : 0;
             int target = arg1 == 65535 ? element : arg1;
             int instr = pc;
             pc += 2 + n;
             switch (op) {
                 case 32:
-                    setCurrentPage(depth << 16 | target);
+                    setFocus(depth << 16 | target);
                     break;
                 case 33:
                     pushPage(arg1);
                     break;
                 case 34:
-                    processPending(true);
+                    popPage(true);
                     break;
                 case 35:
-                    processPending(false);
+                    popPage(false);
                     pushPage(arg1);
                     break;
                 case 36:
                     setProperty(depth << 16 | target, arg2, arg2 == 5 || arg2 == 6 ? (short) arg3 : arg3);
                     break;
                 case 37:
-                    addEntry(depth, target, charTableF[instr + 7], arg2, charTableF[instr + 8] == 65535 ? element : charTableF[instr + 8],
-                            charTableF[instr + 9], arg3, charTableF[instr + 5], charTableF[instr + 6]);
+                    addEntry(depth, target, pageScripts[instr + 7], arg2, pageScripts[instr + 8] == 65535 ? element : pageScripts[instr + 8],
+                            pageScripts[instr + 9], arg3, pageScripts[instr + 5], pageScripts[instr + 6]);
                     break;
                 case 38:
                     removeEntry(depth, target, arg2, arg3 != 0);
                     break;
                 case 39:
-                    cancelTimers(depth, target);
+                    finishAnimations(depth, target);
                     break;
                 case 40:
-                    setElementHidden(depth << 16 | target, arg2 != 0);
+                    setElementEnabled(depth << 16 | target, arg2 != 0);
                     break;
                 case 41:
                     if (arg2 != 0) {
-                        charTableA[5 + slotIndexOf(depth, target)] &= ~0x0002;
+                        pageSlots[5 + slotIndexOf(depth, target)] &= ~0x0002;
                     } else {
-                        charTableA[5 + slotIndexOf(depth, target)] |= 0x0002;
+                        pageSlots[5 + slotIndexOf(depth, target)] |= 0x0002;
                     }
-                    int up = charTableA[1 + slotIndexOf(depth, target)];
-                    markLinked(depth, up == 65535 ? target : up);
+                    int up = pageSlots[1 + slotIndexOf(depth, target)];
+                    markDirty(depth, up == 65535 ? target : up);
                     break;
                 case 42:
                     enqueue(arg1);
                     break;
                 case 43:
-                    executeOpcodes(arg2, depth, target, arg3, n > 3 ? charTableF[instr + 5] : 0);
+                    executeOpcodes(arg2, depth, target, arg3, n > 3 ? pageScripts[instr + 5] : 0);
                     break;
                 case 44:
                     applyState(depth, target, (short) arg2);
                     break;
                 case 45:
-                    processPending(false);
-                    navigate(arg1, arg2);
+                    popPage(false);
+                    pushIgpPage(arg1, arg2);
                     break;
                 case 46:
                     drainPages();
                     break;
                 case 47:
-                    int focus = charTableA[charTableB[activeKey - depth]];
-                    int parent = focus == 65535 ? 65535 : charTableA[1 + slotIndexOf(depth, focus)];
+                    int focus = pageSlots[pageOffsets[pageTop - depth]];
+                    int parent = focus == 65535 ? 65535 : pageSlots[1 + slotIndexOf(depth, focus)];
                     if (parent != 65535) {
-                        int count = charTableA[2 + slotIndexOf(depth, parent)];
+                        int count = pageSlots[2 + slotIndexOf(depth, parent)];
                         int[] kids = new int[count];
                         int from = 0;
                         for (int i = 0, k = parent + 1; i < count; k += subtreeSize(depth, k), i++) {
@@ -760,8 +756,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         for (int i = 1; i < count; i++) {
                             int k = kids[((from + (short) arg1 * i) % count + count) % count];
-                            if ((charTableA[5 + slotIndexOf(depth, k)] & 0x0007) == 0x0001) {
-                                setCurrentPage(depth << 16 | k);
+                            if ((pageSlots[5 + slotIndexOf(depth, k)] & 0x0007) == 0x0001) {
+                                setFocus(depth << 16 | k);
                                 break;
                             }
                         }
@@ -778,31 +774,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Mode 3 walks the locked-item ring forward 21 -> 29 -> 37 -> 45 -> 21 and mode 2 walks it
-     * backward, skipping entries whose unlocked flag is false. If all four are locked no page is
+     * backward, skipping entries whose igpPageEnabled flag is false. If all four are locked no page is
      * pushed.
      */
-    private static void navigate(int mode, int target) {
+    private static void pushIgpPage(int mode, int target) {
         System.out.println("OrlaPushMenuIGP = " + target);
-        if (!unlocked[0] && !unlocked[1] && !unlocked[2] && !unlocked[3])
+        if (!igpPageEnabled[0] && !igpPageEnabled[1] && !igpPageEnabled[2] && !igpPageEnabled[3])
             return;
         try {
             switch (target) {
                 case 21:
                     System.out.println("Orla 1");
-                    if (mode == 3 && !unlocked[0]) { navigate(mode, 29); return; }
-                    if (mode == 2 && !unlocked[0]) { navigate(mode, 45); return; }
+                    if (mode == 3 && !igpPageEnabled[0]) { pushIgpPage(mode, 29); return; }
+                    if (mode == 2 && !igpPageEnabled[0]) { pushIgpPage(mode, 45); return; }
                     break;
                 case 29:
-                    if (mode == 3 && !unlocked[1]) { navigate(mode, 37); return; }
-                    if (mode == 2 && !unlocked[1]) { navigate(mode, 21); return; }
+                    if (mode == 3 && !igpPageEnabled[1]) { pushIgpPage(mode, 37); return; }
+                    if (mode == 2 && !igpPageEnabled[1]) { pushIgpPage(mode, 21); return; }
                     break;
                 case 37:
-                    if (mode == 3 && !unlocked[2]) { try { navigate(mode, 45); } catch (Exception ignore) { } return; }
-                    if (mode == 2 && !unlocked[2]) { navigate(mode, 29); return; }
+                    if (mode == 3 && !igpPageEnabled[2]) { try { pushIgpPage(mode, 45); } catch (Exception ignore) { } return; }
+                    if (mode == 2 && !igpPageEnabled[2]) { pushIgpPage(mode, 29); return; }
                     break;
                 case 45:
-                    if (mode == 3 && !unlocked[3]) { navigate(mode, 21); return; }
-                    if (mode == 2 && !unlocked[3]) { navigate(mode, 37); return; }
+                    if (mode == 3 && !igpPageEnabled[3]) { pushIgpPage(mode, 21); return; }
+                    if (mode == 2 && !igpPageEnabled[3]) { pushIgpPage(mode, 37); return; }
                     break;
             }
             pushPage(target);
@@ -813,36 +809,36 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Pops the top page: every element gets opcode 9 first, and counts held by type-2 elements are
      * released, before the stack shrinks.
      */
-    public static void processPending(boolean notifyShown) {
-        if (activeKey == 0xFFFF) return;
+    public static void popPage(boolean notifyShown) {
+        if (pageTop == 0xFFFF) return;
 
-        int end = charTableA[2 + charTableB[activeKey]] + charTableA[1 + charTableB[activeKey]];
-        for (int k = charTableA[2 + charTableB[activeKey]]; k < end; k++) {
+        int end = pageSlots[2 + pageOffsets[pageTop]] + pageSlots[1 + pageOffsets[pageTop]];
+        for (int k = pageSlots[2 + pageOffsets[pageTop]]; k < end; k++) {
             executeOpcodes(9, 0, k, 0, 0);
         }
-        for (int k = charTableA[2 + charTableB[activeKey]]; k < end; k++) {
-            if (elementTypes[charTableE[charTableA[slotIndexOf(0, k)]]] == 2) {
-                releaseSlot(1, charTableA[12 + slotIndexOf(0, k)]);
+        for (int k = pageSlots[2 + pageOffsets[pageTop]]; k < end; k++) {
+            if (elementRecords[elementOffsets[pageSlots[slotIndexOf(0, k)]]] == 2) {
+                releaseSlot(1, pageSlots[12 + slotIndexOf(0, k)]);
             }
         }
-        if (activeKey == 0) {
-            activeKey = 0xFFFF;
+        if (pageTop == 0) {
+            pageTop = 0xFFFF;
         } else {
-            activeKey--;
+            pageTop--;
             // Every remaining page is refreshed from its root, since the popped page may have
             // covered them.
-            for (int k = 0; k <= activeKey; k++) {
-                markLinked(k, charTableA[2 + charTableB[activeKey - k]]);
+            for (int k = 0; k <= pageTop; k++) {
+                markDirty(k, pageSlots[2 + pageOffsets[pageTop - k]]);
             }
             if (notifyShown) {
-                executeOpcodes(7, 0, charTableA[2 + charTableB[activeKey]], 0, 0);
+                executeOpcodes(7, 0, pageSlots[2 + pageOffsets[pageTop]], 0, 0);
             }
         }
     }
 
     private static void drainPages() {
-        while (activeKey != 0xFFFF) {
-            processPending(false);
+        while (pageTop != 0xFFFF) {
+            popPage(false);
         }
     }
 
@@ -856,17 +852,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void paintPage(Graphics g, int depth) {
         if (g == null) return;
 
-        int end = charTableA[2 + charTableB[activeKey - depth]] + charTableA[1 + charTableB[activeKey - depth]];
-        paintElement(g, depth, charTableA[2 + charTableB[activeKey - depth]]);
-        for (int k = charTableA[2 + charTableB[activeKey - depth]]; k < end; k++) {
+        int end = pageSlots[2 + pageOffsets[pageTop - depth]] + pageSlots[1 + pageOffsets[pageTop - depth]];
+        paintElement(g, depth, pageSlots[2 + pageOffsets[pageTop - depth]]);
+        for (int k = pageSlots[2 + pageOffsets[pageTop - depth]]; k < end; k++) {
             char flags;
             // Flag 0x0800 marks an element whose drawing changed during this paint; it is cleared
             // and refreshed so it repaints next frame, otherwise the dirty bit 0x0100 is dropped.
-            if (((flags = charTableA[5 + slotIndexOf(depth, k)]) & 0x0800) != 0) {
-                charTableA[5 + slotIndexOf(depth, k)] = (char) (flags & ~0x0800);
-                markLinked(depth, k);
+            if (((flags = pageSlots[5 + slotIndexOf(depth, k)]) & 0x0800) != 0) {
+                pageSlots[5 + slotIndexOf(depth, k)] = (char) (flags & ~0x0800);
+                markDirty(depth, k);
             } else {
-                charTableA[5 + slotIndexOf(depth, k)] &= ~0x0100;
+                pageSlots[5 + slotIndexOf(depth, k)] &= ~0x0100;
             }
         }
     }
@@ -876,7 +872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * by recursing over children laid out depth-first right after it.
      */
     private static int subtreeSize(int depth, int element) {
-        char childCount = charTableA[2 + slotIndexOf(depth, element)];
+        char childCount = pageSlots[2 + slotIndexOf(depth, element)];
         int next = element + 1;
         for (int k = 0; k < childCount; k++) {
             next = next + subtreeSize(depth, next);
@@ -887,20 +883,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     // ===== render main menu =====
 
     private static void paintMenu(Graphics g) {
-        mainSprite.paintTile(g, 0, 76, 10, 0);
+        igpLogoSprite.paintModule(g, 0, 76, 10, 0);
 
         fontSprites[2].palette = 1;
-        fontSprites[2].drawString(g, getTile(8457), 120, 39, 1);
+        fontSprites[2].drawString(g, getText(8457), 120, 39, 1);
 
         int y = 45;
         fontSprites[1].palette = 0;
         for (int i = 0; i < LINK_SLOTS; i++) {
-            if (collisionFlags[i]) {
+            if (linkValid[i]) {
                 try {
-                    if (images[i] != null) {
-                        g.drawImage(images[i], 30, y + 39, 0);
+                    if (linkImages[i] != null) {
+                        g.drawImage(linkImages[i], 30, y + 39, 0);
                     }
-                    fontSprites[1].drawString(g, getTile(menuTextIds[i]), 75, y + 39 + 15, 6);
+                    fontSprites[1].drawString(g, getText(linkTextIds[i]), 75, y + 39 + 15, 6);
                     y += 50;
                 } catch (Exception e) {
                 }
@@ -911,26 +907,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0xFF0000);
         // Boxes start at y 84 and are 50px apart, matching the y += 50 step used for each drawn
         // entry.
-        g.drawRect(28, 84 + 50 * frameCount2 - 2, 180, 34);
+        g.drawRect(28, 84 + 50 * linkCursor - 2, 180, 34);
 
-        int frameA = frameCounter % secondarySprite.getAnimLength(0);
-        secondarySprite.paintAnimFrame(g, 0, frameA, 4, 150, 0, 0, 0);
-        int frameB = frameCounter % secondarySprite.getAnimLength(1);
-        secondarySprite.paintAnimFrame(g, 1, frameB, 217, 150, 0, 0, 0);
+        int frameA = frameCounter % igpArrowSprite.getAnimLength(0);
+        igpArrowSprite.paintAnimFrame(g, 0, frameA, 4, 150, 0, 0, 0);
+        int frameB = frameCounter % igpArrowSprite.getAnimLength(1);
+        igpArrowSprite.paintAnimFrame(g, 1, frameB, 217, 150, 0, 0, 0);
     }
 
     private static void moveMenuCursor() {
         if (hasInput()) {
-            if (isFlagSet(4)) {
-                if (--frameCount2 < 0) {
-                    frameCount2 = menuSize - 1;
+            if (isKeyPressed(4)) {
+                if (--linkCursor < 0) {
+                    linkCursor = linkCount - 1;
                 }
             } else {
-                if (isFlagSet(256)) {
-                    // The cursor wraps at both ends over menuSize entries; with menuSize 0 it
+                if (isKeyPressed(256)) {
+                    // The cursor wraps at both ends over linkCount entries; with linkCount 0 it
                     // stays at -1 going up.
-                    if (++frameCount2 > menuSize - 1) {
-                        frameCount2 = 0;
+                    if (++linkCursor > linkCount - 1) {
+                        linkCursor = 0;
                     }
                 }
             }
@@ -942,25 +938,25 @@ public final class GameCanvas extends Canvas implements Runnable {
      * when nothing is drawn.
      */
     private static int paintElement(Graphics g, int depth, int element) {
-        if (element == 45 && deviceModel == 321) {
+        if (element == 45 && uiFileId == 321) {
             paintMenu(g);
             moveMenuCursor();
             return 1;
         }
 
-        int x = charTableA[6 + slotIndexOf(depth, element)];
-        int y = charTableA[7 + slotIndexOf(depth, element)];
+        int x = pageSlots[6 + slotIndexOf(depth, element)];
+        int y = pageSlots[7 + slotIndexOf(depth, element)];
         int clipX = x;
         int clipY = y;
-        int clipRight = clipX + charTableA[8 + slotIndexOf(depth, element)];
-        int clipBottom = clipY + charTableA[9 + slotIndexOf(depth, element)];
+        int clipRight = clipX + pageSlots[8 + slotIndexOf(depth, element)];
+        int clipBottom = clipY + pageSlots[9 + slotIndexOf(depth, element)];
 
-        if (elementTypes[charTableE[charTableA[slotIndexOf(depth, element)]]] == 1
-                && (charTableA[14 + slotIndexOf(depth, element)] & 0x8000) != 0) {
+        if (elementRecords[elementOffsets[pageSlots[slotIndexOf(depth, element)]]] == 1
+                && (pageSlots[14 + slotIndexOf(depth, element)] & 0x8000) != 0) {
             clipY -= 10;
         }
 
-        char flags = charTableA[5 + slotIndexOf(depth, element)];
+        char flags = pageSlots[5 + slotIndexOf(depth, element)];
         boolean hidden = (flags & 0x0002) != 0;
         boolean redraw = (flags & 0x0100) != 0 || (flags & 0x0200) != 0;
 
@@ -970,9 +966,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Walks up the parent chain, shifting by each parent's scroll offset (fields 10/11) and
         // narrowing the clip to each parent's box. A hidden ancestor (0x0002) stops drawing.
-        char ancestor = charTableA[1 + slotIndexOf(depth, element)];
+        char ancestor = pageSlots[1 + slotIndexOf(depth, element)];
         while (ancestor != 65535) {
-            char ancestorFlags = charTableA[5 + slotIndexOf(depth, ancestor)];
+            char ancestorFlags = pageSlots[5 + slotIndexOf(depth, ancestor)];
             hidden |= (ancestorFlags & 0x0002) != 0;
             redraw |= (ancestorFlags & 0x0100) != 0 || (ancestorFlags & 0x0200) != 0;
 
@@ -980,10 +976,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
 
-            char ancestorX = charTableA[6 + slotIndexOf(depth, ancestor)];
-            char ancestorY = charTableA[7 + slotIndexOf(depth, ancestor)];
-            int dx = ancestorX - (short) charTableA[10 + slotIndexOf(depth, ancestor)];
-            int dy = ancestorY - (short) charTableA[11 + slotIndexOf(depth, ancestor)];
+            char ancestorX = pageSlots[6 + slotIndexOf(depth, ancestor)];
+            char ancestorY = pageSlots[7 + slotIndexOf(depth, ancestor)];
+            int dx = ancestorX - (short) pageSlots[10 + slotIndexOf(depth, ancestor)];
+            int dy = ancestorY - (short) pageSlots[11 + slotIndexOf(depth, ancestor)];
             x += dx;
             y += dy;
             clipX += dx;
@@ -991,8 +987,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             clipRight += dx;
             clipBottom += dy;
 
-            int ancestorRight = ancestorX + charTableA[8 + slotIndexOf(depth, ancestor)];
-            int ancestorBottom = ancestorY + charTableA[9 + slotIndexOf(depth, ancestor)];
+            int ancestorRight = ancestorX + pageSlots[8 + slotIndexOf(depth, ancestor)];
+            int ancestorBottom = ancestorY + pageSlots[9 + slotIndexOf(depth, ancestor)];
 
             if (clipX < ancestorX) {
                 clipX = ancestorX;
@@ -1010,7 +1006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clipBottom = ancestorBottom;
             }
 
-            ancestor = charTableA[1 + slotIndexOf(depth, ancestor)];
+            ancestor = pageSlots[1 + slotIndexOf(depth, ancestor)];
         }
 
         if (hidden) {
@@ -1024,74 +1020,74 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             g.setClip(clipX, clipY, clipRight - clipX, clipBottom - clipY);
-            if (checkCollision(17, depth, element, x, y)) {
+            if (engineHook(17, depth, element, x, y)) {
                 return subtreeSize(depth, element);
             }
 
-            switch (elementTypes[charTableE[charTableA[slotIndexOf(depth, element)]]]) {
+            switch (elementRecords[elementOffsets[pageSlots[slotIndexOf(depth, element)]]]) {
                 case 1:
-                    drawSpriteSlot(g, charTableA[12 + slotIndexOf(depth, element)],
-                            charTableA[14 + slotIndexOf(depth, element)],
-                            charTableA[13 + slotIndexOf(depth, element)],
+                    drawElementText(g, pageSlots[12 + slotIndexOf(depth, element)],
+                            pageSlots[14 + slotIndexOf(depth, element)],
+                            pageSlots[13 + slotIndexOf(depth, element)],
                             x, y,
-                            charTableA[8 + slotIndexOf(depth, element)],
-                            charTableA[9 + slotIndexOf(depth, element)]);
+                            pageSlots[8 + slotIndexOf(depth, element)],
+                            pageSlots[9 + slotIndexOf(depth, element)]);
                     break;
                 case 2:
-                    char oldFrame = charTableA[14 + slotIndexOf(depth, element)];
+                    char oldFrame = pageSlots[14 + slotIndexOf(depth, element)];
                     int newFrame;
                     // A type-2 element gets its state back from drawAnimatedFrame; a change sets
                     // 0x0800 so paintPage schedules another refresh.
-                    charTableA[14 + slotIndexOf(depth, element)] = (char) (newFrame = drawAnimatedFrame(g,
-                            charTableA[12 + slotIndexOf(depth, element)],
-                            charTableA[13 + slotIndexOf(depth, element)],
-                            charTableA[14 + slotIndexOf(depth, element)],
-                            (charTableA[5 + slotIndexOf(depth, element)] & 0x1000) != 0,
+                    pageSlots[14 + slotIndexOf(depth, element)] = (char) (newFrame = drawAnimatedFrame(g,
+                            pageSlots[12 + slotIndexOf(depth, element)],
+                            pageSlots[13 + slotIndexOf(depth, element)],
+                            pageSlots[14 + slotIndexOf(depth, element)],
+                            (pageSlots[5 + slotIndexOf(depth, element)] & 0x1000) != 0,
                             x, y));
                     if (oldFrame != newFrame) {
-                        charTableA[5 + slotIndexOf(depth, element)] |= 0x0800;
+                        pageSlots[5 + slotIndexOf(depth, element)] |= 0x0800;
                     }
                     break;
                 case 3:
-                    int fillColor = spreadNibbles(charTableA[13 + slotIndexOf(depth, element)]);
-                    int borderColor = spreadNibbles(charTableA[12 + slotIndexOf(depth, element)]);
-                    char corner = charTableA[14 + slotIndexOf(depth, element)];
+                    int fillColor = spreadNibbles(pageSlots[13 + slotIndexOf(depth, element)]);
+                    int borderColor = spreadNibbles(pageSlots[12 + slotIndexOf(depth, element)]);
+                    char corner = pageSlots[14 + slotIndexOf(depth, element)];
                     g.setColor(fillColor);
                     if (corner != 0) {
                         g.fillRoundRect(x, y,
-                                charTableA[8 + slotIndexOf(depth, element)],
-                                charTableA[9 + slotIndexOf(depth, element)],
+                                pageSlots[8 + slotIndexOf(depth, element)],
+                                pageSlots[9 + slotIndexOf(depth, element)],
                                 corner + 1, corner + 1);
                     } else {
                         g.fillRect(x, y,
-                                charTableA[8 + slotIndexOf(depth, element)],
-                                charTableA[9 + slotIndexOf(depth, element)]);
+                                pageSlots[8 + slotIndexOf(depth, element)],
+                                pageSlots[9 + slotIndexOf(depth, element)]);
                     }
                     if (borderColor != fillColor) {
                         g.setColor(borderColor);
                         if (corner != 0) {
                             g.drawRoundRect(x, y,
-                                    charTableA[8 + slotIndexOf(depth, element)] - 1,
-                                    charTableA[9 + slotIndexOf(depth, element)] - 1,
+                                    pageSlots[8 + slotIndexOf(depth, element)] - 1,
+                                    pageSlots[9 + slotIndexOf(depth, element)] - 1,
                                     corner, corner);
                         } else {
                             g.drawRect(x, y,
-                                    charTableA[8 + slotIndexOf(depth, element)] - 1,
-                                    charTableA[9 + slotIndexOf(depth, element)] - 1);
+                                    pageSlots[8 + slotIndexOf(depth, element)] - 1,
+                                    pageSlots[9 + slotIndexOf(depth, element)] - 1);
                         }
                     }
             }
         }
 
-        char childCount = charTableA[2 + slotIndexOf(depth, element)];
+        char childCount = pageSlots[2 + slotIndexOf(depth, element)];
         int scroll;
         // With flag 0x0040 the children are also drawn shifted by one content height (field 4)
         // when scrolled past either end, so wrapping content appears continuous; the scroll is
         // restored afterwards.
-        if ((charTableA[5 + slotIndexOf(depth, element)] & 0x0040) != 0
-                && (scroll = (short) charTableA[11 + slotIndexOf(depth, element)]) < 0) {
+        if ((pageSlots[5 + slotIndexOf(depth, element)] & 0x0040) != 0
+                && (scroll = (short) pageSlots[11 + slotIndexOf(depth, element)]) < 0) {
             setProperty(depth << 16 | element, 6,
-                scroll + charTableA[4 + slotIndexOf(depth, element)]);
+                scroll + pageSlots[4 + slotIndexOf(depth, element)]);
 
             int next = element + 1;
             for (int k = 0; k < childCount; k++) {
@@ -1105,10 +1101,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             next = next + paintElement(g, depth, next);
         }
 
-        if ((charTableA[5 + slotIndexOf(depth, element)] & 0x0040) != 0
-                && (scroll = (short) charTableA[11 + slotIndexOf(depth, element)]) > charTableA[4 + slotIndexOf(depth, element)] - charTableA[9 + slotIndexOf(depth, element)]) {
+        if ((pageSlots[5 + slotIndexOf(depth, element)] & 0x0040) != 0
+                && (scroll = (short) pageSlots[11 + slotIndexOf(depth, element)]) > pageSlots[4 + slotIndexOf(depth, element)] - pageSlots[9 + slotIndexOf(depth, element)]) {
             setProperty(depth << 16 | element, 6,
-                    scroll - charTableA[4 + slotIndexOf(depth, element)]);
+                    scroll - pageSlots[4 + slotIndexOf(depth, element)]);
             int after = element + 1;
             for (int k = 0; k < childCount; k++) {
                 after = after + paintElement(g, depth, after);
@@ -1120,23 +1116,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void paintPages(Graphics g) {
         if (g == null) return;
-        if (activeKey == 0xFFFF) return;
-        int firstVisible = activeKey;
+        if (pageTop == 0xFFFF) return;
+        int firstVisible = pageTop;
         // The lowest page whose root has flag 0x0080 is where drawing starts; pages under it are
         // fully covered.
-        for (int depth = activeKey; depth >= 0; depth--) {
-            int rootSlot = slotIndexOf(depth, charTableA[2 + charTableB[activeKey - depth]]);
-            if ((charTableA[5 + rootSlot] & 0x0080) != 0) {
+        for (int depth = pageTop; depth >= 0; depth--) {
+            int rootSlot = slotIndexOf(depth, pageSlots[2 + pageOffsets[pageTop - depth]]);
+            if ((pageSlots[5 + rootSlot] & 0x0080) != 0) {
                 firstVisible = depth;
             }
         }
 
         boolean painting = false;
         for (int depth = firstVisible; depth > 0; depth--) {
-            int rootSlot = slotIndexOf(depth, charTableA[2 + charTableB[activeKey - depth]]);
+            int rootSlot = slotIndexOf(depth, pageSlots[2 + pageOffsets[pageTop - depth]]);
             // Once a page with dirty flag 0x0100 is found, it and every page above it are painted,
             // because upper pages overlap it. Page 0 is always painted last.
-            if (!painting && (charTableA[5 + rootSlot] & 0x0100) == 0) {
+            if (!painting && (pageSlots[5 + rootSlot] & 0x0100) == 0) {
                 painting = false;
             } else {
                 painting = true;
@@ -1151,82 +1147,82 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void enqueue(int value) {
         // The queue is a ring of 4; further tasks are dropped while it is full.
-        if (charTableG == null || pendingTasks == 4) {
+        if (pageEvents == null || pageEventCount == 4) {
             return;
         }
 
-        int index = queueHead + pendingTasks;
+        int index = pageEventHead + pageEventCount;
         if (index >= 4) {
             index -= 4;
         }
 
-        charTableG[index] = (char) value;
-        pendingTasks++;
+        pageEvents[index] = (char) value;
+        pageEventCount++;
     }
 
     /**
-     * The caller must check pendingTasks > 0; the ring is not checked here.
+     * The caller must check pageEventCount > 0; the ring is not checked here.
      */
     private static int dequeue() {
-        char value = charTableG[queueHead];
+        char value = pageEvents[pageEventHead];
 
-        pendingTasks--;
-        queueHead++;
-        if (queueHead == 4) {
-            queueHead = 0;
+        pageEventCount--;
+        pageEventHead++;
+        if (pageEventHead == 4) {
+            pageEventHead = 0;
         }
 
         return value;
     }
 
     private static void updateAnimations(int delta) {
-        if (activeKey == 0xFFFF) {
+        if (pageTop == 0xFFFF) {
             return;
         }
 
-        for (int depth = 0; depth <= activeKey; depth++) {
+        for (int depth = 0; depth <= pageTop; depth++) {
             // Each page owns 4 animation entries of 10 chars, so the block starts at (stack position
-            // << 2) * 10; the bottom page (depth == activeKey) is at 0, the one above at 40.
-            int entry = (activeKey - depth << 2) * 10;
+            // << 2) * 10; the bottom page (depth == pageTop) is at 0, the one above at 40.
+            int entry = (pageTop - depth << 2) * 10;
 
             for (int j = 0; j < 4; j++) {
                 // First pass: an entry waiting on another (field 2 set) is released once
                 // findEntry reports nothing or itself, and its start value is taken from the
                 // property's current value at that moment.
-                if (charTableH[entry] != 65535
-                        && charTableH[entry + 2] != 65535) {
-                    int waitedOn = findEntry(depth, charTableH[entry + 3], charTableH[entry + 2]);
+                if (pageAnims[entry] != 65535
+                        && pageAnims[entry + 2] != 65535) {
+                    int waitedOn = findEntry(depth, pageAnims[entry + 3], pageAnims[entry + 2]);
                     if (waitedOn == -1 || waitedOn == entry) {
-                        charTableH[entry + 2] = 65535;
-                        charTableH[entry + 5] = (char) readProperty(depth << 16 | charTableH[entry + 1], charTableH[entry + 4]);
+                        pageAnims[entry + 2] = 65535;
+                        pageAnims[entry + 5] = (char) readProperty(depth << 16 | pageAnims[entry + 1], pageAnims[entry + 4]);
                     }
                 }
 
                 entry += 10;
             }
 
-            entry = (activeKey - depth << 2) * 10;
+            entry = (pageTop - depth << 2) * 10;
 
             for (int j = 0; j < 4; j++) {
                 char animId;
                 // Only active entries that are not waiting are advanced; waiting ones keep their
                 // timer until released in the first pass.
-                if ((animId = charTableH[entry]) == 65535 || charTableH[entry + 2] != 65535) {
+                if ((animId = pageAnims[entry]) == 65535 || pageAnims[entry + 2] != 65535) {
                     entry += 10;
                     continue;
                 }
 
-                char elapsed = charTableH[entry + 8] += delta;
+                char elapsed = pageAnims[entry + 8] += delta;
 
                 char duration;
-                if ((duration = charTableH[entry + 7]) < elapsed) {
-                    removeEntry(depth, charTableH[entry + 1], animId, true);
+                if ((duration = pageAnims[entry + 7]) < elapsed) {
+                    removeEntry(depth, pageAnims[entry + 1], animId, true);
                 } else {
-                    int from = charTableH[entry + 5];
-                    int to = charTableH[entry + 6];
-                    char target = charTableH[entry + 1];
-                    char property = charTableH[entry + 4];
-                    char curve = charTableH[entry + 9];
+                    int from = pageAnims[entry + 5];
+                    int to = pageAnims[entry + 6];
+                    char target = pageAnims[entry + 1];
+                    char property = pageAnims[entry + 4];
+                    char curve = pageAnims[entry + 9];
                     int steps = 1;
                     boolean reverse = false;
 
@@ -1291,28 +1287,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The root of the top page is remembered so that if an opcode pushes or pops a page, the
         // loops below stop instead of running on the new page's elements.
-        int topRoot = charTableA[2 + charTableB[activeKey]];
-        for (int element = topRoot; activeKey != 65535
-                && element < charTableA[2 + charTableB[activeKey]] + charTableA[1 + charTableB[activeKey]]
-                && charTableA[2 + charTableB[activeKey]] == topRoot; element++) {
-            if ((charTableA[5 + slotIndexOf(0, element)] & 0x0004) == 0) {
+        int topRoot = pageSlots[2 + pageOffsets[pageTop]];
+        for (int element = topRoot; pageTop != 65535
+                && element < pageSlots[2 + pageOffsets[pageTop]] + pageSlots[1 + pageOffsets[pageTop]]
+                && pageSlots[2 + pageOffsets[pageTop]] == topRoot; element++) {
+            if ((pageSlots[5 + slotIndexOf(0, element)] & 0x0004) == 0) {
                 executeOpcodes(11, 0, element, 0, 0);
             }
         }
 
-        while (pendingTasks > 0
-                && activeKey != 65535
-                && charTableA[2 + charTableB[activeKey]] == topRoot) {
-            executeOpcodes(dequeue(), 0, charTableA[charTableB[activeKey]], 0, 0);
+        while (pageEventCount > 0
+                && pageTop != 65535
+                && pageSlots[2 + pageOffsets[pageTop]] == topRoot) {
+            executeOpcodes(dequeue(), 0, pageSlots[pageOffsets[pageTop]], 0, 0);
         }
 
         // Tasks left after the page changed are discarded rather than run against another page.
-        while (pendingTasks > 0) {
+        while (pageEventCount > 0) {
             dequeue();
         }
 
-        if (activeKey != 65535
-                && charTableA[2 + charTableB[activeKey]] == topRoot) {
+        if (pageTop != 65535
+                && pageSlots[2 + pageOffsets[pageTop]] == topRoot) {
             propagateBounds();
             pruneSlots();
         }
@@ -1323,34 +1319,34 @@ public final class GameCanvas extends Canvas implements Runnable {
      * visible children, only for parents with flag 0x0008.
      */
     private static void propagateBounds() {
-        int end = charTableA[2 + charTableB[activeKey]] + charTableA[1 + charTableB[activeKey]];
+        int end = pageSlots[2 + pageOffsets[pageTop]] + pageSlots[1 + pageOffsets[pageTop]];
 
-        for (int k = charTableA[2 + charTableB[activeKey]]; k < end; k++) {
-            charTableA[3 + slotIndexOf(0, k)] = 0;
-            charTableA[4 + slotIndexOf(0, k)] = 0;
+        for (int k = pageSlots[2 + pageOffsets[pageTop]]; k < end; k++) {
+            pageSlots[3 + slotIndexOf(0, k)] = 0;
+            pageSlots[4 + slotIndexOf(0, k)] = 0;
         }
 
-        for (int k = charTableA[2 + charTableB[activeKey]]; k < end; k++) {
-            if ((charTableA[5 + slotIndexOf(0, k)] & 0x0002) != 0) {
+        for (int k = pageSlots[2 + pageOffsets[pageTop]]; k < end; k++) {
+            if ((pageSlots[5 + slotIndexOf(0, k)] & 0x0002) != 0) {
                 continue;
             }
 
             char parent;
-            if ((parent = charTableA[1 + slotIndexOf(0, k)]) == 65535) {
+            if ((parent = pageSlots[1 + slotIndexOf(0, k)]) == 65535) {
                 continue;
             }
 
-            if ((charTableA[5 + slotIndexOf(0, parent)] & 0x0008) == 0) {
+            if ((pageSlots[5 + slotIndexOf(0, parent)] & 0x0008) == 0) {
                 continue;
             }
 
             int maxX;
             int maxY;
 
-            int right = charTableA[6 + slotIndexOf(0, k)] + charTableA[8 + slotIndexOf(0, k)];
-            int bottom = charTableA[7 + slotIndexOf(0, k)] + charTableA[9 + slotIndexOf(0, k)];
-            maxX = charTableA[3 + slotIndexOf(0, parent)];
-            maxY = charTableA[4 + slotIndexOf(0, parent)];
+            int right = pageSlots[6 + slotIndexOf(0, k)] + pageSlots[8 + slotIndexOf(0, k)];
+            int bottom = pageSlots[7 + slotIndexOf(0, k)] + pageSlots[9 + slotIndexOf(0, k)];
+            maxX = pageSlots[3 + slotIndexOf(0, parent)];
+            maxY = pageSlots[4 + slotIndexOf(0, parent)];
 
             if (maxX < right) {
                 maxX = right;
@@ -1360,8 +1356,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 maxY = bottom;
             }
 
-            charTableA[3 + slotIndexOf(0, parent)] = (char) maxX;
-            charTableA[4 + slotIndexOf(0, parent)] = (char) maxY;
+            pageSlots[3 + slotIndexOf(0, parent)] = (char) maxX;
+            pageSlots[4 + slotIndexOf(0, parent)] = (char) maxY;
         }
     }
 
@@ -1370,7 +1366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * is field 7 (y).
      */
     private static int readProperty(int encoded, int property) {
-        int value = charTableA[5 + property + slotIndexOf(encoded >> 16 & 0xFFFF, encoded & 0xFFFF)];
+        int value = pageSlots[5 + property + slotIndexOf(encoded >> 16 & 0xFFFF, encoded & 0xFFFF)];
         switch (property) {
             case 5:
             case 6:
@@ -1384,23 +1380,23 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Adds a property along the parent chain, giving an absolute coordinate from relative ones;
      * the chain ends at 65535.
      */
-    private static int sumFirstProperty(int encoded) {
+    private static int absoluteX(int encoded) {
         int sum = 0;
 
         while ((encoded & 0xFFFF) != 65535) {
             sum += readProperty(encoded, 1);
-            encoded = encoded & 0xFFFF0000 | charTableA[1 + slotIndexOf(encoded >> 16 & 0xFFFF, encoded & 0xFFFF)];
+            encoded = encoded & 0xFFFF0000 | pageSlots[1 + slotIndexOf(encoded >> 16 & 0xFFFF, encoded & 0xFFFF)];
         }
 
         return sum;
     }
 
-    private static int sumSecondProperty(int encoded) {
+    private static int absoluteY(int encoded) {
         int sum = 0;
 
         while ((encoded & 0xFFFF) != 65535) {
             sum += readProperty(encoded, 2);
-            encoded = encoded & 0xFFFF0000 | charTableA[1 + slotIndexOf(encoded >> 16 & 0xFFFF, encoded & 0xFFFF)];
+            encoded = encoded & 0xFFFF0000 | pageSlots[1 + slotIndexOf(encoded >> 16 & 0xFFFF, encoded & 0xFFFF)];
         }
 
         return sum;
@@ -1410,7 +1406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Engine hooks answered by handleEvent: 17 before an element is painted (a, b = x, y; true
      * skips it and its subtree), 19 before a property is set (a, b = property, value; true vetoes).
      */
-    private static boolean checkCollision(int event, int depth, int element, int a, int b) {
+    private static boolean engineHook(int event, int depth, int element, int a, int b) {
         return handleEvent(event, depth << 16 | element, a, b);
     }
 
@@ -1419,7 +1415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int depth = encoded >> 16 & 0xFFFF;
 
         // A collision handler may veto the change before clamping or writing.
-        if (checkCollision(19, depth, element, property, value)) {
+        if (engineHook(19, depth, element, property, value)) {
             return;
         }
 
@@ -1432,15 +1428,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
 
-        char oldValue = charTableA[5 + property + slotIndexOf(depth, element)];
-        charTableA[5 + property + slotIndexOf(depth, element)] = (char) value;
+        char oldValue = pageSlots[5 + property + slotIndexOf(depth, element)];
+        pageSlots[5 + property + slotIndexOf(depth, element)] = (char) value;
 
         // Refresh happens only on a real change, so repeated writes of the same value stay cheap.
         if (oldValue != value) {
-            markLinked(depth, element);
+            markDirty(depth, element);
         }
 
-        if (elementTypes[charTableE[charTableA[slotIndexOf(depth, element)]]] == 2) {
+        if (elementRecords[elementOffsets[pageSlots[slotIndexOf(depth, element)]]] == 2) {
             // For type-2 elements, property 7 holds a counted resource: the old value is released
             // and the new one claimed.
             if (property == 7 && oldValue != value) {
@@ -1449,9 +1445,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (elementTypes[charTableE[charTableA[slotIndexOf(depth, element)]]] == 2) {
+        if (elementRecords[elementOffsets[pageSlots[slotIndexOf(depth, element)]]] == 2) {
             if (property == 7 || property == 8) {
-                charTableA[14 + slotIndexOf(depth, element)] = 0;
+                pageSlots[14 + slotIndexOf(depth, element)] = 0;
             }
         }
     }
@@ -1459,63 +1455,63 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Scroll x of a container (flag 0x0008) stays within 0..content width - width.
     private static int clampX(int depth, int element, int value) {
         int slot = slotIndexOf(depth, element);
-        if ((charTableA[5 + slot] & 0x0008) == 0) {
+        if ((pageSlots[5 + slot] & 0x0008) == 0) {
             return value;
         }
-        return Math.max(0, Math.min(value, charTableA[3 + slot] - charTableA[8 + slot]));
+        return Math.max(0, Math.min(value, pageSlots[3 + slot] - pageSlots[8 + slot]));
     }
 
     // Scroll y likewise against the heights; with flag 0x0040 (wrap-around) modulo the content height.
     private static int clampY(int depth, int element, int value) {
         int slot = slotIndexOf(depth, element);
-        if ((charTableA[5 + slot] & 0x0008) == 0) {
+        if ((pageSlots[5 + slot] & 0x0008) == 0) {
             return value;
         }
-        if ((charTableA[5 + slot] & 0x0040) != 0) {
-            return value % Math.max(1, charTableA[4 + slot]);
+        if ((pageSlots[5 + slot] & 0x0040) != 0) {
+            return value % Math.max(1, pageSlots[4 + slot]);
         }
-        return Math.max(0, Math.min(value, charTableA[4 + slot] - charTableA[9 + slot]));
+        return Math.max(0, Math.min(value, pageSlots[4 + slot] - pageSlots[9 + slot]));
     }
 
-    private static void setCurrentPage(int encoded) {
+    private static void setFocus(int encoded) {
         int element = encoded & 0xFFFF;
         int depth = encoded >> 16 & 0xFFFF;
-        int root = charTableA[2 + charTableB[activeKey - depth]];
+        int root = pageSlots[2 + pageOffsets[pageTop - depth]];
 
         // An id outside the page (the other UI pack's numbering) is ignored.
-        if (element < root || element >= root + charTableA[1 + charTableB[activeKey - depth]]) {
+        if (element < root || element >= root + pageSlots[1 + pageOffsets[pageTop - depth]]) {
             return;
         }
 
         // Setting the already-focused slot is a no-op, so blur/focus opcodes 10 and 7 run only on
         // a real change.
-        if (element == charTableA[charTableB[activeKey - depth]]) {
+        if (element == pageSlots[pageOffsets[pageTop - depth]]) {
             return;
         }
 
-        char oldFocus = charTableA[charTableB[activeKey - depth]];
-        charTableA[charTableB[activeKey - depth]] = (char) element;
+        char oldFocus = pageSlots[pageOffsets[pageTop - depth]];
+        pageSlots[pageOffsets[pageTop - depth]] = (char) element;
         executeOpcodes(10, depth, oldFocus, 0, 0);
         executeOpcodes(7, depth, element, 0, 0);
 
         char parent;
         // A parent with 0x0008 and centring flags (0x0030) follows the new focus.
-        if ((parent = charTableA[1 + slotIndexOf(depth, element)]) != 65535
-                && (charTableA[5 + slotIndexOf(depth, parent)] & 0x0008) != 0
-                && (charTableA[5 + slotIndexOf(depth, parent)] & 0x0030) != 0) {
-            copyLayout(depth, parent, element);
+        if ((parent = pageSlots[1 + slotIndexOf(depth, element)]) != 65535
+                && (pageSlots[5 + slotIndexOf(depth, parent)] & 0x0008) != 0
+                && (pageSlots[5 + slotIndexOf(depth, parent)] & 0x0030) != 0) {
+            scrollToChild(depth, parent, element);
         }
     }
 
-    private static void setElementHidden(int encoded, boolean enabled) {
+    private static void setElementEnabled(int encoded, boolean enabled) {
         int element = encoded & 0xFFFF;
         int depth = encoded >> 16 & 0xFFFF;
 
         if (enabled) {
-            charTableA[5 + slotIndexOf(depth, element)] &= ~0x0004;
+            pageSlots[5 + slotIndexOf(depth, element)] &= ~0x0004;
             executeOpcodes(12, depth, element, 0, 0);
         } else {
-            charTableA[5 + slotIndexOf(depth, element)] |= 0x0004;
+            pageSlots[5 + slotIndexOf(depth, element)] |= 0x0004;
             executeOpcodes(13, depth, element, 0, 0);
         }
     }
@@ -1524,34 +1520,34 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Scrolls the container to centre the child: scroll = child.x + child.w/2 - container.w/2,
      * e.g. 10 + 40 - 15 = 35 for widths 80 and 30.
      */
-    private static void copyLayout(int depth, int container, int child) {
-        if ((charTableA[5 + slotIndexOf(depth, container)] & 0x0010) != 0) {
+    private static void scrollToChild(int depth, int container, int child) {
+        if ((pageSlots[5 + slotIndexOf(depth, container)] & 0x0010) != 0) {
             setProperty((depth << 16 | container), 5,
-                    charTableA[6 + slotIndexOf(depth, child)] + (charTableA[8 + slotIndexOf(depth, child)] >> 1)
-                            - (charTableA[8 + slotIndexOf(depth, container)] >> 1));
+                    pageSlots[6 + slotIndexOf(depth, child)] + (pageSlots[8 + slotIndexOf(depth, child)] >> 1)
+                            - (pageSlots[8 + slotIndexOf(depth, container)] >> 1));
         }
 
-        if ((charTableA[5 + slotIndexOf(depth, container)] & 0x0020) != 0) {
+        if ((pageSlots[5 + slotIndexOf(depth, container)] & 0x0020) != 0) {
             setProperty((depth << 16 | container), 6,
-                    charTableA[7 + slotIndexOf(depth, child)] + (charTableA[9 + slotIndexOf(depth, child)] >> 1)
-                            - (charTableA[9 + slotIndexOf(depth, container)] >> 1));
+                    pageSlots[7 + slotIndexOf(depth, child)] + (pageSlots[9 + slotIndexOf(depth, child)] >> 1)
+                            - (pageSlots[9 + slotIndexOf(depth, container)] >> 1));
         }
     }
 
-    private static void cancelTimers(int depth, int element) {
-        if (activeKey == 0xFFFF) {
+    private static void finishAnimations(int depth, int element) {
+        if (pageTop == 0xFFFF) {
             return;
         }
 
         // Finishing a timer jumps its property straight to the end value; opcode 15 fires once no
         // linked entry still refers to the chain.
-        int entryOffset = (activeKey - depth << 2) * 10;
+        int entryOffset = (pageTop - depth << 2) * 10;
 
         for (int j = 0; j < 4; j++) {
-            if (charTableH[entryOffset] != 65535
-                    && charTableH[entryOffset + 1] == element) {
-                int endValue = charTableH[entryOffset + 6];
-                char property = charTableH[entryOffset + 4];
+            if (pageAnims[entryOffset] != 65535
+                    && pageAnims[entryOffset + 1] == element) {
+                int endValue = pageAnims[entryOffset + 6];
+                char property = pageAnims[entryOffset + 4];
 
                 switch (property) {
                     case 5:
@@ -1562,8 +1558,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 setProperty(depth << 16 | element, property, endValue);
 
-                charTableH[entryOffset] = 65535;
-                if (findEntry(depth, charTableH[entryOffset + 3], charTableH[entryOffset + 2]) == -1) {
+                pageAnims[entryOffset] = 65535;
+                if (findEntry(depth, pageAnims[entryOffset + 3], pageAnims[entryOffset + 2]) == -1) {
                     executeOpcodes(15, depth, element, 0, 0);
                 }
             }
@@ -1579,50 +1575,50 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void removeEntry(int depth, int element,
 			int animId, boolean updateProperty) {
 		// 65535 marks "no page" and "no animation", so there is nothing to look up.
-		if (activeKey == 65535 || animId == 65535) {
+		if (pageTop == 65535 || animId == 65535) {
 			return;
 		}
 		int index = findEntry(depth, element, animId);
 		if (index != -1) {
 			if (updateProperty) {
-				int value = charTableH[index + 6];
+				int value = pageAnims[index + 6];
 				// Properties 5 and 6 hold signed 16-bit values; the cast turns a stored char such
 				// as 0xFFFE back into -2 instead of 65534.
-				switch (charTableH[index + 4]) {
+				switch (pageAnims[index + 4]) {
 				case 5:
 				case 6:
 					value = (short) value;
 					break;
 				}
 				setProperty(depth << 16 | element,
-						charTableH[index + 4], value);
+						pageAnims[index + 4], value);
 			}
 			// Clearing the first char frees the ten-char entry, since lookups and inserts test
 			// that char against 65535.
-			charTableH[index] = '\uffff';
+			pageAnims[index] = '\uffff';
 			// The lookup uses the chars at offsets 3 and 2 of the freed entry; opcode 15 runs only
 			// when no entry matches them.
 			int waitIndex = findEntry(depth,
-					charTableH[index + 3], charTableH[index + 2]);
+					pageAnims[index + 3], pageAnims[index + 2]);
 			if (waitIndex == -1) {
 				executeOpcodes(15, depth, element, 0, 0);
 			}
 		}
 	}
 
-	// Each key owns four entries of ten chars in charTableH.
+	// Each key owns four entries of ten chars in pageAnims.
 	private static void addEntry(int depth, int element,
 			int animId, int property, int waitElement,
 			int waitAnimId, int endValue, int duration, int easing) {
-		// Key k's block starts at (activeKey - k) * 40, so k = activeKey maps to offset 0 and k =
-		// activeKey - 1 to offset 40.
-		int offset = (activeKey - depth) * 40;
+		// Key k's block starts at (pageTop - k) * 40, so k = pageTop maps to offset 0 and k =
+		// pageTop - 1 to offset 40.
+		int offset = (pageTop - depth) * 40;
 		boolean duplicate = false;
 		// This scan stops only at a free entry. A full block of four entries therefore runs into
 		// the next key's block, and the bound check below then skips the insert.
-		while (charTableH[offset] != 65535) {
-			if (charTableH[offset] == animId
-					&& charTableH[offset + 1] == element) {
+		while (pageAnims[offset] != 65535) {
+			if (pageAnims[offset] == animId
+					&& pageAnims[offset + 1] == element) {
 				duplicate = true;
 				break;
 			}
@@ -1630,19 +1626,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// The insert happens only on a new (animId, element) pair that lands inside this
 		// key's own 40 chars; a duplicate or a full block is silently ignored.
-		if (!duplicate && offset < (activeKey - depth) * 40 + 40) {
-			charTableH[offset] = (char) animId;
-			charTableH[offset + 1] = (char) element;
-			charTableH[offset + 2] = (char) waitAnimId;
-			charTableH[offset + 3] = (char) waitElement;
-			charTableH[offset + 4] = (char) property;
+		if (!duplicate && offset < (pageTop - depth) * 40 + 40) {
+			pageAnims[offset] = (char) animId;
+			pageAnims[offset + 1] = (char) element;
+			pageAnims[offset + 2] = (char) waitAnimId;
+			pageAnims[offset + 3] = (char) waitElement;
+			pageAnims[offset + 4] = (char) property;
 			// Offset 5 keeps the property value read at insertion time.
-			charTableH[offset + 5] = (char) readProperty(
+			pageAnims[offset + 5] = (char) readProperty(
 					depth << 16 | element, property);
-			charTableH[offset + 6] = (char) endValue;
-			charTableH[offset + 7] = (char) duration;
-			charTableH[offset + 8] = 0;
-			charTableH[offset + 9] = (char) easing;
+			pageAnims[offset + 6] = (char) endValue;
+			pageAnims[offset + 7] = (char) duration;
+			pageAnims[offset + 8] = 0;
+			pageAnims[offset + 9] = (char) easing;
 		}
 	}
 
@@ -1652,10 +1648,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static int findEntry(int depth, int element,
 			int animId) {
-		int offset = (activeKey - depth) * 40;
+		int offset = (pageTop - depth) * 40;
 		for (int i = 0; i < 4; i++) {
-			if (charTableH[offset] == animId
-					&& charTableH[offset + 1] == element) {
+			if (pageAnims[offset] == animId
+					&& pageAnims[offset + 1] == element) {
 				return offset;
 			}
 			offset += 10;
@@ -1667,23 +1663,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Sets bit 0x100 on each slot along a chain. The walk continues while the slot has bit 0x400
 	 * and its parent (offset 1) is not 65535.
 	 */
-	private static void markLinked(int depth, int element) {
+	private static void markDirty(int depth, int element) {
 		boolean chained;
 		do {
-			charTableA[5 + slotIndexOf(depth, element)] |= 0x100;
-			chained = (charTableA[5 + slotIndexOf(depth, element)] & 0x400) != 0;
-		} while ((element = charTableA[1
+			pageSlots[5 + slotIndexOf(depth, element)] |= 0x100;
+			chained = (pageSlots[5 + slotIndexOf(depth, element)] & 0x400) != 0;
+		} while ((element = pageSlots[1
 				+ slotIndexOf(depth, element)]) != 65535
 				&& chained);
 	}
 
 	/**
-	 * Runs once per key from 0 to activeKey inclusive, so activeKey must not be 65535 here;
+	 * Runs once per key from 0 to pageTop inclusive, so pageTop must not be 65535 here;
 	 * callers check this.
 	 */
-	private static void refreshLinks() {
-		for (int i = 0; i <= activeKey; i++) {
-			markLinked(i, charTableA[2 + charTableB[activeKey - i]]);
+	private static void markAllPagesDirty() {
+		for (int i = 0; i <= pageTop; i++) {
+			markDirty(i, pageSlots[2 + pageOffsets[pageTop - i]]);
 		}
 	}
 
@@ -1691,10 +1687,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Reads a UI file (pack entry 321, 322 or 402) and allocates every engine table; the page
 	 * stack starts empty. Big-endian u16 words: N elements, L chars of element records, S chars
 	 * of scripts, P pages the stack holds, A chars of page slots (at most 2 P + 15 N); then the
-	 * L chars of elementTypes and the S chars of charTableF. Element records follow in id order,
+	 * L chars of elementRecords and the S chars of pageScripts. Element records follow in id order,
 	 * a page's elements being its root's subtree in pre-order: type (0 group, 1 text, 2 sprite,
-	 * 3 rectangle), number of direct children, offset of the handler table in charTableF (0xFFFF
-	 * none), costForLevel(type) chars p7..p9, then three blocks, each a mask of properties 0..9
+	 * 3 rectangle), number of direct children, offset of the handler table in pageScripts (0xFFFF
+	 * none), typeParamCount(type) chars p7..p9, then three blocks, each a mask of properties 0..9
 	 * and one value per set bit in ascending order: block 0 applied on push, blocks 1 and 2 by
 	 * applyState 0 and 1. A handler table is an event mask (bit e = handler for event e) and the
 	 * start offset of each handler in ascending event order; handlers are described at
@@ -1704,34 +1700,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 			int count = in.readChar();
-			elementTypes = new char[in.readChar()];
-			charTableF = new char[in.readChar()];
+			elementRecords = new char[in.readChar()];
+			pageScripts = new char[in.readChar()];
 			int pages = in.readChar();
-			charTableA = new char[in.readChar()];
-			for (int i = 0; i < elementTypes.length; i++) {
-				elementTypes[i] = in.readChar();
+			pageSlots = new char[in.readChar()];
+			for (int i = 0; i < elementRecords.length; i++) {
+				elementRecords[i] = in.readChar();
 			}
-			for (int i = 0; i < charTableF.length; i++) {
-				charTableF[i] = in.readChar();
+			for (int i = 0; i < pageScripts.length; i++) {
+				pageScripts[i] = in.readChar();
 			}
-			charTableE = new char[count];
+			elementOffsets = new char[count];
 			for (int id = 0, off = 0; id < count; id++) {
-				charTableE[id] = (char) off;
-				off += 3 + costForLevel(elementTypes[off]);
+				elementOffsets[id] = (char) off;
+				off += 3 + typeParamCount(elementRecords[off]);
 				for (int k = 0; k < 3; k++) {
-					off += 1 + bitCount(elementTypes[off]);
+					off += 1 + bitCount(elementRecords[off]);
 				}
 			}
-			charTableB = new char[pages];
-			charTableC = new char[64];
-			charTableG = new char[4];
-			charTableH = new char[40 * pages];
-			for (int i = 0; i < charTableH.length; i++) {
-				charTableH[i] = 65535;
+			pageOffsets = new char[pages];
+			walkStack = new char[64];
+			pageEvents = new char[4];
+			pageAnims = new char[40 * pages];
+			for (int i = 0; i < pageAnims.length; i++) {
+				pageAnims[i] = 65535;
 			}
-			activeKey = 65535;
-			queueHead = pendingTasks = 0;
-			if (frameDelays == null) {
+			pageTop = 65535;
+			pageEventHead = pageEventCount = 0;
+			if (slotCodes == null) {
 				initSlots();
 			}
 		} catch (Exception e) {
@@ -1739,72 +1735,72 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The pack is loaded before deviceModel changes, so deviceModel still holds the previous value
+	 * The pack is loaded before uiFileId changes, so uiFileId still holds the previous value
 	 * while loadData runs.
 	 */
-	private static void selectItem(int index) {
+	private static void loadUiFile(int index) {
 		loadData(readPackBytes(index));
-		deviceModel = index;
+		uiFileId = index;
 	}
 
 	/**
 	 * Turns held flags into queued directions. Several flags map to the same code, so one frame
 	 * can enqueue the same direction more than once.
 	 */
-	private static void applyFlagDirections() {
+	private static void queueUiKeys() {
 		if (hasInput()) {
 			enqueue(6);
 		}
-		if (isFlagSet(1024)) {
+		if (isKeyPressed(1024)) {
 			enqueue(0);
 		}
-		if (isFlagSet(4096)) {
+		if (isKeyPressed(4096)) {
 			enqueue(1);
 		}
-		if (isFlagSet(2048)) {
+		if (isKeyPressed(2048)) {
 			enqueue(2);
 		}
-		if (isFlagSet(8192)) {
+		if (isKeyPressed(8192)) {
 			enqueue(3);
 		}
-		if (isFlagSet(4)) {
+		if (isKeyPressed(4)) {
 			enqueue(0);
 		}
-		if (isFlagSet(256)) {
+		if (isKeyPressed(256)) {
 			enqueue(1);
 		}
-		if (isFlagSet(16)) {
+		if (isKeyPressed(16)) {
 			enqueue(2);
 		}
-		if (isFlagSet(64)) {
+		if (isKeyPressed(64)) {
 			enqueue(3);
 		}
-		if (isFlagSet(32)) {
+		if (isKeyPressed(32)) {
 			enqueue(4);
 		}
-		if (isFlagSet(262144)) {
+		if (isKeyPressed(262144)) {
 			enqueue(4);
 		}
-		if (isFlagSet(131072)) {
+		if (isKeyPressed(131072)) {
 			enqueue(4);
 		}
-		if (isFlagSet(65536)) {
+		if (isKeyPressed(65536)) {
 			enqueue(5);
 		}
 	}
 
 	/**
-	 * A frameDelays entry of -1 marks a free slot. In use, frameDelays holds the sprite pack code
-	 * and frameIndices its reference count.
+	 * A slotCodes entry of -1 marks a free slot. In use, slotCodes holds the sprite pack code
+	 * and slotRefCounts its reference count.
 	 */
 	private static void initSlots() {
-		frameDelays = new int[32];
-		frameIndices = new int[32];
-		slotLayers = new Sprite[32];
+		slotCodes = new int[32];
+		slotRefCounts = new int[32];
+		slotSprites = new Sprite[32];
 		for (int i = 0; i < 32; i++) {
-			frameDelays[i] = -1;
-			frameIndices[i] = 0;
-			slotLayers[i] = null;
+			slotCodes[i] = -1;
+			slotRefCounts[i] = 0;
+			slotSprites[i] = null;
 		}
 	}
 
@@ -1818,20 +1814,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 1:
 			int i = 0;
-			while (i < 32 && frameDelays[i] != code) {
+			while (i < 32 && slotCodes[i] != code) {
 				i++;
 			}
 			if (i == 32) {
 				int j = 0;
 				// When all 32 slots are taken, j reaches 32 and the store below throws
 				// ArrayIndexOutOfBoundsException.
-				while (j < 32 && frameDelays[j] != -1) {
+				while (j < 32 && slotCodes[j] != -1) {
 					j++;
 				}
-				frameDelays[j] = code;
-				frameIndices[j] = 1;
+				slotCodes[j] = code;
+				slotRefCounts[j] = 1;
 			} else {
-				frameIndices[i]++;
+				slotRefCounts[i]++;
 			}
 			break;
 		case 2:
@@ -1848,10 +1844,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 1:
 			int i = 0;
-			while (i < 32 && frameDelays[i] != code) {
+			while (i < 32 && slotCodes[i] != code) {
 				i++;
 			}
-			frameIndices[i]--;
+			slotRefCounts[i]--;
 			break;
 		case 2:
 			break;
@@ -1864,10 +1860,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void pruneSlots() {
 		for (int i = 0; i < 32; i++) {
-			if (frameDelays[i] != -1 && frameIndices[i] == 0) {
-				frameDelays[i] = -1;
-				frameIndices[i] = 0;
-				slotLayers[i] = null;
+			if (slotCodes[i] != -1 && slotRefCounts[i] == 0) {
+				slotCodes[i] = -1;
+				slotRefCounts[i] = 0;
+				slotSprites[i] = null;
 			}
 		}
 	}
@@ -1879,18 +1875,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int drawAnimatedFrame(Graphics g, int code, int anim, int frame,
 			boolean loop, int x, int y) {
 		int j = 0;
-		while (j < 32 && frameDelays[j] != code) {
+		while (j < 32 && slotCodes[j] != code) {
 			j++;
 		}
-		Sprite sprite = slotLayers[j];
+		Sprite sprite = slotSprites[j];
 		// The sprite is loaded lazily on first draw. Its raw data is nulled once the modules are
 		// built, to free memory.
 		if (sprite == null) {
 			sprite = new Sprite();
-			sprite.load(readPackBytes(frameDelays[j]), 0);
+			sprite.load(readPackBytes(slotCodes[j]), 0);
 			sprite.cachePalette(0, 0, -1, -1);
 			sprite.imageData = null;
-			slotLayers[j] = sprite;
+			slotSprites[j] = sprite;
 		}
 		sprite.paintAnimFrame(g, anim, frame, x, y, 0, 0, 0);
 		frame++;
@@ -1908,7 +1904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Bits 0x3000 of format choose the horizontal anchor and bits 0xC000 the vertical one; the low
 	 * bits select the HUD sprite.
 	 */
-	private static void drawSpriteSlot(Graphics g, int textId, int format,
+	private static void drawElementText(Graphics g, int textId, int format,
 			int palette, int x, int y, int width, int height) {
 		if ((short) textId == -1) {
 			return;
@@ -1954,11 +1950,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int font = format & -61441;
 		fontSprites[font].palette = palette;
 		if (textId != 8467) {
-			fontSprites[font].wrapText(getTile((short) textId), width, true);
+			fontSprites[font].wrapText(getText((short) textId), width, true);
 		} else {
-			fontSprites[font].wrapText(getTile((short) textId), width, false);
+			fontSprites[font].wrapText(getText((short) textId), width, false);
 		}
-		fontSprites[font].drawWrappedText(g, getTile((short) textId), x, y, anchor);
+		fontSprites[font].drawWrappedText(g, getText((short) textId), x, y, anchor);
 	}
 
 	// JAD property urlKeys[i], "" when absent.
@@ -1967,45 +1963,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return s == null ? "" : s;
 	}
 
-	private static void initSlotFlags() {
+	private static void readIgpProperties() {
 		int i = 0;
-		frameState = 0;
-		menuSize = 0;
-		// The unlocked array has optionCount (7) entries, enough for slots 0..slotCount (5)
-		// inclusive. collisionFlags gets one entry per link property.
-		unlocked = new boolean[optionCount];
-		collisionFlags = new boolean[LINK_SLOTS];
-		for (i = 0; i < slotCount; i++) {
+		igpPageCount = 0;
+		linkCount = 0;
+		// The igpPageEnabled array has igpPageSlots (7) entries, enough for slots 0..igpKeyCount (5)
+		// inclusive. linkValid gets one entry per link property.
+		igpPageEnabled = new boolean[igpPageSlots];
+		linkValid = new boolean[LINK_SLOTS];
+		for (i = 0; i < igpKeyCount; i++) {
 			String value = readAppProperty(i);
 			if (value.trim().toLowerCase().equals("del") && i != 4) {
-				unlocked[i] = false;
+				igpPageEnabled[i] = false;
 			} else if (i == 4
 					&& !value.toLowerCase().startsWith("http://")) {
-				unlocked[i] = false;
+				igpPageEnabled[i] = false;
 			} else {
-				unlocked[i] = true;
-				frameState++;
+				igpPageEnabled[i] = true;
+				igpPageCount++;
 			}
 		}
-		labelStrings = new String[8];
-		// Properties 5 onward hold link URLs; each valid one is stored in labelStrings, which
+		linkUrls = new String[8];
+		// Properties 5 onward hold link URLs; each valid one is stored in linkUrls, which
 		// holds at most 8.
 		for (i = 0; i < LINK_SLOTS; i++) {
 			String value = readAppProperty(i + 5);
 			if (!value.trim().toLowerCase().startsWith("http://")) {
-				collisionFlags[i] = false;
+				linkValid[i] = false;
 			} else {
-				collisionFlags[i] = true;
-				labelStrings[menuSize] = value;
-				menuSize++;
+				linkValid[i] = true;
+				linkUrls[linkCount] = value;
+				linkCount++;
 			}
 		}
-		if (menuSize == 0) {
-			// Slot slotCount is shown only when at least one link URL exists.
-			unlocked[slotCount] = false;
+		if (linkCount == 0) {
+			// Slot igpKeyCount is shown only when at least one link URL exists.
+			igpPageEnabled[igpKeyCount] = false;
 		} else {
-			unlocked[slotCount] = true;
-			frameState++;
+			igpPageEnabled[igpKeyCount] = true;
+			igpPageCount++;
 		}
 	}
 
@@ -2028,40 +2024,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setFullScreenMode(true);
 		instance = this;
 		stateStack = new int[32];
-		cellOwners = new int[32];
+		stateBufferOffsets = new int[32];
 		commandBuffer = new byte[256];
 		stateIndex = -1;
 		bufferOffset = 0;
-		// The save slot is loaded first because it may set cameraX2; a value of -1 means no
+		// The save slot is loaded first because it may set currentLanguage; a value of -1 means no
 		// language was stored.
-		loadSaveSlot();
+		loadStoredLanguage();
 		// Without a stored language, pick one from the device locale; English otherwise.
-		if (cameraX2 == -1) {
+		if (currentLanguage == -1) {
 			try {
 				String locale = System.getProperty("microedition.locale")
 						.toLowerCase();
 				if (locale.startsWith("en")) {
-					cameraX2 = 0;
+					currentLanguage = 0;
 				} else if (locale.startsWith("fr")) {
-					cameraX2 = 1;
+					currentLanguage = 1;
 				} else if (locale.startsWith("de")) {
-					cameraX2 = 3;
+					currentLanguage = 3;
 				} else if (locale.startsWith("es")) {
-					cameraX2 = 2;
+					currentLanguage = 2;
 				} else if (locale.startsWith("it")) {
-					cameraX2 = 4;
+					currentLanguage = 4;
 				} else if (locale.startsWith("pt")) {
-					cameraX2 = 5;
+					currentLanguage = 5;
 				}
 			} catch (Exception e) {
 			} finally {
-				// menuOpen is set when no locale matched, or when reading the locale threw, so
+				// askLanguage is set when no locale matched, or when reading the locale threw, so
 				// that a language can be chosen.
-				if (cameraX2 == -1) {
-					menuOpen = true;
-					cameraX2 = 0;
+				if (currentLanguage == -1) {
+					askLanguage = true;
+					currentLanguage = 0;
 				} else {
-					menuOpen = false;
+					askLanguage = false;
 				}
 			}
 		}
@@ -2069,9 +2065,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Class.forName("javax.bluetooth.LocalDevice");
 		} catch (Exception e) {
 		}
-		// activeKey 65535 means no key is active; the sentinel checks below and in other methods
+		// pageTop 65535 means no key is active; the sentinel checks below and in other methods
 		// depend on it.
-		activeKey = 65535;
+		pageTop = 65535;
 		stateMode = 0;
 		titleTextId = -1;
 		hintTitleId = -1;
@@ -2083,24 +2079,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public synchronized final void showNotify() {
 		resetInput();
 		// Clears the input queue, so key events received while hidden are not replayed.
-		while (pendingTasks > 0) {
+		while (pageEventCount > 0) {
 			dequeue();
 		}
-		if (activeKey != 65535) {
-			refreshLinks();
+		if (pageTop != 65535) {
+			markAllPagesDirty();
 		}
-		running2 = true;
+		resumePending = true;
 		if (SoundPlayer.replayRequested) {
 			SoundPlayer.replayRequested = false;
 			SoundPlayer.playSound(436);
 		}
 		// Action 7 is the resume event, so state handlers see the same event that paint sends
-		// after the currentScreen countdown.
+		// after the resumeCountdown countdown.
 		handleState(stateIndex, 7);
 	}
 
 	public final void hideNotify() {
-		keyCode = 0;
+		keysPressed = 0;
 		try {
 			// The sleeps on either side of releasePlayer give the audio player time to settle before and
 			// after it is stopped.
@@ -2123,7 +2119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		lastFrameTime = System.currentTimeMillis();
 		while (gameThread != null) {
 			Thread.yield();
-			if (!running) {
+			if (!midletPaused) {
 				if (SoundPlayer.soundQueued
 						&& System.currentTimeMillis() - SoundPlayer.lastStartTime >= 370L) {
 					SoundPlayer.soundQueued = false;
@@ -2204,27 +2200,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void paint(Graphics g) {
 		if (gameThread != null) {
 			lastFrameTime = System.currentTimeMillis();
-			// currentScreen counts frames down after a resume; at -1 the resume event is sent
+			// resumeCountdown counts frames down after a resume; at -1 the resume event is sent
 			// again, and values below 0 are idle.
-			if (currentScreen >= 0) {
-				currentScreen--;
-				if (currentScreen == -1) {
+			if (resumeCountdown >= 0) {
+				resumeCountdown--;
+				if (resumeCountdown == -1) {
 					handleState(stateIndex, 7);
 				}
 			}
-			// The keys pressed since the last frame are latched into keyCode and keysDown, and the
+			// The keys pressed since the last frame are latched into keysPressed and keysDown, and the
 			// accumulator is cleared for the next frame.
-			keyCode = leftFlags;
+			keysPressed = pressesSinceFrame;
 			keysDown = keysHeld;
-			leftFlags = 0;
-			frameFlags = 0;
+			pressesSinceFrame = 0;
+			releasesSinceFrame = 0;
 			// graphics is null during the update pass (action 2) and set only for the draw pass
 			// (action 3), so update code must not draw.
 			graphics = null;
-			handleState(stateIndex, EV_INIT);
+			handleState(stateIndex, EV_UPDATE);
 			graphics = g;
 			handleState(stateIndex, EV_DRAW);
-			if (dirty) {
+			if (bannersDirty) {
 				drawBanners();
 			}
 			frameCounter++;
@@ -2234,30 +2230,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawBanners() {
 		// The banner strip is the bottom 12 px of a 240x320 screen.
 		graphics.setClip(0, 308, 240, 12);
-		if (byteBufferA != null) {
-			fontSprites[0].palette = animPhase;
-			fontSprites[0].drawString(graphics, byteBufferA, 3, 318, 36);
+		if (leftSoftLabel != null) {
+			fontSprites[0].palette = softKeyPalette;
+			fontSprites[0].drawString(graphics, leftSoftLabel, 3, 318, 36);
 		}
-		if (byteBufferB != null) {
-			fontSprites[0].palette = animPhase;
-			fontSprites[0].drawString(graphics, byteBufferB, 237, 318, 40);
+		if (rightSoftLabel != null) {
+			fontSprites[0].palette = softKeyPalette;
+			fontSprites[0].drawString(graphics, rightSoftLabel, 237, 318, 40);
 		}
-		dirty = false;
+		bannersDirty = false;
 	}
 
 	private static void setBanners(byte[] rightLabel, byte[] leftLabel) {
 		// Arrays are compared by reference, so passing the same arrays again does not force a
 		// redraw.
-		if (byteBufferA != leftLabel || byteBufferB != rightLabel) {
-			dirty = true;
+		if (leftSoftLabel != leftLabel || rightSoftLabel != rightLabel) {
+			bannersDirty = true;
 		}
-		byteBufferA = leftLabel;
-		byteBufferB = rightLabel;
+		leftSoftLabel = leftLabel;
+		rightSoftLabel = rightLabel;
 	}
 
 	private static void setBannerIds(int rightId, int leftId) {
-		setBanners((short) rightId != -1 ? getTile((short) rightId)
-				: null, (short) leftId != -1 ? getTile((short) leftId)
+		setBanners((short) rightId != -1 ? getText((short) rightId)
+				: null, (short) leftId != -1 ? getText((short) leftId)
 				: null);
 	}
 
@@ -2317,9 +2313,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			handleState(stateIndex, 4);
 		}
 		stateStack[++stateIndex] = stateId;
-		// cellOwners[n + 1] saves bufferOffset as it was when level n was pushed: where the record
-		// of level n + 1 starts. Popping level n restores cellOwners[n], which frees its record.
-		cellOwners[stateIndex + 1] = bufferOffset;
+		// stateBufferOffsets[n + 1] saves bufferOffset as it was when level n was pushed: where the record
+		// of level n + 1 starts. Popping level n restores stateBufferOffsets[n], which frees its record.
+		stateBufferOffsets[stateIndex + 1] = bufferOffset;
 		handleState(stateIndex, 0);
 	}
 
@@ -2331,7 +2327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		handleState(stateIndex, 1);
 		// Action 1 runs while the state is still on top, then the entry is reset to -1.
 		stateStack[stateIndex--] = -1;
-		bufferOffset = cellOwners[stateIndex + 1];
+		bufferOffset = stateBufferOffsets[stateIndex + 1];
 	}
 
 	/**
@@ -2352,7 +2348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static void handleState(int stackIndex, int action) {
 		switch (action) {
-		case EV_INIT: {
+		case EV_UPDATE: {
 			handleCheatCode();
 			// The first update after a push marks the state as entered and sends action 5 with
 			// progress reset to 0.
@@ -2366,9 +2362,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					netLink.receivePackets();
 					// Every 32 frames the link sends its handshake once, then keep-alive messages.
 					if ((frameCounter & 0x1f) == 0) {
-						if (!netLink.linked) {
+						if (!netLink.pingPending) {
 							netLink.sendBytePair((byte) 5, (byte) 0);
-							netLink.linked = true;
+							netLink.pingPending = true;
 						} else {
 							netLink.handleError();
 						}
@@ -2377,20 +2373,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 					netLink.advanceSearch();
 				}
 				if (netLink.failed) {
-					if (isStageCompleted()) {
+					if (isMenuReady()) {
 						drainPages();
-						pushPage(deviceModel == 321 ? 708 : 669);
+						pushPage(uiFileId == 321 ? 708 : 669);
 						if (netLink.errorCode == 1) {
-							pushPage(deviceModel == 321 ? 741 : 702);
+							pushPage(uiFileId == 321 ? 741 : 702);
 						} else {
-							pushPage(deviceModel == 321 ? 736 : 697);
+							pushPage(uiFileId == 321 ? 736 : 697);
 						}
 						netLink.failed = false;
-					} else if (isActionCommand()) {
-						if (activeKey == 65535
-								|| (charTableA[2 + charTableB[activeKey]] != 75 && charTableA[2
-										+ charTableB[activeKey]] != 79)) {
-							if (activeKey != 65535) {
+					} else if (isBattleState()) {
+						if (pageTop == 65535
+								|| (pageSlots[2 + pageOffsets[pageTop]] != 75 && pageSlots[2
+										+ pageOffsets[pageTop]] != 79)) {
+							if (pageTop != 65535) {
 								drainPages();
 							} else {
 								loadPack(12);
@@ -2400,28 +2396,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			if (isActionCommand()) {
-				boolean wasGameOver = gameOver;
-				gameOver = handleFire();
+			if (isBattleState()) {
+				boolean wasGameOver = pageOpen;
+				pageOpen = updateBattleMenu();
 				// While game over holds, the update stops here. A full-screen redraw is requested
 				// only on the first frame of game over.
-				if (gameOver) {
+				if (pageOpen) {
 					if (!wasGameOver) {
-						resetNeeded = true;
+						redrawWorld = true;
 						redrawMask = 65535;
 						dirtyMask = 65535;
 					}
 					return;
 				}
 				if (netLink != null && netLink.connection != null
-						&& netLink.remoteFlag) {
+						&& netLink.peerPaused) {
 					return;
 				}
 				if (activeEvent != -1) {
 					if ((gameFlags & 4) == 0) {
-						if (levelData[activeEvent][3] == 8 && hasInput()
-								|| isFlagSet(393248)) {
-							cellReady = true;
+						if (eventTable[activeEvent][3] == 8 && hasInput()
+								|| isKeyPressed(393248)) {
+							panelSkip = true;
 						}
 						return;
 					}
@@ -2431,20 +2427,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 					redrawMask = 65535;
 					dirtyMask = 65535;
 				}
-				if (hasSave
+				if (hotSeatHandover
 						&& (stateStack[stateIndex] & 0x7fffffff) != 6
-						&& replayData == null && isFlagSet(393248)) {
-					isPaused = true;
-					animUnit = -1;
+						&& replayData == null && isKeyPressed(393248)) {
+					handoverConfirmed = true;
+					activeScript = -1;
 				}
 			} else {
-				gameOver = false;
+				pageOpen = false;
 			}
 			break;
 		}
 		case EV_DRAW: {
-			if (isActionCommand() && gameOver && handlePress()) {
-				if (dirty) {
+			if (isBattleState() && pageOpen && paintBattleMenu()) {
+				if (bannersDirty) {
 					resetClip();
 					graphics.setColor(0);
 					graphics.fillRect(0, 307, 240, 13);
@@ -2465,41 +2461,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 					&& netLink.failed && netLink.errorCode == 1) {
 				netLink.abort(1, true);
 			}
-			cheatMode = true;
-			if (isActionCommand()) {
-				if (activeKey == 65535) {
+			clearScreenPending = true;
+			if (isBattleState()) {
+				if (pageTop == 65535) {
 					showPauseScreen();
-					if (dataLoaded) {
+					if (selectOnResume) {
 						int fireKey = 262144;
-						leftFlags |= fireKey;
+						pressesSinceFrame |= fireKey;
 						keysHeld |= fireKey;
 					}
 				} else {
-					switch (charTableA[2 + charTableB[activeKey]]) {
+					switch (pageSlots[2 + pageOffsets[pageTop]]) {
 					case 16:
-						setCurrentPage(21);
+						setFocus(21);
 						break;
 					case 22:
-						setCurrentPage(27);
+						setFocus(27);
 						break;
 					case 28:
-						setCurrentPage(33);
+						setFocus(33);
 						break;
 					case 34:
-						setCurrentPage(39);
+						setFocus(39);
 						break;
 					case 40:
-						setCurrentPage(44);
+						setFocus(44);
 						break;
 					}
 				}
-				resetNeeded = true;
+				redrawWorld = true;
 				redrawMask = 65535;
 				dirtyMask = 65535;
-				refreshLinks();
-			} else if (activeKey != 65535) {
-				refreshLinks();
-				if ((charTableA[2 + charTableB[activeKey]] == 1 || charTableA[2 + charTableB[activeKey]] == (deviceModel == 321 ? 273
+				markAllPagesDirty();
+			} else if (pageTop != 65535) {
+				markAllPagesDirty();
+				if ((pageSlots[2 + pageOffsets[pageTop]] == 1 || pageSlots[2 + pageOffsets[pageTop]] == (uiFileId == 321 ? 273
 						: 235))
 						&& SoundPlayer.soundEnabled) {
 					SoundPlayer.playSound(436);
@@ -2509,39 +2505,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					busy = true;
 				}
-				if (charTableA[2 + charTableB[activeKey]] == (deviceModel == 321 ? 261
+				if (pageSlots[2 + pageOffsets[pageTop]] == (uiFileId == 321 ? 261
 						: 223)) {
-					setCurrentPage(deviceModel == 321 ? 266 : 228);
+					setFocus(uiFileId == 321 ? 266 : 228);
 				}
-				if (charTableA[2 + charTableB[activeKey]] == 280) {
-					setCurrentPage(284);
+				if (pageSlots[2 + pageOffsets[pageTop]] == 280) {
+					setFocus(284);
 				}
-				if (charTableA[2 + charTableB[activeKey]] == (deviceModel == 321 ? 267
+				if (pageSlots[2 + pageOffsets[pageTop]] == (uiFileId == 321 ? 267
 						: 229)) {
-					setCurrentPage(deviceModel == 321 ? 272 : 234);
+					setFocus(uiFileId == 321 ? 272 : 234);
 				}
-				if (charTableA[2 + charTableB[activeKey]] == 16) {
-					setCurrentPage(21);
+				if (pageSlots[2 + pageOffsets[pageTop]] == 16) {
+					setFocus(21);
 				}
-				if (charTableA[2 + charTableB[activeKey]] == 22) {
-					setCurrentPage(27);
+				if (pageSlots[2 + pageOffsets[pageTop]] == 22) {
+					setFocus(27);
 				}
 			}
-			if (gameStarted == 2) {
-				SoundPlayer.playSound(blackScore);
-				gameStarted = 1;
+			if (levelLoading == 2) {
+				SoundPlayer.playSound(pendingSound);
+				levelLoading = 1;
 			}
-			dirty = true;
-			if (running2) {
-				currentScreen = 2;
-				running2 = false;
+			bannersDirty = true;
+			if (resumePending) {
+				resumeCountdown = 2;
+				resumePending = false;
 			}
 			break;
 		}
 		}
 		// A state that has not been entered yet does not draw; only the banner strip is cleared.
 		if (action == EV_DRAW && (stateStack[stateIndex] & 0x80000000) == 0) {
-			if (dirty) {
+			if (bannersDirty) {
 				resetClip();
 				graphics.setColor(0);
 				graphics.fillRect(0, 307, 240, 13);
@@ -2549,7 +2545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		dispatchAction(stateStack[stateIndex] & 0x7fffffff, stackIndex, action);
-		if (action == EV_INIT) {
+		if (action == EV_UPDATE) {
 			stateTicks++;
 			// Action 5 can still fire here when the state's own update ran before the entered bit
 			// was set.
@@ -2558,7 +2554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				stateTicks = 0;
 				handleState(stackIndex, 5);
 			}
-		} else if (action == EV_DRAW && isActionCommand() && dirty) {
+		} else if (action == EV_DRAW && isBattleState() && bannersDirty) {
 			resetClip();
 			graphics.setColor(0);
 			graphics.fillRect(0, 307, 240, 13);
@@ -2572,7 +2568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void handleCheatCode() {
         for (int digit = 0; digit < 10; digit++) {
-            if (isFlagSet(1 << digit)) {
+            if (isKeyPressed(1 << digit)) {
                 if (cheatRemaining < 0) {
                     cheatValue = 0;
                     cheatRemaining = 4;
@@ -2594,17 +2590,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void dispatchAction(int id, int index, int action) {
 		switch (id) {
 		case 0: loadingScreen(action); break;
-		case 1: handleStateChange(action); break;
-		case 2: runPhase(action); break;
+		case 1: menuScreen(action); break;
+		case 2: runIgpScreen(action); break;
 		case 3: handlePlacement(action); break;
 		case 4: handleAimState(action); break;
-		case 5: handleRepeat(action); break;
-		case 6: updateMoveAnim(action); break;
+		case 5: runCameraPan(action); break;
+		case 6: runSideSwitch(action); break;
 		case 8: handleAttackState(action); break;
 		case 9: runTurnStep(action); break;
 		case 10: updateResultScreen(action); break;
 		case 11: updateSelectScreen(action); break;
-		case 12: runPhase2(action); break;
+		case 12: runCutscene(action); break;
 		}
 	}
 
@@ -2654,7 +2650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void onStartGame(int value) {
         handleEvent(132, 0, value, 0);
-        fadeIn = true;
+        startPending = true;
     }
 
     // The saved battle if there is one, otherwise the next mission.
@@ -2692,13 +2688,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         loadStageState(levelIndex, false);
-        enterInitialState();
+        startBattleLoading();
     }
 
     private static void onMainMenu(int value) {
         writeSaveFile();
         hidePauseScreen(true);
-        enterResultState();
+        enterMenuState();
     }
 
     private static void onSurrender(int value) {
@@ -2772,22 +2768,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                             formatBuffer[length++] = (byte) (48 + shipsAlive[enemySide]);
                             break;
                         case 115:
-                            if (targetShip != null) {
+                            if (lastSunkShip != null) {
                                 // The ship type indexes unitStats, which has 12 shorts per type.
                                 // Entry 0 is the text id of the type's name.
-                                byte[] name = getTile(unitStats[targetShip[1] * 12]);
+                                byte[] name = getText(unitStats[lastSunkShip[1] * 12]);
                                 for (int index = 0; index < name.length; index++) {
                                     formatBuffer[length++] = name[index];
                                 }
                             }
                             break;
                         case 116:
-                            formatBuffer[length++] = (byte) (65 + lastShotY[turnSide]);
+                            formatBuffer[length++] = (byte) (65 + hintCellY[turnSide]);
                             formatBuffer[length++] = 45;
-                            if (lastShotX[turnSide] >= 9) {
+                            if (hintCellX[turnSide] >= 9) {
                                 formatBuffer[length++] = 49;
                             }
-                            formatBuffer[length++] = (byte) (48 + (lastShotX[turnSide] + 1) % 10);
+                            formatBuffer[length++] = (byte) (48 + (hintCellX[turnSide] + 1) % 10);
                             break;
                         default:
                             break;
@@ -2810,9 +2806,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void clearCellMaps() {
-        for (int side = 0; side < collisionGrid.length; side++) {
-            for (int cell = 0; cell < collisionGrid[side].length; cell++) {
-                collisionGrid[side][cell] = -1;
+        for (int side = 0; side < shotMaps.length; side++) {
+            for (int cell = 0; cell < shotMaps[side].length; cell++) {
+                shotMaps[side][cell] = -1;
             }
         }
     }
@@ -2849,7 +2845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static boolean isSpecialType(byte[] ship) {
+    private static boolean isBonusCrate(byte[] ship) {
         switch (ship[1]) {
             case 19:
             case 20:
@@ -2861,12 +2857,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void enterInitialState() {
+    private static void startBattleLoading() {
         loadMode = 1;
         changeState(0, true);
     }
 
-    private static boolean isActionCommand() {
+    private static boolean isBattleState() {
         // The top bit of a command entry is masked off before the id is compared.
         int command = stateStack[stateIndex] & 0x7fffffff;
         if (3 <= command && command <= 12) {
@@ -2875,18 +2871,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static boolean isGameStateActive() {
+    private static boolean isCampaignMission() {
         if (levelIndex >= 0 && levelIndex < 19) {
             return true;
         }
         return false;
     }
 
-    private static void enterResultState() {
+    private static void enterMenuState() {
         resultShown = true;
         changeState(1, true);
-        if (activeKey != 65535) {
-            refreshLinks();
+        if (pageTop != 65535) {
+            markAllPagesDirty();
         }
     }
 
@@ -2903,14 +2899,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             nextSide = turnSide;
             cursorVisible = true;
             nextPlacement();
-        } else if (action == EV_INIT) {
+        } else if (action == EV_UPDATE) {
             // While the tutorial runs and no hint is shown, steps 1 and 3 (FIRE refused by
             // handleCommand) go on to the next step; every other step shows its hint again.
-            if (tutorialStep != 65535 && animUnit == -1) {
+            if (tutorialStep != 65535 && activeScript == -1) {
                 if (tutorialStep == 1 || tutorialStep == 3) {
-                    nextPhase();
+                    nextTutorialStep();
                 } else {
-                    updatePhase();
+                    showTutorialScript();
                 }
             }
             // With no ship held the peer's fleet is still awaited.
@@ -2936,7 +2932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean waiting = false;
         for (int n = 0; n < 2; n++) {
             turnSide = n == 0 ? nextSide : 1 - nextSide;
-            int mode = computeActionMode();
+            int mode = computeControlMode();
             for (int i = 0; i < unitCounts[turnSide]; i++) {
                 byte[] ship = unitList[turnSide][i];
                 if (ship[5] != -5) {
@@ -2966,7 +2962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         turnSide = nextSide;
         if (!waiting) {
             changeState(4, true);
-            writeWaitCommand();
+            writeKeepTurnCommand();
         }
     }
 
@@ -2976,14 +2972,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (listed && drawn) {
             removeLastUnit(turnSide);
             rebuildQueue(turnSide);
-            drawSpriteRow(turnSide, ship, 7);
+            redrawShipTiles(turnSide, ship, 7);
         }
         ship[2] = (byte) cursorX;
         ship[3] = (byte) cursorY;
         if (drawn) {
             addUnit(turnSide, ship);
             rebuildQueue(turnSide);
-            drawSpriteRow(turnSide, ship, 7);
+            redrawShipTiles(turnSide, ship, 7);
         }
     }
 
@@ -3013,9 +3009,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 addUnit(turnSide, ship);
             }
             rebuildQueue(turnSide);
-            drawSpriteRow(turnSide, ship, 7);
+            redrawShipTiles(turnSide, ship, 7);
         }
-        updateLayerSprite(turnSide, ship);
+        rebuildUnitSpriteFrames(turnSide, ship);
     }
 
     // Returns the index of the ship segment lying on the given cell, or -1.
@@ -3063,12 +3059,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // FIRE closes an open event panel and skips on the hot-seat screen (handleState), so it aims nothing then.
     private static boolean isInputAllowed() {
-        return activeEvent == -1 && !hasSave;
+        return activeEvent == -1 && !hotSeatHandover;
     }
 
     // Hints 0, 1 (FIRE on a used crate shows its text, handleCommand) and 5 use the soft-key modes of the same number.
     private static void showHint(int hint) {
-        gameType = hint;
+        currentHint = hint;
         setMode(hint);
     }
 
@@ -3078,19 +3074,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isInputAllowed()) {
             // Command keys take priority; when they are pressed, no cursor movement happens this
             // frame.
-            if (isFlagSet(393248)) {
+            if (isKeyPressed(393248)) {
                 handleCommand();
                 return;
             }
-            if (isFlagSet(1)) {
+            if (isKeyPressed(1)) {
                 // Bit 0x100 enables specials and bit 0x80 blocks them. A special is only available
                 // with a full charge of 6, which is the same cap used in resetShipFlags.
                 if ((gameFlags & 0x100) != 0 && (gameFlags & 0x80) == 0 && specialCharge[turnSide] == 6) {
                     if (specialAttack == -1) {
                         SoundPlayer.playSound(426);
-                        showSubMenu();
+                        showUnitSelect();
                         if (tutorialStep == 9) {
-                            nextPhase();
+                            nextTutorialStep();
                             return;
                         }
                     } else if (tutorialStep != 10) {
@@ -3105,16 +3101,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (tutorialStep != 6) {
                 // settings[4] selects one of the KEY_LAYOUTS rows and must be 0..2. Each direction
                 // accepts its primary mask or its alternative mask.
-                if (isFlagSet(KEY_LAYOUTS[saveData[4]][0] | KEY_LAYOUTS[saveData[4]][4])) {
+                if (isKeyPressed(KEY_LAYOUTS[saveData[4]][0] | KEY_LAYOUTS[saveData[4]][4])) {
                     SoundPlayer.playSound(429);
                     deltaX = 1;
-                } else if (isFlagSet(KEY_LAYOUTS[saveData[4]][1] | KEY_LAYOUTS[saveData[4]][5])) {
+                } else if (isKeyPressed(KEY_LAYOUTS[saveData[4]][1] | KEY_LAYOUTS[saveData[4]][5])) {
                     SoundPlayer.playSound(429);
                     deltaY = -1;
-                } else if (isFlagSet(KEY_LAYOUTS[saveData[4]][2] | KEY_LAYOUTS[saveData[4]][6])) {
+                } else if (isKeyPressed(KEY_LAYOUTS[saveData[4]][2] | KEY_LAYOUTS[saveData[4]][6])) {
                     SoundPlayer.playSound(429);
                     deltaX = -1;
-                } else if (isFlagSet(KEY_LAYOUTS[saveData[4]][3] | KEY_LAYOUTS[saveData[4]][7])) {
+                } else if (isKeyPressed(KEY_LAYOUTS[saveData[4]][3] | KEY_LAYOUTS[saveData[4]][7])) {
                     SoundPlayer.playSound(429);
                     deltaY = 1;
                 }
@@ -3127,21 +3123,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cursorY = newY;
                     if (deltaX != 0 || deltaY != 0) {
                         if (tutorialStep == 0) {
-                            nextPhase();
+                            nextTutorialStep();
                         }
-                        if (tutorialStep == 5 && cursorX == lastShotX[turnSide] && cursorY == lastShotY[turnSide]) {
-                            nextPhase();
+                        if (tutorialStep == 5 && cursorX == hintCellX[turnSide] && cursorY == hintCellY[turnSide]) {
+                            nextTutorialStep();
                         }
                     }
                     // The cursor is mirrored to the peer only while aiming at the opponent's
                     // board.
                     if (netLink != null && netLink.connection != null && viewSide == 1 - turnSide) {
-                        netLink.sendPair(cursorX, cursorY);
+                        netLink.sendCursor(cursorX, cursorY);
                     }
                     // Hover tracking is skipped while a ship is being moved.
                     if (movingShipIndex == -1) {
                         byte[] ship = findShipAt(viewSide, cursorX, cursorY);
-                        if (gameType == 1 && activeKey == 65535) {
+                        if (currentHint == 1 && pageTop == 65535) {
                             showHint(0);
                         }
                         if (ship != null) {
@@ -3150,7 +3146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             clearHoveredShip();
                         }
                     }
-                    cursorValid = canMoveTo(cursorX, cursorY);
+                    cursorValid = canTargetCell(cursorX, cursorY);
                 }
             }
         }
@@ -3166,7 +3162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (pendingCursorX != -1 && pendingCursorY != -1) {
             cursorX = pendingCursorX;
             cursorY = pendingCursorY;
-            cursorValid = canMoveTo(cursorX, cursorY);
+            cursorValid = canTargetCell(cursorX, cursorY);
             pendingCursorY = -1;
             pendingCursorX = -1;
         }
@@ -3180,15 +3176,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateControl() {
         if (replayMode) {
-            // The replay entry for this action is sideTurns + actionsPerTurn - 1. The replay data
+            // The replay entry for this action is sideTurns + targetsToPick - 1. The replay data
             // is released once its last entry has been consumed.
-            int index = sideTurns[turnSide] + actionsPerTurn - 1;
+            int index = sideTurns[turnSide] + targetsToPick - 1;
             if (replayLength > index) {
                 shotPending = true;
-                pendingShotX = replayX[index];
-                pendingShotY = replayY[index];
-                cursorX = pendingShotX;
-                cursorY = pendingShotY;
+                nextShotX = replayX[index];
+                nextShotY = replayY[index];
+                cursorX = nextShotX;
+                cursorY = nextShotY;
                 if (index == replayLength - 1) {
                     replayData = null;
                 }
@@ -3197,7 +3193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A queued shot is fired before any control handler runs and uses up this frame.
         if (shotPending) {
             shotPending = false;
-            toggleTarget(pendingShotX, pendingShotY);
+            toggleTarget(nextShotX, nextShotY);
             return;
         }
         switch (controlMode) {
@@ -3221,7 +3217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (ship[1]) {
                 case 8:
                     if ((saveData[20] & 1) == 0) {
-                        setPhase(50);
+                        showScript(50);
                         saveData[20] |= 1;
                     }
                     hoveredShip = ship;
@@ -3238,7 +3234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 22:
                     // An unused special ship only shows a hint, and only when no event is active
                     // and no special is armed.
-                    if (ship[5] <= 0 && activeKey == 65535 && gameType != 1 && specialAttack == -1) {
+                    if (ship[5] <= 0 && pageTop == 65535 && currentHint != 1 && specialAttack == -1) {
                         showHint(1);
                         return;
                     }
@@ -3247,7 +3243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (unitStats[ship[1] * 12 + 6] == 1
                             && ((ship[8] & 1) != 0 || (gameFlags & 8) == 0 && ((gameFlags & 0x40) != 0 || viewSide == turnSide))) {
                         hoveredShip = ship;
-                        hoveredShipName = getTile(unitStats[hoveredShip[1] * 12]);
+                        hoveredShipName = getText(unitStats[hoveredShip[1] * 12]);
                         // The shift parses as 30 << ((1 - turnSide) << 3). With turnSide 0
                         // this marks bits 1..4 of the second byte (30 << 8). With turnSide 1 it
                         // marks bits 1..4 of the low byte.
@@ -3270,7 +3266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte value;
         // Empty cells hold -1. Otherwise only the low 3 bits carry the value, so higher bits are
         // stripped.
-        if ((value = collisionGrid[side][y * mapWidth + x]) != -1) {
+        if ((value = shotMaps[side][y * mapWidth + x]) != -1) {
             return value & 7;
         }
         return -1;
@@ -3283,14 +3279,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     confirmPlacement();
                     if (tutorialStep == 2) {
                         showHint(5);
-                        nextPhase();
+                        nextTutorialStep();
                         return;
                     }
                 }
                 break;
             case 4:
                 if (tutorialStep >= 6 && tutorialStep != 9) {
-                    if (gameType == 1) {
+                    if (currentHint == 1) {
                         byte[] ship;
                         if ((ship = findShipAt(viewSide, cursorX, cursorY)) != null) {
                             switch (ship[1]) {
@@ -3316,7 +3312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // resolves locally.
                     if (viewSide == 1 - turnSide) {
                         if (netLink != null && netLink.connection != null) {
-                            netLink.sendAck();
+                            netLink.sendFire();
                         }
                         toggleTarget(cursorX, cursorY);
                         return;
@@ -3342,12 +3338,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         SoundPlayer.playSound(426);
         dropShip(ship, false);
         if (netLink != null && netLink.connection != null) {
-            netLink.sendStateUpdate(ship[0], ship);
+            netLink.sendShipPlaced(ship[0], ship);
         }
         nextPlacement();
     }
 
-    // FIRE on an own ship during the own turn makes it the ship that fires (initMenu's attacker).
+    // FIRE on an own ship during the own turn makes it the ship that fires (startAttackState's attacker).
     private static void selectShipAtCursor() {
         byte[] ship = findShipAt(viewSide, cursorX, cursorY);
         if (ship != null && ship[5] > 0 && unitStats[ship[1] * 12 + 6] == 1) {
@@ -3455,11 +3451,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void startTurn() {
         if (fixedActions == 0) {
             // A nonzero fixedActions overrides the per-side action count.
-            actionsLeft = actionsPerTurn = shipsAlive[turnSide];
+            volleySize = targetsToPick = shipsAlive[turnSide];
         } else {
-            actionsLeft = actionsPerTurn = fixedActions;
+            volleySize = targetsToPick = fixedActions;
         }
-        controlMode = computeActionMode();
+        controlMode = computeControlMode();
         lastHitX = -1;
         lastHitY = -1;
         specialAttack = -1;
@@ -3469,10 +3465,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The bonus applies only to the player side when rule bit 2 is clear. It also needs at
         // least five turns with no shot yet, no replay, and misses with all of the last five shots
-        // (countFlaggedForSide(turnSide, 5)).
-        if ((gameFlags & 2) == 0 && ((gameFlags & 2) != 0 || turnSide == playerSide) && sideTurns[turnSide] >= 5 && lastShotX[turnSide] == -1 && !replayMode && countFlaggedForSide(turnSide, 5) == 5) {
-            saveCamera();
-            setPhase(36 + nextAltRandom(2));
+        // (countMisses(turnSide, 5)).
+        if ((gameFlags & 2) == 0 && ((gameFlags & 2) != 0 || turnSide == playerSide) && sideTurns[turnSide] >= 5 && hintCellX[turnSide] == -1 && !replayMode && countMisses(turnSide, 5) == 5) {
+            pickHintTarget();
+            showScript(36 + nextAltRandom(2));
         }
         turnStarted = true;
     }
@@ -3492,10 +3488,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (targetCount > 0) {
                 specialAttack = 10;
-                actionsLeft = targetCount;
-                sendNoReply();
-                initMenu();
-                refreshCursorAfterAction();
+                volleySize = targetCount;
+                startResolveStep();
+                startAttackState();
+                panToTargets();
                 fireSpreadPending = false;
             }
         }
@@ -3506,25 +3502,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     specialCharge[side] = 6;
                 }
             }
-            // Each raid needs a type-10 ship. The do-while retries until canMoveTo accepts a
+            // Each raid needs a type-10 ship. The do-while retries until canTargetCell accepts a
             // cell, so at least one targetable cell must remain.
             if (raidPending && raidCount > 0 && fleet[slot][1] == 10) {
                 fleet[slot][8] |= 8;
                 specialAttack = 12;
-                actionsLeft = 3;
-                for (int target = 0; target < actionsLeft; target++) {
+                volleySize = 3;
+                for (int target = 0; target < volleySize; target++) {
                     int randomX;
                     int randomY;
                     do {
                         randomX = nextRandom(mapWidth);
                         randomY = nextRandom(mapHeight);
-                    } while (!canMoveTo(randomX, randomY));
+                    } while (!canTargetCell(randomX, randomY));
                     targetX[target] = randomX;
                     targetY[target] = randomY;
                 }
-                sendNoReply();
-                initMenu();
-                refreshCursorAfterAction();
+                startResolveStep();
+                startAttackState();
+                panToTargets();
                 SoundPlayer.playSound(433);
                 raidCount--;
                 raidPending = false;
@@ -3541,7 +3537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (pass == 0) {
                     int cellX = ship[2] + dirX[ship[4]] * segment;
                     int cellY = ship[3] + dirY[ship[4]] * segment;
-                    if (canMoveTo(cellX, cellY)) {
+                    if (canTargetCell(cellX, cellY)) {
                         // targetCount grows with every burning segment, so targetX and targetY
                         // must be large enough to hold all of them.
                         targetX[targetCount] = cellX;
@@ -3566,8 +3562,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static byte[] igniteCell(int side, int x, int y) {
-        // The bounds check comes before canMoveTo, so neighbours off the board are ignored.
-        if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight && canMoveTo(x, y)) {
+        // The bounds check comes before canTargetCell, so neighbours off the board are ignored.
+        if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight && canTargetCell(x, y)) {
             byte[] ship;
             if ((ship = findShipAt(side, x, y)) != null) {
                 int segment = getSegmentIndex(ship, x, y);
@@ -3637,7 +3633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Collects every cell that canMoveTo accepts and whose cellValue for this side is at most
+     * Collects every cell that canTargetCell accepts and whose cellHealthAt for this side is at most
      * zero, then picks one of them through nextRandom; with no candidate it falls back to
      * moveRandomly.
      */
@@ -3645,8 +3641,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int count = 0;
         for (int i = 0; i < mapWidth; i++) {
             for (int j = 0; j < mapHeight; j++) {
-                if (canMoveTo(i, j) &&
-                        cellValue(side, i, j) <= 0) {
+                if (canTargetCell(i, j) &&
+                        cellHealthAt(side, i, j) <= 0) {
                     // Packs the cell into one byte: column in the high nibble, row in the low
                     // nibble, so only coordinates 0 to 15 survive; for example, column 3 and row 7
                     // pack to 0x37.
@@ -3659,20 +3655,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             int k = nextRandom(count);
             // Unpacks the nibbles written above; the mask after the shift stops a sign-extended
             // byte such as 0xF7 from producing a negative column.
-            pendingShotX = candidateCells[k] >> 4 & 0xf;
-            pendingShotY = candidateCells[k] & 0xf;
+            nextShotX = candidateCells[k] >> 4 & 0xf;
+            nextShotY = candidateCells[k] & 0xf;
         } else {
             moveRandomly();
         }
     }
 
-    private static void saveCamera() {
+    private static void pickHintTarget() {
         pickRandomTarget(1 - turnSide);
-        lastShotX[turnSide] = screenX;
-        lastShotY[turnSide] = screenY;
+        hintCellX[turnSide] = screenX;
+        hintCellY[turnSide] = screenY;
     }
 
-    private static void playEffect(int effectId) {
+    private static void announceAchievement(int effectId) {
         enqueueAndPump(effectId, -1);
     }
 
@@ -3686,24 +3682,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             return false;
         }
         int rowCount;
-        if ((rowCount = cellRowCount[playerSide]) <= 0) {
+        if ((rowCount = shotLogLengths[playerSide]) <= 0) {
             return false;
         }
         byte lastRow;
         // Bits 3 to 7 of the last row byte hold a type number stored one higher, so a stored 1
         // gives type 0 and a stored 0 gives -1.
-        int lastSpecial = (((lastRow = cellFlags[playerSide][rowCount - 1]) & 0xf8) >> 3) - 1;
-        int playerLost = countActiveUnits(playerSide) - shipsAlive[playerSide];
+        int lastSpecial = (((lastRow = shotLog[playerSide][rowCount - 1]) & 0xf8) >> 3) - 1;
+        int playerLost = countShips(playerSide) - shipsAlive[playerSide];
         int enemyTotal;
-        int enemyLost = (enemyTotal = countActiveUnits(enemySide)) -
+        int enemyLost = (enemyTotal = countShips(enemySide)) -
                 shipsAlive[enemySide];
         // Integer percentage of flagged rows among the last rowCount rows; for example, 7 of 9 gives 77.
-        int hitPercent = (countFlagged(playerSide, rowCount) * 100) / rowCount;
+        int hitPercent = (countHits(playerSide, rowCount) * 100) / rowCount;
         int lastSank = (lastRow & 4) != 0 ? 1 : 0;
-        int sinkStreak = countLeftFlagStreak(playerSide);
-        int hitStreak = countRightFlagStreak(playerSide);
+        int sinkStreak = countSinkStreak(playerSide);
+        int hitStreak = countHitStreak(playerSide);
         int scoreDiff =
-                cellCounts[playerSide] - pickCell(0);
+                initialOpenCells[playerSide] - pickCell(0);
         boolean anyUnlocked = false;
         for (int j = 0; j < 30; j++) {
             int mask = 1 << j;
@@ -3730,7 +3726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 5:
                     achieved = sinkStreak >=
-                            countActiveUnits(enemySide) ? 1 : 0;
+                            countShips(enemySide) ? 1 : 0;
                     break;
                 case 6:
                     achieved = hitStreak >= 5 ? 1 : 0;
@@ -3742,9 +3738,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     achieved = hitStreak >= 15 ? 1 : 0;
                     break;
                 case 9:
-                    // This divides by cellCounts[turnSide], not by the player side's count that
+                    // This divides by initialOpenCells[turnSide], not by the player side's count that
                     // scoreDiff is built from; a zero count there throws ArithmeticException.
-                    achieved = (scoreDiff * 100) / cellCounts[turnSide] > 90
+                    achieved = (scoreDiff * 100) / initialOpenCells[turnSide] > 90
                             ? 1 : 0;
                     break;
                 case 10:
@@ -3792,71 +3788,71 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 20:
                     if (lastSpecial == 0) {
-                        achieved = countTypeFlagged(playerSide, 0) == 4
+                        achieved = countSpecialHits(playerSide, 0) == 4
                                 ? 1 : 0;
                     }
                     break;
                 case 21:
                     if (lastSpecial == 1) {
-                        achieved = countTypeFlagged(playerSide, 1) == 4
+                        achieved = countSpecialHits(playerSide, 1) == 4
                                 ? 1 : 0;
                     }
                     break;
                 case 22:
                     if (lastSpecial == 2) {
-                        achieved = countTypeFlagged(playerSide, 2) == 2
+                        achieved = countSpecialHits(playerSide, 2) == 2
                                 ? 1 : 0;
                     }
                     break;
                 case 23:
                     if (lastSpecial == 3) {
-                        achieved = countTypeFlagged(playerSide, 3) == 4
+                        achieved = countSpecialHits(playerSide, 3) == 4
                                 ? 1 : 0;
                     }
                     break;
                 case 24:
                     if (lastSpecial == 4) {
-                        achieved = countTypeFlagged(playerSide, 4) == 4
+                        achieved = countSpecialHits(playerSide, 4) == 4
                                 ? 1 : 0;
                     }
                     break;
                 case 25:
                     if (lastSpecial == 5) {
-                        achieved = countTypeFlagged(playerSide, 5) == 2
+                        achieved = countSpecialHits(playerSide, 5) == 2
                                 ? 1 : 0;
                     }
                     break;
                 case 26:
                     if (lastSpecial == 6) {
-                        achieved = countTypeFlagged(playerSide, 6) == 2
+                        achieved = countSpecialHits(playerSide, 6) == 2
                                 ? 1 : 0;
                     }
                     break;
                 case 27:
                     if (lastSpecial == 7) {
-                        achieved = countTypeMatch(playerSide, 7) == 4
+                        achieved = countSpecialShots(playerSide, 7) == 4
                                 ? 1 : 0;
                     }
                     break;
                 case 28:
-                    achieved = (typeCounts[0] >= 1) &&
-                            (typeCounts[1] >= 1) &&
-                            (typeCounts[2] >= 1) &&
-                            (typeCounts[3] >= 1) &&
-                            (typeCounts[4] >= 1) &&
-                            (typeCounts[5] >= 1) &&
-                            (typeCounts[6] >= 1) &&
-                            (typeCounts[7] >= 1) ? 1 : 0;
+                    achieved = (specialUseCounts[0] >= 1) &&
+                            (specialUseCounts[1] >= 1) &&
+                            (specialUseCounts[2] >= 1) &&
+                            (specialUseCounts[3] >= 1) &&
+                            (specialUseCounts[4] >= 1) &&
+                            (specialUseCounts[5] >= 1) &&
+                            (specialUseCounts[6] >= 1) &&
+                            (specialUseCounts[7] >= 1) ? 1 : 0;
                     break;
                 case 29:
-                    achieved = (typeCounts[0] >= 2) &&
-                            (typeCounts[1] >= 2) &&
-                            (typeCounts[2] >= 2) &&
-                            (typeCounts[3] >= 2) &&
-                            (typeCounts[4] >= 2) &&
-                            (typeCounts[5] >= 2) &&
-                            (typeCounts[6] >= 2) &&
-                            (typeCounts[7] >= 2) ? 1 : 0;
+                    achieved = (specialUseCounts[0] >= 2) &&
+                            (specialUseCounts[1] >= 2) &&
+                            (specialUseCounts[2] >= 2) &&
+                            (specialUseCounts[3] >= 2) &&
+                            (specialUseCounts[4] >= 2) &&
+                            (specialUseCounts[5] >= 2) &&
+                            (specialUseCounts[6] >= 2) &&
+                            (specialUseCounts[7] >= 2) ? 1 : 0;
                     break;
                 default:
                     break;
@@ -3869,7 +3865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (showMessage) {
                     // The achievement index j is passed as the effect id, and enqueueEvent drops
                     // ids up to 30 unless saveData[3] is 1.
-                    playEffect(j);
+                    announceAchievement(j);
                 }
                 anyUnlocked = true;
             }
@@ -3877,8 +3873,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return anyUnlocked;
     }
 
-    private static void advanceLevel() {
-        if (selectedIndex < 0) {
+    private static void showObjective() {
+        if (objectiveIndex < 0) {
             return;
         }
         // With no active event the entry goes through the queue. Otherwise the current head slot
@@ -3887,16 +3883,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             enqueueAndPump(43, 438);
             return;
         }
-        eventX[eventQueueHead] = 43;
-        eventY[eventQueueHead] = 438;
-        loadLevel(eventX[eventQueueHead], eventY[eventQueueHead]);
+        eventQueueIds[eventQueueHead] = 43;
+        eventQueueSounds[eventQueueHead] = 438;
+        showEvent(eventQueueIds[eventQueueHead], eventQueueSounds[eventQueueHead]);
         setMode(2);
     }
 
-    private static boolean processPendingAction() {
-        if (drawFlag == 1) {
-            enqueueAndPump(levelSpriteRefs[selectedIndex][1], 423);
-            drawFlag = 2;
+    private static boolean announceMedal() {
+        if (objectiveState == 1) {
+            enqueueAndPump(missionObjectives[objectiveIndex][1], 423);
+            objectiveState = 2;
             return true;
         }
         return false;
@@ -3907,12 +3903,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * either flag bit 2 is set or the active side is the player's; it also records award in the bitfield
      * saveData[14].
      */
-    private static void markSelected(int award) {
-        if ((selectedIndex != award) || (drawFlag != 0) ||
+    private static void completeObjective(int award) {
+        if ((objectiveIndex != award) || (objectiveState != 0) ||
                 (((gameFlags & 2) == 0) && (turnSide != playerSide))) {
             return;
         }
-        drawFlag = 1;
+        objectiveState = 1;
         saveData[14] |= 1 << award;
     }
 
@@ -3920,45 +3916,45 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Walks back over the last count rows of a side; a count larger than the row count makes the
      * index go negative and throws.
      */
-    private static int countFlagged(int side, int count) {
+    private static int countHits(int side, int count) {
         int hits = 0;
-        for (int i = cellRowCount[side] - 1; i >=
-                cellRowCount[side] - count; i--) {
-            if ((cellFlags[side][i] & 2) != 0) {
+        for (int i = shotLogLengths[side] - 1; i >=
+                shotLogLengths[side] - count; i--) {
+            if ((shotLog[side][i] & 2) != 0) {
                 hits++;
             }
         }
         return hits;
     }
 
-    private static int countFlaggedForSide(int side, int count) {
+    private static int countMisses(int side, int count) {
         int hits = 0;
-        for (int i = cellRowCount[side] - 1; i >=
-                cellRowCount[side] - count; i--) {
+        for (int i = shotLogLengths[side] - 1; i >=
+                shotLogLengths[side] - count; i--) {
             // Reads the active side's rows while the bounds come from the side argument, so the
             // two row counts must agree for the indexes to stay valid.
-            if ((cellFlags[turnSide][i] & 1) != 0) {
+            if ((shotLog[turnSide][i] & 1) != 0) {
                 hits++;
             }
         }
         return hits;
     }
 
-    private static int countTypeMatch(int side, int type) {
+    private static int countSpecialShots(int side, int type) {
         int withTypeMatch = 0;
-        for (int i = cellRowCount[side] - 1; i >= 0; i--) {
-            if ((((cellFlags[side][i] & 0xf8) >> 3) - 1) == type) {
+        for (int i = shotLogLengths[side] - 1; i >= 0; i--) {
+            if ((((shotLog[side][i] & 0xf8) >> 3) - 1) == type) {
                 withTypeMatch++;
             }
         }
         return withTypeMatch;
     }
 
-    private static int countTypeFlagged(int side, int type) {
+    private static int countSpecialHits(int side, int type) {
         int withTypeFlag = 0;
-        for (int i = cellRowCount[side] - 1; i >= 0; i--) {
-            if (((((cellFlags[side][i] & 0xf8) >> 3) - 1) == type) &&
-                    ((cellFlags[side][i] & 2) != 0)) {
+        for (int i = shotLogLengths[side] - 1; i >= 0; i--) {
+            if (((((shotLog[side][i] & 0xf8) >> 3) - 1) == type) &&
+                    ((shotLog[side][i] & 2) != 0)) {
                 withTypeFlag++;
             }
         }
@@ -3969,16 +3965,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Counts rows with bit 4 back from the newest row, stopping at the first row with bit 1; it
      * returns 0 when the newest row lacks bit 4. A side with no rows throws on the first read.
      */
-    private static int countLeftFlagStreak(int side) {
-        int last = (cellFlags[side][cellRowCount[side] - 1] & 4) != 0 ? 1 : 0;
+    private static int countSinkStreak(int side) {
+        int last = (shotLog[side][shotLogLengths[side] - 1] & 4) != 0 ? 1 : 0;
         int score = 0;
         if (last != 0) {
             score = 1;
-            for (int i = cellRowCount[side] - 2; i >= 0; i--) {
-                if ((cellFlags[side][i] & 1) != 0) {
+            for (int i = shotLogLengths[side] - 2; i >= 0; i--) {
+                if ((shotLog[side][i] & 1) != 0) {
                     break;
                 }
-                if ((cellFlags[side][i] & 4) != 0) {
+                if ((shotLog[side][i] & 4) != 0) {
                     score++;
                 }
             }
@@ -3987,18 +3983,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Same streak rule as countLeftFlagStreak, but it counts bit 2.
+     * Same streak rule as countSinkStreak, but it counts bit 2.
      */
-    private static int countRightFlagStreak(int side) {
-        int last = (cellFlags[side][cellRowCount[side] - 1] & 2) != 0 ? 1 : 0;
+    private static int countHitStreak(int side) {
+        int last = (shotLog[side][shotLogLengths[side] - 1] & 2) != 0 ? 1 : 0;
         int score = 0;
         if (last != 0) {
             score = 1;
-            for (int i = cellRowCount[side] - 2; i >= 0; i--) {
-                if ((cellFlags[side][i] & 1) != 0) {
+            for (int i = shotLogLengths[side] - 2; i >= 0; i--) {
+                if ((shotLog[side][i] & 1) != 0) {
                     break;
                 }
-                if ((cellFlags[side][i] & 2) != 0) {
+                if ((shotLog[side][i] & 2) != 0) {
                     score++;
                 }
             }
@@ -4031,17 +4027,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int getDirection(int target) {
-        int last = cellRowCount[turnSide] - 1;
+        int last = shotLogLengths[turnSide] - 1;
         // A side with no rows reads as unflagged instead of indexing at -1.
         int lastHit = last == -1 ? 0 :
-                ((cellFlags[turnSide][last] & 2) != 0 ? 1 : 0);
+                ((shotLog[turnSide][last] & 2) != 0 ? 1 : 0);
         if (target == turnSide) {
             return lastHit != 0 ? 3 : 4;
         }
         return lastHit != 0 ? 0 : 4;
     }
 
-    private static int countActiveUnits(int side) {
+    private static int countShips(int side) {
         int count = 0;
         for (int i = 0; i < unitCounts[side]; i++) {
             if (unitStats[unitList[side]
@@ -4054,68 +4050,68 @@ public final class GameCanvas extends Canvas implements Runnable {
         return count;
     }
 
-    private static void setPhase(int phase) {
-        animUnit = phase;
-        animFrame2 = 0;
-        loadPhaseData();
+    private static void showScript(int phase) {
+        activeScript = phase;
+        scriptTicks = 0;
+        loadScriptLine();
     }
 
-    private static void updatePhase() {
+    private static void showTutorialScript() {
         switch (tutorialStep) {
             case 0:
                 if (saveData[4] == 2) {
-                    setPhase(62);
+                    showScript(62);
                 } else {
-                    setPhase(61);
+                    showScript(61);
                 }
                 return;
             case 1:
-                setPhase(63);
+                showScript(63);
                 return;
             case 2:
-                setPhase(64);
+                showScript(64);
                 return;
             case 3:
-                setPhase(65);
+                showScript(65);
                 return;
             case 4:
-                setPhase(66);
+                showScript(66);
                 return;
             case 5:
-                setPhase(67);
+                showScript(67);
                 return;
             case 6:
-                setPhase(68);
+                showScript(68);
                 return;
             case 7:
-                setPhase(69);
+                showScript(69);
                 return;
             case 9:
-                setPhase(70);
+                showScript(70);
                 return;
             case 10:
-                setPhase(71);
+                showScript(71);
                 return;
             case 11:
-                setPhase(72);
+                showScript(72);
                 return;
             default:
                 return;
         }
     }
 
-    private static void nextPhase() {
+    private static void nextTutorialStep() {
         tutorialStep++;
-        updatePhase();
+        showTutorialScript();
     }
 
-    private static void loadPhaseData() {
+    private static void loadScriptLine() {
         if (tutorialStep == 65535) {
         }
         // Each group of 36 frames takes one pair of entries: the speaker code, then the tile id.
         // Frame 80, for example, selects pair 2, which starts at index 4.
-        int pairStart = animFrame2 / 36 << 1;
-        int speaker = scriptData[animUnit][pairStart];
+        int pairStart = scriptTicks / 36 << 1;
+        int speaker = scriptData[activeScript][pairStart];
         // With flag bit 8 set and the enemy acting, the speaker codes are read the other way
         // round, so code 1 means the player and not code 0.
         if (((gameFlags & 0x08) != 0) && (turnSide == enemySide)) {
@@ -4124,8 +4120,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             speaker = speaker == 0 ? playerSide : enemySide;
         }
         byte text[] =
-                formatText(getTile(scriptData[animUnit][pairStart + 1]));
-        textTable[speaker] = text;
+                formatText(getText(scriptData[activeScript][pairStart + 1]));
+        speechLines[speaker] = text;
         fontSprites[0].wrapText(text, 198, true);
         // Each side owns 8 bits of the redraw masks, and value 6 sets bits 1 and 2 of that byte;
         // side 1 gives 0x600.
@@ -4141,9 +4137,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The tail starts at -1, so the first entry lands in slot 0. Nothing guards against 20 or
         // more pending entries, which would overwrite unread slots.
-        queueTail = (queueTail + 1) % 20;
-        eventX[queueTail] = id;
-        eventY[queueTail] = value;
+        eventQueueTail = (eventQueueTail + 1) % 20;
+        eventQueueIds[eventQueueTail] = id;
+        eventQueueSounds[eventQueueTail] = value;
         queuedEvents++;
     }
 
@@ -4161,9 +4157,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void dequeueEvent() {
-        // setMode must run after loadLevel because setMode forces mode 2 whenever an event is
+        // setMode must run after showEvent because setMode forces mode 2 whenever an event is
         // active.
-        loadLevel(eventX[eventQueueHead], eventY[eventQueueHead]);
+        showEvent(eventQueueIds[eventQueueHead], eventQueueSounds[eventQueueHead]);
         queuedEvents--;
         eventQueueHead = (eventQueueHead + 1) % 20;
         setMode(2);
@@ -4171,62 +4167,62 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void clearQueue() {
         for (int i = 0; i < 20; i++) {
-            eventX[i] = -1;
-            eventY[i] = -1;
+            eventQueueIds[i] = -1;
+            eventQueueSounds[i] = -1;
         }
         eventQueueHead = 0;
-        queueTail = -1;
+        eventQueueTail = -1;
         queuedEvents = 0;
     }
 
-    private static void loadLevel(int eventIndex, int sfxId) {
+    private static void showEvent(int eventIndex, int sfxId) {
         int previousEvent = activeEvent;
-        int previousFrame = cellCount;
+        int previousFrame = panelFrame;
         activeEvent = eventIndex;
         // The first event starts its cell animation from 0. When it replaces a running event it
         // starts at 6 and is locked.
         if (previousEvent == -1) {
-            cellCount = 0;
+            panelFrame = 0;
         } else {
-            cellCount = 6;
+            panelFrame = 6;
             cellLocked = true;
         }
-        cellWidth = 96;
-        cellHeight = 180;
-        cellBytesA = levelData[activeEvent][0] == -1 ? null :
-                formatText(getTile(levelData[activeEvent][0]));
-        cellBytesB = levelData[activeEvent][1] == -1 ? null :
-                formatText(getTile(levelData[activeEvent][1]));
-        cellBytesC = levelData[activeEvent][2] == -1 ? null :
-                formatText(getTile(levelData[activeEvent][2]));
+        panelDuration = 96;
+        panelHeight = 180;
+        panelTitle = eventTable[activeEvent][0] == -1 ? null :
+                formatText(getText(eventTable[activeEvent][0]));
+        panelText = eventTable[activeEvent][1] == -1 ? null :
+                formatText(getText(eventTable[activeEvent][1]));
+        panelFooter = eventTable[activeEvent][2] == -1 ? null :
+                formatText(getText(eventTable[activeEvent][2]));
         // Column 3 of the level entry selects a layout: 4 takes its text from the current level's
         // sprite ref, 8 uses a fixed large size, 5 and 6 size the box around a character sprite,
         // and 2 only locks it.
-        if (levelData[activeEvent][3] == 4) {
-            cellBytesC = getTile(levelSpriteRefs[selectedIndex][0]);
-        } else if (levelData[activeEvent][3] == 8) {
-            cellHeight = 321;
-            cellWidth = 43200;
-        } else if ((levelData[activeEvent][3] == 5) ||
-                (levelData[activeEvent][3] == 6)) {
-            int ownerSide = levelData[activeEvent][3] == 5 ?
+        if (eventTable[activeEvent][3] == 4) {
+            panelFooter = getText(missionObjectives[objectiveIndex][0]);
+        } else if (eventTable[activeEvent][3] == 8) {
+            panelHeight = 321;
+            panelDuration = 43200;
+        } else if ((eventTable[activeEvent][3] == 5) ||
+                (eventTable[activeEvent][3] == 6)) {
+            int ownerSide = eventTable[activeEvent][3] == 5 ?
                     playerSide : activeOwner;
             int palette = ownerSide == playerSide ?
                     playerFaction : enemyFaction;
-            int animation = levelData[activeEvent][3] == 6 ?
+            int animation = eventTable[activeEvent][3] == 6 ?
                     (activeOwner == playerSide ?
                             playerFaction : enemyFaction) : 0;
             Sprite sprite =
-                    getSpriteFor(levelData[activeEvent], palette);
-            sprite.setAnimation(palette, animation);
+                    getCommanderSprite(eventTable[activeEvent], palette);
+            sprite.cacheAnimation(palette, animation);
             sprite.palette = palette;
-            cellWidth = 6 + sprite.getAnimLength(animation) + 6;
-            cellHeight = 141;
-        } else if (levelData[activeEvent][3] == 2) {
+            panelDuration = 6 + sprite.getAnimLength(animation) + 6;
+            panelHeight = 141;
+        } else if (eventTable[activeEvent][3] == 2) {
             cellLocked = true;
         }
-        if (cellBytesC != null) {
-            fontSprites[0].wrapText(cellBytesC, 236, true);
+        if (panelFooter != null) {
+            fontSprites[0].wrapText(panelFooter, 236, true);
         }
         // The sound plays only when nothing was showing or the previous event had already started
         // animating, and only when sfxId is not -1.
@@ -4235,27 +4231,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Centres the box vertically on a 320-pixel screen; for example, height 180 gives 160 - 90
         // - 1 = 69.
-        bufferPos = 160 - (cellHeight >> 1) - 1;
-        cellReady = false;
+        panelY = 160 - (panelHeight >> 1) - 1;
+        panelSkip = false;
     }
 
-    private static Sprite getSpriteFor(short event[], int index) {
-        // Used only for layout types 5 and 6, which map to rows 1 and 2 of unitTable. Each row is
+    private static Sprite getCommanderSprite(short event[], int index) {
+        // Used only for layout types 5 and 6, which map to rows 1 and 2 of cutSceneTable. Each row is
         // 17 ints wide, and the character index is added from slot 15.
         int row = 1 + (event[3] - 5);
-        return cachedSprites[unitTable[row * 17 + 15 + index] - animOffset];
+        return cutSceneSprites[cutSceneTable[row * 17 + 15 + index] - minCutSceneSpriteId];
     }
 
     private static void setMode(int mode) {
         // While the player can act outside a replay, every mode except 4 is turned into 4. Any
         // active event then overrides that with 2.
-        if (hasSave && (mode != 4) && (replayData == null)) {
+        if (hotSeatHandover && (mode != 4) && (replayData == null)) {
             mode = 4;
-            dirty = true;
+            bannersDirty = true;
         }
         if (activeEvent != -1) {
             mode = 2;
-            dirty = true;
+            bannersDirty = true;
         }
         hudMode = mode;
         switch (mode) {
@@ -4280,7 +4276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             default:
                 if ((activeEvent == -1) ||
-                        (cellCount >= cellWidth - 1)) {
+                        (panelFrame >= panelDuration - 1)) {
                     if ((controlMode == 0) &&
                             (((stateStack[stateIndex] & 0x7fffffff) == 4) || ((stateStack[stateIndex] & 0x7fffffff) == 3))) {
                         if ((viewSide == turnSide) &&
@@ -4455,35 +4451,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The map is drawn shifted down by the banner height plus 4. The closing translate must
         // undo exactly this so the HUD draws in screen space.
         graphics.translate(0, bannerHeight + 4);
-        updateCamera2();
-        paintLayerA(1);
-        paintLayerA(0);
+        drawMapView();
+        updateEntities(1);
+        updateEntities(0);
         updateMovers(2);
-        markTiles(false, 1);
-        markTiles(false, 0);
-        paintFrame();
+        drawUnbufferedCells(false, 1);
+        drawUnbufferedCells(false, 0);
+        drawOverlays();
         updateMovers(1);
-        drawSelectionMarks();
+        drawGroundAttackEffects();
         // While a unit is being held in state 3, layer B is left out here because drawFrame paints
         // it again over the held unit.
         if (((stateStack[stateIndex] & 0x7fffffff) != 3) ||
                 (movingShipIndex == -1) || dragging) {
             if (viewSide == 1) {
-                paintLayerB(1);
+                paintEntities(1);
             } else {
-                paintLayerB(0);
+                paintEntities(0);
             }
         }
-        drawMoveMarkers();
-        markTiles(true, 1);
-        markTiles(true, 0);
-        paintLayerC(1);
-        paintLayerC(0);
+        drawAirAttackEffects();
+        drawUnbufferedCells(true, 1);
+        drawUnbufferedCells(true, 0);
+        paintEffects(1);
+        paintEffects(0);
         if (!paused) {
             updateEffects();
         }
         drawEffects();
-        updateTargeting();
+        drawTargetCursor();
 
         updateMovers(0);
         graphics.translate(0, - (bannerHeight + 4));
@@ -4491,11 +4487,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawFrame() {
         // The world is repainted only when no event box is open or the box has almost finished
-        // opening; resetNeeded forces one repaint.
-        boolean redraw = (activeEvent == -1) || (cellCount >= cellWidth - 6);
-        if (redraw || resetNeeded) {
+        // opening; redrawWorld forces one repaint.
+        boolean redraw = (activeEvent == -1) || (panelFrame >= panelDuration - 6);
+        if (redraw || redrawWorld) {
             drawWorld();
-            resetNeeded = false;
+            redrawWorld = false;
         }
 
         if (((stateStack[stateIndex] & 0x7fffffff) == 3) &&
@@ -4504,14 +4500,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     unitList[turnSide][movingShipIndex];
             if (unitSprites[turnSide][unit[1]] != null) {
                 graphics.translate(0, bannerHeight + 4);
-                drawSpriteSide(turnSide, unit);
-                paintLayerB(turnSide);
+                drawShipOutline(turnSide, unit);
+                paintEntities(turnSide);
                 paintEntity(turnSide, unit);
                 graphics.translate(0, - (bannerHeight + 4));
             }
         }
 
-        if (hasSave && (replayData == null)) {
+        if (hotSeatHandover && (replayData == null)) {
             resetClip();
             if (redraw) {
                 graphics.setColor(0);
@@ -4523,26 +4519,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     fontSprites[2].palette = 1;
                     fontSprites[2].drawString(
                             graphics,
-                            getTile(12032),
+                            getText(12032),
                             238,
                             33,
                             10);
                 }
             }
-            updateTurnPanel();
+            updateEventPanel();
             // Marks every region dirty so the next normal render repaints everything after the
             // input overlay.
             redrawMask = 65535;
             dirtyMask = 65535;
             return;
         }
-        renderFrame();
+        drawHud();
     }
 
     // Shot-map cells with bit 8 stay out of the back buffer and are drawn here each frame: the
     // target picks and taken crates (kinds 4 and 3) over the ships, the other marks under them.
-    private static void markTiles(boolean top, int side) {
-        byte[] grid = collisionGrid[1 - side];
+    private static void drawUnbufferedCells(boolean top, int side) {
+        byte[] grid = shotMaps[1 - side];
         for (int y = 0; y < mapHeight; y++) {
             for (int x = 0; x < mapWidth; x++) {
                 int cell = grid[y * mapWidth + x];
@@ -4557,15 +4553,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // The attack effects' ground pass (phase bit 4) goes under the ships, their airborne pass
     // (phase bit 2) over them.
-    private static void drawSelectionMarks() {
-        for (int i = 0; i < attackerCount; i++) {
-            updateUnit(i, 4);
+    private static void drawGroundAttackEffects() {
+        for (int i = 0; i < shotEffectCount; i++) {
+            updateAttackEffect(i, 4);
         }
     }
 
-    private static void drawMoveMarkers() {
-        for (int i = 0; i < attackerCount; i++) {
-            updateUnit(i, 2);
+    private static void drawAirAttackEffects() {
+        for (int i = 0; i < shotEffectCount; i++) {
+            updateAttackEffect(i, 2);
         }
     }
 
@@ -4573,7 +4569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // while its byte of the dirty masks is set (portrait, then the comment or the hovered ship's
     // name on the board being aimed at). Then the energy bars, the event panel, and the comment
     // moving to its next line every 36 frames until it ends.
-    private static void renderFrame() {
+    private static void drawHud() {
         for (int side = 0; side < 2; side++) {
             if (((redrawMask | dirtyMask) >> (side << 3) & 0xff) != 0) {
                 int y = side == 0 ? bannerHeight + viewHeight : 0;
@@ -4588,8 +4584,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (portrait != null) {
                     portrait.paintAnimFrame(graphics, 0, 0, side == 0 ? 220 : 20, y + 14, 0, 0, 0);
                 }
-                if (animUnit != -1 && textTable[side] != null) {
-                    fontSprites[0].drawWrappedText(graphics, textTable[side], side == 0 ? 2 : 42, y + 14, 6);
+                if (activeScript != -1 && speechLines[side] != null) {
+                    fontSprites[0].drawWrappedText(graphics, speechLines[side], side == 0 ? 2 : 42, y + 14, 6);
                 } else if (hoveredShipName != null && side == 1 - turnSide) {
                     fontSprites[1].drawString(graphics, hoveredShipName, side == 0 ? 2 : 42, y + 14, 6);
                 }
@@ -4602,20 +4598,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawProgressBar(0);
             drawProgressBar(1);
         }
-        updateTurnPanel();
-        if (animUnit != -1 && !paused && ++animFrame2 % 36 == 0) {
-            if ((animFrame2 / 36 << 1) < scriptData[animUnit].length) {
-                loadPhaseData();
+        updateEventPanel();
+        if (activeScript != -1 && !paused && ++scriptTicks % 36 == 0) {
+            if ((scriptTicks / 36 << 1) < scriptData[activeScript].length) {
+                loadScriptLine();
             } else {
-                animUnit = -1;
-                textTable[0] = null;
-                textTable[1] = null;
+                activeScript = -1;
+                speechLines[0] = null;
+                speechLines[1] = null;
                 dirtyMask |= redrawMask |= 0x606;
             }
         }
     }
 
-    private static void updateCamera2() {
+    private static void drawMapView() {
         // Camera tile under the screen centre, with 32x16 tiles and the centre at (120, 160).
         int camX = ((cameraX + shakeX + 3) - 120) / 32;
         int camY = ((cameraY + shakeY + 3) - 160) / 16;
@@ -4628,15 +4624,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void resetCamera() {
         // Whole-tile scroll derived from the loading offsets; animating makes the next
-        // updateCamera2 rebuild the viewport.
-        scrollTileX = -loadingPercent / 32;
-        loadingTimer = -loadingStep / 16;
+        // drawMapView rebuild the viewport.
+        backBufferTileX = -backBufferWidth / 32;
+        backBufferTileY = -backBufferHeight / 16;
         cameraMoving = true;
     }
 
     private static void refreshViewport(int newX, int newY) {
-        int tilesW = loadingPercent / 32;
-        int tilesH = loadingStep / 16;
+        int tilesW = backBufferWidth / 32;
+        int tilesH = backBufferHeight / 16;
         int minX = newX;
         int maxX = newX;
         int minY = newY;
@@ -4645,29 +4641,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         // When the view moves, only the newly exposed strip of the wrapped back buffer is redrawn.
         // tilesW and tilesH are the buffer size in tiles (32x16 pixel tiles). Example: a
         // 256-pixel-wide buffer gives tilesW = 8.
-        if (scrollTileX < newX) {
-            minX = scrollTileX + tilesW;
+        if (backBufferTileX < newX) {
+            minX = backBufferTileX + tilesW;
             maxX = newX + tilesW;
             // A jump wider than the buffer is clamped to one buffer width, so no tile is drawn
             // twice into the same wrapped slot.
             if (minX < maxX - tilesW) minX = maxX - tilesW;
-            // sheetWidths[0] and sheetHeights[0] are the tile width and height of the base layer, and
+            // layerWidths[0] and layerHeights[0] are the tile width and height of the base layer, and
             // every range here is clipped to them.
-            if (maxX > sheetWidths[0]) maxX = sheetWidths[0];
-        } else if (newX < scrollTileX) {
-            maxX = scrollTileX;
+            if (maxX > layerWidths[0]) maxX = layerWidths[0];
+        } else if (newX < backBufferTileX) {
+            maxX = backBufferTileX;
             minX = newX;
             if (maxX > minX + tilesW) maxX = minX + tilesW;
             if (minX < 0) minX = 0;
         }
 
-        if (loadingTimer < newY) {
-            minY = loadingTimer + tilesH;
+        if (backBufferTileY < newY) {
+            minY = backBufferTileY + tilesH;
             maxY = newY + tilesH;
             if (minY < maxY - tilesH) minY = maxY - tilesH;
-            if (maxY > sheetHeights[0]) maxY = sheetHeights[0];
-        } else if (newY < loadingTimer) {
-            maxY = loadingTimer;
+            if (maxY > layerHeights[0]) maxY = layerHeights[0];
+        } else if (newY < backBufferTileY) {
+            maxY = backBufferTileY;
             minY = newY;
             if (maxY > minY + tilesH) maxY = minY + tilesH;
             if (minY < 0) minY = 0;
@@ -4679,7 +4675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (minX < maxX) {
                 int yEnd = minY;
-                if (minY > sheetHeights[0]) yEnd = sheetHeights[0];
+                if (minY > layerHeights[0]) yEnd = layerHeights[0];
                 int yStart = newY;
                 if (newY < 0) yStart = 0;
                 for (int y = yStart; y < yEnd; ++y) {
@@ -4689,7 +4685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (minY < maxY) {
                 int xEnd = newX + tilesW;
-                if (xEnd > sheetWidths[0]) xEnd = sheetWidths[0];
+                if (xEnd > layerWidths[0]) xEnd = layerWidths[0];
                 for (int y = minY; y < maxY; ++y) {
                     fillTileRange(newX, xEnd, y, 1 << layer);
                 }
@@ -4697,7 +4693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (minX < maxX) {
                 int yEnd = newY + tilesH;
-                if (yEnd > sheetHeights[0]) yEnd = sheetHeights[0];
+                if (yEnd > layerHeights[0]) yEnd = layerHeights[0];
                 int yStart = maxY;
                 if (maxY < 0) yStart = 0;
                 for (int y = yStart; y < yEnd; ++y) {
@@ -4708,8 +4704,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Saves the new origin so the next call only redraws the difference. Tiles are not redrawn
         // when the origin is unchanged.
-        scrollTileX = newX;
-        loadingTimer = newY;
+        backBufferTileX = newX;
+        backBufferTileY = newY;
     }
 
     // Calls drawTile for each cell of row y in [startX, endX).
@@ -4756,8 +4752,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (kind == 5) {
             x += (cell & 512) != 0 ? 20 : 10;
             y -= 2;
-            mapSprite.palette = levelFrame;
-            mapSprite.paintAnimFrame(gfx, (cell & 256) != 0 ? 0 : 1, frame, x, y, 0, 0, 0);
+            boardEdgeSprite.palette = boardEdgePalette;
+            boardEdgeSprite.paintAnimFrame(gfx, (cell & 256) != 0 ? 0 : 1, frame, x, y, 0, 0, 0);
         } else {
             byte[] unit;
             if (kind == 4) {
@@ -4769,8 +4765,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (kind) {
                     case 0:
                         drawGradientBar(gfx, x, y - 8, 32, 16,
-                                frameCoords[levelId * 31 + 13 + levelVariant],
-                                frameCoords[levelId * 31 + 16 + levelVariant], 5);
+                                mapInfo[levelId * 31 + 13 + levelVariant],
+                                mapInfo[levelId * 31 + 16 + levelVariant], 5);
                         break;
                     case 1:
                         if ((unit = findShipAt(side, cellX, cellY)) != null) {
@@ -4778,19 +4774,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // uses the normal pair at offsets 7/10.
                             if (unit[5] != -1 && unit[5] != -3) {
                                 drawGradientBar(gfx, x, y - 8, 32, 16,
-                                        frameCoords[levelId * 31 + 7 + levelVariant],
-                                        frameCoords[levelId * 31 + 10 + levelVariant], 5);
+                                        mapInfo[levelId * 31 + 7 + levelVariant],
+                                        mapInfo[levelId * 31 + 10 + levelVariant], 5);
                             } else {
                                 drawGradientBar(gfx, x, y - 8, 32, 16,
-                                        frameCoords[levelId * 31 + 19 + levelVariant],
-                                        frameCoords[levelId * 31 + 22 + levelVariant], 5);
+                                        mapInfo[levelId * 31 + 19 + levelVariant],
+                                        mapInfo[levelId * 31 + 22 + levelVariant], 5);
                             }
                         }
                         break;
                     case 3:
                         drawGradientBar(gfx, x, y - 8, 32, 16,
-                                frameCoords[levelId * 31 + 25 + levelVariant],
-                                frameCoords[levelId * 31 + 28 + levelVariant], 5);
+                                mapInfo[levelId * 31 + 25 + levelVariant],
+                                mapInfo[levelId * 31 + 28 + levelVariant], 5);
                         fontSprites[1].palette = 0;
                         fontSprites[1].drawString(gfx, "B", x + 16, y, 3);
                         break;
@@ -4832,7 +4828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // style: 1 = horizontal lines, 4 = diamond, 8 = every other line
     private static void drawGradientBar(Graphics gfx, int x, int y,
                                         int width, int height, int fromColor, int toColor, int style) {
-        // -1 is the "no colour" marker from frameCoords; if either end is -1, nothing is drawn.
+        // -1 is the "no colour" marker from mapInfo; if either end is -1, nothing is drawn.
         if (fromColor != -1 && toColor != -1) {
             int steps;
             int span;
@@ -4914,14 +4910,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     // layers: 1 = terrain, 2 = units, 4 = cursor
     private static void drawTile(int tileX, int tileY, int layers) {
         if (tileX >= 0 && tileY >= 0
-                && tileX < sheetWidths[0] && tileY < sheetHeights[0]) {
+                && tileX < layerWidths[0] && tileY < layerHeights[0]) {
             int worldX = tileX * 32;
             int worldY = tileY * 16;
-            // The back buffer is a wrapping ring of loadingPercent x loadingStep pixels, so world
+            // The back buffer is a wrapping ring of backBufferWidth x backBufferHeight pixels, so world
             // positions are reduced modulo its size. Both sizes should be multiples of 32 and 16
             // so tiles line up.
-            int bufX = worldX % loadingPercent;
-            int bufY = worldY % loadingStep;
+            int bufX = worldX % backBufferWidth;
+            int bufY = worldY % backBufferHeight;
 
             byte tile;
             // Base tile -1 means empty, and then nothing on the tile is drawn, not even units. In
@@ -4930,18 +4926,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Graphics back = backGraphics;
                 back.setClip(bufX, bufY, 32, 16);
                 if ((layers & 1) != 0) {
-                    activeMenu.paintTile(back, tile & 63, bufX, bufY, (tile & 192) >> 6);
+                    tileSprite.paintModule(back, tile & 63, bufX, bufY, (tile & 192) >> 6);
                     byte overlay;
                     // The overlay layer can be smaller than the base, so it is checked against its
                     // own bounds.
-                    if (mapLayers[1] != null && tileX < sheetWidths[1] && tileY < sheetHeights[1] && (overlay = mapLayers[1][tileY][tileX]) != -1) {
-                        activeMenu.paintTile(back, overlay & 63, bufX, bufY, (overlay & 192) >> 6);
+                    if (mapLayers[1] != null && tileX < layerWidths[1] && tileY < layerHeights[1] && (overlay = mapLayers[1][tileY][tileX]) != -1) {
+                        tileSprite.paintModule(back, overlay & 63, bufX, bufY, (overlay & 192) >> 6);
                     }
                 }
 
                 if ((layers & 2) != 0) {
                     for (int side = 0; side < 2; ++side) {
-                        for (int idx = 0; idx < queueLengths[side]; ++idx) {
+                        for (int idx = 0; idx < drawQueueLengths[side]; ++idx) {
                             byte[] unit = drawQueues[side][idx];
                             byte state = unit[5];
                             byte type = unit[1];
@@ -4965,7 +4961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // and a tail. Otherwise it is drawn as one whole sprite.
                                     if (unitStats[unit[1] * 12 + 10 + (side == playerSide ? playerFaction : enemyFaction)] == -1) {
                                         if (unitX != 0 && unitX + dx * (unitStats[unit[1] * 12 + 3] - 1) != 0) {
-                                            buttonSprites[3].paintAnimFrame(back, dir, 0, bufX + offX, bufY + offY, 0, 0, 0);
+                                            shipCellSprites[3].paintAnimFrame(back, dir, 0, bufX + offX, bufY + offY, 0, 0, 0);
                                             int stepX = dx * 16;
                                             int stepY = dy * 16;
                                             int halfX = dx << 3;
@@ -4976,17 +4972,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             int segX = offX + (stepX + stepY);
                                             int segY = offY + (halfY - halfX);
                                             for (int seg = 1; seg < unitStats[unit[1] * 12 + 3] - 1; ++seg) {
-                                                buttonSprites[3].paintAnimFrame(back, dir, 1, bufX + segX, bufY + segY, 0, 0, 0);
+                                                shipCellSprites[3].paintAnimFrame(back, dir, 1, bufX + segX, bufY + segY, 0, 0, 0);
                                                 segX += stepX + stepY;
                                                 segY += halfY - halfX;
                                             }
-                                            buttonSprites[3].paintAnimFrame(back, dir, 2, bufX + segX, bufY + segY, 0, 0, 0);
+                                            shipCellSprites[3].paintAnimFrame(back, dir, 2, bufX + segX, bufY + segY, 0, 0, 0);
                                         }
                                     } else {
                                         unitSprites[side][type].paintAnimFrame(back, 0, dir, bufX + offX, bufY + offY, 0, 0, 0);
                                     }
                                 } else if ((gameFlags & 8) == 0
-                                        || (turnSide == side || hasSave) && (turnSide != side || !hasSave || replayData != null)
+                                        || (turnSide == side || hotSeatHandover) && (turnSide != side || !hotSeatHandover || replayData != null)
                                         || (stateStack[stateIndex] & Integer.MAX_VALUE) == 3 || (unit[8] & 1) != 0) {
                                     unitSprites[side][type].paintAnimFrame(back, 1, dir, bufX + offX, bufY + offY, 0, 0, 0);
                                 }
@@ -4996,7 +4992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if ((layers & 4) != 0) {
-                    drawCursor(back, worldX, worldY, true);
+                    drawGridCell(back, worldX, worldY, true);
                 }
             }
         }
@@ -5009,7 +5005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 && x >= cameraX + shakeX + 3 - 120 - 16 && y >= cameraY + shakeY + 3 - 124;
     }
 
-    private static void moveAndDraw(int side, int cellX, int cellY, int layers) {
+    private static void redrawCellTiles(int side, int cellX, int cellY, int layers) {
         setIsoOriginOffset(side, cellX, cellY);
         screenY -= 8;
         // The isometric origin may fall between tiles. In that case it can touch up to four buffer
@@ -5042,7 +5038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawSpriteRow(int side, byte[] unit, int layers) {
+    private static void redrawShipTiles(int side, byte[] unit, int layers) {
         int x = unit[2];
         int y = unit[3];
         byte dir = unit[4];
@@ -5051,7 +5047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < unitStats[unit[1] * 12 + 3]; ++i) {
             for (int j = 0; j < 2; ++j) {
-                moveAndDraw(side, x - j, y + j, layers);
+                redrawCellTiles(side, x - j, y + j, layers);
             }
 
             x += dx;
@@ -5060,7 +5056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static void drawSpriteSide(int side, byte[] unit) {
+    private static void drawShipOutline(int side, byte[] unit) {
         int x = unit[2];
         int y = unit[3];
         byte dir = unit[4];
@@ -5070,7 +5066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < unitStats[unit[1] * 12 + 3]; ++i) {
             for (int j = 0; j < 2; ++j) {
                 setIsoOriginOffset(side, x - j, y + j);
-                drawCursor(graphics, screenX, screenY - 8, false);
+                drawGridCell(graphics, screenX, screenY - 8, false);
             }
 
             x += dx;
@@ -5079,7 +5075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static void drawCursor(Graphics gfx, int worldX, int worldY, boolean full) {
+    private static void drawGridCell(Graphics gfx, int worldX, int worldY, boolean full) {
         int sx;
         int sy;
         // Drawing straight to the screen uses screen coordinates; drawing to the back buffer uses
@@ -5089,8 +5085,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             sx = screenX;
             sy = screenY;
         } else {
-            sx = worldX % loadingPercent;
-            sy = worldY % loadingStep;
+            sx = worldX % backBufferWidth;
+            sy = worldY % backBufferHeight;
         }
         int side = -1;
         // The first side whose map, extended by one border cell, contains the point owns the
@@ -5105,7 +5101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (side != -1) {
             sy += 7;
-            gfx.setColor(cursorColor);
+            gfx.setColor(gridColor);
             if (screenX >= 0 && screenX < mapWidth) {
                 if (screenY >= 0 && screenY < mapHeight) {
                     gfx.drawLine(sx, sy, sx + 16, sy + 8);
@@ -5126,7 +5122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // The cell objects come from the opposite side's grid (1 - side).
-            byte[] grid = collisionGrid[1 - side];
+            byte[] grid = shotMaps[1 - side];
             int cell;
             if ((cell = getCellFlags(grid, screenX, screenY)) != -1 && (cell & 8) == 0) {
                 drawCellObject(gfx, side, screenX, screenY, cell, sx, sy);
@@ -5158,12 +5154,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawBackground() {
         // The four copies of the wrapped buffer cover the screen, whatever the scroll phase is.
-        int x = -(cameraX + shakeX + 3 - 120) % loadingPercent;
-        int y = (-(cameraY + shakeY + 3 - (viewHeight >> 1)) + bannerHeight) % loadingStep;
+        int x = -(cameraX + shakeX + 3 - 120) % backBufferWidth;
+        int y = (-(cameraY + shakeY + 3 - (viewHeight >> 1)) + bannerHeight) % backBufferHeight;
         graphics.drawImage(backgroundImage, x, y, Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage(backgroundImage, x + loadingPercent, y, Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage(backgroundImage, x, y + loadingStep, Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage(backgroundImage, x + loadingPercent, y + loadingStep, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(backgroundImage, x + backBufferWidth, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(backgroundImage, x, y + backBufferHeight, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(backgroundImage, x + backBufferWidth, y + backBufferHeight, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void resetUnitLists() {
@@ -5174,10 +5170,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void clearUnitList(int side) {
-        for (int i = 0; i < unitLists[side].length; i++) {
-            unitLists[side][i] = null;
+        for (int i = 0; i < boardEntities[side].length; i++) {
+            boardEntities[side][i] = null;
         }
-        unitListCounts[side] = 0;
+        boardEntityCounts[side] = 0;
     }
 
     // Lists again every placed ship (state -3 and up) that has a sprite, as placement and message 3 do.
@@ -5191,22 +5187,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The caller must ensure unitLists[side] has room. Overlap masks in bytes 9..11 hold only 24
+     * The caller must ensure boardEntities[side] has room. Overlap masks in bytes 9..11 hold only 24
      * indices, so one side is limited to 24 units. Bytes 9 to 11 are reset here.
      */
     public static void addUnit(int side, byte[] unit) {
-        int count = unitListCounts[side];
-        unitLists[side][count] = unit;
+        int count = boardEntityCounts[side];
+        boardEntities[side][count] = unit;
         unit[9] = 0;
         unit[10] = 0;
         unit[11] = 0;
-        unitListCounts[side]++;
+        boardEntityCounts[side]++;
         // Units are compared by the diagonal band x + y they cover. When two bands overlap,
         // markOverlap records which of the two must be drawn first.
         int start = getStartX(unit) + getStartY(unit);
         int end = start + unitStats[unit[1] * 12 + 3] + 1;
         for (int i = 0; i < count; i++) {
-            byte[] other = unitLists[side][i];
+            byte[] other = boardEntities[side][i];
             int otherStart = getStartX(other) + getStartY(other);
             int otherEnd = otherStart + unitStats[other[1] * 12 + 3] + 1;
             if (otherStart <= start && start < otherEnd) {
@@ -5220,22 +5216,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Commits a ship the peer placed: afloat with all its cells, its frames made, its tiles redrawn.
     public static void placeUnit(int side, byte[] unit) {
         unit[5] = (byte) countIntactCells(side, unit);
-        updateLayerSprite(side, unit);
-        drawSpriteRow(side, unit, 7);
+        rebuildUnitSpriteFrames(side, unit);
+        redrawShipTiles(side, unit, 7);
     }
 
     private static void removeLastUnit(int side) {
         // Only the last-added unit can be removed. Its bit is cleared from every other unit's
         // mask, so indices stay dense.
-        int count = --unitListCounts[side];
-        unitLists[side][count] = null;
+        int count = --boardEntityCounts[side];
+        boardEntities[side][count] = null;
         for (int i = 0; i < count; i++) {
             if (count < 8) {
-                unitLists[side][i][9] &= ~(1 << count);
+                boardEntities[side][i][9] &= ~(1 << count);
             } else if (count < 16) {
-                unitLists[side][i][10] &= ~(1 << count - 8);
+                boardEntities[side][i][10] &= ~(1 << count - 8);
             } else {
-                unitLists[side][i][11] &= ~(1 << count - 16);
+                boardEntities[side][i][11] &= ~(1 << count - 16);
             }
         }
     }
@@ -5313,49 +5309,49 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Draws the event panel, animating it open and closed, and moves on to the next queued event once it is done.
-    private static void updateTurnPanel() {
+    private static void updateEventPanel() {
         if (activeEvent != -1) {
             // Above the banner line the map clip would hide the panel, so the full screen clip is
             // set here and the map clip is put back at the end.
-            if (bufferPos < bannerHeight)
+            if (panelY < bannerHeight)
                 resetClip();
-            // cellCount runs from 0 to cellWidth: frames 0 to 5 open the panel, frames up to
-            // cellWidth - 6 show its content, and the last 6 frames close it.
-            if (cellCount < 6) {
+            // panelFrame runs from 0 to panelDuration: frames 0 to 5 open the panel, frames up to
+            // panelDuration - 6 show its content, and the last 6 frames close it.
+            if (panelFrame < 6) {
                 graphics.setColor(0);
-                drawGauge(0, bufferPos, 240, cellHeight, cellCount, 6);
+                drawPanelBand(0, panelY, 240, panelHeight, panelFrame, 6);
             }
-            else if (cellCount < cellWidth - 6) {
+            else if (panelFrame < panelDuration - 6) {
                 graphics.setColor(0);
-                graphics.fillRect(0, bufferPos, 240, cellHeight);
+                graphics.fillRect(0, panelY, 240, panelHeight);
                 graphics.setColor(6513507);
-                graphics.drawLine(0, bufferPos + 2, 240, bufferPos + 2);
-                graphics.drawLine(0, bufferPos + cellHeight - 2 - 1, 240, bufferPos + cellHeight - 2 - 1);
-                final short[] event = levelData[activeEvent];
+                graphics.drawLine(0, panelY + 2, 240, panelY + 2);
+                graphics.drawLine(0, panelY + panelHeight - 2 - 1, 240, panelY + panelHeight - 2 - 1);
+                final short[] event = eventTable[activeEvent];
                 switch (event[3]) {
                     case 0: {
-                        drawPlayerPanel(event, iconSprite);
+                        drawMessagePanel(event, iconSprite);
                         break;
                     }
                     case 1: {
-                        drawPlayerPanel(event, null);
+                        drawMessagePanel(event, null);
                         break;
                     }
                     case 2: {
-                        drawPlayerPanel(event, enemyBullet);
+                        drawMessagePanel(event, insigniaSprite);
                         break;
                     }
                     case 3: {
-                        drawPlayerPanel(event, effectSprite);
+                        drawMessagePanel(event, effectSprite);
                         break;
                     }
                     case 4: {
-                        drawHeaderPanel();
+                        drawObjectivePanel();
                         break;
                     }
                     case 5:
                     case 6: {
-                        drawUnitPanel(event);
+                        drawCommanderPanel(event);
                         break;
                     }
                     case 7: {
@@ -5374,39 +5370,39 @@ public final class GameCanvas extends Canvas implements Runnable {
             else if (queuedEvents > 0) {
                 // With more events queued the closing animation is skipped, so the next event
                 // follows at once.
-                cellCount = cellWidth;
+                panelFrame = panelDuration;
             }
             else {
                 graphics.setColor(0);
-                drawGauge(0, bufferPos, 240, cellHeight, cellWidth - cellCount, 6);
-                if (bufferPos < bannerHeight) {
+                drawPanelBand(0, panelY, 240, panelHeight, panelDuration - panelFrame, 6);
+                if (panelY < bannerHeight) {
                     // 65535 marks the pointer as not set, so a tap made while the panel closes is
                     // not passed on to the map.
                     redrawMask = 65535;
                     dirtyMask = 65535;
                 }
             }
-            final int lastFrame = cellWidth - 6;
-            // The Event 36 panel stays on its open frame until cellReady is set; other events
+            final int lastFrame = panelDuration - 6;
+            // The Event 36 panel stays on its open frame until panelSkip is set; other events
             // advance every unpaused frame.
-            if (!paused && (activeEvent != 36 || cellCount < 6 || cellCount >= lastFrame))
-                ++cellCount;
-            // cellReady cuts the open phase short by jumping cellCount straight to the closing
-            // animation at cellWidth - 6.
-            if (cellReady && cellCount >= 6 && cellCount < lastFrame)
-                cellCount = cellWidth - 6;
-            // The panel is finished once cellCount reaches cellWidth; unit sprites loaded for
+            if (!paused && (activeEvent != 36 || panelFrame < 6 || panelFrame >= lastFrame))
+                ++panelFrame;
+            // panelSkip cuts the open phase short by jumping panelFrame straight to the closing
+            // animation at panelDuration - 6.
+            if (panelSkip && panelFrame >= 6 && panelFrame < lastFrame)
+                panelFrame = panelDuration - 6;
+            // The panel is finished once panelFrame reaches panelDuration; unit sprites loaded for
             // events 5 and 6 are unloaded here before the next event is shown.
-            if (cellCount >= cellWidth) {
-                final short[] finished = levelData[activeEvent];
+            if (panelFrame >= panelDuration) {
+                final short[] finished = eventTable[activeEvent];
                 if (finished[3] == 5 || finished[3] == 6) {
-                    getSpriteFor(finished, ((finished[3] == 5) ? playerSide : activeOwner) == playerSide ? playerFaction : enemyFaction).releaseCache();
+                    getCommanderSprite(finished, ((finished[3] == 5) ? playerSide : activeOwner) == playerSide ? playerFaction : enemyFaction).releaseCache();
                 }
                 if (queuedEvents > 0) {
                     dequeueEvent();
                     // Recursing draws the newly dequeued event in this same frame, so no blank
                     // frame appears between panels.
-                    updateTurnPanel();
+                    updateEventPanel();
                 }
                 else {
                     activeEvent = -1;
@@ -5424,74 +5420,74 @@ public final class GameCanvas extends Canvas implements Runnable {
                         hoveredShip = null;
                         hoverShip(unit);
                     }
-                    if (bufferPos < bannerHeight) {
+                    if (panelY < bannerHeight) {
                         redrawMask = 65535;
                         dirtyMask = 65535;
                     }
                 }
             }
-            if (bufferPos < bannerHeight) {
+            if (panelY < bannerHeight) {
                 clipToMap();
             }
         }
     }
 
     // The panel's black band grows from its middle line (opening) or shrinks back (closing).
-    private static void drawGauge(int x, int y, int width, int height, int step, int steps) {
+    private static void drawPanelBand(int x, int y, int width, int height, int step, int steps) {
         int band = height * step / steps;
         graphics.fillRect(x, y + (height - band) / 2, width, band);
     }
 
-    private static void drawPlayerPanel(final short[] event, final Sprite sprite) {
+    private static void drawMessagePanel(final short[] event, final Sprite sprite) {
         if (skipAnimation) {
             // Skipping jumps past the intro animation, which is frame-count(0) frames long after
             // the 6 opening frames.
-            cellCount = 6 + ((sprite != null) ? sprite.getAnimLength(0) : 0);
+            panelFrame = 6 + ((sprite != null) ? sprite.getAnimLength(0) : 0);
             skipAnimation = false;
         }
         // While the intro animation of animation 0 is still running, only the sprite is drawn and
         // the text waits for it to end.
-        if (sprite != null && cellCount < 6 + sprite.getAnimLength(0)) {
+        if (sprite != null && panelFrame < 6 + sprite.getAnimLength(0)) {
             int y = 2;
-            if (cellBytesA != null)
+            if (panelTitle != null)
                 y += 21;
-            if (cellBytesB != null)
+            if (panelText != null)
                 y += 21;
-            sprite.paintAnimFrame(graphics, 0, cellCount - 6, 120, bufferPos + y + 32, 0, 0, 0);
+            sprite.paintAnimFrame(graphics, 0, panelFrame - 6, 120, panelY + y + 32, 0, 0, 0);
             return;
         }
         int y = 2;
-        if (cellBytesA != null) {
+        if (panelTitle != null) {
             // Event id 10754 draws its title in palette 3 and its footer in the side font with the
             // bonus text for rankIndex.
             final int titlePalette = event[0] == 10754 ? 3 : 0;
             fontSprites[1].palette = titlePalette;
-            fontSprites[1].drawWrappedText(graphics, cellBytesA, 2, bufferPos + 2 + 10, 6);
+            fontSprites[1].drawWrappedText(graphics, panelTitle, 2, panelY + 2 + 10, 6);
             y += 21;
         }
         if (event[3] == 1) {
             y += 21;
             fontSprites[2].palette = ((playerSide == playerSide) ? playerFaction : enemyFaction);
-            fontSprites[2].drawString(graphics, getTile(10758), 120, bufferPos + y, 3);
+            fontSprites[2].drawString(graphics, getText(10758), 120, panelY + y, 3);
             // Each text block moves y down by 21 pixels; the player-name row adds a quarter of the
             // panel height as well.
-            y += cellHeight >> 2;
+            y += panelHeight >> 2;
         }
-        if (cellBytesB != null) {
+        if (panelText != null) {
             if (event[3] == 5)
-                y += cellHeight >> 2;
+                y += panelHeight >> 2;
             fontSprites[1].palette = 3;
-            fontSprites[1].drawWrappedText(graphics, cellBytesB, 120, bufferPos + y + 10, 3);
+            fontSprites[1].drawWrappedText(graphics, panelText, 120, panelY + y + 10, 3);
             y += 21;
         }
         if (sprite != null) {
             int animation = 1;
             int frame = frameCounter % sprite.getAnimLength(1);
             int x = 120;
-            int spriteY = bufferPos + y + 32;
+            int spriteY = panelY + y + 32;
             // The bonus sprite is drawn still, as frame 0 of animation rankIndex, inside a 36 by
             // 50 box coloured for the current layer.
-            if (sprite == enemyBullet) {
+            if (sprite == insigniaSprite) {
                 animation = rankIndex;
                 frame = 0;
                 x -= 18;
@@ -5506,63 +5502,63 @@ public final class GameCanvas extends Canvas implements Runnable {
             y += 65;
         }
         else if (event[3] == 5) {
-            y += cellHeight >> 3;
+            y += panelHeight >> 3;
         }
-        if (cellBytesC != null) {
+        if (panelFooter != null) {
             Sprite font = fontSprites[0];
             int footerPalette = 0;
             if (event[0] == 10754) {
                 font = fontSprites[2];
                 footerPalette = playerFaction;
-                cellBytesC = getTile(rankTextIds[rankIndex]);
+                panelFooter = getText(rankTextIds[rankIndex]);
             }
             font.palette = footerPalette;
-            font.drawWrappedText(graphics, cellBytesC, 120, bufferPos + y + 18, 3);
+            font.drawWrappedText(graphics, panelFooter, 120, panelY + y + 18, 3);
         }
     }
 
-    private static void drawHeaderPanel() {
+    private static void drawObjectivePanel() {
         int y = 2;
         fontSprites[1].palette = 0;
-        fontSprites[1].drawWrappedText(graphics, getTile(9487), 2, bufferPos + 2 + 10, 6);
+        fontSprites[1].drawWrappedText(graphics, getText(9487), 2, panelY + 2 + 10, 6);
         y += 21;
         fontSprites[1].palette = 0;
-        if (cellBytesA != null) {
+        if (panelTitle != null) {
             fontSprites[1].palette = 3;
-            fontSprites[1].drawWrappedText(graphics, cellBytesA, 120, bufferPos + 23 + 10, 3);
+            fontSprites[1].drawWrappedText(graphics, panelTitle, 120, panelY + 23 + 10, 3);
             y += 21;
         }
-        if (cellBytesB != null) {
+        if (panelText != null) {
             fontSprites[0].palette = 0;
-            fontSprites[0].drawWrappedText(graphics, cellBytesB, 120, bufferPos + y + 10, 3);
+            fontSprites[0].drawWrappedText(graphics, panelText, 120, panelY + y + 10, 3);
             y += 21;
         }
         y += 9;
-        fontSprites[1].drawWrappedText(graphics, getTile(9489), 120, bufferPos + y + 10, 3);
+        fontSprites[1].drawWrappedText(graphics, getText(9489), 120, panelY + y + 10, 3);
         y += 21;
-        if (cellBytesC != null) {
+        if (panelFooter != null) {
             fontSprites[0].palette = 0;
-            fontSprites[0].drawWrappedText(graphics, cellBytesC, 120, bufferPos + y, 17);
+            fontSprites[0].drawWrappedText(graphics, panelFooter, 120, panelY + y, 17);
         }
     }
 
     private static void drawFooterPanel() {
-        if (cellBytesA != null) {
+        if (panelTitle != null) {
             fontSprites[1].palette = 0;
-            fontSprites[1].drawWrappedText(graphics, cellBytesA, 2, bufferPos + 2 + 10, 6);
+            fontSprites[1].drawWrappedText(graphics, panelTitle, 2, panelY + 2 + 10, 6);
         }
-        if (cellBytesC != null) {
+        if (panelFooter != null) {
             fontSprites[0].palette = 0;
-            fontSprites[0].drawWrappedText(graphics, cellBytesC, 120, bufferPos + 90, 3);
+            fontSprites[0].drawWrappedText(graphics, panelFooter, 120, panelY + 90, 3);
         }
     }
 
-    private static void drawUnitPanel(final short[] event) {
+    private static void drawCommanderPanel(final short[] event) {
         // In event 5 the palette is always the player's own layer; in event 6 it follows the owner
         // of the unit.
         final int palette = ((event[3] == 5) ? playerSide : activeOwner) == playerSide ? playerFaction : enemyFaction;
         final int animation = (event[3] == 6) ? ((activeOwner == playerSide) ? playerFaction : enemyFaction) : 0;
-        getSpriteFor(event, palette).paintAnimFrame(graphics, animation, cellCount - 6, 0, bufferPos + 2 + 1, 0, 0, 0);
+        getCommanderSprite(event, palette).paintAnimFrame(graphics, animation, panelFrame - 6, 0, panelY + 2 + 1, 0, 0, 0);
         int tile = -1;
         switch (event[3]) {
             case 5: {
@@ -5592,18 +5588,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         fontSprites[2].palette = palette;
-        fontSprites[2].drawString(graphics, getTile(tile), 120, bufferPos + 31, 3);
+        fontSprites[2].drawString(graphics, getText(tile), 120, panelY + 31, 3);
     }
 
     private static void drawResultPanel() {
         fontSprites[2].palette = ((turnSide == playerSide) ? playerFaction : enemyFaction);
-        fontSprites[2].drawString(graphics, cellBytesB, 120, 115, 3);
+        fontSprites[2].drawString(graphics, panelText, 120, 115, 3);
         fontSprites[1].palette = 0;
-        fontSprites[1].drawWrappedText(graphics, cellBytesC, 120, 205, 3);
+        fontSprites[1].drawWrappedText(graphics, panelFooter, 120, 205, 3);
         // (frameCounter & 2) < 2 is true on two of every four frames, so the prompt blinks while
         // no key is held.
-        if ((frameCounter & 0x2) < 2 && activeKey == 65535) {
-            fontSprites[0].drawString(graphics, getTile(11777), 120, 300, 3);
+        if ((frameCounter & 0x2) < 2 && pageTop == 65535) {
+            fontSprites[0].drawString(graphics, getText(11777), 120, 300, 3);
         }
     }
 
@@ -5725,20 +5721,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawMenuEntry(final int id) {
+    private static void drawFleetPanel(final int id) {
         resetClip();
-        final int left = sumFirstProperty(id);
-        final int top = sumSecondProperty(id);
+        final int left = absoluteX(id);
+        final int top = absoluteY(id);
         final int width = readProperty(id, 3);
         fontSprites[1].palette = 0;
-        final int side = startSide;
+        final int side = fleetPanelSide;
         // With flag 0x8 the acting side is treated as the own side; flipping turns this the other
         // way when it is enabled.
         int ownSide = ((gameFlags & 0x8) != 0x0) ? turnSide : playerSide;
-        if (hasSave && flipped) {
+        if (hotSeatHandover && flipped) {
             ownSide = 1 - ownSide;
         }
-        fontSprites[1].drawString(graphics, getTile((side == ownSide) ? 4866 : 4864), left + (width >> 1), top + 5, 17);
+        fontSprites[1].drawString(graphics, getText((side == ownSide) ? 4866 : 4864), left + (width >> 1), top + 5, 17);
         final int lineHeight = fontSprites[1].getLineHeight();
         final int textX = left + 5;
         int rowY = top + 5 + lineHeight + 5;
@@ -5748,7 +5744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < unitCounts[side]; ++i) {
             final byte[] unit = unitList[side][i];
             if (unitStats[unit[1] * 12 + 6] == 1) {
-                fontSprites[1].drawString(graphics, getTile(unitStats[unit[1] * 12]), textX, rowY, 20);
+                fontSprites[1].drawString(graphics, getText(unitStats[unit[1] * 12]), textX, rowY, 20);
                 final short length = unitStats[unit[1] * 12 + 3];
                 int markX = left + width - 5 - length * 7;
                 final int markY = rowY;
@@ -5780,50 +5776,50 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 240, 320);
         // Id 562 keeps the last box layout and is not drawn at all while a selection is valid.
         if (id != 562) {
-            gameRound = sumFirstProperty(id);
-            gameTurn = sumSecondProperty(id);
-            gameWin = readProperty(id, 3);
-            gameLoss = readProperty(id, 4);
+            statsBoxX = absoluteX(id);
+            statsBoxY = absoluteY(id);
+            statsBoxWidth = readProperty(id, 3);
+            statsBoxHeight = readProperty(id, 4);
         }
-        else if (isGameStateActive()) {
+        else if (isCampaignMission()) {
             return;
         }
         final Sprite titleFont;
         (titleFont = fontSprites[1]).palette = 0;
-        final int titleX = gameRound + (gameWin >> 1);
+        final int titleX = statsBoxX + (statsBoxWidth >> 1);
         // The title is centred in the top 20 percent of the box height.
-        final int titleY = gameTurn + (gameLoss * 20 / 100 - titleFont.heights[0] - 1) / 2;
-        titleFont.drawString(graphics, getTile(6675), titleX, titleY, 1);
+        final int titleY = statsBoxY + (statsBoxHeight * 20 / 100 - titleFont.heights[0] - 1) / 2;
+        titleFont.drawString(graphics, getText(6675), titleX, titleY, 1);
         final Sprite font;
         (font = fontSprites[0]).palette = 0;
-        final int textX = gameRound + 6;
-        final int rowsTop = gameTurn + (gameLoss >> 1) - 54;
+        final int textX = statsBoxX + 6;
+        final int rowsTop = statsBoxY + (statsBoxHeight >> 1) - 54;
         final int firstRowY = rowsTop + (21 - font.heights[0] - 1) / 2;
         // 109 pixels are shared among the rows; for example, 5 rows gives a step of 21 and 6 rows
         // a step of 18.
         final int rowStep = 109 / rows;
-        font.drawString(graphics, getTile(6656), textX, firstRowY, 4);
-        font.drawString(graphics, getTile(6657), textX + 120, firstRowY, 4);
+        font.drawString(graphics, getText(6656), textX, firstRowY, 4);
+        font.drawString(graphics, getText(6657), textX + 120, firstRowY, 4);
         final int secondRowY = firstRowY + rowStep;
-        font.drawString(graphics, getTile(6658), textX, secondRowY, 4);
-        font.drawString(graphics, getTile(6659), textX + 120, secondRowY, 4);
+        font.drawString(graphics, getText(6658), textX, secondRowY, 4);
+        font.drawString(graphics, getText(6659), textX + 120, secondRowY, 4);
         final int thirdRowY = secondRowY + rowStep;
-        font.drawString(graphics, getTile(6660), textX, thirdRowY, 4);
-        font.drawString(graphics, getTile(6661), textX + 120, thirdRowY, 4);
+        font.drawString(graphics, getText(6660), textX, thirdRowY, 4);
+        font.drawString(graphics, getText(6661), textX + 120, thirdRowY, 4);
         final int fourthRowY = thirdRowY + rowStep;
-        font.drawString(graphics, getTile(6662), textX, fourthRowY, 4);
-        font.drawString(graphics, getTile(6663), textX + 120, fourthRowY, 4);
+        font.drawString(graphics, getText(6662), textX, fourthRowY, 4);
+        font.drawString(graphics, getText(6663), textX + 120, fourthRowY, 4);
         final int fifthRowY = fourthRowY + rowStep;
-        font.drawString(graphics, getTile(6664), textX, fifthRowY, 4);
-        font.drawString(graphics, getTile(6665), textX + 120, fifthRowY, 4);
+        font.drawString(graphics, getText(6664), textX, fifthRowY, 4);
+        font.drawString(graphics, getText(6665), textX + 120, fifthRowY, 4);
         if (rows == 6) {
             final int sixthRowY = fifthRowY + rowStep;
-            font.drawString(graphics, getTile(6666), textX, sixthRowY, 4);
-            font.drawString(graphics, getTile(6667), textX + 120, sixthRowY, 4);
+            font.drawString(graphics, getText(6666), textX, sixthRowY, 4);
+            font.drawString(graphics, getText(6667), textX + 120, sixthRowY, 4);
         }
     }
 
-    private static boolean isCellFree(final int side, final int x, final int y) {
+    private static boolean isSunkShipAt(final int side, final int x, final int y) {
         final byte[] unitAt;
         if ((unitAt = findShipAt(1 - side, x, y)) != null) {
             // A cell counts as free only when the enemy unit there has a value of 0 or less in
@@ -5833,7 +5829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static int cellValue(final int side, final int x, final int y) {
+    private static int cellHealthAt(final int side, final int x, final int y) {
         final byte[] unitAt;
         if ((unitAt = findShipAt(side, x, y)) != null) {
             return cellHealth[side][unitAt[0]][getSegmentIndex(unitAt, x, y)];
@@ -5844,7 +5840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void startMove() {
         moveTimer = 0;
-        delayFactor = randomRange(3, 6);
+        cursorStepDelay = randomRange(3, 6);
         // At a full charge of 6, with no action pending and levelIndex of 4 or more, the AI uses its
         // special before it moves.
         if (specialCharge[turnSide] == 6 && specialAttack == -1 && levelIndex >= 4) {
@@ -5855,21 +5851,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Moves the cursor one step towards the aim cell every few frames and acts once it is there.
     private static void stepMove() {
-        // delayFactor is drawn again from 3 to 6 after each step, so the cursor moves at an uneven,
+        // cursorStepDelay is drawn again from 3 to 6 after each step, so the cursor moves at an uneven,
         // human-like pace.
-        if (moveTimer == delayFactor) {
-            if (cursorX == pendingShotX && cursorY == pendingShotY) {
+        if (moveTimer == cursorStepDelay) {
+            if (cursorX == nextShotX && cursorY == nextShotY) {
                 // Once on the aim the tap is made, and a new move is planned only while actions
                 // are left.
                 toggleTarget(cursorX, cursorY);
-                if (actionsPerTurn > 0) {
+                if (targetsToPick > 0) {
                     startMove();
                 }
             }
             else {
                 SoundPlayer.playSound(429);
-                final int dx = pendingShotX - cursorX;
-                final int dy = pendingShotY - cursorY;
+                final int dx = nextShotX - cursorX;
+                final int dy = nextShotY - cursorY;
                 // x and y both step in the same tick, so the cursor can move diagonally.
                 if (dx > 0) {
                     ++cursorX;
@@ -5890,10 +5886,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else {
                     clearHoveredShip();
                 }
-                cursorValid = canMoveTo(cursorX, cursorY);
+                cursorValid = canTargetCell(cursorX, cursorY);
             }
             moveTimer = 0;
-            delayFactor = randomRange(3, 6);
+            cursorStepDelay = randomRange(3, 6);
         }
         ++moveTimer;
     }
@@ -5909,21 +5905,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         // at a chosen tile offset.
         if ((hitShip = pickRandomShipWithFlag(1 - turnSide, true)) != null) {
             final int segment = pickRandomSegment(1 - turnSide, hitShip);
-            pendingShotX = hitShip[2] + dirX[hitShip[4]] * segment;
-            pendingShotY = hitShip[3] + dirY[hitShip[4]] * segment;
+            nextShotX = hitShip[2] + dirX[hitShip[4]] * segment;
+            nextShotY = hitShip[3] + dirY[hitShip[4]] * segment;
         }
         else {
             boolean moved = false;
-            if (!isGameStateActive() || levelIndex > 7) {
-                captureX = -1;
-                captureY = -1;
-                findCaptureTarget();
-                if (captureX != -1) {
-                    moved = moveToward(captureX, captureY);
+            if (!isCampaignMission() || levelIndex > 7) {
+                huntCellX = -1;
+                huntCellY = -1;
+                findUnsunkHit();
+                if (huntCellX != -1) {
+                    moved = moveToward(huntCellX, huntCellY);
                 }
             }
             if (!moved) {
-                if (isGameStateActive()) {
+                if (isCampaignMission()) {
                     final int targetChance = 75 * levelIndex;
                     final int randomChance = 25 * levelIndex;
                     final int roll;
@@ -5931,8 +5927,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // * levelIndex against it makes higher levels aim more often.
                     if ((roll = nextRandom(100) * 19) < targetChance) {
                         pickRandomTarget(1 - turnSide);
-                        pendingShotX = screenX;
-                        pendingShotY = screenY;
+                        nextShotX = screenX;
+                        nextShotY = screenY;
                     }
                     else if (roll < targetChance + randomChance) {
                         moveRandomly();
@@ -5948,20 +5944,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void findCaptureTarget() {
+    private static void findUnsunkHit() {
         // An earlier capture cell is kept until the enemy there stops counting as present.
-        if (captureX != -1) {
-            if (!isCellFree(turnSide, captureX, captureY)) {
+        if (huntCellX != -1) {
+            if (!isSunkShipAt(turnSide, huntCellX, huntCellY)) {
                 return;
             }
-            captureX = -1;
-            captureY = -1;
+            huntCellX = -1;
+            huntCellY = -1;
         }
         for (int y = 0; y < mapHeight; ++y) {
             for (int x = 0; x < mapWidth; ++x) {
-                if (getCellValue(turnSide, x, y) == 1 && !isCellFree(turnSide, x, y)) {
-                    captureX = x;
-                    captureY = y;
+                if (getCellValue(turnSide, x, y) == 1 && !isSunkShipAt(turnSide, x, y)) {
+                    huntCellX = x;
+                    huntCellY = y;
                     return;
                 }
             }
@@ -5978,9 +5974,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int pickCell(int remaining) {
         for (int y = 0; y < mapHeight; ++y) {
             for (int x = 0; x < mapWidth; ++x) {
-                if (canMoveTo(x, y) && (specialAttack != 4 || isInside(x, y)) && --remaining == 0) {
-                    pendingShotX = x;
-                    pendingShotY = y;
+                if (canTargetCell(x, y) && (specialAttack != 4 || isInside(x, y)) && --remaining == 0) {
+                    nextShotX = x;
+                    nextShotY = y;
                     return -1;
                 }
             }
@@ -5995,7 +5991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (direction = 0; direction < 4; ++direction) {
             final int nextX = x + dirX[direction];
             final int nextY = y + dirY[direction];
-            if (isInside(nextX, nextY) && getCellValue(turnSide, nextX, nextY) == 1 && !isCellFree(turnSide, nextX, nextY)) {
+            if (isInside(nextX, nextY) && getCellValue(turnSide, nextX, nextY) == 1 && !isSunkShipAt(turnSide, nextX, nextY)) {
                 break;
             }
         }
@@ -6008,9 +6004,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Searches from (x, y), starting in the given direction, for a reachable cell and stores it as the aim.
     private static boolean findPath(final int x, final int y, final int direction, final boolean mayTurnBack) {
-        if (canMoveTo(x, y)) {
-            pendingShotX = x;
-            pendingShotY = y;
+        if (canTargetCell(x, y)) {
+            nextShotX = x;
+            nextShotY = y;
             return true;
         }
         final int tileFlags = getCellValue(turnSide, x, y);
@@ -6025,7 +6021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 final int nextY = y + dirY[current];
                 if (isInside(nextX, nextY)) {
                     final int nextFlags;
-                    if ((nextFlags = getCellValue(turnSide, nextX, nextY)) == 1 && !isCellFree(turnSide, nextX, nextY)) {
+                    if ((nextFlags = getCellValue(turnSide, nextX, nextY)) == 1 && !isSunkShipAt(turnSide, nextX, nextY)) {
                         // The path keeps following connected flag-1 cells; turning back is allowed
                         // again after any change of direction.
                         if (findPath(nextX, nextY, current, mayTurnBack || current != direction)) {
@@ -6033,9 +6029,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     else {
-                        if (canMoveTo(nextX, nextY) && nextFlags != 4) {
-                            pendingShotX = nextX;
-                            pendingShotY = nextY;
+                        if (canTargetCell(nextX, nextY) && nextFlags != 4) {
+                            nextShotX = nextX;
+                            nextShotY = nextY;
                             return true;
                         }
                         // Turning back is tried only once, from the first direction, so the search
@@ -6053,37 +6049,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static boolean handleFire() {
+    private static boolean updateBattleMenu() {
         boolean keyDown;
-        if (keyDown = (activeKey != 65535)) {
-            applyFlagDirections();
+        if (keyDown = (pageTop != 65535)) {
+            queueUiKeys();
             updateAnimations(83);
         }
-        else if (isFlagSet(65536) && (activeEvent == -1 || levelData[activeEvent][3] != 8)) {
+        else if (isKeyPressed(65536) && (activeEvent == -1 || eventTable[activeEvent][3] != 8)) {
             showPauseScreen();
         }
         return keyDown;
     }
 
-    private static boolean handlePress() {
-        if (activeKey != 65535) {
-            if (resetNeeded) {
+    private static boolean paintBattleMenu() {
+        if (pageTop != 65535) {
+            if (redrawWorld) {
                 redrawMask = 65535;
                 dirtyMask = 65535;
-                dirty = true;
+                bannersDirty = true;
                 // The top bit of the flag word is masked off before the action id is passed on.
                 dispatchAction(stateStack[stateIndex] & 0x7fffffff, stateIndex, 3);
-                refreshLinks();
+                markAllPagesDirty();
             }
             paintPages(graphics);
         }
         else {
             redrawMask = 65535;
             dirtyMask = 65535;
-            dirty = true;
+            bannersDirty = true;
             dispatchAction(stateStack[stateIndex] & 0x7fffffff, stateIndex, 3);
         }
-        return activeKey != 65535;
+        return pageTop != 65535;
     }
 
     /**
@@ -6092,7 +6088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * calls must stay paired.
      */
     private static void showPauseScreen() {
-        resetNeeded = false;
+        redrawWorld = false;
         loadPack(12);
         pushPage(16);
         setBannerIds(4364, 4354);
@@ -6109,7 +6105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A refresh is queued when no unit is selected, or when it is not the player's turn
             // and flag 8 is clear.
             if (specialAttack == -1 || turnSide != playerSide && (gameFlags & 8) == 0) {
-                resetNeeded = true;
+                redrawWorld = true;
             }
             // The saved resume state is applied only when keepState is false; with keepState the
             // current state is left as it is.
@@ -6151,7 +6147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Loading screen handler: 2 = update, 3 = paint, 5 = enter, 4 = leave.
     private static void loadingScreen(int event) {
-        if (event == EV_INIT) {
+        if (event == EV_UPDATE) {
             // loadMode 0 is the first start-up load of shared data. loadMode 1 loads one level.
             // Each update runs only the stage chosen by stateTicks and then sets loadProgress.
             switch (loadMode) {
@@ -6176,24 +6172,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                             unitTypes = new byte[2][24];
                             unitCounts = new byte[2];
                             mapLayers = new byte[2][][];
-                            sheetWidths = new int[2];
-                            sheetHeights = new int[2];
+                            layerWidths = new int[2];
+                            layerHeights = new int[2];
                             boardOrigins = new int[4];
                             unitSprites = new Sprite[2][24];
-                            hudSprites = new Sprite[3];
-                            menuSprites = new Sprite[5];
-                            buttonSprites = new Sprite[5];
+                            extraParticleSprites = new Sprite[3];
+                            cellEffectSprites = new Sprite[5];
+                            shipCellSprites = new Sprite[5];
                             portraitSprites = new Sprite[2];
                             drawQueues = new byte[2][23][];
-                            queueLengths = new int[2];
-                            unitLists = new byte[2][23][];
-                            unitListCounts = new int[2];
-                            collisionGrid = new byte[2][196];
+                            drawQueueLengths = new int[2];
+                            boardEntities = new byte[2][23][];
+                            boardEntityCounts = new int[2];
+                            shotMaps = new byte[2][196];
                             candidateCells = new byte[196];
-                            mapLoaded = false;
+                            backBufferReady = false;
                             replayX = new byte[196];
                             replayY = new byte[196];
-                            cellRowCount = new int[2];
+                            shotLogLengths = new int[2];
                             unitList = new byte[2][24][12];
                             cellHealth = new byte[2][24][5];
                             cellStates = new byte[2][24][5];
@@ -6210,7 +6206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             effectY = new int[16];
                             effectType = new int[16];
                             effectTimers = new int[16];
-                            textTable = new byte[2][];
+                            speechLines = new byte[2][];
                             sideBonus = new byte[2];
                             sideRank = new byte[2];
                             sidePenalty = new byte[2];
@@ -6219,8 +6215,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             effectParticles = new int[40][12];
                             particleSprites = new Sprite[7];
                             sideTurns = new int[2];
-                            lastShotX = new int[2];
-                            lastShotY = new int[2];
+                            hintCellX = new int[2];
+                            hintCellY = new int[2];
                             // The settings and progress load after every array above has been
                             // allocated.
                             loadSaveFile();
@@ -6241,9 +6237,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadProgress = 20;
                             break;
                         case 4:
-                            loadFactionData();
+                            loadMapTable();
                             loadUnitData();
-                            loadFrameTable();
+                            loadCutsceneTable();
                             loadProgress = 30;
                             break;
                         case 5:
@@ -6251,16 +6247,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadProgress = 40;
                             break;
                         case 6:
-                            loadTileData();
+                            loadEventTable();
                             loadProgress = 50;
                             break;
                         case 7:
-                            loadTerrainData();
-                            loadTileTable();
+                            loadObjectiveTable();
+                            loadSineTable();
                             loadProgress = 60;
                             break;
                         case 8:
-                            loadMapData();
+                            loadHintGroups();
                             loadProgress = 70;
                             break;
                         case 9:
@@ -6271,16 +6267,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 10:
                             loadPack(22);
                             iconSprite = loadSprite(403);
-                            panelSprite = loadSprite(404);
+                            aimSprite = loadSprite(404);
                             frameSprite = loadSprite(405);
                             barSprite = loadSprite(406);
-                            menuSprites[4] = loadSprite(408);
+                            cellEffectSprites[4] = loadSprite(408);
                             particleSprites[4] = loadSprite(407);
                             // Shot sprites (effects, shot overlays): 390-393 and the particles.
                             shotSprites = new Sprite[] {loadSprite(390), loadSprite(391), loadSprite(392), loadSprite(393), particleSprites[4]};
-                            menuSprites[0] = loadSprite(409);
+                            cellEffectSprites[0] = loadSprite(409);
                             for (int i = 0; i < 5; i++) {
-                                buttonSprites[i] = loadSpriteOptional(410 + i, true);
+                                shipCellSprites[i] = loadSpriteOptional(410 + i, true);
                             }
                             cursorSprite = loadSpriteOptional(416, false);
                             // Both palettes are cached before imageData is dropped. After that the
@@ -6289,7 +6285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             cursorSprite.cachePalette(1, 0, -1, -1);
                             cursorSprite.imageData = null;
                             selectSprite = loadSprite(415);
-                            menuSprites[2] = loadSprite(417);
+                            cellEffectSprites[2] = loadSprite(417);
                             effectSprite = loadSpriteOptional(418, false);
                             // The effect sprite animation repeats instead of stopping on its last
                             // frame.
@@ -6338,10 +6334,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             pruneSlots();
                             releaseFontFrames();
                             System.gc();
-                            SoundPlayer.stopSound(nextState);
-                            // gameStarted stays 1 while a level is loading and is reset to 0 once
+                            SoundPlayer.stopSound(nextSoundId);
+                            // levelLoading stays 1 while a level is loading and is reset to 0 once
                             // every step has run.
-                            gameStarted = 1;
+                            levelLoading = 1;
                             loadProgress = 0;
                             break;
                         case 1:
@@ -6349,34 +6345,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadProgress = 8;
                             break;
                         case 2:
-                            loadLayerSprites(playerSide, playerFaction);
+                            loadUnitSprites(playerSide, playerFaction);
                             loadProgress = 16;
                             break;
                         case 3:
-                            loadLayerSprites(enemySide, enemyFaction);
+                            loadUnitSprites(enemySide, enemyFaction);
                             loadProgress = 25;
                             break;
                         case 4:
-                            // The cache is indexed by sprite id minus animOffset, so it is
-                            // sized unitSpriteMax + 1. Ids below the base or above the max would
+                            // The cache is indexed by sprite id minus minCutSceneSpriteId, so it is
+                            // sized cutSceneSpriteSpan + 1. Ids below the base or above the max would
                             // fall outside it.
-                            cachedSprites = new Sprite[unitSpriteMax + 1];
+                            cutSceneSprites = new Sprite[cutSceneSpriteSpan + 1];
                             // Unit sprites are spread over packs 19 and 20; load each from the pack that holds it.
                             for (int pack = 19; pack <= 20; pack++) {
                                 loadPack(pack);
-                                // unitTable has 17 entries per unit; entries 15 and 16 hold the
+                                // cutSceneTable has 17 entries per unit; entries 15 and 16 hold the
                                 // sprite id for each side, and -1 means no sprite.
                                 for (int unit = 0; unit < 11; unit++) {
                                     int spriteId;
                                     // With flag 8 set, only units 1 and 2 get sprites.
                                     if (((gameFlags & 8) == 0 || unit == 1 || unit == 2)
-                                            && (spriteId = unitTable[unit * 17 + 15 + playerSide]) != -1
-                                            && spritePackIds[spriteId] == pack) {
-                                        int slot = spriteId - animOffset;
+                                            && (spriteId = cutSceneTable[unit * 17 + 15 + playerSide]) != -1
+                                            && entryPackIds[spriteId] == pack) {
+                                        int slot = spriteId - minCutSceneSpriteId;
                                         // The null check stops a second load when several units
                                         // share a sprite id.
-                                        if (cachedSprites[slot] == null) {
-                                            cachedSprites[slot] = loadSpriteOptional(unitTable[unit * 17 + 15 + playerSide], false);
+                                        if (cutSceneSprites[slot] == null) {
+                                            cutSceneSprites[slot] = loadSpriteOptional(cutSceneTable[unit * 17 + 15 + playerSide], false);
                                         }
                                     }
                                 }
@@ -6387,10 +6383,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 5:
                             loadPack(21);
-                            hudSprites[0] = loadSprite(387);
-                            hudSprites[1] = loadSprite(388);
-                            particleSprites[5] = hudSprites[0];
-                            particleSprites[6] = hudSprites[1];
+                            extraParticleSprites[0] = loadSprite(387);
+                            extraParticleSprites[1] = loadSprite(388);
+                            particleSprites[5] = extraParticleSprites[0];
+                            particleSprites[6] = extraParticleSprites[1];
                             markerSprite = loadSprite(400);
                             loadProgress = 41;
                             break;
@@ -6398,17 +6394,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadProgress = 50;
                             break;
                         case 7:
-                            mapSprite = createSprite(readPackBytes(389), levelVariant, false);
-                            levelFrame = levelVariant;
+                            boardEdgeSprite = createSprite(readPackBytes(389), levelVariant, false);
+                            boardEdgePalette = levelVariant;
                             // Levels 8, 9 and 10 use frame 1 of the map palette even when the
                             // variant is 0.
-                            if (levelFrame == 0 && (levelId == 8 || levelId == 9 || levelId == 10)) {
-                                levelFrame = 1;
+                            if (boardEdgePalette == 0 && (levelId == 8 || levelId == 9 || levelId == 10)) {
+                                boardEdgePalette = 1;
                             }
-                            mapSprite.cachePalette(levelFrame, 0, -1, -1);
+                            boardEdgeSprite.cachePalette(boardEdgePalette, 0, -1, -1);
                             // The raw image is dropped once the chosen palette is cached, so the
                             // map sprite can only draw that palette.
-                            mapSprite.imageData = null;
+                            boardEdgeSprite.imageData = null;
                             loadProgress = 58;
                             break;
                         case 8:
@@ -6416,7 +6412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             arrowSprite = loadSprite(394);
                             break;
                         case 9:
-                            menuSprites[3] = createSprite(readPackBytes(396), levelVariant, true);
+                            cellEffectSprites[3] = createSprite(readPackBytes(396), levelVariant, true);
                             // Sprite 395 also holds the explosions (palette 2) that explosionSprite draws.
                             explosionSprite = flagSprite = loadSpriteOptional(395, false);
                             // The flag palettes are cached per side: side 1 first, then side 0,
@@ -6427,7 +6423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             flagSprite.imageData = null;
                             cacheFontFrames();
                             prepareMap();
-                            selectItem(402);
+                            loadUiFile(402);
                             // prepareMap and the in-game UI file 402 run while pack 21 is still
                             // open.
                             unloadPack(21);
@@ -6446,9 +6442,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 11:
                             initSides();
                             for (int side = 0; side < 2; side++) {
-                                shipsAlive[side] = (byte) countActiveUnits(side);
+                                shipsAlive[side] = (byte) countShips(side);
                                 specialCharge[side] = 0;
-                                cellRowCount[side] = 0;
+                                shotLogLengths[side] = 0;
                                 sideBonus[side] = -1;
                                 sidePenalty[side] = -1;
                                 // Each side starts a level with 3 lives.
@@ -6483,23 +6479,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                             centerCameraOnCell(viewSide, cursorX, cursorY);
                             activeOwner = -1;
                             achievementMask = 0;
-                            savedBonusMask = 0;
-                            animUnit = -1;
+                            savedAchievementMask = 0;
+                            activeScript = -1;
                             activeEvent = -1;
-                            eventX = new int[20];
-                            eventY = new int[20];
+                            eventQueueIds = new int[20];
+                            eventQueueSounds = new int[20];
                             queuedEvents = 0;
                             clearQueue();
                             cellLocked = false;
-                            drawFlag = 0;
-                            cellFlags = new byte[2][196];
+                            objectiveState = 0;
+                            shotLog = new byte[2][196];
                             cursorValid = true;
                             bannerHeight = 29;
                             viewHeight = 249;
                             hoveredShip = null;
                             hoveredShipName = null;
                             hudMode = 0;
-                            configBytes = null;
+                            stateSnapshot = null;
                             replayData = null;
                             replayLength = 0;
                             replayMode = false;
@@ -6511,14 +6507,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             for (int side = 0; side < 2; side++) {
                                 sideTurns[side] = 0;
-                                lastShotX[side] = -1;
-                                lastShotY[side] = -1;
+                                hintCellX[side] = -1;
+                                hintCellY[side] = -1;
                             }
                             effectCount = 0;
                             for (int i = 0; i < effectTimers.length; i++) {
                                 effectTimers[i] = 0;
                             }
-                            skippedPlayer = -1;
+                            skippedSide = -1;
                             skippedTurns = 0;
                             bonusCount = 0;
                             attackPending = false;
@@ -6535,7 +6531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (resumeGame) {
                                 // A saved game is restored after the fresh set-up above, so saved
                                 // values overwrite the defaults.
-                                readConfigRecord();
+                                readSavedBattle();
                                 restoreSavedGame();
                             }
                             // Flag 4 (two phones) hands the first turn to the host's side 0 on
@@ -6551,7 +6547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Once every step has run, the game moves to state 3 and the
                             // level-loading flag is cleared.
                             changeState(3, true);
-                            gameStarted = 0;
+                            levelLoading = 0;
                             break;
                     }
                     try {
@@ -6575,7 +6571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (titleTextId >= 0) {
                 fontSprites[2].palette = playerSide == playerSide ? playerFaction : enemyFaction;
-                fontSprites[2].drawString(graphics, getTile(titleTextId), 120, 27, 3);
+                fontSprites[2].drawString(graphics, getText(titleTextId), 120, 27, 3);
             }
             if (hintTitleId >= 0 && hintTextId >= 0) {
                 // The hint box colours depend on the player faction: one pair for faction 0 and
@@ -6585,21 +6581,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(playerFaction == 0 ? 3162320 : 13647920);
                 graphics.drawRect(-1, 69, 242, 116);
                 fontSprites[1].palette = 0;
-                fontSprites[1].drawString(graphics, getTile(hintTitleId), 120, 84, 3);
+                fontSprites[1].drawString(graphics, getText(hintTitleId), 120, 84, 3);
                 fontSprites[0].palette = 0;
-                byte[] hintText = getTile(hintTextId);
+                byte[] hintText = getText(hintTextId);
                 fontSprites[0].wrapText(hintText, 220, true);
                 fontSprites[0].drawWrappedText(graphics, hintText, 120, 105, 1);
-                if (isGameStateActive()) {
+                if (isCampaignMission()) {
                     fontSprites[1].palette = 0;
-                    byte[] rankLabel = getTile(9984);
+                    byte[] rankLabel = getText(9984);
                     int labelWidth = fontSprites[1].getTextWidth(rankLabel, 0, rankLabel.length - 1);
                     // Every 3 settings[9] values share one rank text. For example, 1 to 3 give
                     // rank 0 and 4 to 6 give rank 1. This needs settings[9] of at least 1 and at
                     // most 21, to stay inside rankTextIds.
                     rankIndex = (saveData[9] - 1) / 3;
                     fontSprites[1].drawWrappedText(graphics, rankLabel, 6, 170, 20);
-                    fontSprites[1].drawWrappedText(graphics, getTile(rankTextIds[rankIndex]), 6 + labelWidth, 170, 20);
+                    fontSprites[1].drawWrappedText(graphics, getText(rankTextIds[rankIndex]), 6 + labelWidth, 170, 20);
                 }
             }
             if (loadProgress != -1) {
@@ -6646,7 +6642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void loadMapData() {
+    private static void loadHintGroups() {
         hintGroups = new short[][] {
                 {9993, 9994, 9993, 9995, 9993, 9996, 9993, 9997},
                 {9993, 9998, 9993, 9999, 9993, 10000}};
@@ -6654,9 +6650,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // The scroll buffer is made at the first battle only; the camera is then reset on it.
     private static void prepareMap() {
-        if (!mapLoaded) {
+        if (!backBufferReady) {
             createBackBuffer();
-            mapLoaded = true;
+            backBufferReady = true;
         }
         resetCamera();
     }
@@ -6672,7 +6668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void restoreSavedGame() {
         for (int side = 0; side < 2; side++) {
             for (int slot = 0; slot < unitCounts[side]; slot++) {
-                updateLayerSprite(side, unitList[side][slot]);
+                rebuildUnitSpriteFrames(side, unitList[side][slot]);
             }
         }
         initSides();
@@ -6748,27 +6744,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void loadFactionData() {
+    private static void loadMapTable() {
         try {
             // The array holds 11 entries of 31 ints each, 341 in all. Field 3 holds a byte kind,
             // fields 4 onward hold the values, and the 8 rows start at field 7.
-            frameCoords = new int[341];
+            mapInfo = new int[341];
             DataInputStream stream;
             (stream = openPackStream(316)).readInt();
             for (int entry = 0; entry < 11; entry++) {
-                frameCoords[entry * 31] = stream.readShort();
-                frameCoords[entry * 31 + 1] = stream.readShort();
-                frameCoords[entry * 31 + 2] = stream.readShort();
+                mapInfo[entry * 31] = stream.readShort();
+                mapInfo[entry * 31 + 1] = stream.readShort();
+                mapInfo[entry * 31 + 2] = stream.readShort();
                 byte kind = stream.readByte();
-                frameCoords[entry * 31 + 3] = kind;
+                mapInfo[entry * 31 + 3] = kind;
                 int valueCount = stream.readInt();
                 for (int i = 0; i < valueCount; i++) {
-                    frameCoords[entry * 31 + 4 + i] = stream.readInt();
+                    mapInfo[entry * 31 + 4 + i] = stream.readInt();
                 }
                 for (int row = 0; row < 8; row++) {
                     int rowLength = stream.readInt();
                     for (int col = 0; col < rowLength; col++) {
-                        frameCoords[entry * 31 + 7 + row * rowLength + col] = stream.readInt();
+                        mapInfo[entry * 31 + 7 + row * rowLength + col] = stream.readInt();
                     }
                 }
             }
@@ -6797,15 +6793,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void loadTileData() {
+    private static void loadEventTable() {
         try {
             // The table has 65 tiles of 4 shorts each, read tile by tile.
-            levelData = new short[65][4];
+            eventTable = new short[65][4];
             DataInputStream stream;
             (stream = openPackStream(318)).readInt();
             for (int tile = 0; tile < 65; tile++) {
                 for (int i = 0; i < 4; i++) {
-                    levelData[tile][i] = stream.readShort();
+                    eventTable[tile][i] = stream.readShort();
                 }
             }
             stream.close();
@@ -6815,15 +6811,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void loadTerrainData() {
+    private static void loadObjectiveTable() {
         try {
             // The table has 18 terrain entries of 2 shorts each.
-            levelSpriteRefs = new short[18][2];
+            missionObjectives = new short[18][2];
             DataInputStream stream;
             (stream = openPackStream(319)).readInt();
             for (int terrain = 0; terrain < 18; terrain++) {
                 for (int i = 0; i < 2; i++) {
-                    levelSpriteRefs[terrain][i] = stream.readShort();
+                    missionObjectives[terrain][i] = stream.readShort();
                 }
             }
             stream.close();
@@ -6837,11 +6833,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// and the persistent save records.
 
 	// Reads 11 entries of 17 values each and tracks the range of the frame ids found.
-	private static void loadFrameTable() {
+	private static void loadCutsceneTable() {
 		try {
 			// 187 slots are 11 entries of 17 values each; inside an entry slots 0-1 hold bytes,
 			// 2-5, 6-9 and 10-13 hold ints, 14 one byte and 15-16 the frame ids.
-			unitTable = new int[187];
+			cutSceneTable = new int[187];
 			DataInputStream dis;
 			int count;
 			short spriteId;
@@ -6849,49 +6845,49 @@ public final class GameCanvas extends Canvas implements Runnable {
 			dis.readInt();
 			// Starts at 0xFFFF so the first real id becomes the minimum; ids of -1 mark empty
 			// slots and are left out of both the minimum and the maximum.
-			animOffset = 0xFFFF;
-			unitSpriteMax = hudLeft = 0;
+			minCutSceneSpriteId = 0xFFFF;
+			cutSceneSpriteSpan = maxCutSceneSpriteId = 0;
 			final int STRIDE = 17;
 			for (int unit = 0; unit < 11; ++unit) {
 				int base = unit * STRIDE;
 				count = dis.readInt();
 				for (int i = 0; i < count; ++i)
-					unitTable[base + i] = dis.readByte();
+					cutSceneTable[base + i] = dis.readByte();
 				count = dis.readInt();
 				for (int i = 0; i < count; ++i)
-					unitTable[base + 2 + i] = dis.readInt();
+					cutSceneTable[base + 2 + i] = dis.readInt();
 				count = dis.readInt();
 				for (int i = 0; i < count; ++i)
-					unitTable[base + 6 + i] = dis.readInt();
+					cutSceneTable[base + 6 + i] = dis.readInt();
 				count = dis.readInt();
 				for (int i = 0; i < count; ++i)
-					unitTable[base + 10 + i] = dis.readInt();
-				unitTable[base + 14] = dis.readByte();
+					cutSceneTable[base + 10 + i] = dis.readInt();
+				cutSceneTable[base + 14] = dis.readByte();
 				count = dis.readInt();
 				for (int i = 0; i < count; ++i) {
 					spriteId = dis.readShort();
-					unitTable[base + 15 + i] = spriteId;
+					cutSceneTable[base + 15 + i] = spriteId;
 					if (spriteId != -1) {
-						if (spriteId < animOffset)
-							animOffset = spriteId;
-						if (spriteId > hudLeft)
-							hudLeft = spriteId;
+						if (spriteId < minCutSceneSpriteId)
+							minCutSceneSpriteId = spriteId;
+						if (spriteId > maxCutSceneSpriteId)
+							maxCutSceneSpriteId = spriteId;
 					}
 				}
 			}
 			dis.close();
-			// unitSpriteMax is the span of the ids seen, for example ids 5 and 12 give animOffset 5,
-			// hudLeft 12 and unitSpriteMax 7.
-			unitSpriteMax = hudLeft - animOffset;
+			// cutSceneSpriteSpan is the span of the ids seen, for example ids 5 and 12 give minCutSceneSpriteId 5,
+			// maxCutSceneSpriteId 12 and cutSceneSpriteSpan 7.
+			cutSceneSpriteSpan = maxCutSceneSpriteId - minCutSceneSpriteId;
 		} catch (Exception e) {
 		}
 	}
 
-	private static void loadTileTable() {
+	private static void loadSineTable() {
 		try {
 			DataInputStream dis;
 			dis = openPackStream(320);
-			shortTable = readShortArray(dis);
+			sineTable = readShortArray(dis);
 			dis.close();
 		} catch (Exception e) {
 		}
@@ -6899,12 +6895,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Reads one stage record; values of -1 leave the current setting unchanged.
 	// With commit false the record is only skipped.
-	private static void readStateRecord(DataInputStream dis, boolean commit) {
+	private static void readStageRecord(DataInputStream dis, boolean commit) {
 		try {
 			byte value;
 			value = dis.readByte();
 			if (commit && value != -1)
-				repaintNeeded(value);
+				loadStage(value);
 			int flags = dis.readInt();
 			if (commit && flags != -1)
 				gameFlags = flags;
@@ -6920,7 +6916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				hintTextId = textId;
 			value = dis.readByte();
 			if (commit && value != -1)
-				selectedIndex = value;
+				objectiveIndex = value;
 			value = dis.readByte();
 			if (commit && value != -1)
 				fixedActions = value;
@@ -7010,8 +7006,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		DataInputStream dis;
 		// Stage 26 (the menu's custom battle) reads no record: it keeps the menu's settings.
 		if (stage == 26) {
-			choiceA = dirtyFlags[playerFaction][levelIndex];
-			choiceB = fontHeights[playerFaction][levelIndex];
+			winPage = winPages[playerFaction][levelIndex];
+			lossPage = lossPages[playerFaction][levelIndex];
 			return;
 		}
 		try {
@@ -7020,19 +7016,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// without effect to reach it.
 			dis.readInt();
 			for (int i = 0; i < stage; i++)
-				readStateRecord(dis, false);
-			readStateRecord(dis, true);
+				readStageRecord(dis, false);
+			readStageRecord(dis, true);
 			dis.close();
 
 			levelIndex = stage;
 			resumeGame = resume;
-			choiceA = dirtyFlags[playerFaction][stage];
-			choiceB = fontHeights[playerFaction][stage];
+			winPage = winPages[playerFaction][stage];
+			lossPage = lossPages[playerFaction][stage];
 		} catch (Exception e) {
 		}
 	}
 
-	public static void repaintNeeded(int stage) {
+	public static void loadStage(int stage) {
 		loadStageState(stage, false);
 	}
 
@@ -7043,14 +7039,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The first byte is the row width and the second the row count; the matrix is count
 			// rows of width bytes.
 			n = dis.readByte();
-			sheetWidths[sheet] = n;
+			layerWidths[sheet] = n;
 			n = dis.readByte();
-			sheetHeights[sheet] = n;
+			layerHeights[sheet] = n;
 			dis.readInt();
-			mapLayers[sheet] = new byte[n][sheetWidths[sheet]];
+			mapLayers[sheet] = new byte[n][layerWidths[sheet]];
 			for (int i = 0; i < n; i++) {
 				byte[] rowBytes = mapLayers[sheet][i];
-				for (int j = 0; j < sheetWidths[sheet]; j++)
+				for (int j = 0; j < layerWidths[sheet]; j++)
 					rowBytes[j] = dis.readByte();
 			}
 			// Each entry is three shorts, a kind and an x,y pair, so the stored int is divided by
@@ -7075,12 +7071,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 3:
 				case 4:
 				case 5: {
-					// bonusTypeCount is not reset here, so the second sheet appends to the spots of the
+					// bonusSpotCount is not reset here, so the second sheet appends to the spots of the
 					// first.
-					bonusOffsetX[bonusTypeCount] = dis.readShort();
-					bonusOffsetY[bonusTypeCount] = dis.readShort();
-					bonusDirections[bonusTypeCount] = kind - 2;
-					bonusTypeCount++;
+					bonusOffsetX[bonusSpotCount] = dis.readShort();
+					bonusOffsetY[bonusSpotCount] = dis.readShort();
+					bonusDirections[bonusSpotCount] = kind - 2;
+					bonusSpotCount++;
 				}
 					break;
 				case 6:
@@ -7117,26 +7113,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	// Each stage entry in frameCoords spans 31 values.
+	// Each stage entry in mapInfo spans 31 values.
 	private static void loadStageData(int level, int variant) {
 		byte pack;
 		int tileSpriteId, firstSheetId, secondSheetId;
 		// Slots 0 to 2 of the 31 hold the sprite offset and the two sheet offsets; slot 4 plus
 		// variant holds the cursor color.
-		tileSpriteId = frameCoords[level * 31];
-		firstSheetId = frameCoords[level * 31 + 1];
-		secondSheetId = frameCoords[level * 31 + 2];
-		pack = spritePackIds[tileSpriteId];
+		tileSpriteId = mapInfo[level * 31];
+		firstSheetId = mapInfo[level * 31 + 1];
+		secondSheetId = mapInfo[level * 31 + 2];
+		pack = entryPackIds[tileSpriteId];
 		// The pack stays loaded while the sprite and both sheets are read, and is dropped only
 		// afterwards.
 		loadPack(pack);
 
-		activeMenu = createSprite(readPackBytes(tileSpriteId), variant, true);
+		tileSprite = createSprite(readPackBytes(tileSpriteId), variant, true);
 
-		cursorColor = frameCoords[level * 31 + 4 + variant];
+		gridColor = mapInfo[level * 31 + 4 + variant];
 
 		// Reset before the first sheet so bonus spots from both sheets count from zero.
-		bonusTypeCount = 0;
+		bonusSpotCount = 0;
 		readSheetData(0, openPackStream(firstSheetId));
 		// A third offset of -1 means there is no second sheet; its sizes are zeroed so it reads as
 		// empty.
@@ -7144,12 +7140,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			readSheetData(1, openPackStream(secondSheetId));
 		} else {
 			mapLayers[1] = null;
-			sheetHeights[1] = (sheetWidths[1] = 0);
+			layerHeights[1] = (layerWidths[1] = 0);
 		}
 
 		// Pixel size of the first sheet, e.g. width 10 and 8 rows give 320 by 128.
-		mapPixelWidth = sheetWidths[0] * 32;
-		mapPixelHeight = sheetHeights[0] * 16;
+		mapPixelWidth = layerWidths[0] * 32;
+		mapPixelHeight = layerHeights[0] * 16;
 		unloadPack(pack);
 		resetCamera();
 		Runtime.getRuntime().gc();
@@ -7157,15 +7153,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void createBackBuffer() {
 		// The back buffer is fixed at 288 by 272 pixels.
-		loadingPercent = 288;
-		loadingStep = 272;
-		backgroundImage = Image.createImage(loadingPercent, loadingStep);
+		backBufferWidth = 288;
+		backBufferHeight = 272;
+		backgroundImage = Image.createImage(backBufferWidth, backBufferHeight);
 		backGraphics = backgroundImage.getGraphics();
 		Runtime.getRuntime().gc();
 	}
 
 	private static void clearCurrentSprites() {
-		activeMenu = null;
+		tileSprite = null;
 		int i = 0;
 		while (i < mapLayers.length) {
 
@@ -7174,7 +7170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Loads the sprites of one side, switching resource packs only when the pack changes.
-	private static void loadLayerSprites(int side, int faction) {
+	private static void loadUnitSprites(int side, int faction) {
 		int kind;
 		Sprite[] sprites;
 		int spriteIndex, loadedPack = -1;
@@ -7187,7 +7183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (spriteIndex == -1 || spriteIndex == -2) {
 				sprites[kind] = null;
 			} else {
-				byte pack = spritePackIds[spriteIndex];
+				byte pack = entryPackIds[spriteIndex];
 				if (pack != loadedPack) {
 					if (loadedPack != -1)
 						unloadPack(loadedPack);
@@ -7230,7 +7226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			unloadPack(loadedPack);
 	}
 
-	private static void clearLayerSprites() {
+	private static void clearUnitSprites() {
 		Sprite[] sprites;
 		for (int j = 0; j < unitSprites.length; j++) {
 			sprites = unitSprites[j];
@@ -7241,7 +7237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Rebuilds a shared sprite's frames once the last unit using it has been reached.
-	private static void updateLayerSprite(int side, byte[] ship) {
+	private static void rebuildUnitSpriteFrames(int side, byte[] ship) {
 		int kind;
 		Sprite sprite;
 		kind = ship[1];
@@ -7265,7 +7261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Kinds 3 and 17 add a frame at 4 past the direction, then fall through to the
 					// base frame.
 					case 3: {
-						sprite.addFrame(levelVariant, 4 + ships[i][4]);
+						sprite.cacheFrame(levelVariant, 4 + ships[i][4]);
 					}
 						break;
 					case 8:
@@ -7273,25 +7269,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 11:
 					// These kinds take only frame 0; continue skips the base frame.
 					case 16: {
-						sprite.addFrame(levelVariant, 0);
+						sprite.cacheFrame(levelVariant, 0);
 					}
 						continue;
 					case 9: {
 						// Kind 9 gets four fixed frames and no direction frame.
-						sprite.addFrame(levelVariant, 0);
-						sprite.addFrame(levelVariant, 4);
-						sprite.addFrame(levelVariant, 1);
-						sprite.addFrame(levelVariant, 5);
+						sprite.cacheFrame(levelVariant, 0);
+						sprite.cacheFrame(levelVariant, 4);
+						sprite.cacheFrame(levelVariant, 1);
+						sprite.cacheFrame(levelVariant, 5);
 					}
 						continue;
 					case 17: {
-						sprite.addFrame(levelVariant, 4 + ships[i][4]);
+						sprite.cacheFrame(levelVariant, 4 + ships[i][4]);
 					}
 						break;
 					default:
 						break;
 					}
-					sprite.addFrame(levelVariant, ships[i][4]);
+					sprite.cacheFrame(levelVariant, ships[i][4]);
 				}
 			}
 		}
@@ -7301,13 +7297,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void releaseAllSprites() {
 		clearCurrentSprites();
-		clearLayerSprites();
+		clearUnitSprites();
 
-		for (int i = 0; i < cachedSprites.length; i++)
-			cachedSprites[i] = null;
+		for (int i = 0; i < cutSceneSprites.length; i++)
+			cutSceneSprites[i] = null;
 
-		for (int i = 0; i < hudSprites.length; i++)
-			hudSprites[i] = null;
+		for (int i = 0; i < extraParticleSprites.length; i++)
+			extraParticleSprites[i] = null;
 		particleSprites[5] = null;
 		particleSprites[6] = null;
 
@@ -7315,11 +7311,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			moverSprites[i] = null;
 		bonusSprite = null;
 
-		mapSprite = null;
+		boardEdgeSprite = null;
 
 		for (int i = 0; i < 4; i++)
 			particleSprites[i] = null;
-		buttonSprites[3] = null;
+		shipCellSprites[3] = null;
 		flagSprite = null;
 
 		for (int i = 0; i < 2; i++)
@@ -7328,10 +7324,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The banner sprite is kept and only emptied, unlike the others which are dropped.
 		explosionSprite.releaseCache();
 
-		configBytes = null;
+		stateSnapshot = null;
 		// The audio track is dropped only when the audio feature bit is set.
 		if ((gameFlags & FEATURE_AUDIO) != 0)
-			audioTrackB = null;
+			afterTurnSnapshot = null;
 
 		Runtime.getRuntime().gc();
 	}
@@ -7358,7 +7354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		for (int i = 0; i < 8; i++) {
-			value = typeCounts[i];
+			value = specialUseCounts[i];
 			bytes[pos++] = (byte) ((value >> 24) & 0xff);
 			bytes[pos++] = (byte) ((value >> 16) & 0xff);
 			bytes[pos++] = (byte) ((value >> 8) & 0xff);
@@ -7396,12 +7392,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		{
-			typeCounts = new int[8];
+			specialUseCounts = new int[8];
 			for (int i = 0; i < 8; ++i) {
-				typeCounts[i] = (buf[pos++] & 0xFF) << 24;
-				typeCounts[i] |= (buf[pos++] & 0xFF) << 16;
-				typeCounts[i] |= (buf[pos++] & 0xFF) << 8;
-				typeCounts[i] |= buf[pos++] & 0xFF;
+				specialUseCounts[i] = (buf[pos++] & 0xFF) << 24;
+				specialUseCounts[i] |= (buf[pos++] & 0xFF) << 16;
+				specialUseCounts[i] |= (buf[pos++] & 0xFF) << 8;
+				specialUseCounts[i] |= buf[pos++] & 0xFF;
 			}
 		}
 	}
@@ -7415,7 +7411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (rs.getNumRecords() == 0) {
 				saveData = new int[21];
 				saveData[0] = 1;
-				saveData[1] = cameraX2;
+				saveData[1] = currentLanguage;
 				saveData[2] = 1;
 				saveData[3] = 1;
 				saveData[4] = 0;
@@ -7426,7 +7422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				saveData[9] = 1;
 				saveData[10] = 1;
 				saveData[11] = 0;
-				// Slot 12 starts at -1, the same value readConfigRecord sets before loading.
+				// Slot 12 starts at -1, the same value readSavedBattle sets before loading.
 				saveData[12] = -1;
 				saveData[13] = 0;
 				saveData[14] = 0;
@@ -7444,9 +7440,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				{
-					typeCounts = new int[8];
+					specialUseCounts = new int[8];
 					for (int i = 0; i < 8; ++i)
-						typeCounts[i] = 0;
+						specialUseCounts[i] = 0;
 				}
 
 				rs.addRecord(encodeSaveBytes(), 0, STATE_SIZE);
@@ -7489,31 +7485,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 			break;
 		case 1: {
-			cameraX2 = saveData[index];
-			loadLayerData(cameraX2);
-			// The world is reset only when activeKey is not 65535.
-			if (activeKey != 65535)
-				refreshLinks();
+			currentLanguage = saveData[index];
+			loadTextPack(currentLanguage);
+			// The world is reset only when pageTop is not 65535.
+			if (pageTop != 65535)
+				markAllPagesDirty();
 		}
 			break;
 		}
 	}
 
-	private static void writeSoundFlag() {
+	private static void writeAboutSeenFlag() {
 		RecordStore rs;
 		byte[] buf;
 		try {
 			rs = RecordStore.openRecordStore("2", true);
 			buf = new byte[1];
 			buf[0] = 1;
-			// Each call appends a record, while hasSoundFlag reads only record 1.
+			// Each call appends a record, while hasAboutSeenFlag reads only record 1.
 			rs.addRecord(buf, 0, 1);
 			rs.closeRecordStore();
 		} catch (Exception e) {
 		}
 	}
 
-	private static boolean hasSoundFlag() {
+	private static boolean hasAboutSeenFlag() {
 		RecordStore rs;
 		byte[] buf;
 		try {
@@ -7535,16 +7531,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return true;
 	}
 
-	private static void writeConfigRecord() {
+	private static void writeSavedBattle() {
 		RecordStore rs;
 		// The current stage is remembered in slot 12 when the config record is written.
 		saveData[12] = levelIndex;
 		try {
 			rs = RecordStore.openRecordStore("1", true);
 			if (rs.getNumRecords() == 0)
-				rs.addRecord(configBytes, 0, configBytes.length);
+				rs.addRecord(stateSnapshot, 0, stateSnapshot.length);
 			else
-				rs.setRecord(1, configBytes, 0, configBytes.length);
+				rs.setRecord(1, stateSnapshot, 0, stateSnapshot.length);
 
 			rs.closeRecordStore();
 		} catch (Exception e) {
@@ -7572,19 +7568,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int j = 0; j < cellStates[i].length; j++)
 					out.write(cellStates[i][j]);
 
-			for (int i = 0; i < collisionGrid.length; i++)
-				out.write(collisionGrid[i]);
+			for (int i = 0; i < shotMaps.length; i++)
+				out.write(shotMaps[i]);
 
-			for (int i = 0; i < cellFlags.length; i++)
-				out.write(cellFlags[i]);
+			for (int i = 0; i < shotLog.length; i++)
+				out.write(shotLog[i]);
 
-			for (int i = 0; i < cellRowCount.length; i++)
-				out.writeInt(cellRowCount[i]);
+			for (int i = 0; i < shotLogLengths.length; i++)
+				out.writeInt(shotLogLengths[i]);
 
 			for (int i = 0; i < sideTurns.length; i++)
 				out.writeInt(sideTurns[i]);
 
-			out.writeInt(skippedPlayer);
+			out.writeInt(skippedSide);
 			out.writeInt(skippedTurns);
 			out.writeInt(bonusCount);
 
@@ -7593,8 +7589,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			out.writeBoolean(attackAllPending);
 			out.writeInt(turnSide);
 			out.write(shipsAlive);
-			out.writeInt(cellCounts[0]);
-			out.writeInt(cellCounts[1]);
+			out.writeInt(initialOpenCells[0]);
+			out.writeInt(initialOpenCells[1]);
 
 			for (int i = 0; i < specialCharge.length; i++)
 				out.writeInt(specialCharge[i]);
@@ -7606,7 +7602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return bos.toByteArray();
 	}
 
-	private static void readConfigRecord() {
+	private static void readSavedBattle() {
 		RecordStore rs;
 		// Slot 12 is cleared before loading, so it stays -1 when no config record exists.
 		saveData[12] = -1;
@@ -7641,21 +7637,21 @@ public final class GameCanvas extends Canvas implements Runnable {
       	for (int j = 0; j < cellStates[i].length; j++)
       		data.read(cellStates[i][j]);
 
-      for (int i = 0; i < collisionGrid.length; i++)
-      		data.read(collisionGrid[i]);
+      for (int i = 0; i < shotMaps.length; i++)
+      		data.read(shotMaps[i]);
       
-      for (int i = 0; i < cellFlags.length; i++)
-  		data.read(cellFlags[i]);
+      for (int i = 0; i < shotLog.length; i++)
+  		data.read(shotLog[i]);
       
-      for (int i = 0; i < cellRowCount.length; i++)
-    	cellRowCount[i] = data.readInt();
+      for (int i = 0; i < shotLogLengths.length; i++)
+    	shotLogLengths[i] = data.readInt();
       
       for (int i = 0; i < sideTurns.length; i++)
       	sideTurns[i] = data.readInt();
       
       // After the per-array blocks come scalars in a fixed order: three ints, boolean, int,
       // boolean, int; reordering or changing a type misaligns every later field.
-      skippedPlayer = data.readInt();
+      skippedSide = data.readInt();
       skippedTurns = data.readInt();
       bonusCount = data.readInt();
      
@@ -7667,8 +7663,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       
       data.read(shipsAlive);
 
-      cellCounts[0] = data.readInt();
-      cellCounts[1] = data.readInt();
+      initialOpenCells[0] = data.readInt();
+      initialOpenCells[1] = data.readInt();
       
       for (int i = 0; i < specialCharge.length; i++)
         	specialCharge[i] = data.readInt();
@@ -7684,7 +7680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
   
-  private static void loadSaveSlot()
+  private static void loadStoredLanguage()
   {
 	try
 	{
@@ -7705,14 +7701,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    	}    
 	    	recordstore.closeRecordStore();
 	    	
-	    	cameraX2 = language;
+	    	currentLanguage = language;
 	}
 	catch(Exception e){}
   }
 
-  private static void handleStateChange(int event)
+  private static void menuScreen(int event)
   {
-    if (event == EV_INIT) 
+    if (event == EV_UPDATE) 
     {
       // Input reset, queue draining and collection run only for progress 0..6, before the
       // progress-specific step.
@@ -7720,9 +7716,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
          resetInput();
          
-         // Loops until dequeue brings pendingTasks to zero; if dequeue never lowers it this does
+         // Loops until dequeue brings pageEventCount to zero; if dequeue never lowers it this does
          // not end.
-         while (pendingTasks > 0)
+         while (pageEventCount > 0)
       	   dequeue();
          
          System.gc(); 
@@ -7732,14 +7728,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 0: initSlots();break;
       case 1: 
     	  initSlots();
-    	  initSlotFlags();
+    	  readIgpProperties();
     	  pruneSlots();
-    	  // frameState above zero selects item 321, otherwise 322; later page choices test
-    	  // deviceModel == 321 to pick between page sets.
-    	  if (frameState <= 0)
-    		  selectItem(322);
+    	  // igpPageCount above zero selects item 321, otherwise 322; later page choices test
+    	  // uiFileId == 321 to pick between page sets.
+    	  if (igpPageCount <= 0)
+    		  loadUiFile(322);
     	  else
-    		  selectItem(321);
+    		  loadUiFile(321);
          break;
       
       case 2: 
@@ -7747,14 +7743,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       	  break;
       
       case 3: 
-        if (GameCanvas.menuOpen) 
+        if (GameCanvas.askLanguage) 
         {
           pushPage(243); 
           break;
         } 
         if (GameCanvas.loadingDone) 
         {
-          pushPage(deviceModel == 321 ? 255 : 217);
+          pushPage(uiFileId == 321 ? 255 : 217);
           GameCanvas.loadingDone = false;
           break;
         } 
@@ -7762,34 +7758,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         // clears the flag so it shows once.
         if ((netLink != null) && (netLink.failed)) 
         {
-          pushPage(deviceModel == 321 ? 708 : 669);
+          pushPage(uiFileId == 321 ? 708 : 669);
           if (netLink.errorCode == 1) {
-            pushPage(deviceModel == 321 ? 741 : 702);
+            pushPage(uiFileId == 321 ? 741 : 702);
           }
           else 
           {
-            pushPage(deviceModel == 321 ? 736 : 697);
+            pushPage(uiFileId == 321 ? 736 : 697);
           }
           netLink.failed = false;
-        } else if (playerChosen) 
+        } else if (focusMoreGames) 
         {
-          playerChosen = false;
+          focusMoreGames = false;
           pushPage(1);
-          setCurrentPage(14);
+          setFocus(14);
         } 
         else 
         {
           int page;
           
-          // Owner matching playerSide uses choiceA, matching enemySide uses choiceB, otherwise
+          // Owner matching playerSide uses winPage, matching enemySide uses lossPage, otherwise
           // page 1.
           if (activeOwner == playerSide) 
           {
-            page = choiceA;
+            page = winPage;
           } 
           else if (activeOwner == enemySide) 
           {
-            page = choiceB;
+            page = lossPage;
           }
           else
           {
@@ -7799,50 +7795,50 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         
         // Both choices are reset to 1 after every progress-3 pass, whichever branch ran.
-        choiceB = choiceA = 1;
+        lossPage = winPage = 1;
         
-        blackScore = -1;
+        pendingSound = -1;
         break;
       default:
         // The fade flags return early, skipping tickFrame and updateAnimations for that event.
-        if (fadeIn)
+        if (startPending)
         {
-        	fadeIn = false;
-        	enterInitialState();
+        	startPending = false;
+        	startBattleLoading();
         	return;
         }
-        if (fadeOut)
+        if (igpPending)
         {
           System.out.println("starting IGP");	
-          fadeOut = false;
-          tick();
+          igpPending = false;
+          startIgpScreen();
           System.out.println("IGP started");
           return;
         }
       }
-      applyFlagDirections();    
+      queueUiKeys();    
       
       updateAnimations(83);
       
-      if (stateTicks == 5 && debugMode == true)
-    		debugMode = false;
+      if (stateTicks == 5 && showMenuLoadBar == true)
+    		showMenuLoadBar = false;
     } 
     else if (event == EV_DRAW) 
     {
-      if (debugMode) 
+      if (showMenuLoadBar) 
       {
 
-      	if (cheatMode)
+      	if (clearScreenPending)
       	{
       		graphics.setColor(0);
-      		// Clip and fill cover a fixed 240x320 area once, then cheatMode is cleared so the
+      		// Clip and fill cover a fixed 240x320 area once, then clearScreenPending is cleared so the
       		// clear is not repeated.
       		graphics.setClip(0, 0, 240, 320);
       		graphics.fillRect(0, 0, 240, 320);
-      		cheatMode = false;
+      		clearScreenPending = false;
       	}
 
-    	dirty = false;
+    	bannersDirty = false;
         // loading progress bar
         graphics.setColor(0x3F45FF);
         // Width is 220*(progress+1)/6: progress 2 gives 110, progress 5 gives the full 220.
@@ -7850,14 +7846,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       } 
       else 
       {
-        dirty = true;
+        bannersDirty = true;
         paintPages(graphics);
       }
     } 
     else if (event == 5) 
     {
-      fadeIn = false;
-      fadeOut  = false;
+      startPending = false;
+      igpPending  = false;
       resumeGame  = false;
       busy = false;
     }
@@ -7883,19 +7879,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       setSlotString((short) (6676 + i), name);
     }
-    if (activeKey != 65535)
-      refreshLinks();
+    if (pageTop != 65535)
+      markAllPagesDirty();
   }
 
-  public static void showTitle() {
+  public static void showHostingPage() {
     pushPage(750);
   }
 
-  public static void requestRedraw() {
-    fadeIn = true;
+  public static void requestStart() {
+    startPending = true;
   }
 
-  private static boolean isStageCompleted()
+  private static boolean isMenuReady()
   {
     // The top bit is masked off, so only the lower 31 bits must equal 1; also requires progress
     // above 3.
@@ -7915,7 +7911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (event) {
             case 128:
                 loadStageState(26, false);
-                requestRedraw();
+                requestStart();
                 break;
 
             case 129:
@@ -7947,7 +7943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     hintTextId = (short) extra;
                 else
                 if (value == 15)
-                    selectedIndex = (short) extra;
+                    objectiveIndex = (short) extra;
                 else
                 if (value == 16)
                     mapWidth = extra;
@@ -7959,7 +7955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     levelId = extra != 65535 ? extra : nextRandom(11);
                 else
                 if (value == 19)
-                    levelVariant = extra != 65535 ? extra : nextRandom(frameCoords[levelId * 31 + 3]);
+                    levelVariant = extra != 65535 ? extra : nextRandom(mapInfo[levelId * 31 + 3]);
                 else
                 if (value == 20) {
                     // 65535 is the "random" sentinel across these variables. `enemySide` is kept
@@ -8029,13 +8025,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 131:
                 {
                     resumeGame = false;
-                    // `repaintNeeded` may rewrite `gameFlags`. The backup is restored only for the 65533
+                    // `loadStage` may rewrite `gameFlags`. The backup is restored only for the 65533
                     // case, which re-enters the current stage at `levelIndex`.
                     int backup = gameFlags;
                     int stage = value;
                     if (value == 65533)
                         stage = levelIndex;
-                    repaintNeeded(stage);
+                    loadStage(stage);
                     if (value == 65533)
                         gameFlags = backup;
                     // Entering any stage other than 26 notifies the level and sets flag bits 1 and
@@ -8095,9 +8091,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The battle is saved only in a campaign mission other than 0, and with the
                 // current state equal to 4. The top bit of `stateStack` entries is masked off for
                 // this comparison.
-                if (isGameStateActive() && levelIndex != 0 && (stateStack[stateIndex] & 0x7fffffff) == 4) {
-                    configBytes = encodeState();
-                    writeConfigRecord();
+                if (isCampaignMission() && levelIndex != 0 && (stateStack[stateIndex] & 0x7fffffff) == 4) {
+                    stateSnapshot = encodeState();
+                    writeSavedBattle();
                     writeSaveFile();
                 }
                 break;
@@ -8110,12 +8106,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 136:
                 setBannerIds(value, extra);
-                refreshLinks();
+                markAllPagesDirty();
                 break;
 
             case 138:
-                if (selectedIndex >= 0) {
-                    advanceLevel();
+                if (objectiveIndex >= 0) {
+                    showObjective();
                     hidePauseScreen(false);
                 }
                 break;
@@ -8138,13 +8134,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // the bottom. The row height is 12 px for all of these. For 3 units this gives
                     // 5+12+5+28+12+5 = 67. With 0 units, `maxCount - 1` is negative and the formula
                     // still yields a value.
-                    turnCount = 5 + lineHeight + 5 + (lineHeight + 2) * (maxCount - 1) + lineHeight + 5;
-                    setProperty(code, 4, turnCount);
+                    boxHeight = 5 + lineHeight + 5 + (lineHeight + 2) * (maxCount - 1) + lineHeight + 5;
+                    setProperty(code, 4, boxHeight);
                     // Centres the panel vertically on the 320 px screen using a shift for halving.
-                    setProperty(code, 2, 320 - turnCount >> 1);
+                    setProperty(code, 2, 320 - boxHeight >> 1);
                 } else {
-                    startSide = 1 - startSide;
-                    markLinked(code >> 16 & 0xffff, code & 0xffff);
+                    fleetPanelSide = 1 - fleetPanelSide;
+                    markDirty(code >> 16 & 0xffff, code & 0xffff);
                 }
                 break;
 
@@ -8185,8 +8181,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         try {
                             netLink = new Dialog();
                         } catch (BluetoothStateException e) {
-                            pushPage(deviceModel == 321 ? 708 : 669);
-                            pushPage(deviceModel == 321 ? 736 : 697);
+                            pushPage(uiFileId == 321 ? 708 : 669);
+                            pushPage(uiFileId == 321 ? 736 : 697);
                         }
                     }
                 } else if (netLink != null) {
@@ -8205,12 +8201,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 167:
                 if (netLink != null)
-                    netLink.startInquiry2();
+                    netLink.searchForHosts();
                 break;
 
             case 177:
                 // The page id is taken from `code` and the element id from `value`.
-                setElementHidden((code >> 16 & 0xffff) << 16 | value, false);
+                setElementEnabled((code >> 16 & 0xffff) << 16 | value, false);
                 break;
 
             case 168:
@@ -8238,38 +8234,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // menu state untouched.
                     if (link.length() > 0 && !link.toLowerCase().equals("no"))
                         break;
-                    setElementHidden((code >> 16 & 0xffff) << 16 | value, false);
+                    setElementEnabled((code >> 16 & 0xffff) << 16 | value, false);
                     setBannerIds(4352, -1);
                 }
                 break;
 
             case 173:
                 if (saveData[4] == 0) {
-                    setCurrentPage((code >> 16 & 0xffff) << 16 | value);
+                    setFocus((code >> 16 & 0xffff) << 16 | value);
                 } else
                 if (saveData[4] == 1)
-                    setCurrentPage((code >> 16 & 0xffff) << 16 | extra);
+                    setFocus((code >> 16 & 0xffff) << 16 | extra);
                 break;
 
             case 172:
-                setCurrentPage((code >> 16 & 0xffff) << 16 | ((saveData[2] == 1) ? value : extra));
+                setFocus((code >> 16 & 0xffff) << 16 | ((saveData[2] == 1) ? value : extra));
                 break;
 
             case 171:
-                setCurrentPage((code >> 16 & 0xffff) << 16 | ((saveData[3] == 1) ? value : extra));
+                setFocus((code >> 16 & 0xffff) << 16 | ((saveData[3] == 1) ? value : extra));
                 break;
 
             case 170:
-                setCurrentPage((code >> 16 & 0xffff) << 16 | (SoundPlayer.soundEnabled ? value : extra));
+                setFocus((code >> 16 & 0xffff) << 16 | (SoundPlayer.soundEnabled ? value : extra));
                 break;
 
             case 169:
-                blackScore = value;
+                pendingSound = value;
                 break;
 
             case 174:
-                if (cameraX2 == extra)
-                    setCurrentPage((code >> 16 & 0xffff) << 16 | value);
+                if (currentLanguage == extra)
+                    setFocus((code >> 16 & 0xffff) << 16 | value);
                 break;
 
             case 175:
@@ -8279,30 +8275,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 178:
-                fillIntArray(dirtyFlags[0], value, extra);
+                setReturnPage(winPages[0], value, extra);
                 break;
 
             case 179:
-                fillIntArray(dirtyFlags[1], value, extra);
+                setReturnPage(winPages[1], value, extra);
                 break;
 
             case 180:
-                fillIntArray(fontHeights[0], value, extra);
+                setReturnPage(lossPages[0], value, extra);
                 break;
 
             case 181:
-                fillIntArray(fontHeights[1], value, extra);
+                setReturnPage(lossPages[1], value, extra);
                 break;
 
             case 182:
                 // Elements whose threshold `extra` is below the progress value in slot 9 are
                 // hidden. At progress 1, two extra elements are always shown.
-                setElementHidden((code >> 16 & 0xffff) << 16 | value, extra < saveData[9]);
+                setElementEnabled((code >> 16 & 0xffff) << 16 | value, extra < saveData[9]);
                 if (saveData[9] == 1) {
                     // Element ids differ per device model, which is why each id is chosen by
-                    // `deviceModel` 321.
-                    setElementHidden(deviceModel == 321 ? 395 : 356, false);
-                    setElementHidden(deviceModel == 321 ? 396 : 357, false);
+                    // `uiFileId` 321.
+                    setElementEnabled(uiFileId == 321 ? 395 : 356, false);
+                    setElementEnabled(uiFileId == 321 ? 396 : 357, false);
                 }
                 break;
 
@@ -8310,12 +8306,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Rows are 31 px apart, starting at y 10. For example, `rankIndex` 2 places the
                 // element at 72.
                 setProperty(code, 1, 10 + rankIndex * 31);
-                if (code == (deviceModel == 321 ? 586 : 547)
-                        || code == (deviceModel == 321 ? 630 : 591)
-                        || code == (deviceModel == 321 ? 611 : 572)
-                        || code == (deviceModel == 321 ? 643 : 604)
-                        || code == (deviceModel == 321 ? 684 : 645)
-                        || code == (deviceModel == 321 ? 668 : 629))
+                if (code == (uiFileId == 321 ? 586 : 547)
+                        || code == (uiFileId == 321 ? 630 : 591)
+                        || code == (uiFileId == 321 ? 611 : 572)
+                        || code == (uiFileId == 321 ? 643 : 604)
+                        || code == (uiFileId == 321 ? 684 : 645)
+                        || code == (uiFileId == 321 ? 668 : 629))
                     setProperty(code, 8, rankIndex);
                 break;
 
@@ -8338,8 +8334,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // `applySaveValue` applies the new setting.
                 saveData[value] = (short) extra;
                 applySaveValue(value);
-                if (menuOpen) {
-                    menuOpen = false;
+                if (askLanguage) {
+                    askLanguage = false;
                 }
                 // Changing setting 19 also writes the save file.
                 if (value == 19)
@@ -8361,16 +8357,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // falls back to 1 on both device branches.
                 if (playerFaction == 0 && event == 189 || playerFaction == 1 && event == 190) {
                     if (value == 0)
-                        value = deviceModel == 321 ? 1 : 1;
+                        value = uiFileId == 321 ? 1 : 1;
                     if (extra == 0)
-                        extra = deviceModel == 321 ? 1 : 1;
-                    choiceA = value;
-                    choiceB = extra;
+                        extra = uiFileId == 321 ? 1 : 1;
+                    winPage = value;
+                    lossPage = extra;
                 }
                 break;
 
             case 191:
-                resetNeeded = true;
+                redrawWorld = true;
                 break;
 
             case 192:
@@ -8379,22 +8375,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 203:
                 if ((saveData[13] & 1 << value) == 0) {
-                    setProperty(deviceModel == 321 ? 59 : 21, 8, 3);
+                    setProperty(uiFileId == 321 ? 59 : 21, 8, 3);
                     break;
                 }
-                setProperty(deviceModel == 321 ? 59 : 21, 8, 2);
+                setProperty(uiFileId == 321 ? 59 : 21, 8, 2);
                 break;
 
             case 204:
                 // Tests bit `value` of the mask in slot 14. Frame 2 means set and frame 3 means
                 // clear.
-                exitFlag = (saveData[14] & 1 << value) != 0;
-                setProperty(deviceModel == 321 ? 163 : 125, 8, exitFlag ? 2 : 3);
+                awardBitSet = (saveData[14] & 1 << value) != 0;
+                setProperty(uiFileId == 321 ? 163 : 125, 8, awardBitSet ? 2 : 3);
                 break;
 
             case 205:
                 // Replace the '*' placeholder with the status text and pad the rest with spaces
-                byte[] tile = getTile(6400);
+                byte[] tile = getText(6400);
                 // Only the first '*' is replaced. `t` advances through the status text, and every
                 // remaining byte becomes a space (32). A status longer than the tile from that
                 // point overruns the array.
@@ -8448,12 +8444,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 194:
                 // Hidden only in state 4 with no save, control mode 0, tutorial step 65535 and no
                 // active event. Case 193 checks the same conditions apart from the event check.
-                setElementHidden((code >> 16 & 0xffff) << 16 | value, (stateStack[stateIndex] & 0x7fffffff) == 4 && !hasSave && controlMode == 0
+                setElementEnabled((code >> 16 & 0xffff) << 16 | value, (stateStack[stateIndex] & 0x7fffffff) == 4 && !hotSeatHandover && controlMode == 0
                         && tutorialStep == 65535 && activeEvent == -1);
                 break;
 
             case 193:
-                if ((stateStack[stateIndex] & 0x7fffffff) == 4 && !hasSave && controlMode == 0 && tutorialStep == 65535) {
+                if ((stateStack[stateIndex] & 0x7fffffff) == 4 && !hotSeatHandover && controlMode == 0 && tutorialStep == 65535) {
                     hidePauseScreen(false);
                     selectUnit(null);
                     writeSkipCommand();
@@ -8461,25 +8457,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 195:
-                setElementHidden((code >> 16 & 0xffff) << 16 | value, selectedIndex >= 0 && activeEvent != 43);
+                setElementEnabled((code >> 16 & 0xffff) << 16 | value, objectiveIndex >= 0 && activeEvent != 43);
                 break;
 
             case 196:
                 if (turnSide == playerSide && (stateStack[stateIndex] & 0x7fffffff) == 4) {
                     hidePauseScreen(false);
                     chooseAiMove();
-                    cursorX = pendingShotX;
-                    cursorY = pendingShotY;
+                    cursorX = nextShotX;
+                    cursorY = nextShotY;
                 }
                 break;
 
             case 197:
                 hidePauseScreen(true);
-                enterResultState();
+                enterMenuState();
                 break;
 
             case 198:
-                if (isGameStateActive() && levelIndex != 0 && (stateStack[stateIndex] & 0x7fffffff) == 4)
+                if (isCampaignMission() && levelIndex != 0 && (stateStack[stateIndex] & 0x7fffffff) == 4)
                     pushPage(value);
                 else
                     pushPage(extra);
@@ -8527,7 +8523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             ""
                                     + bitCount(saveData[13])
                                     + " "
-                                    + new String(getTile(3863))
+                                    + new String(getText(3863))
                                     + " "
                                     + 30);
                     setSlotString(
@@ -8535,16 +8531,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             ""
                                     + countAwardBits()
                                     + " "
-                                    + new String(getTile(3863))
+                                    + new String(getText(3863))
                                     + " "
                                     + 18);
                     setSlotString(
                             (short) 3841,
                             ""
-                                    + (new String(getTile(3864)))
+                                    + (new String(getText(3864)))
                                     + saveData[7]
                                     + " "
-                                    + (new String(getTile(3856)))
+                                    + (new String(getText(3856)))
                                     + saveData[8]);
                 }
                 break;
@@ -8552,7 +8548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 202:
                 rankIndex = (saveData[9] - 1) / 3;
                 setSlotText((short) 3843, rankTextIds[rankIndex]);
-                setProperty(deviceModel == 321 ? 390 : 351, 8, rankIndex);
+                setProperty(uiFileId == 321 ? 390 : 351, 8, rankIndex);
                 break;
 
             default:
@@ -8567,11 +8563,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A "del" property removes that link from the choice. If both are "del", no
                     // page is pushed.
                     if (!link1.toLowerCase().equals("del")) {
-                        processPending(false);
+                        popPage(false);
                         pushPage(value);
                     } else
                     if (!link2.toLowerCase().equals("del")) {
-                        processPending(false);
+                        popPage(false);
                         pushPage(extra);
                     }
                 }
@@ -8581,27 +8577,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 System.out.println("Alex after gameOver");
                 // `returnFromAbout` is set by event 214 and consumed here once, then cleared.
                 if (returnFromAbout) {
-                    processPending(false);
+                    popPage(false);
                     pushPage(extra);
                     returnFromAbout = false;
                 } else {
                     System.out.println("Alex must go in " + value);
-                    processPending(false);
+                    popPage(false);
                     pushPage(value);
                 }
                 break;
 
             case 214:
                 System.out.println("Go to About");
-                if (demoMode) {
+                if (aboutSeen) {
                     System.out.println("Return to MM");
-                    processPending(false);
+                    popPage(false);
                     pushPage(value);
                 } else {
                     System.out.println("Return to About");
-                    processPending(false);
+                    popPage(false);
                     pushPage(extra);
-                    writeSoundFlag();
+                    writeAboutSeenFlag();
                     returnFromAbout = true;
                 }
                 break;
@@ -8609,8 +8605,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 215:
                 // Demo availability decides which menu range is enabled. The demo branch first
                 // clears the state with -1, -1.
-                demoMode = hasSoundFlag();
-                if (!demoMode)
+                aboutSeen = hasAboutSeenFlag();
+                if (!aboutSeen)
                     setBannerIds(4352, 4369);
                 else {
                     setBannerIds(-1, -1);
@@ -8621,10 +8617,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 216:
                 String link = readAppProperty(2);
                 if (!link.toLowerCase().equals("del")) {
-                    processPending(false);
+                    popPage(false);
                     pushPage(value);
                 } else {
-                    processPending(false);
+                    popPage(false);
                     pushPage(extra);
                 }
                 break;
@@ -8638,14 +8634,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 218:
                 System.out.println("requesting empty mode");
                 loadStageState(26, false);
-                setPauseRequested();
+                requestIgpScreen();
                 System.out.println("done");
                 break;
 
             case 221:
                 if (netLink == null) {
-                    setElementHidden(deviceModel == 321 ? 694 : 655, false);
-                    setProperty(deviceModel == 321 ? 695 : 656, 7, 2647);
+                    setElementEnabled(uiFileId == 321 ? 694 : 655, false);
+                    setProperty(uiFileId == 321 ? 695 : 656, 7, 2647);
                 }
                 break;
             
@@ -8658,7 +8654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             
             case 223:
-                cancelTimers(value, extra);
+                finishAnimations(value, extra);
                 break;
             
             case 224:
@@ -8671,18 +8667,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // push order.
                 drainPages();
                 if (loadingDone) {
-                    pushPage(deviceModel == 321 ? 255 : 217);
+                    pushPage(uiFileId == 321 ? 255 : 217);
                     loadingDone = false;
                     break;
                 } else {
                     // A pending level advance pushes the result page and then the win page (result
                     // 1) or the other outcome page. The flag is cleared so this happens only once.
                     if (netLink != null && netLink.failed) {
-                        pushPage(deviceModel == 321 ? 708 : 669);
+                        pushPage(uiFileId == 321 ? 708 : 669);
                         if (netLink.errorCode == 1) {
-                            pushPage(deviceModel == 321 ? 741 : 702);
+                            pushPage(uiFileId == 321 ? 741 : 702);
                         } else {
-                            pushPage(deviceModel == 321 ? 736 : 697);
+                            pushPage(uiFileId == 321 ? 736 : 697);
                         }
                         netLink.failed = false;
                     } else {
@@ -8690,32 +8686,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The page follows the choice stored for whichever side owns the event,
                         // defaulting to 1.
                         if (activeOwner == playerSide) {
-                            page = choiceA;
+                            page = winPage;
                         } else if (activeOwner == enemySide) {
-                            page = choiceB;
+                            page = lossPage;
                         } else {
-                            page = deviceModel == 321 ? 1 : 1;
+                            page = uiFileId == 321 ? 1 : 1;
                         }
                         pushPage(page);
                     }
                 }
-                // Choices reset to 1 and `blackScore` to -1 after every dispatch, so each turn
+                // Choices reset to 1 and `pendingSound` to -1 after every dispatch, so each turn
                 // sets its own.
-                choiceA = deviceModel == 321 ? 1 : 1;
-                choiceB = deviceModel == 321 ? 1 : 1;
-                blackScore = -1;
+                winPage = uiFileId == 321 ? 1 : 1;
+                lossPage = uiFileId == 321 ? 1 : 1;
+                pendingSound = -1;
                 break;
 
             case 8:
-                if ((code & 0xffff) == (deviceModel == 321 ? 1080 : 1041))
-                    updateCursor(code);
+                if ((code & 0xffff) == (uiFileId == 321 ? 1080 : 1041))
+                    resetCarousel(code);
                 break;
 
             case 11:
                 {
                     int elementId;
                     if ((elementId = code & 0xffff) == 1081) {
-                        markLinked(code >> 16 & 0xffff, code & 0xffff);
+                        markDirty(code >> 16 & 0xffff, code & 0xffff);
                         // Holding key mask 0x8000 while the cell opens stores setting 5 and jumps
                         // to page 20.
                         if (isKeyHeld(0x8000)) {
@@ -8724,59 +8720,59 @@ public final class GameCanvas extends Canvas implements Runnable {
                             enemyFaction = 1 - playerFaction;
                             writeSaveFile();
                             System.out.println("Text1");
-                            processPending(false);
+                            popPage(false);
                             System.out.println("Text2");
                             pushPage(20);
                             System.out.println("Text3");
                         }
                         resetInput();
                     }
-                    if (elementId == (deviceModel == 321 ? 1080 : 1041)) {
-                        int oldCoins = coins;
-                        // `aOffset` is a countdown. Coins step only when it reaches 0, or
+                    if (elementId == (uiFileId == 321 ? 1080 : 1041)) {
+                        int oldCoins = carouselEntry;
+                        // `carouselCountdown` is a countdown. Coins step only when it reaches 0, or
                         // backwards while 1028 is set. The values wrap mod 11, so 0 minus 1 gives
                         // 10. Any change reloads the countdown to 36.
-                        if (!isFlagSet(4352) && --aOffset > 0) {
-                            if (isFlagSet(1028)) {
-                                coins = (coins - 1 + 11) % 11;
+                        if (!isKeyPressed(4352) && --carouselCountdown > 0) {
+                            if (isKeyPressed(1028)) {
+                                carouselEntry = (carouselEntry - 1 + 11) % 11;
                             }
                         } else {
-                            coins = (coins + 1) % 11;
+                            carouselEntry = (carouselEntry + 1) % 11;
                         }
-                        if (coins != oldCoins) {
-                            aOffset = 36;
-                            markLinked(code >> 16 & 0xffff, code & 0xffff);
+                        if (carouselEntry != oldCoins) {
+                            carouselCountdown = 36;
+                            markDirty(code >> 16 & 0xffff, code & 0xffff);
                         }
                     }
                 }
                 break;
 
             case 17:
-                if (deviceModel == 402) {
+                if (uiFileId == 402) {
                     switch (code) {
                         // On model 402 only element 13 is drawn here.
                         case 13:
-                        drawMenuEntry(code);
+                        drawFleetPanel(code);
                     }
                 } else {
-                    if (code == (deviceModel == 321 ? 616 : 577)
-                            || code == (deviceModel == 321 ? 572 : 533)
-                            || code == (deviceModel == 321 ? 654 : 615)
-                            || code == (deviceModel == 321 ? 648 : 609)
-                            || code == (deviceModel == 321 ? 591 : 552)
-                            || code == (deviceModel == 321 ? 597 : 558)
-                            || code == (deviceModel == 321 ? 562 : 523)) {
+                    if (code == (uiFileId == 321 ? 616 : 577)
+                            || code == (uiFileId == 321 ? 572 : 533)
+                            || code == (uiFileId == 321 ? 654 : 615)
+                            || code == (uiFileId == 321 ? 648 : 609)
+                            || code == (uiFileId == 321 ? 591 : 552)
+                            || code == (uiFileId == 321 ? 597 : 558)
+                            || code == (uiFileId == 321 ? 562 : 523)) {
                         drawStatsScreen(code, 5);
                     }
-                    if (code == (deviceModel == 321 ? 603 : 564)
-                            || code == (deviceModel == 321 ? 578 : 539)
-                            || code == (deviceModel == 321 ? 635 : 596)
-                            || code == (deviceModel == 321 ? 622 : 583)
-                            || code == (deviceModel == 321 ? 660 : 621)
-                            || code == (deviceModel == 321 ? 676 : 637)) {
+                    if (code == (uiFileId == 321 ? 603 : 564)
+                            || code == (uiFileId == 321 ? 578 : 539)
+                            || code == (uiFileId == 321 ? 635 : 596)
+                            || code == (uiFileId == 321 ? 622 : 583)
+                            || code == (uiFileId == 321 ? 660 : 621)
+                            || code == (uiFileId == 321 ? 676 : 637)) {
                         drawStatsScreen(code, 6);
                     }
-                    if (deviceModel == 321 && (code == 22 || code == 30 || code == 38 || code == 46)) {
+                    if (uiFileId == 321 && (code == 22 || code == 30 || code == 38 || code == 46)) {
                         // Packs the frame from property 8 into bits 12 and up above the 12-bit
                         // colour. The top half draws a gradient toward the colour and the bottom
                         // half draws back from it.
@@ -8802,7 +8798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 0,
                                 1);
                     }
-                    if (code == (deviceModel == 321 ? 1080 : 1041))
+                    if (code == (uiFileId == 321 ? 1080 : 1041))
                         drawCarousel();
                 }
                 break;
@@ -8811,48 +8807,48 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Cases 178-181: entry `index` of a per-stage table (return pages after a stage) is set to value.
-    private static void fillIntArray(int[] table, int index, int value) {
+    private static void setReturnPage(int[] table, int index, int value) {
         table[index] = value;
     }
 
     // Case 8: the carousel element (1041, 1080 on 321) is created; it starts on entry 0 with the
     // full countdown.
-    private static void updateCursor(int code) {
-        coins = 0;
-        aOffset = 36;
+    private static void resetCarousel(int code) {
+        carouselEntry = 0;
+        carouselCountdown = 36;
     }
 
-    // Case 17: the carousel draws entry `coins` as text p7 + coins with its own palette p8 and font
+    // Case 17: the carousel draws entry `carouselEntry` as text p7 + carouselEntry with its own palette p8 and font
     // p9 in its box.
     private static void drawCarousel() {
-        int code = deviceModel == 321 ? 1080 : 1041;
-        drawSpriteSlot(graphics, readProperty(code, 7) + coins, readProperty(code, 9), readProperty(code, 8),
-                sumFirstProperty(code), sumSecondProperty(code), readProperty(code, 3), readProperty(code, 4));
+        int code = uiFileId == 321 ? 1080 : 1041;
+        drawElementText(graphics, readProperty(code, 7) + carouselEntry, readProperty(code, 9), readProperty(code, 8),
+                absoluteX(code), absoluteY(code), readProperty(code, 3), readProperty(code, 4));
     }
 
     // Case 218: the menu update starts the IGP state on its next pass.
-    private static void setPauseRequested() {
-        fadeOut = true;
+    private static void requestIgpScreen() {
+        igpPending = true;
     }
 
     private static void handleAimState(int state) {
         if (state == 2) {
-            if (isPaused) {
+            if (handoverConfirmed) {
                 writeEndTurnCommand();
                 return;
             }
             pumpQueue();
-            if (controlMode == 0 && animUnit == -1 && viewSide == 1 - turnSide) {
+            if (controlMode == 0 && activeScript == -1 && viewSide == 1 - turnSide) {
                 if (tutorialStep != 65535) {
-                    updatePhase();
+                    showTutorialScript();
                     return;
                 }
-                if (specialAttack == -1 && actionsPerTurn > 0) {
+                if (specialAttack == -1 && targetsToPick > 0) {
                     if (specialCharge[turnSide] == 6) {
-                        setPhase(18);
+                        showScript(18);
                         return;
                     }
-                    setPhase(19);
+                    showScript(19);
                     return;
                 }
             }
@@ -8863,29 +8859,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (state == 5) {
-                int pending = cellRowCount[turnSide];
+                int pending = shotLogLengths[turnSide];
                 if (turnStarted && pending <= 0) {
-                    cellCounts[turnSide] = pickCell(0);
+                    initialOpenCells[turnSide] = pickCell(0);
                 }
                 if (turnSide == playerSide) {
                     if (turnStarted && pending <= 0 && tutorialStep == 4) {
-                        nextPhase();
+                        nextTutorialStep();
                     }
                     // Step 8 has no hint and blocks input, so step 7 passes it in the same enter.
                     if (tutorialStep == 7) {
-                        nextPhase();
+                        nextTutorialStep();
                     }
                     if (tutorialStep == 8 && specialCharge[turnSide] == 6) {
-                        nextPhase();
+                        nextTutorialStep();
                     }
                     // The top five bits of the last queued cell, minus one, give its action kind.
                     // A result of 0 on the player side moves straight to the next phase.
-                    if (tutorialStep == 10 && pending > 0 && ((cellFlags[turnSide][pending - 1] & 0xf8) >> 3) - 1 == 0) {
-                        nextPhase();
+                    if (tutorialStep == 10 && pending > 0 && ((shotLog[turnSide][pending - 1] & 0xf8) >> 3) - 1 == 0) {
+                        nextTutorialStep();
                     }
                 }
                 cursorVisible = true;
-                controlMode = computeActionMode();
+                controlMode = computeControlMode();
                 if (controlMode == 0) {
                     if (turnStarted && pending == 0) {
                         byte[] spot;
@@ -8893,18 +8889,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cursorY = spot[1];
                     }
                     if (specialAttack != -1) {
-                        setPhase(28 + specialAttack);
+                        showScript(28 + specialAttack);
                         if (specialAttack == 3 || specialAttack == 4 || specialAttack == 1) {
                             cursorVisible = false;
                         }
                     }
                     if (tutorialStep == 5 || tutorialStep == 6) {
-                        lastShotX[turnSide] = unitList[enemySide][0][2];
-                        lastShotY[turnSide] = unitList[enemySide][0][3];
+                        hintCellX[turnSide] = unitList[enemySide][0][2];
+                        hintCellY[turnSide] = unitList[enemySide][0][3];
                     }
                 }
-                if (specialAttack == -1 && pending > 0 && (cellFlags[turnSide][pending - 1] & 4) != 0) {
-                    setPhase((turnSide == playerSide ? 56 : 51) + nextAltRandom(5));
+                if (specialAttack == -1 && pending > 0 && (shotLog[turnSide][pending - 1] & 4) != 0) {
+                    showScript((turnSide == playerSide ? 56 : 51) + nextAltRandom(5));
                 }
                 if (specialAttack != -1 && (turnSide == playerSide || (gameFlags & 8) != 0)) {
                     setMode(3);
@@ -8916,38 +8912,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                     hoveredShip = null;
                     hoverShip(unit);
                 }
-                cursorValid = canMoveTo(cursorX, cursorY);
+                cursorValid = canTargetCell(cursorX, cursorY);
                 if (turnStarted) {
                     if ((gameFlags & 8) != 0) {
-                        if (!hasSave) {
-                            if (configBytes == null) {
-                                configBytes = encodeState();
-                                audioTrackB = null;
+                        if (!hotSeatHandover) {
+                            if (stateSnapshot == null) {
+                                stateSnapshot = encodeState();
+                                afterTurnSnapshot = null;
                             }
                         } else {
-                            if (configBytes != null) {
+                            if (stateSnapshot != null) {
                                 flipped = true;
                                 clearHoveredShip();
-                                replayLength = cellRowCount[turnSide];
+                                replayLength = shotLogLengths[turnSide];
                                 replayData = new byte[replayLength];
-                                System.arraycopy(cellFlags[turnSide], 0, replayData, 0, replayLength);
-                                audioTrackB = encodeState();
-                                loadGameData(configBytes);
-                                configBytes = null;
+                                System.arraycopy(shotLog[turnSide], 0, replayData, 0, replayLength);
+                                afterTurnSnapshot = encodeState();
+                                loadGameData(stateSnapshot);
+                                stateSnapshot = null;
                                 enqueueAndPump(turnSide == 0 ? 39 : 40, -1);
                             }
                             // The action kind comes from the copied cell bytes at index
-                            // cellRowCount[turnSide]. Bits 3 to 7 minus one give a value from -1 to 30,
+                            // shotLogLengths[turnSide]. Bits 3 to 7 minus one give a value from -1 to 30,
                             // and -1 means no special action.
-                            specialAttack = ((replayData[cellRowCount[turnSide]] & 0xf8) >> 3) - 1;
+                            specialAttack = ((replayData[shotLogLengths[turnSide]] & 0xf8) >> 3) - 1;
                             switch (specialAttack) {
                                 case 0:
-                                    actionsPerTurn = 3;
-                                    actionsLeft = 3;
+                                    targetsToPick = 3;
+                                    volleySize = 3;
                                     break;
                                 case 6:
-                                    actionsPerTurn = 2;
-                                    actionsLeft = 2;
+                                    targetsToPick = 2;
+                                    volleySize = 2;
                                     break;
                                 default:
                                     break;
@@ -8958,10 +8954,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     processEffects(1 - turnSide);
                 }
                 if (netLink != null && netLink.connection != null && controlMode == 0 && viewSide == 1 - turnSide) {
-                    netLink.sendPair(cursorX, cursorY);
+                    netLink.sendCursor(cursorX, cursorY);
                 }
-                if (animUnit != -1 && viewSide == turnSide) {
-                    animUnit = -1;
+                if (activeScript != -1 && viewSide == turnSide) {
+                    activeScript = -1;
                     // Set the two dirty-mask bits for the active side: the side index picks a
                     // byte, so side 0 gives 6 (bits 1 and 2) and side 1 gives 6 << 8 = 0x600. Both
                     // redrawMask and dirtyMask get the bits.
@@ -8977,7 +8973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static int computeActionMode() {
+    private static int computeControlMode() {
         if (turnSide == playerSide) {
             if ((gameFlags & 0x10) != 0) {
                 return 1;
@@ -8993,19 +8989,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         return 1;
     }
 
-    private static boolean canMoveTo(int col, int row) {
+    private static boolean canTargetCell(int col, int row) {
         byte[] unit = findShipAt(viewSide, col, row);
         // Cells are stored row-major, so index = row * mapWidth + col. On a 10-wide map, column 3
         // of row 2 is index 23.
-        byte cell = collisionGrid[1 - viewSide][row * mapWidth + col];
+        byte cell = shotMaps[1 - viewSide][row * mapWidth + col];
         // A unit blocks the cell unless stat 7 of its type row is 1 (rows are 12 shorts wide).
         // Cells holding 4 or 3 always block.
         if (unit != null && unitStats[unit[1] * 12 + 7] != 1 || cell == 4 || cell == 3) {
             return false;
         }
-        // Besides -1, only a cell holding 1 is open, and only while cellValue for that cell is
+        // Besides -1, only a cell holding 1 is open, and only while cellHealthAt for that cell is
         // still positive.
-        if (cell != -1 && (cell != 1 || cellValue(viewSide, col, row) <= 0)) {
+        if (cell != -1 && (cell != 1 || cellHealthAt(viewSide, col, row) <= 0)) {
             return false;
         }
         return true;
@@ -9015,43 +9011,43 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] grid;
         // A marked cell (value 4) while several targets are allowed toggles the mark off. That
         // only happens when it matches a chosen target.
-        if ((grid = collisionGrid[turnSide])[row * mapWidth + col] == 4 && actionsLeft > 1) {
-            for (int i = 0; i < actionsLeft; i++) {
+        if ((grid = shotMaps[turnSide])[row * mapWidth + col] == 4 && volleySize > 1) {
+            for (int i = 0; i < volleySize; i++) {
                 if (targetX[i] == col && targetY[i] == row) {
                     grid[row * mapWidth + col] = -1;
-                    moveAndDraw(viewSide, col, row, 7);
-                    actionsPerTurn++;
+                    redrawCellTiles(viewSide, col, row, 7);
+                    targetsToPick++;
                     // Shift the earlier entries up one place to close the gap left by the removed
                     // target. Entry 0 keeps its old value.
                     for (int k = i; k > 0; k--) {
                         targetX[k] = targetX[k - 1];
                         targetY[k] = targetY[k - 1];
                     }
-                    cursorValid = canMoveTo(cursorX, cursorY);
+                    cursorValid = canTargetCell(cursorX, cursorY);
                     return;
                 }
             }
             return;
         }
-        if (canMoveTo(col, row) || specialAttack == 4 || specialAttack == 3 || specialAttack == 1) {
-            // Targets fill from the end: with actionsPerTurn at 3, the first pick goes into index 2,
+        if (canTargetCell(col, row) || specialAttack == 4 || specialAttack == 3 || specialAttack == 1) {
+            // Targets fill from the end: with targetsToPick at 3, the first pick goes into index 2,
             // then 1, then 0.
-            targetX[actionsPerTurn - 1] = col;
-            targetY[actionsPerTurn - 1] = row;
-            actionsPerTurn--;
-            if (actionsLeft > 1 && specialAttack != 4) {
+            targetX[targetsToPick - 1] = col;
+            targetY[targetsToPick - 1] = row;
+            targetsToPick--;
+            if (volleySize > 1 && specialAttack != 4) {
                 grid[row * mapWidth + col] = 28;
             }
             // Targeting ends when no picks are left, or when pickCell(0) reports nothing
             // left to hit.
-            if (actionsPerTurn <= 0 || pickCell(0) == 0) {
+            if (targetsToPick <= 0 || pickCell(0) == 0) {
                 if (controlMode == 0) {
                     if (specialAttack != -1) {
-                        setPhase(42 + specialAttack);
-                    } else if (actionsLeft == 1) {
-                        setPhase(39 + nextAltRandom(3));
+                        showScript(42 + specialAttack);
+                    } else if (volleySize == 1) {
+                        showScript(39 + nextAltRandom(3));
                     } else {
-                        animUnit = -1;
+                        activeScript = -1;
                     }
                 }
                 finishTargeting();
@@ -9060,14 +9056,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void clearMarks() {
-        byte[] grid = collisionGrid[turnSide];
+        byte[] grid = shotMaps[turnSide];
         for (int row = 0; row < mapHeight; row++) {
             for (int col = 0; col < mapWidth; col++) {
                 // Only the low three bits are tested, so a value such as 28 (low bits 4) counts as
                 // a mark too and is cleared here.
                 if ((grid[row * mapWidth + col] & 7) == 4) {
                     grid[row * mapWidth + col] = -1;
-                    moveAndDraw(viewSide, col, row, 7);
+                    redrawCellTiles(viewSide, col, row, 7);
                 }
             }
         }
@@ -9082,30 +9078,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (specialAttack != -1) {
             specialCharge[turnSide] = 0;
         }
-        sendNoReply();
-        initMenu();
+        startResolveStep();
+        startAttackState();
         if (specialAttack != -1) {
             if (((gameFlags & 2) != 0 || turnSide == playerSide) && (gameFlags & 8) == 0) {
-                writeRecord(turnSide, selectedUnit, 0);
-                refreshInput();
+                writeCutsceneRecord(turnSide, selectedUnit, 0);
+                startCutscene();
                 return;
             }
         } else {
-            refreshCursorAfterAction();
+            panToTargets();
         }
     }
 
-    private static void refreshCursorAfterAction() {
+    private static void panToTargets() {
         markerFrame = 0;
         if (specialAttack == 4) {
             computeCursorPosition();
         } else {
-            centerOnSelection();
+            computeTargetCenter();
         }
-        writeCommand(explosionSprite.getAnimLength(2) + 2, screenX, screenY);
+        startCameraPan(explosionSprite.getAnimLength(2) + 2, screenX, screenY);
     }
 
-    private static void updateMoveAnim(int state) {
+    private static void runSideSwitch(int state) {
         if (state == 2) {
             // When the next side differs from the one on screen, the camera returns to that side's
             // saved cursor cell rather than the current one.
@@ -9134,8 +9130,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (state == 5) {
-            bufferOffset = cellOwners[stateIndex];
-            // A record starts at cellOwners[stateIndex] and holds the side that ends the turn
+            bufferOffset = stateBufferOffsets[stateIndex];
+            // A record starts at stateBufferOffsets[stateIndex] and holds the side that ends the turn
             // followed by the next side. A next side of -1 means no switch.
             lastSide = (byte) readUnsignedByte(commandBuffer, bufferOffset);
             bufferOffset++;
@@ -9143,14 +9139,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             bufferOffset++;
             // This branch restores the snapshot taken before a replay and forces the sides so the
             // other side plays next.
-            if ((gameFlags & 8) != 0 && isPaused) {
-                loadGameData(audioTrackB);
+            if ((gameFlags & 8) != 0 && handoverConfirmed) {
+                loadGameData(afterTurnSnapshot);
                 nextSide = 1 - turnSide;
                 lastSide = 1 - nextSide;
                 resetUnitLists();
                 clearHoveredShip();
-                audioTrackB = null;
-                isPaused = false;
+                afterTurnSnapshot = null;
+                handoverConfirmed = false;
             }
             setMode(0);
             moveStartX = cameraX;
@@ -9159,25 +9155,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (nextSide != -1) {
                 specialAttack = -1;
                 if (skippedTurns > 0) {
-                    // While skippedTurns is positive, turns that would go to skippedPlayer are
+                    // While skippedTurns is positive, turns that would go to skippedSide are
                     // flipped to the other side. Each such turn uses up one count.
-                    if (nextSide == skippedPlayer) {
+                    if (nextSide == skippedSide) {
                         nextSide = 1 - nextSide;
                         lastSide = 1 - lastSide;
                     }
                     skippedTurns--;
-                } else if (skippedPlayer != -1 && nextSide != skippedPlayer) {
-                    skippedPlayer = -1;
+                } else if (skippedSide != -1 && nextSide != skippedSide) {
+                    skippedSide = -1;
                 }
             }
-            if (cellRowCount[turnSide] > 0) {
+            if (shotLogLengths[turnSide] > 0) {
                 if (shipsAlive[1 - turnSide] != 0) {
                     if (unlockAchievements(true) && saveData[3] == 1) {
                         SoundPlayer.playSound(423);
                     }
-                    processPendingAction();
+                    announceMedal();
                 }
-            } else if (cellRowCount[0] == 0 && cellRowCount[1] == 0 && showIntro) {
+            } else if (shotLogLengths[0] == 0 && shotLogLengths[1] == 0 && showIntro) {
                 enqueueAndPump(63, -1);
                 showIntro = false;
             }
@@ -9194,18 +9190,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (unlockAchievements(true) && saveData[3] == 1) {
                         SoundPlayer.playSound(423);
                     }
-                    processPendingAction();
+                    announceMedal();
                 } else {
                     switchToPlayer();
                     if ((gameFlags & 8) != 0) {
-                        hasSave = false;
+                        hotSeatHandover = false;
                         shotPending = false;
-                        isPaused = false;
+                        handoverConfirmed = false;
                         replayLength = 0;
                         if (saveData[2] == 0) {
                             enqueueAndPump(turnSide == 1 ? 39 : 40, -1);
                         } else {
-                            animUnit = -1;
+                            activeScript = -1;
                         }
                         enqueueAndPump(turnSide == 0 ? 41 : 42, -1);
                         clearHoveredShip();
@@ -9249,7 +9245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void writeEndTurnCommand() {
         int side = 1 - turnSide;
         if ((gameFlags & 0x80) != 0) {
-            queueCommand(24);
+            panToCursor(24);
             // Two bytes are written, the ending side and the next side, and then command 6 is
             // sent. Flag 0x80 writes the opposite side first, and a 24-frame wait (state 5) follows the pan.
             commandBuffer[bufferOffset++] = (byte) side;
@@ -9262,14 +9258,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void writeSkipCommand() {
         commandBuffer[bufferOffset++] = (byte) (1 - viewSide);
-        // A next side of -1 tells the reader in updateMoveAnim that there is no side switch.
+        // A next side of -1 tells the reader in runSideSwitch that there is no side switch.
         commandBuffer[bufferOffset++] = -1;
         pushState(6);
     }
 
-    private static void writeWaitCommand() {
+    private static void writeKeepTurnCommand() {
         if ((gameFlags & 0x80) != 0) {
-            queueCommand(24);
+            panToCursor(24);
             commandBuffer[bufferOffset++] = (byte) turnSide;
         } else {
             commandBuffer[bufferOffset++] = (byte) (1 - turnSide);
@@ -9278,13 +9274,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         pushState(6);
     }
 
-    private static void handleRepeat(int state) {
+    private static void runCameraPan(int state) {
         if (state == 2) {
-            if (isPaused) {
+            if (handoverConfirmed) {
                 popState();
                 return;
             }
-            bufferOffset = cellOwners[stateIndex];
+            bufferOffset = stateBufferOffsets[stateIndex];
             // The repeat record is a 4-byte count followed by one or more 12-byte command, x and y
             // triples. Only the first triple's x and y are read here, and again on every frame.
             bufferOffset += 4;
@@ -9293,8 +9289,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int goalY = readInt(commandBuffer, bufferOffset);
             bufferOffset += 4;
             stepCamera(1, 4, goalX, goalY);
-            // blockCount is read in state 5 and counts the frames left before the turn finishes.
-            if (--blockCount <= 0) {
+            // waitFramesLeft is read in state 5 and counts the frames left before the turn finishes.
+            if (--waitFramesLeft <= 0) {
                 popState();
             }
             return;
@@ -9305,23 +9301,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (state == 5) {
             setMode(0);
-            bufferOffset = cellOwners[stateIndex];
-            blockCount = readInt(commandBuffer, bufferOffset);
+            bufferOffset = stateBufferOffsets[stateIndex];
+            waitFramesLeft = readInt(commandBuffer, bufferOffset);
             bufferOffset += 4;
         }
     }
 
-    private static void queueCommand(int command) {
+    private static void panToCursor(int command) {
         setIsoOriginOffset(viewSide, cursorX, cursorY);
-        // The +16 offset matches the x offset used by centerOnSelection and updateMoveAnim, so all
+        // The +16 offset matches the x offset used by computeTargetCenter and runSideSwitch, so all
         // of them aim at the same point.
-        writeCommand(command, screenX + 16, screenY);
+        startCameraPan(command, screenX + 16, screenY);
     }
 
     /**
      * Layout is 12 bytes: the command, then the camera-clamped x and y, each a 4-byte int.
      */
-    private static void writeCommand(int command, int x, int y) {
+    private static void startCameraPan(int command, int x, int y) {
         writeInt(commandBuffer, bufferOffset, command);
         bufferOffset += 4;
         int clampedX = clampCameraX(viewSide, x);
@@ -9335,13 +9331,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void handleAttackState(int state) {
         if (state == 2) {
-            if (isPaused) {
+            if (handoverConfirmed) {
                 popState();
                 return;
             }
             int effectsRunning = 0;
-            for (int i = 0; i < attackerCount; i++) {
-                updateUnit(i, 1);
+            for (int i = 0; i < shotEffectCount; i++) {
+                updateAttackEffect(i, 1);
                 // slot[8] is the frame counter. An effect sets it to -1 when finished, and the
                 // post-increment test sees that -1 before it is bumped. Any slot still at 0 or
                 // above keeps the attack running.
@@ -9352,7 +9348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (specialAttack == 4) {
                 computeCursorPosition();
             } else {
-                centerOnSelection();
+                computeTargetCenter();
             }
             // The camera moves toward the average target point, or toward the middle of the pair
             // in mode 4.
@@ -9371,19 +9367,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (state == 5) {
             setMode(0);
-            bufferOffset = cellOwners[stateIndex];
-            attackerCount = actionsLeft;
+            bufferOffset = stateBufferOffsets[stateIndex];
+            shotEffectCount = volleySize;
             if (specialAttack == 4) {
                 // Mode 4 hits two neighbouring columns on the same row, built from the first
                 // target.
-                attackerCount = 2;
-                for (int i = 0; i < attackerCount; i++) {
+                shotEffectCount = 2;
+                for (int i = 0; i < shotEffectCount; i++) {
                     targetX[i] = targetX[0] + i;
                     targetY[i] = targetY[0];
                 }
             }
             int dir = turnSide == 0 ? 1 : -1;
-            for (int i = 0; i < attackerCount; i++) {
+            for (int i = 0; i < shotEffectCount; i++) {
                 setIsoOriginOffset(1 - turnSide, targetX[i], targetY[i]);
                 int[] slot = effectSlots[i];
                 // Effects start 300 px to the side and 150 px up or down from the target, with the
@@ -9394,7 +9390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 slot[5] = slot[1];
                 slot[2] = screenX;
                 slot[3] = screenY;
-                slot[7] = mapActionToCode();
+                slot[7] = effectTypeForAttack();
                 switch (slot[7]) {
                     case 0:
                         slot[8] = 27;
@@ -9417,8 +9413,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         slot[8] = 5;
                         spiralX = targetX[i];
                         spiralY = targetY[i];
-                        musicVolume = nextRandom(4);
-                        spiralDir = musicVolume;
+                        spiralStartDir = nextRandom(4);
+                        spiralDir = spiralStartDir;
                         spiralStepsLeft = 2;
                         spiralLegLength = 1;
                         spiralLegCount = 0;
@@ -9469,8 +9465,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The walk continues while the cell is empty, or holds a passable, unmoveable
                     // unit, and is not a blocking cell. It stops at endRow if nothing is hit.
                     for (row = startRow; row != endRow && ((unit = findShipAt(1 - turnSide, targetX[i], row)) == null
-                            || unitStats[unit[1] * 12 + 7] == 1 && !canMoveTo(targetX[i], row))
-                            && (collisionGrid[turnSide][row * mapWidth + targetX[i]] != 1 || unit[5] <= 0); row += step) {}
+                            || unitStats[unit[1] * 12 + 7] == 1 && !canTargetCell(targetX[i], row))
+                            && (shotMaps[turnSide][row * mapWidth + targetX[i]] != 1 || unit[5] <= 0); row += step) {}
                     setIsoOriginOffset(1 - turnSide, targetX[i], row);
                     slot[0] = screenX + dir * 300;
                     slot[1] = screenY + dir * 150;
@@ -9490,32 +9486,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (state == 4) {
-            attackerCount = 0;
+            shotEffectCount = 0;
         }
     }
 
-    private static void initMenu() {
+    private static void startAttackState() {
         if (selectedUnit == null) {
             selectedUnit = pickRandomShip(turnSide);
         }
         pushState(8);
     }
 
-    private static void centerOnSelection() {
+    private static void computeTargetCenter() {
         int sumX = 0;
         int sumY = 0;
-        for (int i = 0; i < actionsLeft; i++) {
+        for (int i = 0; i < volleySize; i++) {
             setIsoOriginOffset(1 - turnSide, targetX[i], targetY[i]);
             sumX += screenX;
             sumY += screenY;
         }
         // Average of the targets' screen points plus 16. Two targets at x 100 and 140 give 136.
-        // actionsLeft must be at least 1 here.
-        screenX = sumX / actionsLeft + 16;
-        screenY = sumY / actionsLeft;
+        // volleySize must be at least 1 here.
+        screenX = sumX / volleySize + 16;
+        screenY = sumY / volleySize;
     }
 
-    private static int mapActionToCode() {
+    private static int effectTypeForAttack() {
         switch (specialAttack) {
             case 0:
                 return 6;
@@ -9542,59 +9538,59 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateUnit(int slotIndex, int phaseMask) {
-        switch (effectSlots[slotIndex][7]) {
+    private static void updateAttackEffect(int index, int phaseMask) {
+        switch (effectSlots[index][7]) {
             case 0:
-                updateMissileEffect(slotIndex, phaseMask);
+                updateMissileEffect(index, phaseMask);
                 return;
             case 1:
-                animateSpark(slotIndex, phaseMask);
+                animateSpark(index, phaseMask);
                 return;
             case 2:
-                moveUnit(slotIndex, phaseMask);
+                animateGuidedShot(index, phaseMask);
                 return;
             case 3:
-                stepWalker(slotIndex, phaseMask);
+                animateSpiralShot(index, phaseMask);
                 return;
             case 4:
-                updateTorpedoEffect(slotIndex, phaseMask);
+                updateTorpedoEffect(index, phaseMask);
                 return;
             case 6:
-                updateSalvoEffect(slotIndex, phaseMask);
+                updateSalvoEffect(index, phaseMask);
                 return;
             case 7:
-                animateBlast(slotIndex, phaseMask);
+                animateBlast(index, phaseMask);
                 return;
             case 8:
-                animateHit(slotIndex, phaseMask);
+                animateHit(index, phaseMask);
                 return;
             case 9:
-                animateSplash(slotIndex, phaseMask);
+                animateSplash(index, phaseMask);
                 return;
             case 10:
-                animateDust(slotIndex, phaseMask);
+                animateDust(index, phaseMask);
                 return;
             case 11:
-                animateBurst(slotIndex, phaseMask);
+                animateBurst(index, phaseMask);
                 break;
             default:
                 break;
         }
     }
 
-    private static void drawUnitOverlay(int slotIndex) {
+    private static void drawGridOverEffect(int index) {
         // Snap to the 32 x 16 grid and cover the cell with four cursor tiles in a 2 x 2 block,
         // corrected by the height in slot[6].
-        int x = effectSlots[slotIndex][4] / 32 * 32;
-        int y = (effectSlots[slotIndex][5] - effectSlots[slotIndex][6] - 8) / 16 * 16;
-        drawCursor(graphics, x, y, true);
-        drawCursor(graphics, x + 32, y, true);
-        drawCursor(graphics, x, y + 16, true);
-        drawCursor(graphics, x + 32, y + 16, true);
+        int x = effectSlots[index][4] / 32 * 32;
+        int y = (effectSlots[index][5] - effectSlots[index][6] - 8) / 16 * 16;
+        drawGridCell(graphics, x, y, true);
+        drawGridCell(graphics, x + 32, y, true);
+        drawGridCell(graphics, x, y + 16, true);
+        drawGridCell(graphics, x + 32, y + 16, true);
     }
 
-    private static void updateMissileEffect(int slotIndex, int phaseMask) {
-        int[] slot = effectSlots[slotIndex];
+    private static void updateMissileEffect(int index, int phaseMask) {
+        int[] slot = effectSlots[index];
         if ((phaseMask & 1) != 0) {
             // Position moves linearly over 30 frames from start to end. slot[6] is the height,
             // falling from 1000 by 33 each frame, so it is 10 at frame 30.
@@ -9627,8 +9623,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateTorpedoEffect(int slotIndex, int phaseMask) {
-        int[] slot = effectSlots[slotIndex];
+    private static void updateTorpedoEffect(int index, int phaseMask) {
+        int[] slot = effectSlots[index];
         if ((phaseMask & 1) != 0) {
             // Same straight-line path as the missile, but over 35 frames and at ground level.
             slot[4] = slot[0] + (slot[2] - slot[0]) * slot[8] / 35;
@@ -9642,13 +9638,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             int frame = slot[0] > slot[2] ? 0 : 1;
             drawSpriteAbsolute(shotSprites[4], frame, 0, slot[4], slot[5] - slot[6]);
             if ((stateStack[stateIndex] & 0x7fffffff) == 8) {
-                drawUnitOverlay(slotIndex);
+                drawGridOverEffect(index);
             }
         }
     }
 
-    private static void updateSalvoEffect(int slotIndex, int phaseMask) {
-        int[] slot = effectSlots[slotIndex];
+    private static void updateSalvoEffect(int index, int phaseMask) {
+        int[] slot = effectSlots[index];
         if ((phaseMask & 1) != 0) {
             // The burst is spawned only on the first frame, while the current x still equals the
             // start x.
@@ -9718,7 +9714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The overlay is shown only while the top state, with its high bit masked off, is
                 // 8.
                 if ((stateStack[stateIndex] & 0x7fffffff) == 8) {
-                    drawUnitOverlay(index);
+                    drawGridOverEffect(index);
                 }
             }
         }
@@ -9738,7 +9734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void moveUnit(int index, int phaseMask) {
+    private static void animateGuidedShot(int index, int phaseMask) {
         int[] slot = effectSlots[index];
         int frame;
         byte[] unit;
@@ -9771,7 +9767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // When the aimed cell has no enemy unit or cannot be entered, the four neighbours
                 // are tried in turn from the random direction, wrapping after 3.
-                if ((unit = findShipAt(1 - turnSide, cellX, cellY)) == null || !canMoveTo(cellX, cellY)) {
+                if ((unit = findShipAt(1 - turnSide, cellX, cellY)) == null || !canTargetCell(cellX, cellY)) {
                     int i = 0;
                     for (; i < 4; i++) {
                         cellX = targetX[index] + dirX[searchDirections[index]];
@@ -9779,7 +9775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Bounds are checked before findShipAt so off-map neighbours are never
                         // looked up.
                         if (cellX > -1 && cellX < mapWidth && cellY > -1 && cellY < mapHeight
-                                && (unit = findShipAt(1 - turnSide, cellX, cellY)) != null && canMoveTo(cellX, cellY)) {
+                                && (unit = findShipAt(1 - turnSide, cellX, cellY)) != null && canTargetCell(cellX, cellY)) {
                             break;
                         }
                         searchDirections[index]++;
@@ -9812,13 +9808,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             frame = pickFrame(shotSprites[2], 3);
             drawSpriteAbsolute(shotSprites[2], 3, frame, slot[4], slot[5] - slot[6]);
             if ((stateStack[stateIndex] & 0x7fffffff) == 8) {
-                drawUnitOverlay(index);
+                drawGridOverEffect(index);
             }
         }
     }
 
     // walks outward in a spiral from the start cell, one cell per five frames
-    private static void stepWalker(int index, int phaseMask) {
+    private static void animateSpiralShot(int index, int phaseMask) {
         int[] slot = effectSlots[index];
         int frame;
 
@@ -9836,7 +9832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The walk stops early (slot 8 = -1) when the current spiral cell is on the map
                 // and holds an enemy unit it can move to.
                 if (spiralX > -1 && spiralX < mapWidth && spiralY > -1 && spiralY < mapHeight
-                        && findShipAt(1 - turnSide, spiralX, spiralY) != null && canMoveTo(spiralX, spiralY)) {
+                        && findShipAt(1 - turnSide, spiralX, spiralY) != null && canTargetCell(spiralX, spiralY)) {
                     slot[8] = -1;
                 }
 
@@ -9985,8 +9981,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void runTurnStep(int event) {
-        if (event == EV_INIT) {
-            if (isPaused) {
+        if (event == EV_UPDATE) {
+            if (handoverConfirmed) {
                 popState();
                 return;
             }
@@ -9998,13 +9994,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         byte[] unit = null;
                         int killed = 0;
                         sinkPending = false;
-                        focusIndex = -1;
+                        bonusTypeHit = -1;
                         // Records whether this side had a marker set before the action; if the
                         // action hits something, that marker is cleared below.
-                        int hadMark = lastShotX[turnSide] != -1 ? 1 : 0;
+                        int hadMark = hintCellX[turnSide] != -1 ? 1 : 0;
                         int anyHit = 0;
                         int soundId = -1;
-                        for (int i = 0; i < actionsLeft; i++) {
+                        for (int i = 0; i < volleySize; i++) {
                             int cellX = targetX[i];
                             int cellY = targetY[i];
 
@@ -10016,7 +10012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     unit = attackCross(cellX, cellY);
                                     break;
                                 case 2:
-                                    unit = attackAndMark(cellX, cellY);
+                                    unit = fireAndIgnite(cellX, cellY);
                                     break;
                                 case 3:
                                     unit = attackColumn(cellX);
@@ -10043,7 +10039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (unit != null && unit[5] <= 0) {
                                 killed = 1;
                                 if (specialAttack == 6 && unit[1] == 5) {
-                                    markSelected(7);
+                                    completeObjective(7);
                                 }
                             }
 
@@ -10080,13 +10076,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Replay coordinates are recorded at the same row index as the flag
                             // just below, so both stay aligned; this row counter is the one the
                             // flag write post-increments.
-                            if ((gameFlags & 8) != 0 && !hasSave) {
-                                int row = cellRowCount[turnSide];
+                            if ((gameFlags & 8) != 0 && !hotSeatHandover) {
+                                int row = shotLogLengths[turnSide];
                                 replayX[row] = (byte) cellX;
                                 replayY[row] = (byte) cellY;
                             }
 
-                            cellFlags[turnSide][cellRowCount[turnSide]++] = cellFlag;
+                            shotLog[turnSide][shotLogLengths[turnSide]++] = cellFlag;
 
                             if (unit != null && killed == 0 && unit[7] > 0) {
                                 byte[] source;
@@ -10095,8 +10091,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 int distance = pickRandomSegment(turnSide, source);
                                 shotPending = true;
-                                pendingShotX = source[2] + dirX[source[4]] * distance;
-                                pendingShotY = source[3] + dirY[source[4]] * distance;
+                                nextShotX = source[2] + dirX[source[4]] * distance;
+                                nextShotY = source[3] + dirY[source[4]] * distance;
                                 byte[][] enemies = unitList[1 - turnSide];
 
                                 // Each applicable enemy unit loses one point of byte 7 for every
@@ -10114,10 +10110,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
 
-                        if (anyHit != 0 && hadMark != 0 && focusIndex == -1) {
-                            lastShotX[turnSide] = lastShotY[turnSide] = -1;
+                        if (anyHit != 0 && hadMark != 0 && bonusTypeHit == -1) {
+                            hintCellX[turnSide] = hintCellY[turnSide] = -1;
                         } else if (saveCameraPending) {
-                            saveCamera();
+                            pickHintTarget();
                             saveCameraPending = false;
                         }
 
@@ -10128,14 +10124,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Usage counters go up only for the player side, or for any side when flag
                         // bit 2 is set, and only for action types 0 to 7.
                         if (((gameFlags & 2) != 0 || turnSide == playerSide) && specialAttack != -1 && specialAttack < 8
-                                && isGameStateActive()) {
-                            typeCounts[specialAttack]++;
+                                && isCampaignMission()) {
+                            specialUseCounts[specialAttack]++;
                         }
 
                         if (specialAttack == 4) {
                             computeCursorPosition();
                         } else {
-                            centerOnSelection();
+                            computeTargetCenter();
                         }
 
                         // The origin is saved here because the calls below overwrite
@@ -10154,12 +10150,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // && binds tighter than ||, so a tutorialStep other than 65535 forces
                             // the wait command on its own.
                             if (anyHit != 0 && !shotPending && (gameFlags & 0x20) != 0 || tutorialStep != 65535) {
-                                writeWaitCommand();
+                                writeKeepTurnCommand();
                             } else if ((gameFlags & 8) != 0 && replayData != null) {
                                 if (saveData[2] == 1) {
-                                    hasSave = true;
+                                    hotSeatHandover = true;
                                     flipped = false;
-                                    writeWaitCommand();
+                                    writeKeepTurnCommand();
                                 } else {
                                     sideTurns[turnSide]++;
                                     writeEndTurnCommand();
@@ -10177,41 +10173,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if (sinkPending) {
-                            sendReply();
+                            startSinkStep();
                         }
 
                         startShots(1 - turnSide);
 
                         // A pending reply replaces the timed delay command; otherwise the delay is
                         // 60 after a kill, and shorter after hits and misses, scaled by
-                        // delayFactor.
+                        // cursorStepDelay.
                         if (!sinkPending) {
-                            if (killed != 0 && focusIndex == -1) {
-                                writeCommand(60, savedX, savedY);
+                            if (killed != 0 && bonusTypeHit == -1) {
+                                startCameraPan(60, savedX, savedY);
                             } else if (anyHit != 0) {
                                 if (specialAttack != -1) {
-                                    writeCommand(30 + delayFactor * 3, savedX, savedY);
+                                    startCameraPan(30 + cursorStepDelay * 3, savedX, savedY);
                                 } else {
-                                    writeCommand(16 + delayFactor * 3, savedX, savedY);
+                                    startCameraPan(16 + cursorStepDelay * 3, savedX, savedY);
                                 }
                             } else {
-                                writeCommand(24 + delayFactor * 3, savedX, savedY);
+                                startCameraPan(24 + cursorStepDelay * 3, savedX, savedY);
                             }
                         }
 
                         if (anyHit != 0) {
                             if (tutorialStep == 6) {
-                                nextPhase();
+                                nextTutorialStep();
                             } else if (turnSide != playerSide && (gameFlags & 8) == 0) {
                                 // Phase offsets are randomised: 5 to 14 for the opponent's hits
                                 // outside mode flag 8, and 0 to 4 otherwise.
-                                setPhase(5 + nextAltRandom(10));
+                                showScript(5 + nextAltRandom(10));
                             } else if (unit != null && specialAttack != 1 && (unit[1] == 12 || unit[1] == 11)) {
-                                setPhase(16);
+                                showScript(16);
                             } else if (unit != null && specialAttack != 1 && unit[1] == 10) {
-                                setPhase(17);
+                                showScript(17);
                             } else {
-                                setPhase(nextAltRandom(5));
+                                showScript(nextAltRandom(5));
                             }
                         }
 
@@ -10224,21 +10220,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 1:
                     {
                         int activeCount = 0;
-                        // focusAngle works as a frame counter for this phase and starts again at
+                        // sinkFrame works as a frame counter for this phase and starts again at
                         // -1 when no unit is still animating.
-                        focusAngle++;
+                        sinkFrame++;
 
                         for (int side = 0; side < unitList.length; side++) {
                             for (int k = 0; k < unitList[side].length; k++) {
                                 if ((unitList[side][k][8] & 8) != 0) {
                                     switch (unitList[side][k][1]) {
                                         case 8:
-                                            if (focusAngle > 20) {
+                                            if (sinkFrame > 20) {
                                                 // XOR clears bit 3 here because only units with that
                                                 // bit set reach this point.
                                                 unitList[side][k][8] ^= 8;
                                                 hideShips(side);
-                                            } else if (focusAngle == 0) {
+                                            } else if (sinkFrame == 0) {
                                                 revealShips(side);
                                             }
                                             break;
@@ -10256,14 +10252,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 );
                                             }
 
-                                            if (focusAngle > 20) {
+                                            if (sinkFrame > 20) {
                                                 unitList[side][k][8] ^= 8;
                                             }
                                             break;
 
                                         case 11:
                                         case 12:
-                                            if (focusAngle > 30) {
+                                            if (sinkFrame > 30) {
                                                 unitList[side][k][8] ^= 8;
                                             }
                                             break;
@@ -10272,7 +10268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // The unit clears once the counter reaches 24 minus
                                             // its stat field 4 plus the frame count of the explosion
                                             // sprite animation, so slower units finish later.
-                                            if (focusAngle >= 24 - unitStats[unitList[side][k][1] * 12 + 4]
+                                            if (sinkFrame >= 24 - unitStats[unitList[side][k][1] * 12 + 4]
                                                     + explosionSprite.getAnimLength((animSet << 2) + 2)) {
                                                 unitList[side][k][5] = -1;
                                                 unitList[side][k][8] ^= 8;
@@ -10287,7 +10283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         if (activeCount == 0) {
                             popState();
-                            focusAngle = -1;
+                            sinkFrame = -1;
                         }
                         break;
                     }
@@ -10309,7 +10305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 5:
                 setMode(0);
-                bufferOffset = cellOwners[stateIndex];
+                bufferOffset = stateBufferOffsets[stateIndex];
                 // Phase 5 reads the next turn phase byte from the command buffer at this state's
                 // saved offset, then moves past it.
                 turnPhase = (byte) readUnsignedByte(commandBuffer, bufferOffset);
@@ -10319,14 +10315,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Writes a zero reply byte, then closes command 9; sendReply below writes 1.
+     * Writes a zero reply byte, then closes command 9; startSinkStep below writes 1.
      */
-    private static void sendNoReply() {
+    private static void startResolveStep() {
         commandBuffer[bufferOffset++] = 0;
         pushState(9);
     }
 
-    private static void sendReply() {
+    private static void startSinkStep() {
         commandBuffer[bufferOffset++] = 1;
         pushState(9);
     }
@@ -10338,7 +10334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Area attacks pass coordinates that may lie off the board, so the bounds check here drops
 		// those cells. Inside a mission, a cell already in this batch is not fired on twice.
 		// Outside a mission it can be.
-		if (x >= 0 && x <= mapWidth - 1 && y >= 0 && y <= mapHeight - 1 && canMoveTo(x, y)
+		if (x >= 0 && x <= mapWidth - 1 && y >= 0 && y <= mapHeight - 1 && canTargetCell(x, y)
 				&& (specialAttack == -1 || !isPendingShot(x, y))) {
 			byte[] ship;
 			// The rival side is 1 - turnSide, because sides are only 0 or 1.
@@ -10366,14 +10362,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 								cellHealth[1 - turnSide][ship[0]][cell] = 0;
 							}
 							ship[5] = 0;
-							markSelected(0);
+							completeObjective(0);
 							break;
 						}
 						// The sprite resource is chosen from stat 10 or 11, depending on the
 						// faction of the side that owns the unit.
 						unitSprites[1 - turnSide][ship[1]] = createSprite(readPackBytes(
 								unitStats[ship[1] * 12 + 10 + (1 - turnSide == playerSide ? playerFaction : enemyFaction)]), 0, false);
-						unitSprites[1 - turnSide][ship[1]].setAnimation(0, 0);
+						unitSprites[1 - turnSide][ship[1]].cacheAnimation(0, 0);
 						queueShot(1 - turnSide, 0, x, y);
 						attackCross(x, y);
 						break;
@@ -10391,11 +10387,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							ship[5] = -1;
 							// The shot map is stored by rows: index = y * mapWidth + x. For
 							// example, cell (3, 2) on a board 10 wide is index 23.
-							collisionGrid[turnSide][y * mapWidth + x] = 1;
+							shotMaps[turnSide][y * mapWidth + x] = 1;
 							resetUnitLists();
 							attackCross(x, y);
 							if (specialAttack == 3) {
-								markSelected(9);
+								completeObjective(9);
 							}
 						}
 						break;
@@ -10406,10 +10402,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (cellHealth[1 - turnSide][ship[0]][cell] < 0) {
 								cellHealth[1 - turnSide][ship[0]][cell] = 0;
 							}
-							collisionGrid[turnSide][y * mapWidth + x] = 1;
+							shotMaps[turnSide][y * mapWidth + x] = 1;
 							attackPending = true;
 							bonusCount = 3;
-							markSelected(8);
+							completeObjective(8);
 							break;
 						}
 						// Outside the mission that allows it, this unit only shows an effect and
@@ -10440,7 +10436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											// This replaces the low three bits of the state and
 											// sets the 0x60 flags.
 											cellStates[1 - turnSide][other[0]][c] = (byte) (cellStates[1 - turnSide][other[0]][c] & ~7 | 0x62);
-											collisionGrid[turnSide][(other[3] + dirY[other[4]] * c) * mapWidth + (other[2] + dirX[other[4]] * c)] = 1;
+											shotMaps[turnSide][(other[3] + dirY[other[4]] * c) * mapWidth + (other[2] + dirX[other[4]] * c)] = 1;
 										}
 										break;
 									default:
@@ -10452,9 +10448,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							attackCluster(baseX, baseY);
 							// Destroying the base complex makes the rival lose 5 turns. This
 							// replaces any count that was already pending.
-							skippedPlayer = 1 - turnSide;
+							skippedSide = 1 - turnSide;
 							skippedTurns = 5;
-							markSelected(4);
+							completeObjective(4);
 							break;
 						}
 						setIsoOriginOffset(1 - turnSide, x, y);
@@ -10464,16 +10460,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 20:
 					case 21:
 					case 22:
-						focusIndex = ship[1];
+						bonusTypeHit = ship[1];
 						spawnBonusEffect(x, y);
-						collisionGrid[turnSide][y * mapWidth + x] = 27;
+						shotMaps[turnSide][y * mapWidth + x] = 27;
 						ship[5] = -1;
-						switch (focusIndex) {
+						switch (bonusTypeHit) {
 							case 19:
 								enqueueAndPump(31, 423);
-								markSelected(5);
-								markSelected(6);
-								skippedPlayer = 1 - turnSide;
+								completeObjective(5);
+								completeObjective(6);
+								skippedSide = 1 - turnSide;
 								// The lost turns add up, so taking the bonus twice gives 6.
 								skippedTurns += 3;
 								break;
@@ -10491,13 +10487,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 										own[7]++;
 									}
 								}
-								markSelected(2);
+								completeObjective(2);
 								break;
 							}
 							case 22:
 								enqueueAndPump(34, 423);
 								saveCameraPending = true;
-								markSelected(3);
+								completeObjective(3);
 								break;
 							default:
 								break;
@@ -10507,7 +10503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						applyHit(turnSide, selectedUnit, ship, cell, 4);
 						queueShot(1 - turnSide, 0, x, y);
 						if (specialAttack == 1 && unitStats[ship[1] * 12 + 6] == 1) {
-							markSelected(11);
+							completeObjective(11);
 						}
 						break;
 				}
@@ -10529,7 +10525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < unitCounts[side]; i++) {
 			byte[] ship = unitList[side][i];
 			// Units that are revealed or that still count are hidden again.
-			if (unitStats[ship[1] * 12 + 6] == 1 && ship[5] > 0 || isSpecialType(ship)) {
+			if (unitStats[ship[1] * 12 + 6] == 1 && ship[5] > 0 || isBonusCrate(ship)) {
 				ship[8] &= ~1;
 			}
 		}
@@ -10538,19 +10534,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static byte[] markTarget(int x, int y) {
 		byte[] ship;
 		if ((ship = findShipAt(1 - turnSide, x, y)) == null) {
-			collisionGrid[turnSide][y * mapWidth + x] = 0;
-			moveAndDraw(1 - turnSide, x, y, 4);
+			shotMaps[turnSide][y * mapWidth + x] = 0;
+			redrawCellTiles(1 - turnSide, x, y, 4);
 		} else {
 			ship[8] |= 1;
 			// In the shot map, -1 marks a cell that has been spotted but not yet fired on.
-			collisionGrid[turnSide][y * mapWidth + x] = -1;
+			shotMaps[turnSide][y * mapWidth + x] = -1;
 			if (ship[1] == 6) {
-				markSelected(1);
+				completeObjective(1);
 			}
 		}
 		if (tutorialStep == 9) {
-			nextPhase();
-			setPhase(24);
+			nextTutorialStep();
+			showScript(24);
 		}
 		return ship;
 	}
@@ -10634,7 +10630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int row = start; row != end && result == null
 				&& ((ship = findShipAt(1 - turnSide, column, row)) == null || unitStats[ship[1] * 12 + 7] == 1); row += step) {
 			byte mark;
-			if ((mark = collisionGrid[turnSide][row * mapWidth + column]) == -1) {
+			if ((mark = shotMaps[turnSide][row * mapWidth + column]) == -1) {
 				if ((result = fireAt(column, row)) != null) {
 					hitRow = row;
 				}
@@ -10647,7 +10643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (result != null) {
 			if (unitStats[result[1] * 12 + 6] == 1) {
-				markSelected(14);
+				completeObjective(14);
 			}
 			lastTargetRow = hitRow;
 			aiTarget[0] = hitRow;
@@ -10683,7 +10679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				byte[] ship;
 				if ((ship = findShipAt(1 - turnSide, x, row)) == null || unitStats[ship[1] * 12 + 7] == 1) {
 					byte mark;
-					if ((mark = collisionGrid[turnSide][row * mapWidth + x]) == -1) {
+					if ((mark = shotMaps[turnSide][row * mapWidth + x]) == -1) {
 						found = fireAt(x, row);
 					} else if (mark != 1 || ship[5] <= 0) {
 						found = null;
@@ -10699,19 +10695,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			x++;
 		}
 		if (result != null && unitStats[result[1] * 12 + 6] == 1) {
-			markSelected(13);
+			completeObjective(13);
 		}
 		return result;
 	}
 
-	private static byte[] attackAndMark(int x, int y) {
+	private static byte[] fireAndIgnite(int x, int y) {
 		byte[] ship;
 		if ((ship = fireAt(x, y)) != null) {
 			cellStates[1 - turnSide][ship[0]][getSegmentIndex(ship, x, y)] |= 0x10;
 			attackAllPending = true;
 		}
 		if (ship != null && unitStats[ship[1] * 12 + 6] == 1) {
-			markSelected(12);
+			completeObjective(12);
 		}
 		return ship;
 	}
@@ -10723,12 +10719,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int cellX = x;
 		int cellY = y;
 		byte[] ship;
-		if ((ship = findShipAt(1 - turnSide, cellX, cellY)) == null || !canMoveTo(cellX, cellY)) {
+		if ((ship = findShipAt(1 - turnSide, cellX, cellY)) == null || !canTargetCell(cellX, cellY)) {
 			for (int i = 0; i < 4; i++) {
 				cellX = x + dirX[searchDirections[index]];
 				cellY = y + dirY[searchDirections[index]];
 				if (cellX > -1 && cellX < mapWidth && cellY > -1 && cellY < mapHeight
-						&& (ship = findShipAt(1 - turnSide, cellX, cellY)) != null && canMoveTo(cellX, cellY)) {
+						&& (ship = findShipAt(1 - turnSide, cellX, cellY)) != null && canTargetCell(cellX, cellY)) {
 					break;
 				}
 				// The search direction for this index keeps turning between calls, so the next
@@ -10747,24 +10743,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 			result = fireAt(cellX, cellY);
 		}
 		if (result != null && unitStats[result[1] * 12 + 6] == 1) {
-			markSelected(16);
+			completeObjective(16);
 		}
 		return result;
 	}
 
 	private static byte[] skipEnemyTurns() {
-		skippedPlayer = 1 - turnSide;
+		skippedSide = 1 - turnSide;
 		skippedTurns += 3;
-		markSelected(17);
+		completeObjective(17);
 		return null;
 	}
 
 	private static byte[] attackSpiral(int x, int y) {
 		byte[] ship;
 		if ((ship = spiralSearch(x, y, 9, true)) != null && unitStats[ship[1] * 12 + 6] == 1) {
-			markSelected(15);
+			completeObjective(15);
 			if (ship[1] == 7) {
-				markSelected(10);
+				completeObjective(10);
 			}
 		}
 		return ship;
@@ -10784,7 +10780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int legLength = 1;
 		int legs = 0;
 		for (int i = 0; i < count; i++) {
-			if (cx > -1 && cx < mapWidth && cy > -1 && cy < mapHeight && canMoveTo(cx, cy)) {
+			if (cx > -1 && cx < mapWidth && cy > -1 && cy < mapHeight && canTargetCell(cx, cy)) {
 				if (fire) {
 					result = fireAt(cx, cy);
 				} else {
@@ -10847,7 +10843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Only units whose stat 6 equals 1 count towards shipsAlive.
 		if (unitStats[ship[1] * 12 + 6] == 1 && ship[5] <= 0) {
 			shipsAlive[1 - side]--;
-			targetShip = ship;
+			lastSunkShip = ship;
 			if (attacker != null && specialAttack == -1 && (gameFlags & 0x100) != 0) {
 				specialCharge[side] += 0;
 				if (specialCharge[side] > 6) {
@@ -10879,14 +10875,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void spawnExplosion(int x, int y) {
-		setIsoOriginOffset(shotTarget, x, y);
+		setIsoOriginOffset(shotSide, x, y);
 		for (int i = 0; i < 10; i++) {
 			addEffect(screenX + 16 << 8, screenY << 8, 0, nextAltRandom(1536) - 768, nextAltRandom(1536) - 768, nextAltRandom(1280) + 1280, 30, 4, 0, -1, 192);
 		}
 	}
 
 	private static void spawnSplash(int x, int y) {
-		setIsoOriginOffset(shotTarget, x, y);
+		setIsoOriginOffset(shotSide, x, y);
 		for (int i = 0; i < 10; i++) {
 			addEffect(screenX + 16 << 8, screenY << 8, 0, nextAltRandom(512) - 256, nextAltRandom(512) - 256, nextAltRandom(1280) + 1280, 30, 4, 1, -1, 192);
 		}
@@ -10908,20 +10904,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			byte[] ship = findShipAt(side, shot[2], shot[3]);
 			// The shot map gets 25 for a hit on a counted unit, 1 for a hit on anything else, and
 			// 24 for a miss.
-			collisionGrid[other][shot[3] * mapWidth + shot[2]] = (byte) (ship != null && unitStats[ship[1] * 12 + 6] == 1 ? 25 : 1);
+			shotMaps[other][shot[3] * mapWidth + shot[2]] = (byte) (ship != null && unitStats[ship[1] * 12 + 6] == 1 ? 25 : 1);
 			return;
 		}
 		if (shot[1] == 1) {
-			collisionGrid[other][shot[3] * mapWidth + shot[2]] = 24;
+			shotMaps[other][shot[3] * mapWidth + shot[2]] = 24;
 			return;
 		}
 		if (shot[1] == 2) {
-			collisionGrid[other][shot[3] * mapWidth + shot[2]] = 24;
+			shotMaps[other][shot[3] * mapWidth + shot[2]] = 24;
 		}
 	}
 
 	private static void startShots(int target) {
-		shotTarget = target;
+		shotSide = target;
 		for (int i = 0; i < pendingShotCount; i++) {
 			byte[] shot;
 			(shot = pendingShots[i])[5] = -6;
@@ -10958,14 +10954,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void startShotAnimation() {
 		shotsAnimating = true;
-		redrawBoard(shotTarget);
+		listPendingShots(shotSide);
 	}
 
 	// Flying shots (state -6) are listed last on the target side, so paintEntity draws them.
-	private static void redrawBoard(int side) {
-		while(unitListCounts[side] > 0 && unitLists[side][unitListCounts[side] - 1][5] == -6) removeLastUnit(side);
+	private static void listPendingShots(int side) {
+		while(boardEntityCounts[side] > 0 && boardEntities[side][boardEntityCounts[side] - 1][5] == -6) removeLastUnit(side);
 		// addUnit needs room in the list.
-		for(int i = 0; i < pendingShotCount && unitListCounts[side] < unitLists[side].length; i++) addUnit(side, pendingShots[i]);
+		for(int i = 0; i < pendingShotCount && boardEntityCounts[side] < boardEntities[side].length; i++) addUnit(side, pendingShots[i]);
 		rebuildQueue(side);
 	}
 
@@ -10979,17 +10975,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			byte[] shot;
 			byte type;
 			if (((type = (shot = pendingShots[i])[1]) & 3) != 0) {
-				refreshSide(shotTarget);
+				refreshSide(shotSide);
 			}
 			if ((type & 4) == 0) {
-				markShotResult(shotTarget, shot);
+				markShotResult(shotSide, shot);
 				// This sets the same flag as updateShots, so every shot writes its result exactly
 				// once, whichever of the two reaches it first.
 				shot[1] |= 4;
 			}
 		}
 		pendingShotCount = 0;
-		redrawBoard(shotTarget);
+		listPendingShots(shotSide);
 		shotsAnimating = false;
 	}
 
@@ -11017,7 +11013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Bit 4 marks a result as already written, so finishShots does not record it a
 				// second time.
 				if ((type & 4) == 0 && frame >= shotSprites[type].getAnimLength(0) - 1) {
-					markShotResult(shotTarget, shot);
+					markShotResult(shotSide, shot);
 					shot[1] |= 4;
 				}
 				shot[4]++;
@@ -11041,7 +11037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     private static void updateResultScreen(int event) {
-        if (event == EV_INIT) {
+        if (event == EV_UPDATE) {
             resetInput();
             switch (resultStep) {
                 case 0:
@@ -11057,7 +11053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (stateTicks > 14) {
                         revealShips(enemySide);
                         resultStep = 1;
-                        queueCommand(24);
+                        panToCursor(24);
                         return;
                     }
                     break;
@@ -11067,8 +11063,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Bonus mask and progress[13] are saved before the preview evaluation and
                         // restored in step 2. This lets unlockAchievements(false) show results
                         // without the preview's changes persisting into the real evaluation.
-                        savedBonusMask = achievementMask;
-                        savedProgress13 = saveData[13];
+                        savedAchievementMask = achievementMask;
+                        savedUnlockedMask = saveData[13];
                         unlockAchievements(false);
                         resetView();
                         resultStep = 2;
@@ -11078,19 +11074,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         // Restores the values captured in step 1 so that unlockAchievements(true)
                         // starts from the same state the preview saw.
-                        achievementMask = savedBonusMask;
-                        saveData[13] = savedProgress13;
+                        achievementMask = savedAchievementMask;
+                        saveData[13] = savedUnlockedMask;
                         unlockAchievements(true);
                         writeSaveFile();
-                        int attacks = cellRowCount[playerSide];
+                        int attacks = shotLogLengths[playerSide];
                         setSlotString((short) 6657, new StringBuffer().append("").append(attacks).toString());
-                        setSlotString((short) 6669, new StringBuffer().append("").append(countFlagged(playerSide, attacks)).toString());
-                        setSlotString((short) 6671, new StringBuffer().append("").append(countFlaggedForSide(playerSide, attacks)).toString());
-                        setSlotString((short) 6663, new StringBuffer().append("").append(countActiveUnits(enemySide) - shipsAlive[enemySide]).toString());
-                        setSlotString((short) 6665, new StringBuffer().append("").append(countActiveUnits(playerSide) - shipsAlive[playerSide]).toString());
+                        setSlotString((short) 6669, new StringBuffer().append("").append(countHits(playerSide, attacks)).toString());
+                        setSlotString((short) 6671, new StringBuffer().append("").append(countMisses(playerSide, attacks)).toString());
+                        setSlotString((short) 6663, new StringBuffer().append("").append(countShips(enemySide) - shipsAlive[enemySide]).toString());
+                        setSlotString((short) 6665, new StringBuffer().append("").append(countShips(playerSide) - shipsAlive[playerSide]).toString());
                         // A side with no attacks gets zero accuracy, which avoids a division by
                         // zero. Zero accuracy also makes the score below zero.
-                        int accuracy = attacks > 0 ? countFlagged(playerSide, attacks) * 100 / attacks : 0;
+                        int accuracy = attacks > 0 ? countHits(playerSide, attacks) * 100 / attacks : 0;
                         setSlotString((short) 6659, new StringBuffer().append("").append(accuracy).toString());
                         setSlotString((short) 6661, new StringBuffer().append("").append(sideTurns[playerSide]).toString());
                         setSlotString((short) 6667, new StringBuffer().append("").append(bitCount(achievementMask)).toString());
@@ -11107,7 +11103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // latest and the index stays in range.
                         for (rank = 7; rank >= 0 && score < SCORE_RANKS[rank << 1]; rank--) {}
                         setSlotText((short) 6673, SCORE_RANKS[(rank << 1) + 1]);
-                        if (isGameStateActive()) {
+                        if (isCampaignMission()) {
                             if (activeOwner == playerSide && score >= saveData[16]) {
                                 saveData[15] = titleTextId;
                                 saveData[16] = score;
@@ -11213,11 +11209,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 saveData[8]++;
             }
         }
-        queueCommand(12);
+        panToCursor(12);
     }
 
     private static void setSlotText(short slot, short textId) {
-        copyPadded(getTile(textId), getTile(slot));
+        copyPadded(getText(textId), getText(slot));
     }
 
     private static void setSlotString(short slot, String text) {
@@ -11225,7 +11221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (text == null) {
             text = "";
         }
-        copyPadded(text.getBytes(), getTile(slot));
+        copyPadded(text.getBytes(), getText(slot));
     }
 
     /** Copies source into target, filling the rest of target with zeros. */
@@ -11240,8 +11236,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateSelectScreen(int event) {
-        if (event == EV_INIT) {
-            switch (computeActionMode()) {
+        if (event == EV_UPDATE) {
+            switch (computeControlMode()) {
                 case 0:
                     handleUnitSelection();
                     return;
@@ -11261,9 +11257,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (event == 5) {
-            setPhase(3);
+            showScript(3);
             selectedUnit = findSelectableUnit(turnSide);
-            if (computeActionMode() == 0) {
+            if (computeControlMode() == 0) {
                 hoverShip(selectedUnit);
                 focusDelay = 2;
             }
@@ -11293,12 +11289,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         return findSelectableUnit(side);
     }
 
-    private static void showSubMenu() {
+    private static void showUnitSelect() {
         pushState(11);
     }
 
     private static void confirmSelection() {
-        switch (computeActionMode()) {
+        switch (computeControlMode()) {
             case 0:
                 applyUnitAction(1);
                 return;
@@ -11313,9 +11309,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void handleUnitSelection() {
         if (hasInput()) {
             int direction = 0;
-            if (isFlagSet(4352)) {
+            if (isKeyPressed(4352)) {
                 direction = 1;
-            } else if (isFlagSet(1028)) {
+            } else if (isKeyPressed(1028)) {
                 direction = -1;
             }
             // Cycle to the next unit that is alive, unused and selectable.
@@ -11330,10 +11326,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             hoverShip(selectedUnit);
             focusDelay = 2;
             // In mode 10 only units of type 0 may be confirmed, and the end-turn key is ignored.
-            if (isFlagSet(393248) && (tutorialStep != 10 || selectedUnit[1] == 0)) {
+            if (isKeyPressed(393248) && (tutorialStep != 10 || selectedUnit[1] == 0)) {
                 SoundPlayer.playSound(426);
                 confirmSelection();
-            } else if (isFlagSet(1) && tutorialStep != 10) {
+            } else if (isKeyPressed(1) && tutorialStep != 10) {
                 SoundPlayer.playSound(425);
                 popState();
                 if (viewSide == turnSide) {
@@ -11349,7 +11345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (viewSide == turnSide) {
             computeShipCenter(viewSide, selectedUnit);
-            stepCamera(1, 4, clampCameraX(viewSide, cursorCol), clampCameraY(viewSide, drawFlag));
+            stepCamera(1, 4, clampCameraX(viewSide, cursorCol), clampCameraY(viewSide, objectiveState));
         }
     }
 
@@ -11399,9 +11395,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (fixedActions == 0) {
             // Both ranges start from the side's base value unless an override is set. Type kinds 0
             // and 6 then force fixed ranges of 3 and 2.
-            actionsLeft = actionsPerTurn = shipsAlive[turnSide];
+            volleySize = targetsToPick = shipsAlive[turnSide];
         } else {
-            actionsLeft = actionsPerTurn = fixedActions;
+            volleySize = targetsToPick = fixedActions;
         }
         selectedUnit = unit;
         if (unit == null) {
@@ -11410,12 +11406,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             specialAttack = unitStats[selectedUnit[1] * 12 + 5];
             switch (specialAttack) {
                 case 0:
-                    actionsPerTurn = 3;
-                    actionsLeft = 3;
+                    targetsToPick = 3;
+                    volleySize = 3;
                     break;
                 case 6:
-                    actionsPerTurn = 2;
-                    actionsLeft = 2;
+                    targetsToPick = 2;
+                    volleySize = 2;
                     break;
                 default:
                     break;
@@ -11451,50 +11447,50 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Phase 0 reads the promotion links from the application properties, 2 handles input, 3 draws the current page.
-    private static void runPhase(int phase) {
+    private static void runIgpScreen(int phase) {
         switch (phase) {
             case 0: {
                 System.out.println("in Constructor");
                 if (midlet == null)
                     System.out.println("midlet == null");
-                titleLines = new String[13];
+                igpUrls = new String[13];
                 if (midlet.getAppProperty("URL-GANG") == null)
                     System.out.println("link == nul");
-                // titleLines slots 0..4 feed pages 0, 1, 2, 5 and 6 (pages 5 and 6 read slot index
+                // igpUrls slots 0..4 feed pages 0, 1, 2, 5 and 6 (pages 5 and 6 read slot index
                 // minus 2); slots 5..8 feed the WH list on page 3 and slots 9..12 feed the BS list
                 // on page 4.
-                titleLines[0] = midlet.getAppProperty("URL-GANG");
-                titleLines[1] = midlet.getAppProperty("URL-ASP3");
-                titleLines[2] = midlet.getAppProperty("URL-AS44");
-                titleLines[3] = midlet.getAppProperty("URL-ARCADE");
-                titleLines[4] = midlet.getAppProperty("URL-OPERATOR");
-                titleLines[5] = midlet.getAppProperty("URL-WH-SCDA");
-                titleLines[6] = midlet.getAppProperty("URL-WH-PSOL");
-                titleLines[7] = midlet.getAppProperty("URL-WH-DOGZ");
-                titleLines[8] = midlet.getAppProperty("URL-WH");
-                titleLines[9] = midlet.getAppProperty("URL-BS-LMNS");
-                titleLines[10] = midlet.getAppProperty("URL-BS-PHBJ");
-                titleLines[11] = midlet.getAppProperty("URL-BS-BRBO");
-                titleLines[12] = midlet.getAppProperty("URL-BS");
+                igpUrls[0] = midlet.getAppProperty("URL-GANG");
+                igpUrls[1] = midlet.getAppProperty("URL-ASP3");
+                igpUrls[2] = midlet.getAppProperty("URL-AS44");
+                igpUrls[3] = midlet.getAppProperty("URL-ARCADE");
+                igpUrls[4] = midlet.getAppProperty("URL-OPERATOR");
+                igpUrls[5] = midlet.getAppProperty("URL-WH-SCDA");
+                igpUrls[6] = midlet.getAppProperty("URL-WH-PSOL");
+                igpUrls[7] = midlet.getAppProperty("URL-WH-DOGZ");
+                igpUrls[8] = midlet.getAppProperty("URL-WH");
+                igpUrls[9] = midlet.getAppProperty("URL-BS-LMNS");
+                igpUrls[10] = midlet.getAppProperty("URL-BS-PHBJ");
+                igpUrls[11] = midlet.getAppProperty("URL-BS-BRBO");
+                igpUrls[12] = midlet.getAppProperty("URL-BS");
                 for (int i = 0; i < 13; i++)
-                    if (titleLines[i] != null)
-                        titleLines[i] = titleLines[i].trim().toLowerCase();
+                    if (igpUrls[i] != null)
+                        igpUrls[i] = igpUrls[i].trim().toLowerCase();
                 System.out.println("minava");
                 boolean hasWh = false;
                 boolean hasBs = false;
-                slotIndex = 0;
+                whCount = 0;
                 bsCount = 0;
-                helpLines = new String[4];
+                whLinks = new String[4];
                 bsLinks = new String[4];
-                hintLines = new String[4];
+                whLabels = new String[4];
                 bsLabels = new String[4];
                 pageCount = 0;
                 for (int i = 0; i < 4; i++) {
-                    if (titleLines[5 + i] != null && !titleLines[5 + i].equals("") && !titleLines[5 + i].equals("del") && !titleLines[5 + i].equals("no") && titleLines[5 + i].startsWith("http://")) {
+                    if (igpUrls[5 + i] != null && !igpUrls[5 + i].equals("") && !igpUrls[5 + i].equals("del") && !igpUrls[5 + i].equals("no") && igpUrls[5 + i].startsWith("http://")) {
                         hasWh = true;
-                        helpLines[slotIndex] = titleLines[5 + i];
-                        hintLines[i] = new String(getTile(8469 + i));
-                        slotIndex++;
+                        whLinks[whCount] = igpUrls[5 + i];
+                        whLabels[i] = new String(getText(8469 + i));
+                        whCount++;
                         continue;
                     }
                     continue;
@@ -11503,68 +11499,68 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Same rule as the WH list. bsLinks is packed by bsCount and bsLabels is
                     // indexed by property position, so a missing middle link leaves a null in
                     // bsLabels only.
-                    if (titleLines[9 + i] != null && !titleLines[9 + i].equals("") && !titleLines[9 + i].equals("del") && !titleLines[9 + i].equals("no") && titleLines[9 + i].startsWith("http://")) {
+                    if (igpUrls[9 + i] != null && !igpUrls[9 + i].equals("") && !igpUrls[9 + i].equals("del") && !igpUrls[9 + i].equals("no") && igpUrls[9 + i].startsWith("http://")) {
                         hasBs = true;
-                        bsLinks[bsCount] = titleLines[9 + i];
-                        bsLabels[i] = new String(getTile(8453 + i));
+                        bsLinks[bsCount] = igpUrls[9 + i];
+                        bsLabels[i] = new String(getText(8453 + i));
                         bsCount++;
                         continue;
                     }
                     continue;
                 }
-                buttonHover = hasWh;
-                buttonPressed = hasBs;
-                if (titleLines[0] == null || (titleLines[0] != null && !titleLines[0].equals("del"))) {
+                hasWhSection = hasWh;
+                hasBsSection = hasBs;
+                if (igpUrls[0] == null || (igpUrls[0] != null && !igpUrls[0].equals("del"))) {
                     haveFirstPage = true;
                 } else {
                     haveFirstPage = false;
                 }
-                if (titleLines[1] == null || (titleLines[1] != null && !titleLines[1].equals("del"))) {
+                if (igpUrls[1] == null || (igpUrls[1] != null && !igpUrls[1].equals("del"))) {
                     haveSecondPage = true;
                 } else {
                     haveSecondPage = false;
                 }
-                if (titleLines[2] == null || (titleLines[2] != null && !titleLines[2].equals("del"))) {
+                if (igpUrls[2] == null || (igpUrls[2] != null && !igpUrls[2].equals("del"))) {
                     haveThirdPage = true;
                 } else {
                     haveThirdPage = false;
                 }
-                if (titleLines[3] != null && !titleLines[3].equals("") && !titleLines[3].equals("del") && !titleLines[3].equals("no") && titleLines[3].startsWith("http://")) {
-                    buttonRelease = true;
+                if (igpUrls[3] != null && !igpUrls[3].equals("") && !igpUrls[3].equals("del") && !igpUrls[3].equals("no") && igpUrls[3].startsWith("http://")) {
+                    hasCategoryPage = true;
                 } else {
-                    buttonRelease = false;
+                    hasCategoryPage = false;
                 }
-                if (titleLines[4] == null || (titleLines[4] != null && !titleLines[4].equals("del"))) {
-                    buttonLocked = true;
+                if (igpUrls[4] == null || (igpUrls[4] != null && !igpUrls[4].equals("del"))) {
+                    hasOperatorPage = true;
                 } else {
-                    buttonLocked = false;
+                    hasOperatorPage = false;
                 }
                 System.out.println(new StringBuffer().append("IGP_HAVE_FIRST_PAGE: ").append(haveFirstPage).toString());
                 System.out.println(new StringBuffer().append("IGP_HAVE_SECOND_PAGE: ").append(haveSecondPage).toString());
                 System.out.println(new StringBuffer().append("IGP_HAVE_THIRD_PAGE: ").append(haveThirdPage).toString());
-                System.out.println(new StringBuffer().append("IGP_HAVE_CATEGORY_PAGE: ").append(buttonRelease).toString());
-                System.out.println(new StringBuffer().append("IGP_HAVE_OPERATOR_PAGE: ").append(buttonLocked).toString());
-                System.out.println(new StringBuffer().append("IGP_HAVE_WH_SECTION: ").append(buttonHover).toString());
-                System.out.println(new StringBuffer().append("IGP_HAVE_BS_SECTION: ").append(buttonPressed).toString());
+                System.out.println(new StringBuffer().append("IGP_HAVE_CATEGORY_PAGE: ").append(hasCategoryPage).toString());
+                System.out.println(new StringBuffer().append("IGP_HAVE_OPERATOR_PAGE: ").append(hasOperatorPage).toString());
+                System.out.println(new StringBuffer().append("IGP_HAVE_WH_SECTION: ").append(hasWhSection).toString());
+                System.out.println(new StringBuffer().append("IGP_HAVE_BS_SECTION: ").append(hasBsSection).toString());
                 // pagePresent is indexed by page number 0..6. Its order must match the page
                 // numbers used in the navigation code and in the draw switch.
                 pagePresent = new boolean[7];
                 pagePresent[0] = haveFirstPage;
                 pagePresent[1] = haveSecondPage;
                 pagePresent[2] = haveThirdPage;
-                pagePresent[3] = buttonHover;
-                pagePresent[4] = buttonPressed;
-                pagePresent[5] = buttonRelease;
-                pagePresent[6] = buttonLocked;
+                pagePresent[3] = hasWhSection;
+                pagePresent[4] = hasBsSection;
+                pagePresent[5] = hasCategoryPage;
+                pagePresent[6] = hasOperatorPage;
                 for (int i = 0; i < 7; i++)
                     System.out.println(new StringBuffer().append("page_present[").append(i).append("]: ").append(
                             pagePresent[i]).toString());
 
-                // colorPalette holds page state rather than colours. [0] is the current page, [1]
+                // igpState holds page state rather than colours. [0] is the current page, [1]
                 // is the blink tick counter, [5] and [6] are reset together when a list page is
                 // entered, and [6] is the selected row on pages 3 and 4. [2], [3] and [4] are set
                 // at the end of phase 0.
-                colorPalette = new int[7];
+                igpState = new int[7];
                 labels = new String[15];
                 for (int i = 0; i < 7; i++)
                     if (pagePresent[i])
@@ -11575,10 +11571,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!pagePresent[i])
                         continue;
                     System.out.println(new StringBuffer().append("IGP_CURRENT_INDEX: ").append(i).toString());
-                    colorPalette[0] = i;
+                    igpState[0] = i;
                     break;
                 }
-                buttonImages = new Image[4];
+                listImages = new Image[4];
                 icons[0] = loadSprite(332);
                 icons[1] = loadSprite(333);
                 icons[2] = loadSprite(334);
@@ -11587,10 +11583,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 icons[5] = loadSprite(312);
                 blinkOn = false;
                 // linkEnabled decides whether the select key opens a URL. Pages 3 to 5 follow
-                // presence, pages 0 to 2 need their own link, and page 6 checks titleLines[4].
+                // presence, pages 0 to 2 need their own link, and page 6 checks igpUrls[4].
                 // Unlike the presence test, a value of "del" is not rejected here.
-                if (colorPalette[0] > 2 && colorPalette[0] < 6) {
-                    if (pagePresent[colorPalette[0]]) {
+                if (igpState[0] > 2 && igpState[0] < 6) {
+                    if (pagePresent[igpState[0]]) {
                         linkEnabled = true;
                         // The second argument is 4376 when there is something to open and -1
                         // otherwise; the first argument is 4352 in both cases.
@@ -11599,16 +11595,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         linkEnabled = false;
                         setBannerIds(4352, -1);
                     }
-                } else if (colorPalette[0] <= 2) {
-                    if (titleLines[colorPalette[0]] != null && !titleLines[colorPalette[0]].equals("") && !titleLines[colorPalette[0]].equals("no") && titleLines[colorPalette[0]].startsWith("http://")) {
+                } else if (igpState[0] <= 2) {
+                    if (igpUrls[igpState[0]] != null && !igpUrls[igpState[0]].equals("") && !igpUrls[igpState[0]].equals("no") && igpUrls[igpState[0]].startsWith("http://")) {
                         linkEnabled = true;
                         setBannerIds(4352, 4376);
                     } else {
                         linkEnabled = false;
                         setBannerIds(4352, -1);
                     }
-                } else if (colorPalette[0] == 6) {
-                    if (titleLines[colorPalette[0] - 2] != null && !titleLines[colorPalette[0] - 2].equals("") && !titleLines[colorPalette[0] - 2].equals("no") && titleLines[colorPalette[0] - 2].startsWith("http://")) {
+                } else if (igpState[0] == 6) {
+                    if (igpUrls[igpState[0] - 2] != null && !igpUrls[igpState[0] - 2].equals("") && !igpUrls[igpState[0] - 2].equals("no") && igpUrls[igpState[0] - 2].startsWith("http://")) {
                         linkEnabled = true;
                         setBannerIds(4352, 4376);
                     } else {
@@ -11616,24 +11612,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setBannerIds(4352, -1);
                     }
                 }
-                // The list pages keep their four row images in buttonImages, so starting on page 3
+                // The list pages keep their four row images in listImages, so starting on page 3
                 // or 4 needs them loaded now. Navigation loads them again on entry.
-                if (colorPalette[0] != 3) ;
+                if (igpState[0] != 3) ;
                 else {
                     try {
                         for (int i = 0; i < 4; i++)
-                            buttonImages[i] = Image.createImage(new StringBuffer().append("/wh_").append(i + 1).toString());
+                            listImages[i] = Image.createImage(new StringBuffer().append("/wh_").append(i + 1).toString());
                     }
                     catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
-                if (colorPalette[0] != 4) ;
+                if (igpState[0] != 4) ;
                 else {
 
                     try {
                         for (int i = 0; i < 4; i++)
-                            buttonImages[i] = Image.createImage(new StringBuffer().append("/bs_").append(i + 1).toString());
+                            listImages[i] = Image.createImage(new StringBuffer().append("/bs_").append(i + 1).toString());
                     }
                     catch (Exception e) {
                         e.printStackTrace();
@@ -11641,43 +11637,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // labels slots 7, 8, 9 and 13 are never filled here; the draw code reads only 0 to
                 // 6, 10 to 12 and 14.
-                labels[0] = new String(getTile(8448));
-                labels[1] = new String(getTile(8449));
-                labels[2] = new String(getTile(8450));
-                labels[3] = new String(getTile(8467));
-                labels[4] = new String(getTile(8468));
-                labels[5] = new String(getTile(8463));
-                labels[6] = new String(getTile(8464));
-                labels[10] = new String(getTile(8460));
-                labels[11] = new String(getTile(8461));
-                labels[12] = new String(getTile(8462));
-                labels[14] = new String(getTile(8457));
-                colorPalette[3] = 67;
-                colorPalette[4] = 26;
-                colorPalette[2] = 152;
+                labels[0] = new String(getText(8448));
+                labels[1] = new String(getText(8449));
+                labels[2] = new String(getText(8450));
+                labels[3] = new String(getText(8467));
+                labels[4] = new String(getText(8468));
+                labels[5] = new String(getText(8463));
+                labels[6] = new String(getText(8464));
+                labels[10] = new String(getText(8460));
+                labels[11] = new String(getText(8461));
+                labels[12] = new String(getText(8462));
+                labels[14] = new String(getText(8457));
+                igpState[3] = 67;
+                igpState[4] = 26;
+                igpState[2] = 152;
                 return;
             }
             case 2:
-                // The flag tests below read key state through isFlagSet. The exit test comes
+                // The flag tests below read key state through isKeyPressed. The exit test comes
                 // first, so an exit on the same tick as a select returns before the URL is opened.
-                if (isFlagSet(65536)) {
+                if (isKeyPressed(65536)) {
                     netReady = true;
                     changeState(1, true);
                     return;
-                } else if (isFlagSet(393248) && linkEnabled && (colorPalette[0] <= 2 && titleLines[colorPalette[0]] != null && titleLines[colorPalette[0]].indexOf("http://") >= 0 || colorPalette[0] == 3 || colorPalette[0] == 4 || colorPalette[0] == 5 || colorPalette[0] == 6 && titleLines[colorPalette[0] - 2] != null && titleLines[colorPalette[0] - 2].indexOf(
+                } else if (isKeyPressed(393248) && linkEnabled && (igpState[0] <= 2 && igpUrls[igpState[0]] != null && igpUrls[igpState[0]].indexOf("http://") >= 0 || igpState[0] == 3 || igpState[0] == 4 || igpState[0] == 5 || igpState[0] == 6 && igpUrls[igpState[0] - 2] != null && igpUrls[igpState[0] - 2].indexOf(
                         "http://") >= 0)) {
                     try {
-                        if (colorPalette[0] <= 2) {
-                            midlet.platformRequest(titleLines[colorPalette[0]]);
-                        } else if (colorPalette[0] == 3) {
-                            // colorPalette[6] indexes the packed helpLines or bsLinks arrays. It
-                            // stays within 0..slotIndex-1 or 0..bsCount-1 through the wrap logic
+                        if (igpState[0] <= 2) {
+                            midlet.platformRequest(igpUrls[igpState[0]]);
+                        } else if (igpState[0] == 3) {
+                            // igpState[6] indexes the packed whLinks or bsLinks arrays. It
+                            // stays within 0..whCount-1 or 0..bsCount-1 through the wrap logic
                             // below.
-                            midlet.platformRequest(helpLines[colorPalette[6]]);
-                        } else if (colorPalette[0] == 4) {
-                            midlet.platformRequest(bsLinks[colorPalette[6]]);
+                            midlet.platformRequest(whLinks[igpState[6]]);
+                        } else if (igpState[0] == 4) {
+                            midlet.platformRequest(bsLinks[igpState[6]]);
                         } else {
-                            midlet.platformRequest(titleLines[colorPalette[0] - 2]);
+                            midlet.platformRequest(igpUrls[igpState[0] - 2]);
                         }
                         // Clearing gameThread after a successful platformRequest is the only place
                         // this method stops the game loop reference.
@@ -11689,59 +11685,59 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // Next page: skip pages that are not present.
-                if (isFlagSet(8256)) {
+                if (isKeyPressed(8256)) {
                     // The wrap-around search stops only on a present page. It depends on at least
                     // one entry in pagePresent being true, which otherwise would leave the loop
                     // spinning forever.
-                    if (++colorPalette[0] >= 7)
-                        colorPalette[0] = 0;
+                    if (++igpState[0] >= 7)
+                        igpState[0] = 0;
 
                     while (true) {
-                        if (pagePresent[colorPalette[0]]) {
+                        if (pagePresent[igpState[0]]) {
                             break;
                         }
-                        if (++colorPalette[0] >= 7) {
-                            colorPalette[0] = 0;
+                        if (++igpState[0] >= 7) {
+                            igpState[0] = 0;
                         }
                     }
                     // Entering a list page resets the selection to the first row, so the highlight
                     // never points past a shorter list.
-                    if (colorPalette[0] == 3 || colorPalette[0] == 4) {
-                        colorPalette[5] = 0;
-                        colorPalette[6] = 0;
+                    if (igpState[0] == 3 || igpState[0] == 4) {
+                        igpState[5] = 0;
+                        igpState[6] = 0;
                     }
                     // Page 5 without a category link is skipped forward to page 6. This step is
                     // taken without checking pagePresent[6].
-                    if (colorPalette[0] == 5 && (titleLines[colorPalette[0] - 2] == null || titleLines[colorPalette[0] - 2].indexOf("http://") < 0)) {
-                        colorPalette[0]++;
+                    if (igpState[0] == 5 && (igpUrls[igpState[0] - 2] == null || igpUrls[igpState[0] - 2].indexOf("http://") < 0)) {
+                        igpState[0]++;
                     }
                     // The old row images are dropped and System.gc() is called before loading, so
                     // both image sets are never held at once.
-                    if (colorPalette[0] == 3) {
-                        buttonImages[0] = null;
-                        buttonImages[1] = null;
-                        buttonImages[2] = null;
-                        buttonImages[3] = null;
+                    if (igpState[0] == 3) {
+                        listImages[0] = null;
+                        listImages[1] = null;
+                        listImages[2] = null;
+                        listImages[3] = null;
                         System.gc();
 
                         try {
                             for (int i = 0; i < 4; i++)
-                                buttonImages[i] = Image.createImage(new StringBuffer().append("/wh_").append(i + 1).toString());
+                                listImages[i] = Image.createImage(new StringBuffer().append("/wh_").append(i + 1).toString());
                         }
                         catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
-                    if (colorPalette[0] == 4) {
-                        buttonImages[0] = null;
-                        buttonImages[1] = null;
-                        buttonImages[2] = null;
-                        buttonImages[3] = null;
+                    if (igpState[0] == 4) {
+                        listImages[0] = null;
+                        listImages[1] = null;
+                        listImages[2] = null;
+                        listImages[3] = null;
                         System.gc();
 
                         try {
                             for (int i = 0; i < 4; i++)
-                                buttonImages[i] = Image.createImage(new StringBuffer().append("/bs_").append(i + 1).toString());
+                                listImages[i] = Image.createImage(new StringBuffer().append("/bs_").append(i + 1).toString());
                         }
                         catch (Exception e) {
                             e.printStackTrace();
@@ -11749,62 +11745,62 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // Previous page: skip pages that are not present.
-                if (isFlagSet(2064)) {
+                if (isKeyPressed(2064)) {
                     // This mirrors the forward search, wrapping from 0 to 6.
-                    if (--colorPalette[0] < 0)
-                        colorPalette[0] = 6;
+                    if (--igpState[0] < 0)
+                        igpState[0] = 6;
 
                     while (true)
                     {
-                        if (pagePresent[colorPalette[0]])
+                        if (pagePresent[igpState[0]])
                         {
                             break;
                         }
-                        if (--colorPalette[0] < 0)
+                        if (--igpState[0] < 0)
                         {
-                            colorPalette[0] = 6;
+                            igpState[0] = 6;
                         }
                     }
-                    if (colorPalette[0] == 3 || colorPalette[0] == 4)
+                    if (igpState[0] == 3 || igpState[0] == 4)
                     {
-                        colorPalette[5] = 0;
-                        colorPalette[6] = 0;
+                        igpState[5] = 0;
+                        igpState[6] = 0;
                     }
                     // Going backwards, page 5 without a link steps down to page 4, again without a
                     // presence check.
-                    if (colorPalette[0] == 5 && (titleLines[colorPalette[0] - 2] == null || titleLines[colorPalette[0] - 2].indexOf("http://") < 0))
+                    if (igpState[0] == 5 && (igpUrls[igpState[0] - 2] == null || igpUrls[igpState[0] - 2].indexOf("http://") < 0))
                     {
-                        colorPalette[0]--;
+                        igpState[0]--;
                     }
-                    if (colorPalette[0] == 3)
+                    if (igpState[0] == 3)
                     {
-                        buttonImages[0] = null;
-                        buttonImages[1] = null;
-                        buttonImages[2] = null;
-                        buttonImages[3] = null;
+                        listImages[0] = null;
+                        listImages[1] = null;
+                        listImages[2] = null;
+                        listImages[3] = null;
                         System.gc();
 
                         try
                         {
                             for (int i = 0; i < 4; i++)
-                                buttonImages[i] = Image.createImage(new StringBuffer().append("/wh_").append(i + 1).toString());
+                                listImages[i] = Image.createImage(new StringBuffer().append("/wh_").append(i + 1).toString());
                         }catch (Exception e)
                         {
                             e.printStackTrace();
                         }
                     }
-                    if (colorPalette[0] == 4)
+                    if (igpState[0] == 4)
                     {
-                        buttonImages[0] = null;
-                        buttonImages[1] = null;
-                        buttonImages[2] = null;
-                        buttonImages[3] = null;
+                        listImages[0] = null;
+                        listImages[1] = null;
+                        listImages[2] = null;
+                        listImages[3] = null;
                         System.gc();
 
                         try
                         {
                             for (int i = 0; i < 4; i++)
-                                buttonImages[i] = Image.createImage(new StringBuffer().append("/bs_").append(i + 1).toString());
+                                listImages[i] = Image.createImage(new StringBuffer().append("/bs_").append(i + 1).toString());
                         }catch (Exception e)
                         {
                             e.printStackTrace();
@@ -11812,52 +11808,52 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     }
                 }
-                else if (isFlagSet(4352) && buttonHover && colorPalette[0] == 3)
+                else if (isKeyPressed(4352) && hasWhSection && igpState[0] == 3)
                 {
-                    // The row wraps modulo the number of valid links. For example, with slotIndex
+                    // The row wraps modulo the number of valid links. For example, with whCount
                     // 3 the row goes 0, 1, 2, 0.
-                    if (++colorPalette[6] >= slotIndex)
-                        colorPalette[6] = 0;
+                    if (++igpState[6] >= whCount)
+                        igpState[6] = 0;
                 }
-                else if (isFlagSet(4352) && buttonPressed && colorPalette[0] == 4)
+                else if (isKeyPressed(4352) && hasBsSection && igpState[0] == 4)
                 {
-                    if (++colorPalette[6] >= bsCount)
-                        colorPalette[6] = 0;
+                    if (++igpState[6] >= bsCount)
+                        igpState[6] = 0;
                 }
-                else if (isFlagSet(1028) && buttonHover && colorPalette[0] == 3)
+                else if (isKeyPressed(1028) && hasWhSection && igpState[0] == 3)
                 {
-                    if (--colorPalette[6] < 0)
-                        colorPalette[6] = slotIndex - 1;
+                    if (--igpState[6] < 0)
+                        igpState[6] = whCount - 1;
                 }
-                else if (isFlagSet(1028) && buttonPressed && colorPalette[0] == 4)
+                else if (isKeyPressed(1028) && hasBsSection && igpState[0] == 4)
                 {
-                    if (--colorPalette[6] < 0)
-                        colorPalette[6] = bsCount - 1;
+                    if (--igpState[6] < 0)
+                        igpState[6] = bsCount - 1;
 
                 }
                 // linkEnabled is recomputed after every possible page change, using the same rules
                 // as phase 0.
-                if (colorPalette[0] > 2 && colorPalette[0] < 6)
+                if (igpState[0] > 2 && igpState[0] < 6)
                 {
-                    if (pagePresent[colorPalette[0]] == true)
+                    if (pagePresent[igpState[0]] == true)
                     {
                         linkEnabled = true;
                     } else
                     {
                         linkEnabled = false;
                     }
-                } else if (colorPalette[0] <= 2)
+                } else if (igpState[0] <= 2)
                 {
-                    if (titleLines[colorPalette[0]] != null && !titleLines[colorPalette[0]].equals("") && !titleLines[colorPalette[0]].equals("no") && titleLines[colorPalette[0]].startsWith("http://"))
+                    if (igpUrls[igpState[0]] != null && !igpUrls[igpState[0]].equals("") && !igpUrls[igpState[0]].equals("no") && igpUrls[igpState[0]].startsWith("http://"))
                     {
                         linkEnabled = true;
                     } else
                     {
                         linkEnabled = false;
                     }
-                } else if (colorPalette[0] == 6)
+                } else if (igpState[0] == 6)
                 {
-                    if (titleLines[colorPalette[0] - 2] != null && !titleLines[colorPalette[0] - 2].equals("") && !titleLines[colorPalette[0] - 2].equals("no") && titleLines[colorPalette[0] - 2].startsWith("http://"))
+                    if (igpUrls[igpState[0] - 2] != null && !igpUrls[igpState[0] - 2].equals("") && !igpUrls[igpState[0] - 2].equals("no") && igpUrls[igpState[0] - 2].startsWith("http://"))
                     {
                         linkEnabled = true;
                     } else
@@ -11867,15 +11863,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 }
                 // Toggle the blinking highlight every 6 ticks.
-                if (++colorPalette[1] % 6 == 0)
+                if (++igpState[1] % 6 == 0)
                 {
                     blinkOn = !blinkOn;
-                    colorPalette[1] = 0;
+                    igpState[1] = 0;
 
                 }
                 break;
             case 3:
-                if (colorPalette[0] == 5)
+                if (igpState[0] == 5)
                 {
                     // Page 5 uses its own background gradient; every other page fades from 255 to
                     // 0.
@@ -11888,7 +11884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The palette is shared state on fontSprites[1], so each page sets it explicitly
                 // before drawing text.
                 fontSprites[1].palette = 0;
-                if (colorPalette[0] == 5)
+                if (igpState[0] == 5)
                 {
                     icons[3].paintAnimFrame(graphics, 0, 0, 120, 15, 0, 0, 0);
                     int y = 150;
@@ -11910,7 +11906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         fontSprites[1].palette = 0;
                         fontSprites[1].drawString(graphics, labels[4], 120, 280, 17);
                     }
-                } else if (colorPalette[0] == 6)
+                } else if (igpState[0] == 6)
                 {
                     icons[5].paintAnimFrame(graphics, 0, 0, 77, 12, 0, 0, 0);
 
@@ -11933,9 +11929,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         fontSprites[1].palette = 0;
                         fontSprites[1].drawString(graphics, labels[4], 120, 280, 17);
                     }
-                } else if (colorPalette[0] >= 0 && colorPalette[0] <= 2) {
-                    icons[colorPalette[0]].paintAnimFrame(graphics, 0, 0, 28, 33, 0, 0, 0);
-                    fontSprites[1].drawString(graphics, labels[colorPalette[0]],
+                } else if (igpState[0] >= 0 && igpState[0] <= 2) {
+                    icons[igpState[0]].paintAnimFrame(graphics, 0, 0, 28, 33, 0, 0, 0);
+                    fontSprites[1].drawString(graphics, labels[igpState[0]],
                             120, 280, 17);
                     if (blinkOn == true && linkEnabled == true) {
                         // The clip is narrowed for the highlight box. It is reset to the full
@@ -11945,15 +11941,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.fillRect(83, 145, 75, 30);
                         fontSprites[1].drawString(graphics, labels[3], 120, 147, 17);
                     }
-                } else if (colorPalette[0] == 3) {
+                } else if (igpState[0] == 3) {
                     int row = 0;
                     icons[5].paintAnimFrame(graphics, 0, 0, 77, 12, 0, 0, 0);
                     fontSprites[1].palette = 3;
-                    fontSprites[1].drawString(graphics, getTile(8473), 120, 37, 17);
+                    fontSprites[1].drawString(graphics, getText(8473), 120, 37, 17);
                     // Rows are laid out by a separate counter rather than by i, so skipped links
                     // leave no gap. Row n is drawn at y = 110 + 35n, for example row 2 at y = 180.
                     for (int i = 0; i < 4; i++) {
-                        if (titleLines[5 + i] != null && !titleLines[5 + i].equals("") && !titleLines[5 + i].equals("del") && !titleLines[5 + i].equals("no") && titleLines[5 + i].startsWith("http://")) {
+                        if (igpUrls[5 + i] != null && !igpUrls[5 + i].equals("") && !igpUrls[5 + i].equals("del") && !igpUrls[5 + i].equals("no") && igpUrls[5 + i].startsWith("http://")) {
                             // This compares against the last label id (8469 + 3), so only the
                             // fourth entry uses palette 3.
                             if (8469 + i == 8472) {
@@ -11961,24 +11957,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 fontSprites[1].palette = 0;
                             }
-                            graphics.drawImage(buttonImages[i], 32, 110 + row * 35, 0);
-                            fontSprites[1].drawString(graphics, hintLines[i], 52, 110 + row * 35 + 7, 2);
+                            graphics.drawImage(listImages[i], 32, 110 + row * 35, 0);
+                            fontSprites[1].drawString(graphics, whLabels[i], 52, 110 + row * 35 + 7, 2);
 
                             row++;
                         }
                     }
                     graphics.setColor(0xff0000);
                     // The selection box starts 8 pixels above its row and is 30 pixels high.
-                    // colorPalette[6] is a packed index, which matches the packed row counter used
+                    // igpState[6] is a packed index, which matches the packed row counter used
                     // while drawing.
-                    graphics.drawRect(26, 102 + colorPalette[6] * 35, 188, 30);
-                } else if (colorPalette[0] == 4) {
+                    graphics.drawRect(26, 102 + igpState[6] * 35, 188, 30);
+                } else if (igpState[0] == 4) {
                     int row = 0;
                     icons[5].paintAnimFrame(graphics, 0, 0, 77, 12, 0, 0, 0);
                     fontSprites[1].palette = 3;
-                    fontSprites[1].drawString(graphics, getTile(8452), 120, 37, 17);
+                    fontSprites[1].drawString(graphics, getText(8452), 120, 37, 17);
                     for (int i = 0; i < 4; i++) {
-                        if (titleLines[9 + i] != null && !titleLines[9 + i].equals("") && !titleLines[9 + i].equals("del") && !titleLines[9 + i].equals("no") && titleLines[9 + i].startsWith("http://")) {
+                        if (igpUrls[9 + i] != null && !igpUrls[9 + i].equals("") && !igpUrls[9 + i].equals("del") && !igpUrls[9 + i].equals("no") && igpUrls[9 + i].startsWith("http://")) {
                             // This compares against the last BS label id (8453 + 3), so only the
                             // fourth entry uses palette 3.
                             if (8453 + i == 8456) {
@@ -11986,13 +11982,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 fontSprites[1].palette = 0;
                             }
-                            graphics.drawImage(buttonImages[i], 32, 110 + row * 35, 0);
+                            graphics.drawImage(listImages[i], 32, 110 + row * 35, 0);
                             fontSprites[1].drawString(graphics, bsLabels[i], 52, 110 + row * 35 + 7, 2);
                             row++;
                         }
                     }
                     graphics.setColor(0xff0000);
-                    graphics.drawRect(26, 102 + colorPalette[6] * 35, 188, 30);
+                    graphics.drawRect(26, 102 + igpState[6] * 35, 188, 30);
                 }
                 graphics.setClip(0, 0, 240, 320);
                 // The page-arrow sprite is drawn only when there is more than one present page to
@@ -12001,7 +11997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setClip(0, 0, 240, 320);
                     icons[4].paintAnimFrame(graphics, 0, 0, 120, 150, 0, 0, 0);
                 }
-                refreshLinks();
+                markAllPagesDirty();
             }
     }
 
@@ -12040,39 +12036,39 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * This moves straight to state 2 with the flag set to true.
      */
-    private static void tick() {
+    private static void startIgpScreen() {
         changeState(2, true);
 
     }
 
     /**
-     * Drives a panel that opens and closes in stages kept in hudRight. 1 grows boardWidth by 15
+     * Drives a panel that opens and closes in stages kept in cutSceneStage. 1 grows cutSceneOpening by 15
      * until it passes 109, 3 grows it to 160, 5 plays the sprite animation, 4 switches to 2, and 2
      * shrinks it back to 29 and then ends the phase.
      */
-    private static void runPhase2(int phase) {
+    private static void runCutscene(int phase) {
         if (phase == 2) {
             // While this input flag is set and there is no link or it has no connection, the panel
             // is sent to closing on every tick.
-            if (isFlagSet(393248) && (netLink == null || netLink.connection == null)) {
-                hudRight = 4;
+            if (isKeyPressed(393248) && (netLink == null || netLink.connection == null)) {
+                cutSceneStage = 4;
             }
 
-            switch (hudRight) {
+            switch (cutSceneStage) {
                 case 1: {
                     // Steps of 15 from 0 pass 109 at 120, so stage 3 starts from 120 and is
                     // clamped at 160.
-                    boardWidth += 15;
-                    if (boardWidth > 109) {
-                        hudRight = 3;
+                    cutSceneOpening += 15;
+                    if (cutSceneOpening > 109) {
+                        cutSceneStage = 3;
                     }
                     break;
                 }
                 case 2: {
-                    if (boardWidth > 29) {
-                        boardWidth -= 15;
-                        if (boardWidth < 29) {
-                            boardWidth = 29;
+                    if (cutSceneOpening > 29) {
+                        cutSceneOpening -= 15;
+                        if (cutSceneOpening < 29) {
+                            cutSceneOpening = 29;
                         }
                     } else {
                         popState();
@@ -12080,36 +12076,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 3: {
-                    if (boardWidth < 160) {
-                        boardWidth += 15;
-                        if (boardWidth > 160) {
-                            boardWidth = 160;
+                    if (cutSceneOpening < 160) {
+                        cutSceneOpening += 15;
+                        if (cutSceneOpening > 160) {
+                            cutSceneOpening = 160;
                         }
                     } else {
-                        hudRight = 5;
+                        cutSceneStage = 5;
                     }
                     break;
                 }
                 case 4:
-                    hudRight = 2;
+                    cutSceneStage = 2;
                     break;
                 case 5: {
-                    // Each entry in unitTable is a row of 17 ints. Offset 15 plus the side holds
+                    // Each entry in cutSceneTable is a row of 17 ints. Offset 15 plus the side holds
                     // the sprite number and offset 0 plus the side holds the animation. The side
-                    // is playerFaction when countY equals playerSide and enemyFaction otherwise.
-                    int spriteIndex = unitTable[anchorX * 17 + 15 + (countY == playerSide ? playerFaction : enemyFaction)] - animOffset;
-                    int anim = unitTable[anchorX * 17 + (countY == playerSide ? playerFaction : enemyFaction)];
-                    int animLength = cachedSprites[spriteIndex].getAnimLength(anim);
-                    // The animation ends once aaState reaches the length that the sprite reports
+                    // is playerFaction when cutSceneSide equals playerSide and enemyFaction otherwise.
+                    int spriteIndex = cutSceneTable[cutSceneRow * 17 + 15 + (cutSceneSide == playerSide ? playerFaction : enemyFaction)] - minCutSceneSpriteId;
+                    int anim = cutSceneTable[cutSceneRow * 17 + (cutSceneSide == playerSide ? playerFaction : enemyFaction)];
+                    int animLength = cutSceneSprites[spriteIndex].getAnimLength(anim);
+                    // The animation ends once cutSceneFrame reaches the length that the sprite reports
                     // for it.
-                    if (++aaState >= animLength) {
-                        hudRight = 4;
+                    if (++cutSceneFrame >= animLength) {
+                        cutSceneStage = 4;
                     }
                     break;
                 }
             }
         } else if (phase == 3) {
-            switch (hudRight) {
+            switch (cutSceneStage) {
                 case 1:
                 case 2:
                 case 3:
@@ -12129,11 +12125,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // stay within 0 to 2.
             int[] colours = new int[4];
             for (int i = 0; i < 4; ++i) {
-                colours[i] = unitTable[anchorX * 17 + 2 + (levelVariant << 2) + i];
+                colours[i] = cutSceneTable[cutSceneRow * 17 + 2 + (levelVariant << 2) + i];
             }
             // A first colour of -1 turns the bars off, and they only appear once the panel is
             // wider than 109.
-            if (colours[0] != -1 && boardWidth > 109) {
+            if (colours[0] != -1 && cutSceneOpening > 109) {
                 int colour1, colour2;
                 // A second colour of -1 means a single blended colour is used for both inner ends.
                 if (colours[1] == -1) {
@@ -12142,24 +12138,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     colour1 = colours[2];
                     colour2 = colours[1];
                 }
-                int barShift = unitTable[anchorX * 17 + 14];
-                // At boardWidth 160, h is 51, so each bar is 51 pixels tall before the row's
+                int barShift = cutSceneTable[cutSceneRow * 17 + 14];
+                // At cutSceneOpening 160, h is 51, so each bar is 51 pixels tall before the row's
                 // offset at 14 shifts them.
-                int h = boardWidth - 109;
+                int h = cutSceneOpening - 109;
                 drawGradientBar(graphics, 0, 109, 240, h + barShift, colours[3], colour1, 1);
                 drawGradientBar(graphics, 0, 198 - h + barShift, 240, h - barShift, colour2, colours[0], 1);
             }
 
-            switch (hudRight) {
+            switch (cutSceneStage) {
                 case 5: {
-                    // An aaState of -1, set when the phase is torn down, keeps the sprite from
+                    // An cutSceneFrame of -1, set when the phase is torn down, keeps the sprite from
                     // being drawn.
-                    if (aaState != -1) {
-                        int spriteIndex = unitTable[anchorX * 17 + 15 + (countY == playerSide ? playerFaction : enemyFaction)] - animOffset;
-                        int anim = unitTable[anchorX * 17 + (countY == playerSide ? playerFaction : enemyFaction)];
+                    if (cutSceneFrame != -1) {
+                        int spriteIndex = cutSceneTable[cutSceneRow * 17 + 15 + (cutSceneSide == playerSide ? playerFaction : enemyFaction)] - minCutSceneSpriteId;
+                        int anim = cutSceneTable[cutSceneRow * 17 + (cutSceneSide == playerSide ? playerFaction : enemyFaction)];
                         graphics.setClip(0, 109, 240, 102);
-                        cachedSprites[spriteIndex].paintAnimFrame(graphics,
-                                anim, aaState,
+                        cutSceneSprites[spriteIndex].paintAnimFrame(graphics,
+                                anim, cutSceneFrame,
                                 0,
                                 109,
                                 0, 0, 0);
@@ -12172,34 +12168,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0x000000);
             // The black bands cover from 29 down to the panel edge and the mirror image up from
             // 278. They stop growing once the panel is past 109.
-            int coverY = boardWidth > 109 ? 109 : boardWidth;
+            int coverY = cutSceneOpening > 109 ? 109 : cutSceneOpening;
             graphics.fillRect(0, 29, 240, coverY - 29);
             graphics.fillRect(0, 278 - (coverY - 29), 240, coverY - 29);
-            renderFrame();
+            drawHud();
         } else if (phase == 5) {
             // Reads the three-byte record for the current index: owner, unit and kind.
-            bufferOffset = cellOwners[stateIndex];
-            countY = (byte) readUnsignedByte(commandBuffer, bufferOffset);
+            bufferOffset = stateBufferOffsets[stateIndex];
+            cutSceneSide = (byte) readUnsignedByte(commandBuffer, bufferOffset);
             bufferOffset++;
-            boardX = (byte) readUnsignedByte(commandBuffer, bufferOffset);
+            cutSceneUnit = (byte) readUnsignedByte(commandBuffer, bufferOffset);
             bufferOffset++;
-            anchorX = (byte) readUnsignedByte(commandBuffer, bufferOffset);
+            cutSceneRow = (byte) readUnsignedByte(commandBuffer, bufferOffset);
             bufferOffset++;
-            byte id = unitList[countY][boardX][1];
+            byte id = unitList[cutSceneSide][cutSceneUnit][1];
 
             // Kind 0 is replaced by 3 plus the unit's id, so that record selects its row in
-            // unitTable from the unit type.
-            switch (anchorX) {
+            // cutSceneTable from the unit type.
+            switch (cutSceneRow) {
                 case 0: {
-                    anchorX = (byte) (3 + id);
+                    cutSceneRow = (byte) (3 + id);
                     break;
                 }
             }
 
-            int spriteIndex = unitTable[anchorX * 17 + 15 + (countY == playerSide ? playerFaction : enemyFaction)] - animOffset;
+            int spriteIndex = cutSceneTable[cutSceneRow * 17 + 15 + (cutSceneSide == playerSide ? playerFaction : enemyFaction)] - minCutSceneSpriteId;
             Sprite sprite;
-            if ((sprite = cachedSprites[spriteIndex]) != null) {
-                int anim = unitTable[anchorX * 17 + (countY == playerSide ? playerFaction : enemyFaction)];
+            if ((sprite = cutSceneSprites[spriteIndex]) != null) {
+                int anim = cutSceneTable[cutSceneRow * 17 + (cutSceneSide == playerSide ? playerFaction : enemyFaction)];
                 int palette = levelVariant;
                 // Units with these ids always use palette 0 instead of the current
                 // levelVariant.
@@ -12207,18 +12203,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     palette = 0;
                 }
 
-                sprite.setAnimation(palette, anim);
+                sprite.cacheAnimation(palette, anim);
                 sprite.palette = palette;
             }
-            hudRight = 1;
+            cutSceneStage = 1;
             setMode(2);
             // The read position is put back to the start of the record after the phase change.
-            bufferOffset = cellOwners[stateIndex];
+            bufferOffset = stateBufferOffsets[stateIndex];
         } else if (phase == 4) {
-            int spriteIndex = unitTable[anchorX * 17 + 15 + (countY == playerSide ? playerFaction : enemyFaction)] - animOffset;
-            cachedSprites[spriteIndex].releaseCache();
-            aaState = -1;
-            boardWidth = 0;
+            int spriteIndex = cutSceneTable[cutSceneRow * 17 + 15 + (cutSceneSide == playerSide ? playerFaction : enemyFaction)] - minCutSceneSpriteId;
+            cutSceneSprites[spriteIndex].releaseCache();
+            cutSceneFrame = -1;
+            cutSceneOpening = 0;
             System.gc();
         }
     }
@@ -12227,32 +12223,32 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Writes a three-byte record in the same layout that phase 5 reads, and advances bufferOffset by
      * 3.
      */
-    private static void writeRecord(int side, byte[] unit, int kind) {
+    private static void writeCutsceneRecord(int side, byte[] unit, int kind) {
         commandBuffer[bufferOffset++] = (byte) side;
         commandBuffer[bufferOffset++] = unit[0];
         commandBuffer[bufferOffset++] = (byte) kind;
     }
 
-    private static void refreshInput() {
+    private static void startCutscene() {
         pushState(12);
     }
 
     /**
-     * leftFlags collects presses since it was last cleared, and keysHeld holds the keys that are
+     * pressesSinceFrame collects presses since it was last cleared, and keysHeld holds the keys that are
      * currently down.
      */
     public final void keyPressed(int keyCode) {
         int key = keyToMask(keyCode);
-        leftFlags |= key;
+        pressesSinceFrame |= key;
         keysHeld |= key;
     }
 
     /**
-     * frameFlags collects releases, and the released key is dropped from the held set.
+     * releasesSinceFrame collects releases, and the released key is dropped from the held set.
      */
     public final void keyReleased(int keyCode) {
         int key = keyToMask(keyCode);
-        frameFlags |= key;
+        releasesSinceFrame |= key;
         keysHeld &= ~key;
     }
 
@@ -12261,19 +12257,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean hasInput() {
-        return keyCode != 0;
+        return keysPressed != 0;
     }
 
-    private static boolean isFlagSet(int mask) {
-        return (keyCode & mask) != 0;
+    private static boolean isKeyPressed(int mask) {
+        return (keysPressed & mask) != 0;
     }
 
     private static void resetInput() {
-        keyCode = 0;
+        keysPressed = 0;
         keysDown = 0;
         keysHeld = 0;
-        leftFlags = 0;
-        frameFlags = 0;
+        pressesSinceFrame = 0;
+        releasesSinceFrame = 0;
     }
 
     // Maps a key code to its bit in the key masks; digit keys take the low bits.
@@ -12350,7 +12346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Folds any angle into 0 to 90 before the table lookup, so shortTable needs 91 entries.
+     * Folds any angle into 0 to 90 before the table lookup, so sineTable needs 91 entries.
      * sin(200) is -sin(20), and sin(-30) is sin(330), which is -sin(150), which is -sin(30).
      */
     private static int sin(int angle) {
@@ -12363,7 +12359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (angle > 90) {
             return sin(180 - angle);
         }
-        return shortTable[angle];
+        return sineTable[angle];
     }
 
     private static DataInputStream openResource(String name) {
@@ -12375,15 +12371,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             DataInputStream in = openResource("info.bar");
             int packCount = in.readUnsignedByte();
-            mapData = new byte[packCount][][];
-            spritePackIds = new byte[in.readInt()];
-            mapOffsets = new int[spritePackIds.length];
+            loadedPacks = new byte[packCount][][];
+            entryPackIds = new byte[in.readInt()];
+            entryPackPositions = new int[entryPackIds.length];
 
-            for (int i = 0; i < spritePackIds.length; i++) {
+            for (int i = 0; i < entryPackIds.length; i++) {
                 int packed = in.readInt();
                 // The high bit of the file byte is masked off. 0x02000005 names entry 5 of file 2.
-                spritePackIds[i] = (byte) ((packed >> 24) & 0x7F);
-                mapOffsets[i] = packed & 0x00FFFFFF;
+                entryPackIds[i] = (byte) ((packed >> 24) & 0x7F);
+                entryPackPositions[i] = packed & 0x00FFFFFF;
             }
             in.close();
         } catch (Exception ex) {
@@ -12405,10 +12401,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static byte[] readPackBytes(int index) {
         byte[] bytes = null;
-        byte file = spritePackIds[index];
-        int entry = mapOffsets[index];
+        byte file = entryPackIds[index];
+        int entry = entryPackPositions[index];
 
-        if (mapData[file] == null) {
+        if (loadedPacks[file] == null) {
             DataInputStream in = openPackFile(file);
             try {
                 // Skips the entry count. Every entry before the wanted one is skipped by its
@@ -12424,18 +12420,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             // Once a pack is loaded, entries are served from memory instead of the file.
-            bytes = mapData[file][entry];
+            bytes = loadedPacks[file][entry];
         }
         return bytes;
     }
 
     private static InputStream openPackEntryStream(int index) {
         InputStream in = null;
-        byte file = spritePackIds[index];
-        int entry = mapOffsets[index];
+        byte file = entryPackIds[index];
+        int entry = entryPackPositions[index];
         int size = 0;
 
-        if (mapData[file] == null) {
+        if (loadedPacks[file] == null) {
             String number = "00" + file;
             number = number.substring(number.length() - 3, number.length());
             in = "".getClass().getResourceAsStream("/data" + number + ".bar");
@@ -12451,8 +12447,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             } catch (Exception ex) {
             }
         } else {
-            in = new ByteArrayInputStream(mapData[file][entry]);
-            size = mapData[file][entry].length;
+            in = new ByteArrayInputStream(loadedPacks[file][entry]);
+            size = loadedPacks[file][entry].length;
         }
         lastEntrySize = size;
 
@@ -12460,14 +12456,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadPack(int packNumber) {
-        if (mapData[packNumber] == null) {
+        if (loadedPacks[packNumber] == null) {
             DataInputStream in = openPackFile(packNumber);
             try {
                 // A pack file is an entry count followed by length-prefixed entries.
-                mapData[packNumber] = new byte[in.readInt()][];
-                for (int i = 0; i < mapData[packNumber].length; i++) {
-                    mapData[packNumber][i] = new byte[in.readInt()];
-                    in.readFully(mapData[packNumber][i]);
+                loadedPacks[packNumber] = new byte[in.readInt()][];
+                for (int i = 0; i < loadedPacks[packNumber].length; i++) {
+                    loadedPacks[packNumber][i] = new byte[in.readInt()];
+                    in.readFully(loadedPacks[packNumber][i]);
                 }
                 in.close();
             } catch (Exception ex) {
@@ -12475,39 +12471,39 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void loadLayerData(int packNumber) {
-        levelTables = null;
+    private static void loadTextPack(int packNumber) {
+        textRows = null;
         // The pack is loaded first so the per-row reads come from memory, and it is dropped again
         // afterwards.
         loadPack(packNumber);
         // Finds the first index entry in this pack. The loop below assumes the pack's entries
         // follow it in order. If none matches, chapter ends up equal to the index length.
         int chapter = 0;
-        while (chapter < spritePackIds.length) {
-            if (spritePackIds[chapter] == packNumber) {
+        while (chapter < entryPackIds.length) {
+            if (entryPackIds[chapter] == packNumber) {
                 break;
             }
             chapter++;
         }
-        levelTables = new byte[mapData[packNumber].length][][];
-        for (int l = 0; l < mapData[packNumber].length; l++) {
-            loadTileRow(l, chapter);
+        textRows = new byte[loadedPacks[packNumber].length][][];
+        for (int l = 0; l < loadedPacks[packNumber].length; l++) {
+            loadTextRow(l, chapter);
         }
         unloadPack(packNumber);
     }
 
     private static void unloadPack(int packNumber) {
-        mapData[packNumber] = null;
+        loadedPacks[packNumber] = null;
     }
 
     // The high bits select the row, the low 8 bits the entry within it.
-    private static byte[] getTile(int index) {
+    private static byte[] getText(int index) {
         // Index 0x0203 gives entry 3 of row 2.
-        return levelTables[index >> 8][index & 0xFF];
+        return textRows[index >> 8][index & 0xFF];
     }
 
-    private static byte[][] loadTileRow(int row, int chapterOffset) {
-        if (levelTables[row] == null) {
+    private static byte[][] loadTextRow(int row, int chapterOffset) {
+        if (textRows[row] == null) {
             try {
                 DataInputStream in = openPackStream(row + chapterOffset);
                 byte[][] entries = new byte[in.readUnsignedByte()][];
@@ -12521,60 +12517,60 @@ public final class GameCanvas extends Canvas implements Runnable {
                     entries[i] = new byte[count];
                     in.readFully(entries[i]);
                 }
-                levelTables[row] = entries;
+                textRows[row] = entries;
                 in.close();
             } catch (Exception ex) {
             }
         }
-        return levelTables[row];
+        return textRows[row];
     }
 
 	// Queues an entity after the not yet queued entities named by its dependency bits.
-	private static void queueSprite(int side, byte data[]) {
+	private static void queueEntity(int side, byte data[]) {
 		// Sets bit 7 of byte 11 before any dependency is visited, so a cycle of dependency bits
-		// ends instead of recursing forever; clearQueue2 is the only place that clears it again.
+		// ends instead of recursing forever; clearDrawQueue is the only place that clears it again.
 		data[11] |= 0x80;
 		// Bytes 9, 10 and 11 hold one dependency bit per entity: index 0-7 in byte 9, 8-15 in byte
 		// 10, 16 and up in byte 11, where bit 7 is the queued flag, so index 23 can never be
 		// named.
-		for(int i = 0; i < unitListCounts[side]; i++)
+		for(int i = 0; i < boardEntityCounts[side]; i++)
 			if(i < 8 ? (data[9] & 1 << i) != 0 : i < 16 ? (data[10] & 1 << i - 8) != 0 : (data[11] & 1 << i - 16) != 0)
-				if((unitLists[side][i][11] & 0x80) == 0) queueSprite(side, unitLists[side][i]);
+				if((boardEntities[side][i][11] & 0x80) == 0) queueEntity(side, boardEntities[side][i]);
 		
 		// An entity is appended only after every dependency it names is queued, so the queue is in
 		// dependency order and each entity appears once.
-		drawQueues[side][queueLengths[side]] = data;
-		queueLengths[side]++;
+		drawQueues[side][drawQueueLengths[side]] = data;
+		drawQueueLengths[side]++;
 	}
 
 	/**
 	 * Empties the side's draw queue and clears every queued flag; rebuildQueue relies on both
 	 * being reset before it refills the queue.
 	 */
-	private static void clearQueue2(int side) {
+	private static void clearDrawQueue(int side) {
 		for(int k = 0; k < drawQueues[side].length; k++) drawQueues[side][k] = null;
-		queueLengths[side] = 0;
-		for(int k = 0; k < unitListCounts[side]; k++) unitLists[side][k][11] &= 0x7f;
+		drawQueueLengths[side] = 0;
+		for(int k = 0; k < boardEntityCounts[side]; k++) boardEntities[side][k][11] &= 0x7f;
 	}
 
 	public static void rebuildQueue(int side) {
-		clearQueue2(side);
+		clearDrawQueue(side);
 		// The flag check skips entities already queued as a dependency of an earlier one.
-		for(int k = 0; k < unitListCounts[side]; k++) if((unitLists[side][k][11] & 0x80) == 0) queueSprite(side, unitLists[side][k]);
+		for(int k = 0; k < boardEntityCounts[side]; k++) if((boardEntities[side][k][11] & 0x80) == 0) queueEntity(side, boardEntities[side][k]);
 	}
 
-	private static void paintLayerA(int side) {
+	private static void updateEntities(int side) {
 		// The three layer passes walk the same queue, so each shares the dependency order built by
-		// queueSprite.
-		for(int k = 0; k < queueLengths[side]; k++) updateEntity(side, drawQueues[side][k]);
+		// queueEntity.
+		for(int k = 0; k < drawQueueLengths[side]; k++) updateEntity(side, drawQueues[side][k]);
 	}
 
-	private static void paintLayerB(int side) {
-		for(int k = 0; k < queueLengths[side]; k++) paintEntity(side, drawQueues[side][k]);
+	private static void paintEntities(int side) {
+		for(int k = 0; k < drawQueueLengths[side]; k++) paintEntity(side, drawQueues[side][k]);
 	}
 
-	private static void paintLayerC(int side) {
-		for(int k = 0; k < queueLengths[side]; k++) paintEffect(side, drawQueues[side][k]);
+	private static void paintEffects(int side) {
+		for(int k = 0; k < drawQueueLengths[side]; k++) paintEffect(side, drawQueues[side][k]);
 	}
 
 	private static void updateMovers(int type) {
@@ -12610,10 +12606,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// and four cursors cover the 2 by 2 block from there.
 					int cornerX = x / 32 * 32;
 					int cornerY = (y - 8) / 16 * 16;
-					drawCursor(graphics, cornerX, cornerY, true);
-					drawCursor(graphics, cornerX + 32, cornerY, true);
-					drawCursor(graphics, cornerX, cornerY + 16, true);
-					drawCursor(graphics, cornerX + 32, cornerY + 16, true);
+					drawGridCell(graphics, cornerX, cornerY, true);
+					drawGridCell(graphics, cornerX + 32, cornerY, true);
+					drawGridCell(graphics, cornerX, cornerY + 16, true);
+					drawGridCell(graphics, cornerX + 32, cornerY + 16, true);
 				}
 				break;
 			case 0:
@@ -12652,13 +12648,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int makeBonusSlot() {
 		// Directions come from bonusDirections indexed by the chosen type; the frame starts at 0
 		// because the low byte is left empty.
-		int type = nextAltRandom(bonusTypeCount);
+		int type = nextAltRandom(bonusSpotCount);
 		int dir = bonusDirections[type];
 		return ((0xff & altRandomRange(0, 2)) << 8) + ((0xff & altRandomRange(0, 2)) << 16) + ((3 & dir) << 24) + ((63 & type) << 26);
 	}
 
 	private static void updateBonuses() {
-		if(bonusTypeCount != 0) {
+		if(bonusSpotCount != 0) {
 			for(int i = 0; i < bonusSlots.length; i++) {
 				int slot;
 				// A slot of 0 means empty, which a packed slot cannot be only if direction or type
@@ -12684,7 +12680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					bonusSlots[i] = makeBonusSlot();
 					// The wait before the next spawn shrinks with more types; with 3 types it is
 					// drawn from 12 to 20 frames.
-					bonusTimer = altRandomRange(36 / bonusTypeCount, 60 / bonusTypeCount);
+					bonusTimer = altRandomRange(36 / bonusSpotCount, 60 / bonusSpotCount);
 				}
 			}
 
@@ -12751,19 +12747,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void paintFrame() {
+	private static void drawOverlays() {
 		if(viewSide == enemySide) {
 			byte count = unitCounts[viewSide];
 			for(int i = 0; i < count; i++) {
 				byte unit[];
 				// Hidden-side special units get a marker only with game flag 0x40 or when bit 0 of
 				// byte 8 is set.
-				if(isSpecialType(unit = unitList[viewSide][i]) && ((gameFlags & 0x40) != 0 || (unit[8] & 1) != 0)) {
+				if(isBonusCrate(unit = unitList[viewSide][i]) && ((gameFlags & 0x40) != 0 || (unit[8] & 1) != 0)) {
 					setIsoOriginOffset(viewSide, unit[2], unit[3]);
 					setScreenOrigin(screenX, screenY);
 					// The palette has 31 entries per row; the bar uses columns 25 and 28 shifted
 					// by levelVariant.
-					drawGradientBar(graphics, screenX, screenY - 8 - 1, 32, 16, frameCoords[levelId * 31 + 25 + levelVariant], frameCoords[levelId * 31 + 28 + levelVariant], 5);
+					drawGradientBar(graphics, screenX, screenY - 8 - 1, 32, 16, mapInfo[levelId * 31 + 25 + levelVariant], mapInfo[levelId * 31 + 28 + levelVariant], 5);
 					fontSprites[1].palette = 0;
 					fontSprites[1].drawString(graphics, "B", screenX + 16, screenY - 1, 3);
 				}
@@ -12771,9 +12767,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		}
 		drawAttackMarkers();
-		if(viewSide == skippedPlayer) updateArrow();
+		if(viewSide == skippedSide) updateArrow();
 		// Input modes 1, 3 and 4 hide cursors and markers.
-		if(specialAttack != 3 && specialAttack != 4 && specialAttack != 1) updateProjectiles();
+		if(specialAttack != 3 && specialAttack != 4 && specialAttack != 1) drawCursorMarkers();
 		updateBonuses();
 	}
 
@@ -12803,7 +12799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setIsoOriginOffset(side, data[2], data[3]);
 			setScreenOrigin(screenX, screenY);
 			drawSpriteFrame(unitSprites[side][type], 1, dir, screenX, screenY + data[6]);
-			drawSpriteSide(side, data);
+			drawShipOutline(side, data);
 		} else if(state == -2) {
 			setIsoOriginOffset(side, data[2], data[3]);
 			setScreenOrigin(screenX, screenY);
@@ -12815,17 +12811,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				byte stepX = dirX[dir];
 				byte stepY = dirY[dir];
 				if(data[2] != 0 && data[2] + stepX * (unitStats[data[1] * 12 + 3] - 1) != 0) {
-					drawSpriteFrame(buttonSprites[3], dir, 0, x + (sin(data[6] * 15) >> 12), y + data[6]);
+					drawSpriteFrame(shipCellSprites[3], dir, 0, x + (sin(data[6] * 15) >> 12), y + data[6]);
 					x += stepX * 16 + stepY * 16;
 					y += (stepY << 3) - (stepX << 3);
 					// Middle pieces fill between the end pieces; a length of 2 has none.
 					for(int piece = 1; piece < lastCell; piece++) {
-						drawSpriteFrame(buttonSprites[3], dir, 1, x + (sin(data[6] * 15) >> 12), y + data[6]);
+						drawSpriteFrame(shipCellSprites[3], dir, 1, x + (sin(data[6] * 15) >> 12), y + data[6]);
 						x += stepX * 16 + stepY * 16;
 						y += (stepY << 3) - (stepX << 3);
 					}
 
-					drawSpriteFrame(buttonSprites[3], dir, 2, x + (sin(data[6] * 15) >> 12), y + data[6]);
+					drawSpriteFrame(shipCellSprites[3], dir, 2, x + (sin(data[6] * 15) >> 12), y + data[6]);
 				}
 			} else {
 				drawSprite(unitSprites[side][type], dir, screenX + (sin(data[6] * 15) >> 12), screenY + data[6]);
@@ -12844,7 +12840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for(int cellX = baseX - 2; cellX <= baseX + Math.abs(lastCell * dirX[dir]); cellX++) {
 				for(int cellY = baseY - Math.abs(lastCell * dirY[dir]); cellY <= baseY + 2; cellY++) if(cellX < baseX || cellY > baseY) {
 					setIsoOriginOffset(side, cellX, cellY);
-					drawCursor(graphics, screenX, screenY - 8, false);
+					drawGridCell(graphics, screenX, screenY - 8, false);
 				}
 
 			}
@@ -12860,8 +12856,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// After step 24 state becomes -3; type 3 uses row 7, others row 6.
 				if(data[6] > 24) {
 					data[5] = -3;
-					if(data[1] == 3) drawSpriteRow(side, data, 7);
-					else drawSpriteRow(side, data, 6);
+					if(data[1] == 3) redrawShipTiles(side, data, 7);
+					else redrawShipTiles(side, data, 6);
 				}
 			}
 		}
@@ -12875,7 +12871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		byte type = data[1];
 		if(state != -1 || type == 9) if(state != -5) {
 			Sprite sprite;
-			if(state == -6 && side == shotTarget) {
+			if(state == -6 && side == shotSide) {
 				if((type & 4) != 0 || dir < 0) return;
 				sprite = shotSprites[type & 3];
 			} else {
@@ -12888,7 +12884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					type == 9;
 			if((gameFlags & 8) != 0) {
 				visible = !((stateStack[stateIndex] & 0x7fffffff) != 3 && state != -6 && (data[8] & 1) == 0 &&
-						(side != turnSide || hasSave) && (side != 1 - turnSide || !hasSave || replayData != null) ||
+						(side != turnSide || hotSeatHandover) && (side != 1 - turnSide || !hotSeatHandover || replayData != null) ||
 						state == -1 || state == -3 || state == -2);
 			}
 			if(visible && (state != -4 || (frameCounter & 4) >= 2 || paused)) {
@@ -12934,15 +12930,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 
 						if(state == -2) {
-							drawSpriteTiled(buttonSprites[4], 0, pickFrame(buttonSprites[4], 0), side, cellX, cellY);
-							drawSpriteAtIso(menuSprites[0], pickFrame(menuSprites[0], 0), side, cellX, cellY);
+							drawSpriteTiled(shipCellSprites[4], 0, pickFrame(shipCellSprites[4], 0), side, cellX, cellY);
+							drawSpriteAtIso(cellEffectSprites[0], pickFrame(cellEffectSprites[0], 0), side, cellX, cellY);
 						} else {
 							int cellMark;
 							if((cellMark = cellStates[side][data[0]][cell] & 7) >= 1 && cellMark < 4 && (visible || unitStats[data[1] * 12 + 8 + side] == -2)) {
 								// A value of 2 is drawn with the sprite for 1, so 1 and 2 look
 								// alike.
 								if(cellMark - 1 == 1) cellMark--;
-								Sprite cellSprite = buttonSprites[cellMark - 1];
+								Sprite cellSprite = shipCellSprites[cellMark - 1];
 								if(cellMark - 1 == 0) {
 									drawSpriteTiled(cellSprite, 0, dir, side, cellX, cellY);
 									if(nextAltRandom(15) == 0) {
@@ -12967,14 +12963,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void paintEffect(int side, byte data[]) {
-		if((data[8] & 8) == 0 || focusAngle == -1) return;
+		if((data[8] & 8) == 0 || sinkFrame == -1) return;
 		switch(data[1]) {
 		case 8:
 			setIsoOriginOffset(side, data[2], data[3]);
 			setScreenOrigin(screenX, screenY);
 			graphics.setColor(0xffff82);
-			graphics.fillArc(screenX - 500 + 16, screenY - 250 - 50, 1000, 500, focusAngle << 4, 20);
-			graphics.fillArc(screenX - 500 + 16, screenY - 250 - 50, 1000, 500, (focusAngle << 4) + 180, 20);
+			graphics.fillArc(screenX - 500 + 16, screenY - 250 - 50, 1000, 500, sinkFrame << 4, 20);
+			graphics.fillArc(screenX - 500 + 16, screenY - 250 - 50, 1000, 500, (sinkFrame << 4) + 180, 20);
 			break;
 
 		case 11:
@@ -12982,7 +12978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int rowDir = data[1] != 11 ? -1 : 1;
 			for(int row = 0; row < 2; row++) {
 				for(int col = 0; col < unitStats[data[1] * 12 + 3]; col++) {
-					drawSpriteAtIso(menuSprites[0], pickFrame(menuSprites[0], 0), side, data[2] + col, data[3] + row * rowDir);
+					drawSpriteAtIso(cellEffectSprites[0], pickFrame(cellEffectSprites[0], 0), side, data[2] + col, data[3] + row * rowDir);
 				}
 
 			}
@@ -12990,12 +12986,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		default:
-			// The explosion starts 24 minus column 4 frames into focusAngle; before that the
+			// The explosion starts 24 minus column 4 frames into sinkFrame; before that the
 			// frame index would be negative.
-			if(data[5] == -3 && focusAngle + 1 < 24 - unitStats[data[1] * 12 + 4] + explosionSprite.getAnimLength((animSet << 2) + 2)) {
+			if(data[5] == -3 && sinkFrame + 1 < 24 - unitStats[data[1] * 12 + 4] + explosionSprite.getAnimLength((animSet << 2) + 2)) {
 				computeShipCenter(side, data);
 				explosionSprite.palette = 2;
-				drawSpriteAbsolute(explosionSprite, (animSet << 2) + 2, focusAngle + 1 - (24 - unitStats[data[1] * 12 + 4]), screenX - 16, screenY);
+				drawSpriteAbsolute(explosionSprite, (animSet << 2) + 2, sinkFrame + 1 - (24 - unitStats[data[1] * 12 + 4]), screenX - 16, screenY);
 			}
 			break;
 		}
@@ -13007,12 +13003,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return (frameCounter + frameOffset++) % sprite.getAnimLength(anim);
 	}
 
-	private static void updateProjectiles() {
+	private static void drawCursorMarkers() {
 		if(cursorVisible || selectionIndex != -1) drawCursorOutline();
 		cursorSprite.palette = turnSide != playerSide && (gameFlags & 8) == 0 ? 1 : 0;
 		if(markerFrame != -1) {
 			int markerLength = cursorSprite.getAnimLength(2);
-			for(int i = 0; i < actionsLeft; i++) drawSpriteTiled(cursorSprite, 2, markerFrame, viewSide, targetX[i], targetY[i]);
+			for(int i = 0; i < volleySize; i++) drawSpriteTiled(cursorSprite, 2, markerFrame, viewSide, targetX[i], targetY[i]);
 
 			markerFrame++;
 			// The marker animation plays once through row 2, then markerFrame is reset to -1.
@@ -13022,10 +13018,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int cursorLength;
 			if((cursorLength = cursorSprite.getAnimLength(anim)) > 0) {
 				drawSpriteTiled(cursorSprite, anim, frameCounter % cursorLength, viewSide, cursorX, cursorY);
-				if(controlMode != 1 && lastShotX[1 - viewSide] != -1) {
+				if(controlMode != 1 && hintCellX[1 - viewSide] != -1) {
 					int markerLength = cursorSprite.getAnimLength(2);
 					// The enemy cursor shows for one animation cycle out of three.
-					if(frameCounter % (3 * markerLength) < markerLength) drawSpriteTiled(cursorSprite, 2, frameCounter % markerLength, viewSide, lastShotX[1 - viewSide], lastShotY[1 - viewSide]);
+					if(frameCounter % (3 * markerLength) < markerLength) drawSpriteTiled(cursorSprite, 2, frameCounter % markerLength, viewSide, hintCellX[1 - viewSide], hintCellY[1 - viewSide]);
 				}
 			}
 		}
@@ -13035,22 +13031,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawCursorOutline() {
 		if(cursorVisible) {
 			setIsoOriginOffset(viewSide, cursorX, cursorY);
-			drawCursor(graphics, screenX, screenY - 8, false);
+			drawGridCell(graphics, screenX, screenY - 8, false);
 		}
-		if(selectedUnit != null && viewSide == turnSide) drawSpriteSide(viewSide, selectedUnit);
+		if(selectedUnit != null && viewSide == turnSide) drawShipOutline(viewSide, selectedUnit);
 	}
 
-	private static void updateTargeting() {
+	private static void drawTargetCursor() {
 		if(controlMode == 0 && cursorVisible && viewSide == 1 - turnSide) {
 			boolean blocked = false;
 			if(!cursorValid) {
 				// A terrain value of 4 on the other side's map is treated as not a hit.
-				blocked = collisionGrid[1 - viewSide][cursorY * mapWidth + cursorX] != 4;
+				blocked = shotMaps[1 - viewSide][cursorY * mapWidth + cursorX] != 4;
 				if(blocked) drawSpriteAtIso(arrowSprite, 1, viewSide, cursorX, cursorY);
 			}
 			int anim = !blocked ? 0 : 1;
-			int length = panelSprite.getAnimLength(anim);
-			drawSpriteTiled(panelSprite, anim, frameCounter % length, viewSide, cursorX, cursorY);
+			int length = aimSprite.getAnimLength(anim);
+			drawSpriteTiled(aimSprite, anim, frameCounter % length, viewSide, cursorX, cursorY);
 		}
 	}
 }

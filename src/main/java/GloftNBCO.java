@@ -14,7 +14,7 @@ public final class GloftNBCO extends MIDlet
 			Display.getDisplay(this).setCurrent(GameCanvas.instance);
 		}
 
-		GameCanvas.running = false;
+		GameCanvas.midletPaused = false;
 		if (GameCanvas.gameThread == null)
 		{
 			GameCanvas.gameThread = new Thread(GameCanvas.instance);
@@ -25,7 +25,7 @@ public final class GloftNBCO extends MIDlet
 
 	public final void pauseApp()
 	{
-		GameCanvas.running = true;
+		GameCanvas.midletPaused = true;
 		GameCanvas.handleState(GameCanvas.stateIndex, 6);
 	}
 

@@ -120,7 +120,7 @@ public final class SoundPlayer
 
 	public static void playSound(int sound)
 	{
-		if (!soundEnabled || sound < 0 || sound >= GameCanvas.spritePackIds.length || soundQueued)
+		if (!soundEnabled || sound < 0 || sound >= GameCanvas.entryPackIds.length || soundQueued)
 			return;
 		// within 370 ms of the last start some sounds are queued, others dropped, 436 and 434 wait
 		if (System.currentTimeMillis() - lastStartTime < 370L && (sound == 424 || sound == 432 || sound == 431 || sound == 427 || sound == 423))

@@ -132,16 +132,16 @@ public class Sprite {
     }
 
     // Builds the images of the modules that frame uses, in palette pal.
-    public void addFrame(int pal, int frame) {
+    public void cacheFrame(int pal, int frame) {
         for (int i = frameStarts[frame]; i < frameStarts[frame + 1]; i++) {
             getImage(pal, frameModules[i]);
         }
     }
 
     // Builds the images of every frame of animation anim, in palette pal.
-    public void setAnimation(int pal, int anim) {
+    public void cacheAnimation(int pal, int anim) {
         for (int i = animStarts[anim]; i < animStarts[anim + 1]; i++) {
-            addFrame(pal, animFrames[i]);
+            cacheFrame(pal, animFrames[i]);
         }
     }
 
@@ -184,7 +184,7 @@ public class Sprite {
     // ===== drawing =====
 
     // Draws module m with its top-left corner at (x, y).
-    public void paintTile(Graphics g, int m, int x, int y, int flags) {
+    public void paintModule(Graphics g, int m, int x, int y, int flags) {
         Image image = getImage(palette, m);
         if (image != null) {
             // 2 mirrors, 1 mirrors and turns by 180 degrees (a vertical flip), 3 turns by 180
@@ -198,7 +198,7 @@ public class Sprite {
             int m = frameModules[i];
             int mx = (flags & 1) != 0 ? x - frameXs[i] - widths[m] : x + frameXs[i];
             int my = (flags & 2) != 0 ? y - frameYs[i] - heights[m] : y + frameYs[i];
-            paintTile(g, m, mx - hx, my - hy, flags ^ frameFlags[i]);
+            paintModule(g, m, mx - hx, my - hy, flags ^ frameFlags[i]);
         }
     }
 
@@ -288,7 +288,7 @@ public class Sprite {
                     palette = t[++i];
                 } else if (b >= 32) {
                     int glyph = glyph(b);
-                    paintTile(g, frameModules[glyph], penX + frameXs[glyph], y + frameYs[glyph], 0);
+                    paintModule(g, frameModules[glyph], penX + frameXs[glyph], y + frameYs[glyph], 0);
                     penX += widths[frameModules[glyph]];
                 }
             }

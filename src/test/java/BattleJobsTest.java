@@ -8,8 +8,8 @@ import org.junit.Test;
 public class BattleJobsTest {
 
     static int page() throws Exception {
-        char[] a = (char[]) Game.get("charTableA"), b = (char[]) Game.get("charTableB");
-        int k = Game.getInt("activeKey");
+        char[] a = (char[]) Game.get("pageSlots"), b = (char[]) Game.get("pageOffsets");
+        int k = Game.getInt("pageTop");
         return k == 65535 ? -1 : a[2 + b[k]];
     }
 
@@ -18,7 +18,7 @@ public class BattleJobsTest {
     }
 
     static int shots(int side) throws Exception {
-        return ((int[]) Game.get("cellRowCount"))[side];
+        return ((int[]) Game.get("shotLogLengths"))[side];
     }
 
     // Sound prompt (yes; only at the first start) and the title's "press a key", up to the main menu.
@@ -106,7 +106,7 @@ public class BattleJobsTest {
         customBattle();
         Game.placeFleet();
         waitPlayerTurn();
-        int ai = shots(1), picks = Game.getInt("actionsPerTurn");
+        int ai = shots(1), picks = Game.getInt("targetsToPick");
         boolean[] seen = new boolean[13];
         volley();
         for (int i = 0; i < 1500 && !(Game.state() == 4 && Game.getInt("turnSide") == 1); i++) {
@@ -143,7 +143,7 @@ public class BattleJobsTest {
         int row = shots(0);
         volley();
         Game.waitFor("the special's shots", () -> shots(0) > row);
-        assertEquals(special + 1, ((byte[][]) Game.get("cellFlags"))[0][row] >> 3);
+        assertEquals(special + 1, ((byte[][]) Game.get("shotLog"))[0][row] >> 3);
         waitPlayerTurn();
     }
 

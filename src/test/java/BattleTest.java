@@ -21,7 +21,7 @@ public class BattleTest {
 
     static void update() {
         GameCanvas.handleState(GameCanvas.stateIndex, 2);
-        GameCanvas.keyCode = 0;
+        GameCanvas.keysPressed = 0;
     }
 
     static int state(int index) {
@@ -32,7 +32,7 @@ public class BattleTest {
     @Before
     public void battle() throws Exception {
         GameCanvas.stateStack = new int[32];
-        GameCanvas.cellOwners = new int[32];
+        GameCanvas.stateBufferOffsets = new int[32];
         GameCanvas.commandBuffer = new byte[256];
         GameCanvas.stateIndex = -1;
         GameCanvas.bufferOffset = 0;
@@ -46,23 +46,23 @@ public class BattleTest {
         GameCanvas.unitCounts = new byte[2];
         GameCanvas.cellHealth = new byte[2][24][5];
         GameCanvas.cellStates = new byte[2][24][5];
-        GameCanvas.collisionGrid = new byte[2][36];
-        Arrays.fill(GameCanvas.collisionGrid[0], (byte) -1);
-        Arrays.fill(GameCanvas.collisionGrid[1], (byte) -1);
+        GameCanvas.shotMaps = new byte[2][36];
+        Arrays.fill(GameCanvas.shotMaps[0], (byte) -1);
+        Arrays.fill(GameCanvas.shotMaps[1], (byte) -1);
         GameCanvas.unitSprites = new Sprite[2][24];
-        GameCanvas.unitLists = new byte[2][23][];
+        GameCanvas.boardEntities = new byte[2][23][];
         GameCanvas.drawQueues = new byte[2][23][];
-        GameCanvas.unitListCounts = new int[2];
-        GameCanvas.queueLengths = new int[2];
+        GameCanvas.boardEntityCounts = new int[2];
+        GameCanvas.drawQueueLengths = new int[2];
         GameCanvas.boardOrigins = new int[4];
         GameCanvas.saveData = new int[21];
         GameCanvas.shipsAlive = new byte[] {2, 2};
         GameCanvas.specialCharge = new int[2];
         GameCanvas.sideTurns = new int[2];
-        GameCanvas.lastShotX = new int[] {-1, -1};
-        GameCanvas.lastShotY = new int[] {-1, -1};
-        GameCanvas.cellRowCount = new int[2];
-        GameCanvas.cellFlags = new byte[2][196];
+        GameCanvas.hintCellX = new int[] {-1, -1};
+        GameCanvas.hintCellY = new int[] {-1, -1};
+        GameCanvas.shotLogLengths = new int[2];
+        GameCanvas.shotLog = new byte[2][196];
         GameCanvas.targetX = new int[24];
         GameCanvas.targetY = new int[24];
         GameCanvas.pendingShots = new byte[24][12];
@@ -71,9 +71,9 @@ public class BattleTest {
         GameCanvas.itemSlots = new int[2];
         GameCanvas.candidateCells = new byte[196];
         GameCanvas.effectParticles = new int[40][12];
-        GameCanvas.textTable = new byte[2][];
-        GameCanvas.levelTables = new byte[64][256][];
-        for (byte[][] row : GameCanvas.levelTables) {
+        GameCanvas.speechLines = new byte[2][];
+        GameCanvas.textRows = new byte[64][256][];
+        for (byte[][] row : GameCanvas.textRows) {
             Arrays.fill(row, new byte[0]);
         }
         GameCanvas.scriptData = new short[74][];
@@ -86,11 +86,11 @@ public class BattleTest {
         GameCanvas.enemySide = GameCanvas.viewSide = 1;
         GameCanvas.tutorialStep = 65535;
         GameCanvas.activeEvent = -1;
-        GameCanvas.activeKey = 65535;
-        GameCanvas.hasSave = GameCanvas.isPaused = false;
+        GameCanvas.pageTop = 65535;
+        GameCanvas.hotSeatHandover = GameCanvas.handoverConfirmed = false;
         GameCanvas.specialAttack = -1;
         GameCanvas.selectedUnit = null;
-        GameCanvas.keyCode = 0;
+        GameCanvas.keysPressed = 0;
         GameCanvas.levelIndex = 1;
         GameCanvas.viewHeight = 249;
         GameCanvas.bannerHeight = 29;
@@ -108,8 +108,8 @@ public class BattleTest {
 
     @Test
     public void statesReachTheirHandlers() throws Exception {
-        Phone.call("writeCommand", 100, 0, 0);
-        Phone.call("writeCommand", 3, 0, 0);
+        Phone.call("startCameraPan", 100, 0, 0);
+        Phone.call("startCameraPan", 3, 0, 0);
         update();
         update();
         assertEquals(1, GameCanvas.stateIndex);
@@ -123,7 +123,7 @@ public class BattleTest {
         GameCanvas.cursorX = x;
         GameCanvas.cursorY = y;
         update();
-        GameCanvas.keyCode = FIRE;
+        GameCanvas.keysPressed = FIRE;
         update();
     }
 
@@ -136,7 +136,7 @@ public class BattleTest {
         GameCanvas.cursorY = 0;
         Phone.call("changeState", 3, true);
         assertEquals(-4, first[5]);
-        GameCanvas.keyCode = FIRE;
+        GameCanvas.keysPressed = FIRE;
         update();
         assertEquals("off the board", -4, first[5]);
         placeAt(0, 0);
@@ -175,11 +175,11 @@ public class BattleTest {
         GameCanvas.stateStack[0] = 4 | 0x80000000;
         GameCanvas.bufferOffset = 0;
         GameCanvas.controlMode = 0;
-        GameCanvas.animUnit = 0;
-        GameCanvas.actionsLeft = GameCanvas.actionsPerTurn = 1;
+        GameCanvas.activeScript = 0;
+        GameCanvas.volleySize = GameCanvas.targetsToPick = 1;
         GameCanvas.cursorX = x;
         GameCanvas.cursorY = y;
-        GameCanvas.keyCode = FIRE;
+        GameCanvas.keysPressed = FIRE;
         update();
         assertEquals(3, GameCanvas.stateIndex);
         assertEquals(9, state(1));
@@ -188,7 +188,7 @@ public class BattleTest {
         Phone.call("popState");
         Phone.call("popState");
         update();
-        return GameCanvas.cellFlags[0][GameCanvas.cellRowCount[0] - 1];
+        return GameCanvas.shotLog[0][GameCanvas.shotLogLengths[0] - 1];
     }
 
     @Test
@@ -197,8 +197,8 @@ public class BattleTest {
         byte[] target = ship(1, 2, 2, 2);
         ship(1, 0, 5, 2);
         assertEquals(1, shoot(4, 4));
-        assertEquals(24, GameCanvas.collisionGrid[0][4 * 6 + 4]);
-        assertEquals("the flying shot is listed on the target side", 1, GameCanvas.unitListCounts[1]);
+        assertEquals(24, GameCanvas.shotMaps[0][4 * 6 + 4]);
+        assertEquals("the flying shot is listed on the target side", 1, GameCanvas.boardEntityCounts[1]);
         assertEquals(6, state(GameCanvas.stateIndex - 1));
         assertEquals(2, shoot(2, 2));
         assertEquals(1, target[5]);
@@ -229,9 +229,9 @@ public class BattleTest {
         Image screen = Image.createImage(240, 320);
         GameCanvas.graphics = screen.getGraphics();
         GameCanvas.portraitSprites = new Sprite[2];
-        GameCanvas.animUnit = -1;
+        GameCanvas.activeScript = -1;
         GameCanvas.redrawMask = 0x100;
-        Phone.call("renderFrame");
+        Phone.call("drawHud");
         int[] top = new int[1];
         int[] bottom = new int[1];
         screen.getRGB(top, 0, 1, 100, 10, 1, 1);

@@ -25,10 +25,10 @@ public class BluetoothTest {
         Phone.start();
         GameCanvas.stateStack = new int[32];
         GameCanvas.stateStack[GameCanvas.stateIndex = 0] = 4;
-        GameCanvas.levelTables = new byte[27][][];
-        GameCanvas.levelTables[26] = new byte[256][];
+        GameCanvas.textRows = new byte[27][][];
+        GameCanvas.textRows[26] = new byte[256][];
         for (int i = 20; i < 28; i++)
-            GameCanvas.levelTables[26][i] = new byte[24];
+            GameCanvas.textRows[26][i] = new byte[24];
         GameCanvas.unitList = new byte[2][24][12];
         GameCanvas.cellHealth = new byte[2][24][5];
         GameCanvas.cellHealth[1][2] = new byte[] {100, 100, 100, 0, 0};
@@ -38,7 +38,7 @@ public class BluetoothTest {
         GameCanvas.boardOrigins = new int[4];
         GameCanvas.cameraX = 30000;
         GameCanvas.enemySide = 1;
-        GameCanvas.activeKey = 0xFFFF;
+        GameCanvas.pageTop = 0xFFFF;
 
         EmulatorTestsHelper.startInProcessServer();
         // startHosting without its waiting page (the page engine is not loaded here)
@@ -55,20 +55,20 @@ public class BluetoothTest {
         });
         EmulatorTestsHelper.useThreadLocalEmulator();
         Dialog join = GameCanvas.netLink = new Dialog();
-        join.startInquiry2();
+        join.searchForHosts();
         for (int i = 0; i < 500 && (join.inquiring || join.serviceCount == 0); i++) {
             join.advanceSearch();
             Thread.sleep(10);
         }
         assertEquals(1, join.serviceCount);
-        assertEquals(host.localDevice.getFriendlyName(), new String(GameCanvas.levelTables[26][20]).trim());
+        assertEquals(host.localDevice.getFriendlyName(), new String(GameCanvas.textRows[26][20]).trim());
         join.connectTo(0);
         waitFor(host, true);
-        host.sendPair(7, 3);
-        host.sendAck();
+        host.sendCursor(7, 3);
+        host.sendFire();
         GameCanvas.unitList[1][2][0] = 2;
         GameCanvas.unitList[1][2][1] = 5;
-        join.sendStateUpdate((byte) 2, new byte[] {2, 5, 4, 6, 1});
+        join.sendShipPlaced((byte) 2, new byte[] {2, 5, 4, 6, 1});
         Thread.sleep(200);
         while (join.receivePackets() | host.receivePackets())
             ;
@@ -86,8 +86,8 @@ public class BluetoothTest {
 
         // a search while the phone's radio is busy with another fails at once with the error (code 0)
         Dialog busy = new Dialog();
-        busy.startInquiry2();
-        join.startInquiry2();
+        busy.searchForHosts();
+        join.searchForHosts();
         assertTrue(join.failed && join.errorCode == 0 && !join.inquiring);
         busy.reset();
 

@@ -24,13 +24,13 @@ public class CampaignJobsTest {
     }
 
     static String slot(int id) throws Exception {
-        byte[] b = ((byte[][][]) Game.get("levelTables"))[id >> 8][id & 0xFF];
+        byte[] b = ((byte[][][]) Game.get("textRows"))[id >> 8][id & 0xFF];
         return new String(b, "ISO-8859-1").trim();
     }
 
     // The hint shown on the player's side (wrapText breaks its lines with CR).
     static String hint() throws Exception {
-        return new String(((byte[][]) Game.get("textTable"))[0], "ISO-8859-1").replace('\r', ' ').trim();
+        return new String(((byte[][]) Game.get("speechLines"))[0], "ISO-8859-1").replace('\r', ' ').trim();
     }
 
     static boolean aiming() throws Exception {
@@ -43,7 +43,7 @@ public class CampaignJobsTest {
         Game.waitFor("the player's turn", CampaignJobsTest::aiming);
         while (Game.getInt("cursorX") != x) Game.key(Game.getInt("cursorX") < x ? Game.RIGHT : Game.LEFT);
         while (Game.getInt("cursorY") != y) Game.key(Game.getInt("cursorY") < y ? Game.DOWN : Game.UP);
-        for (int left = Game.getInt("actionsPerTurn"); aiming() && Game.getInt("actionsPerTurn") == left; ) Game.key(Game.FIRE);
+        for (int left = Game.getInt("targetsToPick"); aiming() && Game.getInt("targetsToPick") == left; ) Game.key(Game.FIRE);
     }
 
     // Tutorial (mission 0): each hint waits for its action; the player places, aims, fires, hits the
@@ -56,7 +56,7 @@ public class CampaignJobsTest {
         Game.key(Game.FIRE); // Yes
         Game.waitFor("placement", () -> Game.state() == 3);
         assertEquals(0, step());
-        Game.waitFor("the step-0 hint", () -> ((byte[][]) Game.get("textTable"))[0] != null
+        Game.waitFor("the step-0 hint", () -> ((byte[][]) Game.get("speechLines"))[0] != null
                 && hint().equals("Use the arrows to move the cursor."));
         Game.key(Game.LEFT);
         assertEquals(1, step());
@@ -116,7 +116,7 @@ public class CampaignJobsTest {
         Game.waitFor("the player's turn", CampaignJobsTest::aiming);
         for (int k : new int[] {Game.RIGHT_SOFT, Game.DOWN, Game.DOWN, Game.FIRE, Game.DOWN, Game.DOWN, Game.FIRE}) Game.key(k);
         Game.waitFor("the result screen", () -> Game.state() == 10);
-        for (int i = 0; Game.state() != 1 || Game.getInt("activeKey") == 65535; i++) {
+        for (int i = 0; Game.state() != 1 || Game.getInt("pageTop") == 65535; i++) {
             assertTrue("results stuck in state " + Game.state(), i < 60);
             Game.key(Game.FIRE);
         }

@@ -16,8 +16,8 @@ public class CampaignWinJobTest {
     static final int D = Game.DOWN, F = Game.FIRE;
 
     static int page() throws Exception {
-        int top = Game.getInt("activeKey");
-        return top == 65535 ? -1 : ((char[]) Game.get("charTableA"))[2 + ((char[]) Game.get("charTableB"))[top]];
+        int top = Game.getInt("pageTop");
+        return top == 65535 ? -1 : ((char[]) Game.get("pageSlots"))[2 + ((char[]) Game.get("pageOffsets"))[top]];
     }
 
     static void keys(int... codes) throws Exception {
@@ -92,7 +92,7 @@ public class CampaignWinJobTest {
             Game.waitFor("the player's turn", CampaignWinJobTest::aiming);
             while (Game.getInt("cursorX") != x) Game.key(Game.getInt("cursorX") < x ? Game.RIGHT : Game.LEFT);
             while (Game.getInt("cursorY") != y) Game.key(Game.getInt("cursorY") < y ? D : Game.UP);
-            for (int left = Game.getInt("actionsPerTurn"); aiming() && Game.getInt("actionsPerTurn") == left; ) Game.key(F);
+            for (int left = Game.getInt("targetsToPick"); aiming() && Game.getInt("targetsToPick") == left; ) Game.key(F);
             for (int i = 0; !aiming() && Game.state() != 10; i++) {
                 if (i > 1000) throw new AssertionError("stuck in state " + Game.state());
                 if (Game.getInt("activeEvent") != -1) Game.key(F); // a player closes the pop-ups

@@ -27,14 +27,14 @@ public class DataTest {
     }
 
     static byte[] text(int id) throws Exception {
-        return (byte[]) Phone.call("getTile", id);
+        return (byte[]) Phone.call("getText", id);
     }
 
     @Test
     public void eachLanguagePackHoldsTheNamedTextsAndRoomyEnoughSlots() throws Exception {
         String[] back = new String[6];
         for (int language = 0; language < 6; language++) {
-            Phone.call("loadLayerData", language);
+            Phone.call("loadTextPack", language);
             for (int[] range : TEXT_RANGES) {
                 for (int id = range[0]; id <= range[1]; id++) {
                     assertTrue(language + ": " + id, text(id).length > 0);
@@ -69,8 +69,8 @@ public class DataTest {
             assertTrue(font.paletteCount >= 4);
             assertTrue(font.getLineHeight() > 8);
             for (int language = 0; language < 6; language++) {
-                Phone.call("loadLayerData", language);
-                for (byte[][] row : GameCanvas.levelTables) {
+                Phone.call("loadTextPack", language);
+                for (byte[][] row : GameCanvas.textRows) {
                     for (byte[] t : row) {
                         for (int i = 0; i < t.length; i++) {
                             if (t[i] == 1) {

@@ -40,22 +40,22 @@ public class LoadSaveTest {
     @Before
     public void battle() throws Exception {
         MIDletBridge.getRecordStoreManager().deleteStores();
-        GameCanvas.mapData = new byte[64][][];
+        GameCanvas.loadedPacks = new byte[64][][];
         loadStep(0, 1);
-        GameCanvas.levelTables = new byte[48][256][];
-        for (byte[][] row : GameCanvas.levelTables) {
+        GameCanvas.textRows = new byte[48][256][];
+        for (byte[][] row : GameCanvas.textRows) {
             for (int i = 0; i < row.length; i++) {
                 row[i] = new byte[4];
             }
         }
         GameCanvas.stateStack = new int[32];
-        GameCanvas.cellOwners = new int[33];
+        GameCanvas.stateBufferOffsets = new int[33];
         GameCanvas.commandBuffer = new byte[256];
         GameCanvas.stateIndex = -1;
         Phone.call("pushState", 4);
-        GameCanvas.activeKey = 65535;
+        GameCanvas.pageTop = 65535;
         GameCanvas.activeEvent = -1;
-        GameCanvas.cellFlags = new byte[2][196];
+        GameCanvas.shotLog = new byte[2][196];
         GameCanvas.unitStats = new short[288];
         GameCanvas.unitStats[3] = 2;
         GameCanvas.unitStats[6] = 1;
@@ -90,7 +90,7 @@ public class LoadSaveTest {
         }
         Phone.call("initSlots"); // as state 1 does on entry
         Phone.call("loadStageState", 1, false);
-        Phone.call("enterInitialState");
+        Phone.call("startBattleLoading");
         Phone.call("loadingScreen", 5);
         for (int step = 0; step <= 14; step++) {
             loadStep(GameCanvas.loadMode, step);
@@ -103,25 +103,25 @@ public class LoadSaveTest {
     @Test
     public void pauseThenResumeRestoresTheGame() throws Exception {
         Phone.call("setMode", 2);
-        byte[] left = GameCanvas.byteBufferB, right = GameCanvas.byteBufferA;
+        byte[] left = GameCanvas.rightSoftLabel, right = GameCanvas.leftSoftLabel;
         Phone.call("showPauseScreen");
-        assertSame(GameCanvas.levelTables[4354 >> 8][4354 & 255], GameCanvas.byteBufferA);
+        assertSame(GameCanvas.textRows[4354 >> 8][4354 & 255], GameCanvas.leftSoftLabel);
         Phone.call("handleEvent", 192, 0, 0, 0);
         assertEquals(2, GameCanvas.hudMode);
-        assertSame(left, GameCanvas.byteBufferB);
-        assertSame(right, GameCanvas.byteBufferA);
+        assertSame(left, GameCanvas.rightSoftLabel);
+        assertSame(right, GameCanvas.leftSoftLabel);
         assertEquals(4, top());
-        assertNull(GameCanvas.mapData[12]);
+        assertNull(GameCanvas.loadedPacks[12]);
     }
 
     @Test
     public void savedBattleSurvivesARestartAndIsRestored() throws Exception {
-        GameCanvas.collisionGrid[1][23] = 1;
+        GameCanvas.shotMaps[1][23] = 1;
         GameCanvas.unitList[1][0][2] = 7;
         GameCanvas.cellHealth[1][0][1] = 0;
         GameCanvas.turnSide = GameCanvas.playerSide = 1;
         GameCanvas.enemySide = 0;
-        byte[][] grid = {GameCanvas.collisionGrid[0].clone(), GameCanvas.collisionGrid[1].clone()};
+        byte[][] grid = {GameCanvas.shotMaps[0].clone(), GameCanvas.shotMaps[1].clone()};
         Phone.call("runCallback", 12, 0, 0);
         // restart: the boards, turn and settings are gone until the stores are read again
         GameCanvas.saveData = null;
@@ -132,7 +132,7 @@ public class LoadSaveTest {
         assertEquals(4, GameCanvas.saveData[12]);
         GameCanvas.resumeGame = true;
         loadStep(1, 13);
-        assertArrayEquals(grid, GameCanvas.collisionGrid);
+        assertArrayEquals(grid, GameCanvas.shotMaps);
         assertEquals(7, GameCanvas.unitList[1][0][2]);
         assertEquals(0, GameCanvas.cellHealth[1][0][1]);
         assertEquals(1, GameCanvas.turnSide);
@@ -142,8 +142,8 @@ public class LoadSaveTest {
 
     // 4 shots, 3 hits (75 %), one of the player's two segments left (50): 75 * 50 / 10 / 100 * 100.
     static void scoreScreen() throws Exception {
-        GameCanvas.cellRowCount[0] = 4;
-        GameCanvas.cellFlags[0] = new byte[] {2, 2, 0, 2};
+        GameCanvas.shotLogLengths[0] = 4;
+        GameCanvas.shotLog[0] = new byte[] {2, 2, 0, 2};
         GameCanvas.cellHealth[0][0] = new byte[] {100, 0, 0, 0, 0};
         GameCanvas.resultStep = 2;
         Phone.call("updateResultScreen", 2);
@@ -182,7 +182,7 @@ public class LoadSaveTest {
     public void callbacksReachTheirActions() throws Exception {
         GameCanvas.saveData[12] = 6;
         Phone.call("runCallback", 1, 0, 0);
-        assertTrue(GameCanvas.fadeIn);
+        assertTrue(GameCanvas.startPending);
         assertEquals(6, GameCanvas.saveData[11]);
         Phone.call("runCallback", 0, 0, 3);
         assertEquals(3, GameCanvas.saveData[11]);
@@ -203,10 +203,10 @@ public class LoadSaveTest {
         assertNull(GameCanvas.gameThread);
         Phone.call("loadSaveFile");
         assertEquals(0, GameCanvas.saveData[0]);
-        GameCanvas.spritePackIds = new byte[0];
-        GameCanvas.mapData[2] = new byte[0][];
+        GameCanvas.entryPackIds = new byte[0];
+        GameCanvas.loadedPacks[2] = new byte[0][];
         Phone.call("runCallback", 11, 0, 2);
         assertEquals(2, GameCanvas.saveData[1]);
-        assertEquals(2, GameCanvas.cameraX2);
+        assertEquals(2, GameCanvas.currentLanguage);
     }
 }

@@ -13,12 +13,12 @@ public class MenuJobsTest {
 
     // The top page's root element and its focused element (page engine stack, ui_engine.md).
     static int page() throws Exception {
-        int k = Game.getInt("activeKey");
-        return k == 0xFFFF ? -1 : ((char[]) Game.get("charTableA"))[2 + ((char[]) Game.get("charTableB"))[k]];
+        int k = Game.getInt("pageTop");
+        return k == 0xFFFF ? -1 : ((char[]) Game.get("pageSlots"))[2 + ((char[]) Game.get("pageOffsets"))[k]];
     }
 
     static int focus() throws Exception {
-        return ((char[]) Game.get("charTableA"))[((char[]) Game.get("charTableB"))[Game.getInt("activeKey")]];
+        return ((char[]) Game.get("pageSlots"))[((char[]) Game.get("pageOffsets"))[Game.getInt("pageTop")]];
     }
 
     static void keys(int... codes) throws Exception {
@@ -34,7 +34,7 @@ public class MenuJobsTest {
     }
 
     static String text(int id) throws Exception {
-        return new String(((byte[][][]) Game.get("levelTables"))[id >> 8][id & 255], "ISO-8859-1");
+        return new String(((byte[][][]) Game.get("textRows"))[id >> 8][id & 255], "ISO-8859-1");
     }
 
     // Start a fresh phone, answer the sound prompt, reach the main menu.
@@ -170,13 +170,13 @@ public class MenuJobsTest {
     public void moreGamesPagesAndALink() throws Exception {
         mainMenu();
         // with none of the four pages' links left, "More games" opens none of them; back leaves it
-        boolean[] unlocked = (boolean[]) Game.get("unlocked"), kept = unlocked.clone();
-        java.util.Arrays.fill(unlocked, 0, 4, false);
+        boolean[] enabled = (boolean[]) Game.get("igpPageEnabled"), kept = enabled.clone();
+        java.util.Arrays.fill(enabled, 0, 4, false);
         keys(Game.UP, Game.UP, Game.FIRE);
         assertEquals(20, page());
         keys(Game.RIGHT_SOFT);
         assertEquals(1, page());
-        System.arraycopy(kept, 0, unlocked, 0, 4);
+        System.arraycopy(kept, 0, enabled, 0, 4);
         keys(Game.UP, Game.UP, Game.FIRE);
         assertEquals(21, page());
         keys(Game.RIGHT);
@@ -184,7 +184,7 @@ public class MenuJobsTest {
         keys(Game.LEFT, Game.LEFT);
         assertEquals(45, page());
         keys('8');
-        assertEquals(1, Game.getInt("frameCount2"));
+        assertEquals(1, Game.getInt("linkCursor"));
         Game.display().keyPressed(Game.FIRE);
         Game.waitFor("the link to stop the game", MenuJobsTest::stopped);
     }

@@ -52,7 +52,7 @@ public class PageEngineTest {
     }
 
     static int focus() {
-        return GameCanvas.charTableA[GameCanvas.charTableB[GameCanvas.activeKey]];
+        return GameCanvas.pageSlots[GameCanvas.pageOffsets[GameCanvas.pageTop]];
     }
 
     static int prop(int element, int property) throws Exception {
@@ -63,7 +63,7 @@ public class PageEngineTest {
         Phone.call("setProperty", element, property, value);
     }
 
-    // One frame with key event `key` queued, as applyFlagDirections queues it.
+    // One frame with key event `key` queued, as queueUiKeys queues it.
     static void key(int key) throws Exception {
         Phone.call("enqueue", key);
         Phone.call("updateAnimations", 83);
@@ -83,8 +83,8 @@ public class PageEngineTest {
         key(0);
         assertEquals(2, focus());
         key(4);
-        assertEquals(1, GameCanvas.activeKey);
-        assertEquals(0, GameCanvas.charTableA[2 + GameCanvas.charTableB[1]]);
+        assertEquals(1, GameCanvas.pageTop);
+        assertEquals(0, GameCanvas.pageSlots[2 + GameCanvas.pageOffsets[1]]);
     }
 
     @Test
@@ -92,7 +92,7 @@ public class PageEngineTest {
         load();
         GameCanvas.pushPage(1);
         key(5);
-        assertEquals(65535, GameCanvas.activeKey);
+        assertEquals(65535, GameCanvas.pageTop);
     }
 
     @Test
@@ -118,12 +118,12 @@ public class PageEngineTest {
         load();
         GameCanvas.pushPage(4);
         int slot = 0;
-        while (GameCanvas.frameDelays[slot] != 999) {
+        while (GameCanvas.slotCodes[slot] != 999) {
             slot++;
         }
-        assertEquals(1, GameCanvas.frameIndices[slot]);
-        Phone.call("processPending", false);
-        assertEquals(0, GameCanvas.frameIndices[slot]);
+        assertEquals(1, GameCanvas.slotRefCounts[slot]);
+        Phone.call("popPage", false);
+        assertEquals(0, GameCanvas.slotRefCounts[slot]);
     }
 
     @Test
@@ -131,7 +131,7 @@ public class PageEngineTest {
         load();
         GameCanvas.pushPage(1);
         Phone.call("addEntry", 0, 2, 7, 1, 65535, 65535, 200, 1000, 0);
-        Phone.call("processPending", false);
+        Phone.call("popPage", false);
         GameCanvas.pushPage(1);
         for (int i = 0; i < 13; i++) {
             Phone.call("updateAnimations", 83);
@@ -143,7 +143,7 @@ public class PageEngineTest {
     public void focusOnAnElementOfTheOtherPackIsIgnored() throws Exception {
         load();
         GameCanvas.pushPage(1);
-        Phone.call("setCurrentPage", 272);
+        Phone.call("setFocus", 272);
         assertEquals(2, focus());
     }
 }

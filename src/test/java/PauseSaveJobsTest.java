@@ -15,8 +15,8 @@ public class PauseSaveJobsTest {
 
     // The page on top of the page stack, -1 with none.
     static int page() throws Exception {
-        int top = Game.getInt("activeKey");
-        return top == 65535 ? -1 : ((char[]) Game.get("charTableA"))[2 + ((char[]) Game.get("charTableB"))[top]];
+        int top = Game.getInt("pageTop");
+        return top == 65535 ? -1 : ((char[]) Game.get("pageSlots"))[2 + ((char[]) Game.get("pageOffsets"))[top]];
     }
 
     static void keys(int... codes) throws Exception {
@@ -69,8 +69,8 @@ public class PauseSaveJobsTest {
         assertEquals("Turn", 22, page());
         keys(D, F);
         assertEquals("Let the AI aim", -1, page());
-        assertEquals(Game.getInt("pendingShotX"), Game.getInt("cursorX"));
-        assertEquals(Game.getInt("pendingShotY"), Game.getInt("cursorY"));
+        assertEquals(Game.getInt("nextShotX"), Game.getInt("cursorX"));
+        assertEquals(Game.getInt("nextShotY"), Game.getInt("cursorY"));
         keys(Game.RIGHT_SOFT, D, D, F);
         assertEquals("Game", 28, page());
         keys(D, D, D, F);

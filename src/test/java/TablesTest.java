@@ -47,11 +47,11 @@ public class TablesTest {
         for (int i = 0; i < 32; i++) {
             data[i] = packs.get(i).toArray(new byte[0][]);
         }
-        GameCanvas.mapData = data;
-        GameCanvas.spritePackIds = packOf;
-        GameCanvas.mapOffsets = entryOf;
-        for (String s : new String[] {"loadUnitData", "loadFrameTable", "loadFactionData", "loadScriptData",
-                "loadTileData", "loadTerrainData", "loadTileTable"}) {
+        GameCanvas.loadedPacks = data;
+        GameCanvas.entryPackIds = packOf;
+        GameCanvas.entryPackPositions = entryOf;
+        for (String s : new String[] {"loadUnitData", "loadCutsceneTable", "loadMapTable", "loadScriptData",
+                "loadEventTable", "loadObjectiveTable", "loadSineTable"}) {
             call(GameCanvas.class, s);
         }
         for (int n = 0; n < 6; n++) {
@@ -114,23 +114,23 @@ public class TablesTest {
     }
 
     // Cut-scene sprites sit in packs 19/20 with an animation per faction and a palette per map variant
-    // (runPhase2 paints them in levelVariant 0-2); the maps'
+    // (runCutscene paints them in levelVariant 0-2); the maps'
     // tilesets have a palette per variant and their sheets give both boards' origins; scripts,
     // events and objectives name existing texts; the sine table is quarter-wave, 16384 = 1.
     @Test
     public void tables() throws Exception {
-        int[] cut = GameCanvas.unitTable;
+        int[] cut = GameCanvas.cutSceneTable;
         for (int r = 0; r < 11; r++) {
             for (int f = 0; f < 2; f++) {
                 int id = cut[r * 17 + 15 + f];
-                assertTrue(GameCanvas.spritePackIds[id] == 19 || GameCanvas.spritePackIds[id] == 20);
+                assertTrue(GameCanvas.entryPackIds[id] == 19 || GameCanvas.entryPackIds[id] == 20);
                 Sprite s = sprite(id);
                 assertTrue(s.paletteCount == 3 && s.getAnimLength(cut[r * 17 + f]) > 0 && s.getAnimLength(1) > 0);
             }
         }
-        int[] maps = GameCanvas.frameCoords;
+        int[] maps = GameCanvas.mapInfo;
         GameCanvas.boardOrigins = new int[4];
-        GameCanvas.sheetHeights = new int[2];
+        GameCanvas.layerHeights = new int[2];
         GameCanvas.mapLayers = new byte[2][][];
         GameCanvas.bonusOffsetX = new int[16];
         GameCanvas.bonusOffsetY = new int[16];
@@ -139,10 +139,10 @@ public class TablesTest {
         GameCanvas.moverSprites = new Sprite[3];
         for (int m = 0; m < 11; m++) {
             assertEquals(maps[m * 31 + 3], sprite(maps[m * 31]).paletteCount);
-            GameCanvas.sheetWidths = new int[2];
-            GameCanvas.boardOrigins[3] = GameCanvas.bonusTypeCount = 0;
+            GameCanvas.layerWidths = new int[2];
+            GameCanvas.boardOrigins[3] = GameCanvas.bonusSpotCount = 0;
             call(GameCanvas.class, "readSheetData", 0, call(GameCanvas.class, "openPackStream", maps[m * 31 + 1]));
-            assertTrue(GameCanvas.sheetWidths[0] > 0 && GameCanvas.boardOrigins[3] > 0);
+            assertTrue(GameCanvas.layerWidths[0] > 0 && GameCanvas.boardOrigins[3] > 0);
         }
         assertTrue(GameCanvas.moverCount > 0 && GameCanvas.moverSprites[0].getAnimLength(1) == 8);
         for (short[] script : GameCanvas.scriptData) {
@@ -151,16 +151,16 @@ public class TablesTest {
                 text(script[i]);
             }
         }
-        for (short[] event : GameCanvas.levelData) {
+        for (short[] event : GameCanvas.eventTable) {
             text(event[0]);
             text(event[1]);
             text(event[2]);
         }
-        for (short[] objective : GameCanvas.levelSpriteRefs) {
+        for (short[] objective : GameCanvas.missionObjectives) {
             text(objective[0]);
             assertTrue(objective[1] > 43 && objective[1] < 65);
         }
-        short[] sine = GameCanvas.shortTable;
+        short[] sine = GameCanvas.sineTable;
         assertTrue(sine.length == 91 && sine[90] == 16384 && sine[30] == 8192);
     }
 
@@ -186,7 +186,7 @@ public class TablesTest {
             text(GameCanvas.hintTitleId);
             text(GameCanvas.hintTextId);
             if (stage >= 1 && stage <= 18) {
-                assertEquals(stage - 1, GameCanvas.selectedIndex);
+                assertEquals(stage - 1, GameCanvas.objectiveIndex);
             }
             for (int side = 0; side < 2; side++) {
                 for (int i = 0; i < GameCanvas.unitCounts[side]; i++) {

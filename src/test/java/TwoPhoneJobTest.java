@@ -35,8 +35,8 @@ public class TwoPhoneJobTest {
 
     // The page on top of the page stack.
     static int page() throws Exception {
-        int top = Game.getInt("activeKey");
-        return top == 0xFFFF ? -1 : ((char[]) Game.get("charTableA"))[2 + ((char[]) Game.get("charTableB"))[top]];
+        int top = Game.getInt("pageTop");
+        return top == 0xFFFF ? -1 : ((char[]) Game.get("pageSlots"))[2 + ((char[]) Game.get("pageOffsets"))[top]];
     }
 
     // Once the page is shown, the keys.
@@ -110,11 +110,11 @@ public class TwoPhoneJobTest {
             toBluetooth();
             Game.key(Game.FIRE);
             assertEquals(750, page());
-            two(Game.DOWN, "activeKey");
-            two(Game.FIRE, "activeKey");
+            two(Game.DOWN, "pageTop");
+            two(Game.FIRE, "pageTop");
             waitTwo("netLink.serviceCount", "1");
-            assertTrue("the host is listed", two(0, "levelTables.26.20").length() > 4);
-            two(Game.FIRE, "activeKey");
+            assertTrue("the host is listed", two(0, "textRows.26.20").length() > 4);
+            two(Game.FIRE, "pageTop");
             press(757, Game.FIRE);
             // both phones load the host's stage as a two-phone game (flags 2|4), the host on side 0
             Game.waitFor("host placement", () -> Game.state() == 3);
@@ -141,12 +141,12 @@ public class TwoPhoneJobTest {
                 Game.waitFor("host's control", () -> Game.getInt("controlMode") == 2 * q);
                 waitTwo("controlMode", 2 - 2 * p + "");
                 waitBoth("turnSide", p + "");
-                for (int t = 0; t < 3 && on(p, 0, "cellRowCount." + p).endsWith(" 0"); t++)
+                for (int t = 0; t < 3 && on(p, 0, "shotLogLengths." + p).endsWith(" 0"); t++)
                     on(p, Game.FIRE, "turnSide");
-                waitBoth("cellRowCount." + p, "1");
+                waitBoth("shotLogLengths." + p, "1");
             }
             // the joining phone quits (the player leaves it): the host shows its end pages
-            two("q", "activeKey");
+            two("q", "pageTop");
             Game.waitFor("the host's end page", () -> page() == 75);
         } finally {
             phone.destroy();

@@ -120,7 +120,7 @@ public class UiFilesTest {
     }
 
     static int top(int field) throws Exception {
-        return ((char[]) field("charTableA"))[((char[]) field("charTableB"))[(Integer) field("activeKey")] + field];
+        return ((char[]) field("pageSlots"))[((char[]) field("pageOffsets"))[(Integer) field("pageTop")] + field];
     }
 
     // A key event (§1.6 codes) to the focused element of the top page, as the input queue delivers it.
@@ -130,9 +130,9 @@ public class UiFilesTest {
 
     static void load(int index) throws Exception {
         byte[][][] texts = new byte[52][256][1];
-        set("levelTables", texts);
+        set("textRows", texts);
         call("loadData", file(index));
-        set("deviceModel", index);
+        set("uiFileId", index);
     }
 
     @Test
