@@ -10,7 +10,7 @@ import java.util.TreeSet;
 
 /*
  * Build-time maker of the tables 314-320, the missions 327, the placeholder sprites and the map
- * sheets, from the readable sources in data/tables and data/sprites (formats: resources.md §3,
+ * sheets, from the readable sources in data/tables and data/sprites (formats: the loaders in GameCanvas,
  * Sprite.java). Every number written is big-endian, as the game's DataInputStream reads it.
  */
 public class Tables {
@@ -51,7 +51,7 @@ public class Tables {
         return ids.stream().mapToInt(Integer::intValue).toArray();
     }
 
-    // resources.md §2: 312-320, 327 start-up packs 6/7; 387-400 level pack 21, 403-418 pack 22,
+    // Packs: 312-320, 327 start-up packs 6/7; 387-400 level pack 21, 403-418 pack 22,
     // portraits 23; cut-scene sprites must sit in 19/20; the rest: 8 IGP, 9 GUI, 25 units, 26 maps.
     static int pack(int index) {
         if (index <= 313) return 6;
@@ -237,7 +237,7 @@ public class Tables {
         }
     }
 
-    // Map sheet (resources.md §3.11): "sheet id width height pattern" then "object kind x y" lines.
+    // Map sheet (GameCanvas.readSheetData): "sheet id width height pattern" then "object kind x y" lines.
     // Patterns: water = modules 0-3 in diagonal stripes; islands = empty but for module 4 (flipped
     // every other column) on a sparse grid.
     static boolean sheet(DataOutputStream out, File f, int index) throws IOException {

@@ -5,7 +5,7 @@ import java.util.*;
 
 /**
  * Compiles the UI sources src/main/data/ui/menus.ui (entries 321 and 322) and ingame.ui (402) into the
- * UI file format of shared/notes/ui_engine.md §1.7-1.8 (scripts §5.1). Source syntax (one element a line,
+ * UI file format that GameCanvas.loadData reads (scripts: executeOpcodes). Source syntax (one element a line,
  * two spaces of indentation per tree level, a line at column 0 starts a page root):
  *   KIND [#name] [@id | @id321/id322] [only321|only322] [f=flags] [at=x,y,w,h] [p=a,b,c]
  *        [d=k:v,..] [s0=k:v,..] [s1=k:v,..] [on EVENT: OP args; OP args ...]

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Jobs 7-10 of issue 12, played from the main menu: "Battle vs AI", "Small sea" (8x8, four ships a side,
+// Played from the main menu: "Battle vs AI", "Small sea" (8x8, four ships a side,
 // energy and specials on), placement, firing, the AI's turn.
 public class BattleJobsTest {
 

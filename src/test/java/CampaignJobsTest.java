@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Jobs 5, 13 and 14 of issue 12, played with keys from the main menu.
+// The tutorial mission and the records pages, played with keys from the main menu.
 public class CampaignJobsTest {
 
     // Start, answer the sound prompt, leave the title: the main menu with "Campaign" focused.

@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Job 6 of issue 12 (a campaign mission won unlocks the next one) and a lost battle's result screen,
+// A campaign mission won unlocks the next one, and a lost battle's result screen,
 // played with keys from the main menu, in this order (the record stores stay across restarts).
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CampaignWinJobTest {

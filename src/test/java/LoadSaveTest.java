@@ -15,7 +15,7 @@ import org.microemu.MicroEmulator;
 import org.microemu.RecordStoreManager;
 import org.microemu.util.MemoryRecordStoreManager;
 
-// Level loading, pause, saves, results and menu callbacks (issue 8), through GameCanvas' own code.
+// Level loading, pause, saves, results and menu callbacks, through GameCanvas' own code.
 public class LoadSaveTest {
 
     @BeforeClass
@@ -82,7 +82,7 @@ public class LoadSaveTest {
 
     @Test
     public void battleLoadsToPlacement() throws Exception {
-        assumeTrue(GameCanvas.class.getResource("/info.bar") != null); // needs issue 10's data
+        assumeTrue(GameCanvas.class.getResource("/info.bar") != null); // needs the game data
         Phone.call("loadPackIndex");
         Phone.call("loadingScreen", 5);
         for (int step = 0; step <= 12; step++) {
@@ -177,7 +177,7 @@ public class LoadSaveTest {
         assertEquals(0, GameCanvas.saveData[16]);
     }
 
-    // Ids 2, 4 and 5 push a page, which needs issue 6's engine and issue 11's UI files.
+    // Ids 2, 4 and 5 push a page, which needs the page engine and the UI files.
     @Test
     public void callbacksReachTheirActions() throws Exception {
         GameCanvas.saveData[12] = 6;

@@ -7,11 +7,11 @@ import java.util.Locale;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-// Issue 12 jobs 1-4, 17, 19, 20: start, menus, language, options, help/about, "More games", exit,
+// Start, menus, language, options, help/about, "More games", exit,
 // played with keys on a fresh phone (menus.ui numbering of UI file 321).
 public class MenuJobsTest {
 
-    // The top page's root element and its focused element (page engine stack, ui_engine.md).
+    // The top page's root element and its focused element (page engine stack).
     static int page() throws Exception {
         int k = Game.getInt("pageTop");
         return k == 0xFFFF ? -1 : ((char[]) Game.get("pageSlots"))[2 + ((char[]) Game.get("pageOffsets"))[k]];

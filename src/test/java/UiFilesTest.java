@@ -35,7 +35,7 @@ public class UiFilesTest {
         return (byte[]) compile.invoke(null, new File("src/main/data"), index);
     }
 
-    // Walks the records (ui_engine.md §1.8) and returns per id: type << 16 | root of its page.
+    // Walks the records (as GameCanvas.loadData reads them) and returns per id: type << 16 | root of its page.
     static int[] walk(byte[] b) throws Exception {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(b));
         int n = in.readUnsignedShort(), l = in.readUnsignedShort(), s = in.readUnsignedShort();
@@ -66,7 +66,7 @@ public class UiFilesTest {
         return res;
     }
 
-    // id:type@root for every id the code names (ui_engine.md §3), in each file.
+    // id:type@root for every id the code names , in each file.
     static final String NAMED_321 = "1:3@1 14:1@1 20:3@20 21:3@21 22:0@21 29:3@29 30:0@29 37:3@37 38:0@37 45:3@45 "
             + "46:0@45 59:2@58 163:2@161 243:3@243 255:3@255 261:3@261 266:1@261 267:3@267 272:1@267 273:3@273 "
             + "280:3@280 284:1@280 390:2@388 395:1@388 396:1@388 562:0@560 572:0@560 578:0@560 591:0@560 597:0@560 "
