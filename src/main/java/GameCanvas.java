@@ -8729,7 +8729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (elementId == (uiFileId == 321 ? 1080 : 1041)) {
                         int oldCoins = carouselEntry;
-                        // `carouselCountdown` is a countdown. Coins step only when it reaches 0, or
+                        // `carouselCountdown` is a countdown. The entry steps only when it reaches 0, or
                         // backwards while 1028 is set. The values wrap mod 11, so 0 minus 1 gives
                         // 10. Any change reloads the countdown to 36.
                         if (!isKeyPressed(4352) && --carouselCountdown > 0) {
@@ -9289,7 +9289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int goalY = readInt(commandBuffer, bufferOffset);
             bufferOffset += 4;
             stepCamera(1, 4, goalX, goalY);
-            // waitFramesLeft is read in state 5 and counts the frames left before the turn finishes.
+            // waitFramesLeft is read in state 5 and counts the frames left of the camera pan.
             if (--waitFramesLeft <= 0) {
                 popState();
             }
