@@ -7053,7 +7053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// 3.
 			int entryCount = dis.readInt() / 3;
 			moverCount = 0;
-			// Entry kinds: 0 and 1 hold speed pairs, 2 to 5 bonus spots, 6 to 10 enemy spots.
+			// Entry kinds: 0 and 1 hold the origins of boards 0 and 1, 2 to 5 bonus spots, 6 to 10 movers.
 			for (int i = 0; i < entryCount; i++) {
 				short kind = dis.readShort();
 				switch (kind) {
