@@ -110,4 +110,16 @@ public class CampaignWinJobTest {
         Game.waitFor("mission 2", () -> Game.state() == 3);
         assertEquals(2, Game.getInt("levelIndex"));
     }
+
+    // After the won mission, Campaign, "Choose mission" and its "Random" item (two above the focused
+    // Mission 1): a battle starts.
+    @Test
+    public void c_randomMissionStartsABattle() throws Exception {
+        campaign();
+        keys(D, D, F);
+        assertEquals("Choose mission", 388, page());
+        keys(Game.UP, Game.UP, F);
+        Game.waitFor("a random mission's placement", () -> Game.state() == 3);
+        assertEquals("the page after it", 388, Game.getInt("winPage"));
+    }
 }
